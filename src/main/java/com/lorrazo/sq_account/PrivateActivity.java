@@ -1,0 +1,6 @@
+package com.lorrazo.sq_account;
+
+import com.lorrazo.common.webview.ShowWebView;
+
+public class PrivateActivity extends ShowWebView{
+}

@@ -1,0 +1,76 @@
+package com.lorrazo.sq_find.multi;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.common.helpers.PageTrackHelper;
+import com.lorrazo.fragment.CtFragmentActivity;
+import com.lorrazo.sq_common.util.OrgStore;
+import com.lorrazo.sq_find.R;
+
+/**
+ * 视频会议
+ *
+ */
+public class SqVideoConferencesActivity extends CtFragmentActivity{	
+	private MultiListFragment listFragment;
+	private String lastParams = "";
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.act_sq_videoconferences);
+		CtActEnvHelper.createCtTagUI(this, null,urlExecEvent);
+		CtActEnvHelper.setViewValue(this, "middle_title", "视频会议");
+	}	
+	@SuppressWarnings("deprecation")
+	CtActEnvHelper.OnCtViewUrlExecEvent urlExecEvent = new CtActEnvHelper.OnCtViewUrlExecEvent() {
+		@Override
+		public boolean doExecUrl(Activity act, View view, String urlS) {
+			return onExecUrl(view, urlS);
+		}
+	};
+	/**
+	 * Handles no URL; returns false for every one.
+	 */
+	@SuppressLint("NewApi")
+	public boolean onExecUrl(final View srcObj,String urlS) {
+		
+		return false;
+	}
+	@Override protected void onResume() {
+		PageTrackHelper.trackResume(this); 
+		super.onResume();
+		refreshList();
+	}
+
+	@Override protected void onPause() {
+		PageTrackHelper.trackPause(this); 
+		super.onPause();
+	}
+	
+	public void refreshList() {
+		// Uses the same PLAZAWXBBS_ counter as the safety course list, so publishing a course also
+		// forces a reload here.
+		String ns = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" + UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_"+UserApp.getInstance().getUserId());
+		// Skips the reload when user key and counter are unchanged since the last resume.
+		if (lastParams.equals(ns)) return;
+		lastParams = ns;
+		listFragment = (MultiListFragment)getFragmentById(R.id.frg_wxlist);
+		if(OrgStore.getCurOrgId() != null){
+			// Adds organisation scope only when an org is selected.
+			listFragment.rootView.extraParams = "&addparam_QID="+OrgStore.getCurSqPId()+"&addparam_SQID="+OrgStore.getCurOrgId();
+		}else{
+			listFragment.rootView.extraParams = "";
+		}
+		((MultiListAdapter)listFragment.headerAdapter).listHelper = new ConferenceCoverAdapter();
+		((MultiListAdapter)listFragment.headerAdapter).listHelper.init(this, listFragment.rootView);
+		listFragment.setQueryParams("type=1");
+		listFragment.reload(true);
+		listFragment.urlExecHandler = urlExecEvent;
+	}
+}
