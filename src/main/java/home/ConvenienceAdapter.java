@@ -66,7 +66,7 @@ public class ConvenienceAdapter extends BaseAdapter {
             tvNotify.setVisibility(View.GONE);
             // asNonNullString lets an item with no id be compared without a null check. Such items
             // never match "6".
-            if (DataUtils.asNonNullString(item.get("id")).equals("6")) {
+            if (DataUtils.toStr(item.get("id")).equals("6")) {
                 if (notifyCount > 0) {
                     tvNotify.setVisibility(View.VISIBLE);
                 } else {
@@ -75,9 +75,9 @@ public class ConvenienceAdapter extends BaseAdapter {
             }
         }
 
-        tvName.setText(DataUtils.asString(item.get("name")));
+        tvName.setText(DataUtils.toStr(item.get("name")));
         // The icon value is a drawable resource id, not a URL.
-        ivIcon.setImageResource(DataUtils.asInt(item.get("icon")));
+        ivIcon.setImageResource(DataUtils.toInt(item.get("icon")));
 
         return view;
     }

@@ -63,7 +63,7 @@ public class EventListAdapter extends RecyclerView.Adapter {
         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         // Full width is the screen width minus 30dp of margin. For example, a 1080 px screen where
         // 30dp is 90 px gives 990.
-        mainImageWidth = wm.getDefaultDisplay().getWidth() - DataUtils.dipToPx(context, 30.0F);
+        mainImageWidth = wm.getDefaultDisplay().getWidth() - DataUtils.dpToPx(context, 30.0F);
         // Truncated to int. On a 1080 px screen, 1080 / 3.5 = 308.57, so 308.
         smallImageWidth = (int)((double)wm.getDefaultDisplay().getWidth()/3.5);
     }
@@ -74,16 +74,16 @@ public class EventListAdapter extends RecyclerView.Adapter {
         Map<String, Object> item = items.get(position);
         if (item == null) {
             return 1;
-        } else if (DataUtils.toNonNullString(item.get("消息类别")).equals("14")) {
+        } else if (DataUtils.toStr(item.get("消息类别")).equals("14")) {
             return 3;
-        } else if (DataUtils.toNonNullString(item.get("消息类别")).equals("30")) {
+        } else if (DataUtils.toStr(item.get("消息类别")).equals("30")) {
             return 4;
-        } else if (DataUtils.toNonNullString(item.get("消息类别")).equals("99")) {
+        } else if (DataUtils.toStr(item.get("消息类别")).equals("99")) {
             return 5;
         } else if (DataUtils.toDouble(item.get("优惠券面值"), 0.0) > 0.0) {
             return 1;
         } else {
-            String imgs = DataUtils.valueToString(item.get("PICURL"));
+            String imgs = DataUtils.toStr(item.get("PICURL"));
             // String.split drops trailing empty strings, so "a;" gives one piece and stays type 1.
             // Only two or more non-empty leading pieces give type 2.
             if (imgs != null && !"".equals(imgs) && imgs.split("\\;").length > 1) {
@@ -127,16 +127,16 @@ public class EventListAdapter extends RecyclerView.Adapter {
         final Map<String, Object> item = items.get(position);
 
         if (vh.titleLabel != null)
-            vh.titleLabel.setText(DataUtils.valueToString(item.get("标题")));
+            vh.titleLabel.setText(DataUtils.toStr(item.get("标题")));
 
         if (vh.browseCount != null) {
-            vh.browseCount.setText(DataUtils.valueToString(item.get("看过次数")));
+            vh.browseCount.setText(DataUtils.toStr(item.get("看过次数")));
         }
         // Thumbnail width for the multi-image row. With mainImageWidth 990 this is 990 / 3 - 15 =
         // 315, and the tile height is (int)(315 * 0.9) = 283.
         int wid = (mainImageWidth) / 3 - 15;
 
-        String img = DataUtils.valueToString(item.get("PICURL"));
+        String img = DataUtils.toStr(item.get("PICURL"));
         if (img != null && !"".equals(img)) {
             String[] imgs = img.split("\\;");
             if (imgs.length > 1) {
@@ -167,16 +167,16 @@ public class EventListAdapter extends RecyclerView.Adapter {
                 // Single image. Category "14" gets a full-width banner with 0.4 height and the
                 // larger size and loading image. Everything else uses the small tile at 0.9
                 // height. With width 990 the banner is 396 px high.
-                String logoUrl = DataUtils.valueToString(item.get("PICURL")) + "&sizeType=2&loadingImgRes=icon_loadlogo_s";
+                String logoUrl = DataUtils.toStr(item.get("PICURL")) + "&sizeType=2&loadingImgRes=icon_loadlogo_s";
                 if (vh.image != null) {
-                    if (DataUtils.toNonNullString(item.get("消息类别")).equals("14")) {
-                        logoUrl = DataUtils.valueToString(item.get("PICURL")) + "&sizeType=3&loadingImgRes=icon_loadlogo_l";
+                    if (DataUtils.toStr(item.get("消息类别")).equals("14")) {
+                        logoUrl = DataUtils.toStr(item.get("PICURL")) + "&sizeType=3&loadingImgRes=icon_loadlogo_l";
                         // The layout params are changed in place on a recycled view, so every
                         // branch sets both width and height. That stops a size from a previous
                         // item leaking into this one.
                         vh.image.getLayoutParams().width = mainImageWidth;
                         vh.image.getLayoutParams().height = (int) (0.4 * mainImageWidth);
-                    } else if (DataUtils.toNonNullString(item.get("消息类别")).equals("30")) {
+                    } else if (DataUtils.toStr(item.get("消息类别")).equals("30")) {
                         vh.image.getLayoutParams().width = smallImageWidth;
                         vh.image.getLayoutParams().height = (int)(0.9*smallImageWidth);
                     } else {
@@ -192,10 +192,10 @@ public class EventListAdapter extends RecyclerView.Adapter {
             // With no PICURL the same sizing rules apply, and a bundled default logo is shown
             // instead.
             if (vh.image != null) {
-                if (DataUtils.toNonNullString(item.get("消息类别")).equals("14")) {
+                if (DataUtils.toStr(item.get("消息类别")).equals("14")) {
                     vh.image.getLayoutParams().width = mainImageWidth;
                     vh.image.getLayoutParams().height = (int) (0.4*mainImageWidth);
-                } else if (DataUtils.toNonNullString(item.get("消息类别")).equals("30")) {
+                } else if (DataUtils.toStr(item.get("消息类别")).equals("30")) {
                     vh.image.getLayoutParams().width = smallImageWidth;
                     vh.image.getLayoutParams().height = (int)(0.9*smallImageWidth);
                 } else {
@@ -214,9 +214,9 @@ public class EventListAdapter extends RecyclerView.Adapter {
                 if (vh.moneyLabel != null) vh.moneyLabel.setVisibility(View.GONE);
                 if (vh.typeButton != null) vh.typeButton.setVisibility(View.INVISIBLE);
                 vh.timeLabel.setVisibility(View.VISIBLE);
-                vh.timeLabel.setText(DataUtils.toNonNullString(item.get("活动时间")));
+                vh.timeLabel.setText(DataUtils.toStr(item.get("活动时间")));
                 if (vh.signupLabel != null) {
-                    String endTime = DataUtils.toNonNullString(item.get("活动结束时间"));
+                    String endTime = DataUtils.toStr(item.get("活动结束时间"));
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     Date d = null;
                     try {
@@ -241,11 +241,11 @@ public class EventListAdapter extends RecyclerView.Adapter {
                     }
                 }
             } else {
-                vh.timeLabel.setText(DataUtils.toNonNullString(item.get("发表时间")));
+                vh.timeLabel.setText(DataUtils.toStr(item.get("发表时间")));
             }
         }
         if (vh.moneyLabel != null) {
-            String money = DataUtils.toNonNullString(item.get("活动金额"));
+            String money = DataUtils.toStr(item.get("活动金额"));
             // An empty amount or "免费" leaves the label's current text as it is. Otherwise a yuan
             // sign is prefixed.
             if (!money.equals("") && !"免费".equals(money)){
@@ -254,7 +254,7 @@ public class EventListAdapter extends RecyclerView.Adapter {
             }
         }
         if (vh.videoTimeLabel != null){
-            String time = DataUtils.toNonNullString(item.get("视频时长"));
+            String time = DataUtils.toStr(item.get("视频时长"));
             if (!time.equals("")){
                 vh.videoTimeLabel.setText(time);
             }
@@ -262,12 +262,12 @@ public class EventListAdapter extends RecyclerView.Adapter {
         if (vh.typeButton != null){
             // Products (category "30") take a non-empty 商品标签 first. Otherwise they choose between
             // delivery and pickup based on 送货上门 being "1".
-            if (DataUtils.toNonNullString(item.get("消息类别")).equals("30")){
-                if (item.containsKey("商品标签") && !"".equals(DataUtils.toNonNullString(item.get("商品标签")))){
+            if (DataUtils.toStr(item.get("消息类别")).equals("30")){
+                if (item.containsKey("商品标签") && !"".equals(DataUtils.toStr(item.get("商品标签")))){
                     vh.typeButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_bg_solid_home_green));
-                    vh.typeButton.setText(DataUtils.toNonNullString(item.get("商品标签")));
+                    vh.typeButton.setText(DataUtils.toStr(item.get("商品标签")));
                 } else {
-                    if (DataUtils.toNonNullString(item.get("送货上门")).equals("1")) {
+                    if (DataUtils.toStr(item.get("送货上门")).equals("1")) {
                         vh.typeButton.setText("物流配送");
                         vh.typeButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_bg_solid_home_green));
                     } else {
@@ -299,7 +299,7 @@ public class EventListAdapter extends RecyclerView.Adapter {
                     if (vh.browseCount != null) vh.browseCount.setVisibility(View.VISIBLE);
                     // The sign-up button appears only when 不显示报名按钮 is exactly "0". Any other value
                     // clears both the button text and its background.
-                    if (DataUtils.toNonNullString(item.get("不显示报名按钮")).equals("0")) {
+                    if (DataUtils.toStr(item.get("不显示报名按钮")).equals("0")) {
                         vh.typeButton.setText("报名");
                         vh.typeButton.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.btn_bg_solid_home_red));
                     } else {
@@ -317,21 +317,21 @@ public class EventListAdapter extends RecyclerView.Adapter {
                 // When login is required and the user is not logged in, the click runs the
                 // login-check command instead of navigating.
                 if(!AppPackageChecker.requiresLogin() || UserApp.getInstance().isLoggedIn()) {
-                    String itemType = DataUtils.valueToString(item.get("消息类别"));
-                    String title =  DataUtils.valueToString(item.get("标题"));
-                    String itemId =  DataUtils.valueToString(item.get("ID"));
-                    String qid = DataUtils.valueToString(item.get("QID"));
-                    String content = DataUtils.valueToString(item.get("内容"));
+                    String itemType = DataUtils.toStr(item.get("消息类别"));
+                    String title =  DataUtils.toStr(item.get("标题"));
+                    String itemId =  DataUtils.toStr(item.get("ID"));
+                    String qid = DataUtils.toStr(item.get("QID"));
+                    String content = DataUtils.toStr(item.get("内容"));
                     // Categories "50", "98" and "99" treat 内容 as a URL to open. "30" opens the
                     // product page by ID. All others start an activity.
                     if (itemType.equals("50")) {
-                        UserApp.openUrl(context, content);
+                        UserApp.gotoUrlWithContext(context, content);
                     } else if (itemType.equals("30")) {
-                        UserApp.openUrl(context, "act://sq_productinfo/?itemId=" + itemId);
+                        UserApp.gotoUrlWithContext(context, "act://sq_productinfo/?itemId=" + itemId);
                     } else if (itemType.equals("99")) {
-                        UserApp.openUrl(context,  DataUtils.valueToString(item.get("内容")));
+                        UserApp.gotoUrlWithContext(context,  DataUtils.toStr(item.get("内容")));
                     } else if (itemType.equals("98")) {
-                        UserApp.openUrl(context,  DataUtils.valueToString(item.get("内容")));
+                        UserApp.gotoUrlWithContext(context,  DataUtils.toStr(item.get("内容")));
                     } else {
                         Intent intent = null;
                         if (itemType.equals("14")) {
@@ -348,19 +348,19 @@ public class EventListAdapter extends RecyclerView.Adapter {
                         }
                         intent.putExtra("itemId", itemId);
                         intent.putExtra("title", title);
-                        intent.putExtra("typeId", DataUtils.valueToString(item.get("类别ID")));
+                        intent.putExtra("typeId", DataUtils.toStr(item.get("类别ID")));
                         intent.putExtra("type", itemType);
                         // QID is compared against the province, city and area region ids and then
                         // the org id, and the first match wins. Missing region ids fall back to
                         // "0".
-                        if (OrgStore.getOrgId() != null) {
-                            if (OrgStore.getRegionIds(context).get(1, "0").equals(qid))
+                        if (OrgStore.getCurOrgId() != null) {
+                            if (OrgStore.getPIds(context).get(1, "0").equals(qid))
                                 intent.putExtra("jurisdiction", "province");
-                            else if (OrgStore.getRegionIds(context).get(2, "0").equals(qid))
+                            else if (OrgStore.getPIds(context).get(2, "0").equals(qid))
                                 intent.putExtra("jurisdiction", "city");
-                            else if (OrgStore.getRegionIds(context).get(3, "0").equals(qid))
+                            else if (OrgStore.getPIds(context).get(3, "0").equals(qid))
                                 intent.putExtra("jurisdiction", "area");
-                            else if (OrgStore.getOrgId().equals(qid))
+                            else if (OrgStore.getCurOrgId().equals(qid))
                                 intent.putExtra("jurisdiction", "org");
                             else
                                 intent.putExtra("jurisdiction", "unknown");
@@ -370,7 +370,7 @@ public class EventListAdapter extends RecyclerView.Adapter {
                         context.startActivity(intent);
                     }
                 } else {
-                    UserApp.runCommand(context, "cmd://sww/?checkLogin=4");
+                    UserApp.gotoUrlWithContext(context, "cmd://sww/?checkLogin=4");
                 }
             }
         });

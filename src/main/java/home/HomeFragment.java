@@ -90,7 +90,7 @@ public class HomeFragment extends NettedFragment {
 
     private void initFragment() {
         eventsFragment = (SqSqgjEventsListFragment) findFragment(R.id.frg_wxlist);
-        eventsFragment.setFilter("type=1");
+        eventsFragment.setExtraParams("type=1");
         eventsFragment.urlExecEvent = urlExecEvent;
         // The header is inflated and added only while both header views are null, so running this
         // again does not add a second header to the list.
@@ -106,16 +106,16 @@ public class HomeFragment extends NettedFragment {
             CtActEnvHelper.createCtTagUIEx(getActivity(), headerMenuView, null, urlExecEvent);
             eventsFragment.refreshLayout.addHeaderView(headerMenuView);
         }
-        eventsFragment.setFilter("type=1");
+        eventsFragment.setExtraParams("type=1");
         eventsFragment.urlExecEvent = urlExecEvent;
-        eventsFragment.setRefreshCallback(new PullListFragment.RefreshCallback() {
+        eventsFragment.setOnDataLoadedListener(new PullListFragment.OnDataLoadedListener() {
             @Override
             public void onDataLoaded(List<Map<String, Object>> data) {
                 // The app_click_url value comes with each loaded page of data. openAppClickUrl
                 // keeps the same link from opening again.
-                Map<String, Object> dataMap = eventsFragment.data.dataMap;
+                Map<String, Object> dataMap = eventsFragment.listLoader.dataMap;
                 if (dataMap != null) {
-                    String url = DataUtils.asString(dataMap.get("app_click_url"));
+                    String url = DataUtils.toStr(dataMap.get("app_click_url"));
                     if (url != null && url.length() > 0) {
                         openAppClickUrl(url);
                     }
@@ -131,25 +131,25 @@ public class HomeFragment extends NettedFragment {
         }
         // The URL is compared with the last one stored under this setting key. A missing value
         // counts as an empty string, so the first non-empty URL always opens.
-        String lastAppUrl = UserApp.getInstance().getSetting("APPSETTING.Home.lastAppClickUrl", null);
+        String lastAppUrl = UserApp.getInstance().getAppParam("APPSETTING.Home.lastAppClickUrl", null);
         if (lastAppUrl == null) {
             lastAppUrl = "";
         }
         if (!lastAppUrl.equals(url)) {
             // The new URL is stored before it is opened, so a reload that brings the same link
             // does not open it again.
-            UserApp.getInstance().putSetting("APPSETTING.Home.lastAppClickUrl", url);
-            UserApp.openUrl(getActivity(), url);
+            UserApp.getInstance().setAppParam("APPSETTING.Home.lastAppClickUrl", url);
+            UserApp.gotoUrlWithContext(getActivity(), url);
         }
     }
 
     private void initRefreshListener() {
-        eventsFragment.refreshLayout.setXListViewListener(new XListView.XListViewListener() {
+        eventsFragment.refreshLayout.setXListViewListener(new XListView.IXListViewListener() {
             @Override
             public void onRefresh() {
                 // Pull to refresh reloads the list and installs the ad callback, so the banner
                 // follows the new data.
-                eventsFragment.refreshData(true);
+                eventsFragment.reloadData(true);
                 loadAdList();
             }
 
@@ -166,11 +166,11 @@ public class HomeFragment extends NettedFragment {
      */
     private void loadAdList() {
         adList.clear();
-        eventsFragment.setRefreshCallback(new PullListFragment.RefreshCallback() {
+        eventsFragment.setOnDataLoadedListener(new PullListFragment.OnDataLoadedListener() {
             @Override
             public void onDataLoaded(List<Map<String, Object>> data) {
-                if (eventsFragment.data.dataMap.get("adList_WmList") != null) {
-                    adList = DataUtils.getMapList(eventsFragment.data.dataMap, null, "adList_WmList", "");
+                if (eventsFragment.listLoader.dataMap.get("adList_WmList") != null) {
+                    adList = DataUtils.getMapList(eventsFragment.listLoader.dataMap, null, "adList_WmList", "");
                     bannerPager.setVisibility(View.VISIBLE);
                     initBanner();
                 } else {
@@ -190,7 +190,7 @@ public class HomeFragment extends NettedFragment {
         for (int i = 0; i < adList.size(); i++) {
             Map<String, String> map = new HashMap<String, String>();
             for (Object key : adList.get(i).keySet()) {
-                map.put((String) key, DataUtils.asString(adList.get(i).get(key)));
+                map.put((String) key, DataUtils.toStr(adList.get(i).get(key)));
             }
             bannerItems.add(map);
         }
@@ -226,13 +226,13 @@ public class HomeFragment extends NettedFragment {
                         if (nodeClickUrl.startsWith("app://")
                                 || nodeClickUrl.startsWith("cmd://")
                                 || nodeClickUrl.startsWith("act://")) {
-                            UserApp.openUrl(getActivity(), nodeClickUrl);
+                            UserApp.gotoUrlWithContext(getActivity(), nodeClickUrl);
                         } else {
                             String title = item.get("NAME");
                             // Any other scheme opens in the in-app web page. The full CLICKURL is
                             // passed here, not the extracted parameter, with NAME as the title.
                             nodeClickUrl = "act://sqweb/?url=" + url + "&title=" + title;
-                            UserApp.openUrl(getActivity(), nodeClickUrl);
+                            UserApp.gotoUrlWithContext(getActivity(), nodeClickUrl);
                         }
                     } else {
                         // Ads without CLICKURL open the event detail page, built from the ID, 标题
@@ -241,7 +241,7 @@ public class HomeFragment extends NettedFragment {
                                 + "&title=" + item.get("标题")
                                 + "&type=" + item.get("消息类别")
                                 + "&apptype=sqgj";
-                        UserApp.openUrl(getActivity(), sTag);
+                        UserApp.gotoUrlWithContext(getActivity(), sTag);
                     }
                 }
             }
@@ -262,7 +262,7 @@ public class HomeFragment extends NettedFragment {
             // Adding "" turns a missing parameter into "null", so an absent key never equals "1".
             if (aParam == null || !"1".equals("" + aParam.get("checkChooseOrg")))
                 return false;
-            if (OrgStore.getChosenOrg() == null)
+            if (OrgStore.getOrgInfo(getActivity()) == null)
                 return false;
             if ("1".equals("" + aParam.get("checkCommittee")))
                 return true;
@@ -274,7 +274,7 @@ public class HomeFragment extends NettedFragment {
 
     @Override
     public void onResume() {
-        PageTrackHelper.trackResume(getActivity());
+        PageTrackHelper.onPageResume(getActivity());
         super.onResume();
         refreshUrlParams();
     }
@@ -287,7 +287,7 @@ public class HomeFragment extends NettedFragment {
     public void refreshUrlParams() {
         // The key is built from the user id, DTID and current org query. A change in any of them
         // triggers a reload.
-        String paramStr = "UID=" + UserApp.getInstance().getUserId() + "&" + "DTID=" + UserApp.getInstance().getDtid("PLAZAWXBBS_" + UserApp.getInstance().getKeySuffix()) + "&"
+        String paramStr = "UID=" + UserApp.getInstance().getUserId() + "&" + "DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId()) + "&"
                 + UserParams.buildQuery(new String[]{"REFRESH_CUR_ORG"});
         // When nothing has changed, the list is not reloaded, so returning to this page does not
         // refresh it every time.
@@ -296,9 +296,9 @@ public class HomeFragment extends NettedFragment {
         Intent intent = getActivity().getIntent();
         // The org ids go into the activity intent as extras before refreshData(true). Without a
         // chosen community both are "0".
-        if (OrgStore.getSqid() != null) {
-            intent.putExtra("QID", OrgStore.getQid());
-            intent.putExtra("SQID", OrgStore.getSqid());
+        if (OrgStore.getCurSqId() != null) {
+            intent.putExtra("QID", OrgStore.getCurSqPId());
+            intent.putExtra("SQID", OrgStore.getCurSqId());
         } else {
             intent.putExtra("QID", "0");
             intent.putExtra("SQID", "0");
@@ -306,7 +306,7 @@ public class HomeFragment extends NettedFragment {
         // The ad callback is set before refreshData, so it is in place when the new data arrives.
         loadAdList();
         intent.putExtra("typeId", "0");
-        eventsFragment.refreshData(true);
+        eventsFragment.reloadData(true);
     }
 
     @Override

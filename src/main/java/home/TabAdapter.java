@@ -106,7 +106,7 @@ public class TabAdapter extends BaseAdapter {
         }
 
 
-        text.setText(DataUtils.asString(items.get(position).get("NAME")));
+        text.setText(DataUtils.toStr(items.get(position).get("NAME")));
         return view;
     }
 }

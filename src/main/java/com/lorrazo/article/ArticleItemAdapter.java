@@ -51,7 +51,7 @@ public class ArticleItemAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(ItemViewHolder holder, int position) {
-        String path=DataUtils.toStrNotNull(items.get(position).get("path"));
+        String path=DataUtils.toStr(items.get(position).get("path"));
         if(path.equals("")){
             holder.picView.setImageResource(R.drawable.artcile_item_defaultpic);
         }else{

@@ -98,9 +98,9 @@ public class AttachmentAdapter extends BaseAdapter {
             // Views are recycled, so the placeholder is reset first to avoid showing the previous
             // row's image.
             holder.photoView.setImageResource(R.drawable.otherbg);
-            if ("2".equals(DataUtils.asText(dataList.get(position).get("文件类型")))) {
+            if ("2".equals(DataUtils.toStr(dataList.get(position).get("文件类型")))) {
                 // 视频
-                String fileName = DataUtils.asText(dataList.get(position).get("文件名称"));
+                String fileName = DataUtils.toStr(dataList.get(position).get("文件名称"));
                 // The cache file named by 文件名称 holds a URI as text; when it has several lines, the
                 // last one wins. Without the file, only the placeholder shows.
                 String path = getCacheDirPath() + fileName;
@@ -148,7 +148,7 @@ public class AttachmentAdapter extends BaseAdapter {
                     }
                 }
             } else {
-                String url = UserApp.getCurrentBaseUrl() + "ct/utf8cv.nx?cvId=10662&sizeType=3&addparam_P_IMGDN=1&itemId=" + DataUtils.asText(dataList.get(position).get("内容ATTID"));
+                String url = UserApp.getCurrentBaseUrl() + "ct/utf8cv.nx?cvId=10662&sizeType=3&addparam_P_IMGDN=1&itemId=" + DataUtils.toStr(dataList.get(position).get("内容ATTID"));
 
                 ViewGroup.LayoutParams params = holder.photoView.getLayoutParams();
                 // Images span the screen width less 24dp; the height follows the image through
@@ -167,7 +167,7 @@ public class AttachmentAdapter extends BaseAdapter {
                 CtWebImageLoader.loadImageUrlToView(context, holder.photoView, url);
 
             }
-            holder.contentView.setText(DataUtils.asText(dataList.get(position).get("文件备注")));
+            holder.contentView.setText(DataUtils.toStr(dataList.get(position).get("文件备注")));
         }
         return convertView;
     }

@@ -72,12 +72,12 @@ public class DarenArticleAdapter extends RecyclerView.Adapter {
     public void bindHolder(ArticleViewHolder holder, int position) {
         Log.i("net_test", "onBindViewHolder: "+items.get(position).get("课程名"));
         Map<String, Object> item = items.get(position);
-        holder.titleView.setText(DataUtils.asString(item.get("课程名")));
+        holder.titleView.setText(DataUtils.toStr(item.get("课程名")));
         String url = UserApp.getCurrentBaseUrl() + "ct/utf8cv.nx?cvId=710516&addparam_P_IMGDN=1&itemId=" + item.get("封面ID") + "&loadingImgRes=otherbg";
         CtWebImageLoader.loadImageUrlToView(context, holder.picView, url);
-        holder.timeView.setText(DataUtils.asString( item.get("活动时间")));
-        holder.likeCountView.setText("点赞" + DataUtils.asInt(item.get("点赞数"), 0));
-        holder.readCountView.setText("阅读" + DataUtils.asInt(item.get("阅读数"), 0));
+        holder.timeView.setText(DataUtils.toStr( item.get("活动时间")));
+        holder.likeCountView.setText("点赞" + DataUtils.toInt(item.get("点赞数"), 0));
+        holder.readCountView.setText("阅读" + DataUtils.toInt(item.get("阅读数"), 0));
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,7 +87,7 @@ public class DarenArticleAdapter extends RecyclerView.Adapter {
         });
         if (type != null && !type.equals("")) {
             if ("0".equals(type)) {
-                String roleName = DataUtils.asString(UserApp.getInstance().getUserInfoMap().get("ROLENAMES"));
+                String roleName = DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLENAMES"));
                 if (roleName.contains("达人视频审核员")) {
                     holder.auditView.setVisibility(View.VISIBLE);
                     holder.auditView.setText("审核");
@@ -104,7 +104,7 @@ public class DarenArticleAdapter extends RecyclerView.Adapter {
                 }
             } else if ("2".equals(type)) {
                 holder.auditView.setVisibility(View.VISIBLE);
-                holder.auditView.setText(DataUtils.asText(item.get("审核结果")));
+                holder.auditView.setText(DataUtils.toStr(item.get("审核结果")));
             }
         } else {
             holder.auditView.setVisibility(View.GONE);

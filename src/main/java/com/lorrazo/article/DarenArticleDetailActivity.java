@@ -69,7 +69,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 			return handleUrlCommand(view, url);
 		}
 	};
-	String lastAttentionState = "" + UserApp.getInstance().getChangeStamp("ATTENTION_"+UserApp.getInstance().getUserId());
+	String lastAttentionState = "" + UserApp.getInstance().getDataUpdateCounter("ATTENTION_"+UserApp.getInstance().getUserId());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +114,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 	@SuppressLint("NewApi")
 	public boolean handleUrlCommand(View view, String urlCmd){
 		if (urlCmd.startsWith("cmd://hd_delete/")) {//删除
-			UserApp.showDialog(UserApp.createDialogBuilder((Context) this)
+			UserApp.showDialog(UserApp.createAlertBuilder((Context) this)
 					.setTitle("删除提醒")
 					.setMessage("是否删除该篇文章？")
 					.setPositiveButton("是",
@@ -127,7 +127,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 			return true;
 		}else if(urlCmd.startsWith("cmd://wx_hit_fav/")){	//点赞
 			if(!UserApp.getInstance().isLoggedIn()){
-				UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			}else {
 				if(this.wxId != null && !"".equals(this.wxId)){
 					sendHitAction(1,"点赞",Integer.parseInt(this.wxId));
@@ -136,7 +136,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 			return true;
 		}else if(urlCmd.startsWith("cmd://wx_hit_unfav/")){	//取消点赞
 			if(!UserApp.getInstance().isLoggedIn()){
-				UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			}else {
 				if(this.wxId != null && !"".equals(this.wxId)){
 					sendHitAction(-1,"取消赞",Integer.parseInt(this.wxId));
@@ -148,46 +148,46 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 			return true;
 		}else if(urlCmd.startsWith("cmd://wx_hit_attent/")){	//关注
 			if(!UserApp.getInstance().isLoggedIn()){
-				UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			}else{
 				changeAttention(1);
 			}
 			return true;
 		}else if(urlCmd.startsWith("cmd://wx_hit_unattent/")){	//取消关注
 			if(!UserApp.getInstance().isLoggedIn()){
-				UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			}else {
 				changeAttention(2);
 			}
 			return true;
 		}else if(urlCmd.startsWith("cmd://vote/")){
 			if(!UserApp.getInstance().isLoggedIn()){
-				UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			}else {
 				vote(Integer.parseInt(this.wxId));
 			}
 			return true;
 		} else if(urlCmd.startsWith("cmd://wx_hit_collect")){	//收藏
 			if(!UserApp.getInstance().isLoggedIn()){
-				UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			}else {
 				sendHitAction(2,"收藏",Integer.parseInt(this.wxId));
 			}
 			return true;
 		}else if(urlCmd.startsWith("cmd://wx_hit_uncollect/")){	//取消收藏
 			if(!UserApp.getInstance().isLoggedIn()){
-				UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			}else {
 				sendHitAction(-2,"取消收藏",Integer.parseInt(this.wxId));
 			}
 			return true;
 		}else if(urlCmd.startsWith("cmd://daren_pager/")){
-			UserApp.openActUrl(this, "act://"+DarenUserPageActivity.class.getName()+"/?darenId="+articleData.get("创建人"));
+			UserApp.gotoUrlWithContext(this, "act://"+DarenUserPageActivity.class.getName()+"/?darenId="+articleData.get("创建人"));
 			return true;
 		}else if(urlCmd.startsWith("cmd://share/")){	//分享
 			if(shareInfo == null)
 				return true;
-			ShareHelper.share(this, "share", "分享", DataUtils.objToString(articleData.get("内容简介")), shareInfo);
+			ShareHelper.share(this, "share", "分享", DataUtils.toStr(articleData.get("内容简介")), shareInfo);
 			return true;
 		}
 		return false;
@@ -206,14 +206,14 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 				if ("OK".equals(data.dataMap.get("RES"))) {
 					voteCount = voteCount + 1;
 					voteText.setText(voteCount + "票");
-					UserApp.showToast("投票成功！");
-					UserApp.getInstance().markChanged("ZANCOUNT");
+					UserApp.showShortToast("投票成功！");
+					UserApp.getInstance().incDataUpdateCounter("ZANCOUNT");
 				}
 			}
 
 			@Override
 			public void onDataError(String err) {
-				UserApp.showAlert(DarenArticleDetailActivity.this, "提示", err);
+				UserApp.showDialogMessage(DarenArticleDetailActivity.this, "提示", err);
 			}
 
 			@Override
@@ -223,11 +223,11 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 		});
 		dataLoader.custDataUrl = UserApp.getServerUrl()+"ct/utf8cv.nx?dataType=json&cvId=711172&itemId=1";
 		Map<String,Object> map = new HashMap<String, Object>();
-		map.put("addparam_devInfo",UserApp.getInstance().getDeviceId()+"::"+UserApp.getInstance().getDeviceModel()+"::"+UserApp.getInstance().getSystemVersion());
-		map.put("addparam_appInfo",UserApp.getAppCode()+"::"+UserApp.getAppVersionName()+"::"+UserApp.getAppVersionCode());
+		map.put("addparam_devInfo",UserApp.getInstance().getDeviceId2()+"::"+UserApp.getInstance().getDeviceModel()+"::"+UserApp.getInstance().getOsVersion());
+		map.put("addparam_appInfo",UserApp.getAppName()+"::"+UserApp.getAppVersion()+"::"+UserApp.getAppVersionCode());
 		map.put("addparam_wxId", ""+wxId);
 		map.put("tk", Long.toString(System.currentTimeMillis()));
-		map.put("userId", DataUtils.objToIdStr(UserApp.getInstance().getUserId()));
+		map.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
 
 		dataLoader.postParams = map;
 		dataLoader.cacheExpireTm = 0;
@@ -243,19 +243,19 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 		dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
 			public void onDataLoaded(CtDataLoader data) {
-				UserApp.showToast("删除成功");
-				UserApp.getInstance().markChanged("ARTICLELIST_"+UserApp.getInstance().getUserId());
+				UserApp.showShortToast("删除成功");
+				UserApp.getInstance().incDataUpdateCounter("ARTICLELIST_"+UserApp.getInstance().getUserId());
 				finish();
 			}
 
 			@Override
 			public void onDataError(String err) {
-				UserApp.showAlert(DarenArticleDetailActivity.this, "删除失败", err);
+				UserApp.showDialogMessage(DarenArticleDetailActivity.this, "删除失败", err);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.showToast("删除失败");
+				UserApp.showShortToast("删除失败");
 			}
 
 			@Override
@@ -272,25 +272,25 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 
 	@Override
 	protected void onPause() {
-		PageTrackHelper.onPageEnd(this);
+		PageTrackHelper.onPagePause(this);
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		PageTrackHelper.onPageStart(this);
+		PageTrackHelper.onPageResume(this);
 		super.onResume();
 
 		refresh();
 	}
 	
 	public void refresh(){
-		String curRequestKey = "UID=" + UserApp.getInstance().getLoginId() + "&DTID=" + UserApp.getInstance().getChangeStamp("PLAZAWXBBS_"+UserApp.getInstance().getUserId());
+		String curRequestKey = "UID=" + UserApp.getInstance().getUserId() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_"+UserApp.getInstance().getUserId());
 		if (lastRequestKey.equals(curRequestKey))
 			return;
 		lastRequestKey = curRequestKey;
 		loadArticleDetail();
-		String curAttentionState = "" + UserApp.getInstance().getChangeStamp("ATTENTION_"+UserApp.getInstance().getUserId());
+		String curAttentionState = "" + UserApp.getInstance().getDataUpdateCounter("ATTENTION_"+UserApp.getInstance().getUserId());
 		if (lastAttentionState.equals(curAttentionState))
 			return;
 		lastAttentionState = curAttentionState;
@@ -308,12 +308,12 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 
 			@Override
 			public void onDataError(String err) {
-				UserApp.showAlert(DarenArticleDetailActivity.this, "错误", err);
+				UserApp.showDialogMessage(DarenArticleDetailActivity.this, "错误", err);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.showToast("获取数据操作中止");
+				UserApp.showShortToast("获取数据操作中止");
 			}
 
 			@Override
@@ -347,16 +347,16 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 			jurFlag = true;
 		} else if (AdminRoleManager.getInstance().isCityAdmin() && !"province".equals(jurisdiction) && !"unknown".equals(jurisdiction) && !"city".equals(jurisdiction)) {
 			jurFlag = true;
-		} else if (AdminRoleManager.getInstance().isAreaAdmin() && !"province".equals(jurisdiction) && !"unknown".equals(jurisdiction) && !"city".equals(jurisdiction) && !"area".equals(jurisdiction)) {
+		} else if (AdminRoleManager.getInstance().isDistrictAdmin() && !"province".equals(jurisdiction) && !"unknown".equals(jurisdiction) && !"city".equals(jurisdiction) && !"area".equals(jurisdiction)) {
 			jurFlag = true;
 		}
 
-		String roleType = DataUtils.objToString(UserApp.getInstance().getUserInfo().get("ROLETYPE"));
+		String roleType = DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE"));
 
 		if (AppPackageChecker.isViewOnlyMode()) {
 			deleteButton.setVisibility(View.GONE);
 			modifyButton.setVisibility(View.GONE);
-		} else if ((DataUtils.objToInt(data.dataMap.get("CREATOR")) == UserApp.getInstance().getUserId() || jurFlag || ("150".equals(roleType))) && !noShow && !"3".equals(data.dataMap.get("课程类型"))) {
+		} else if ((DataUtils.toInt(data.dataMap.get("CREATOR")) == UserApp.getInstance().getUserId() || jurFlag || ("150".equals(roleType))) && !noShow && !"3".equals(data.dataMap.get("课程类型"))) {
 			deleteButton.setVisibility(View.VISIBLE);
 			modifyButton.setVisibility(View.VISIBLE);
 		} else {
@@ -364,8 +364,8 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 			modifyButton.setVisibility(View.GONE);
 		}
 
-		wxId = DataUtils.objToString(data.dataMap.get("WXID"));
-		voteCount = DataUtils.objToIntDef(data.dataMap.get("票数"),0);
+		wxId = DataUtils.toStr(data.dataMap.get("WXID"));
+		voteCount = DataUtils.toInt(data.dataMap.get("票数"),0);
 
 		if (wxId == null || "".equals(wxId)) {
 			hitImage.setVisibility(View.GONE);
@@ -376,12 +376,12 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 		}
 
 		TextView courseNameView = (TextView) headerView.findViewById(R.id.tv_title);
-		courseNameView.setText(DataUtils.objToText(data.dataMap.get("课程名")));
+		courseNameView.setText(DataUtils.toStr(data.dataMap.get("课程名")));
 		loadHitState();
 		htmlContentLayout.setVisibility(View.GONE);
 
 		relatedList.clear();
-		List< Map<String, Object>> l = DataUtils.objToMapList(data.dataMap.get("REL_ATT"));
+		List< Map<String, Object>> l = DataUtils.toMapList(data.dataMap.get("REL_ATT"));
 		relatedList.addAll(l);
 
 		if(data.dataMap.get("课程类型")!=null && "3".equals( ""+data.dataMap.get("课程类型"))){
@@ -412,7 +412,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 		dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
 			public void onDataLoaded(CtDataLoader data) {
-				UserApp.getInstance().markChanged("ZANCOUNT_"+UserApp.getInstance().getUserId());
+				UserApp.getInstance().incDataUpdateCounter("ZANCOUNT_"+UserApp.getInstance().getUserId());
 				if(hitType == 2){
 					showCollected();
 				}else if(hitType == -2){
@@ -422,12 +422,12 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 
 			@Override
 			public void onDataError(String err) {
-				UserApp.showAlert(DarenArticleDetailActivity.this, hitTypeName, err);
+				UserApp.showDialogMessage(DarenArticleDetailActivity.this, hitTypeName, err);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.showToast(hitTypeName+"操作中止");
+				UserApp.showShortToast(hitTypeName+"操作中止");
 			}
 
 			@Override
@@ -436,9 +436,9 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 		});
 		dataLoader.custDataUrl = UserApp.getServerUrl()+"ctweixun.nx?action=hit";
 		Map<String,Object> map = new HashMap<String, Object>();
-		map.put("userId", DataUtils.objToIdStr(UserApp.getInstance().getUserId()));
-		map.put("devInfo", UserApp.getInstance().getDeviceId()+"::"+UserApp.getInstance().getDeviceModel()+"::"+UserApp.getInstance().getSystemVersion());
-		map.put("appInfo", UserApp.getAppCode()+"::"+UserApp.getAppVersionName()+"::"+UserApp.getAppVersionCode());
+		map.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
+		map.put("devInfo", UserApp.getInstance().getDeviceId2()+"::"+UserApp.getInstance().getDeviceModel()+"::"+UserApp.getInstance().getOsVersion());
+		map.put("appInfo", UserApp.getAppName()+"::"+UserApp.getAppVersion()+"::"+UserApp.getAppVersionCode());
 		map.put("itemId", itemId);
 		map.put("hitType", hitType);
 		map.put("hitTypeName", hitTypeName);
@@ -495,10 +495,10 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 			@Override
 			public void onDataLoaded(CtDataLoader data) {
 				if (state == 1) {
-					UserApp.showToast("关注成功");
+					UserApp.showShortToast("关注成功");
 					showAttended();
 				} else if (state == 2) {
-					UserApp.showToast("取消关注");
+					UserApp.showShortToast("取消关注");
 					showNotAttended();
 				}
 			}
@@ -573,13 +573,13 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 		if(articleData == null)
 			return ;
 		shareInfo = new ShareContent();
-		String shareImgUrl = UserApp.getServerUrl()+"ct/utf8cv.nx?cvId=11337&sizeType=2&addparam_P_IMGDN=1&itemId="+DataUtils.objToString(articleData.get("封面ID"));
+		String shareImgUrl = UserApp.getServerUrl()+"ct/utf8cv.nx?cvId=11337&sizeType=2&addparam_P_IMGDN=1&itemId="+DataUtils.toStr(articleData.get("封面ID"));
 		if(!"".equals(shareImgUrl)){
 			shareInfo.setImage((Object) shareImgUrl);
 		}else{
 			shareInfo.setImageBitmap(BitmapFactory.decodeResource(getResources(), com.lorrazo.sq_events.R.drawable.logo_square_corner));
 		}
-		final String shareUrl = UserApp.getInstance().getWebBaseUrl()+"/aManImageAndText.nx?"+"videoId="+ DataUtils.objToText(articleData.get("ID"));
+		final String shareUrl = UserApp.getInstance().getCurrentHostUrl()+"/aManImageAndText.nx?"+"videoId="+ DataUtils.toStr(articleData.get("ID"));
 		Map<String,Object> map = new HashMap<String, Object>();
 		map.put("clicklink", shareUrl);
 		map.put("imgurl", shareImgUrl);
@@ -591,7 +591,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 		shareInfo.setUrl(shareUrl);
 		shareInfo.setItemId(wxId);
 		shareInfo.setTitle(""+articleData.get("课程名"));
-		shareInfo.setItemId(DataUtils.objToText(articleData.get("ID")));
+		shareInfo.setItemId(DataUtils.toStr(articleData.get("ID")));
 		shareInfo.setPlatforms(ShareConstants.DEFAULT_PLATFORMS);
 		shareInfo.addCustomPlatform(new CustomSharePlatform("复制链接", "复制链接", R.drawable.share_link) {
 			@Override
@@ -600,7 +600,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					ClipData clip = ClipData.newPlainText("链接", shareUrl);
 					clipboard.setPrimaryClip(clip);
-					UserApp.showToast("复制链接成功");
+					UserApp.showShortToast("复制链接成功");
 				}
 			}
 		});

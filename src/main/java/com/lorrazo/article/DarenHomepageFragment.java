@@ -17,7 +17,7 @@ import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.fragment.NettedFragment;
-import com.lorrazo.fragment.loader.ListLoader;
+import com.lorrazo.fragment.list.ListLoader;
 import com.lorrazo.sq_common.activity.SelectModelActivity;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_common.util.UserParams;
@@ -140,7 +140,7 @@ public class DarenHomepageFragment extends NettedFragment implements DarenArticl
         // The tag combines the user key, the list and exam update counters and the current org
         // query. A change in any of them reloads page one, while repeated visibility and resume
         // calls with the same tag are skipped.
-        String tag = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" + UserApp.getInstance().getUpdateCounter("DARENLIST_" + UserApp.getInstance().getUserId()) + "&ARTICLEEXAM=" + UserApp.getInstance().getUpdateCounter("ARTICLEEXAM_" + UserApp.getInstance().getUserId()) + "&" + UserParams.buildQuery(new String[]{"REFRESH_CUR_ORG"});
+        String tag = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("DARENLIST_" + UserApp.getInstance().getUserId()) + "&ARTICLEEXAM=" + UserApp.getInstance().getDataUpdateCounter("ARTICLEEXAM_" + UserApp.getInstance().getUserId()) + "&" + UserParams.buildQuery(new String[]{"REFRESH_CUR_ORG"});
         if (lastParams.equals(tag)) return;
         lastParams = tag;
         pageIndex = 0;
@@ -219,7 +219,7 @@ public class DarenHomepageFragment extends NettedFragment implements DarenArticl
         // pageIndex only tells the first page from later ones; any nonzero value asks the existing
         // loader for its next page.
         if (pageIndex == 0) {
-            listLoader.reload(true);
+            listLoader.load(true);
         } else {
             listLoader.loadMore();
         }
@@ -231,7 +231,7 @@ public class DarenHomepageFragment extends NettedFragment implements DarenArticl
         if (listLoader.pageNum == 1) {
             dataList.clear();
         }
-        dataList.addAll(listLoader.getDataList());
+        dataList.addAll(listLoader.getItems());
         if (adapter == null) {
             // The adapter holds dataList itself, so later pages need only a change notification.
             adapter = new DarenArticleAdapter(getActivity(), dataList);
@@ -271,7 +271,7 @@ public class DarenHomepageFragment extends NettedFragment implements DarenArticl
     @Override
     public void onItemAction(String actionType, Map<String, Object> item) {
         if (actionType.equals("1")) { // 审核
-            selectedId = DataUtils.asString(item.get("ID"));
+            selectedId = DataUtils.toStr(item.get("ID"));
             UserApp.showDialog(UserApp.createAlertBuilder((Context) getActivity())
                     .setItems(new String[]{"审核通过", "审核不通过"}, new DialogInterface.OnClickListener() {
                         @Override
@@ -314,7 +314,7 @@ public class DarenHomepageFragment extends NettedFragment implements DarenArticl
             @Override
             public void onDataLoaded(CtDataLoader dl) {
                 if (dl.resultCode.equals("0")) {
-                    UserApp.getInstance().incrementUpdateCounter("ARTICLEEXAM" + UserApp.getInstance().getUserId());
+                    UserApp.getInstance().incDataUpdateCounter("ARTICLEEXAM" + UserApp.getInstance().getUserId());
                     pageIndex = 0;
                     listLoader = null;
                     requestData();

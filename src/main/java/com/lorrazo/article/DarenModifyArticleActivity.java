@@ -78,7 +78,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
 
         // One session id serves the whole screen. It groups the uploads that saveArticle refers
         // to.
-        sessionId = DataUtils.generateSessionId();
+        sessionId = DataUtils.newSessionId();
         CtActEnvHelper.createCtTagUI(this, null,urlExecEvent);
         readIntentData();
         initViews();
@@ -209,11 +209,11 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
     public void publish() {
         // The cover is checked before the title, and only an exactly empty title is rejected.
         if (!imagePicked) {
-            UserApp.toast("请设置封面");
+            UserApp.showShortToast("请设置封面");
             return;
         }
         if ("".equals(titleView.getText().toString())) {
-            UserApp.toast("标题不可以为空");
+            UserApp.showShortToast("标题不可以为空");
             return;
         }
 
@@ -252,9 +252,9 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
                 // This exact server text means the lesson name is already taken, so it gets a
                 // friendlier message. Any other text is shown as is.
                 if ("违反唯一约束条件 (ZHIXT.IDXU_LR_LESSON_NAME)".equals(err)) {
-                    UserApp.showAlert(DarenModifyArticleActivity.this, "发布出错", "课程名已存在");
+                    UserApp.showDialogMessage(DarenModifyArticleActivity.this, "发布出错", "课程名已存在");
                 } else {
-                    UserApp.showAlert(DarenModifyArticleActivity.this, "发布出错", err);
+                    UserApp.showDialogMessage(DarenModifyArticleActivity.this, "发布出错", err);
                 }
 
                 // Resets the count so a retry counts uploads from zero, and lets the user leave
@@ -265,7 +265,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
 
             @Override
             public void onDataCanceled() {
-                UserApp.toast("发布中止");
+                UserApp.showShortToast("发布中止");
                 uploadIdle = true;
             }
 
@@ -278,7 +278,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
 
         Map<String, Object> params = new HashMap<>();
         params.put("addparam_KCID", dataMap.get("ID"));
-        params.put("addparam_USRID", UserApp.curApp().getUserId());
+        params.put("addparam_USRID", UserApp.getInstance().getUserId());
         params.put("addparam_KCTITLE", titleView.getText().toString());
         // The delete and update JSON are sent only when the lists are not empty.
         if (deletedItems.size() > 0) {
@@ -342,7 +342,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
 
             @Override
             public void onDataError(String err) {
-                UserApp.showAlert(DarenModifyArticleActivity.this, "错误", err);
+                UserApp.showDialogMessage(DarenModifyArticleActivity.this, "错误", err);
             }
 
             @Override
@@ -366,7 +366,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
             // The copy is named by the current time in milliseconds plus ".jpg".
             String imgName = System.currentTimeMillis() + ".jpg";
 
-            String localPath = DataUtils.resolvePath(UserApp.getLocalPath() + "/" + imgName);
+            String localPath = DataUtils.normalizePath(UserApp.getBaFilesDir() + "/" + imgName);
 
             // A source file that no longer exists keeps its original path and filename.
             if (new File(newAttachments.get(k).get("path").toString()).exists()) {
@@ -398,7 +398,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
 
             @Override
             public void onDataError(String err) {
-                UserApp.showAlert(DarenModifyArticleActivity.this, "错误", err);
+                UserApp.showDialogMessage(DarenModifyArticleActivity.this, "错误", err);
             }
 
             @Override
@@ -425,7 +425,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
                     Uri uri = data.getData();
                     // The crop width is the screen width minus 10dp, and the height is half of
                     // that. A 1080px screen at density 3 gives a 1050 x 525 crop.
-                    int w = ScreenUtil.getScreenSize(this).x - DataUtils.dip2px(this, 10.0F);
+                    int w = ScreenUtil.getScreenSize(this).x - DataUtils.dpToPx(this, 10.0F);
                     cropImage(uri, w, w / 2);
                 }
                 break;
@@ -506,7 +506,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
             if (file.exists() && !file.isDirectory() && file.canRead()) {
                 items.get(selectedPos).put("path", file.getAbsolutePath());
             } else {
-                UserApp.showToast(this, "获取文件失败：" + file.getName());
+                UserApp.showShortToast(this, "获取文件失败：" + file.getName());
             }
 
             pendingSingleImage = false;
@@ -527,7 +527,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
                     item.put("filename", file.getName());
                     newItems.add(item);
                 } else {
-                    UserApp.showToast(this, "获取文件失败：" + file.getName());
+                    UserApp.showShortToast(this, "获取文件失败：" + file.getName());
                 }
             }
 
@@ -555,12 +555,12 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
 
                 // The flag and the removed caches make the article lists reload after a successful
                 // edit.
-                UserApp.curApp().putValue("ADDARTICLE", (Object) "1");
+                UserApp.getInstance().setCityInfo("ADDARTICLE", (Object) "1");
                 uploadCount = 0;
                 newAttachments.clear();
-                UserApp.showToast(DarenModifyArticleActivity.this, "修改成功!");
+                UserApp.showShortToast(DarenModifyArticleActivity.this, "修改成功!");
 
-                UserApp.curApp().removeCache("ARTICLELIST_" + UserApp.curApp().getUserId());
+                UserApp.getInstance().incDataUpdateCounter("ARTICLELIST_" + UserApp.getInstance().getUserId());
                 UserParams.removeParams("REFRESH_MYLESSON");
 
                 // The temporary camera photo is only deleted after a successful submit.
@@ -574,13 +574,13 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
 
             @Override
             public void onDataError(String err) {
-                UserApp.showAlert(DarenModifyArticleActivity.this, "发布出错", err);
+                UserApp.showDialogMessage(DarenModifyArticleActivity.this, "发布出错", err);
                 uploadIdle = true;
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.toast("发布中止");
+                UserApp.showShortToast("发布中止");
                 uploadIdle = true;
             }
 
@@ -609,7 +609,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
         // The user may leave only when no upload is running. Confirming also deletes the local
         // cover file.
         if (uploadIdle) {
-            UserApp.newDialogBuilder(this)
+            UserApp.createAlertBuilder(this)
                     .setTitle("注意")
                     .setMessage("未保存的内容将丢失，是否确定要退出？")
                     .setPositiveButton("退出", (dialog, which) -> {
@@ -623,7 +623,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
                     .setNegativeButton("取消", null)
                     .show();
         } else {
-            UserApp.toast("正在上传，请不要退出");
+            UserApp.showShortToast("正在上传，请不要退出");
         }
     }
 
@@ -680,7 +680,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
 
                 // Shifts the popup left by 30dp plus 15px. At density 3, pos[0] 180 becomes 180 -
                 // 90 - 15 = 75.
-                int x = DataUtils.dip2px(this, 30.0F);
+                int x = DataUtils.dpToPx(this, 30.0F);
                 secondTypePopup.showAtLocation(anchorView,
                         Gravity.TOP | Gravity.START, pos[0] - x - 15, pos[1]);
                 break;
@@ -692,7 +692,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
                 selectedPos = -1;
                 break;
             case 3: // 编辑文字
-                String content = DataUtils.toText(items.get(position).get("describe"));
+                String content = DataUtils.toStr(items.get(position).get("describe"));
                 Intent intent = new Intent(this, EditTextActivity.class);
                 intent.putExtra("content", content);
                 intent.putExtra("textType", 0);
@@ -715,8 +715,8 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
         ArrayList<String> images2 = new ArrayList<>();
 
         for (int i = 0; i < items.size(); i++) {
-            images.add(DataUtils.toText(items.get(i).get("path")));
-            images2.add(DataUtils.toText(items.get(i).get("path")));
+            images.add(DataUtils.toStr(items.get(i).get("path")));
+            images2.add(DataUtils.toStr(items.get(i).get("path")));
         }
 
         Intent intent = new Intent(this, ImageActivity.class);

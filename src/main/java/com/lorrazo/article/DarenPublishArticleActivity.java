@@ -182,10 +182,10 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
             // here.
             Map<String, Object> map = DraftHelper.loadDraft(this, draftTable, draftKey);
             if (map != null) {
-                draftCoverPath = DataUtils.asString(map.get("cover"));
-                titleText.setText(DataUtils.asString(map.get("title")));
+                draftCoverPath = DataUtils.toStr(map.get("cover"));
+                titleText.setText(DataUtils.toStr(map.get("title")));
                 selectedIndex = DataUtils.toInt(map.get("rangeLevel"), -1);
-                Map<String, Object> map2 = DataUtils.parseJson(DataUtils.asString(map.get("data")));
+                Map<String, Object> map2 = DataUtils.jsonToMap(DataUtils.toStr(map.get("data")));
                 dataList = (List<Map<String, Object>>) map2.get("listdata");
                 adapter = new ArticleItemAdapter(this, dataList);
                 adapter.setItemListener(this);
@@ -237,22 +237,22 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
         // Checks run in order (cover, title, category, item images), and only the first failure is
         // shown.
         if (!imagePicked) {
-            UserApp.toast("请设置封面");
+            UserApp.showShortToast("请设置封面");
             return;
         }
         if ("".equals(titleText.getText().toString())) {
-            UserApp.toast("标题不可以为空");
+            UserApp.showShortToast("标题不可以为空");
             return;
         }
         if (TextUtils.isEmpty(this.sortId)) {
-            UserApp.toast("分类不可以为空");
+            UserApp.showShortToast("分类不可以为空");
             return;
         }
         // Every item must carry an image path. That includes text items, which are created with
         // path "", so a list holding one of those cannot be published until it has an image.
         for (int i = 0; i < dataList.size(); i++) {
-            if ("".equals(DataUtils.toText(dataList.get(i).get("path")))) {
-                UserApp.toast("请在内容项中添加图片");
+            if ("".equals(DataUtils.toStr(dataList.get(i).get("path")))) {
+                UserApp.showShortToast("请在内容项中添加图片");
                 return;
             }
         }
@@ -285,7 +285,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
         dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataError(String sError) {
-                UserApp.showMessageDlg(DarenPublishArticleActivity.this, "错误", sError);
+                UserApp.showDialogMessage(DarenPublishArticleActivity.this, "错误", sError);
 
             }
 
@@ -296,14 +296,14 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
                 // two loops must use the same test.
                 if (dataList != null && dataList.size() > 0) {
                     for(int i=0;i<dataList.size();i++){
-                        if(!"".equals(DataUtils.toText(dataList.get(i).get("path")))){
+                        if(!"".equals(DataUtils.toStr(dataList.get(i).get("path")))){
                             uploadedCount++;
                         }
                     }
                     uploadFile(coverPath);
                     for(int i=0;i<dataList.size();i++){
-                        if (!"".equals(DataUtils.asString(dataList.get(i).get("path")))) {
-                            uploadFile(DataUtils.toText(dataList.get(i).get("path")));
+                        if (!"".equals(DataUtils.toStr(dataList.get(i).get("path")))) {
+                            uploadFile(DataUtils.toStr(dataList.get(i).get("path")));
                         }
                     }
                 }
@@ -332,7 +332,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
             // The file name is the current time in milliseconds plus ".jpg". Items whose path is
             // empty or whose file is missing keep their original path and filename.
             final String filename = System.currentTimeMillis() + ".jpg";
-            String outpath = DataUtils.normalizePath(UserApp.getCacheDirPath() + "/" + filename);
+            String outpath = DataUtils.normalizePath(UserApp.getBaFilesDir() + "/" + filename);
             String path = dataList.get(i).get("path").toString();
             if (!"".equals(path) && new File(path).exists()) {
                 Bitmap bm = BitmapUtils.decodeLowMemory(dataList.get(i).get("path").toString());
@@ -350,7 +350,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
         dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataError(String sError) {
-                UserApp.showMessageDlg(DarenPublishArticleActivity.this, "错误", sError);
+                UserApp.showDialogMessage(DarenPublishArticleActivity.this, "错误", sError);
             }
 
             @Override
@@ -361,7 +361,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
             @Override
             public void onDataLoaded(CtDataLoader loader) {
                 if(loader.dataMap.containsKey("colNameList")){
-                    final List<Map<String, Object>> items = DataUtils.getItemList(loader.dataMap, null, "itemList", "colNameList");
+                    final List<Map<String, Object>> items = DataUtils.getMapList(loader.dataMap, null, "itemList", "colNameList");
                     // The picker opens only when the server returns at least one category.
                     if(items != null && items.size() > 0){
                         final List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
@@ -383,7 +383,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
 
             @Override
             public void onDataCanceled() {
-                UserApp.toast("获取数据操作中止");
+                UserApp.showShortToast("获取数据操作中止");
             }
         });
         dataLoader.showProgress=true;
@@ -477,7 +477,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
                     imagePicked = true;//选择了图片
                     // Crops the cover to the screen width minus 10dp, at half that height. For
                     // example, 1080px at density 3 gives 1050 by 525.
-                    int width = ScreenUtil.getScreenSize(this).x- DataUtils.dipToPx(this,10);
+                    int width = ScreenUtil.getScreenSize(this).x- DataUtils.dpToPx(this,10);
                     cropImage(data.getData(), width,width/2);
                 }
                 break;
@@ -502,7 +502,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
                 if (file.exists() && !file.isDirectory() && file.canRead()) {
                     dataList.get(selectedIndex2).put("path", file.getAbsolutePath());
                 } else {
-                    UserApp.showToast(this, "获取文件失败：" + file.getName());
+                    UserApp.showShortToast(this, "获取文件失败：" + file.getName());
                 }
                 replacingPic = false;
             } else {
@@ -518,7 +518,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
                         map.put("filename", file.getName());
                         dataList2.add(map);
                     } else {
-                        UserApp.showToast(this, "获取文件失败：" + file.getName());
+                        UserApp.showShortToast(this, "获取文件失败：" + file.getName());
                     }
                 }
                 // Same placement rule as for new text items: -1 means the top of the list,
@@ -546,7 +546,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
         dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataError(String sError) {
-                UserApp.showMessageDlg(DarenPublishArticleActivity.this, "发布出错", sError);
+                UserApp.showDialogMessage(DarenPublishArticleActivity.this, "发布出错", sError);
                 uploadIdle = true;
             }
 
@@ -561,14 +561,14 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
                 // with it as JSON under "updatelessonatt".
                 Map<String, Object> params = new HashMap<String, Object>();
                 params.put("updatelessonatt", dataList);
-                String id = DataUtils.toText(loader.dataMap.get("ID"));
+                String id = DataUtils.toStr(loader.dataMap.get("ID"));
                 submitLessonItems(id, DataUtils.toJson(params));
 
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.toast("发布中止");
+                UserApp.showShortToast("发布中止");
                 uploadIdle = true;
             }
 
@@ -621,7 +621,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
         dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataError(String sError) {
-                UserApp.showMessageDlg(DarenPublishArticleActivity.this, "发布出错", sError);
+                UserApp.showDialogMessage(DarenPublishArticleActivity.this, "发布出错", sError);
                 uploadIdle = true;
             }
 
@@ -635,18 +635,18 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
                 // On success, the draft is deleted and shouldSaveDraft is cleared before finish(),
                 // so onDestroy does not save the content again. The counter keyed by user id is
                 // bumped to mark the article list as changed.
-                UserApp.getInstance().putCityObject("ADDARTICLE", "1");
+                UserApp.getInstance().setCityInfo("ADDARTICLE", "1");
                 dataList.clear();
                 deleteDraft();
                 shouldSaveDraft = false;
-                UserApp.showToast(DarenPublishArticleActivity.this, "创建成功!");
-                UserApp.getInstance().incrementUpdateCounter("ARTICLELIST_" + UserApp.getInstance().getUserId());
+                UserApp.showShortToast(DarenPublishArticleActivity.this, "创建成功!");
+                UserApp.getInstance().incDataUpdateCounter("ARTICLELIST_" + UserApp.getInstance().getUserId());
                 finish();
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.toast("发布中止");
+                UserApp.showShortToast("发布中止");
                 uploadIdle = true;
             }
 
@@ -696,7 +696,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
                 finish();
             }
         } else {
-            UserApp.toast("正在上传文章，请不要退出");
+            UserApp.showShortToast("正在上传文章，请不要退出");
         }
     }
 
@@ -720,7 +720,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
         switch (type) {
             case 1://添加
                 int[] location = popupLocation(anchor, typePopup.getContentView());
-                int padding=DataUtils.dipToPx(this,30);
+                int padding=DataUtils.dpToPx(this,30);
                 // Uses popupLocation's offsets, shifted a further 30dp plus 15px to the left.
                 textTypePopup.showAtLocation(anchor, Gravity.TOP | Gravity.START, location[0]-padding-15, location[1]);
                 break;
@@ -730,7 +730,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
                 selectedIndex2 = -1;
                 break;
             case 3://编辑文本
-                String contentText = DataUtils.asString(dataList.get(position).get("describe"));
+                String contentText = DataUtils.toStr(dataList.get(position).get("describe"));
                 Intent intent = new Intent(DarenPublishArticleActivity.this, EditTextActivity.class);
                 intent.putExtra("content", contentText);
                 intent.putExtra("textType", 0);
@@ -755,8 +755,8 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
         ArrayList<String> listimg = new ArrayList<String>();
         ArrayList<String> listimg2 = new ArrayList<String>();
         for (int i = 0; i < dataList.size(); i++) {
-            listimg.add(DataUtils.asString(dataList.get(i).get("path")));
-            listimg2.add(DataUtils.asString(dataList.get(i).get("path")));
+            listimg.add(DataUtils.toStr(dataList.get(i).get("path")));
+            listimg2.add(DataUtils.toStr(dataList.get(i).get("path")));
         }
         Intent intent = new Intent(DarenPublishArticleActivity.this, ImageActivity.class);
         Bundle bundle = new Bundle();

@@ -151,7 +151,7 @@ public class EditTextActivity extends Activity {
      * 确认退出
      */
     private void confirmExit() {
-        UserApp.showDialog(UserApp.getInstance().buildAlertDialog((Context) this)
+        UserApp.showDialog(UserApp.getInstance().buildAlertBuilder((Context) this)
                 .setTitle("提示").setMessage("内容还未保存,确定要退出？")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override

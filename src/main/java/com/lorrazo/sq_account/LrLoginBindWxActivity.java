@@ -130,7 +130,7 @@ public class LrLoginBindWxActivity extends Activity {
      */
     protected void showToast(String msg) {
         if(msg==null || msg.length()<=0)return;
-        UserApp.showToast(this, msg);
+        UserApp.showShortToast(this, msg);
     }
 
     /**
@@ -139,13 +139,13 @@ public class LrLoginBindWxActivity extends Activity {
     private void sendCheckCode() {
         String phone = CtActEnvHelper.getCtViewValue(this, "et_phonenumber");
         if (phone == null || phone.trim().length() == 0) {
-            UserApp.showTip("请输入手机号");
+            UserApp.showShortToast("请输入手机号");
             return;
         }
         String url = UserApp.getCvUrlPrefix() + "&cvId=10522&itemId=1"
                 + "&phone=" + NetUtil.urlEncode(phone)
                 + "&appType=" + NetUtil.urlEncode(UserApp.getAppType())
-                + "&devId=" + NetUtil.urlEncode(UserApp.getInstance().getDeviceId())
+                + "&devId=" + NetUtil.urlEncode(UserApp.getInstance().getDeviceId2())
                 + "&curVer=" + NetUtil.urlEncode(UserApp.getAppVersion());
         // 记录当前已发送验证码的手机号，用于后续 updateRegistButton 判断
         boundPhone = phone;
@@ -197,12 +197,12 @@ public class LrLoginBindWxActivity extends Activity {
     private void submitBind() {
         String phone = CtActEnvHelper.getCtViewValue(this, "et_phonenumber");
         if (phone == null || phone.trim().length() == 0) {
-            UserApp.showTip("请输入手机号");
+            UserApp.showShortToast("请输入手机号");
             return;
         }
         String vercode = CtActEnvHelper.getCtViewValue(this, "et_checkcode");
         if (vercode == null || vercode.trim().length() == 0) {
-            UserApp.showTip("请输入短信验证码");
+            UserApp.showShortToast("请输入短信验证码");
             return;
         }
 
@@ -210,8 +210,8 @@ public class LrLoginBindWxActivity extends Activity {
 
         // 从 Intent 的 accountMap 中取 openid 与 access_token
         Map<String, Object> accountMap = DataUtils.toMap(getIntent().getSerializableExtra("accountMap"));
-        String wxOpenId = DataUtils.toText(accountMap.get("openid"));
-        String wxAccessToken = DataUtils.toText(accountMap.get("access_token"));
+        String wxOpenId = DataUtils.toStr(accountMap.get("openid"));
+        String wxAccessToken = DataUtils.toStr(accountMap.get("access_token"));
 
         String url = UserApp.getCvUrlPrefix() + "&cvId=10521&itemId=1"
                 + "&phone=" + NetUtil.urlEncode(phone)
@@ -219,7 +219,7 @@ public class LrLoginBindWxActivity extends Activity {
                 + "&wxopenid=" + NetUtil.urlEncode(wxOpenId)
                 + "&wxacctoken=" + NetUtil.urlEncode(wxAccessToken)
                 + "&appType=" + NetUtil.urlEncode(UserApp.getAppType())
-                + "&devId=" + NetUtil.urlEncode(UserApp.getInstance().getDeviceId())
+                + "&devId=" + NetUtil.urlEncode(UserApp.getInstance().getDeviceId2())
                 + "&curVer=" + NetUtil.urlEncode(UserApp.getAppVersion());
 
         CtUrlDataLoader loader = new CtUrlDataLoader();
@@ -247,7 +247,7 @@ public class LrLoginBindWxActivity extends Activity {
                 if (DataUtils.toInt((Object) data.resultCode) == 0) {
                     handleBindResult(data.dataMap);
                 } else {
-                    String errorMsg = DataUtils.toText(data.dataMap.get("errorMsg"));
+                    String errorMsg = DataUtils.toStr(data.dataMap.get("errorMsg"));
                     if (errorMsg == null || errorMsg.length() == 0)
                         errorMsg = "未知错误";
                     showToast("绑定失败：" + errorMsg);
@@ -273,7 +273,7 @@ public class LrLoginBindWxActivity extends Activity {
         // Server fields overwrite accountMap fields that have the same key, because this putAll
         // runs second.
         resultMap.putAll(data);
-        String account = DataUtils.toText(resultMap.get("account"));
+        String account = DataUtils.toStr(resultMap.get("account"));
         // Without an account the screen stays open and no result is set.
         if (account == null || account.length() == 0) {
             showToast("绑定失败：服务端未返回帐号信息");

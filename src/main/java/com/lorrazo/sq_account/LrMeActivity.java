@@ -45,7 +45,7 @@ public class LrMeActivity extends CommonMoreActivity {
         // These are snapshots that refreshUserInfo compares against. Concatenating with "" turns a
         // null value into "null", so the later equals never sees null.
         lastDarenId = UserApp.getInstance().getUserId();
-        lastUserInfo = "" + UserApp.getInstance().getSavedValue("USERINFO");
+        lastUserInfo = "" + UserApp.getInstance().getCityInfoObject("USERINFO");
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
         registerTxReceiver();
         //处理身份区别,显示按钮
@@ -72,14 +72,14 @@ public class LrMeActivity extends CommonMoreActivity {
 
             @Override
             public void onDataError(String err) {
-                UserApp.showMessage(LrMeActivity.this, "错误", err.toString());
+                UserApp.showDialogMessage(LrMeActivity.this, "错误", err.toString());
             }
 
             @Override
             public void onDataLoaded(CtDataLoader data) {
                 // The score is shown only when resultCode is "0". Errors are shown in a dialog.
                 if (data.resultCode.equals("0")) {
-                    String score = DataUtils.asString(data.dataMap.get("积分"));
+                    String score = DataUtils.toStr(data.dataMap.get("积分"));
                     CtActEnvHelper.setViewValue(LrMeActivity.this, "tv_score", score);
                 }
             }
@@ -137,7 +137,7 @@ public class LrMeActivity extends CommonMoreActivity {
 
             // "1".equals also covers a null field. Non-business users keep the layout defaults for
             // the business entries.
-            if ("1".equals(UserApp.getInstance().getUserField("ISBUSINESS"))) {
+            if ("1".equals(UserApp.getInstance().getUserInfo("ISBUSINESS"))) {
                 findViewById(R.id.layout_business).setVisibility(View.VISIBLE);
                 findViewById(R.id.tv_userscore).setVisibility(View.VISIBLE);
 
@@ -164,7 +164,7 @@ public class LrMeActivity extends CommonMoreActivity {
 
             // In this package, business users get every business entry hidden whatever their staff
             // role.
-            if ("1".equals(UserApp.getInstance().getUserField("ISBUSINESS"))) {
+            if ("1".equals(UserApp.getInstance().getUserInfo("ISBUSINESS"))) {
                 findViewById(R.id.layout_business).setVisibility(View.GONE);
                 findViewById(R.id.tv_userscore).setVisibility(View.GONE);
 
@@ -187,7 +187,7 @@ public class LrMeActivity extends CommonMoreActivity {
             findViewById(R.id.ll_darenvideo).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_darenarticle).setVisibility(View.VISIBLE);
             findViewById(R.id.ll_daren).setVisibility(View.VISIBLE);
-            if ("1".equals(UserApp.getInstance().getUserField("ISBUSINESS"))) {
+            if ("1".equals(UserApp.getInstance().getUserInfo("ISBUSINESS"))) {
                 findViewById(R.id.layout_business).setVisibility(View.VISIBLE);
                 findViewById(R.id.tv_userscore).setVisibility(View.VISIBLE);
 
@@ -212,7 +212,7 @@ public class LrMeActivity extends CommonMoreActivity {
         // command still counts as handled.
         if (cmd.startsWith("cmd://doChangePortrait/")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.openUrl(this, "app://login/");
+                UserApp.gotoUrlWithContext(this, "app://login/");
                 return true;
             }
             // Kept in a field so onActivityResult can forward the picker's result to it.
@@ -222,13 +222,13 @@ public class LrMeActivity extends CommonMoreActivity {
         } else if (cmd.startsWith("cmd://my_qrcode/")) {
             //我的二维码
             if (!UserApp.getInstance().isLoggedIn()) {
-                AlertDialog dialog = UserApp.createDialogBuilder(this)
+                AlertDialog dialog = UserApp.createAlertBuilder(this)
                         .setTitle("尚未登录")
                         .setMessage("此功能需要登录后才能使用，请先执行登录操作")
                         .setPositiveButton("登录", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                UserApp.openUrl(LrMeActivity.this, "app://login/");
+                                UserApp.gotoUrlWithContext(LrMeActivity.this, "app://login/");
                             }
                         })
                         .setNegativeButton("取消", null)
@@ -260,9 +260,9 @@ public class LrMeActivity extends CommonMoreActivity {
             public void onDataLoaded(CtDataLoader data) {
                 if (data.resultCode.equals("0")) {
                     CtActEnvHelper.setViewValue(LrMeActivity.this, "tv_fans", DataUtils
-                            .asString(data.dataMap.get("粉丝数")));// 将值设置到界面元素中来
+                            .toStr(data.dataMap.get("粉丝数")));// 将值设置到界面元素中来
                     CtActEnvHelper.setViewValue(LrMeActivity.this, "tv_attention", DataUtils
-                            .asString(data.dataMap.get("关注数")));
+                            .toStr(data.dataMap.get("关注数")));
                 }
 
             }
@@ -305,7 +305,7 @@ public class LrMeActivity extends CommonMoreActivity {
             if (AppPackageChecker.isGuanjiaPackage()) {
                 findViewById(R.id.ll_createCoucon).setVisibility(View.GONE);
                 findViewById(R.id.ll_productManager).setVisibility(View.GONE);
-            } else if ("1".equals(UserApp.getInstance().getUserField("ISBUSINESS"))) {
+            } else if ("1".equals(UserApp.getInstance().getUserInfo("ISBUSINESS"))) {
                 if (AdminRoleManager.getInstance().isStaffRole()) {
                     findViewById(R.id.ll_createCoucon).setVisibility(View.VISIBLE);
                     findViewById(R.id.ll_productManager).setVisibility(View.VISIBLE);
@@ -321,9 +321,9 @@ public class LrMeActivity extends CommonMoreActivity {
         }
         // This check is separate from the user-id check, so both can rebuild the ct UI in the same
         // call.
-        if (!lastUserInfo.equals("" + UserApp.getInstance().getSavedValue("USERINFO"))) {
+        if (!lastUserInfo.equals("" + UserApp.getInstance().getCityInfoObject("USERINFO"))) {
             CtActEnvHelper.createCtTagUI(this, null, urlExecListener);
-            lastUserInfo = "" + UserApp.getInstance().getSavedValue("USERINFO");
+            lastUserInfo = "" + UserApp.getInstance().getCityInfoObject("USERINFO");
         }
         //已登录时加载粉丝数与关注数，未登录时显示占位
         if(UserApp.getInstance().isLoggedIn()) {

@@ -18,7 +18,6 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.sq_common.util.AppPackageChecker;
-import com.lorrazo.sq_common.util.InputUtil;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.wisq_account.R;
 
@@ -101,7 +100,7 @@ public class LrRegisterActivity extends RegisterActivity {
             submitRegister();
             return true;
         } else if (urlExec.startsWith("cmd://sendCode/")) {
-            InputUtil.hideSoftInput(currentView);
+            UserApp.gotoUrl(this, currentView, "cmd://hidekb/");
             sendVerifyCode();
             return true;
         }else if (urlExec.startsWith("cmd://next/")) {

@@ -95,20 +95,20 @@ public class AddAddressActivity extends Activity {
             if (getIntent().hasExtra("map")) {
                 Map<String, Object> ditem = DataUtils.jsonToMap(getIntent().getStringExtra("map"));
                 if (ditem != null) {
-                    nameInput.setText(DataUtils.getDisplayStr(ditem.get("收货人")));
-                    phoneInput.setText(DataUtils.getDisplayStr(ditem.get("电话")));
-                    addressInput.setText(DataUtils.getDisplayStr(ditem.get("地址")));
-                    areaName = DataUtils.getDisplayStr(ditem.get("地区"));
+                    nameInput.setText(DataUtils.toStr(ditem.get("收货人")));
+                    phoneInput.setText(DataUtils.toStr(ditem.get("电话")));
+                    addressInput.setText(DataUtils.toStr(ditem.get("地址")));
+                    areaName = DataUtils.toStr(ditem.get("地区"));
                     areaView.setText(areaName);
-                    defaultCheck.setChecked(DataUtils.getStr(ditem.get("是否默认")).equals("1"));
-                    itemId = DataUtils.getDisplayStr(ditem.get("ID"));
+                    defaultCheck.setChecked(DataUtils.toStr(ditem.get("是否默认")).equals("1"));
+                    itemId = DataUtils.toStr(ditem.get("ID"));
                     areaList = new ArrayList<Map<String, Object>>();
                     Map<String, Object> item = new HashMap<String, Object>();
                     // submit checks only whether the "areaType" key is present, not its value, so
                     // the key is added only when 地区类型 is 1.
-                    if (DataUtils.getInt(ditem.get("地区类型"), 0) == 1)
+                    if (DataUtils.toInt(ditem.get("地区类型"), 0) == 1)
                         item.put("areaType", "1");
-                    item.put("ID", DataUtils.getStr(ditem.get("区域ID")));
+                    item.put("ID", DataUtils.toStr(ditem.get("区域ID")));
                     areaList.add(item);
                 }
             }
@@ -177,7 +177,7 @@ public class AddAddressActivity extends Activity {
         areaName = "";
         for (int i = 0; i < areaList.size(); i++) {
             Map<String, Object> ditem = areaList.get(i);
-            areaName += DataUtils.getStr(ditem.get("显示名称"));
+            areaName += DataUtils.toStr(ditem.get("显示名称"));
         }
         return areaName;
     }
@@ -196,7 +196,7 @@ public class AddAddressActivity extends Activity {
                     Map<String, Object> ditem = DataUtils.jsonToMap(jddata);
                     if (ditem != null) {
                         //转成地址列表
-                        areaList = DataUtils.getMapList(ditem.get("addr"));
+                        areaList = DataUtils.toMapList(ditem.get("addr"));
                     }
                     if (areaList != null && areaList.size() > 0) {
                         areaView.setText(buildAreaName());
@@ -216,7 +216,7 @@ public class AddAddressActivity extends Activity {
         boolean isAddrNull = TextUtils.isEmpty(addressInput.getText());
         boolean isAreaNull = TextUtils.isEmpty(areaView.getText().toString().trim());
         if(isNameNull || isPhoneNull || isAddrNull || isAreaNull){
-            UserApp.showShortToastInContext(this,"您还有信息未填好");
+            UserApp.showShortToast(this,"您还有信息未填好");
             return false;
         }
         return true;
@@ -237,7 +237,7 @@ public class AddAddressActivity extends Activity {
             Map<String, Object> ditem = areaList.get(areaList.size() - 1);
             if(ditem.containsKey("areaType"))
                 areaType = "1";
-            areaId = DataUtils.getStr(ditem.get("ID"));
+            areaId = DataUtils.toStr(ditem.get("ID"));
         }
 
         //网络访问对象
@@ -315,7 +315,7 @@ public class AddAddressActivity extends Activity {
 
     private void returnResult(Map<String, Object> ditem) {
         String msg = null;
-        msg = DataUtils.mapToJson(ditem);
+        msg = DataUtils.toJson(ditem);
         Intent res = new Intent();
         // MyAddressActivity reloads its list when it sees "needRefresh"; it does not read "data".
         res.putExtra("data", msg);

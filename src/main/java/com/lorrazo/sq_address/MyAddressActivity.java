@@ -61,14 +61,14 @@ public class MyAddressActivity extends CtFragmentActivity {
                     // list.
                     Map<String, Object> ditem = (Map<String, Object>) listFragment.listLoader.getDataList().get(position);
                     Intent intent = new Intent();
-                    intent.putExtra("addressInfo", DataUtils.mapToJson(ditem));
+                    intent.putExtra("addressInfo", DataUtils.toJson(ditem));
                     setResult(RESULT_OK, intent);
                     finish();
                 }
             }
         });
-        listFragment.setQueryParams("type=1");
-        listFragment.urlExecListener = urlExecListener;
+        listFragment.setExtraParams("type=1");
+        listFragment.urlExecEvent = urlExecListener;
     }
 
 
@@ -86,14 +86,14 @@ public class MyAddressActivity extends CtFragmentActivity {
         // Key built from the user id and the stored "ADDRESS_" value for this user. lastQuery
         // starts as "", so the first onResume always loads.
         String s = "UID="
-                + UserApp.getInstance().getUid() + "&DTID=" + UserApp.getInstance().getStoredValue("ADDRESS_" + UserApp.getInstance().getUserKey());
+                + UserApp.getInstance().getUserId() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("ADDRESS_" + UserApp.getInstance().getUserIdKey());
         // Unchanged key means no reload. Edits made through AddAddressActivity are refreshed in
         // onActivityResult instead.
         if (lastQuery.equals(s)) {
             return;
         }
         lastQuery = s;
-        listFragment.reloadList(true);
+        listFragment.reloadData(true);
     }
 
     CtActEnvHelper.OnCtViewUrlExecEvent urlExecListener = new CtActEnvHelper.OnCtViewUrlExecEvent() {
@@ -130,7 +130,7 @@ public class MyAddressActivity extends CtFragmentActivity {
             if (ditem != null) {
                 Intent intent = new Intent(this, AddAddressActivity.class);
                 intent.putExtra("type", modifyRequestCode);
-                intent.putExtra("map", DataUtils.mapToJson(ditem));
+                intent.putExtra("map", DataUtils.toJson(ditem));
                 // Also started with addRequestCode, so onActivityResult's single check refreshes
                 // after both add and modify.
                 startActivityForResult(intent, addRequestCode);
@@ -140,7 +140,7 @@ public class MyAddressActivity extends CtFragmentActivity {
             Map<String, Object> ditem = CtActEnvHelper.getDataMapOfView(view);
             if (ditem != null && choiceType == 1) {
                 Intent intent = new Intent();
-                intent.putExtra("addressInfo", DataUtils.mapToJson(ditem));
+                intent.putExtra("addressInfo", DataUtils.toJson(ditem));
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -161,7 +161,7 @@ public class MyAddressActivity extends CtFragmentActivity {
                 // Reloads only on result code "0". Any other code leaves the list as it is with no
                 // message.
                 if (loader.resultCode.equals("0")) {
-                    listFragment.reloadList(true);
+                    listFragment.reloadData(true);
                 }
             }
 
@@ -202,7 +202,7 @@ public class MyAddressActivity extends CtFragmentActivity {
         if (resultCode == RESULT_OK && data != null) {
             if (requestCode == addRequestCode) {
                 if (data.getBooleanExtra("needRefresh", false)) {
-                    listFragment.reloadList(true);
+                    listFragment.reloadData(true);
                 }
             }
         }

@@ -12,7 +12,7 @@ import com.lorrazo.fragment.list.PullListFragment;
 public class MyAddressListFragment extends PullListFragment {
 
     @Override
-    protected void createListComponents() {
+    protected void initLoaderAndAdapter() {
         // MyAddressActivity indexes this listLoader's data by click position.
         listLoader = new ListLoader();
         headerAdapter = new AddressListAdapter();
@@ -30,8 +30,8 @@ public class MyAddressListFragment extends PullListFragment {
     }
 
     @Override
-    protected void updateListView() {
-        super.updateListView();
+    protected void onListLoaded() {
+        super.onListLoaded();
     }
 
 }

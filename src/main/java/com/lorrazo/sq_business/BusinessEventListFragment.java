@@ -20,21 +20,20 @@ import org.json.JSONObject;
  */
 public class BusinessEventListFragment extends PullListFragment {
     @Override
-    protected void initListComponents() {
+    protected void initLoaderAndAdapter() {
         listLoader = new ListLoader()
         {
             @Override
-            public void parseJsonData(JSONObject jsSrc) throws JSONException {
-                super.parseJsonData(jsSrc);
+            protected void afterLoadData() {
                 // Both keys are "活动信息": the list lives under a key of the same name inside the
                 // parentKey object.
-                List<Map<String, Object>> items = DataUtils.getMapList(dataMap, parentKey, "活动信息", "活动信息");
+                List<Map<String, Object>> items = DataUtils.getMapList(dataMap, dataKey, "活动信息", "活动信息");
                 this.items.clear();
                 this.items.addAll(items);
 
                 // Page 1 starts a fresh list. Later pages append, so page order must match request
                 // order.
-                if(pageIndex == 1){
+                if(pageNum == 1){
                     listData.clear();
                 }
                 listData.addAll(items);
@@ -67,19 +66,19 @@ public class BusinessEventListFragment extends PullListFragment {
     }
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void refreshList() {
+        super.refreshList();
     }
 
     @Override
-    protected void onDataReady() {
-        // The creator id is handed to the adapter before super.onDataReady(), so the adapter
+    protected void onListLoaded() {
+        // The creator id is handed to the adapter before super.onListLoaded(), so the adapter
         // already has it when the base class continues.
         Map<String, Object> shopInfo = listLoader.dataMap;
         if(shopInfo != null){
             int creatorId = DataUtils.toInt(shopInfo.get("创建人编号"));
             ((BusinessEventAdapter)headerAdapter).setCreatorId(creatorId);
         }
-        super.onDataReady();
+        super.onListLoaded();
     }
 }

@@ -12,7 +12,7 @@ import com.lorrazo.fragment.list.PullListFragment;
  */
 public class MyBusinessListFragment extends PullListFragment {
     @Override
-    protected void initListComponents() {
+    protected void initLoaderAndAdapter() {
         // A plain ListLoader, so the response is parsed only by the base class.
         listLoader = new ListLoader();
         headerAdapter = new BusinessListAdapter();
@@ -29,12 +29,12 @@ public class MyBusinessListFragment extends PullListFragment {
     }
 
     @Override
-    public void refresh() {
-        super.refresh();
+    public void refreshList() {
+        super.refreshList();
     }
 
     @Override
-    protected void onDataReady() {
-        super.onDataReady();
+    protected void onListLoaded() {
+        super.onListLoaded();
     }
 }

@@ -89,7 +89,7 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
     private void initViews() {
         shareButton = findViewById(R.id.iv_share);
         bottomLayout = findViewById(R.id.ll_bottom);
-        eventListFragment = (BusinessEventListFragment) findCtFragment(R.id.frg_wxlist);
+        eventListFragment = (BusinessEventListFragment) findFragment(R.id.frg_wxlist);
         // Guards against adding the header to the list more than once.
         if (headerView == null) {
             headerView = LayoutInflater.from(this).inflate(R.layout.act_sq_business_homepage_header, null);
@@ -99,12 +99,12 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
             bannerPager.getLayoutParams().height = ScreenUtil.getThreeFifthsWidth(this);
             picCountText = headerView.findViewById(R.id.tv_picCount);
             addressLayout = headerView.findViewById(R.id.ll_address);
-            eventListFragment.listView.addHeaderView(headerView);
+            eventListFragment.refreshLayout.addHeaderView(headerView);
         }
-        eventListFragment.adHelper = urlExecEvent;
-        eventListFragment.setOnLoadListener(new PullListFragment.OnLoadListener() {
+        eventListFragment.urlExecEvent = urlExecEvent;
+        eventListFragment.setOnDataLoadedListener(new PullListFragment.OnDataLoadedListener() {
             @Override
-            public void onLoaded(List<Map<String, Object>> listData) {
+            public void onDataLoaded(List<Map<String, Object>> listData) {
                 // The shop record is the loader's whole response map, not a list row. Each load
                 // rebuilds the banner and header from it.
                 shopInfo = eventListFragment.listLoader.dataMap;
@@ -136,14 +136,14 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
 
         // The key combines user key, the per-user update counter and org parameters. A reload
         // happens only when one of these differs from the last request.
-        String cvParamString =         "UID=" + UserApp.getInstance().getUserKey()
-                + "&DTID=" + UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId())
+        String cvParamString =         "UID=" + UserApp.getInstance().getUserIdKey()
+                + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId())
                 + "&" + UserParams.buildQuery(new String[]{"REFRESH_CUR_ORG"})
         ;
         String requestKey = cvParamString;
         if (lastRequestKey.equals(requestKey)) return;
         lastRequestKey = requestKey;
-        eventListFragment.loadData(true);
+        eventListFragment.reloadData(true);
     }
 
     private void initBanner() {
@@ -163,7 +163,7 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
             protected List<View> createViews() {
                 List<View> views = new ArrayList<>();
                 for (Map<String, Object> attach : picList) {
-                    String url = UserApp.getServerUrl() + "ct/cv.nx?cvId=12901&itemId=" + DataUtils.toValueStr(attach.get("ID")) + "&sizeType=3&addparam_P_IMGDN=1";
+                    String url = UserApp.getServerUrl() + "ct/cv.nx?cvId=12901&itemId=" + DataUtils.toStr(attach.get("ID")) + "&sizeType=3&addparam_P_IMGDN=1";
                     ImageView picImage = (ImageView) getLayoutInflater().inflate(R.layout.act_sq_business_homepage_pic, null).findViewById(R.id.image);
                     CtWebImageLoader.loadImageUrlToView(SqBusinessHomepageActivity.this, picImage, url);
                     // The tag holds the attachment map for click handlers.
@@ -206,14 +206,14 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
         // "collected" records a cancel (-2). Both need a logged-in user first.
         if (url.startsWith("cmd://uncollect/")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else {
                 recordHit(2, "收藏成功");
             }
             return true;
         } else if (url.startsWith("cmd://collected/")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else {
                 recordHit(-2, "取消收藏");
             }
@@ -253,7 +253,7 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
             publishEvent(2);
             return true;
         } else if (url.startsWith("cmd://order_manager/")) {
-            UserApp.execUrl(this, "act://sq_business_ordermanager/?itemId=" + itemId);
+            UserApp.gotoUrlWithContext(this, "act://sq_business_ordermanager/?itemId=" + itemId);
             return true;
         }
         return false;
@@ -265,9 +265,9 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
      */
     private void publishEvent(final int eventType) {
         if (!UserApp.getInstance().isLoggedIn()) {
-            UserApp.execUrl(this, "cmd://sww/?checkLogin=4");
+            UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
         } else if (OrgStore.getCurSqId() == null) {
-            UserApp.execUrl(this, "cmd://sww/?checkChooseOrg=1");
+            UserApp.gotoUrlWithContext(this, "cmd://sww/?checkChooseOrg=1");
         } else {
             Map<String ,Object> tmpMap = new HashMap<>();
             // Drafts are matched by eventType, so each publish button only warns about drafts of
@@ -275,7 +275,7 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
             tmpMap.put("WhereClause","eventType='"  +String.valueOf(eventType) +"'");
             boolean hasDrafts = DraftHelper.hasDrafts(this, "sq_event1", tmpMap);
             if (hasDrafts) {
-                UserApp.showDialog(UserApp.createDialogBuilder((Context) this)
+                UserApp.showDialog(UserApp.createAlertBuilder((Context) this)
                         .setTitle("提示")
                         .setMessage("您的草稿箱里有草稿，是否继续发布新活动？")
                         .setPositiveButton("发布新活动",new DialogInterface.OnClickListener() {
@@ -291,8 +291,8 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
                                         intent = new Intent(SqBusinessHomepageActivity.this, SqPublishEventActivity.class);
                                     }
                                     intent.putExtra("draftTableName", "EventDraft");
-                                    intent.putExtra("dpId", DataUtils.toValueStr(shopInfo.get("ID")));
-                                    intent.putExtra("dpName", DataUtils.toValueStr(shopInfo.get("商家名称")));
+                                    intent.putExtra("dpId", DataUtils.toStr(shopInfo.get("ID")));
+                                    intent.putExtra("dpName", DataUtils.toStr(shopInfo.get("商家名称")));
                                     intent.putExtra("eventType",eventType);
                                     startActivity(intent);
                                 }
@@ -317,8 +317,8 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
                     intent = new Intent(this, SqPublishEventActivity.class);
                 }
                 intent.putExtra("draftTableName", "EventDraft");
-                intent.putExtra("dpId", DataUtils.toValueStr(shopInfo.get("ID")));
-                intent.putExtra("dpName", DataUtils.toValueStr(shopInfo.get("商家名称")));
+                intent.putExtra("dpId", DataUtils.toStr(shopInfo.get("ID")));
+                intent.putExtra("dpName", DataUtils.toStr(shopInfo.get("商家名称")));
                 intent.putExtra("eventType",eventType);
                 startActivity(intent);
             }
@@ -371,14 +371,14 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
         shareContent.setAppConfig(SqAppConfig.getAppConfig());
         String linkurl = "app://sq_shopInfo/?itemId=" + itemId;
         Map<String, Object> exparams = new HashMap<String, Object>();
-        exparams.put("qid", OrgStore.getCurQid());
+        exparams.put("qid", OrgStore.getCurSqPId());
         exparams.put("sqid", OrgStore.getCurSqId());
         exparams.put("groupId", OrgStore.getCurGroupId());
         exparams.put("clicklink", linkurl);
         exparams.put("imgurl", UserApp.getServerUrl() + imgUrl);
         exparams.put("title", "" + shopInfo.get("商家名称"));
         exparams.put("content", "" + shopInfo.get("商家简介"));
-        exparams.put("sqtitle", OrgStore.getCurSqTitle(this));
+        exparams.put("sqtitle", OrgStore.getAnyOrgName(this));
         shareContent.setExtraParams(exparams);
 
         //地址
@@ -386,11 +386,11 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SqBusinessHomepageActivity.this, BusinessMapActivity.class);
-                intent.putExtra("businessaddress", DataUtils.toValueStr(shopInfo.get("地址")));
-                intent.putExtra("businesslat", DataUtils.toValueStr(shopInfo.get("纬度")));
-                intent.putExtra("businesslng", DataUtils.toValueStr(shopInfo.get("经度")));
-                intent.putExtra("businessname", DataUtils.toValueStr(shopInfo.get("商家名称")));
-                intent.putExtra("businessid", DataUtils.toValueStr(shopInfo.get("ID")));
+                intent.putExtra("businessaddress", DataUtils.toStr(shopInfo.get("地址")));
+                intent.putExtra("businesslat", DataUtils.toStr(shopInfo.get("纬度")));
+                intent.putExtra("businesslng", DataUtils.toStr(shopInfo.get("经度")));
+                intent.putExtra("businessname", DataUtils.toStr(shopInfo.get("商家名称")));
+                intent.putExtra("businessid", DataUtils.toStr(shopInfo.get("ID")));
                 startActivity(intent);
             }
         });
@@ -405,12 +405,12 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
             tixianMoneyText.setText(DataUtils.toStr(shopInfo.get("可提现金额")));
             // The withdraw button appears only for the value 1. A missing value defaults to 0 and
             // hides it.
-            if (DataUtils.toIntOrDefault(shopInfo.get("显示提现按钮"), 0) == 1) {
+            if (DataUtils.toInt(shopInfo.get("显示提现按钮"), 0) == 1) {
                 btn_tixian.setVisibility(View.VISIBLE);
                 btn_tixian.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        UserApp.showDialog(UserApp.createDialogBuilder((Context) SqBusinessHomepageActivity.this)
+                        UserApp.showDialog(UserApp.createAlertBuilder((Context) SqBusinessHomepageActivity.this)
                                 .setTitle("提现")
                                 .setMessage("是否申请提现？")
                                 .setPositiveButton("是", new DialogInterface.OnClickListener() {
@@ -439,19 +439,19 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
                 // Only result code "0" counts as success. The list is then reloaded so the header
                 // picks up the new amounts through onLoaded.
                 if (dataLoader.resultCode.equals("0")) {
-                    UserApp.showToast("申请成功");
-                    eventListFragment.loadData(true);
+                    UserApp.showShortToast("申请成功");
+                    eventListFragment.reloadData(true);
                 }
             }
 
             @Override
             public void onDataError(String errMsg) {
-                UserApp.showMessage(SqBusinessHomepageActivity.this, "错误", errMsg);
+                UserApp.showDialogMessage(SqBusinessHomepageActivity.this, "错误", errMsg);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("用户点击取消");
+                UserApp.showShortToast("用户点击取消");
             }
 
             @Override
@@ -474,20 +474,20 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
             public void onDataLoaded(CtDataLoader dataLoader) {
                 // 2 is a collect and -2 is a cancel. Any other type loads silently.
                 if (type == 2) {
-                    UserApp.showToast("收藏成功");
+                    UserApp.showShortToast("收藏成功");
                 } else if (type == -2) {
-                    UserApp.showToast("取消成功");
+                    UserApp.showShortToast("取消成功");
                 }
             }
 
             @Override
             public void onDataError(String errMsg) {
-                UserApp.showMessage(SqBusinessHomepageActivity.this, typeName, errMsg);
+                UserApp.showDialogMessage(SqBusinessHomepageActivity.this, typeName, errMsg);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast(typeName + "操作中止");
+                UserApp.showShortToast(typeName + "操作中止");
             }
 
             @Override
@@ -497,9 +497,9 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
         });
         dl.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=hit";
         Map<String, Object> postParams = new HashMap<>();
-        postParams.put("userId", DataUtils.toIntStr(UserApp.getInstance().getUserId()));
+        postParams.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
         postParams.put("devInfo", "" + UserApp.getInstance().getPlatformName() + "::" + UserApp.getInstance().getDeviceId2() + "::" + UserApp.getInstance().getDeviceModel());
-        postParams.put("appInfo", "" + UserApp.getAppId() + "::" + UserApp.getAppVersionName() + "::" + UserApp.getAppVersionCode());
+        postParams.put("appInfo", "" + UserApp.getAppName() + "::" + UserApp.getAppVersion() + "::" + UserApp.getAppVersionCode());
         postParams.put("itemId", itemId);
         postParams.put("hitType", type);
         postParams.put("hitTypeName", typeName);

@@ -74,12 +74,12 @@ public class SqBusinessPicActivity extends Activity {
         if (picData != null) {
             // picList stays null when PIC_DATA is absent; otherwise it is the "data" array of the
             // JSON.
-            picList = (List<Map<String, Object>>) DataUtils.parseJson(picData).get("data");
+            picList = (List<Map<String, Object>>) DataUtils.jsonToMap(picData).get("data");
         }
 
         // The screen still opens with type 0, but taps and long presses do nothing.
         if (picType == 0) {
-            UserApp.showShortToastInContext(this, "imgs_show_state获取失败");
+            UserApp.showShortToast(this, "imgs_show_state获取失败");
         }
     }
 
@@ -155,7 +155,7 @@ public class SqBusinessPicActivity extends Activity {
             // Items with customField are local files read from "path"; the rest are server images
             // addressed by ID. sign marks them 1 for local and 0 for network.
             if (picList.get(i).containsKey("customField")) {
-                url = DataUtils.objectToString(picList.get(i).get("path"));
+                url = DataUtils.toStr(picList.get(i).get("path"));
                 sign.add(1);
                 // Empty placeholder keeps images, images2 and sign index-aligned, so position i
                 // means the same picture in all three.
@@ -208,7 +208,7 @@ public class SqBusinessPicActivity extends Activity {
     private void gotoLocalImage(List<Map<String, Object>> picList, int pos) {
         ArrayList<String> imgList = new ArrayList<String>();
         for (int i = 0; i < picList.size(); i++) {
-            String url = DataUtils.objectToString(picList.get(i).get("path"));
+            String url = DataUtils.toStr(picList.get(i).get("path"));
             imgList.add(url);
         }
         Intent i = new Intent(this, ImageActivity.class);

@@ -85,11 +85,11 @@ public class SqBusinessSettledActivity extends CtFragmentActivity {
         // Combines the user key with the update counter. Logging in as someone else or bumping the
         // counter changes the key and forces a reload; otherwise returning to the screen reuses
         // the current list.
-        String lastKey = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" + UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+        String lastKey = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
         if (currentKey.equals(lastKey)) return;
         currentKey = lastKey;
         // The fragment is looked up again on each real refresh, and only after the key check.
-        listFragment = (MyBusinessListFragment) getFragmentById(R.id.frg_wxlist);
+        listFragment = (MyBusinessListFragment) findFragment(R.id.frg_wxlist);
         // 添加新商家的按钮
         if (addButtonLayout == null) {
             addButtonLayout = new LinearLayout(this);
@@ -157,7 +157,7 @@ public class SqBusinessSettledActivity extends CtFragmentActivity {
             });
             addButtonLayout.addView(btAdd);
 
-            listFragment.listView.addFooterView(addButtonLayout);
+            listFragment.refreshLayout.addFooterView(addButtonLayout);
         }
 
         // 数据加载后，若当前用户是商家则允许创建优惠券
@@ -165,7 +165,7 @@ public class SqBusinessSettledActivity extends CtFragmentActivity {
 
             @Override
             public void onDataLoaded(List<Map<String, Object>> list) {
-                if (DataUtils.objectToInt(listFragment.dataLoader.dataMap.get("是否是商家")) == 1) {
+                if (DataUtils.toInt(listFragment.listLoader.dataMap.get("是否是商家")) == 1) {
                     UserApp.getInstance().getUserInfoMap().put("可创建优惠券", 1);
                     UserApp.getInstance().saveUserInfo();
                 }
@@ -173,7 +173,7 @@ public class SqBusinessSettledActivity extends CtFragmentActivity {
         });
 
         listFragment.setExtraParams("type=1");
-        listFragment.refreshData(true);
+        listFragment.reloadData(true);
         // List item commands go to the same handler as the popup menu.
         listFragment.urlExecEvent = urlExecListener;
     }
@@ -207,7 +207,7 @@ public class SqBusinessSettledActivity extends CtFragmentActivity {
             // Both codes force a reload; this class itself launches with 2.
             if (requestCode == 1 || requestCode == 2) {
                 // Reloads directly, bypassing the key check; currentKey is left unchanged.
-                listFragment.refreshData(true);// 刷新列表
+                listFragment.reloadData(true);// 刷新列表
                 return;
             }
         }

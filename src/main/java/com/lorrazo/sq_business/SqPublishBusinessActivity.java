@@ -137,21 +137,21 @@ public class SqPublishBusinessActivity extends Activity {
         if (!TextUtils.isEmpty(draftKey)){
             Map<String, Object> draft = DraftHelper.getDraft(this, "sq_business", draftKey);
             if (draft != null) {
-                titleEdit.setText(DataUtils.toNotNullString(draft.get("title")));//商家名称
-                introEdit.setText(DataUtils.toNotNullString(draft.get("intro")));//商家简介
-                phoneEdit.setText(DataUtils.toNotNullString(draft.get("phone")));
-                startTimeView.setText(DataUtils.toNotNullString(draft.get("startTime")));
-                endTimeView.setText(DataUtils.toNotNullString(draft.get("endTime")));
-                typeView.setText(DataUtils.toNotNullString(draft.get("typeName")));
-                addressView.setText(DataUtils.toNotNullString(draft.get("address")));
+                titleEdit.setText(DataUtils.toStr(draft.get("title")));//商家名称
+                introEdit.setText(DataUtils.toStr(draft.get("intro")));//商家简介
+                phoneEdit.setText(DataUtils.toStr(draft.get("phone")));
+                startTimeView.setText(DataUtils.toStr(draft.get("startTime")));
+                endTimeView.setText(DataUtils.toStr(draft.get("endTime")));
+                typeView.setText(DataUtils.toStr(draft.get("typeName")));
+                addressView.setText(DataUtils.toStr(draft.get("address")));
                 latitude = DataUtils.toDouble(draft.get("lat"));
                 longitude = DataUtils.toDouble(draft.get("lng"));
                 // A draft stores each checkbox as "1" or "0". Any other value, including a missing
                 // one, leaves the box unchecked.
-                parkCheck.setChecked(DataUtils.toNotNullString(draft.get("iscanPart")).equals("1"));
-                wifiCheck.setChecked(DataUtils.toNotNullString(draft.get("ishasWifi")).equals("1"));
+                parkCheck.setChecked(DataUtils.toStr(draft.get("iscanPart")).equals("1"));
+                wifiCheck.setChecked(DataUtils.toStr(draft.get("ishasWifi")).equals("1"));
                 // This replaces picList as a whole with the draft's "picItems" list.
-                picList = (List<Map<String, Object>>) DataUtils.jsonToMap(DataUtils.toNotNullString(draft.get("listItems"))).get("picItems");
+                picList = (List<Map<String, Object>>) DataUtils.jsonToMap(DataUtils.toStr(draft.get("listItems"))).get("picItems");
                 orgIds = DataUtils.toStr(draft.get("sqId"));
                 orgNames = DataUtils.toStr(draft.get("sqName"));
                 businessType = DataUtils.toStr(draft.get("businessType"));
@@ -230,9 +230,9 @@ public class SqPublishBusinessActivity extends Activity {
         }else if (url.startsWith("act://choosePoi/")){
             // The current address and coordinates go along so the picker can start from them. The
             // choice comes back under request code 101.
-            url = NetUtil.a(url,"address",addressView.getText().toString());
-            url = NetUtil.a(url,"longitude", longitude + "");
-            url = NetUtil.a(url,"latitude", latitude+ "");
+            url = NetUtil.setUrlParam(url,"address",addressView.getText().toString());
+            url = NetUtil.setUrlParam(url,"longitude", longitude + "");
+            url = NetUtil.setUrlParam(url,"latitude", latitude+ "");
             UserApp.gotoUrlFromContext(SqPublishBusinessActivity.this, url);
             return true;
         }else if (url.startsWith("cmd://check_pic/")) {
@@ -241,7 +241,7 @@ public class SqPublishBusinessActivity extends Activity {
                 intent.putExtra("PIC_TYPE", SqBusinessPicActivity.MODE_LOCAL);
                 Map<String,Object> map = new HashMap<String, Object>();
                 map.put("data",picList);
-                intent.putExtra("PIC_DATA", DataUtils.mapToJson(map));
+                intent.putExtra("PIC_DATA", DataUtils.toJson(map));
                 // Deletions made in the picture screen come back under request code 10005 as
                 // indices into picList.
                 startActivityForResult(intent, 10005);
@@ -250,7 +250,7 @@ public class SqPublishBusinessActivity extends Activity {
         }else if (url.startsWith("cmd://select_commity/")) {
             // actRequestCode=1 makes the result arrive under case 1 of onActivityResult. orgData
             // is sent back so the current choice is preselected.
-            UserApp.gotoUrlWithContext(this, "act://choose_community/" + "?actRequestCode=1&chooseType=2&myOrgData=" + DataUtils.mapToJson(DataUtils.jsonToMap(orgData)));
+            UserApp.gotoUrlWithContext(this, "act://choose_community/" + "?actRequestCode=1&chooseType=2&myOrgData=" + DataUtils.toJson(DataUtils.jsonToMap(orgData)));
             return true;
         }
         return false;
@@ -446,7 +446,7 @@ public class SqPublishBusinessActivity extends Activity {
             // onActivityResult parses back.
             map.put(orgInfo.get("orgId"),orgInfo);
         }
-        orgData = DataUtils.mapToJson(map);
+        orgData = DataUtils.toJson(map);
     }
 
     public void takePhoto(int requestCode) {
@@ -604,8 +604,8 @@ public class SqPublishBusinessActivity extends Activity {
             case 101:
                 if (data != null) {
                     addressView.setText(data.getStringExtra("address"));
-                    longitude = DataUtils.parseDouble(data.getStringExtra("longitude"), 0.0);
-                    latitude = DataUtils.parseDouble(data.getStringExtra("latitude"), 0.0);
+                    longitude = DataUtils.toDouble(data.getStringExtra("longitude"), 0.0);
+                    latitude = DataUtils.toDouble(data.getStringExtra("latitude"), 0.0);
                 }
                 break;
         }
@@ -648,7 +648,7 @@ public class SqPublishBusinessActivity extends Activity {
             // Unusable paths are reported and skipped before the cap check, so they never count
             // toward the 9.
             if (!imgFile.exists() || imgFile.isDirectory() || !imgFile.canRead()) {
-                UserApp.showShortToastInContext(this, "获取文件失败：" + imgFile.getName());
+                UserApp.showShortToast(this, "获取文件失败：" + imgFile.getName());
                 continue;
             }
             if (picList.size()==9) break;
@@ -711,7 +711,7 @@ public class SqPublishBusinessActivity extends Activity {
         String sdcard = UserApp.getBaFilesDir();
         // Always the same file name, so each new licence image overwrites the previous one, and
         // licenseData keeps pointing at that file.
-        String imgpath = DataUtils.prepareFilePath(sdcard + "/QT.jpg");
+        String imgpath = DataUtils.normalizePath(sdcard + "/QT.jpg");
         File file = new File(imgpath);
         FileOutputStream fos = new FileOutputStream(file);
         // JPEG at quality 90. A null bitmap throws here, and every caller catches it.
@@ -842,33 +842,33 @@ public class SqPublishBusinessActivity extends Activity {
             return false;
         }
         if (orgIds == null || "".equals(orgIds)){
-            UserApp.showShortToastInContext(this, "所属社区不能为空");
+            UserApp.showShortToast(this, "所属社区不能为空");
             return false;
         }
         if (businessType == null || "".equals(businessType)){
-            UserApp.showShortToastInContext(this, "所属商家类型不可以为空");
+            UserApp.showShortToast(this, "所属商家类型不可以为空");
             return false;
         }
         if (TextUtils.isEmpty(titleEdit.getText().toString())) {
-            UserApp.showShortToastInContext(this, "商家名称不可以为空");
+            UserApp.showShortToast(this, "商家名称不可以为空");
             return false;
         }
         // A location counts as unset when both squared coordinates are below 0.1, meaning both lie
         // within about ±0.316 of zero. For example, latitude 0.3 gives 0.09.
         if (TextUtils.isEmpty(addressView.getText().toString())||(latitude*latitude<0.1 && longitude*longitude<0.1)) {
-            UserApp.showShortToastInContext(this, "商家详细地址不可以为空");
+            UserApp.showShortToast(this, "商家详细地址不可以为空");
             return false;
         }
         if (TextUtils.isEmpty(introEdit.getText().toString())) {
-            UserApp.showShortToastInContext(this, "商家简介不可以为空");
+            UserApp.showShortToast(this, "商家简介不可以为空");
             return false;
         }
         if (TextUtils.isEmpty(startTimeView.getText().toString())){
-            UserApp.showShortToastInContext(this, "营业开始时间不可以为空");
+            UserApp.showShortToast(this, "营业开始时间不可以为空");
             return false;
         }
         if (TextUtils.isEmpty(endTimeView.getText().toString())){
-            UserApp.showShortToastInContext(this, "营业结束时间不可以为空");
+            UserApp.showShortToast(this, "营业结束时间不可以为空");
             return false;
         }
         return true;
@@ -951,7 +951,7 @@ public class SqPublishBusinessActivity extends Activity {
 
     private void saveDraft() {
         // firstPicPath changes only when pictures exist. Otherwise it keeps its previous value.
-        if (picList.size()>0) firstPicPath = DataUtils.toNotNullString(picList.get(0).get("path"));
+        if (picList.size()>0) firstPicPath = DataUtils.toStr(picList.get(0).get("path"));
         DraftHelper.saveBusinessDraft(SqPublishBusinessActivity.this,
                 draftKey, //草稿id
                 firstPicPath, //第1张照片的路径

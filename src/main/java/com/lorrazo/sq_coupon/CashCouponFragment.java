@@ -33,8 +33,8 @@ public class CashCouponFragment extends PullListFragment {
 
     @Override
     protected void initLoaderAndAdapter() {
-        rootView = new ListLoader();
-        headerAdapter = new CouponItemAdapter();
+        listLoader = new ListLoader();
+        headerAdapter = new GroupCouponItemAdapter();
     }
 
     @Override
@@ -50,10 +50,10 @@ public class CashCouponFragment extends PullListFragment {
     @Override
     public void setupList() {
         headerAdapter.setItemLayoutId(R.layout.act_sq_groupcoupon_item);
-        ((CouponItemAdapter) headerAdapter).setCouponType(1);
-        listAdapter = "frg_xlistview";
-        eventListener = "没有代金券";
-        headerView = "没有更多代金劵";
+        ((GroupCouponItemAdapter) headerAdapter).setCouponType(1);
+        layoutName = "frg_xlistview";
+        emptyText = "没有代金券";
+        noMoreText = "没有更多代金劵";
         // With no arguments, or a null typeId, the list falls back to type "0".
         if (getArguments() != null) {
             typeId = getArguments().getString("typeId", "0");
@@ -61,7 +61,7 @@ public class CashCouponFragment extends PullListFragment {
             typeId = "0";
         }
         // Example: typeId "3" gives ...&addparam_couponType=1&addparam_type=3.
-        items = "/ct/utf8cv.nx?dataType=json&cvId=13261&itemId=1&addparam_couponType=1&addparam_type="
+        dataUrl = "/ct/utf8cv.nx?dataType=json&cvId=13261&itemId=1&addparam_couponType=1&addparam_type="
                 + typeId;
         super.setupList();
     }
@@ -74,8 +74,8 @@ public class CashCouponFragment extends PullListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        String s = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" +
-                UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+        String s = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" +
+                UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
         // lastParams starts empty and s always begins with "UID=", so the first resume always
         // loads. Later resumes reload only if the user key or update counter changed.
         if (lastParams.equals(s)) return;

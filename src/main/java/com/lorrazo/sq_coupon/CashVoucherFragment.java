@@ -32,7 +32,7 @@ public class CashVoucherFragment extends PullListFragment {
 
     @Override
     protected void initLoaderAndAdapter() {
-        rootView = new ListLoader();
+        listLoader = new ListLoader();
         headerAdapter = new GroupCouponItemAdapter();
     }
 
@@ -50,9 +50,9 @@ public class CashVoucherFragment extends PullListFragment {
     public void setupList() {
         headerAdapter.setItemLayoutId(R.layout.act_sq_groupcoupon_item);
         ((GroupCouponItemAdapter) headerAdapter).setCouponType(1);
-        listAdapter = "frg_xlistview";
-        eventListener = "没有代金劵";
-        headerView = "没有更多代金劵";
+        layoutName = "frg_xlistview";
+        emptyText = "没有代金劵";
+        noMoreText = "没有更多代金劵";
         // Absent arguments, or a null typeId, default the type to "0".
         if (getArguments() != null) {
             typeId = getArguments().getString("typeId", "0");
@@ -60,7 +60,7 @@ public class CashVoucherFragment extends PullListFragment {
             typeId = "0";
         }
         // Example: typeId "4" gives ...&addparam_couponType=1&addparam_type=4.
-        items = "/ct/cvt.nx?isWM=1&cvtId=12401&addparam_couponType=1&addparam_type=" + typeId;
+        dataUrl = "/ct/cvt.nx?isWM=1&cvtId=12401&addparam_couponType=1&addparam_type=" + typeId;
         super.setupList();
     }
 
@@ -72,8 +72,8 @@ public class CashVoucherFragment extends PullListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        String s = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" +
-                UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+        String s = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" +
+                UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
         // Reload only when the user key or the PLAZAWXBBS_ counter changed. The first resume
         // always loads because lastParams starts empty.
         if (lastParams.equals(s)) return;

@@ -99,7 +99,7 @@ public class CouponItemAdapter extends BaseAdapter{
             number.addTextChangedListener(extraChecker);
             // setText runs after the watcher is attached, so it fires onTextChanged and writes the
             // shown text back into this row's map.
-            number.setText(DataUtils.asString(items.get(position).get("gradient")));
+            number.setText(DataUtils.toStr(items.get(position).get("gradient")));
 
 
             // Same detach, attach, set order for the fare field, stored under "value".
@@ -127,7 +127,7 @@ public class CouponItemAdapter extends BaseAdapter{
 
             fare.setTag(extraChecker1);
             fare.addTextChangedListener(extraChecker1);
-            fare.setText(DataUtils.asString(items.get(position).get("value")));
+            fare.setText(DataUtils.toStr(items.get(position).get("value")));
 
 
             add.setOnClickListener(new View.OnClickListener() {

@@ -32,7 +32,7 @@ public class CouponListFragment extends PullListFragment {
     }
 
     @Override
-    protected void createListComponents() {
+    protected void initLoaderAndAdapter() {
         listLoader = new ListLoader();
         this.headerAdapter = new CouponListAdapter();
     }
@@ -49,24 +49,24 @@ public class CouponListFragment extends PullListFragment {
     }
 
     @Override
-    public void initListParams() {
+    public void setupList() {
         this.headerAdapter.setItemLayoutId(R.layout.event_coupon_item);
-        this.listAdapter = "frg_xlistview";
-        this.eventListener = "没有优惠劵";
-        this.headerView = "没有更多优惠劵";
+        this.layoutName = "frg_xlistview";
+        this.emptyText = "没有优惠劵";
+        this.noMoreText = "没有更多优惠劵";
         if (getArguments() != null) {
             typeId = getArguments().getString("typeId", "0");
         } else {
             typeId = "0";
         }
         // The request path includes typeId, so each fragment instance lists one coupon type.
-        this.items = "/ct/utf8cv.nx?dataType=json&cvId=12742&itemId=1&addparam_type=" + typeId;
-        super.initListParams();
+        this.dataUrl = "/ct/utf8cv.nx?dataType=json&cvId=12742&itemId=1&addparam_type=" + typeId;
+        super.setupList();
     }
 
     @Override
-    protected void refreshListView() {
-        super.refreshListView();
+    protected void refreshList() {
+        super.refreshList();
     }
 
     @Override
@@ -74,13 +74,13 @@ public class CouponListFragment extends PullListFragment {
         super.onResume();
         // The key combines the user key with the user's update counter. A change in either one
         // makes the next resume reload.
-        String queryParams = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" + UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+        String queryParams = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
         // 用户或数据版本未变化时不重新加载
         if (lastParams.equals(queryParams)) return;
         lastParams = queryParams;
         // The extra parameter is set before the reload so that the request carries it.
         setExtraParams("type=1");
-        reloadList(true, true);
+        reloadData(true, true);
     }
 
 }

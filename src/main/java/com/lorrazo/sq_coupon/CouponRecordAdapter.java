@@ -72,8 +72,8 @@ public class CouponRecordAdapter extends BaseAdapter {
             tv_name.setTextColor(context.getResources().getColor(R.color.lr_red));
         }
         // Example: name "A" and phone "123" show as A(123).
-        tv_name.setText(DataUtils.asString(record.get("领券人名字")) + "(" + DataUtils.asString(record.get("领券手机号码")) + ")");
-        tv_time.setText(DataUtils.asString(record.get("领券时间")));
+        tv_name.setText(DataUtils.toStr(record.get("领券人名字")) + "(" + DataUtils.toStr(record.get("领券手机号码")) + ")");
+        tv_time.setText(DataUtils.toStr(record.get("领券时间")));
 
         return convertView;
     }

@@ -69,10 +69,10 @@ public class CouponRecordAdapter2 extends BaseAdapter {
 		}else {
 			tv_name.setTextColor(context.getResources().getColor(R.color.lr_red));
 		}
-		String name = DataUtils.objToText(record.get("购券人名字"));
-		String phone = DataUtils.objToText(record.get("购券手机号码"));
+		String name = DataUtils.toStr(record.get("购券人名字"));
+		String phone = DataUtils.toStr(record.get("购券手机号码"));
 		tv_name.setText(name + "(" + phone + ")");
-		tv_time.setText(DataUtils.objToText(record.get("购券时间")));
+		tv_time.setText(DataUtils.toStr(record.get("购券时间")));
 		return convertView;
 	}
 }

@@ -53,9 +53,9 @@ public class CouponUseDialog extends Dialog {
         WindowManager wm = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         int dWidth = wm.getDefaultDisplay().getWidth();
-        // The width is the display width minus twice DataUtils.dipToPx(context, 5). If that
+        // The width is the display width minus twice DataUtils.dpToPx(context, 5). If that
         // returns 15, a 1080 px display gives 1050.
-        dialogWidth = dWidth - DataUtils.dipToPx(context, 5.0F) * 2;
+        dialogWidth = dWidth - DataUtils.dpToPx(context, 5.0F) * 2;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class CouponUseDialog extends Dialog {
         // With no couponData, the layout is shown with its default texts, and OK still calls
         // useCoupon.
         if (couponData != null) {
-            List<Map<String, Object>> couponInfos = DataUtils.getListData(couponData, null, "优惠券信息", "优惠券信息 ");
+            List<Map<String, Object>> couponInfos = DataUtils.getMapList(couponData, null, "优惠券信息", "优惠券信息 ");
             if (couponInfos != null && couponInfos.size() > 0) {
                 final Map<String, Object> couponInfo = couponInfos.get(0);
                 CtActEnvHelper.createCtTagUIEx((Activity) context, popupView, couponInfo, new CtActEnvHelper.OnCtViewUrlExecEvent() {
@@ -117,13 +117,13 @@ public class CouponUseDialog extends Dialog {
                 });
                 // Type 2 is shown as a rate, e.g. face value 8 shows "8折". Every other type is an
                 // amount, e.g. 20 shows "￥20".
-                int type = DataUtils.asInt(couponInfo.get("优惠券类型"));
+                int type = DataUtils.toInt(couponInfo.get("优惠券类型"));
                 if (type == 2) {
-                    tv_denomination.setText(DataUtils.asString((Object) (couponInfo.get("券面值") + "折")));
+                    tv_denomination.setText(DataUtils.toStr((Object) (couponInfo.get("券面值") + "折")));
                 } else {
-                    tv_denomination.setText("￥" + DataUtils.asString(couponInfo.get("券面值")));
+                    tv_denomination.setText("￥" + DataUtils.toStr(couponInfo.get("券面值")));
                 }
-                String str = DataUtils.asString(couponInfo.get("使用条件"));
+                String str = DataUtils.toStr(couponInfo.get("使用条件"));
                 // An empty condition leaves the line blank. "100" shows as "满100消费可使用".
                 if (str.equals("")) {
                     tv_useconditions.setText("");
@@ -134,18 +134,18 @@ public class CouponUseDialog extends Dialog {
                     @Override
                     public void onClick(View v) {
                         UserApp.gotoUrlFromContext(context, "act://com.lorrazo.sq_business.SqBusinessHomepageActivity/?businessId=" +
-                                DataUtils.asString(couponInfo.get("商家编号")));
+                                DataUtils.toStr(couponInfo.get("商家编号")));
                     }
                 });
-                tv_shopName.setText(DataUtils.asString(couponInfo.get("商家名称")));
-                tv_validityDay.setText(DataUtils.asString(couponInfo.get("开始日期")) + "~" + DataUtils.asString(couponInfo.get("结束日期")));
+                tv_shopName.setText(DataUtils.toStr(couponInfo.get("商家名称")));
+                tv_validityDay.setText(DataUtils.toStr(couponInfo.get("开始日期")) + "~" + DataUtils.toStr(couponInfo.get("结束日期")));
 
                 // Defaults for a usable coupon, overwritten below if it cannot be used.
                 tv_receive.setText("可使用");
                 tv_tip.setText("是否使用优惠券?");
-                int used = DataUtils.asInt(couponInfo.get("是否使用"));
-                int isExpire = DataUtils.asInt(couponInfo.get("是否过期"));
-                int isStart = DataUtils.asInt(couponInfo.get("是否开始"));
+                int used = DataUtils.toInt(couponInfo.get("是否使用"));
+                int isExpire = DataUtils.toInt(couponInfo.get("是否过期"));
+                int isStart = DataUtils.toInt(couponInfo.get("是否开始"));
                 if (isExpire == 1 || used == 1 || isStart == 0) {
                     //如果已过期、已被使用或未开始，状态改为"已过期"、"已使用"或"未开始"
                     tv_receive.setBackgroundResource(R.drawable.wisq_event_coupon_bg_03);
@@ -174,14 +174,14 @@ public class CouponUseDialog extends Dialog {
                     });
                 }
             }
-            List<Map<String, Object>> receivers = DataUtils.getListData(couponData, null, "领券人信息", "领券人信息 ");
+            List<Map<String, Object>> receivers = DataUtils.getMapList(couponData, null, "领券人信息", "领券人信息 ");
             if (receivers != null && receivers.size() > 0) {
                 Map<String, Object> receiver = receivers.get(0);
                 couponName.setText("用户：" + receiver.get("领券人名字"));
                 couponTime.setText("领券时间：" + receiver.get("领券时间"));
                 // Stays null when no receiver record exists. useCoupon then sends the text "null"
                 // as receiptNo.
-                receiptNo = DataUtils.asString(receiver.get("领券手机号码"));
+                receiptNo = DataUtils.toStr(receiver.get("领券手机号码"));
                 couponPhone.setText("领券手机号码：" + receiptNo);
             }
         }

@@ -32,7 +32,7 @@ public class DiscountCouponFragment extends PullListFragment {
 
     @Override
     protected void initLoaderAndAdapter() {
-        rootView = new ListLoader();
+        listLoader = new ListLoader();
         headerAdapter = new DiscountCouponItemAdapter();
     }
 
@@ -49,9 +49,9 @@ public class DiscountCouponFragment extends PullListFragment {
     @Override
     public void setupList() {
         headerAdapter.setItemLayoutId(R.layout.event_coupon_item);
-        listAdapter = "frg_xlistview";
-        eventListener = "没有优惠劵";
-        headerView = "没有更多优惠劵";
+        layoutName = "frg_xlistview";
+        emptyText = "没有优惠劵";
+        noMoreText = "没有更多优惠劵";
 
         // Missing arguments, or a null typeId, mean type "0".
         if (getArguments() != null) {
@@ -60,7 +60,7 @@ public class DiscountCouponFragment extends PullListFragment {
             typeId = "0";
         }
         // Example: typeId "2" gives ...&addparam_type=2.
-        items = "/ct/cvt.nx?isWM=1&cvtId=12121&addparam_type=" + typeId;
+        dataUrl = "/ct/cvt.nx?isWM=1&cvtId=12121&addparam_type=" + typeId;
 
         super.setupList();
     }
@@ -73,8 +73,8 @@ public class DiscountCouponFragment extends PullListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        String s = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" +
-                UserApp.getInstance().getUpdateCounter("COUPONREFRESH_" + UserApp.getInstance().getUserId());
+        String s = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" +
+                UserApp.getInstance().getDataUpdateCounter("COUPONREFRESH_" + UserApp.getInstance().getUserId());
         // Reload only when the user key or the COUPONREFRESH_ counter changes. The empty initial
         // value guarantees a first load.
         if (lastParams.equals(s)) return;

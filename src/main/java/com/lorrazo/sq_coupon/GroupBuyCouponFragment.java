@@ -32,8 +32,8 @@ public class GroupBuyCouponFragment extends PullListFragment {
 
     @Override
     protected void initLoaderAndAdapter() {
-        rootView = new ListLoader();
-        headerAdapter = new CouponItemAdapter();
+        listLoader = new ListLoader();
+        headerAdapter = new GroupCouponItemAdapter();
     }
 
     @Override
@@ -49,9 +49,9 @@ public class GroupBuyCouponFragment extends PullListFragment {
     @Override
     public void setupList() {
         headerAdapter.setItemLayoutId(R.layout.act_sq_groupcoupon_item);
-        listAdapter = "frg_xlistview";
-        eventListener = "没有团购券";
-        headerView = "没有更多团购劵";
+        layoutName = "frg_xlistview";
+        emptyText = "没有团购券";
+        noMoreText = "没有更多团购劵";
         // A missing bundle or a null typeId both fall back to "0".
         if (getArguments() != null) {
             typeId = getArguments().getString("typeId", "0");
@@ -59,7 +59,7 @@ public class GroupBuyCouponFragment extends PullListFragment {
             typeId = "0";
         }
         // Example: typeId "3" gives ...&addparam_type=3&addparam_couponType=0.
-        items = "/ct/utf8cv.nx?dataType=json&cvId=13261&itemId=1&addparam_type="
+        dataUrl = "/ct/utf8cv.nx?dataType=json&cvId=13261&itemId=1&addparam_type="
                 + typeId + "&addparam_couponType=0";
         super.setupList();
     }
@@ -72,8 +72,8 @@ public class GroupBuyCouponFragment extends PullListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        String s = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" +
-                UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+        String s = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" +
+                UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
         // Skip the reload when neither user key nor update counter has changed. The empty initial
         // lastParams forces a load on the first resume.
         if (lastParams.equals(s)) return;

@@ -43,7 +43,7 @@ public class GroupCouponInfoDialog extends Dialog {
 		// The dialog leaves 20 dp on each side. For example, if dipToPx(20) gives 60, a 1080-px
 		// screen gets a 960-px wide dialog.
 		width = wm.getDefaultDisplay().getWidth()
-				- (DataUtils.dipToPx(context, 20) * 2);
+				- (DataUtils.dpToPx(context, 20) * 2);
 	}
 
 	/**
@@ -94,14 +94,14 @@ public class GroupCouponInfoDialog extends Dialog {
 		// With null data the layout stays as inflated, and OK still calls useCoupon.
 		if (couponData != null) {
 			// 团购卷信息
-			List<Map<String, Object>> couponInfos = DataUtils.getSubList(couponData,
+			List<Map<String, Object>> couponInfos = DataUtils.getMapList(couponData,
 					null, "团购券信息", "团购券信息 ");
 			if (couponInfos != null && couponInfos.size() > 0) {
 				Map<String, Object> couponInfo = couponInfos.get(0);
 				// If the key is missing, couponType keeps its previous value, which is 0 (group
 				// coupon) on a new dialog.
 				if (couponInfo.containsKey("券类型")) {
-					if (DataUtils.objToString(couponInfo.get("券类型")).equals("代金券"))
+					if (DataUtils.toStr(couponInfo.get("券类型")).equals("代金券"))
 						couponType = 1;
 					else
 						couponType = 0;
@@ -123,21 +123,21 @@ public class GroupCouponInfoDialog extends Dialog {
 							.findViewById(R.id.tv_useconditions);
 					tvConditions.setVisibility(View.VISIBLE);
 					tvConditions.setText("代金券￥"
-							+ DataUtils.objToText(couponInfo.get("券面值")));
+							+ DataUtils.toStr(couponInfo.get("券面值")));
 					// A purchase amount of 0 or less, or one that objToDouble turns into its
 					// default 0, is shown as 免费.
-					double i = DataUtils.objToDouble(couponInfo.get("购买金额"), 0);
+					double i = DataUtils.toDouble(couponInfo.get("购买金额"), 0);
 					if (i > 0)
 						tvPrice.setText("￥"
-								+ DataUtils.objToText(couponInfo.get("购买金额")));
+								+ DataUtils.toStr(couponInfo.get("购买金额")));
 					else
 						tvPrice.setText("免费");
 
 				}
 				tvTip.setVisibility(View.GONE);
-				int isUsed = DataUtils.objToInt(couponInfo.get("是否使用"));
-				int isExpired = DataUtils.objToInt(couponInfo.get("是否过期"));
-				int isStarted = DataUtils.objToInt(couponInfo.get("是否开始"));
+				int isUsed = DataUtils.toInt(couponInfo.get("是否使用"));
+				int isExpired = DataUtils.toInt(couponInfo.get("是否过期"));
+				int isStarted = DataUtils.toInt(couponInfo.get("是否开始"));
 				// Later checks override earlier ones. 没开始 wins over 已使用, which wins over 已过期.
 				if (isExpired == 1 || isUsed == 1 || isStarted == 0) {
 					String status = "";
@@ -168,7 +168,7 @@ public class GroupCouponInfoDialog extends Dialog {
 			}
 
 			// 购券人信息
-			List<Map<String, Object>> buyerInfos = DataUtils.getSubList(couponData,
+			List<Map<String, Object>> buyerInfos = DataUtils.getMapList(couponData,
 					null, "购券人信息", "购券人信息 ");
 			if (buyerInfos != null && buyerInfos.size() > 0) {
 				Map<String, Object> buyerInfo = buyerInfos.get(0);
@@ -176,7 +176,7 @@ public class GroupCouponInfoDialog extends Dialog {
 				tvTime.setText("领券时间：" + buyerInfo.get("购券时间"));
 				// useCoupon sends this as addparam_receiptNo. Without a buyer row, phone stays
 				// null and the URL carries the text "null".
-				phone = DataUtils.objToText(buyerInfo.get("购券手机号码"));
+				phone = DataUtils.toStr(buyerInfo.get("购券手机号码"));
 				tvPhone.setText("领券手机号码：" + phone);
 			}
 		}
@@ -192,20 +192,20 @@ public class GroupCouponInfoDialog extends Dialog {
 			@Override
 			public void onDataLoaded(CtDataLoader loader) {
 				if (couponType == 1)
-					UserApp.showToast("代金券使用成功！");
+					UserApp.showShortToast("代金券使用成功！");
 				else
-					UserApp.showToast("团购券使用成功！");
+					UserApp.showShortToast("团购券使用成功！");
 				dismiss();
 			}
 
 			@Override
 			public void onDataError(String errMsg) {
-				UserApp.showToast(errMsg);
+				UserApp.showShortToast(errMsg);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.showToast("取消操作");
+				UserApp.showShortToast("取消操作");
 			}
 
 			@Override

@@ -15,7 +15,7 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.ba.util.Codec;
-import com.lorrazo.fragment.pulllist.PullListAdapter;
+import com.lorrazo.fragment.list.CtListAdapter;
 import com.lorrazo.sq_events.R;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -27,7 +27,7 @@ import java.util.Map;
  * Coupon list rows whose look and pay button depend on the row's STATUS. couponType must be set
  * before rows are drawn.
  */
-public class GroupCouponItemAdapter extends PullListAdapter {
+public class GroupCouponItemAdapter extends CtListAdapter {
 	
 	private int couponType = 0;  //优惠券类型   0:团购券    1：代金券
 
@@ -41,7 +41,7 @@ public class GroupCouponItemAdapter extends PullListAdapter {
 		final Map<String, Object> item = getItemMap(position);
 		FrameLayout flayout = (FrameLayout) CtActEnvHelper.findSubviewOfCtName(
 				ret, "flayout");
-		String status = DataUtils.objToText(item.get("STATUS"));
+		String status = DataUtils.toStr(item.get("STATUS"));
 		TextView tvPrice = (TextView) CtActEnvHelper.findSubviewOfCtName(ret, "tv_money");
 		// STATUS "0", "1" and "2" get the red background and price. Any other value, including
 		// empty, is drawn gray.
@@ -58,10 +58,10 @@ public class GroupCouponItemAdapter extends PullListAdapter {
 			TextView tvContent = (TextView) CtActEnvHelper.findSubviewOfCtName(
 					ret, "tv_useconditions");
 			tvContent.setVisibility(View.VISIBLE);
-			tvContent.setText("代金券￥" + DataUtils.objToText(item.get("券面值")));
-			double i = DataUtils.objToDouble(item.get("购买金额"), 0);
+			tvContent.setText("代金券￥" + DataUtils.toStr(item.get("券面值")));
+			double i = DataUtils.toDouble(item.get("购买金额"), 0);
 			if(i  > 0)
-			  tvPrice.setText("￥" + DataUtils.objToText(item.get("购买金额")));
+			  tvPrice.setText("￥" + DataUtils.toStr(item.get("购买金额")));
 			else
 				tvPrice.setText("免费");
 			
@@ -73,8 +73,8 @@ public class GroupCouponItemAdapter extends PullListAdapter {
 			ivQr.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					UserApp.openActUrl(theAct, "act://" + CouponQRCodeActivity.class.getName() + "/?receiveId=" + DataUtils.objToString(item.get("RECEIVEID")) 
-							+ "&type=2&id=" + DataUtils.objToString(item.get("查询ID")));
+					UserApp.gotoUrlWithContext(theAct, "act://" + CouponQRCodeActivity.class.getName() + "/?receiveId=" + DataUtils.toStr(item.get("RECEIVEID")) 
+							+ "&type=2&id=" + DataUtils.toStr(item.get("查询ID")));
 				}
 			});
 		}
@@ -85,16 +85,16 @@ public class GroupCouponItemAdapter extends PullListAdapter {
 			// clickability and listener as they were.
 			switch (status) {
 			case "0":
-				final String payType = DataUtils.objToText(item.get("支付方式"));
+				final String payType = DataUtils.toStr(item.get("支付方式"));
 				btnPay.setText(payType);
 				btnPay.setClickable(true);
 				btnPay.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						String billNo = DataUtils.objToText(item.get("账单编号"));
+						String billNo = DataUtils.toStr(item.get("账单编号"));
 						// The bill number is stored app-wide before payment starts, so it outlives
 						// this adapter.
-						UserApp.getInstance().putValue("BILLNUMBER", (Object) billNo);
+						UserApp.getInstance().setCityInfo("BILLNUMBER", (Object) billNo);
 						// Any method other than exactly "微信支付" goes to Alipay, including an empty
 						// value.
 						if ("微信支付".equals(payType))
@@ -128,12 +128,12 @@ public class GroupCouponItemAdapter extends PullListAdapter {
 		CtUrlDataLoader loader = new CtUrlDataLoader();
 		loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			public void onDataError(String errMsg) {
-				UserApp.showMessageDlg(theAct, "错误提示", errMsg);
+				UserApp.showDialogMessage(theAct, "错误提示", errMsg);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.showTip(theAct, "用户点击取消");
+				UserApp.showShortToast(theAct, "用户点击取消");
 
 			}
 
@@ -142,13 +142,13 @@ public class GroupCouponItemAdapter extends PullListAdapter {
 				// Any resultCode other than "0" does nothing, with no message shown.
 				if ("0".equals(loader.resultCode)) {
 					// couponType is stored app-wide before the WeChat request is sent.
-					UserApp.getInstance().putValue("couponType",couponType);
+					UserApp.getInstance().setCityInfo("couponType",couponType);
 					// Only appid, partnerid, prepayid and sign pass through Codec.decode. package,
 					// noncestr and timestamp are used as received.
-					String appId = Codec.decode(DataUtils.objToString(loader.dataMap.get("appid")));
-					String partnerId = Codec.decode(DataUtils.objToString(loader.dataMap.get("partnerid")));
-					String prepayId = Codec.decode(DataUtils.objToString(loader.dataMap.get("prepayid")));
-					String sign = Codec.decode(DataUtils.objToString(loader.dataMap.get("sign")));
+					String appId = Codec.decode(DataUtils.toStr(loader.dataMap.get("appid")));
+					String partnerId = Codec.decode(DataUtils.toStr(loader.dataMap.get("partnerid")));
+					String prepayId = Codec.decode(DataUtils.toStr(loader.dataMap.get("prepayid")));
+					String sign = Codec.decode(DataUtils.toStr(loader.dataMap.get("sign")));
 					IWXAPI msgApi = WXAPIFactory.createWXAPI(
 							theAct, null);
 					msgApi.registerApp(appId);
@@ -157,9 +157,9 @@ public class GroupCouponItemAdapter extends PullListAdapter {
 					req.appId = appId;
 					req.partnerId = partnerId;
 					req.prepayId = prepayId;
-					req.packageValue = DataUtils.objToString(loader.dataMap.get("package"));
-					req.nonceStr = DataUtils.objToString(loader.dataMap.get("noncestr"));
-					req.timeStamp = DataUtils.objToString(loader.dataMap.get("timestamp"));
+					req.packageValue = DataUtils.toStr(loader.dataMap.get("package"));
+					req.nonceStr = DataUtils.toStr(loader.dataMap.get("noncestr"));
+					req.timeStamp = DataUtils.toStr(loader.dataMap.get("timestamp"));
 					req.sign = sign;
 					msgApi.sendReq(req);
 				}
@@ -192,8 +192,8 @@ public class GroupCouponItemAdapter extends PullListAdapter {
 
 			@Override
 			public void onDataLoaded(CtDataLoader loader) {
-				if ("0".equals(DataUtils.objToString(loader.resultCode))) {
-					final String orderInfo = DataUtils.objToString(loader.dataMap.get("orderInfo"));
+				if ("0".equals(DataUtils.toStr(loader.resultCode))) {
+					final String orderInfo = DataUtils.toStr(loader.dataMap.get("orderInfo"));
 					// payV2 blocks until the user finishes, so it runs on its own thread. The
 					// result goes back through the host's handler with what = 1.
 					Runnable payRunnable = new Runnable() {

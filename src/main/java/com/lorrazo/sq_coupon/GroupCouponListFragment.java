@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.lorrazo.ba.app.UserApp;
-import com.lorrazo.fragment.pulllist.ListLoader;
-import com.lorrazo.fragment.pulllist.PullListFragment;
+import com.lorrazo.fragment.list.ListLoader;
+import com.lorrazo.fragment.list.PullListFragment;
 import com.lorrazo.sq_events.R;
 
 /**
@@ -35,8 +35,8 @@ public class GroupCouponListFragment extends PullListFragment {
     }
 
     @Override
-    protected void createLoaderAndAdapter() {
-        dataLoader = new ListLoader();
+    protected void initLoaderAndAdapter() {
+        listLoader = new ListLoader();
         headerAdapter = new GroupCouponItemAdapter();
     }
 
@@ -52,11 +52,11 @@ public class GroupCouponListFragment extends PullListFragment {
     }
 
     @Override
-    public void initListParams() {
+    public void setupList() {
         headerAdapter.setItemLayoutId(R.layout.act_sq_groupcoupon_item);
-        listAdapter = "frg_xlistview";
-        eventListener = "没有团购劵";
-        headerView = "没有更多团购劵";
+        layoutName = "frg_xlistview";
+        emptyText = "没有团购劵";
+        noMoreText = "没有更多团购劵";
         // A missing arguments bundle or typeId key falls back to "0".
         if (getArguments() != null)
             typeId = getArguments().getString("typeId", "0");
@@ -64,15 +64,15 @@ public class GroupCouponListFragment extends PullListFragment {
             typeId = "0";
         // The coupon type is fixed at 0 here, which matches the item adapter's default couponType
         // of 0.
-        items = "/ct/cvt.nx?isWM=1&cvtId=12401&addparam_type="
+        dataUrl = "/ct/cvt.nx?isWM=1&cvtId=12401&addparam_type="
                 + typeId
                 + "&addparam_couponType=0";          // 0:团购券   1：代金券
-        super.initListParams();
+        super.setupList();
     }
 
     @Override
-    protected void setupViews() {
-        super.setupViews();
+    protected void refreshList() {
+        super.refreshList();
     }
 
     @Override
@@ -80,13 +80,13 @@ public class GroupCouponListFragment extends PullListFragment {
         super.onResume();
         // The list reloads only when the user or the COUPONREFRESH_ marker changes. The first
         // resume always loads, because "" never equals a string starting with "UID=".
-        String req = "UID=" + UserApp.getInstance().getUid()
-                + "&DTID=" + UserApp.getInstance().getValueStr("COUPONREFRESH_" + UserApp.getInstance().getUserId());
+        String req = "UID=" + UserApp.getInstance().getUserId()
+                + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("COUPONREFRESH_" + UserApp.getInstance().getUserId());
         if (lastRequest.equals(req))
             return;
         lastRequest = req;
         // Load params are set before loadData so the reload uses type=1.
-        setLoadParams("type=1");
-        loadData(true, true);
+        setExtraParams("type=1");
+        reloadData(true, true);
     }
 }

@@ -33,7 +33,7 @@ public class ModifyStockDialog extends Dialog {
 		this.context = context;
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		// The dialog leaves 20 dp on each side, as in GroupCouponInfoDialog.
-		width = wm.getDefaultDisplay().getWidth()- (DataUtils.dipToPx(context, 20) * 2);
+		width = wm.getDefaultDisplay().getWidth()- (DataUtils.dpToPx(context, 20) * 2);
 	
 	}
 	
@@ -70,7 +70,7 @@ public class ModifyStockDialog extends Dialog {
 				// Only empty input is refused here. Any other text, including spaces or
 				// non-digits, goes to the server as typed.
 				if("".equals(stock))
-					UserApp.showToast("请输入库存");
+					UserApp.showShortToast("请输入库存");
 				else
 					updateStock(stock);
 			}
@@ -94,7 +94,7 @@ public class ModifyStockDialog extends Dialog {
 		loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
 			public void onDataLoaded(CtDataLoader loader) {
-				UserApp.showToast("库存修改成功");
+				UserApp.showShortToast("库存修改成功");
 				stockUpdated = true;
 				dismiss();
 			}

@@ -243,23 +243,23 @@ public class SqCreateCouponActivity extends Activity {
             String startDate = startTimeView.getText().toString();
             String endDate = endTimeView.getText().toString();
             if (TextUtils.isEmpty(startDate)) {
-                UserApp.showShortToastInContext(this, "使用开始时间不可以为空");
+                UserApp.showShortToast(this, "使用开始时间不可以为空");
                 return;
             } else if (TextUtils.isEmpty(endDate)) {
-                UserApp.showShortToastInContext(this, "使用结束时间不可以为空");
+                UserApp.showShortToast(this, "使用结束时间不可以为空");
                 return;
             } else {
                 // The difference between the two times is in milliseconds. Only a negative value
                 // is rejected, so equal start and end times are accepted.
                 Long cha = Long.valueOf(DateFormatter.parseDateToMillis(endDate)) - Long.valueOf(DateFormatter.parseDateToMillis(startDate));
                 if (cha < 0) {
-                    UserApp.showShortToastInContext(this, "使用结束时间必须大于使用开始时间");
+                    UserApp.showShortToast(this, "使用结束时间必须大于使用开始时间");
                     return;
                 }
             }
            // Range is required only in server mode, where the range selector is shown.
            if(rangeLevel == -1){
-               UserApp.showShortToastInContext(this, "使用范围不可以为空");
+               UserApp.showShortToast(this, "使用范围不可以为空");
                return;
            }
         }
@@ -336,10 +336,10 @@ public class SqCreateCouponActivity extends Activity {
                     // resultCode "0" is success. The screen closes only on success, so the user
                     // can retry after a failure.
                     if (ctLoader.resultCode.equals("0")) {
-                        UserApp.showShortToastInContext(SqCreateCouponActivity.this, "优惠券创建成功!");
+                        UserApp.showShortToast(SqCreateCouponActivity.this, "优惠券创建成功!");
                         finish();
                     } else {
-                        UserApp.showShortToastInContext(SqCreateCouponActivity.this, "优惠券创建失败!");
+                        UserApp.showShortToast(SqCreateCouponActivity.this, "优惠券创建失败!");
                     }
                 }
 

@@ -140,17 +140,17 @@ public class SqCreateGroupCouponActivity extends Activity {
         String startDate = startTimeView.getText().toString();
         String endDate = endTimeView.getText().toString();
         if (TextUtils.isEmpty(startDate)) {
-            UserApp.showShortToastInContext(this, "购买开始时间不可以为空");
+            UserApp.showShortToast(this, "购买开始时间不可以为空");
             return;
         }else if(TextUtils.isEmpty(endDate)){
-            UserApp.showShortToastInContext(this, "购买结束时间不可以为空");
+            UserApp.showShortToast(this, "购买结束时间不可以为空");
             return;
         }else{
             // Only a negative millisecond difference is rejected, so equal start and end times are
             // accepted.
             Long cha=Long.valueOf(DateFormatter.parseDateToMillis(endDate))-Long.valueOf(DateFormatter.parseDateToMillis(startDate));
             if(cha<0){
-                UserApp.showShortToastInContext(this, "购买结束时间必须大于购买开始时间");
+                UserApp.showShortToast(this, "购买结束时间必须大于购买开始时间");
                 return;
             }
         }

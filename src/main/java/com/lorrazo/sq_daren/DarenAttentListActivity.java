@@ -65,7 +65,7 @@ public class DarenAttentListActivity extends CtFragmentActivity {
      * Must run after initPageParams, because the adapter type is taken from pageType.
      */
     private void initList() {
-        listFragment = (CommCtPgListFragment) getFragmentById(R.id.frg_wxlist);
+        listFragment = (CommCtPgListFragment) findFragment(R.id.frg_wxlist);
         DarenFollowAdapter followAdapter = new DarenFollowAdapter();
         followAdapter.setType(pageType);
         ((CtPgListAdapter) listFragment.headerAdapter).followAdapter = followAdapter;

@@ -32,7 +32,7 @@ public class DarenFollowAdapter extends ListHelper {
         // A "关注" value that is 0 or missing means not followed (red button). Any other number
         // means followed (gray).
         final int value = DataUtils.toInt(rowData.get("关注"), 0);
-        final String personId = DataUtils.asString(rowData.get("人员编号"));
+        final String personId = DataUtils.toStr(rowData.get("人员编号"));
         final Button button = (Button) root.findViewById(R.id.btn);
 
         if (value == 0) {

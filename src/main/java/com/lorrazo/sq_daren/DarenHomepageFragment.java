@@ -18,7 +18,7 @@ import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.fragment.BaseFragment;
-import com.lorrazo.fragment.loader.ListLoader;
+import com.lorrazo.fragment.list.ListLoader;
 import com.lorrazo.recycler.StaggeredItemDecoration;
 import com.lorrazo.sq_common.activity.SelectModelActivity;
 import com.lorrazo.sq_common.util.OrgStore;
@@ -123,9 +123,9 @@ public class DarenHomepageFragment extends BaseFragment implements HomepageAdapt
         // The key is built from the user key, both update counters and the org query. refreshData
         // runs from onActivityCreated, setUserVisibleHint and onResume, and it reloads only when
         // one of these has changed. Bumping VIDEOEXAM_ after an audit changes the key.
-        String nextReqKey = "UID=" + UserApp.getInstance().getUserKey()
-                + "&DTID=" + UserApp.getInstance().getUpdateCounter("DARENLIST_" + UserApp.getInstance().getUserId())
-                + "&VIDEOEXAM=" + UserApp.getInstance().getUpdateCounter("VIDEOEXAM_" + UserApp.getInstance().getUserId())
+        String nextReqKey = "UID=" + UserApp.getInstance().getUserIdKey()
+                + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("DARENLIST_" + UserApp.getInstance().getUserId())
+                + "&VIDEOEXAM=" + UserApp.getInstance().getDataUpdateCounter("VIDEOEXAM_" + UserApp.getInstance().getUserId())
                 + "&" + UserParams.buildQuery(new String[]{"REFRESH_CUR_ORG"});
         // Reload only when the request parameters have changed
         if (lastRequestKey.equals(nextReqKey)) {
@@ -212,7 +212,7 @@ public class DarenHomepageFragment extends BaseFragment implements HomepageAdapt
     private void bindData(Map<String, Object> dataMap) {
         // Page 1 replaces the list; later pages append to it. The adapter holds this same list
         // instance.
-        if (loader.pageIndex == 1) {
+        if (loader.pageNum == 1) {
             dataList.clear();
         }
         dataList.addAll(loader.getItems());
@@ -300,7 +300,7 @@ public class DarenHomepageFragment extends BaseFragment implements HomepageAdapt
                 if (data.resultCode.equals("0")) {
                     // Bumping this counter changes the key refreshData compares, so a later
                     // refreshData reloads instead of being skipped.
-                    UserApp.getInstance().incrementUpdateCounter("VIDEOEXAM_" + UserApp.getInstance().getUserId());
+                    UserApp.getInstance().incDataUpdateCounter("VIDEOEXAM_" + UserApp.getInstance().getUserId());
                     loadMode = 0;
                     // The qualifier is needed because the local CtUrlDataLoader shadows the field.
                     DarenHomepageFragment.this.loader = null;

@@ -62,7 +62,7 @@ public class DarenListAdapter extends RecyclerView.Adapter{
         holder.zanCountView.setText("" + DataUtils.toInt(item.get("票数"), 0));
         holder.userNameView.setText(DataUtils.toStr(item.get("创建者")));
 
-        final String coverUrl = DataUtils.toText(item.get("封面链接"));
+        final String coverUrl = DataUtils.toStr(item.get("封面链接"));
         ViewGroup.LayoutParams params = holder.coverImage.getLayoutParams();
         // Covers are 1.5 times the column width, so 495px gives 742px after the cast truncates.
         params.height =(int)(itemWidth*1.5);

@@ -20,7 +20,7 @@ import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.ba.ctact.CtWebImageLoader;
 import com.lorrazo.fragment.BaseFragment;
-import com.lorrazo.fragment.loader.ListLoader;
+import com.lorrazo.fragment.list.ListLoader;
 import com.lorrazo.recycler.GridItemDecoration;
 import com.lorrazo.recycler.HeaderWrapperAdapter;
 import com.lorrazo.recycler.StaggeredItemDecoration;
@@ -153,8 +153,8 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
     public void refreshData() {
         // SKEY from city info is part of the key, so a city change triggers a reload.
         String skey = DataUtils.toStr((Object) UserApp.getInstance().getCityInfo("SKEY"));
-        String nextReqKey = "DTID=" + UserApp.getInstance().getUpdateCounter("DARENLIST_" + UserApp.getInstance().getUserId())
-                + "&COUNT=" + UserApp.getInstance().getUpdateCounter("ZANCOUNT")
+        String nextReqKey = "DTID=" + UserApp.getInstance().getDataUpdateCounter("DARENLIST_" + UserApp.getInstance().getUserId())
+                + "&COUNT=" + UserApp.getInstance().getDataUpdateCounter("ZANCOUNT")
                 + "&SKEY=" + skey + "&" + UserParams.buildQuery(new String[]{"REFRESH_CUR_ORG"});
         // Reload only when the request parameters have changed
         if (lastRequestKey.equals(nextReqKey)) {
@@ -252,7 +252,7 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
     }
 
     private void bindData(Map<String, Object> dataMap) {
-        if (loader.pageIndex == 1) {
+        if (loader.pageNum == 1) {
             dataList.clear();
         }
         dataList.addAll(loader.getItems());
@@ -332,7 +332,7 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
         // A response without colNameList, or with an empty list, leaves the current banner
         // unchanged.
         if (dataMap.containsKey("colNameList")) {
-            List<Map<String, Object>> items = DataUtils.getListByPath(dataMap, null, "itemList", "colNameList");
+            List<Map<String, Object>> items = DataUtils.getMapList(dataMap, null, "itemList", "colNameList");
             if (items != null && items.size() > 0) {
                 adList.clear();
                 adList.addAll(items);

@@ -62,7 +62,7 @@ public class DarenUserPageActivity extends CtFragmentActivity {
             } else {
                 // Following yourself is refused here, before any request is sent.
                 if (UserApp.getInstance().getUserId() == DataUtils.toInt((Object) darenId)) {
-                    UserApp.showShortToastInContext(this, "自己不可以关注自己哦");
+                    UserApp.showShortToast(this, "自己不可以关注自己哦");
                 } else {
                     // State 1 follows and 2 unfollows, matching the toasts in updateAttention.
                     updateAttention(1);
@@ -200,7 +200,7 @@ public class DarenUserPageActivity extends CtFragmentActivity {
             public void onDataLoaded(CtDataLoader dataLoader) {
                 // Bumped on every loaded response, keyed by the current user. For example, user 42
                 // gives "ATTENTION_42".
-                UserApp.getInstance().incrementUpdateCounter("ATTENTION_" + UserApp.getInstance().getUserId());
+                UserApp.getInstance().incDataUpdateCounter("ATTENTION_" + UserApp.getInstance().getUserId());
 
                 if (state == 1) {
                     UserApp.showShortToast("关注成功");

@@ -67,7 +67,7 @@ public class DarenVideoExamActivity extends AppCompatActivity {
      * stores them. Later calls return early when nothing changed.
      */
     public void refreshParams() {
-        String newParams = "UID=" + UserApp.getInstance().getUserKey() + "&" + UserParams.buildQuery(new String[]{"REFRESH_CUR_ORG"});
+        String newParams = "UID=" + UserApp.getInstance().getUserIdKey() + "&" + UserParams.buildQuery(new String[]{"REFRESH_CUR_ORG"});
         if (lastParams.equals(newParams))
             return;
         lastParams = newParams;

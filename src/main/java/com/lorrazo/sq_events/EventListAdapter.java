@@ -61,7 +61,7 @@ public class EventListAdapter extends RecyclerView.Adapter {
                 .getSystemService(Context.WINDOW_SERVICE);
         // For example, on a screen 1080px wide at density 3, 30dp is 90px. That gives contentWidth
         // 990 and cardWidth 308 (1080 / 3.5 = 308.57, truncated).
-        contentWidth = wm.getDefaultDisplay().getWidth() - DataUtils.dp2px(context, 30.0F);
+        contentWidth = wm.getDefaultDisplay().getWidth() - DataUtils.dpToPx(context, 30.0F);
         cardWidth = (int) (wm.getDefaultDisplay().getWidth() / 3.5);
     }
 
@@ -85,7 +85,7 @@ public class EventListAdapter extends RecyclerView.Adapter {
             return 1;
 
 
-        String img_url = DataUtils.toStrOrNull(map.get("PICURL"));
+        String img_url = DataUtils.toNullableStr(map.get("PICURL"));
         // split drops trailing empty strings, so "a;" yields one element and stays type 1.
         if (img_url != null && !img_url.equals("") && img_url.split("\\;").length > 1) {
             return 2;
@@ -128,16 +128,16 @@ public class EventListAdapter extends RecyclerView.Adapter {
         // Layouts differ in which ids they contain, so every holder field may be null and is
         // checked before use.
         if (holder.titleText != null){
-            holder.titleText.setText(DataUtils.toStrOrNull(item.get("标题")));
+            holder.titleText.setText(DataUtils.toNullableStr(item.get("标题")));
         }
         if (holder.browseCountText != null){
-            holder.browseCountText.setText(DataUtils.toStrOrNull(item.get("看过次数")));
+            holder.browseCountText.setText(DataUtils.toNullableStr(item.get("看过次数")));
         }
         // Multi-image cells are a third of the content width less 15px. For contentWidth 990 that
         // is 315 wide and 283 high (factor 0.9).
         int itemWidth = contentWidth / 3 - 15;
 
-        String img_url = DataUtils.toStrOrNull(item.get("PICURL"));
+        String img_url = DataUtils.toNullableStr(item.get("PICURL"));
 
         if (img_url != null && !img_url.equals("")) {
             String[] urlArray = img_url.split(";");
@@ -169,10 +169,10 @@ public class EventListAdapter extends RecyclerView.Adapter {
                 // With a single image, category "14" takes the full content width at a height
                 // ratio of 0.4 (990 gives 396). Every other category uses cardWidth with a ratio
                 // of 0.9.
-                String imgUrl = DataUtils.toStrOrNull(item.get("PICURL")) + "&sizeType=2&loadingImgRes=icon_loadlogo_s";
+                String imgUrl = DataUtils.toNullableStr(item.get("PICURL")) + "&sizeType=2&loadingImgRes=icon_loadlogo_s";
                 if (holder.plazaImage != null) {
                     if (DataUtils.toStr(item.get("消息类别")).equals("14")){
-                        imgUrl = DataUtils.toStrOrNull(item.get("PICURL")) + "&sizeType=3&loadingImgRes=icon_loadlogo_l";
+                        imgUrl = DataUtils.toNullableStr(item.get("PICURL")) + "&sizeType=3&loadingImgRes=icon_loadlogo_l";
                         holder.plazaImage.getLayoutParams().width = contentWidth;
                         holder.plazaImage.getLayoutParams().height = (int) (contentWidth * 0.4);
                     }else
@@ -336,20 +336,20 @@ public class EventListAdapter extends RecyclerView.Adapter {
                     UserApp.gotoUrlFromContext(context, "cmd://sww/?checkLogin=4");
                     return;
                 }
-                String type = DataUtils.toStrOrNull(item.get("消息类别"));
-                String title0 = DataUtils.toStrOrNull(item.get("标题"));
-                String itemId = DataUtils.toStrOrNull(item.get("ID"));
-                String QId = DataUtils.toStrOrNull(item.get("QID"));
+                String type = DataUtils.toNullableStr(item.get("消息类别"));
+                String title0 = DataUtils.toNullableStr(item.get("标题"));
+                String itemId = DataUtils.toNullableStr(item.get("ID"));
+                String QId = DataUtils.toNullableStr(item.get("QID"));
                 // Routing by category: "30" opens the product page. "99" and "98" open the URL
                 // held in "内容". "14" opens the coupon activity. Everything else opens an
                 // event-info activity chosen by package.
                 if (type.equals("30")) {
                     UserApp.gotoUrlWithContext(context, "act://sq_productinfo/?itemId=" + itemId);
                 } else if (type.equals("99")) {
-                    String url = DataUtils.toStrOrNull(item.get("内容"));
+                    String url = DataUtils.toNullableStr(item.get("内容"));
                     UserApp.gotoUrlWithContext(context, url);
                 }else if (type.equals("98")) {
-                    String url = DataUtils.toStrOrNull(item.get("内容"));
+                    String url = DataUtils.toNullableStr(item.get("内容"));
                     UserApp.gotoUrlWithContext(context, url);
                 } else {
                     Intent intent;
@@ -365,7 +365,7 @@ public class EventListAdapter extends RecyclerView.Adapter {
 
                     intent.putExtra("itemId", itemId);
                     intent.putExtra("title",title0);
-                    intent.putExtra("typeId", DataUtils.toStrOrNull(item.get("类别ID")));
+                    intent.putExtra("typeId", DataUtils.toNullableStr(item.get("类别ID")));
                     intent.putExtra("type", type);
                     // QID is compared against the three parent ids and then the current org, in
                     // that order. The first match sets "jurisdiction". Without a current org it is

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtWebImageLoader;
-import com.lorrazo.fragment.adapter.MapListAdapter;
+import com.lorrazo.fragment.list.CtListAdapter;
 import com.lorrazo.sq_common.util.AppPackageChecker;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_common.util.ViewHolder;
@@ -27,9 +27,9 @@ import java.util.Map;
  * Event list adapter that picks one of four layouts per row from the row's 消息类别, coupon value and
  * PICURL.
  */
-public 	class EventListAdapter2 extends MapListAdapter {
+public 	class EventListAdapter2 extends CtListAdapter {
 	public int itemWidth;
-	public EventItemBinder adapterHelper = null;
+	public EventItemBinder itemBinder = null;
 	public int defaultLayoutId = R.layout.act_sq_eventslist_frg_item_0;
 	public int imageLayoutId = R.layout.act_sq_eventslist_frg_item_2;
 	public int couponLayoutId = R.layout.act_sq_eventslist_frg_item_3;
@@ -59,7 +59,7 @@ public 	class EventListAdapter2 extends MapListAdapter {
 		else if(DataUtils.toStr(it.get("消息类别")).equals("30")) return 3;
 		else if(DataUtils.toDouble(it.get("优惠券面值"),0D)>0) return 0;
 		else{
-			String picUrl = DataUtils.toText(it.get("PICURL"));
+			String picUrl = DataUtils.toStr(it.get("PICURL"));
 			if(picUrl == null || "".equals(picUrl)) return 0;
 			String[] picurls = picUrl.split("\\;");
 			// "a;b" splits into two entries and gives 1. "a;" gives 0, because split drops
@@ -113,9 +113,9 @@ public 	class EventListAdapter2 extends MapListAdapter {
 		final TextView typeView = (TextView) mViewHolder.findView(R.id.type);
 		// Views are null-checked because each layout holds a different set of them.
 		if(titleView != null)
-			titleView.setText(DataUtils.toText(item.get("标题")));
+			titleView.setText(DataUtils.toStr(item.get("标题")));
 		if(viewTimes != null)
-			viewTimes.setText(DataUtils.toText(item.get("看过次数")));
+			viewTimes.setText(DataUtils.toStr(item.get("看过次数")));
 
 		WindowManager wm = theAct.getWindowManager();
 		// On a 1080px screen at 3x density, imageWidth is 1080 - 90 = 990. itemWidth is 990 / 3 -
@@ -126,7 +126,7 @@ public 	class EventListAdapter2 extends MapListAdapter {
 				- DataUtils.dpToPx(theAct, 30)) / 3 - 15;
 		int sameImageWidth = (int) (wm.getDefaultDisplay().getWidth() / 3.5);
 		
-		String picurl = DataUtils.toText(item.get("PICURL"));
+		String picurl = DataUtils.toStr(item.get("PICURL"));
 		
 		if(picurl != null && !"".equals(picurl)){
 			String[] picurls = picurl.split(";");
@@ -153,12 +153,12 @@ public 	class EventListAdapter2 extends MapListAdapter {
 					}
 				}
 			}else{
-				String urlimg = DataUtils.toText(item.get("PICURL"))+"&sizeType=2&loadingImgRes=icon_loadlogo_s";
+				String urlimg = DataUtils.toStr(item.get("PICURL"))+"&sizeType=2&loadingImgRes=icon_loadlogo_s";
 				if(imgItem != null){
 					// Type 14 uses a full-width banner at 0.4 of the width (990 gives 396) and the
 					// larger sizeType 3.
 					if(DataUtils.toStr(item.get("消息类别")).equals("14")){
-						urlimg =  DataUtils.toText(item.get("PICURL"))	+ "&sizeType=3&loadingImgRes=icon_loadlogo_l" ;
+						urlimg =  DataUtils.toStr(item.get("PICURL"))	+ "&sizeType=3&loadingImgRes=icon_loadlogo_l" ;
 						imgItem.getLayoutParams().width = imageWidth;
 						imgItem.getLayoutParams().height = (int) (imageWidth * 0.4);
 					}else if(DataUtils.toStr(item.get("消息类别")).equals("30")){
@@ -293,10 +293,10 @@ public 	class EventListAdapter2 extends MapListAdapter {
 				String titleadv ;
 				String idadv;
 				String fromSqid;
-				eventsType = DataUtils.toText(item.get("消息类别"));
-				titleadv = DataUtils.toText(item.get("标题"));
-				idadv = DataUtils.toText(item.get("ID"));
-				fromSqid = DataUtils.toText(item.get("QID"));
+				eventsType = DataUtils.toStr(item.get("消息类别"));
+				titleadv = DataUtils.toStr(item.get("标题"));
+				idadv = DataUtils.toStr(item.get("ID"));
+				fromSqid = DataUtils.toStr(item.get("QID"));
 				// Type 30 opens the product page by URL. Type 14 opens CouponEventsActivity. All
 				// other types open the event page that matches the package.
 				if(eventsType.equals("30")) {//商城
@@ -312,9 +312,9 @@ public 	class EventListAdapter2 extends MapListAdapter {
 					}
 					intent.putExtra("itemId", idadv);
 					intent.putExtra("title", titleadv);
-					intent.putExtra("typeId", DataUtils.toText(item.get("类别ID")));
+					intent.putExtra("typeId", DataUtils.toStr(item.get("类别ID")));
 					intent.putExtra("hdapptype", "sqgj");
-					intent.putExtra("type", DataUtils.toText(item.get("类别ID")));
+					intent.putExtra("type", DataUtils.toStr(item.get("类别ID")));
 					// QID is compared with parent levels 1, 2 and 3, then with the current org id.
 					// The first match sets jurisdiction, and no match gives "unknown".
 					if(OrgStore.getCurOrgId() != null) {

@@ -14,7 +14,7 @@ import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.fragment.NettedFragment;
-import com.lorrazo.fragment.loader.ListLoader;
+import com.lorrazo.fragment.list.ListLoader;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_common.util.UserParams;
 
@@ -155,7 +155,7 @@ public class EventListFragment extends NettedFragment implements com.scwang.smar
 
         // The key combines the user key, the update counter and the current-org query. Repeated
         // visibility changes refetch only when one of these has changed.
-        final String reqParam = ("UID=" + UserApp.getInstance().getUserKey() + "&DTID=" + UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId()) + "&"
+        final String reqParam = ("UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId()) + "&"
                 + UserParams.buildQuery(new String[]{"REFRESH_CUR_ORG"}));
         if (lastRequestKey.equals(reqParam)) return;
         lastRequestKey = reqParam;
@@ -190,15 +190,15 @@ public class EventListFragment extends NettedFragment implements com.scwang.smar
         if (loader == null){
             loader = new ListLoader(){
                 @Override
-                protected void parseData() {
+                protected void afterLoadData() {
                     // A pageNo of 1 means a fresh start, so earlier rows are cleared before the
                     // first page is appended.
-                    List<Map<String, Object>> list = DataUtils.getList(dataMap, dataKey, "itemList_WmList", "");
-                    loadedItems.clear();
-                    loadedItems.addAll(list);
-                    if (pageNo == 1)
-                        items.clear();
+                    List<Map<String, Object>> list = DataUtils.getMapList(dataMap, dataKey, "itemList_WmList", "");
+                    items.clear();
                     items.addAll(list);
+                    if (pageNum == 1)
+                        listData.clear();
+                    listData.addAll(list);
                     int _pageSize = DataUtils.toInt(dataMap.get("pageSize"));
                     if (_pageSize > 0) pageSize = _pageSize;
                     if (pageSize == 0 || list.size() < pageSize) {
@@ -241,7 +241,7 @@ public class EventListFragment extends NettedFragment implements com.scwang.smar
                 sqId = OrgStore.getCurOrgId();
 
             }
-            loader.url = "/sq/sqHomeActivityList.nx?qId=" + qId
+            loader.dataUrl = "/sq/sqHomeActivityList.nx?qId=" + qId
                     + "&sqId=" + sqId
                     + "&userId=" + UserApp.getInstance().getUserId() + "&addparam_P_APPTYPE=" + UserApp.getAppType()
                     + "&addparam_P_CURVER=" + UserApp.getAppVersion()
@@ -257,7 +257,7 @@ public class EventListFragment extends NettedFragment implements com.scwang.smar
     }
 
     private void showData(Map<String, Object> data) {
-        if (loader.pageNo == 1) items.clear();
+        if (loader.pageNum == 1) items.clear();
         items.addAll(loader.getItems());
         if (adapter == null) {
             adapter = new EventListAdapter(getActivity(), (List<Map<String, Object>>) items);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtWebImageLoader;
-import com.lorrazo.fragment.list.BaseItemAdapter;
+import com.lorrazo.fragment.list.CtListAdapter;
 import com.lorrazo.sq_common.util.AppPackageChecker;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_common.util.ViewHolder;
@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-public class EventsListFragment extends BaseItemAdapter {
+public class EventsListFragment extends CtListAdapter {
 
     public EventItemBinder itemBinder = null;
     public int defaultLayoutId = R.layout.act_sq_eventslist_frg_item_0;

@@ -14,14 +14,14 @@ public class EventsPageFragment extends ListLoader {
 
     @SuppressWarnings("unchecked")
     @Override
-    protected void afterDataLoaded() {
+    protected void afterLoadData() {
         // items holds only the latest page. allItems accumulates pages and resets on page 1.
-        List<Map<String, Object>> newItems = DataUtils.getItemList(dataMap, listKey, "itemList_WmList", "");
+        List<Map<String, Object>> newItems = DataUtils.getMapList(dataMap, dataKey, "itemList_WmList", "");
         items.clear();
         items.addAll(newItems);
-        if (pageNo == 1)
-            allItems.clear();
-        allItems.addAll(newItems);
+        if (pageNum == 1)
+            listData.clear();
+        listData.addAll(newItems);
         int pgSz = pageSize;
         if (pgSz <= 0)
             pgSz = 25;

@@ -261,7 +261,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		else if (url.startsWith("cmd://wx_hit_fav/")) {
 			// Favouriting needs login; the popup is dismissed either way.
 			if (!UserApp.getInstance().isLoggedIn()) {
-				UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			}
 			else {
 				sendHit(2, "收藏");
@@ -273,7 +273,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		}
 		else if (url.startsWith("cmd://wx_hit_unfav/")) {
 			if (!UserApp.getInstance().isLoggedIn()) {
-				UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			}
 			else {
 				sendHit(-2, "取消收藏");
@@ -297,15 +297,15 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 				// Built-in sign-up needs a logged-in user with a bound phone, then a confirmation.
 				if (!UserApp.getInstance().isLoggedIn()) {
 					// 查看是否有userId
-					UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+					UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 				}
-				else if ((UserApp.getInstance().getPhoneNumber() == null)
-						|| (UserApp.getInstance().getPhoneNumber().length() == 0)) {
-					UserApp.runCmdUrl(this,
+				else if ((UserApp.getInstance().getPhoneNum() == null)
+						|| (UserApp.getInstance().getPhoneNum().length() == 0)) {
+					UserApp.gotoUrlWithContext(this,
 							"cmd://sww/?checkBindPhone=1&alertBindPhoneMsg=报名需要手机号码作为联系方式，请先绑定手机号码");
 				}
 				else {
-					Builder b = UserApp.createDialogBuilder(this);
+					Builder b = UserApp.createAlertBuilder(this);
 					b.setTitle("提示")
 							.setMessage("您好，是否报名此活动？")
 							.setPositiveButton("是，立即报名",
@@ -325,10 +325,10 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		else if (url.startsWith("cmd://wx_hit_unsignup/")) {
 			if (!UserApp.getInstance().isLoggedIn()) {
 				// 查看是否有userId
-				UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			}
 			else {
-				Builder b = UserApp.createDialogBuilder(this);
+				Builder b = UserApp.createAlertBuilder(this);
 				b.setTitle("提示").setMessage("您好，确定取消报名活动？")
 						.setPositiveButton("是，立即取消", new OnClickListener() {
 
@@ -345,9 +345,9 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		else if (url.startsWith("cmd://groupChat/")) {
 			if (dataMap == null)
 				return true;
-			List<Map<String, Object>> conponList = DataUtils.getList(dataMap,
+			List<Map<String, Object>> conponList = DataUtils.getMapList(dataMap,
 					null, "优惠券", "优惠券");
-			List<Map<String, Object>> conponGroupList = DataUtils.getList(
+			List<Map<String, Object>> conponGroupList = DataUtils.getMapList(
 					dataMap, null, "团购券", "团购券");
 			// With coupons or group-buy coupons attached, the chat opened is a private one between
 			// the current user and the author.
@@ -355,8 +355,8 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 					|| (conponGroupList != null && conponGroupList.size() > 0)) {
 				// 优惠券或者团购券打开群组对话 打开的是创建人和当前用户的私聊
 				openGroupChat("" + UserApp.getInstance().getUserId(),
-						DataUtils.getString(dataMap.get("作者编号")),
-						DataUtils.getString(dataMap.get("作者名称")));
+						DataUtils.toStr(dataMap.get("作者编号")),
+						DataUtils.toStr(dataMap.get("作者名称")));
 			}
 			else if (!(chatId == null) && !(chatId.length() == 0)) {
 				// 普通群组打开对话 报名后才能群组聊天
@@ -364,15 +364,15 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 						&& !messageType.equals("13")
 						&& !(signUpUrl != null && signUpUrl.length() > 0)
 						&& canSignUp) {
-					UserApp.showToast("您还未报名，报名后才能聊天！");
+					UserApp.showShortToast("您还未报名，报名后才能聊天！");
 				}
 				else if (!UserApp.getInstance().isLoggedIn()) {
 					// 查看是否有userId
-					UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+					UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 				}
 				else {
 					String title = getIntent().getStringExtra("title");
-					UserApp.openActUrl(this, "act://showChatMsgs/?title=" + title
+					UserApp.gotoUrlWithContext(this, "act://showChatMsgs/?title=" + title
 							+ "&chatId=" + chatId + "&groupId=");
 				}
 				if (popupMenu != null && popupMenu.isShowing()) {
@@ -383,7 +383,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 			return true;
 		}
 		else if (url.startsWith("cmd://hd_delete/")) {
-			Builder builder = UserApp.createDialogBuilder(this);
+			Builder builder = UserApp.createAlertBuilder(this);
 			builder.setTitle("删除活动").setMessage("是否删除该活动？")
 					.setPositiveButton("是", new OnClickListener() {
 
@@ -391,7 +391,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 						public void onClick(DialogInterface arg0, int arg1) {
 							// The id is read from dataMap when the user confirms, not when the
 							// dialog opens.
-							String id = DataUtils.getString(dataMap.get("ID"));
+							String id = DataUtils.toStr(dataMap.get("ID"));
 							deleteEvent(id);
 						}
 					}).setNegativeButton("否", null);
@@ -415,19 +415,19 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		}
 		else if (url.startsWith("cmd://check_coupon/")) {
 			if (dataMap != null) {
-				Map<String, Object> conpon = DataUtils.getMap(dataMap
+				Map<String, Object> conpon = DataUtils.toMap(dataMap
 						.get("优惠券"));
 				if (conpon != null) {
-					UserApp.openActUrl(
+					UserApp.gotoUrlWithContext(
 							this,
 							"act://"
 									+ BusinessCouponInfoActivity.class
 											.getName()
 									+ "/?itemId="
-									+ DataUtils.getString(conpon
+									+ DataUtils.toStr(conpon
 											.get("ID"))
 									+ "&STATUS="
-									+ DataUtils.getString(conpon
+									+ DataUtils.toStr(conpon
 											.get("是否过期")));
 				}
 			}
@@ -435,19 +435,19 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		}
 		else if (url.startsWith("cmd://wx_bug/")) {
 			if (dataMap != null) {
-				List<Map<String, Object>> conponGroupList = DataUtils.getList(
+				List<Map<String, Object>> conponGroupList = DataUtils.getMapList(
 						dataMap, null, "团购券", "团购券");
 				if (conponGroupList != null && conponGroupList.size() > 0) {
-					List<Map<String, Object>> joinFiles = DataUtils.getList(
+					List<Map<String, Object>> joinFiles = DataUtils.getMapList(
 							dataMap, null, "附件信息", "附件信息");
 					// The first group-buy coupon is passed as JSON, with the first attachment as
 					// the picture.
-					UserApp.openActUrl(this, "act://pay_detail/?orderInfo="
+					UserApp.gotoUrlWithContext(this, "act://pay_detail/?orderInfo="
 							+ DataUtils.toJson(conponGroupList.get(0))
 							+ "&activityName="
-							+ DataUtils.getString(dataMap.get("标题"))
+							+ DataUtils.toStr(dataMap.get("标题"))
 							+ "&picId="
-							+ DataUtils.getString(joinFiles.get(0)
+							+ DataUtils.toStr(joinFiles.get(0)
 									.get("ID")));
 				}
 			}
@@ -455,21 +455,21 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		}
 		else if (url.startsWith("cmd://wx_groupdetail/")) {
 			if (dataMap != null) {
-				List<Map<String, Object>> conponGroupList = DataUtils.getList(
+				List<Map<String, Object>> conponGroupList = DataUtils.getMapList(
 						dataMap, null, "团购券", "团购券");
 				if (conponGroupList != null && conponGroupList.size() > 0) {
 
-					UserApp.openActUrl(
+					UserApp.gotoUrlWithContext(
 							this,
 							"act://"
 									+ BusinessGroupCouponInfoActivity.class
 											.getName()
 									+ "/?itemId="
 									+ DataUtils
-											.getString(conponGroupList
+											.toStr(conponGroupList
 													.get(0).get("ID"))
 									+ "&STATUS="
-									+ DataUtils.getStringSafe(conponGroupList
+									+ DataUtils.toStr(conponGroupList
 											.get(0).get("是否过期")));
 				}
 			}
@@ -490,21 +490,21 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 			@Override
 			public void onDataLoaded(CtDataLoader ctDataLoader) {
 				if (hitType == 2) {
-					UserApp.showToast("收藏成功");
+					UserApp.showShortToast("收藏成功");
 					showCollected();
 				}
 				else if (hitType == -2) {
-					UserApp.showToast("取消成功");
+					UserApp.showShortToast("取消成功");
 					showUncollected();
 				}
 				else if (hitType == 6) {
 					recordSignUp();
 					showCancelSignUpButton();
-					UserApp.showMessage(SqEventInfoActivity.this, "报名成功",
+					UserApp.showDialogMessage(SqEventInfoActivity.this, "报名成功",
 							"参加完活动可获得1积分");
 				}
 				else if (hitType == -6) {
-					UserApp.showToast("取消成功");
+					UserApp.showShortToast("取消成功");
 					recordCancelSignUp();
 					showSignUpButton();
 				}
@@ -512,13 +512,13 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 
 			@Override
 			public void onDataError(String errorMsg) {
-				UserApp.showMessage(SqEventInfoActivity.this, hitTypeName,
+				UserApp.showDialogMessage(SqEventInfoActivity.this, hitTypeName,
 						errorMsg);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.showToast(hitTypeName + "操作中止");
+				UserApp.showShortToast(hitTypeName + "操作中止");
 			}
 			@Override
 			public void afterFetchData() {}
@@ -527,12 +527,12 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		ld.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=hit";
 		Map<String, Object> postData = new HashMap<String, Object>();
 		postData.put("userId",
-				DataUtils.toText(UserApp.getInstance().getUserId()));
-		postData.put("devInfo", UserApp.getInstance().getDeviceName() + "::"
-				+ UserApp.getInstance().getDeviceId() + "::" + UserApp.getInstance().getSystemVersion());
+				DataUtils.toStr(UserApp.getInstance().getUserId()));
+		postData.put("devInfo", UserApp.getInstance().getDeviceModel() + "::"
+				+ UserApp.getInstance().getDeviceId2() + "::" + UserApp.getInstance().getOsVersion());
 		postData.put("appInfo", UserApp.getAppName()
 				+ "::" + UserApp.getAppVersion() + "::"
-				+ UserApp.getAppChannel());
+				+ UserApp.getChannel());
 		postData.put("itemId", this.itemId);
 		postData.put("hitType", hitType);
 		postData.put("hitTypeName", hitTypeName);
@@ -576,13 +576,13 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		UserApp.getInstance().handleActivityResult(this, requestCode, resultCode, data);
+		UserApp.getInstance().onActivityResultDispatch(this, requestCode, resultCode, data);
 	}
 
 	@Override
 	protected void onResume() {
 		// Page tracking starts before the activity resumes and ends before it pauses.
-		PageTrackHelper.trackPageStart(this);
+		PageTrackHelper.onPageResume(this);
 		super.onResume();
 		loadOnceIfNeeded();
 	}
@@ -600,7 +600,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 
 	@Override
 	protected void onPause() {
-		PageTrackHelper.trackPageEnd(this);
+		PageTrackHelper.onPagePause(this);
 		super.onPause();
 	}
 
@@ -614,21 +614,21 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.showToast("操作中止");
+				UserApp.showShortToast("操作中止");
 			}
 
 			@Override
 			public void onDataError(String errorMsg) {
-				UserApp.showMessageDialog(SqEventInfoActivity.this, "", "\n"
+				UserApp.showDialogMessageWithFinish(SqEventInfoActivity.this, "", "\n"
 						+ errorMsg, true);
 			}
 
 			@Override
 			public void onDataLoaded(CtDataLoader ctDataLoader) {
 				dataMap = ctDataLoader.dataMap;
-				messageType = DataUtils.getStringSafe(ctDataLoader.dataMap.get("消息类别"));
+				messageType = DataUtils.toStr(ctDataLoader.dataMap.get("消息类别"));
 				
-				String shareFlag = DataUtils.getStringSafe(ctDataLoader.dataMap.get("不显示分享按钮"));
+				String shareFlag = DataUtils.toStr(ctDataLoader.dataMap.get("不显示分享按钮"));
 				// Only "1" or "0" change showShareButton; any other value keeps the previous
 				// setting.
 				if("1".equals(shareFlag))
@@ -662,13 +662,13 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 				// applyMessageState resets canSignUp to true and may show the sign-up button, so
 				// the type 11 coupon block and the author check below must run after it to hide
 				// the button and clear canSignUp again.
-				applyMessageState(DataUtils.getStringSafe(ctDataLoader.dataMap.get("消息类别")),DataUtils.getStringSafe(ctDataLoader.dataMap.get("不显示报名按钮")));
+				applyMessageState(DataUtils.toStr(ctDataLoader.dataMap.get("消息类别")),DataUtils.toStr(ctDataLoader.dataMap.get("不显示报名按钮")));
 
 				if (messageType.equals("11")) {
-					List<Map<String, Object>> conponList = DataUtils.getList(
+					List<Map<String, Object>> conponList = DataUtils.getMapList(
 							dataMap, null, "优惠券", "优惠券");
 					List<Map<String, Object>> conponGroupList = DataUtils
-							.getList(dataMap, null, "团购券", "团购券");
+							.getMapList(dataMap, null, "团购券", "团购券");
 					if ((conponList != null && conponList.size() > 0)
 							|| (conponGroupList != null && conponGroupList
 									.size() > 0)) {
@@ -689,7 +689,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 							else {
 								groupCouponLayout.setTag("cmd://wx_bug/");
 								String value = DataUtils
-										.getStringSafe(conponGroupList.get(0)
+										.toStr(conponGroupList.get(0)
 												.get("购买金额"));
 								tvMoney.setText("立即购买￥" + value);
 							}
@@ -769,10 +769,10 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		// 12、13 显示网页，其余显示原生页面
 		if (string.equals("13") || string.equals("12")) {
 			// Fragments are hidden or shown only after the manager can find them by tag.
-			if( eventFragment != null && getFragmentByTag("frg_event") != null){
+			if( eventFragment != null && findFragment("frg_event") != null){
 				hideFragment(eventFragment);
 			}
-			if (webFragment != null && getFragmentByTag("frg_event_web") != null) {
+			if (webFragment != null && findFragment("frg_event_web") != null) {
 				FragmentTransaction ft = this.getSupportFragmentManager()
 						.beginTransaction();
 				ft.show(webFragment);
@@ -780,10 +780,10 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 			}
 		}
 		else {
-			if( webFragment != null && getFragmentByTag("frg_event_web") != null){
+			if( webFragment != null && findFragment("frg_event_web") != null){
 				hideFragment(webFragment);
 			}
-			if (eventFragment != null && getFragmentByTag("frg_event") != null) {
+			if (eventFragment != null && findFragment("frg_event") != null) {
 				FragmentTransaction ft = this.getSupportFragmentManager()
 						.beginTransaction();
 				ft.show(eventFragment);
@@ -797,7 +797,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 	private void prepareShare() {
 		if (shareContent == null)
 			return;
-		List<Map<String, Object>> joinFiles = DataUtils.getList(dataMap, null,
+		List<Map<String, Object>> joinFiles = DataUtils.getMapList(dataMap, null,
 				"附件信息", "附件信息");
 
 		// The image address stays empty when there are no attachments. The cacheKey of the current
@@ -824,13 +824,13 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 	}
 
 	protected void bindWebEventData(Map<String, Object> data) {
-		List<Map<String, Object>> joinFiles = DataUtils.getList(data, null,
+		List<Map<String, Object>> joinFiles = DataUtils.getMapList(data, null,
 				"附件信息", "附件信息");
-		chatId = DataUtils.getString(data.get("群组会话编号"));
-		eventTitle = DataUtils.getString(data.get("标题"));
-		content = DataUtils.getStringSafe(data.get("内容"));
+		chatId = DataUtils.toStr(data.get("群组会话编号"));
+		eventTitle = DataUtils.toStr(data.get("标题"));
+		content = DataUtils.toStr(data.get("内容"));
 
-		shareDesc = DataUtils.getStringSafe(data.get("分享描述"));
+		shareDesc = DataUtils.toStr(data.get("分享描述"));
 		// The share text falls back to the content when no share description is given.
 		if (shareDesc.length() == 0) {
 			shareDesc = content;
@@ -853,7 +853,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		shareContent.setConfigValue(SqAppConfig.getConfigValue());
 		shareContent.setItemId(this.itemId + "");
 
-		String operateUrl = DataUtils.getString(data.get("备注"));
+		String operateUrl = DataUtils.toStr(data.get("备注"));
 		// Everything after the "[OPER_URL]" marker becomes the external sign-up address; 10 is the
 		// marker's length, so "note[OPER_URL]xyz" gives "xyz". signUpUrl is only assigned when the
 		// marker is present.
@@ -873,13 +873,13 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 	}
 
 	protected void bindEventData(Map<String, Object> data) {
-		List<Map<String, Object>> joinFiles = DataUtils.getList(data, null,
+		List<Map<String, Object>> joinFiles = DataUtils.getMapList(data, null,
 				"附件信息", "附件信息");
-		chatId = DataUtils.getString(data.get("群组会话编号"));
-		eventTitle = DataUtils.getString(data.get("标题"));
-		content = DataUtils.getStringSafe(data.get("内容"));
+		chatId = DataUtils.toStr(data.get("群组会话编号"));
+		eventTitle = DataUtils.toStr(data.get("标题"));
+		content = DataUtils.toStr(data.get("内容"));
 
-		shareDesc = DataUtils.getStringSafe(data.get("分享描述"));
+		shareDesc = DataUtils.toStr(data.get("分享描述"));
 		if (shareDesc.length() == 0) {
 			shareDesc = content;
 		}
@@ -894,7 +894,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		}
 
 		// Native types share a fixed web view address carrying this itemId.
-		String shareurl = UserApp.getInstance().getWebServerUrl()
+		String shareurl = UserApp.getInstance().getCurrentHostUrl()
 				+ "/ct/cv.nx?&m=1&cvId=10581&itemId=" + itemId; // 可点击的链接地址
 		shareContent.setDescription(shareurl);
 		shareContent.setTitle(data.get("标题") + "");
@@ -912,10 +912,10 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 
 			@Override
 			public void onDataLoaded(CtDataLoader ctDataLoader) {
-				UserApp.showToast("活动删除成功");
+				UserApp.showShortToast("活动删除成功");
 				// After deleting, the cached list for this user and the REFRESH_CUR_ORG parameter
 				// are removed, then the screen closes.
-				UserApp.getInstance().removeCachedData("PLAZAWXBBS_"
+				UserApp.getInstance().incDataUpdateCounter("PLAZAWXBBS_"
 						+ UserApp.getInstance().getUserId());
 				UserParams.removeParams("REFRESH_CUR_ORG");
 				finish();
@@ -923,13 +923,13 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 
 			@Override
 			public void onDataError(String errorMsg) {
-				UserApp.showMessage(SqEventInfoActivity.this, "活动删除失败",
+				UserApp.showDialogMessage(SqEventInfoActivity.this, "活动删除失败",
 						errorMsg);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.showToast("活动删除失败");
+				UserApp.showShortToast("活动删除失败");
 			}
 
 			@Override
@@ -1043,9 +1043,9 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		});
 		ld.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=hit";
 		Map<String, Object> postData = new HashMap<String, Object>();
-		postData.put("userId", DataUtils.toText(UserApp.getInstance().getUserId()));
-		postData.put("devInfo", UserApp.getInstance().getDeviceName() + "::" + UserApp.getInstance().getDeviceId() + "::" + UserApp.getInstance().getSystemVersion());
-		postData.put("appInfo", UserApp.getAppName() + "::" + UserApp.getAppVersion() + "::" + UserApp.getAppChannel());
+		postData.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
+		postData.put("devInfo", UserApp.getInstance().getDeviceModel() + "::" + UserApp.getInstance().getDeviceId2() + "::" + UserApp.getInstance().getOsVersion());
+		postData.put("appInfo", UserApp.getAppName() + "::" + UserApp.getAppVersion() + "::" + UserApp.getChannel());
 		postData.put("itemId", itemId);
 		postData.put("hitType", hitType);
 		postData.put("hitTypeName", hitTypeName);
@@ -1144,11 +1144,11 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 			@Override
 			public void onDataLoaded(CtDataLoader ctDataLoader) {
 				String resultCode = DataUtils
-						.getString(ctDataLoader.resultCode);
+						.toStr(ctDataLoader.resultCode);
 				if ("0".equals(resultCode)) {
-					String chatId = DataUtils.getString(ctDataLoader.dataMap
+					String chatId = DataUtils.toStr(ctDataLoader.dataMap
 							.get("chatId"));
-					UserApp.openActUrl(SqEventInfoActivity.this,
+					UserApp.gotoUrlWithContext(SqEventInfoActivity.this,
 							"act://showChatMsgs/?chatId=" + chatId
 									+ "&groupId=0" + "&title=" + title);
 				}

@@ -84,8 +84,8 @@ public class SqEventsActivity extends CtFragmentActivity {
 	 * no type is selected yet, and applyTypeData triggers that first fetch itself.
 	 */
 	public void reloadIfUserChanged() {
-		String k = "UID=" + UserApp.getInstance().getUid() + "&DTID="
-				+ UserApp.getInstance().getSetting("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+		String k = "UID=" + UserApp.getInstance().getUserId() + "&DTID="
+				+ UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
 		if (lastUserKey.equals(k))
 			return;
 		lastUserKey = k;
@@ -97,7 +97,7 @@ public class SqEventsActivity extends CtFragmentActivity {
 		int position = typeAdapter.getSelectedPosition();
 		getIntent().putExtra("typeId",
 				DataUtils.toStr(typeItems.get(position).get("ID")));
-		listFragment.fetchPage(true);
+		listFragment.reloadData(true);
 	}
 
 	public boolean handleCmdUrl(View v, String url) {
@@ -106,7 +106,7 @@ public class SqEventsActivity extends CtFragmentActivity {
 			return true;
 		}
 		if (url.startsWith("cmd://search/")) {
-			UserApp.openUrl(this, "act://" + SqEventsSearchActivity.class.getName());
+			UserApp.gotoUrlWithContext(this, "act://" + SqEventsSearchActivity.class.getName());
 			return true;
 		}
 		return false;
@@ -116,11 +116,11 @@ public class SqEventsActivity extends CtFragmentActivity {
 		// Checks run in this order: login, then organisation, then drafts. Each failing check
 		// issues its own command and stops.
 		if (!UserApp.getInstance().isLoggedIn()) {
-			UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+			UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			return;
 		}
-		if (OrgStore.getOrg() == null) {
-			UserApp.execCmdUrl(this, "cmd://sww/?checkChooseOrg=1");
+		if (OrgStore.getOrgInfo(this) == null) {
+			UserApp.gotoUrlWithContext(this, "cmd://sww/?checkChooseOrg=1");
 			return;
 		}
 		// "sq_event1" must match the draftTableName passed to SqDraftsActivity below, so both look
@@ -128,7 +128,7 @@ public class SqEventsActivity extends CtFragmentActivity {
 		if (Boolean.valueOf(DraftHelper.hasDraft(SqEventsActivity.this,
 				"sq_event1")) == true) {
 			UserApp.showDialog(
-					UserApp.createDialogBuilder((Context) SqEventsActivity.this)
+					UserApp.createAlertBuilder((Context) SqEventsActivity.this)
 							.setTitle("提示")
 							.setMessage("您的草稿箱里有草稿，是否继续发布新活动？")
 							.setPositiveButton("发布新活动",
@@ -137,7 +137,7 @@ public class SqEventsActivity extends CtFragmentActivity {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											UserApp.openUrl(
+											UserApp.gotoUrlWithContext(
 													SqEventsActivity.this,
 													"act://"
 															+ SqPublishEventActivity.class
@@ -163,7 +163,7 @@ public class SqEventsActivity extends CtFragmentActivity {
 							.create());
 			return;
 		} else {
-			UserApp.openUrl(
+			UserApp.gotoUrlWithContext(
 					this,
 					"act://" + SqPublishEventActivity.class.getName());
 		}
@@ -172,12 +172,12 @@ public class SqEventsActivity extends CtFragmentActivity {
 
 	private void initViews() {
 		typeListView = (HorizontalListView) findViewById(R.id.hlistview);
-		listFragment = (SqEventsListFragment) findCtFragment(R.id.frg_wxlist);
+		listFragment = (SqEventsListFragment) findFragment(R.id.frg_wxlist);
 		Intent int1 = getIntent();
 		// Both QID and SQID fall back to "0" only when getSqid is null.
-		if (OrgStore.getSqid() != null) {
-			int1.putExtra("QID", OrgStore.getQid());
-			int1.putExtra("SQID", OrgStore.getSqid());
+		if (OrgStore.getCurSqId() != null) {
+			int1.putExtra("QID", OrgStore.getCurSqPId());
+			int1.putExtra("SQID", OrgStore.getCurSqId());
 		} else {
 			int1.putExtra("QID", "0");
 			int1.putExtra("SQID", "0");
@@ -193,7 +193,7 @@ public class SqEventsActivity extends CtFragmentActivity {
 						DataUtils.toStr(typeItems.get(position)
 								.get("ID")));
 				// 查询列表
-				listFragment.fetchPage(true);
+				listFragment.reloadData(true);
 			}
 		});
 		if (AppPackageChecker.isSpecialPackage())
@@ -210,12 +210,12 @@ public class SqEventsActivity extends CtFragmentActivity {
 
 			@Override
 			public void onDataError(String msg) {
-				UserApp.showAlert(SqEventsActivity.this, "错误", msg);
+				UserApp.showDialogMessage(SqEventsActivity.this, "错误", msg);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.showToast("获取数据操作中止");
+				UserApp.showShortToast("获取数据操作中止");
 			}
 
 			@Override
@@ -242,7 +242,7 @@ public class SqEventsActivity extends CtFragmentActivity {
 		// already shown are kept.
 		if (!data.containsKey("colNameList"))
 			return;
-		List<Map<String, Object>> ls = DataUtils.getRowList(data, null,
+		List<Map<String, Object>> ls = DataUtils.getMapList(data, null,
 				"itemList", "colNameList");
 		if (ls == null || ls.size() <= 0)
 			return ;
@@ -254,7 +254,7 @@ public class SqEventsActivity extends CtFragmentActivity {
 				typeItems.addAll(ls);
 			} else {
 				for (Map<String, Object> item : ls)
-					if (!DataUtils.toNonNullStr(item.get("NAME")).equals("精选好货"))
+					if (!DataUtils.toStr(item.get("NAME")).equals("精选好货"))
 						typeItems.add(item);
 			}
 		}else {
@@ -275,7 +275,7 @@ public class SqEventsActivity extends CtFragmentActivity {
 		getIntent().putExtra("typeId",
 				DataUtils.toStr(typeItems.get(0).get("ID")));
 		listFragment.setExtraParams("type=1");
-		listFragment.fetchPage(true);
+		listFragment.reloadData(true);
 		listFragment.urlExecEvent = urlExecEvent;
 	}
 

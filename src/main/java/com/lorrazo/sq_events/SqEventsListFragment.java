@@ -21,7 +21,7 @@ public class SqEventsListFragment extends PullListFragment {
 	private RefreshCallback refreshCallback;
 
 	@Override
-	protected void createHelpers() {
+	protected void initLoaderAndAdapter() {
 		listLoader = new EventsPageFragment();
 		headerAdapter = new EventsListFragment();
 	}
@@ -44,8 +44,8 @@ public class SqEventsListFragment extends PullListFragment {
 	 * layouts. A missing or empty key keeps the current layout.
 	 */
 	@Override
-	public void initFromTag() {
-		super.initFromTag();
+	public void setupList() {
+		super.setupList();
 		EventsListFragment helper = ((EventsListFragment) headerAdapter);
 		String tag = getTag();
 		String sLayoutName = CtActEnvHelper.getTagStringValue(tag,
@@ -77,14 +77,14 @@ public class SqEventsListFragment extends PullListFragment {
 	}
 
 	@Override
-	public void fetchPage(boolean isNextPage) {
+	public void reloadData(boolean showProgress) {
 		// When a callback is set, the spinner is stopped and the callback handles the refresh.
 		// super.fetchPage is then never called.
 		if (refreshCallback != null) {
 			refreshLayout.setRefreshing(false);
 			refreshCallback.onRefresh();
 		} else
-			super.fetchPage(isNextPage);
+			super.reloadData(showProgress);
 	}
 
 	public void setRefreshCallback(SqEventsListFragment.RefreshCallback callback) {

@@ -10,7 +10,7 @@ import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.list.ListLoader;
-import com.lorrazo.fragment.list.ListViewHelper;
+import com.lorrazo.fragment.list.CtListAdapter;
 import com.lorrazo.fragment.list.PullListFragment;
 import com.lorrazo.sq_common.util.OrgStore;
 
@@ -33,7 +33,7 @@ public class SqHomeEventsListFragment extends PullListFragment {
 	public String typeId = "";
 
 	@Override
-	protected void createHelpers() {
+	protected void initLoaderAndAdapter() {
 		listLoader = new EventsPageFragment();
 		headerAdapter = new EventsListFragment();
 	}
@@ -49,21 +49,21 @@ public class SqHomeEventsListFragment extends PullListFragment {
 	public String buildListUrl() {
 		String url;
 		// typeId "1" reads the cv list, any other type the home activity list
-		url = ((typeId.equals("1")) ? (OrgStore.getQid() == null ? UserApp.getServerUrl()
+		url = ((typeId.equals("1")) ? (OrgStore.getCurSqPId() == null ? UserApp.getServerUrl()
 				+ "ct/utf8cv.nx?isWM=1&cvId=711568&itemId=1&addparam_QID="
 				+ 0 + "&addparam_SQID=" + 0 + "&addparam_APPTYPE="
 				+ UserApp.getAppType() : UserApp.getServerUrl()
 				+ "ct/utf8cv.nx?isWM=1&cvId=711568&itemId=1&addparam_QID="
-				+ OrgStore.getQid() + "&addparam_SQID=" + OrgStore.getCurrentSqid()
+				+ OrgStore.getCurSqPId() + "&addparam_SQID=" + OrgStore.getCurSqId()
 				+ "&addparam_APPTYPE=" + UserApp.getAppType()) : UserApp.getServerUrl()
-				+ "sq/sqHomeActivityList.nx?qId=" + OrgStore.getQid() + "&sqId="
-				+ OrgStore.getCurrentSqid() + "&userId=" + UserApp.getInstance().getUserId()
+				+ "sq/sqHomeActivityList.nx?qId=" + OrgStore.getCurSqPId() + "&sqId="
+				+ OrgStore.getCurSqId() + "&userId=" + UserApp.getInstance().getUserId()
 				+ "&addparam_P_APPTYPE=" + UserApp.getAppType() + "&addparam_P_CURVER="
-				+ UserApp.getCurVer() +
+				+ UserApp.getAppVersion() +
 				"&addparam_typeId=" + typeId);
 		// pageNo is always appended. pageSize is added only when it is above 1. sortBy is added
 		// URL-encoded, and only when it is non-empty.
-		url += "&pageNo=" + listLoader.pageNo;
+		url += "&pageNo=" + listLoader.pageNum;
 		if (listLoader.pageSize > 1)
 			url += "&pageSize=" + listLoader.pageSize;
 		if (listLoader.sortBy != null && listLoader.sortBy.length() > 0)
@@ -90,8 +90,8 @@ public class SqHomeEventsListFragment extends PullListFragment {
 	}
 
 	@Override
-	public void initFromTag() {
-		super.initFromTag();
+	public void setupList() {
+		super.setupList();
 		EventsListFragment helper = ((EventsListFragment) headerAdapter);
 		String tag = getTag();
 		String sLayoutName = CtActEnvHelper.getTagStringValue(tag,
@@ -107,15 +107,15 @@ public class SqHomeEventsListFragment extends PullListFragment {
 		}
 		// The incoming url is ignored, so changing typeId or the organisation affects the next
 		// page fetch. Item views are returned unchanged.
-		viewCreated = new PullListFragment.ViewCallback() {
+		listCallback = new PullListFragment.ListCallback() {
 
 			@Override
-			public String getDataUrl(ListLoader loader, String url) {
+			public String transformDataUrl(ListLoader loader, String url) {
 				return buildListUrl();
 			}
 
 			@Override
-			public View getItemView(ListViewHelper loadHelper, int position, View v) {
+			public View getItemView(CtListAdapter loadHelper, int position, View v) {
 				return v;
 			}
 		};
@@ -136,12 +136,12 @@ public class SqHomeEventsListFragment extends PullListFragment {
 	}
 
 	@Override
-	public void fetchPage(boolean isNextPage) {
+	public void reloadData(boolean showProgress) {
 		if (refreshCallback != null) {
 			refreshLayout.setRefreshing(false);
 			refreshCallback.onRefresh();
 		} else
-			super.fetchPage(isNextPage);
+			super.reloadData(showProgress);
 	}
 
 }

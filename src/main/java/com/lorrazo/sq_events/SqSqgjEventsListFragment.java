@@ -21,7 +21,7 @@ public class SqSqgjEventsListFragment extends PullListFragment {
 	private RefreshCallback refreshCallback;
 
 	@Override
-	protected void createHelpers() {
+	protected void initLoaderAndAdapter() {
 		listLoader = new EventsPageFragment();
 		headerAdapter = new EventListAdapter2( );
 	}
@@ -40,8 +40,8 @@ public class SqSqgjEventsListFragment extends PullListFragment {
 	}
 
 	@Override
-	public void initFromTag() {
-		super.initFromTag();
+	public void setupList() {
+		super.setupList();
 		// Layout names come from the fragment tag. A missing or empty name leaves the adapter's
 		// own layout in place.
 		EventListAdapter2 helper = ((EventListAdapter2) headerAdapter);
@@ -74,13 +74,13 @@ public class SqSqgjEventsListFragment extends PullListFragment {
 	}
 
 	@Override
-	public void fetchPage(boolean isNextPage) {
+	public void reloadData(boolean showProgress) {
 		// With a callback set, the spinner is stopped and no page is fetched here.
 		if (refreshCallback != null) {
 			refreshLayout.setRefreshing(false);
 			refreshCallback.onRefresh();
 		} else
-			super.fetchPage(isNextPage);
+			super.reloadData(showProgress);
 	}
 
 }

@@ -367,7 +367,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 						UserApp.gotoUrlWithContext(
 								SqWisqEventInfoActivity.this,
 								"act://pay_detail/?orderInfo="
-										+ DataUtils.mapToString(couponInfo.get(0))
+										+ DataUtils.toJson(couponInfo.get(0))
 										+ "&activityName="
 										+ DataUtils.toStr(dataMap.get("标题"))
 										+ "&picId="
@@ -393,7 +393,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 									+ DataUtils.toStr(couponInfo.get(0)
 											.get("ID"))
 									+ "&STATUS="
-									+ DataUtils.toStrNotNull(couponInfo.get(0).get(
+									+ DataUtils.toStr(couponInfo.get(0).get(
 											"是否过期")));
 				}
 			}
@@ -475,7 +475,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 		});
 		ldr.custDataUrl = baseUrl + "ctweixun.nx?action=hit";
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("userId", DataUtils.toParam(UserApp.getInstance().getUserId()));
+		map.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
 		map.put(
 				"devInfo",
 				UserApp.getInstance().getPlatformName()
@@ -546,7 +546,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 
 	@Override
 	protected void onResume() {
-		PageTrackHelper.trackResume(this);
+		PageTrackHelper.onPageResume(this);
 		super.onResume();
 		loadIfNeeded();
 	}
@@ -560,7 +560,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 
 	@Override
 	protected void onPause() {
-		PageTrackHelper.trackPause(this);
+		PageTrackHelper.onPagePause(this);
 		super.onPause();
 	}
 
@@ -571,18 +571,18 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 			public void onDataLoaded(CtDataLoader loader) {
 				SqWisqEventInfoActivity.this.dataMap = loader.dataMap;
 				msgType = DataUtils
-						.toStrNotNull(loader.dataMap.get("消息类别"));
+						.toStr(loader.dataMap.get("消息类别"));
 				// “不显示分享按钮”字段值
 				String notShowShareButton = DataUtils
-						.toStrNotNull(loader.dataMap
+						.toStr(loader.dataMap
 								.get("不显示分享按钮"));
 				if ("1".equals(notShowShareButton))
 					showShare = false;
 				else if ("0".equals(notShowShareButton))
 					showShare = true;
 				checkCollectState();
-				browseText.setText(DataUtils.toStrNotNull(dataMap.get("看过次数")));
-				praiseText.setText(DataUtils.toStrNotNull(dataMap.get("被赞次数")));
+				browseText.setText(DataUtils.toStr(dataMap.get("看过次数")));
+				praiseText.setText(DataUtils.toStr(dataMap.get("被赞次数")));
 				recordHit(4, "看过", DataUtils.toInt(loader.dataMap.get("ID")));// 浏览数据
 				// 用于统计
 				if (msgType.equals("12") || msgType.equals("13")) {
@@ -592,9 +592,9 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 				}
 				setShareData();
 				applyMsgType(
-						DataUtils.toStrNotNull(loader.dataMap
+						DataUtils.toStr(loader.dataMap
 								.get("消息类别")),
-						DataUtils.toStrNotNull(loader.dataMap
+						DataUtils.toStr(loader.dataMap
 								.get("不显示报名按钮")));
 
 				if (msgType.equals("11")) {
@@ -671,9 +671,9 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 			chatImage.setVisibility(View.VISIBLE);
 		}
 		if (s.equals("13") || s.equals("12")) {
-			if (eventFragment != null && findFragmentByTag("frg_event") != null)
+			if (eventFragment != null && findFragment("frg_event") != null)
 				hideFragment(eventFragment);
-			if (webFragment != null && findFragmentByTag("frg_event_web") != null) {
+			if (webFragment != null && findFragment("frg_event_web") != null) {
 				FragmentTransaction transaction = getSupportFragmentManager()
 						.beginTransaction();
 				transaction.show(webFragment);
@@ -698,9 +698,9 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 
 			if ("1".equals(notShowRegistrationButton))
 				chatEnabled = false;
-			if (webFragment != null && findFragmentByTag("frg_event_web") != null)
+			if (webFragment != null && findFragment("frg_event_web") != null)
 				hideFragment(webFragment);
-			if (eventFragment != null && findFragmentByTag("frg_event") != null) {
+			if (eventFragment != null && findFragment("frg_event") != null) {
 				FragmentTransaction transaction = getSupportFragmentManager()
 						.beginTransaction();
 				transaction.show(eventFragment);
@@ -742,8 +742,8 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 				"附件信息", "附件信息");
 		groupChatId = DataUtils.toStr(map.get("群组会话编号"));
 		title = DataUtils.toStr(map.get("标题"));
-		content = DataUtils.toStrNotNull(map.get("内容"));
-		shareDesc = DataUtils.toStrNotNull(map.get("分享描述"));
+		content = DataUtils.toStr(map.get("内容"));
+		shareDesc = DataUtils.toStr(map.get("分享描述"));
 		if (shareDesc.length() == 0) {
 			shareDesc = content;
 		}
@@ -788,8 +788,8 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 				"附件信息", "附件信息");
 		groupChatId = DataUtils.toStr(map.get("群组会话编号"));
 		title = DataUtils.toStr(map.get("标题"));
-		content = DataUtils.toStrNotNull(map.get("内容"));
-		shareDesc = DataUtils.toStrNotNull(map.get("分享描述"));
+		content = DataUtils.toStr(map.get("内容"));
+		shareDesc = DataUtils.toStr(map.get("分享描述"));
 		if (shareDesc.length() == 0) {
 			shareDesc = content;
 		}
@@ -822,7 +822,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 			@Override
 			public void onDataLoaded(CtDataLoader loader) {
 				UserApp.showShortToast("活动删除成功");
-				UserApp.getInstance().incrementUpdateCounter(
+				UserApp.getInstance().incDataUpdateCounter(
 						"PLAZAWXBBS_"
 								+ UserApp.getInstance().getUserId());
 				UserParams.removeParams("REFRESH_CUR_ORG");
@@ -947,7 +947,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 
 		ldr.custDataUrl = baseUrl + "ctweixun.nx?action=hit";
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("userId", DataUtils.toParam(UserApp.getInstance().getUserId()));
+		map.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
 		map.put(
 				"devInfo",
 				UserApp.getInstance().getPlatformName()

@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtListViewAdapter;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.common.ui.XListView;
-import com.lorrazo.sq_common.util.CommunityInfo;
+import com.lorrazo.sq_common.util.OrgStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class SqPropertyServicesActivity extends Activity {
 		cdl.setCtDataEvt(new PropertyListDataEvent(this));
 		// The list request is keyed only by the current community id.
 		cdl.custDataUrl = UserApp.getBaseUrl()
-				+ "wisq_apidata.nx?api_act=property/lists&community_id="+ CommunityInfo.getCommunityId();
+				+ "wisq_apidata.nx?api_act=property/lists&community_id="+ OrgStore.getCurSqId();
 		cdl.needVerifyCode = true;
 		cdl.cacheExpireTm = 0L;
 		cdl.init(this, 1);

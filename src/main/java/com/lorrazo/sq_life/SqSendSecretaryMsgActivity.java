@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
-import com.lorrazo.sq_common.util.CommunityInfo;
+import com.lorrazo.sq_common.util.OrgStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class SqSendSecretaryMsgActivity extends Activity {
 		cdl.setCtDataEvt(new CommitteeDataEvent(this));
 		cdl.showProgress = true;
 		cdl.custDataUrl = UserApp.getBaseUrl()
-				+ "wisq_apidata.nx?api_act=region/committee&community_id="+ CommunityInfo.getCommunityId();
+				+ "wisq_apidata.nx?api_act=region/committee&community_id="+ OrgStore.getCurSqId();
 		cdl.init(this,1);
 		cdl.loadData();
 	}
@@ -49,25 +49,25 @@ public class SqSendSecretaryMsgActivity extends Activity {
     		String csName = CtActEnvHelper.getCtViewValue(this,"et_name");
     		if(csName.trim().length()==0)
     		{
-    			UserApp.showToast("请填写您的名字");
+    			UserApp.showShortToast("请填写您的名字");
     			handled = true;
     		}else {
     			String csPhone = CtActEnvHelper.getCtViewValue(this,"et_contact");
     			if(csPhone.trim().length()==0)
     			{
-    				UserApp.showToast("请正确填写您的联系方式");
+    				UserApp.showShortToast("请正确填写您的联系方式");
     				handled = true;
     			}else {
     				String csTitle = CtActEnvHelper.getCtViewValue(this,"et_msg_title");
     				if(csTitle.trim().length()==0)
     				{
-    					UserApp.showToast("请填写求助主题");
+    					UserApp.showShortToast("请填写求助主题");
     					handled = true;
     				}else {
     					String csContent = CtActEnvHelper.getCtViewValue(this,"et_msg_content");
     					if(csContent.trim().length()==0)
     					{
-    						UserApp.showToast("请填写求助详细内容后发送");
+    						UserApp.showShortToast("请填写求助详细内容后发送");
     						handled = true;
     					}else {
     						//执行数据提交
@@ -105,7 +105,7 @@ public class SqSendSecretaryMsgActivity extends Activity {
     		// With no committees loaded, the dialog has no items.
     		for(int i = 0;i < committees.size();i++)
     			items[i] = "" + committees.get(i).get("committeename");
-    		UserApp.createDialogBuilder((Context) this).setItems(items, new CommitteeSelectListener(this, items)).create().show();
+    		UserApp.createAlertBuilder((Context) this).setItems(items, new CommitteeSelectListener(this, items)).create().show();
     		handled = true;
     	}
     	return handled;

@@ -389,7 +389,7 @@ public class PayDetailActivity extends Activity
                 // results leave the previous state unchanged.
                 if (loader.resultCode.equals("0") && loader.dataMap.containsKey("colNameList"))
                 {
-                    List<Map<String, Object>> coupons = DataUtils.getList(loader.dataMap, null, "itemList", "colNameList");
+                    List<Map<String, Object>> coupons = DataUtils.getMapList(loader.dataMap, null, "itemList", "colNameList");
                     if (coupons != null && coupons.size() > 0)
                     {
                         couponLayout.setVisibility(View.VISIBLE);
@@ -495,7 +495,7 @@ public class PayDetailActivity extends Activity
         {
             // orderType is stored before either payment request starts; both paths send the
             // order's ID and the quantity as text.
-            UserApp.getInstance().putCityObject("orderType", (Object) "1");
+            UserApp.getInstance().setCityInfo("orderType", (Object) "1");
             //结算
             if (weixinRadio.isChecked())
             {
@@ -535,12 +535,12 @@ public class PayDetailActivity extends Activity
                 {
                     // Bumping this per-user counter marks the order data as changed once the bill
                     // has been created, even if payment never completes.
-                    UserApp.getInstance().incrementUpdateCounter("WISQ_EVENTINFO" + UserApp.getInstance().getUserId());//刷新订单数据
+                    UserApp.getInstance().incDataUpdateCounter("WISQ_EVENTINFO" + UserApp.getInstance().getUserId());//刷新订单数据
 
                     //zdbh账单编号
                     String zdbh = DataUtils.toStr(loader.dataMap.get("zdbh"));
                     //需要一个订单id，真正意义上的订单id
-                    UserApp.getInstance().putCityObject("BILLNUMBER", (Object) zdbh);
+                    UserApp.getInstance().setCityInfo("BILLNUMBER", (Object) zdbh);
 
                     //初始化微信api
                     final IWXAPI msgApi = WXAPIFactory.createWXAPI(PayDetailActivity.this, null);
@@ -560,7 +560,7 @@ public class PayDetailActivity extends Activity
             @Override
             public void onDataCanceled()
             {//用户点击取消
-                UserApp.showShortToastInContext(PayDetailActivity.this, "用户点击取消");
+                UserApp.showShortToast(PayDetailActivity.this, "用户点击取消");
             }
 
             @Override
@@ -608,7 +608,7 @@ public class PayDetailActivity extends Activity
                 {
                     // Stored here so later screens can read couponType, since this activity
                     // finishes right after the request is sent.
-                    UserApp.getInstance().putCityObject("couponType", couponType);
+                    UserApp.getInstance().setCityInfo("couponType", couponType);
 
                     // Only appid, partnerid, prepayid and sign pass through Codec.decode; package,
                     // noncestr and timestamp are used exactly as received.
@@ -643,7 +643,7 @@ public class PayDetailActivity extends Activity
             @Override
             public void onDataCanceled()
             {//用户点击取消
-                UserApp.showShortToastInContext(PayDetailActivity.this, "用户点击取消");
+                UserApp.showShortToast(PayDetailActivity.this, "用户点击取消");
             }
 
             @Override
@@ -685,7 +685,7 @@ public class PayDetailActivity extends Activity
                 //0代表成功
                 if ("0".equals(DataUtils.toStr((Object) loader.resultCode)))
                 {
-                    UserApp.getInstance().incrementUpdateCounter("WISQ_EVENTINFO" + UserApp.getInstance().getUserId());//刷新订单数据
+                    UserApp.getInstance().incDataUpdateCounter("WISQ_EVENTINFO" + UserApp.getInstance().getUserId());//刷新订单数据
 
                     final String orderInfo = DataUtils.toStr(loader.dataMap.get("orderInfo"));
                     Log.i("PayDetailActivity", "onDataLoaded: " + orderInfo);
@@ -693,7 +693,7 @@ public class PayDetailActivity extends Activity
                     //zdbh账单编号
                     String zdbh = DataUtils.toStr(loader.dataMap.get("zdbh"));
                     //需要一个订单id，真正意义上的订单id
-                    UserApp.getInstance().putCityObject("BILLNUMBER", (Object) zdbh);
+                    UserApp.getInstance().setCityInfo("BILLNUMBER", (Object) zdbh);
 
                     // payV2 blocks until the Alipay flow ends, so it runs on its own thread and
                     // posts the result back through payHandler.
@@ -721,7 +721,7 @@ public class PayDetailActivity extends Activity
             @Override
             public void onDataCanceled()
             {//用户点击取消
-                UserApp.showShortToastInContext(PayDetailActivity.this, "用户点击取消");
+                UserApp.showShortToast(PayDetailActivity.this, "用户点击取消");
             }
 
             @Override

@@ -81,7 +81,7 @@ public class SqConfirmOrderActivity extends Activity {
 			@Override
 			public void onDataLoaded(CtDataLoader data) {
 				if(data.resultCode.equals("0") && data.dataMap.containsKey("colNameList")) {
-					List<Map<String, Object>> dataList = DataUtils.getRowList(data.dataMap, null, "itemList", "colNameList");
+					List<Map<String, Object>> dataList = DataUtils.getMapList(data.dataMap, null, "itemList", "colNameList");
 					if(dataList != null && dataList.size()>0) {
 						Map<String, Object> m = dataList.get(0);
 						showAddress(m);
@@ -147,7 +147,7 @@ public class SqConfirmOrderActivity extends Activity {
 			// Adds quantity times price for each item, for example 2 × 9.9 + 1 × 5 = 24.8. The
 			// "#.##" format shows at most two decimals with no trailing zeros, so 10.0 shows as
 			// "10".
-			productTotal += DataUtils.toInt(m.get("商品数量")) * DataUtils.parseDouble(m.get("价格"));
+			productTotal += DataUtils.toInt(m.get("商品数量")) * DataUtils.toDouble(m.get("价格"));
 			// Builds a comma-joined list of spec ids, such as "101,102". An empty cart gives "".
 			sb.append(DataUtils.toStr(m.get("规格编号")));
 			sb.append(",");
@@ -178,7 +178,7 @@ public class SqConfirmOrderActivity extends Activity {
 			@Override
 			public void onDataLoaded(CtDataLoader data) {
 				if(data.resultCode.equals("0") && data.dataMap.containsKey("colNameList")) {
-					List<Map<String, Object>> dataList = DataUtils.getRowList(data.dataMap, null, "itemList", "colNameList");
+					List<Map<String, Object>> dataList = DataUtils.getMapList(data.dataMap, null, "itemList", "colNameList");
 					if(dataList != null && dataList.size()>0) {
 						couponLayout.setVisibility(View.VISIBLE);
 						Map<String, Object> tmp = dataList.get(0);
@@ -331,7 +331,7 @@ public class SqConfirmOrderActivity extends Activity {
 					// The payment screen receives the bill number and the formatted payAmount plus
 					// fare. The cart counter is bumped and this screen is finished.
 					UserApp.gotoUrlFromContext(SqConfirmOrderActivity.this, "act://sq_payment_order/?zdbh="+zdbh+"&total="+priceFormat.format(payAmount+fare));
-					UserApp.getInstance().incrementUpdateCounter("SHOPCART_" + UserApp.getInstance().getUserId());
+					UserApp.getInstance().incDataUpdateCounter("SHOPCART_" + UserApp.getInstance().getUserId());
 					finish();
 				}
 			}
@@ -360,7 +360,7 @@ public class SqConfirmOrderActivity extends Activity {
 		}
 		Map<String, Object> jsonMap = new HashMap<>();
 		jsonMap.put("list", list);
-		params.put("addparam_JSONSTR", DataUtils.mapToJson(jsonMap));
+		params.put("addparam_JSONSTR", DataUtils.toJson(jsonMap));
 		// Adds the current time to the parameters, so each submitted body differs.
 		params.put("tk", System.currentTimeMillis());
 		ctDataLoader.postParams = params;

@@ -70,8 +70,8 @@ public class SqPaymentOrderActivity extends Activity
             totalAmount = getIntent().getStringExtra("total");
         }
         // billNo is still null here when the intent had no "zdbh" extra.
-        UserApp.getInstance().putCityObject("BILLNUMBER",billNo);
-        UserApp.getInstance().putCityObject("orderType",orderType);
+        UserApp.getInstance().setCityInfo("BILLNUMBER",billNo);
+        UserApp.getInstance().setCityInfo("orderType",orderType);
     }
 
     private void showAmount() {
@@ -142,13 +142,13 @@ public class SqPaymentOrderActivity extends Activity
                 // Only result code "0" goes on. Any other code is dropped with no message, and the
                 // screen stays open.
                 if ("0".equals(loader.resultCode)) {
-                    UserApp.getInstance().putCityObject("BILLNUMBER",zdbh);
+                    UserApp.getInstance().setCityInfo("BILLNUMBER",zdbh);
                     // appid, partnerid, prepayid and sign go through Codec.decode. package,
                     // noncestr and timestamp are used as received.
-                    String appId = Codec.decode(DataUtils.objToString(loader.dataMap.get("appid")));
-                    String partnerId = Codec.decode(DataUtils.objToString(loader.dataMap.get("partnerid")));
-                    String prepayId = Codec.decode(DataUtils.objToString(loader.dataMap.get("prepayid")));
-                    String sign = Codec.decode(DataUtils.objToString(loader.dataMap.get("sign")));
+                    String appId = Codec.decode(DataUtils.toStr(loader.dataMap.get("appid")));
+                    String partnerId = Codec.decode(DataUtils.toStr(loader.dataMap.get("partnerid")));
+                    String prepayId = Codec.decode(DataUtils.toStr(loader.dataMap.get("prepayid")));
+                    String sign = Codec.decode(DataUtils.toStr(loader.dataMap.get("sign")));
                     IWXAPI wxPay = WXAPIFactory.createWXAPI(SqPaymentOrderActivity.this, appId,false);
                     // The app id is registered with the WeChat API before sendReq is called.
                     wxPay.registerApp(appId);
@@ -156,9 +156,9 @@ public class SqPaymentOrderActivity extends Activity
                     pl.appId = appId;
                     pl.partnerId = partnerId;
                     pl.prepayId = prepayId;
-                    pl.packageValue = DataUtils.objToString(loader.dataMap.get("package"));
-                    pl.nonceStr = DataUtils.objToString(loader.dataMap.get("noncestr"));
-                    pl.timeStamp = DataUtils.objToString(loader.dataMap.get("timestamp"));
+                    pl.packageValue = DataUtils.toStr(loader.dataMap.get("package"));
+                    pl.nonceStr = DataUtils.toStr(loader.dataMap.get("noncestr"));
+                    pl.timeStamp = DataUtils.toStr(loader.dataMap.get("timestamp"));
                     pl.sign = sign;
                     wxPay.sendReq(pl);
                     // The activity finishes right after sendReq, so it never sees the WeChat
@@ -173,7 +173,7 @@ public class SqPaymentOrderActivity extends Activity
             }
             @Override
             public void onDataCanceled() {
-                UserApp.showShortToastInContext(SqPaymentOrderActivity.this,"用户点击取消");
+                UserApp.showShortToast(SqPaymentOrderActivity.this,"用户点击取消");
             }
         });
         String custUrl = UserApp.getCurrentBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=710853&itemId=1&addparam_zdbh=" + zdbh;
@@ -197,9 +197,9 @@ public class SqPaymentOrderActivity extends Activity
             public void onDataLoaded(CtDataLoader loader) {
                 // resultCode is converted to a string before the compare. A null code fails the
                 // check.
-                if ("0".equals(DataUtils.objToString(loader.resultCode))) {
-                    final String orderInfo = DataUtils.objToString(loader.dataMap.get("orderInfo"));
-                    UserApp.getInstance().putCityObject("BILLNUMBER",zdbh);
+                if ("0".equals(DataUtils.toStr(loader.resultCode))) {
+                    final String orderInfo = DataUtils.toStr(loader.dataMap.get("orderInfo"));
+                    UserApp.getInstance().setCityInfo("BILLNUMBER",zdbh);
                     Log.i("SqPaymentOrderActivity","onDataLoaded: " + UserApp.getInstance().getCityInfo("BILLNUMBER"));
                     // payV2 blocks until the Alipay flow ends, so it runs on its own thread. The
                     // result is posted back through payHandler.
@@ -227,7 +227,7 @@ public class SqPaymentOrderActivity extends Activity
             }
             @Override
             public void onDataCanceled() {
-                UserApp.showShortToastInContext(SqPaymentOrderActivity.this,"用户点击取消");
+                UserApp.showShortToast(SqPaymentOrderActivity.this,"用户点击取消");
             }
         });
         String custUrl = UserApp.getCurrentBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=710855&itemId=1&addparam_zdbh=" + zdbh;
@@ -256,14 +256,14 @@ public class SqPaymentOrderActivity extends Activity
 
                     // Only "9000" counts as success.
                     if (TextUtils.equals(resultStatus, "9000")) {
-                        UserApp.openUrl(SqPaymentOrderActivity.this,"act://"+ PaySuccessActivity.class.getName());
+                        UserApp.gotoUrlWithContext(SqPaymentOrderActivity.this,"act://"+ PaySuccessActivity.class.getName());
                         finish();
                     } else {
                         // 其他状态值则为支付失败
                         if(orderType == 1){
-                            UserApp.openUrl(SqPaymentOrderActivity.this,"act://sq_mygroupCouponList/?couponType="+couponType);
+                            UserApp.gotoUrlWithContext(SqPaymentOrderActivity.this,"act://sq_mygroupCouponList/?couponType="+couponType);
                         }else{
-                            UserApp.openUrl(SqPaymentOrderActivity.this,"act://" + MyOrderActivity.class.getName() + "/?couponType="+couponType);
+                            UserApp.gotoUrlWithContext(SqPaymentOrderActivity.this,"act://" + MyOrderActivity.class.getName() + "/?couponType="+couponType);
                         }
                         finish();
                     }

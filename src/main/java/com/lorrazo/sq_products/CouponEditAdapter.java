@@ -103,7 +103,7 @@ public class CouponEditAdapter extends BaseAdapter {
         et_number.addTextChangedListener(tw);
         // The watcher is attached before setText, so this call fires onTextChanged and writes the
         // same text back into the map.
-        et_number.setText(DataUtils.toValueStr(items.get(position).get("gradient")));
+        et_number.setText(DataUtils.toStr(items.get(position).get("gradient")));
 
         TextWatcher tw2 = (TextWatcher) et_fare.getTag();
         if (tw2 != null) {
@@ -129,7 +129,7 @@ public class CouponEditAdapter extends BaseAdapter {
          // The tag and remove-before-add order are the same as for et_number, for the same reason.
          et_fare.setTag(tw_fare);
          et_fare.addTextChangedListener(tw_fare);
-        et_fare.setText(DataUtils.toValueStr(items.get(position).get("value")));
+        et_fare.setText(DataUtils.toStr(items.get(position).get("value")));
 
         iv_del.setOnClickListener(new View.OnClickListener() {
             @Override

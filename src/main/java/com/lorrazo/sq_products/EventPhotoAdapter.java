@@ -38,7 +38,7 @@ public class EventPhotoAdapter extends BaseAdapter {
         ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The context must be an Activity. Screen width less 24dp, for example 1080 - 72 = 1008 at
         // 3px per dp.
-        photoWidth = dm.widthPixels-DataUtils.dipToPx(context,24.0F);
+        photoWidth = dm.widthPixels-DataUtils.dpToPx(context,24.0F);
     }
 
     /**

@@ -68,7 +68,7 @@ public class GroupBuyAdapter extends BaseAdapter {
         // 12.5 as "12.5".
         NumberFormat nf = NumberFormat.getNumberInstance();
         nf.setMaximumFractionDigits(2);
-        tv_value.setText(DataUtils.toText(kk.get("梯度值"))+"人团购￥"+nf.format(DataUtils.toDouble(kk.get("梯度价"),0)));
+        tv_value.setText(DataUtils.toStr(kk.get("梯度值"))+"人团购￥"+nf.format(DataUtils.toDouble(kk.get("梯度价"),0)));
         // 0 counts as "no payment given". A refund shows only when paid ≥ tier price: paid 50 with
         // tier 42.5 shows 退回￥7.5. Otherwise tv_refund keeps its previous text.
         if(paidAmount != 0) {

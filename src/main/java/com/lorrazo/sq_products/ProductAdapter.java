@@ -37,7 +37,7 @@ public class ProductAdapter extends BaseAdapter {
         this.items = items;
         // The context must be an Activity or this cast throws. Half of the screen width less 20dp
         // gives two columns: a 1080px screen with 20dp as 60px gives (1080 - 60) / 2 = 510.
-        itemWidth = (((Activity) context).getWindowManager().getDefaultDisplay().getWidth() - DataUtils.dipToPx(context, 20.0F)) / 2;
+        itemWidth = (((Activity) context).getWindowManager().getDefaultDisplay().getWidth() - DataUtils.dpToPx(context, 20.0F)) / 2;
     }
 
     public void setEditMode(boolean editMode) {
@@ -102,7 +102,7 @@ public class ProductAdapter extends BaseAdapter {
             // itemWidth / 5 is integer division and truncates before the 3.7 factor. With 510 and
             // 29dp as 87px, this gives 102 * 3.7 + 87 = 464.4, so 464. Add entries are 29dp taller
             // than product images.
-            image.getLayoutParams().height = (int)(itemWidth/5*3.7+ DataUtils.dipToPx(context,29.0F));
+            image.getLayoutParams().height = (int)(itemWidth/5*3.7+ DataUtils.dpToPx(context,29.0F));
             if (position == 0) {
                 image.setImageResource(R.drawable.add_product1);
             } else {
@@ -114,7 +114,7 @@ public class ProductAdapter extends BaseAdapter {
             tv_price.setVisibility(View.VISIBLE);
             tv_status.setVisibility(View.VISIBLE);
             tv_title.setText(DataUtils.toStr(item.get("商品名称")));
-            tv_price.setText("￥" + DataUtils.toValueStr(item.get("购买金额")));
+            tv_price.setText("￥" + DataUtils.toStr(item.get("购买金额")));
             final String picUrl = DataUtils.toStr(item.get("PICURL"));
             // This is the same height as the add entries without the extra 29dp, 377 for a width
             // of 510.
@@ -132,7 +132,7 @@ public class ProductAdapter extends BaseAdapter {
             // "1" means listed. The label offers the opposite action: 下架 sends "-3" and 上架 sends
             // "0". The listener is replaced on every bind, so it always uses the item now shown at
             // this position.
-            if (DataUtils.toValueStr(item.get("是否上架")).equals("1")) {
+            if (DataUtils.toStr(item.get("是否上架")).equals("1")) {
                 tv_status.setText("下架");
                 tv_status.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -169,13 +169,13 @@ public class ProductInfoFragment extends NettedFragment {
         // Self pickup wins over home delivery. If neither flag is 1, modeView keeps its layout
         // text.
         if(map.containsKey("社区自提") && DataUtils.toInt(map.get("社区自提"),0)==1) {
-            modeView.setText("社区自提："+DataUtils.toText(map.get("自提社区")));
+            modeView.setText("社区自提："+DataUtils.toStr(map.get("自提社区")));
         } else if(map.containsKey("送货上门") && DataUtils.toInt(map.get("送货上门"),0)==1) {
             modeView.setText("配送方式：物流配送");
         }
         String productDate= DataUtils.toStr(map.get("生产日期"));
         String preservataionPeriod = DataUtils.toStr(map.get("保质期"));
-        String brandName=DataUtils.toText(map.get("商标"));
+        String brandName=DataUtils.toStr(map.get("商标"));
         // Lines are joined with <br> because the result goes through Html.fromHtml. If both fields
         // are empty, dateView's visibility is left as it was.
         StringBuffer stringBuffer=new StringBuffer();
@@ -200,7 +200,7 @@ public class ProductInfoFragment extends NettedFragment {
 
 
         // The first attachment becomes the main picture; the remaining ones go to the photo list.
-        List picList = DataUtils.getMapList(map, null, new Object[] { "商品附件", "商品附件"});
+        List picList = DataUtils.getMapList(map, null, "商品附件", "商品附件");
         ImageView plazapic = (ImageView)headerView.findViewById(R.id.plazapic);
 
         if (picList.size() != 0) {
@@ -275,7 +275,7 @@ public class ProductInfoFragment extends NettedFragment {
     public void showSpecs() {
         /** 商品规格  ---start*/
         if(currentInfo.containsKey("商品规格")) {
-            specs = DataUtils.getMapList(currentInfo, null, new Object[] { "商品规格", "商品规格"});
+            specs = DataUtils.getMapList(currentInfo, null, "商品规格", "商品规格");
             attributeLayout.removeAllViews();
             if(specs != null && specs.size() > 0) {
                 attributeLayout.setVisibility(View.VISIBLE);
@@ -446,8 +446,8 @@ public class ProductInfoFragment extends NettedFragment {
             loaded = true;
             return;
         }
-        String tmp = "UID=" + UserApp.getInstance().getUserKey() + "&"
-                + "DTID="+UserApp.getInstance().getUpdateCounter("WISQ_PRODUECTINFO" + UserApp.getInstance().getUserId());
+        String tmp = "UID=" + UserApp.getInstance().getUserIdKey() + "&"
+                + "DTID="+UserApp.getInstance().getDataUpdateCounter("WISQ_PRODUECTINFO" + UserApp.getInstance().getUserId());
         if(lastQueryKey.equals(tmp)) return;
         lastQueryKey = tmp;
         replyListFragment.loadPage(true);

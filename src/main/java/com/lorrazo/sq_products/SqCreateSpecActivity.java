@@ -77,7 +77,7 @@ public class SqCreateSpecActivity extends Activity {
                 map.put("addparam_couponStock",couponStock);
                 map.put("addparam_describe",describe);
                 map.put("addparam_dpId",dpId);
-                intent.putExtra("map", DataUtils.encodeMap(map));
+                intent.putExtra("map", DataUtils.toJson(map));
                 setResult(RESULT_OK,intent);
                 finish();
             }

@@ -201,7 +201,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         // 收藏
         if (url.startsWith("cmd://wx_hit_fav/")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
                 return true;
             }
             postHit(2, "收藏");
@@ -210,7 +210,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         // 取消收藏
         if (url.startsWith("cmd://wx_hit_unfav/")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
                 return true;
             }
             postHit(-2, "取消收藏");
@@ -226,16 +226,16 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
             // in "客服编号" is created.
             if (!TextUtils.isEmpty(chatId) && (msgType.equals("13") || !TextUtils.isEmpty(operUrl))) {
                 if (!UserApp.getInstance().isLoggedIn()) {
-                    UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+                    UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
                     return true;
                 }
                 String cmd = "act://showChatMsgs/?title="
                         + getIntent().getStringExtra("title") + "&chatId="
                         + chatId + "&groupId=";
-                UserApp.openActUrl(this, cmd);
+                UserApp.gotoUrlWithContext(this, cmd);
             } else {
                 sendChatMessage(UserApp.getInstance().getUserId() + "",
-                        DataUtils.getStr(productData.get("客服编号")), "客服");
+                        DataUtils.toStr(productData.get("客服编号")), "客服");
             }
             return true;
         }
@@ -245,10 +245,10 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // productData is read when the dialog is confirmed, not when it is built.
-                    deleteProduct(DataUtils.getStr((Object) productData.get("ID")));
+                    deleteProduct(DataUtils.toStr((Object) productData.get("ID")));
                 }
             };
-            Dialog alert = UserApp.newDialogBuilder((Context) this).setTitle("删除商品")
+            Dialog alert = UserApp.createAlertBuilder((Context) this).setTitle("删除商品")
                     .setMessage("是否删除该商品？").setPositiveButton("是", okClick)
                     .setNegativeButton("否", null).create();
             UserApp.showDialog(alert);
@@ -261,7 +261,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         // 点赞
         if (url.contains("cmd://wx_praise")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
                 return true;
             }
             postHit(1, "赞");
@@ -270,7 +270,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         // 取消点赞
         if (url.contains("cmd://wx_unpraise")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
                 return true;
             }
             postHit(-1, "赞");
@@ -279,11 +279,11 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         // 加入购物车
         if (url.contains("cmd://add_shopcart/")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
                 return true;
             }
             if (specFragment != null) {
-                addToCart(DataUtils.getStr(this.productData.get("ID")),
+                addToCart(DataUtils.toStr(this.productData.get("ID")),
                         specFragment.productId,
                         String.valueOf(specFragment.quantity));
             }
@@ -292,14 +292,14 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         // 立即购买
         if (url.contains("cmd://bug/")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
                 return true;
             }
             if (specFragment != null) {
                 // A spec must be chosen before buying; productId stays empty until one is
                 // selected.
                 if (TextUtils.isEmpty(specFragment.productId)) {
-                    UserApp.showToast("请选择商品属性");
+                    UserApp.showShortToast("请选择商品属性");
                 } else {
                     openFragmentOrder();
                 }
@@ -309,7 +309,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         // 立即购买
         if (url.startsWith("cmd://wx_bug/")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
                 return true;
             }
             openSpecOrder();
@@ -341,7 +341,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
 
     private void openSpecOrder() {
         String attachment = "";
-        List<Map<String, Object>> lstImages = DataUtils.getList(productData, null,
+        List<Map<String, Object>> lstImages = DataUtils.getMapList(productData, null,
                 "商品附件", "商品附件");
         if (lstImages.size() != 0) {
             Map<String, Object> itemOfImage = lstImages.get(0);
@@ -351,7 +351,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                     + itemOfImage.get("ID") + "&sizeType=3&cacheKey="
                     + System.currentTimeMillis();
         }
-        List<Map<String, Object>> lstSpec = DataUtils.getList(productData, null,
+        List<Map<String, Object>> lstSpec = DataUtils.getMapList(productData, null,
                 "商品规格", "商品规格");
         // Without at least one spec there is nothing to order and the tap is ignored. The first
         // spec is used with quantity 1 and the product's "购买金额" as the price.
@@ -360,21 +360,21 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         }
         Map<String, Object> specMap = lstSpec.get(0);
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put("价格", DataUtils.getStr(productData.get("购买金额")));
-        map.put("商品名称", DataUtils.getStr(productData.get("商品名称")));
+        map.put("价格", DataUtils.toStr(productData.get("购买金额")));
+        map.put("商品名称", DataUtils.toStr(productData.get("商品名称")));
         map.put("商品数量", "1");
-        map.put("规格编号", DataUtils.getStr(specMap.get("ID")));
+        map.put("规格编号", DataUtils.toStr(specMap.get("ID")));
         map.put("PICURL", attachment);
-        map.put("规格名称", DataUtils.getStr(productData.get("商品名称")));
-        map.put("送货上门", DataUtils.getStrOrEmpty(productData.get("送货上门")));
-        map.put("社区自提", DataUtils.getStrOrEmpty(productData.get("社区自提")));
-        map.put("自提社区", DataUtils.getStrOrEmpty(productData.get("自提社区")));
+        map.put("规格名称", DataUtils.toStr(productData.get("商品名称")));
+        map.put("送货上门", DataUtils.toStr(productData.get("送货上门")));
+        map.put("社区自提", DataUtils.toStr(productData.get("社区自提")));
+        map.put("自提社区", DataUtils.toStr(productData.get("自提社区")));
         List<java.util.Map<String, Object>> items = new ArrayList<Map<String, Object>>();
         items.add(map);
         Intent intent = new Intent(this, SqConfirmOrderActivity.class);
         Map<String, Object> intentMap = new HashMap<String, Object>();
         intentMap.put("map", items);
-        intent.putExtra("map", DataUtils.encodeMap(intentMap));
+        intent.putExtra("map", DataUtils.toJson(intentMap));
         intent.putExtra("fare",
                 DataUtils.toDouble((Object) productData.get("运费"), 0.0));
         intent.putExtra("type", 3);
@@ -387,7 +387,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
      */
     private void openFragmentOrder() {
         String attachment = "";
-        List<Map<String, Object>> lstImages = DataUtils.getList(productData, null,
+        List<Map<String, Object>> lstImages = DataUtils.getMapList(productData, null,
                 "商品附件", "商品附件");
         if (lstImages.size() != 0) {
             Map<String, Object> itemOfImage = lstImages.get(0);
@@ -398,20 +398,20 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         }
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("价格", specFragment.buyMoney);
-        map.put("商品名称", DataUtils.getStr(productData.get("商品名称")));
+        map.put("商品名称", DataUtils.toStr(productData.get("商品名称")));
         map.put("商品数量", String.valueOf(specFragment.quantity));
         map.put("规格编号", specFragment.productId);
         map.put("PICURL", attachment);
         map.put("规格名称", specFragment.specDesc);
-        map.put("送货上门", DataUtils.getStrOrEmpty(productData.get("送货上门")));
-        map.put("社区自提", DataUtils.getStrOrEmpty(productData.get("社区自提")));
-        map.put("自提社区", DataUtils.getStrOrEmpty(productData.get("自提社区")));
+        map.put("送货上门", DataUtils.toStr(productData.get("送货上门")));
+        map.put("社区自提", DataUtils.toStr(productData.get("社区自提")));
+        map.put("自提社区", DataUtils.toStr(productData.get("自提社区")));
         List<java.util.Map<String, Object>> items = new ArrayList<Map<String, Object>>();
         items.add(map);
         Intent intent = new Intent(this, SqConfirmOrderActivity.class);
         Map<String, Object> intentMap = new HashMap<String, Object>();
         intentMap.put("map", items);
-        intent.putExtra("map", DataUtils.encodeMap(intentMap));
+        intent.putExtra("map", DataUtils.toJson(intentMap));
         intent.putExtra("fare",
                 DataUtils.toDouble((Object) productData.get("运费"), 0.0));
         intent.putExtra("type", 2);
@@ -426,20 +426,20 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                 // Only result code "0" counts as success. The product is then reloaded so the page
                 // reflects the cart change. Other codes show nothing.
                 if (sender.resultCode.equals("0")) {
-                    UserApp.showToast("添加成功，在购物车等您~");
+                    UserApp.showShortToast("添加成功，在购物车等您~");
                     loadProductData(true);
                 }
             }
 
             @Override
             public void onDataError(String errorMessage) {
-                UserApp.showMessageDialog(SqProductInfoActivity.this, "",
+                UserApp.showDialogMessageWithFinish(SqProductInfoActivity.this, "",
                         "\n" + errorMessage, true);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("操作中止");
+                UserApp.showShortToast("操作中止");
             }
 
             @Override
@@ -466,22 +466,22 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                 // Only collect (2) and uncollect (-2) change the UI. Praise (1) and unpraise (-1)
                 // succeed silently.
                 if (hitType == 2) {
-                    UserApp.showToast("收藏成功");
+                    UserApp.showShortToast("收藏成功");
                     showCollected();
                 } else if (hitType == -2) {
-                    UserApp.showToast("取消成功");
+                    UserApp.showShortToast("取消成功");
                     showUncollected();
                 }
             }
 
             @Override
             public void onDataError(String errorMessage) {
-                UserApp.showErrorDialog(SqProductInfoActivity.this, hitTypeName, errorMessage);
+                UserApp.showDialogMessage(SqProductInfoActivity.this, hitTypeName, errorMessage);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast(hitTypeName + "操作中止");
+                UserApp.showShortToast(hitTypeName + "操作中止");
             }
 
             @Override
@@ -491,11 +491,11 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         ctd.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=hit";
         Map<String, Object> postParams = new HashMap<String, Object>();
         postParams
-                .put("userId", DataUtils.valueToStr(UserApp.getInstance().getUserId()));
+                .put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
         postParams.put("devInfo", UserApp.getInstance().getDeviceModel() + "::"
-                + UserApp.getInstance().getOsVersion() + "::" + UserApp.getInstance().getDeviceId());
+                + UserApp.getInstance().getOsVersion() + "::" + UserApp.getInstance().getDeviceId2());
         postParams.put("appInfo", UserApp.getAppName() + "::"
-                + UserApp.getAppVersionName() + "::" + UserApp.getAppVersionCode());
+                + UserApp.getAppVersion() + "::" + UserApp.getAppVersionCode());
         postParams.put("itemId", itemId);
         postParams.put("hitType", hitType);
         postParams.put("hitTypeName", hitTypeName);
@@ -527,7 +527,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        UserApp.getInstance().handleActivityResult(this, requestCode, resultCode, data);
+        UserApp.getInstance().onActivityResultDispatch(this, requestCode, resultCode, data);
     }
 
     protected void onResume() {
@@ -561,9 +561,9 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                 // 数据加载完成
                 productData = sender.dataMap;
                 // This raw value is replaced by the normalised one in applyPageMode.
-                msgType = DataUtils.getStrOrEmpty(sender.dataMap.get("消息类别"));
+                msgType = DataUtils.toStr(sender.dataMap.get("消息类别"));
 
-                if ("1".equals(DataUtils.getStrOrEmpty(sender.dataMap
+                if ("1".equals(DataUtils.toStr(sender.dataMap
                         .get("不显示分享按钮")))) {
                     shareEnabled = false;
                 } else {
@@ -582,12 +582,12 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                     bindProductDataForMode(sender.dataMap);
                 }
                 setupShare();
-                applyPageMode(DataUtils.getStrOrEmpty(sender.dataMap.get("消息类别")),
-                        DataUtils.getStrOrEmpty(sender.dataMap
+                applyPageMode(DataUtils.toStr(sender.dataMap.get("消息类别")),
+                        DataUtils.toStr(sender.dataMap
                                 .get("不显示报名按钮")));
                 // A non-empty "阶梯团购" list turns the page into group-buy mode. The cart and buy
                 // controls are hidden and only the group-buy button is shown.
-                List<Map<String, Object>> lstAttachment = DataUtils.getList(productData,
+                List<Map<String, Object>> lstAttachment = DataUtils.getMapList(productData,
                         null, "阶梯团购", "阶梯团购");
                 if (lstAttachment != null && lstAttachment.size() > 0) {
                     addShopcartText.setVisibility(View.GONE);
@@ -600,8 +600,8 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                         groupBuyText.setTag("cmd://wx_bug/");
                         groupBuyText.setText("立即参团");
                     } else {
-                        String date1 = DataUtils.getStrOrEmpty((Object) productData.get("团购开始日期"));
-                        String date2 = DataUtils.getStrOrEmpty((Object) productData.get("购买结束日期"));
+                        String date1 = DataUtils.toStr((Object) productData.get("团购开始日期"));
+                        String date2 = DataUtils.toStr((Object) productData.get("购买结束日期"));
 
                         // The current time is formatted and parsed again with the same pattern,
                         // which drops the milliseconds. The comparison then runs at the same
@@ -648,13 +648,13 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
 
             @Override
             public void onDataError(String errorMessage) {
-                UserApp.showMessageDialog(SqProductInfoActivity.this, "",
+                UserApp.showDialogMessageWithFinish(SqProductInfoActivity.this, "",
                         "\n" + errorMessage, true);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("操作中止");
+                UserApp.showShortToast("操作中止");
             }
 
             @Override
@@ -697,10 +697,10 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         // lookups make sure a fragment is actually attached before it is hidden or shown.
         if (msgType.equals("13") || msgType.equals("12")) {
             if (this.specFragment != null
-                    && getFragmentByTag("frg_event") != null) {
+                    && findFragment("frg_event") != null) {
                 hideFragment(this.specFragment);
             }
-            if (webFragment != null && getFragmentByTag("frg_event_web") != null) {
+            if (webFragment != null && findFragment("frg_event_web") != null) {
                 FragmentTransaction ft = getSupportFragmentManager()
                         .beginTransaction();
                 ft.show(webFragment);
@@ -714,10 +714,10 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
             } else {
                 shareButton.setVisibility(View.GONE);
             }
-            if (webFragment != null && getFragmentByTag("frg_event_web") != null) {
+            if (webFragment != null && findFragment("frg_event_web") != null) {
                 hideFragment(this.webFragment);
             }
-            if (specFragment != null && getFragmentByTag("frg_event") != null) {
+            if (specFragment != null && findFragment("frg_event") != null) {
                 FragmentTransaction ft = getSupportFragmentManager()
                         .beginTransaction();
                 ft.show(specFragment);
@@ -732,7 +732,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
             return;
         }
         String attachment = "";
-        List<Map<String, Object>> lstAttachment = DataUtils.getList(productData,
+        List<Map<String, Object>> lstAttachment = DataUtils.getMapList(productData,
                 null, "商品附件", "商品附件");
         if (lstAttachment.size() != 0) {
             Map<String, Object> itemOfAttachment = lstAttachment.get(0);
@@ -756,13 +756,13 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
     }
 
     protected void bindProductDataForMode(Map<String, Object> infoData) {
-        List<Map<String, Object>> lstAttachment = DataUtils.getList(infoData, null,
+        List<Map<String, Object>> lstAttachment = DataUtils.getMapList(infoData, null,
                 "商品附件", "商品附件");
-        chatId = DataUtils.getStr(infoData.get("群组会话编号"));
-        productName = DataUtils.getStr(infoData.get("商品名称"));
-        content = DataUtils.getStrOrEmpty(infoData.get("内容"));
+        chatId = DataUtils.toStr(infoData.get("群组会话编号"));
+        productName = DataUtils.toStr(infoData.get("商品名称"));
+        content = DataUtils.toStr(infoData.get("内容"));
         shareDesc = DataUtils
-                .getStrOrEmpty(infoData.get("分享描述"));
+                .toStr(infoData.get("分享描述"));
         if (shareDesc.length() == 0) {
             shareDesc = content;
         }
@@ -786,7 +786,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         shareHelper.setRequestCodeHolder(RequestCodeHolder.getInstance());
         shareHelper.setAppConfig(SqAppConfig.getInstance());
         shareHelper.setItemId(itemId + "");
-        String extraInfo = DataUtils.getStr(infoData.get("备注"));
+        String extraInfo = DataUtils.toStr(infoData.get("备注"));
         if (extraInfo != null && extraInfo.contains("[OPER_URL]")) {
             // "[OPER_URL]" is 10 characters, so operUrl gets everything after the marker up to the
             // end of the remark. For example, "abc[OPER_URL]xyz" gives "xyz". If the marker is
@@ -804,13 +804,13 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
     }
 
     protected void bindProductDataPlain(Map<String, Object> infoData) {
-        List<Map<String, Object>> lstAttachment = DataUtils.getList(infoData, null,
+        List<Map<String, Object>> lstAttachment = DataUtils.getMapList(infoData, null,
                 "商品附件", "商品附件");
-        chatId = DataUtils.getStrOrEmpty(infoData.get("群组会话编号"));
-        productName = DataUtils.getStrOrEmpty(infoData.get("商品名称"));
-        content = DataUtils.getStrOrEmpty(infoData.get("内容"));
+        chatId = DataUtils.toStr(infoData.get("群组会话编号"));
+        productName = DataUtils.toStr(infoData.get("商品名称"));
+        content = DataUtils.toStr(infoData.get("内容"));
         shareDesc = DataUtils
-                .getStrOrEmpty(infoData.get("分享描述"));
+                .toStr(infoData.get("分享描述"));
         if (shareDesc.length() == 0) {
             shareDesc = content;
         }
@@ -826,7 +826,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
             shareHelper.setImageBitmap(BitmapFactory.decodeResource(
                     this.getResources(), R.drawable.logo_square_corner));
         }
-        String adUrl = UserApp.getInstance().getWebRootUrl()
+        String adUrl = UserApp.getInstance().getCurrentHostUrl()
                 + "/ct/cv.nx?&m=1&cvId=10581&itemId=" + this.itemId;
         shareHelper.setLinkUrl(adUrl);
         shareHelper.setTitle("" + infoData.get("商品名称"));
@@ -848,23 +848,23 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         dlAddBbs.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader sender) {
-                UserApp.showToast("商品删除成功");
+                UserApp.showShortToast("商品删除成功");
                 // After deletion, the data cached under this user's key and the REFRESH_CUR_ORG
                 // parameter are dropped before the screen closes.
-                UserApp.getInstance().clearCachedData("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+                UserApp.getInstance().incDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
                 UserParams.removeParams("REFRESH_CUR_ORG");
                 finish();
             }
 
             @Override
             public void onDataError(String errorMessage) {
-                UserApp.showErrorDialog(SqProductInfoActivity.this, "商品删除失败",
+                UserApp.showDialogMessage(SqProductInfoActivity.this, "商品删除失败",
                         errorMessage);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("商品删除失败");
+                UserApp.showShortToast("商品删除失败");
             }
 
             @Override
@@ -951,11 +951,11 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         dl.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=hit";
         Map<String, Object> postParams = new HashMap<String, Object>();
         postParams
-                .put("userId", DataUtils.valueToStr(UserApp.getInstance().getUserId()));
+                .put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
         postParams.put("devInfo", UserApp.getInstance().getDeviceModel() + "::"
-                + UserApp.getInstance().getOsVersion() + "::" + UserApp.getInstance().getDeviceId());
+                + UserApp.getInstance().getOsVersion() + "::" + UserApp.getInstance().getDeviceId2());
         postParams.put("appInfo", UserApp.getAppName() + "::"
-                + UserApp.getAppVersionName() + "::" + UserApp.getAppVersionCode());
+                + UserApp.getAppVersion() + "::" + UserApp.getAppVersionCode());
         postParams.put("itemId", itemId);
         postParams.put("hitType", hitType);
         postParams.put("hitTypeName", hitTypeName);
@@ -997,12 +997,12 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         ctd.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader sender) {
-                if ("0".equals(DataUtils.getStr((Object) sender.resultCode))) {
+                if ("0".equals(DataUtils.toStr((Object) sender.resultCode))) {
                     // This local chatId is the new chat's id and does not change the chatId field.
-                    String chatId = DataUtils.getStr(sender.dataMap.get("chatId"));
+                    String chatId = DataUtils.toStr(sender.dataMap.get("chatId"));
                     String cmd = "act://showChatMsgs/?chatId=" + chatId
                             + "&groupId=0&title=" + title;
-                    UserApp.openActUrl(SqProductInfoActivity.this, cmd);
+                    UserApp.gotoUrlWithContext(SqProductInfoActivity.this, cmd);
                 }
             }
 

@@ -57,8 +57,8 @@ public class SqProductsManagerActivity extends Activity {
     public void refresh(){
         // A different user key or per-user "PRODUCTS_" counter gives a new string, which triggers
         // a reload.
-        String params = "UID=" + UserApp.getInstance().getUserKey() + "&DTID="
-                + UserApp.getInstance().getUpdateCounter("PRODUCTS_" + UserApp.getInstance().getUserId());
+        String params = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID="
+                + UserApp.getInstance().getDataUpdateCounter("PRODUCTS_" + UserApp.getInstance().getUserId());
         if (lastParams.equals(params)) return;
         lastParams = params;
         loadProducts();
@@ -145,12 +145,12 @@ public class SqProductsManagerActivity extends Activity {
 
             @Override
             public void onDataError(String errorInfo) {
-                UserApp.showShortToastInContext(SqProductsManagerActivity.this, "错误：" + errorInfo);
+                UserApp.showShortToast(SqProductsManagerActivity.this, "错误：" + errorInfo);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showShortToastInContext(SqProductsManagerActivity.this, "用户取消");
+                UserApp.showShortToast(SqProductsManagerActivity.this, "用户取消");
             }
         });
         // hdId and status are appended to the URL without encoding.
@@ -163,7 +163,7 @@ public class SqProductsManagerActivity extends Activity {
     }
 
     private void openProductInfo(Map<String, Object> map) {
-        String id = DataUtils.objToString(map.get("ID"));
+        String id = DataUtils.toStr(map.get("ID"));
         Intent intent = new Intent(this, SqProductInfoActivity.class);
         intent.putExtra("itemId", id);
         startActivity(intent);
@@ -241,7 +241,7 @@ public class SqProductsManagerActivity extends Activity {
 
     private void fillProducts(Map<String, Object> map) {
         if (map.containsKey("colNameList")) {
-            List<Map<String, Object>> newList = DataUtils.extractItemList(map, null, "itemList", "colNameList");
+            List<Map<String, Object>> newList = DataUtils.getMapList(map, null, "itemList", "colNameList");
             // An empty or missing list leaves the current items on screen rather than clearing
             // them.
             if (newList == null || newList.size() <= 0) return;

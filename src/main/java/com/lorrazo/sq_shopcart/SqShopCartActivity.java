@@ -16,7 +16,7 @@ import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.common.ui.XListView;
 import com.lorrazo.fragment.CtFragmentActivity;
-import com.lorrazo.fragment.list.CtListFragment;
+import com.lorrazo.fragment.list.PullListFragment;
 import com.lorrazo.sq_pay.SqConfirmOrderActivity;
 import com.lorrazo.sq_products.R;
 
@@ -67,7 +67,7 @@ public class SqShopCartActivity extends CtFragmentActivity {
                 if (!allSelected) {
                     allSelected = true;
                     Map<String, Map<String, Object>> map = new HashMap<String, Map<String, Object>>();
-                    List<Map<String, Object>> list = listFragment.loader.getDataList();
+                    List<Map<String, Object>> list = listFragment.listLoader.getDataList();
                     // The edit button's text is the mode flag: "编辑" means normal mode and "完成"
                     // means edit mode.
                     String currentState = editButton.getText().toString().trim();
@@ -97,14 +97,14 @@ public class SqShopCartActivity extends CtFragmentActivity {
     }
 
     private void initFragment() {
-        listFragment = (SqShopCartListFragment) getFragmentById(R.id.frg_wxlist);
+        listFragment = (SqShopCartListFragment) findFragment(R.id.frg_wxlist);
 
         ((ShopCartAdapter) listFragment.headerAdapter).setOnShopCartListener(new ShopCartAdapter.OnShopCartListener() {
             @Override
             public void onCheckChanged(Map<String, Map<String, Object>> map) {
                 // The box ticks only when every loaded item is checked. In normal mode, select-all
                 // skips items whose state is not 1, so the box can stay unticked after it.
-                if (listFragment.loader.getDataList().size() == map.size()) {
+                if (listFragment.listLoader.getDataList().size() == map.size()) {
                     selectAllBox.setChecked(true);
                     allSelected = true;
                 } else {
@@ -131,15 +131,15 @@ public class SqShopCartActivity extends CtFragmentActivity {
 
             @Override
             public void onLoadMore() {
-                listFragment.loadNextPage();
+                listFragment.loadMore();
             }
         });
-        listFragment.setOnDataLoadedListener(new CtListFragment.OnDataLoadedListener() {
+        listFragment.setOnDataLoadedListener(new PullListFragment.OnDataLoadedListener() {
             @Override
             public void onDataLoaded(List<Map<String, Object>> items) {
                 // Edit is hidden only when the first page comes back empty; empty later pages
                 // leave it visible.
-                if (listFragment.loader.currentPage == 1 && (items == null || items.size() == 0)) {
+                if (listFragment.listLoader.pageNum == 1 && (items == null || items.size() == 0)) {
                     editButton.setVisibility(View.GONE);
                 } else {
                     editButton.setVisibility(View.VISIBLE);
@@ -290,7 +290,7 @@ public class SqShopCartActivity extends CtFragmentActivity {
                     deleteItem(entry.getKey());
                 }
             }else{
-                UserApp.showShortToastInContext(SqShopCartActivity.this,"请选择要删除的商品");
+                UserApp.showShortToast(SqShopCartActivity.this,"请选择要删除的商品");
             }
 
             return true;
@@ -313,7 +313,7 @@ public class SqShopCartActivity extends CtFragmentActivity {
                 intent.putExtra("type", 2);
                 startActivity(intent);
             }else{
-                UserApp.showShortToastInContext(SqShopCartActivity.this,"请选择要购买的商品");
+                UserApp.showShortToast(SqShopCartActivity.this,"请选择要购买的商品");
             }
             return true;
         }
@@ -374,7 +374,7 @@ public class SqShopCartActivity extends CtFragmentActivity {
         // The key combines the user key and the cart update counter. The list reloads only when
         // one of them has changed, so returning with an unchanged cart keeps the list and the
         // selection.
-        String key = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" + UserApp.getInstance().getUpdateCounter("SHOPCART_" + UserApp.getInstance().getUserId());
+        String key = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("SHOPCART_" + UserApp.getInstance().getUserId());
         if (lastCartKey.equals(key)) return;
         lastCartKey = key;
         resetSelection();

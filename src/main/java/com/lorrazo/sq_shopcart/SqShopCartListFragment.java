@@ -4,17 +4,17 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
-import com.lorrazo.fragment.list.CtListFragment;
+import com.lorrazo.fragment.list.PullListFragment;
 
 /**
  * Cart list. The activity casts headerAdapter to ShopCartAdapter throughout, so it must stay that
  * type, and it reads loader.getDataList() and currentPage from this loader.
  */
-public class SqShopCartListFragment extends CtListFragment {
+public class SqShopCartListFragment extends PullListFragment {
 
     @Override
     protected void initLoaderAndAdapter() {
-        loader = new com.lorrazo.fragment.list.ListLoader();
+        listLoader = new com.lorrazo.fragment.list.ListLoader();
         headerAdapter = new com.lorrazo.sq_shopcart.ShopCartAdapter();
     }
 
@@ -28,12 +28,12 @@ public class SqShopCartListFragment extends CtListFragment {
         super.onListItemClick(l, v, position, id);
     }
     @Override
-    public void loadHeaderData() {
-        super.loadHeaderData();
+    public void refreshList() {
+        super.refreshList();
     }
 
     @Override
-    protected void updateHeaderView() {
-        super.updateHeaderView();
+    protected void onListLoaded() {
+        super.onListLoaded();
     }
 }

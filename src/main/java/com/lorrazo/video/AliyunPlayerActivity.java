@@ -82,31 +82,31 @@ public class AliyunPlayerActivity extends Activity {
     private boolean handleUrlCommand(View pView, String pUrl) {
         if (pUrl.startsWith("cmd://wx_praise")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else
                 postHitAction(1, "点赞");
             return true;
         } else if (pUrl.startsWith("cmd://wx_unpraise")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else
                 postHitAction(-1, "取消赞");
             return true;
         } else if (pUrl.startsWith("cmd://wx_hit_fav/")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else
                 postHitAction(2, "收藏");
             return true;
         } else if (pUrl.startsWith("cmd://wx_hit_unfav/")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else
                 postHitAction(-2, "取消收藏");
             return true;
         } else if (pUrl.startsWith("cmd://attention/")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else {
                 UserApp.handleAttention(this, "关注");
             }
@@ -124,22 +124,22 @@ public class AliyunPlayerActivity extends Activity {
             }
             // The share text falls back to "视频名称" when "视频内容介绍" is absent.
             ShareHelper.share(this, "share", "分享",
-                    videoInfo.get("视频内容介绍") != null ? DataUtils.objToStr(videoInfo.get("视频内容介绍")) : DataUtils.objToStr(videoInfo.get("视频名称")),
+                    videoInfo.get("视频内容介绍") != null ? DataUtils.toStr(videoInfo.get("视频内容介绍")) : DataUtils.toStr(videoInfo.get("视频名称")),
                     shareContent);
             return true;
         } else if (pUrl.startsWith("cmd://vote/")) {
             if (!UserApp.getInstance().isLoggedIn()) {
-                UserApp.execUrl(this, "cmd://sww/?checkLogin=4");
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else
                 vote();
             return true;
         } else if (pUrl.startsWith("cmd://daren_pager/")) {
-            UserApp.openActUrl(this, "act://"
+            UserApp.gotoUrlWithContext(this, "act://"
                     + DarenUserPageActivity.class.getName()
                     + "/?darenId=" + videoInfo.get("创建人编号") + "&checkLogin=4");
             return true;
         } else if (pUrl.startsWith("cmd://deleteVideo/")) {
-            UserApp.showDialog(UserApp.createDialogBuilder(this)
+            UserApp.showDialog(UserApp.createAlertBuilder(this)
                     .setTitle("提示")
                     .setMessage("确认删除？")
                     .setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -177,12 +177,12 @@ public class AliyunPlayerActivity extends Activity {
     public void initShareContent() {
         if (videoInfo == null) return;
         shareContent = new ShareContent();
-        String shareIconUrl = DataUtils.getStrOrEmpty(videoInfo.get("视频封面链接"));
+        String shareIconUrl = DataUtils.toStr(videoInfo.get("视频封面链接"));
         if (!"".equals(shareIconUrl)) shareContent.setImageUrl(shareIconUrl);
         else
             shareContent.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.logo_square_corner));
 
-        final String shareUrl = UserApp.getInstance().getSiteUrl() + "/aManVideo.nx?videoId=" + DataUtils.getStrOrEmpty(videoInfo.get("阿里云视频编号"));
+        final String shareUrl = UserApp.getInstance().getCurrentHostUrl() + "/aManVideo.nx?videoId=" + DataUtils.toStr(videoInfo.get("阿里云视频编号"));
         Log.i(TAG, "initExContent: " + shareUrl);
         Map<String, String> paraMap = new HashMap<String, String>();
         paraMap.put("clicklink", shareUrl);
@@ -193,7 +193,7 @@ public class AliyunPlayerActivity extends Activity {
         shareContent.setShareType(2);
         shareContent.setLinkUrl(shareUrl);
         shareContent.setTitle(videoInfo.get("视频名称") + "");
-        shareContent.setItemId(DataUtils.getStrOrEmpty(videoInfo.get("WXID")));
+        shareContent.setItemId(DataUtils.toStr(videoInfo.get("WXID")));
         shareContent.setPlatforms(ShareConstants.DEFAULT_PLATFORMS);
         // The captured final shareUrl is what gets copied to the clipboard, not the panel's
         // content object.
@@ -204,7 +204,7 @@ public class AliyunPlayerActivity extends Activity {
                     ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     // 将文本内容放到系统剪贴板里。
                     cm.setPrimaryClip(ClipData.newPlainText("链接", shareUrl));
-                    UserApp.showToast("复制链接成功");
+                    UserApp.showShortToast("复制链接成功");
                 }
             }
         });
@@ -247,15 +247,15 @@ public class AliyunPlayerActivity extends Activity {
             @Override
             public void onDataLoaded(CtDataLoader result) {
                 if (result.resultCode.equals("0")) {
-                    UserApp.getInstance().clearCache("DARENLIST_" + UserApp.getInstance().getUserId());
-                    UserApp.showToast("删除成功！");
+                    UserApp.getInstance().incDataUpdateCounter("DARENLIST_" + UserApp.getInstance().getUserId());
+                    UserApp.showShortToast("删除成功！");
                     finish();
                 }
             }
 
             @Override
             public void onDataError(String msg) {
-                UserApp.showAlert(AliyunPlayerActivity.this, "提示", msg);
+                UserApp.showDialogMessage(AliyunPlayerActivity.this, "提示", msg);
             }
 
             @Override
@@ -270,7 +270,7 @@ public class AliyunPlayerActivity extends Activity {
         });
         // The delete request identifies the video by its "ID" field, not by "WXID" or the Aliyun
         // video id.
-        loader.custDataUrl = UserApp.getBaseUrl() + "ct/utf8cv.nx?" + "dataType=json&cvId=" + 711187 + "&itemId=1" + "&addparam_videoId=" + DataUtils.objToStr(videoInfo.get("ID")) + "&userId=" + DataUtils.intToStr(UserApp.getInstance().getUserId());
+        loader.custDataUrl = UserApp.getBaseUrl() + "ct/utf8cv.nx?" + "dataType=json&cvId=" + 711187 + "&itemId=1" + "&addparam_videoId=" + DataUtils.toStr(videoInfo.get("ID")) + "&userId=" + DataUtils.toStr(UserApp.getInstance().getUserId());
         loader.cacheExpireTm = 0;
         loader.needVerifyCode = true;
         loader.showProgress = true;
@@ -319,7 +319,7 @@ public class AliyunPlayerActivity extends Activity {
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataError(String msg) {
-                UserApp.showAlert(AliyunPlayerActivity.this, "提示", msg.toString());
+                UserApp.showDialogMessage(AliyunPlayerActivity.this, "提示", msg.toString());
             }
 
             @Override
@@ -330,21 +330,21 @@ public class AliyunPlayerActivity extends Activity {
                     // The tagged UI is rebuilt with the loaded data. The empty map in onCreate
                     // only bound the command handler.
                     CtActEnvHelper.createCtTagUI(AliyunPlayerActivity.this, videoInfo, urlExecEvent);
-                    praiseCount = DataUtils.getInt(videoInfo.get("点赞数"), 0);
-                    voteCount = DataUtils.getInt(videoInfo.get("票数"), 0);
+                    praiseCount = DataUtils.toInt(videoInfo.get("点赞数"), 0);
+                    voteCount = DataUtils.toInt(videoInfo.get("票数"), 0);
                     // The function bar is shown only when "审核状态" is exactly "1".
-                    if (DataUtils.getStrOrEmpty(videoInfo.get("审核状态")).equals("1")) {
+                    if (DataUtils.toStr(videoInfo.get("审核状态")).equals("1")) {
                         functionLayout.setVisibility(View.VISIBLE);
                     } else {
                         functionLayout.setVisibility(View.GONE);
                     }
                     // A missing "创建人编号" reads as 0, so the delete button appears only for the
                     // creator's own user id.
-                    if (UserApp.getInstance().getUserId() == DataUtils.getInt(result.dataMap.get("创建人编号"), 0)) {
+                    if (UserApp.getInstance().getUserId() == DataUtils.toInt(result.dataMap.get("创建人编号"), 0)) {
                         ivDelete.setVisibility(View.VISIBLE);
                     }
                     initShareContent();
-                    loadPlayUrl(DataUtils.getStrOrEmpty(videoInfo.get("阿里云视频编号")));
+                    loadPlayUrl(DataUtils.toStr(videoInfo.get("阿里云视频编号")));
                     // Types 1 and 2 are the same hitType values postHitAction() sends for praise
                     // and collect.
                     queryHitState(1);
@@ -478,7 +478,7 @@ public class AliyunPlayerActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (videoInfo != null) {
-                    UserApp.openActUrl(AliyunPlayerActivity.this, "act://"
+                    UserApp.gotoUrlWithContext(AliyunPlayerActivity.this, "act://"
                             + DarenUserPageActivity.class.getName()
                             + "/?darenId=" + videoInfo.get("创建人编号")
                             + "&checkLogin=4");
@@ -504,13 +504,13 @@ public class AliyunPlayerActivity extends Activity {
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataError(String msg) {
-                UserApp.showAlert(AliyunPlayerActivity.this, "错误", msg);
+                UserApp.showDialogMessage(AliyunPlayerActivity.this, "错误", msg);
             }
 
             @Override
             public void onDataLoaded(CtDataLoader result) {
                 if (result.resultCode.equals("0")) {
-                    videoUrl = DataUtils.getStrOrEmpty(result.dataMap.get("videoUrl"));
+                    videoUrl = DataUtils.toStr(result.dataMap.get("videoUrl"));
                     // on4G only turns true after a Wi-Fi to 4G change reported by
                     // NetStateListener. A session that began on mobile data therefore starts
                     // playing without asking.
@@ -1055,32 +1055,32 @@ public class AliyunPlayerActivity extends Activity {
             @Override
             public void onDataLoaded(CtDataLoader result) {
                 if (pHitType == 2) {
-                    UserApp.showToast("收藏成功");
+                    UserApp.showShortToast("收藏成功");
                     showCollected();
                 } else if (pHitType == -2) {
-                    UserApp.showToast("取消成功");
+                    UserApp.showShortToast("取消成功");
                     showUncollected();
                 } else if (pHitType == 1) {
                     praiseCount++;
                     praiseCountView.setText(praiseCount + "");
-                    UserApp.getInstance().clearCache("ZANCOUNT");
+                    UserApp.getInstance().incDataUpdateCounter("ZANCOUNT");
                     showPraised();
                 } else if (pHitType == -1) {
                     praiseCount--;
                     praiseCountView.setText(praiseCount + "");
-                    UserApp.getInstance().clearCache("ZANCOUNT");
+                    UserApp.getInstance().incDataUpdateCounter("ZANCOUNT");
                     showUnpraised();
                 }
             }
 
             @Override
             public void onDataError(String msg) {
-                UserApp.showAlert(AliyunPlayerActivity.this, pType, msg);
+                UserApp.showDialogMessage(AliyunPlayerActivity.this, pType, msg);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast(pType + "操作中止");
+                UserApp.showShortToast(pType + "操作中止");
             }
 
             @Override
@@ -1090,10 +1090,10 @@ public class AliyunPlayerActivity extends Activity {
         });
         loader.custDataUrl = UserApp.getBaseUrl() + "ctweixun.nx?action=hit";
         Map<String, Object> custParams = new HashMap<String, Object>();
-        custParams.put("userId", DataUtils.intToStr(UserApp.getInstance().getUserId()));
-        custParams.put("devInfo", UserApp.getInstance().getDeviceBrand() + "::" + UserApp.getInstance().getDeviceModel() + "::" + UserApp.getInstance().getDeviceId());
-        custParams.put("appInfo", UserApp.getAppName() + "::" + UserApp.getAppVersion() + "::" + UserApp.getAppBuild());
-        custParams.put("itemId", DataUtils.objToStr(videoInfo.get("WXID")));
+        custParams.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
+        custParams.put("devInfo", UserApp.getInstance().getDeviceBrand() + "::" + UserApp.getInstance().getDeviceModel() + "::" + UserApp.getInstance().getDeviceId2());
+        custParams.put("appInfo", UserApp.getAppName() + "::" + UserApp.getAppVersion() + "::" + UserApp.getAppVersionCode());
+        custParams.put("itemId", DataUtils.toStr(videoInfo.get("WXID")));
         custParams.put("hitType", pHitType);
         custParams.put("hitTypeName", pType);
         // tk carries the current time, so no two posts send identical parameters.
@@ -1144,7 +1144,7 @@ public class AliyunPlayerActivity extends Activity {
             }
         });
         loader.custDataUrl = UserApp.getBaseUrl() + "ctweixun.nx?action=getHit&userId=" + UserApp.getInstance().getUserId() + "&itemId=" +
-                DataUtils.objToStr(videoInfo.get("WXID")) + "&hitType=" + type;
+                DataUtils.toStr(videoInfo.get("WXID")) + "&hitType=" + type;
         loader.cacheExpireTm = 0;
         loader.needVerifyCode = true;
         loader.showProgress = false;
@@ -1163,14 +1163,14 @@ public class AliyunPlayerActivity extends Activity {
                 if ("OK".equals(result.dataMap.get("RES"))) {
                     voteCount++;
                     tvVote.setText(voteCount + "");
-                    UserApp.showToast("投票成功！");
-                    UserApp.getInstance().clearCache("ZANCOUNT");
+                    UserApp.showShortToast("投票成功！");
+                    UserApp.getInstance().incDataUpdateCounter("ZANCOUNT");
                 }
             }
 
             @Override
             public void onDataError(String msg) {
-                UserApp.showAlert(AliyunPlayerActivity.this, "提示", msg);
+                UserApp.showDialogMessage(AliyunPlayerActivity.this, "提示", msg);
             }
 
             @Override
@@ -1185,11 +1185,11 @@ public class AliyunPlayerActivity extends Activity {
         });
         loader.custDataUrl = UserApp.getBaseUrl() + "ct/utf8cv.nx?" + "dataType=json&cvId=" + 711172 + "&itemId=1";
         Map<String, Object> custParams = new HashMap<String, Object>();
-        custParams.put("addparam_devInfo", UserApp.getInstance().getDeviceBrand() + "::" + UserApp.getInstance().getDeviceModel() + "::" + UserApp.getInstance().getDeviceId());
-        custParams.put("addparam_appInfo", UserApp.getAppName() + "::" + UserApp.getAppVersion() + "::" + UserApp.getAppBuild());
-        custParams.put("addparam_wxId", DataUtils.objToStr(videoInfo.get("WXID")));
+        custParams.put("addparam_devInfo", UserApp.getInstance().getDeviceBrand() + "::" + UserApp.getInstance().getDeviceModel() + "::" + UserApp.getInstance().getDeviceId2());
+        custParams.put("addparam_appInfo", UserApp.getAppName() + "::" + UserApp.getAppVersion() + "::" + UserApp.getAppVersionCode());
+        custParams.put("addparam_wxId", DataUtils.toStr(videoInfo.get("WXID")));
         custParams.put("tk", Long.toString(System.currentTimeMillis()));
-        custParams.put("userId", DataUtils.intToStr(UserApp.getInstance().getUserId()));
+        custParams.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
         loader.postParams = custParams;
         loader.cacheExpireTm = 0;
         loader.needVerifyCode = true;
@@ -1238,6 +1238,6 @@ public class AliyunPlayerActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        UserApp.getInstance().handleActivityResult(this, requestCode, resultCode, data);
+        UserApp.getInstance().onActivityResultDispatch(this, requestCode, resultCode, data);
     }
 }

@@ -390,7 +390,7 @@ public class VideoUploadActivity extends Activity {
             @Override
             public void onDataLoaded(final CtDataLoader dataLoader) {
                 if (dataLoader.dataMap.containsKey("colNameList")) {
-                    List<Map<String, Object>> bjItems = DataUtils.a(dataLoader.dataMap, null, "itemList", "colNameList");
+                    List<Map<String, Object>> bjItems = DataUtils.getMapList(dataLoader.dataMap, null, "itemList", "colNameList");
                     if (bjItems != null && bjItems.size() > 0) {
                         final List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
                         items.addAll(bjItems);
@@ -524,8 +524,8 @@ public class VideoUploadActivity extends Activity {
                 if (dataLoader.resultCode.equals("0")) {
                     VideoUploadActivity.this.uploading = false;
                     progressText.setVisibility(View.GONE);
-                    UserApp.showShortToastInContext(VideoUploadActivity.this, "上传成功！");
-                    UserApp.getInstance().incrementUpdateCounter("DARENLIST_"+UserApp.getInstance().getUserId());
+                    UserApp.showShortToast(VideoUploadActivity.this, "上传成功！");
+                    UserApp.getInstance().incDataUpdateCounter("DARENLIST_"+UserApp.getInstance().getUserId());
                     UserApp.gotoUrlWithContext(VideoUploadActivity.this, "act://cn.selritro.aisq.main.MainActivity/"
                     );
                 }

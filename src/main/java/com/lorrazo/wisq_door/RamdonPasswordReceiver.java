@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtDataEvt;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.dortador.sdk.Consts;

@@ -25,8 +25,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lorrazo.ba.ct.TypeUtil;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 
@@ -103,7 +103,7 @@ public class ElderChatActivity extends Activity {
                 engine.leaveChannel();
                 ElderChatActivity.this.setupLocalPreview(false,null,0);
                 videoViews.clear();
-                UserApp.getApp().setValue("phone", (Object) "");
+                UserApp.getInstance().setCityInfo("phone", (Object) "");
                 ElderChatActivity.this.finish();
             }
 
@@ -114,12 +114,12 @@ public class ElderChatActivity extends Activity {
 
             @Override
             public void onDataError(String errMsg) {
-                UserApp.showMessage("获取数据操作错误");
+                UserApp.showShortToast("获取数据操作错误");
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showMessage("获取数据操作中止");
+                UserApp.showShortToast("获取数据操作中止");
             }
         });
         loader.showProgress=false;
@@ -152,8 +152,8 @@ public class ElderChatActivity extends Activity {
 		wakeLock = this.powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK| PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");
 		wakeLock.acquire();
 
-        UserApp.getApp().setValue("callphone", (Object) "");
-        UserApp.getApp().setValue("callphoneing", (Object) "true");
+        UserApp.getInstance().setCityInfo("callphone", (Object) "");
+        UserApp.getInstance().setCityInfo("callphoneing", (Object) "true");
 		speakerButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -577,7 +577,7 @@ public class ElderChatActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        UserApp.getApp().setValue("callphoneing", (Object) "false");
+        UserApp.getInstance().setCityInfo("callphoneing", (Object) "false");
     }
 
 	private void initEngine() {
@@ -645,7 +645,7 @@ public class ElderChatActivity extends Activity {
             @Override
             public void onDataLoaded(CtDataLoader ctrl) {
                 if(ctrl.resultCode.equals("0")){
-                    token = TypeUtil.objToStr(ctrl.dataMap.get("APPID"));
+                    token = DataUtils.toStr(ctrl.dataMap.get("APPID"));
                     token = com.lorrazo.ba.util.StringCodec.decode(token);
                     initChannel();
                 }
@@ -703,7 +703,7 @@ public class ElderChatActivity extends Activity {
         dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader ctrl) {
-                if(TypeUtil.objToInt(ctrl.dataMap.get("ISTHZ"))==0)
+                if(DataUtils.toInt(ctrl.dataMap.get("ISTHZ"))==0)
                     endCallIfConfirmed();
             }
 
@@ -714,12 +714,12 @@ public class ElderChatActivity extends Activity {
 
             @Override
             public void onDataError(String errMsg) {
-                UserApp.showMessage("获取数据操作错误");
+                UserApp.showShortToast("获取数据操作错误");
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showMessage("获取数据操作中止");
+                UserApp.showShortToast("获取数据操作中止");
             }
         });
 
@@ -735,7 +735,7 @@ public class ElderChatActivity extends Activity {
         dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader ctrl) {
-                if(TypeUtil.objToInt((Object) ctrl.resultCode)==0){
+                if(DataUtils.toInt((Object) ctrl.resultCode)==0){
                     try {
                         engine.leaveChannel();
                     }
@@ -746,7 +746,7 @@ public class ElderChatActivity extends Activity {
                     engine.leaveChannel();
                     ElderChatActivity.this.setupLocalPreview(false,null,0);
                     videoViews.clear();
-                    UserApp.getApp().setValue("phone", (Object) "");
+                    UserApp.getInstance().setCityInfo("phone", (Object) "");
                     ElderChatActivity.this.finish();
                 }
             }
@@ -758,12 +758,12 @@ public class ElderChatActivity extends Activity {
 
             @Override
             public void onDataError(String errMsg) {
-                UserApp.showMessage("获取数据操作错误");
+                UserApp.showShortToast("获取数据操作错误");
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showMessage("获取数据操作中止");
+                UserApp.showShortToast("获取数据操作中止");
             }
         });
         dataLoader.showProgress=false;

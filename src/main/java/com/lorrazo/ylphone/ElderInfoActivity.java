@@ -11,13 +11,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.UserApp;
-import com.lorrazo.ba.ct.ValueUtil;
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.ba.util.CtRuntimeException;
-import com.lorrazo.common.helpers.ActivityHelper;
+import com.lorrazo.common.helpers.PageTrackHelper;
 import com.lorrazo.maps.nmap.NmapGeoPoint;
 import com.lorrazo.maps.nmap.NmapLocator;
 import com.lorrazo.maps.nmap.NmapMapActivity;
@@ -62,7 +62,7 @@ public class ElderInfoActivity extends NmapMapActivity {
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startChat(UserApp.getInstance().getOption("familyNumber",null));
+                startChat(UserApp.getInstance().getAppParam("familyNumber",null));
             }
         });
         mapHelper.locationListener = new NmapLocator.LocationListener() {
@@ -107,8 +107,8 @@ public class ElderInfoActivity extends NmapMapActivity {
     @Override
     @RequiresApi(api = Build.VERSION_CODES.GINGERBREAD)
     protected void onResume() {
-        if(UserApp.getInstance().getOption("familyNumber",null)!=null){
-            loadElderInfo(UserApp.getInstance().getOption("familyNumber",null));
+        if(UserApp.getInstance().getAppParam("familyNumber",null)!=null){
+            loadElderInfo(UserApp.getInstance().getAppParam("familyNumber",null));
         }else if (!scanStarted) {
             scanStarted = true;
             Intent intent = new Intent();
@@ -118,7 +118,7 @@ public class ElderInfoActivity extends NmapMapActivity {
         }else{
             finish();
         }
-        ActivityHelper.onActivityResume(this);
+        PageTrackHelper.onPageResume(this);
         super.onResume();
         mapHelper.onResume();
     }
@@ -126,7 +126,7 @@ public class ElderInfoActivity extends NmapMapActivity {
     @RequiresApi(api = Build.VERSION_CODES.GINGERBREAD)
     @Override
     protected void onPause() {
-        ActivityHelper.onActivityPause(this);
+        PageTrackHelper.onPagePause(this);
         mapHelper.onPause();
         super.onPause();
     }
@@ -144,18 +144,18 @@ public class ElderInfoActivity extends NmapMapActivity {
             @Override
             public void onDataLoaded(CtDataLoader dataLoader) {
                 if (dataLoader.dataMap!=null){
-                    nameView.setText(ValueUtil.toStr(dataLoader.dataMap.get("姓名")));
-                    stepView.setText(ValueUtil.toStr(dataLoader.dataMap.get("运动步数")));
-                    systolicView.setText(ValueUtil.toStr(dataLoader.dataMap.get("收缩压")));
-                    diastolicView.setText(ValueUtil.toStr(dataLoader.dataMap.get("舒张压")));
-                    heartRateView.setText(ValueUtil.toStr(dataLoader.dataMap.get("心率")));
+                    nameView.setText(DataUtils.toStr(dataLoader.dataMap.get("姓名")));
+                    stepView.setText(DataUtils.toStr(dataLoader.dataMap.get("运动步数")));
+                    systolicView.setText(DataUtils.toStr(dataLoader.dataMap.get("收缩压")));
+                    diastolicView.setText(DataUtils.toStr(dataLoader.dataMap.get("舒张压")));
+                    heartRateView.setText(DataUtils.toStr(dataLoader.dataMap.get("心率")));
                     if ("男".equals(dataLoader.dataMap.get("性别"))) {
                         genderImage.setImageResource(R.mipmap.man);
                     } else {
                         genderImage.setImageResource(R.mipmap.woman);
                     }
-                    longitude = ValueUtil.toDouble(dataLoader.dataMap.get("经度"));
-                    latitude = ValueUtil.toDouble(dataLoader.dataMap.get("纬度"));
+                    longitude = DataUtils.toDouble(dataLoader.dataMap.get("经度"));
+                    latitude = DataUtils.toDouble(dataLoader.dataMap.get("纬度"));
                     final NmapGeoPoint point;
                     point = new NmapGeoPoint(longitude, latitude);
                         mapHelper.mapView.setNmapZoomLevel(18);
@@ -174,12 +174,12 @@ public class ElderInfoActivity extends NmapMapActivity {
                             obj.addToMap(mapHelper.mapView);
                         }
                     }, 2000);
-                    List<Map<String, Object>> hrList=ValueUtil.toMapList(dataLoader.dataMap.get("CT_WEARLOG_HR"));
+                    List<Map<String, Object>> hrList=DataUtils.toMapList(dataLoader.dataMap.get("CT_WEARLOG_HR"));
                     String[] hdate2=new String[hrList.size()];
                     Float[] value2=new Float[hrList.size()];
                     for (int i=0;i<hrList.size();i++){
-                        hdate2[i]=ValueUtil.toStr(hrList.get(i).get("HDATE"));
-                        value2[i]=Float.valueOf(ValueUtil.toStr(hrList.get(i).get("HEARTRATE")));
+                        hdate2[i]=DataUtils.toStr(hrList.get(i).get("HDATE"));
+                        value2[i]=Float.valueOf(DataUtils.toStr(hrList.get(i).get("HEARTRATE")));
                     }
                     LineView lineView=findViewById(R.id.lineview);
                     lineView.setData(Arrays.asList(hdate2), Arrays.asList(value2));
@@ -188,12 +188,12 @@ public class ElderInfoActivity extends NmapMapActivity {
 
             @Override
             public void onDataError(String errMsg) {
-                UserApp.showToast("获取数据操作错误");
+                UserApp.showShortToast("获取数据操作错误");
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("获取数据操作中止");
+                UserApp.showShortToast("获取数据操作中止");
             }
 
             @Override
@@ -222,12 +222,12 @@ public class ElderInfoActivity extends NmapMapActivity {
 
             @Override
             public void onDataError(String errMsg) {
-                UserApp.showToast("获取数据操作错误");
+                UserApp.showShortToast("获取数据操作错误");
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("获取数据操作中止");
+                UserApp.showShortToast("获取数据操作中止");
             }
 
             @Override
@@ -257,7 +257,7 @@ public class ElderInfoActivity extends NmapMapActivity {
     @RequiresApi(api = Build.VERSION_CODES.GINGERBREAD)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        UserApp.getInstance().handleActivityResult(this, requestCode, resultCode, data);
+        UserApp.getInstance().onActivityResultDispatch(this, requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
@@ -276,12 +276,12 @@ public class ElderInfoActivity extends NmapMapActivity {
                 if (result_type == 1) {
                     String code = data.getStringExtra("result_string");
                     if (code != null && code.length() > 0){
-                        UserApp.getInstance().setOption("familyNumber", code);
+                        UserApp.getInstance().setAppParam("familyNumber", code);
                         loadElderInfo(code);
-                        UserApp.showDialog(UserApp.newDialogBuilder(this).setMessage("是否立刻呼叫").setPositiveButton("是", new DialogInterface.OnClickListener() {
+                        UserApp.showDialog(UserApp.createAlertBuilder(this).setMessage("是否立刻呼叫").setPositiveButton("是", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                startChat(UserApp.getInstance().getOption("familyNumber", null));
+                                startChat(UserApp.getInstance().getAppParam("familyNumber", null));
                             }
                         }).setNegativeButton("否", null).create());
                     }else{
@@ -291,10 +291,10 @@ public class ElderInfoActivity extends NmapMapActivity {
                     throw new CtRuntimeException("扫描结果不存在");
                 }
             } catch (Exception e) {
-                UserApp.showToast(e.getMessage());
+                UserApp.showShortToast(e.getMessage());
             }
         } else {
-            UserApp.showMessage(this, "扫描结果不存在");
+            UserApp.showShortToast(this, "扫描结果不存在");
         }
     }
 }

@@ -11,7 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.ba.util.CtRuntimeException;
@@ -34,10 +34,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        if(UserApp.getInstance().getParam("phone")!=null&&!"".equals(UserApp.getInstance().getParam("phone"))){
+        if(UserApp.getInstance().getCityInfo("phone")!=null&&!"".equals(UserApp.getInstance().getCityInfo("phone"))){
             Intent intent=new Intent(MainActivity.this, ChatActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.putExtra("ecHANEL",UserApp.getInstance().getParam("phone"));
+            intent.putExtra("ecHANEL",UserApp.getInstance().getCityInfo("phone"));
             startActivity(intent);
             MainService.callNumber="";
         }
@@ -81,12 +81,12 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onDataError(String errMsg) {
-                UserApp.showToast("获取数据操作错误");
+                UserApp.showShortToast("获取数据操作错误");
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("获取数据操作中止");
+                UserApp.showShortToast("获取数据操作中止");
             }
 
             @Override
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
     @RequiresApi(api = Build.VERSION_CODES.GINGERBREAD)
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        UserApp.getInstance().handleActivityResult(this, requestCode, resultCode, data);
+        UserApp.getInstance().onActivityResultDispatch(this, requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 1:
@@ -134,12 +134,12 @@ public class MainActivity extends AppCompatActivity {
                 if (result_type == 1) {
                     String code = data.getStringExtra("result_string");
                     if (code != null && code.length() > 0){
-                        UserApp.getInstance().setOption("familyNumber", code);
-                        UserApp.showDialog(UserApp.newDialogBuilder(this).setMessage("是否立刻呼叫").setPositiveButton("是", new DialogInterface.OnClickListener() {
+                        UserApp.getInstance().setAppParam("familyNumber", code);
+                        UserApp.showDialog(UserApp.createAlertBuilder(this).setMessage("是否立刻呼叫").setPositiveButton("是", new DialogInterface.OnClickListener() {
                             @Override
                             @RequiresApi(api = Build.VERSION_CODES.GINGERBREAD)
                             public void onClick(DialogInterface dialog, int which) {
-                                openChat(UserApp.getInstance().getOption("familyNumber", null));
+                                openChat(UserApp.getInstance().getAppParam("familyNumber", null));
                             }
                         }).setNegativeButton("否", null).create());
                     }else{
@@ -149,31 +149,31 @@ public class MainActivity extends AppCompatActivity {
                     throw new CtRuntimeException("扫描结果不存在");
                 }
             } catch (Exception e) {
-                UserApp.showToast(e.getMessage());
+                UserApp.showShortToast(e.getMessage());
             }
         } else {
-            UserApp.showMessage(this, "扫描结果不存在");
+            UserApp.showShortToast(this, "扫描结果不存在");
         }
     }
     public void requestLocation() {
-        UserApp.showToast("cs");
-        LocationHelper locHelper = UserApp.getInstance().getLocationHelper();
-        locHelper.locateMode = 1;
-        locHelper.retryCount=3;
-        locHelper.startLocate(this, new LocationHelper.LocateCallback() {
+        UserApp.showShortToast("cs");
+        LocationHelper locHelper = UserApp.getInstance().createHelper();
+        locHelper.addrMode = 1;
+        locHelper.remainingFixes=3;
+        locHelper.startLocating(this, new LocationHelper.LocationListener() {
             @Override
             public void onLocated(double log, double lat, String provider, String desc) {
-                UserApp.showToast("lon1:" + log + ":lat1:" + lat);
+                UserApp.showShortToast("lon1:" + log + ":lat1:" + lat);
             }
 
             @Override
             public void onError(String errMsg) {
-                UserApp.showMessageDialog(MainActivity.this,"定位出错", errMsg);
+                UserApp.showDialogMessage(MainActivity.this,"定位出错", errMsg);
             }
 
             @Override
-            public void onCanceled() {
-                UserApp.showToast("定位操作取消");
+            public void onCancel() {
+                UserApp.showShortToast("定位操作取消");
             }
         }, false);
     }

@@ -9,8 +9,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 
-import com.lorrazo.ba.ct.UserApp;
-import com.lorrazo.ba.ct.TypeUtil;
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 
@@ -33,7 +33,7 @@ public class MainService extends Service {
 
             if (msg.what==1){
                 countdown--;
-                UserApp.getInstance().setParamValue("phone",(Object) callNumber);
+                UserApp.getInstance().setCityInfo("phone",(Object) callNumber);
                 if (countdown==0) {
                     if (isCallAllowed()) {
                        sendLocationAndCall();
@@ -97,7 +97,7 @@ public class MainService extends Service {
 
     //判断是否能拨号
     public boolean isCallAllowed(){
-        return !"true".equals(UserApp.getInstance().getParamValue("callphoneing")) && UserApp.getInstance().getConfigValue("familyNumber",null)!=null;
+        return !"true".equals(UserApp.getInstance().getCityInfo("callphoneing")) && UserApp.getInstance().getAppParam("familyNumber",null)!=null;
     }
 
 
@@ -117,9 +117,9 @@ public class MainService extends Service {
 
             public void onDataLoaded(CtDataLoader dLoader) {
                 //获取拨打结果
-                int res = TypeUtil.toInt(dLoader.dataMap.get("ylhjres"));
+                int res = DataUtils.toInt(dLoader.dataMap.get("ylhjres"));
                     if (res==1){
-                        callNumber=UserApp.getInstance().getConfigValue("familyNumber",null);
+                        callNumber=UserApp.getInstance().getAppParam("familyNumber",null);
                         wakeLock = powerManager.newWakeLock(
                                 PowerManager.ACQUIRE_CAUSES_WAKEUP
                                         | PowerManager.SCREEN_DIM_WAKE_LOCK,
@@ -138,7 +138,7 @@ public class MainService extends Service {
             }
         });
         drLoader.showProgress = false;
-        drLoader.custDataUrl = "http://app.service.example:81/ba_sqgj/ct/utf8cv.nx?dataType=json&cvId=711278&itemId=1&addparam_sbbz=" + UserApp.getInstance().getConfigValue("familyNumber", null)+"&addparam_lon="+longitude+"&addparam_lat="+latitude;
+        drLoader.custDataUrl = "http://app.service.example:81/ba_sqgj/ct/utf8cv.nx?dataType=json&cvId=711278&itemId=1&addparam_sbbz=" + UserApp.getInstance().getAppParam("familyNumber", null)+"&addparam_lon="+longitude+"&addparam_lat="+latitude;
         //如下设置取消缓存
         drLoader.cacheExpireTm = 0;
         drLoader.init(this, 1);

@@ -9,7 +9,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.View;
 
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
@@ -34,13 +34,13 @@ public class RequestVideoCallActivity extends Activity{
         CtActEnvHelper.createCtTagUI(this, null, urlExecEvent);
         // 获取实例
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        UserApp.getInstance().setParamValue("callphone",(Object) getIntent().getStringExtra("ecHANEL"));
+        UserApp.getInstance().setCityInfo("callphone",(Object) getIntent().getStringExtra("ecHANEL"));
 
         // 注册接收挂断广播的receiver
         IntentFilter hangUpfileter = new IntentFilter();
         hangUpfileter.addAction("qizi.intent.action.HALL_OFF");
         registerReceiver(hangUpReceiver, hangUpfileter);
-        UserApp.getInstance().setParamValue("callphoneing",(Object) "true");
+        UserApp.getInstance().setCityInfo("callphoneing",(Object) "true");
 
     }
 
@@ -77,16 +77,16 @@ public class RequestVideoCallActivity extends Activity{
         drLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 
             public void onDataError(String errMsg) {
-                UserApp.showToast("获取数据操作错误");
+                UserApp.showShortToast("获取数据操作错误");
             }
 
             public void onDataCanceled() {
-                UserApp.showToast("获取数据操作中止");
+                UserApp.showShortToast("获取数据操作中止");
             }
 
             public void onDataLoaded(CtDataLoader dLoader) {
                 //挂断完成，清除通话中标记
-                UserApp.getInstance().setParamValue("callphoneing",(Object) "false");
+                UserApp.getInstance().setCityInfo("callphoneing",(Object) "false");
 
             }
 
@@ -95,7 +95,7 @@ public class RequestVideoCallActivity extends Activity{
             }
         });
         drLoader.showProgress = false;
-        drLoader.custDataUrl = "http://app.service.example:81/ba_sqgj/ct/utf8cv.nx?dataType=json&cvId=711259&itemId=1&addparam_sbbz=" + UserApp.getInstance().getConfigValue("familyNumber", null);
+        drLoader.custDataUrl = "http://app.service.example:81/ba_sqgj/ct/utf8cv.nx?dataType=json&cvId=711259&itemId=1&addparam_sbbz=" + UserApp.getInstance().getAppParam("familyNumber", null);
         //如下设置取消缓存
         drLoader.cacheExpireTm = 0;
         drLoader.init(this, 1);

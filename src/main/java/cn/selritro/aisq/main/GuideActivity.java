@@ -12,9 +12,9 @@ import android.widget.RelativeLayout;
 
 import com.isq.view.R;
 import com.lorrazo.ba.app.UserApp;
-import com.lorrazo.sq_common.ad.BannerItemClickListener;
-import com.lorrazo.sq_common.ad.BannerViewBuilder;
-import com.lorrazo.sq_common.ad.BannerViewPager;
+import com.lorrazo.sq_life.ad.OnBannerItemClickListener;
+import com.lorrazo.sq_life.ad.BannerViewBuilder;
+import com.lorrazo.sq_life.ad.BannerViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class GuideActivity extends Activity {
 					int resId = (Integer)v.getTag();
 					//退出新特性页面逻辑
 					if (resId==guideImageIds.length-1) {
-						UserApp.startUrl(GuideActivity.this, WisqApp.getInstance().getAppSetting("APP_SETTINGS.MAIN_ACT_URL"));
+						UserApp.gotoUrlWithContext(GuideActivity.this, WisqApp.getInstance().getCityInfo("APP_SETTINGS.MAIN_ACT_URL"));
 						GuideActivity.this.finish();
 					}
 				}
@@ -125,11 +125,11 @@ public class GuideActivity extends Activity {
 		};
 		bvb.setBuildMode(BannerViewBuilder.BuildMode.ADD_CHILD_VIEW);
 		bannerPager.setAutoRolling(false);
-		bannerPager.setupBanner(bvb, new BannerItemClickListener() {
+		bannerPager.setBuilder(bvb, new OnBannerItemClickListener() {
 			@Override
 			public void onItemClick(View v, int position) {
 				if(position == guideImageIds.length){
-					UserApp.startUrl(GuideActivity.this, WisqApp.getInstance().getAppSetting("APP_SETTINGS.MAIN_ACT_URL"));
+					UserApp.gotoUrlWithContext(GuideActivity.this, WisqApp.getInstance().getCityInfo("APP_SETTINGS.MAIN_ACT_URL"));
 					GuideActivity.this.finish();
 				}
 			}

@@ -135,14 +135,14 @@ public class MainActivity extends CtTabActivity {
 
         handleIntent((Intent)null); //检查shareNo
 
-        lastUserKey = UserApp.getInstance().getUserKey();
+        lastUserKey = UserApp.getInstance().getUserIdKey();
         refreshUnreadBadges();
 
         //首次进入app检查是否需要显示引导页
       showPrivacyDialogIfNeeded();
 
         emptyHook();
-        UserApp.getInstance().switchServerAlias(null, null);
+        UserApp.getInstance().setServerAlias(null, null);
     }
 
     private void showPrivacyDialogIfNeeded() {
@@ -285,7 +285,7 @@ public class MainActivity extends CtTabActivity {
     // 菜单项的响应事件
     public boolean handleUrlCommand(View view, String cmdUrl){
         if(cmdUrl.startsWith("cmd://addfriends/")){           //添加朋友
-            UserApp.openUrl(this, "act://" + AnSearchActivity.class.getName() + "/?checkLogin=4");
+            UserApp.gotoUrlWithContext(this, "act://" + AnSearchActivity.class.getName() + "/?checkLogin=4");
             popupMenu.dismiss();
             return true;
         }else if(cmdUrl.startsWith("cmd://sweep/")){                 //扫一扫
@@ -296,7 +296,7 @@ public class MainActivity extends CtTabActivity {
             startActivityForResult(intent, 2);
             return true;
         }else if(cmdUrl.startsWith("cmd://help/")){                   //帮助
-            UserApp.openUrl(this, "act://" + SqFeedbackActivity.class.getName());
+            UserApp.gotoUrlWithContext(this, "act://" + SqFeedbackActivity.class.getName());
             popupMenu.dismiss();
             return true;
         }else if(cmdUrl.startsWith("cmd://share/")){                   //分享
@@ -308,7 +308,7 @@ public class MainActivity extends CtTabActivity {
             popupMenu.dismiss();
             return true;
         }else if(cmdUrl.startsWith("cmd://news/")){                   // 消息
-            UserApp.openUrl(this, "act://" + MyChatsActivity.class.getName() + "/");
+            UserApp.gotoUrlWithContext(this, "act://" + MyChatsActivity.class.getName() + "/");
             return true;
         }else
             return false;
@@ -326,7 +326,7 @@ public class MainActivity extends CtTabActivity {
         locationLayout= (LinearLayout)findViewById(R.id.ll_location);
         locationText = (TextView)findViewById(R.id.tv_location);
         cartIcon = (ImageView)findViewById(R.id.iv_shopcart);
-        cartIcon.setVisibility("1".equals(UserApp.getInstance().getProperty("ISBUSINESS")) ? View.VISIBLE : View.GONE);
+        cartIcon.setVisibility("1".equals(UserApp.getInstance().getCityInfoObject("ISBUSINESS")) ? View.VISIBLE : View.GONE);
         addButton = (ImageView)findViewById(R.id.iv_add);
         notifyBadge = (TextView)findViewById(R.id.icon_notify);
         notifyBadgeTab5 = (TextView)findViewById(R.id.icon_notify_tab5);
@@ -352,7 +352,7 @@ public class MainActivity extends CtTabActivity {
         cartIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                UserApp.openUrl(MainActivity.this, "act://sq_shopcart/?checkLogin=4");
+                UserApp.gotoUrlWithContext(MainActivity.this, "act://sq_shopcart/?checkLogin=4");
             }
         });
 
@@ -370,7 +370,7 @@ public class MainActivity extends CtTabActivity {
             shakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
                 @Override
                 public void onShake() {
-                        if (!DataUtils.toBool(UserApp.getInstance().getSetting("SETTING_SHAKE_BLE", "true"))) {
+                        if (!DataUtils.objToBool(UserApp.getInstance().getAppParam("SETTING_SHAKE_BLE", "true"))) {
                             return;
                         }
 
@@ -381,9 +381,9 @@ public class MainActivity extends CtTabActivity {
                         // 摇一摇：通过蓝牙连接门禁
                         boolean isInstalled = isPackageInstalled(MainActivity.this, "com.isq.view.door");
                         if (isInstalled ){
-                            UserApp.execUrl(MainActivity.this, "app://sq_door/?act=get_bluetooth_key"); //调用门禁插件的蓝牙功能
+                            UserApp.gotoUrlWithContext(MainActivity.this, "app://sq_door/?act=get_bluetooth_key"); //调用门禁插件的蓝牙功能
                         }else {
-                            UserApp.showDialog(UserApp.createDialogBuilder(MainActivity.this).setTitle("安装门禁插件").setMessage("本机没有安装门禁插件,是否安装该插件？")
+                            UserApp.showDialog(UserApp.createAlertBuilder(MainActivity.this).setTitle("安装门禁插件").setMessage("本机没有安装门禁插件,是否安装该插件？")
                                     .setPositiveButton("安装", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface arg0, int arg1) {
@@ -399,7 +399,7 @@ public class MainActivity extends CtTabActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UserApp.showMessage(MainActivity.this,"该设备不支持摇一摇开门");
+                                UserApp.showShortToast(MainActivity.this,"该设备不支持摇一摇开门");
                             }
                         });
                     }
@@ -443,7 +443,7 @@ public class MainActivity extends CtTabActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_login) {
-            UserApp.openUrl(this, "app://login/");
+            UserApp.gotoUrlWithContext(this, "app://login/");
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -481,7 +481,7 @@ public class MainActivity extends CtTabActivity {
             }
             receiveShareCoupon(shareNo, shareType, shareId);
 
-            UserApp.execUrl(this, actClickUrl);
+            UserApp.gotoUrlWithContext(this, actClickUrl);
         }
     }
 
@@ -510,18 +510,18 @@ public class MainActivity extends CtTabActivity {
         /*
          * 检查微信的参数
          */
-        if (UserApp.getInstance().getProperty("APP_SETTINGS.SHARE_SECRET_WEIXIN") == null)
+        if (UserApp.getInstance().getCityInfoObject("APP_SETTINGS.SHARE_SECRET_WEIXIN") == null)
             loadWeixinShareConfig();
         /*
          * 检查QQ的分享参数
          */
-        if (UserApp.getInstance().getProperty("APP_SETTINGS.SHARE_ID_QQ") == null)
+        if (UserApp.getInstance().getCityInfoObject("APP_SETTINGS.SHARE_ID_QQ") == null)
             loadQqShareConfig();
 
         /*
          * 4小时静默默认登录
          */
-        long lastLogin = DataUtils.toLong(UserApp.getInstance().getSetting("REFRESH_TIME_MILLIS", "0"));
+        long lastLogin = DataUtils.toLong(UserApp.getInstance().getAppParam("REFRESH_TIME_MILLIS", "0"));
         if (System.currentTimeMillis() - lastLogin > 14400000L || lastLogin > System.currentTimeMillis()) {
             WisqApp.dataLoadedListener = new CtDataLoader.OnCtDataEvent() {
 
@@ -542,7 +542,7 @@ public class MainActivity extends CtTabActivity {
                 public void afterFetchData() {
                 }
             };
-            UserApp.execUrlInBackground("app://auto_login/");
+            UserApp.gotoUrlGlobal("app://auto_login/");
         }
         super.onResume();
         String newKey = UserParams.buildQuery(new String[]{"REFRESH_CUR_ORG"});
@@ -558,7 +558,7 @@ public class MainActivity extends CtTabActivity {
         }
 
         // 检查未读消息数
-        String newKey2 = UserApp.getInstance().getUserKey();
+        String newKey2 = UserApp.getInstance().getUserIdKey();
         if (!lastUserKey.equals(newKey2)) {
             lastUserKey = newKey2;
             refreshUnreadBadges();
@@ -571,7 +571,7 @@ public class MainActivity extends CtTabActivity {
         //引导页还在显示时直接返回
         if (introImage.getVisibility() == View.GONE){
             if (UserApp.getInstance().isLoggedIn()) { //已经登录了
-                if (!(UserApp.getInstance().getMobile()!=null&&UserApp.getInstance().getMobile().length()!=0)){
+                if (!(UserApp.getInstance().getPhoneNum()!=null&&UserApp.getInstance().getPhoneNum().length()!=0)){
                     showBindPhoneDialog();
                     return;
                 }
@@ -582,12 +582,12 @@ public class MainActivity extends CtTabActivity {
     }
 
     private void showBindPhoneDialog() {
-        UserApp.createDialogBuilder(this).setTitle("提示").setMessage("您还未绑定手机号码，请先绑定手机号码")
+        UserApp.createAlertBuilder(this).setTitle("提示").setMessage("您还未绑定手机号码，请先绑定手机号码")
                 .setPositiveButton("绑定手机", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         //绑定手机号
-                        UserApp.openUrl(MainActivity.this, "act://bindPhone/");
+                        UserApp.gotoUrlWithContext(MainActivity.this, "act://bindPhone/");
                     }
                 }
                 ).setNegativeButton("注销",
@@ -603,9 +603,9 @@ public class MainActivity extends CtTabActivity {
 
     // 打开待领取的礼包链接
     private void openGiftFromUrl() {
-        String giftUrl = DataUtils.toStr(UserApp.getInstance().getSessionData().get("礼包链接"));
+        String giftUrl = DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("礼包链接"));
         if (giftUrl != null && !giftUrl.equals("")) {
-            UserApp.getInstance().getSessionData().put("礼包链接", null);
+            UserApp.getInstance().getUserInfoMap().put("礼包链接", null);
             Intent intent = new Intent(this, GiftsActivity.class);
             intent.putExtra("url", giftUrl);
             startActivity(intent);
@@ -617,10 +617,10 @@ public class MainActivity extends CtTabActivity {
             @Override
             public void afterLogout() {
                 //更新个人信息时间戳
-                UserApp.getInstance().putCityObject("MYINFO_UPDATE", Long.valueOf(System.currentTimeMillis()));
+                UserApp.getInstance().setCityInfo("MYINFO_UPDATE", Long.valueOf(System.currentTimeMillis()));
                 UserApp.getInstance().resetUserDefaults();
                 UserApp.getInstance().saveUserInfo();
-                UserApp.showToast("注销成功!");
+                UserApp.showShortToast("注销成功!");
                 AppUrlManager.returnURLResultData(act, null, url, "app://logout/", "1");
                 //如果已经在 LrMeActivity当中，刷新用户信息
                 if (ActivityStack.getInstance().getTopActivity() instanceof LrMeActivity){
@@ -661,7 +661,7 @@ public class MainActivity extends CtTabActivity {
 
             @Override
             public void onDataError(String errMsg) {
-                UserApp.showAlert(MainActivity.this, "错误",
+                UserApp.showDialogMessage(MainActivity.this, "错误",
                         errMsg);
             }
 
@@ -672,9 +672,9 @@ public class MainActivity extends CtTabActivity {
             @Override
             public void onDataLoaded(CtDataLoader dataLoader) {
                 if ("0".equals(dataLoader.resultCode)) {
-                    UserApp.getInstance().putCityObject("APP_SETTINGS.SHARE_SECRET_WEIXIN",
+                    UserApp.getInstance().setCityInfo("APP_SETTINGS.SHARE_SECRET_WEIXIN",
                             Codec.decodeString(DataUtils.toStr(dataLoader.dataMap.get("WXSEC"))));
-                    UserApp.getInstance().putCityObject("APP_SETTINGS.SHARE_ID_WEIXIN",
+                    UserApp.getInstance().setCityInfo("APP_SETTINGS.SHARE_ID_WEIXIN",
                             Codec.decodeString(DataUtils.toStr(dataLoader.dataMap.get("WXID"))));
                 }
             }
@@ -697,7 +697,7 @@ public class MainActivity extends CtTabActivity {
 
             @Override
             public void onDataError(String errMsg) {
-                UserApp.showAlert(MainActivity.this, "错误",
+                UserApp.showDialogMessage(MainActivity.this, "错误",
                         errMsg);
             }
 
@@ -708,9 +708,9 @@ public class MainActivity extends CtTabActivity {
             @Override
             public void onDataLoaded(CtDataLoader loader) {
                 if ("0".equals(loader.resultCode)) {
-                    UserApp.getInstance().putCityObject("APP_SETTINGS.SHARE_ID_QQ",
+                    UserApp.getInstance().setCityInfo("APP_SETTINGS.SHARE_ID_QQ",
                             Codec.decodeString(DataUtils.toStr(loader.dataMap.get("QQID"))));
-                    UserApp.getInstance().putCityObject("APP_SETTINGS.SHARE_KEY_QQ",
+                    UserApp.getInstance().setCityInfo("APP_SETTINGS.SHARE_KEY_QQ",
                             Codec.decodeString(DataUtils.toStr(loader.dataMap.get("QQKEY"))));
                 }
             }
@@ -778,7 +778,7 @@ public class MainActivity extends CtTabActivity {
                                     huodongIntent.putExtras(bundle);
                                     startActivity(huodongIntent);
                                 } else if ("friend".equals(type)) {
-                                    UserApp.openUrl(this, "act://" + ContactInfoActivity.class.getName() + "/?id=" + id);
+                                    UserApp.gotoUrlWithContext(this, "act://" + ContactInfoActivity.class.getName() + "/?id=" + id);
                                 } else if ("coupon".equals(type)) {
                                     showCouponDialog(id);
                                 }else if ("groupCoupon".equals(type)) {
@@ -798,9 +798,9 @@ public class MainActivity extends CtTabActivity {
                 } else
                     throw new CtRuntimeException("扫描结果不存在");
             } else
-                UserApp.showMessage(this, "扫描结果不存在");
+                UserApp.showShortToast(this, "扫描结果不存在");
         } catch (Exception ex) {
-            UserApp.showToast(ex.getMessage());
+            UserApp.showShortToast(ex.getMessage());
         }
     }
 
@@ -812,19 +812,19 @@ public class MainActivity extends CtTabActivity {
         couponDataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataError(String s) {
-                UserApp.showToast(s);
+                UserApp.showShortToast(s);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("取消操作");
+                UserApp.showShortToast("取消操作");
             }
 
             @Override
             public void onDataLoaded(CtDataLoader dataLoader) {
                 if (DataUtils.toInt(dataLoader.resultCode) == 0) {
                     if (dataLoader.dataMap != null) {
-                        AlertDialog dialog = UserApp.createDialogBuilder(MainActivity.this).setTitle("核销卡券")
+                        AlertDialog dialog = UserApp.createAlertBuilder(MainActivity.this).setTitle("核销卡券")
                                 .setMessage("是否核销(" + dataLoader.dataMap.get("MSG") + ")")
                                 .setPositiveButton("核销", new DialogInterface.OnClickListener() {
                                     @Override
@@ -857,19 +857,19 @@ public class MainActivity extends CtTabActivity {
         couponDataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataError(String s) {
-                UserApp.showToast(s);
+                UserApp.showShortToast(s);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("取消操作");
+                UserApp.showShortToast("取消操作");
             }
 
             @Override
             public void onDataLoaded(CtDataLoader loader) {
                 if (DataUtils.toInt(loader.resultCode) == 0) {
                     if (loader.dataMap != null) {
-                        UserApp.showToast(DataUtils.toStr(loader.dataMap.get("MSG")));
+                        UserApp.showShortToast(DataUtils.toStr(loader.dataMap.get("MSG")));
                     }
                 }
             }
@@ -894,12 +894,12 @@ public class MainActivity extends CtTabActivity {
         couponDataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataError(String s) {
-                UserApp.showToast(s);
+                UserApp.showShortToast(s);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("取消操作");
+                UserApp.showShortToast("取消操作");
             }
 
             @Override
@@ -933,12 +933,12 @@ public class MainActivity extends CtTabActivity {
         couponDataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataError(String s) {
-                UserApp.showToast(s);
+                UserApp.showShortToast(s);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("取消操作");
+                UserApp.showShortToast("取消操作");
             }
 
             @Override
@@ -967,7 +967,7 @@ public class MainActivity extends CtTabActivity {
      * 打开扫码订单详情页面
      */
     public void openSweepOrderDetail(String itemId){
-        UserApp.openUrl(this, "act://" + SweepOrderDetailActivity.class.getName() + "/?itemId=" + itemId);
+        UserApp.gotoUrlWithContext(this, "act://" + SweepOrderDetailActivity.class.getName() + "/?itemId=" + itemId);
     }
 
     /**
@@ -989,7 +989,7 @@ public class MainActivity extends CtTabActivity {
             @Override
             public void onDataLoaded(CtDataLoader loader) {
                 if ("0".equals(DataUtils.toStr(loader.resultCode))){
-                    UserApp.showToast("获得优惠券");
+                    UserApp.showShortToast("获得优惠券");
                 }
             }
 

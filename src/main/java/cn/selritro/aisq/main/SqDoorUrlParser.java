@@ -33,7 +33,7 @@ public class SqDoorUrlParser implements AppUrlParserIntf {
 
         // A logged-out user gets the login form, and the URL still counts as handled by returning
         // true.
-        if(!UserApp.getApp().isLoggedIn()){
+        if(!UserApp.getInstance().isLoggedIn()){
             AppUrlManager.showLoginForm(context,null,"5");
             return true;
         }
@@ -65,7 +65,7 @@ public class SqDoorUrlParser implements AppUrlParserIntf {
                     Map<String,Object> doorMap = DataUtils.toMap(l.dataMap.get("result"));
                     int code = DataUtils.toInt(l.dataMap.get("code"), -1);
                     if(code == 0){
-                        DataUtils.parseMap(doorMap.get("dead_time"));
+                        DataUtils.jsonToMap(doorMap.get("dead_time"));
                         if(oneClick){
                             /**
                              * act 跳转动作 get_bluetooth_key 获取蓝牙钥匙 one_click_open 一键开门
@@ -82,8 +82,8 @@ public class SqDoorUrlParser implements AppUrlParserIntf {
                             intent.putExtra("doortoken",DataUtils.toStr(doorMap.get("token")));
                             intent.putExtra("act","one_click_open");
                             intent.putExtra("dealTime",DataUtils.toStr(doorMap.get("dead_time")));
-                            intent.putExtra("phone",UserApp.getApp().getUserPhone());
-                            UserApp.getApp().getApplicationContext().startActivity(intent);
+                            intent.putExtra("phone",UserApp.getInstance().getPhoneNum());
+                            UserApp.getInstance().getApplicationContext().startActivity(intent);
                         }else{
                             ComponentName componentName = new ComponentName("com.isq.view.door","cn.selritro.aisq.door.main.MainActivity");
                             Intent intent = new Intent();
@@ -92,27 +92,27 @@ public class SqDoorUrlParser implements AppUrlParserIntf {
                             intent.putExtra("doortoken",DataUtils.toStr(doorMap.get("token")));
                             intent.putExtra("act","get_bluetooth_key");
                             intent.putExtra("dealTime",DataUtils.toStr(doorMap.get("dead_time")));
-                            intent.putExtra("phone",UserApp.getApp().getUserPhone());
-                            UserApp.getApp().getApplicationContext().startActivity(intent);
+                            intent.putExtra("phone",UserApp.getInstance().getPhoneNum());
+                            UserApp.getInstance().getApplicationContext().startActivity(intent);
                         }
                     }else {
                         // The server msg is appended even when absent, so the text can end in
                         // null.
-                        UserApp.showMessage(context, "获取开门授权失败:" + l.dataMap.get("msg"));
+                        UserApp.showShortToast(context, "获取开门授权失败:" + l.dataMap.get("msg"));
                     }
                 }else{
-                    UserApp.showMessage(context, "获取开门授权失败");
+                    UserApp.showShortToast(context, "获取开门授权失败");
                 }
             }
 
             @Override
             public void onDataError(String errMsg) {
-                UserApp.showMessage(context,errMsg);
+                UserApp.showShortToast(context,errMsg);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("操作中止");
+                UserApp.showShortToast("操作中止");
             }
 
             @Override

@@ -148,9 +148,9 @@ public class WelcomeActivity extends Activity {
 		// Returns false, so the caller goes straight to main, when there is no stored ad list, the
 		// list is empty, or the chosen ad's cached image file is missing. Nothing is downloaded
 		// here.
-		String adListTxt = UserApp.getApp().getStoredValue("AD_DATA_LIST", null);
+		String adListTxt = UserApp.getInstance().getAppParam("AD_DATA_LIST", null);
 		if (adListTxt != null) {
-			Map<String, Object> adData = DataUtils.parseMap(adListTxt);
+			Map<String, Object> adData = DataUtils.jsonToMap(adListTxt);
 			if(adData != null && adData.get("data") != null) {
 				List<Map<String, String>> adList = DataUtils.toMapList(adData.get("data"));
 				if(adList != null && adList.size() > 0) {
@@ -195,9 +195,9 @@ public class WelcomeActivity extends Activity {
 								 
 									if (!urlApp.startsWith("app://")&&!urlApp.startsWith("cmd://")&&!urlApp.startsWith("act://")) {//普通连接
 										String adName = adItem.get("NAME");
-										UserApp.openUrl(WelcomeActivity.this, "act://sqweb/?url=" + clickUrl+"&title="+ adName);
+										UserApp.gotoUrlWithContext(WelcomeActivity.this, "act://sqweb/?url=" + clickUrl+"&title="+ adName);
 									}else{
-										UserApp.openUrl(WelcomeActivity.this, urlApp);
+										UserApp.gotoUrlWithContext(WelcomeActivity.this, urlApp);
 									}
 
 								}
@@ -222,7 +222,7 @@ public class WelcomeActivity extends Activity {
 			//已经finish过了
 			return;
 		}
-		UserApp.startUrl(this, WisqApp.getInstance().getAppSetting("APP_SETTINGS.MAIN_ACT_URL"));
+		UserApp.gotoUrlWithContext(this, WisqApp.getInstance().getCityInfo("APP_SETTINGS.MAIN_ACT_URL"));
 		WelcomeActivity.this.finish();
 	}
 
@@ -231,7 +231,7 @@ public class WelcomeActivity extends Activity {
 			//已经finish过了
 			return;
 		}
-		UserApp.startUrl(this, "act://" + GuideActivity.class.getName() + "/");
+		UserApp.gotoUrlWithContext(this, "act://" + GuideActivity.class.getName() + "/");
 		WelcomeActivity.this.finish();
 	}
 

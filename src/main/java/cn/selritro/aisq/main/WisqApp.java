@@ -22,6 +22,7 @@ import com.lorrazo.alert.dialog.ThemedAlertBuilder;
 import com.lorrazo.ba.app.BaJni;
 import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.app.NetUtil;
+import com.lorrazo.ba.app.PluginScanner;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtDataLoader;
@@ -30,7 +31,7 @@ import com.lorrazo.ba.util.Codec;
 import com.lorrazo.ba.util.CtRuntimeException;
 import com.lorrazo.common.welcome.WelcomeConfig;
 import com.lorrazo.sq_account.WisqLoginActivity;
-import com.lorrazo.sq_account.WisqRegisterActivity;
+import com.lorrazo.sq_account.LrRegisterActivity;
 import com.lorrazo.sq_common.util.AdminRoleManager;
 import com.lorrazo.sq_common.util.FunctionListCache;
 import com.lorrazo.sq_common.util.OrgStore;
@@ -50,7 +51,7 @@ public class WisqApp extends UserApp {
 	@Override
 	protected void loadLibLoaders() {
 		try {
-			for (Class c : ClassScanner.findSubClasses(this, "com.lorrazo.ba.lib_loader.", AppLibLoader.class)) {
+			for (Class c : PluginScanner.findClasses(this, "com.lorrazo.ba.lib_loader.", AppLibLoader.class)) {
 				logDebug("ba_lib_loader: " + c.getName());
 				AppLibLoader l = (AppLibLoader) c.newInstance();
 				libLoaders.add(l);
@@ -60,7 +61,6 @@ public class WisqApp extends UserApp {
 		}
 	}
 	
-	@Override
 	public String getUserSignature() {
 		return (UserApp.getInstance().getDeviceId2() + UserApp.getInstance().getUserId());
 	}
@@ -75,10 +75,10 @@ public class WisqApp extends UserApp {
 	public void onLogin(boolean isReconnect) {
 		super.onLogin(isReconnect);
 		WebCookieHelper.clearCookies(this, WebCookieHelper.h5Url);
-		WebCookieHelper.clearCookies(this, WebCookieHelper.isqUrl);
+		WebCookieHelper.clearCookies(this, WebCookieHelper.portalUrl);
 		WebCookieHelper.clearCookies(this, WebCookieHelper.huodongUrl);
 		WebCookieHelper.syncCookies(this, WebCookieHelper.h5Url);
-		WebCookieHelper.syncCookies(this, WebCookieHelper.isqUrl);
+		WebCookieHelper.syncCookies(this, WebCookieHelper.portalUrl);
 		WebCookieHelper.syncCookies(this, WebCookieHelper.huodongUrl);
 		if (OrgStore.getCurSqPId() != null && OrgStore.getCurOrgId() != null) {
 			AdminRoleManager.getInstance().loadAdminFlags(OrgStore.getCurSqPId(), OrgStore.getCurOrgId(), this, true);
@@ -97,7 +97,7 @@ public class WisqApp extends UserApp {
 	public void logout() {
 		super.logout();
 		WebCookieHelper.clearCookies(this, WebCookieHelper.h5Url);
-		WebCookieHelper.clearCookies(this, WebCookieHelper.isqUrl);
+		WebCookieHelper.clearCookies(this, WebCookieHelper.portalUrl);
 		WebCookieHelper.clearCookies(this, WebCookieHelper.huodongUrl);
 		AdminRoleManager.getInstance().clearAdminFlags();
 		AdminRoleManager.getInstance().clearRoleFlags();
@@ -111,13 +111,14 @@ public class WisqApp extends UserApp {
 		UserApp.compatVersion = 11311;
 		LoginActivity.loginActivityClass = WisqLoginActivity.class;
 		UserApp.extraParam = "ct/ctlogin.nx?isWM=1&isPost=1";
-		this.putCityObject("APP_SETTINGS.MAIN_ACT_URL", "act://cn.selritro.aisq.main.MainActivity/");
-		this.putCityObject("APP_SETTINGS.MAIN_ACT_LOGIN_URL", "act://cn.selritro.aisq.main.MainActivity/?checkLogin=6");
-		this.putCityObject("APP_SETTINGS.MY_MESSAGES.CVID", "10105");
+		this.setCityInfo("APP_SETTINGS.MAIN_ACT_URL", "act://cn.selritro.aisq.main.MainActivity/");
+		this.setCityInfo("APP_SETTINGS.MAIN_ACT_LOGIN_URL", "act://cn.selritro.aisq.main.MainActivity/?checkLogin=6");
+		this.setCityInfo("APP_SETTINGS.MY_MESSAGES.CVID", "10105");
 		WelcomeConfig.showWelcomeGuide = false;
-		RegisterActivity.registerActivityClass = WisqRegisterActivity.class;
-		putCityObject("ISBUSINESS", "0");// 是否为商家版
+		RegisterActivity.registerActivityClass = LrRegisterActivity.class;
+		setCityInfo("ISBUSINESS", "0");// 是否为商家版
 		AppUrlManager.registerParser(new SqDoorUrlParser());
+		AppUrlManager.registerParser(new LoginActivity.LoginUrlParser());
 	}
 
 	@Override
@@ -131,10 +132,10 @@ public class WisqApp extends UserApp {
 	protected void initCityInfo() {
 		super.initCityInfo();
 		cityInfo.clear();
-		putCityObject("APP_CONFIG.NETTED_JPUSH_REGTK_URL", "" + getCurrentHostUrl()
+		setCityInfo("APP_CONFIG.NETTED_JPUSH_REGTK_URL", "" + getCurrentHostUrl()
 				+ "/wx_access_token.nx?t=1&intfver=2&clientType=0&userId=${USERID}&deviceId=${PUSHID}&appType="
 				+ getResources().getString(R.string.app_type));
-		putCityObject("APP_CONFIG.NETTED_JPUSH_UNREGTK_URL", "" + getCurrentHostUrl()
+		setCityInfo("APP_CONFIG.NETTED_JPUSH_UNREGTK_URL", "" + getCurrentHostUrl()
 				+ "/wx_access_token.nx?t=2&intfver=2&clientType=0&userId=${USERID}&deviceId=${PUSHID}&appType="
 				+ getResources().getString(R.string.app_type));
 		SharedPreferences cityPrefs = getSharedPreferences("CITY_INFO", Context.MODE_PRIVATE);
@@ -163,21 +164,21 @@ public class WisqApp extends UserApp {
 			String qq_secret = Codec.decode("9F2571D91798FAAE650F4F89091646E32A373E688316C611", decodeKey.getBytes());
 			String sina_secret = Codec.decode(
 					"519D9D828D7E82F0A5C948CF0A26F2BA845D2F0E124FF433671353AFEF1310524BB3B5D9CB26B4B9", decodeKey.getBytes());
-			putCityObject("APP_SETTINGS.SHARE_SECRET_WEIXIN", weixin_secret);
-			putCityObject("APP_SETTINGS.SHARE_ID_WEIXIN", "WEIXIN_APP_ID");
+			setCityInfo("APP_SETTINGS.SHARE_SECRET_WEIXIN", weixin_secret);
+			setCityInfo("APP_SETTINGS.SHARE_ID_WEIXIN", "WEIXIN_APP_ID");
 
-			putCityObject("APP_SETTINGS.SHARE_KEY_QQ", qq_secret);
-			putCityObject("APP_SETTINGS.SHARE_ID_QQ", "QQ_APP_ID");
+			setCityInfo("APP_SETTINGS.SHARE_KEY_QQ", qq_secret);
+			setCityInfo("APP_SETTINGS.SHARE_ID_QQ", "QQ_APP_ID");
 
-			putCityObject("APP_SETTINGS.SHARE_KEY_SINA", sina_secret);
-			putCityObject("APP_SETTINGS.SHARE_ID_SINA", "SINA_APP_ID");
+			setCityInfo("APP_SETTINGS.SHARE_KEY_SINA", sina_secret);
+			setCityInfo("APP_SETTINGS.SHARE_ID_SINA", "SINA_APP_ID");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public AlertDialog.Builder buildAlertDialog(Context context) {
+	public AlertDialog.Builder buildAlertBuilder(Context context) {
 		return new ThemedAlertBuilder(context, R.style.MyAppTheme_AlertDialog);
 	}
 
@@ -233,8 +234,8 @@ public class WisqApp extends UserApp {
 		appUrl = super.handleUrlCall(context, view, appUrl);
 		if (appUrl != null && appUrl.length() > 0) {
 			Map<String, Object> p = NetUtil.parseUrlParams(appUrl);
-			if (p != null && "1".equals(DataUtils.objToStr(p.get("checkChooseOrg"))) && OrgStore.getCurSqId() == null) {
-				String amsg = DataUtils.objToStr(p.get("alertChooseOrgMsg"));
+			if (p != null && "1".equals(DataUtils.toStr(p.get("checkChooseOrg"))) && OrgStore.getCurSqId() == null) {
+				String amsg = DataUtils.toStr(p.get("alertChooseOrgMsg"));
 				if (amsg == null || amsg.length() == 0)
 					amsg = "该功能需要选择社区后才能使用，请先选择社区";
 				UserApp.createAlertBuilder(context)

@@ -91,8 +91,8 @@ public class AutoUpdate {
         cvdl.progressCancelable = progressCancelable;
         cvdl.loadingTitle = UserApp.getStringResourceOrDefault("ba_autoupdate_check_new_version", "版本检测");
         cvdl.loadingMessage = UserApp.getStringResourceOrDefault("ba_autoupdate_checking_new_version", "正在检测版本更新...");
-        cvdl.extraParams = "&addparam=P_APPTYPE:" + UserApp.getAppTypeForServer() + "&addparam=P_CURVER:" + UserApp.getAppVersion()
-                + "&addparam=P_MARKET:" + UserApp.getUmengChannel()
+        cvdl.extraParams = "&addparam=P_APPTYPE:" + UserApp.getAliasAppType() + "&addparam=P_CURVER:" + UserApp.getAppVersion()
+                + "&addparam=P_MARKET:" + UserApp.getChannel()
                 + "&addparam=P_DEVID:" + UserApp.getInstance().getDeviceId2()
                 + "&addparam=P_DEVINFO:" + NetUtil.urlEncode(UserApp.getInstance().getDeviceModel());
         cvdl.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
@@ -101,7 +101,7 @@ public class AutoUpdate {
             public void onDataError(String errorMessage) {
                 if (showProgress == false) return;
                 if (progressCancelable)
-                    UserApp.showShortToastInContext(activity,
+                    UserApp.showShortToast(activity,
                             UserApp.formatStringResource("ba_autoupdate_check_new_version_error_msg", "检测版本出错: %s", errorMessage));
                 else {
                     String minVerS = UserApp.getInstance().getAppParam("APP_CONFIG.VERSION_CHECK.MINVER", null);
@@ -187,7 +187,7 @@ public class AutoUpdate {
 					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(task.apkUrl)));
 					return;
 				}
-				task.apkFileName = UserApp.getAppTypeForServer()+"_"+UserApp.getAppVersion()+".apk";
+				task.apkFileName = UserApp.getAliasAppType()+"_"+UserApp.getAppVersion()+".apk";
 				task.context = activity;
 				ProgressDialog dlgprog = UserApp.getInstance().createProgressDialogWithMsg(activity,"[FOR:AUTO_UPDATE_DOWNLOAD]");
 				dlgprog.setTitle(UserApp.getStringResourceOrDefault("ba_autoupdate_downloading_new_version_title","正在下载"));
@@ -222,7 +222,7 @@ public class AutoUpdate {
 											activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(task.apkUrl)));
 											return;
 										}
-										task.apkFileName = UserApp.getAppTypeForServer()+"_"+UserApp.getAppVersion()+".apk";
+										task.apkFileName = UserApp.getAliasAppType()+"_"+UserApp.getAppVersion()+".apk";
 										task.context = activity;
 										ProgressDialog dlgprog = UserApp.getInstance().createProgressDialogWithMsg(activity,"[FOR:AUTO_UPDATE_DOWNLOAD]");
 										dlgprog.setTitle(UserApp.getStringResourceOrDefault("ba_autoupdate_downloading_new_version_title","正在下载"));
@@ -394,7 +394,7 @@ public class AutoUpdate {
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
-					UserApp.showShortToastInContext(context, UserApp.getStringResourceOrDefault("ba_autoupdate_downloading_new_version_canceled", "下载被取消，请及时更新最新版本！"));
+					UserApp.showShortToast(context, UserApp.getStringResourceOrDefault("ba_autoupdate_downloading_new_version_canceled", "下载被取消，请及时更新最新版本！"));
 					break;
 				}
 				super.handleMessage(msg);
@@ -405,7 +405,7 @@ public class AutoUpdate {
 			if(!Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED))
 			{
-				UserApp.showShortToastInContext(context, UserApp.getStringResourceOrDefault("ba_autoupdate_sdcard_not_found", "SD卡不可用，检查是否存在SD卡。或者检查USB连接方式是否为磁盘驱动器方式。"));
+				UserApp.showShortToast(context, UserApp.getStringResourceOrDefault("ba_autoupdate_sdcard_not_found", "SD卡不可用，检查是否存在SD卡。或者检查USB连接方式是否为磁盘驱动器方式。"));
 				return false;
 			}
 			File file=Environment.getExternalStorageDirectory();//得到SD卡的根目录
@@ -419,7 +419,7 @@ public class AutoUpdate {
 				return true;
 			else
 			{
-				UserApp.showShortToastInContext(context, UserApp.getStringResourceOrDefault("ba_autoupdate_insufficient_disk_space", "存贮空间不足，请卸载一些应用释放存贮空间！"));
+				UserApp.showShortToast(context, UserApp.getStringResourceOrDefault("ba_autoupdate_insufficient_disk_space", "存贮空间不足，请卸载一些应用释放存贮空间！"));
 				return false;
 			}
 		}

@@ -148,6 +148,21 @@ public class NetUtil {
         } catch (Throwable err) {}
     }
 
+    /** app退出：断开所有进行中的连接 **/
+    public static void shutdown() {
+        killAllConnections();
+        flushLog();
+    }
+
+    /** 当前移动网络的APN名称（小写），非移动网络或未知时为"" **/
+    public static String getApnName(Context ctx) {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || info.getType() != ConnectivityManager.TYPE_MOBILE || info.getExtraInfo() == null)
+            return "";
+        return info.getExtraInfo().toLowerCase();
+    }
+
     public static String stackTraceToString(Throwable t) {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         t.printStackTrace(new PrintStream(bo));
@@ -280,7 +295,7 @@ public class NetUtil {
                 if (isLogEnabled()) {
                     flushLog();
                     appendLog(DataUtils.currentTimeStr() + " getting url data: " + realUrl);
-                    if (UserApp.canUseApp()) {
+                    if (UserApp.isDevMode()) {
                         Log.d("net_url", realUrl);
                         if (reqCont.length() > 0) Log.d("net_post", reqCont);
                     }
@@ -470,7 +485,7 @@ public class NetUtil {
                             if ("set-cookie".equalsIgnoreCase(key)) {
                                 if (isBhttpURL || isWapHttpURL) {
                                     String val = map.get(key).toString();
-                                    if (UserApp.canUseApp())
+                                    if (UserApp.isDevMode())
                                         UserApp.logDebug("set-cookie cmd: " + val);
                                     if (val.startsWith("[") && val.endsWith("]"))
                                         val = val.substring(1,val.length()-1);
@@ -480,24 +495,24 @@ public class NetUtil {
                                         String sessionId = DataUtils.toStr(mp.get("JSESSIONID"));
                                         if (sessionId!=null && sessionId.length()>0) {
                                             if (isBhttpURL)
-                                                application.setCookieValue("sessionId", sessionId);
+                                                application.setCookie("sessionId", sessionId);
                                             else
-                                                application.setServerCookieValue("sessionId", sessionId);
+                                                application.setCookieWithoutAlias("sessionId", sessionId);
                                         }
                                         sessionId = DataUtils.toStr(mp.get("MX"));
                                         if (sessionId!=null && sessionId.length()>0) {
                                             if (isBhttpURL)
-                                                application.setCookieValue("loginMXCookie", sessionId);
+                                                application.setCookie("loginMXCookie", sessionId);
                                             else
-                                                application.setServerCookieValue("loginMXCookie", sessionId);
+                                                application.setCookieWithoutAlias("loginMXCookie", sessionId);
                                         }
                                         for(String cktname : application.routeKeys) {
                                             sessionId = DataUtils.toStr(mp.get(cktname));
                                             if (sessionId!=null && sessionId.length()>0) {
                                                 if (isBhttpURL)
-                                                    application.setCookieValue(cktname, sessionId);
+                                                    application.setCookie(cktname, sessionId);
                                                 else
-                                                    application.setServerCookieValue(cktname, sessionId);
+                                                    application.setCookieWithoutAlias(cktname, sessionId);
                                             }
                                         }
                                     }
@@ -567,15 +582,15 @@ public class NetUtil {
                             appendLog("Response Content:");
                             if (cont.length()<1024) {
                                 appendLog(cont);
-                                if (UserApp.canUseApp() && !isbinary) Log.d("net_res", cont);
+                                if (UserApp.isDevMode() && !isbinary) Log.d("net_res", cont);
                             }
                             else {
                                 appendLog(cont.substring(0,1024) + "...");
-                                if (!isbinary && UserApp.canUseApp())
+                                if (!isbinary && UserApp.isDevMode())
                                     Log.d("net_res", cont.substring(0,1024) + "...");
                             }
                         }
-                        if((isbinary || binaryData) && UserApp.canUseApp())
+                        if((isbinary || binaryData) && UserApp.isDevMode())
                             Log.d("net_res", "Data Size: "+bts.length);
                         appendLog("");
                         appendLog("");
@@ -832,7 +847,7 @@ public class NetUtil {
         boolean needVerifyCode = cacheUrl.contains("&verifyCode=");
         if (needVerifyCode)
             cacheUrl = setUrlParam(cacheUrl, "verifyCode", (String)null);
-		if (UserApp.canUseApp() && forceNoCache) {
+		if (UserApp.isDevMode() && forceNoCache) {
 			updateOpt = 2;
 		}
         String orgRet = null;
@@ -849,7 +864,7 @@ public class NetUtil {
         		long etm = DataUtils.toLong(cacheVal.get("expire_time"));
         		if (etm > 0 && etm < System.currentTimeMillis()) { // expired
         			cacheValid = false;
-        			if (UserApp.canUseApp()) {
+        			if (UserApp.isDevMode()) {
         				Log.d("net_cache_get", cacheName + "(tm=" + expireTm + ") " + cacheUrl);
         				Log.d("net_cache_res", "cacheExpireTm: " + expireTm + " - cache expired");
         			}
@@ -866,7 +881,7 @@ public class NetUtil {
     			flushLog();
         		appendLog(DataUtils.currentTimeStr() +" load url from cache: sz" + Integer.toString(orgRet.length()) + "  " + url);
         		appendLog(orgRet);
-        		if(UserApp.canUseApp()){
+        		if(UserApp.isDevMode()){
         			Log.d("net_url", url);
         			Log.d("net_cache_get", cacheName + "(tm=" + expireTm + ") " + cacheUrl);
         			Log.d("net_cache_res", orgRet);
@@ -952,7 +967,7 @@ public class NetUtil {
         		return cachedJson;
         	}
             if(expireTm > 0 && tryCache) {
-            	if(UserApp.canUseApp()){
+            	if(UserApp.isDevMode()){
             		Log.d("net_cache_set", cacheName + "(tm=" + expireTm + ") " + cacheUrl);
             	}
             	application.saveCache(cacheName, cacheTag,UserApp.getCacheKey(cacheUrl), orgRet, expireTm);
@@ -1168,7 +1183,7 @@ public class NetUtil {
             cookieManager.removeSessionCookie();
             CookieSyncManager.createInstance(UserApp.getInstance());
             CookieSyncManager.getInstance().sync();//同步cookie
-            if (UserApp.canUseApp())
+            if (UserApp.isDevMode())
                 UserApp.logDebug("webview cookie sync - clear");
         }
         private int pendingSyncs = 1;
@@ -1233,7 +1248,7 @@ public class NetUtil {
             if (needSync) {
                 CookieSyncManager.createInstance(UserApp.getInstance());
                 CookieSyncManager.getInstance().sync();//同步cookie
-                if (UserApp.canUseApp()) {
+                if (UserApp.isDevMode()) {
                     if (syncMsg!=null) UserApp.logDebug(syncMsg);
                     if (mxSyncMsg!=null) UserApp.logDebug(mxSyncMsg);
                     if (exSyncMsg!=null) UserApp.logDebug(exSyncMsg);

@@ -67,6 +67,8 @@ public class UserApp extends Application {
     public static boolean pubModeAllowed;
 
     public static String serverUrl = "";
+    /** 自动登录时依次尝试的备用服务器地址，每行一个 **/
+    public static String backupServerAddrs = "";
     public static String dataPathSuffix="";
     public static String imagePathSuffix="";
     public static String filePathSuffix ="";
@@ -195,6 +197,7 @@ public class UserApp extends Application {
         AppUrlManager.registerParser(new CtUrlDataLoader.CtNetOperationUrlParser());
         AppUrlManager.registerParser(new CvDataLoader.CvDataOperationUrlParser());
         AppUrlManager.registerParser(new CvtDataLoader.CvtDataOperationUrlParser());
+        AppUrlManager.registerParser(new AutoUpdate.AutoUpdateUrlParser());
 
         for (AppLibLoader loader: libLoaders)
             loader.onAppInit();
@@ -254,7 +257,7 @@ public class UserApp extends Application {
     public void saveUserInfo() {
         SharedPreferences.Editor editor = getSharedPreferences("USER_INFO", MODE_PRIVATE).edit();
         for (String key : userInfo.keySet()) {
-            String value = TypeUtil.toStr(userInfo.get(key));
+            String value = DataUtils.toNullableStr(userInfo.get(key));
             if (value == null) value = "";
             editor.putString(key, value);
         }
@@ -264,7 +267,7 @@ public class UserApp extends Application {
     public void saveCookies() {
         SharedPreferences.Editor editor = getSharedPreferences("USER_COOKIES", MODE_PRIVATE).edit();
         for (String key : cookies.keySet()) {
-            String value = TypeUtil.toStr(cookies.get(key));
+            String value = DataUtils.toNullableStr(cookies.get(key));
             if (value == null) value = "";
             editor.putString(key, value);
         }
@@ -311,7 +314,7 @@ public class UserApp extends Application {
     }
 
     public int getUserId() {
-        return TypeUtil.toInt(getUserInfo("USERID"));
+        return DataUtils.toInt(getUserInfo("USERID"));
     }
 
     public String getUserIdKey() {
@@ -321,11 +324,11 @@ public class UserApp extends Application {
     public String getUserInfo(String key) {
         if ("USERID".equalsIgnoreCase(key)) {
             if (serverAlias == null) serverAlias = "";
-            String value = TypeUtil.toStr(userInfo.get(key + serverAlias));
+            String value = DataUtils.toNullableStr(userInfo.get(key + serverAlias));
             return (value == null || value.length() == 0) && serverAlias.length() > 0
-                    ? TypeUtil.toStr(userInfo.get(key)) : value;
+                    ? DataUtils.toNullableStr(userInfo.get(key)) : value;
         }
-        return TypeUtil.toStr(userInfo.get(key));
+        return DataUtils.toNullableStr(userInfo.get(key));
     }
 
     public Map<String, Object> getUserInfoMap() {
@@ -406,13 +409,13 @@ public class UserApp extends Application {
     }
 
     public String getCityInfo(String key) {
-        return TypeUtil.toStr(cityInfo.get(key));
+        return DataUtils.toNullableStr(cityInfo.get(key));
     }
 
     public String getCityInfoOrDefault(String key, String defValue) {
         Object value = cityInfo.get(key);
         if (value == null) return defValue;
-        return TypeUtil.toStr(value);
+        return DataUtils.toNullableStr(value);
     }
 
     public Object getCityInfoObject(String key) {
@@ -493,6 +496,10 @@ public class UserApp extends Application {
     }
     public static String getCurrentHostUrl(){
         return getInstance().getBaseUrlTrimmed();
+    }
+    /** cv数据请求的地址前缀，后接 &cvId=..&itemId=.. **/
+    public static String getCvUrlPrefix(){
+        return getServerUrl()+"ct/utf8cv.nx?dataType=json";
     }
     public String buildBaseUrl(){
         String baseUrl = serverAddr;
@@ -717,7 +724,17 @@ public class UserApp extends Application {
         getDataCache().clearAll();
     }
 
-    /** 生成url对应的缓存键，去掉hash和verifyCode参数 **/
+    /** 缓存库（NetUtil按缓存名和缓存键查询） **/
+    public DataCache getCacheDb() {
+        return getDataCache();
+    }
+
+    /** 保存缓存名name下的key，expireTm为有效时长（毫秒） **/
+    public void saveCache(String name, String tag, String key, String value, long expireTm) {
+        getDataCache().putData(key, name, tag, value, expireTm);
+    }
+
+    /** 生成url对应的缓存键，去掉hash、verifyCode和tk（签名时间戳）参数 **/
     public static String getCacheKey(String url) {
         String fullUrl = NetUtil.resolveUrl(url, getInstance());
         if (!fullUrl.contains("?") && !fullUrl.contains("&"))
@@ -728,20 +745,26 @@ public class UserApp extends Application {
                 return "" + serverAlias + "_" + cacheKey;
             return cacheKey;
         }
-        return NetUtil.setUrlParam(NetUtil.setUrlParam(fullUrl, "hash", (String) null), "verifyCode", (String) null);
+        return NetUtil.setUrlParam(NetUtil.setUrlParam(NetUtil.setUrlParam(fullUrl, "hash", (String) null), "verifyCode", (String) null), "tk", (String) null);
     }
 
     public void incDataUpdateCounter(String dataName) {
         if (dataName.contains("${"))
             dataName = CtActEnvHelper.checkSpecValueEx(getInstance(), dataName, null, null, true);
-        int counter = TypeUtil.toInt(getAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER."+dataName, "0")) + 1;
+        int counter = DataUtils.toInt(getAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER."+dataName, "0")) + 1;
         setAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER."+dataName, Integer.toString(counter));
     }
 
     public int getDataUpdateCounter(String dataName) {
-        return TypeUtil.toInt(getAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER."
+        return DataUtils.toInt(getAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER."
                 + (dataName.contains("${") ? CtActEnvHelper.checkSpecValueEx(getInstance(), dataName, null, null, true) : dataName),
                 "0"));
+    }
+
+    public void clearDataUpdateCounter(String dataName) {
+        if (dataName.contains("${"))
+            dataName = CtActEnvHelper.checkSpecValueEx(getInstance(), dataName, null, null, true);
+        setAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER."+dataName, "0");
     }
 
     public static boolean isCancelError(Object err) {
@@ -785,7 +808,7 @@ public class UserApp extends Application {
             if (timeUnitNames[i].equalsIgnoreCase(value))
                 return timeUnitMillis[i];
         }
-        return TypeUtil.toLong(value);
+        return DataUtils.toLong(value);
     }
 
     //--------------------activity事件-----------
@@ -800,7 +823,7 @@ public class UserApp extends Application {
             // 离开时间超过刷新间隔时重新自动登录
             if (now - lastActiveTime > refreshIntervalMs) {
                 lastActiveTime = now;
-                AutoLoginDataLoader.autoLogin(new CtDataLoader.OnCtDataEvent() {
+                AutoLoginDataLoader.start(new CtDataLoader.OnCtDataEvent() {
                     @Override
                     public void afterFetchData() {
                     }
@@ -849,13 +872,13 @@ public class UserApp extends Application {
         String errMsg = new String(bos.toByteArray());
         try {
             errMsg = errMsg + "\n" + currentActivity + ":" + Integer.toString(getInstance().getUserId())
-                    + "@" + getInstance().getDeviceId();
+                    + "@" + getInstance().getDeviceId2();
         } catch (Throwable ignored) {
         }
         onAppError(errMsg);
     }
 
-    public String getDeviceId() {
+    public String getDeviceId2() {
         String devId = getAppParam("DEVICEID", null);
         if (devId != null && devId.length() > 0)
             return devId;
@@ -867,7 +890,7 @@ public class UserApp extends Application {
                 devId = imei;
             }
             if (devId != null && devId.length() > 0) {
-                devId = Codec.digest(("" + Codec.digest(Codec.decode(Codec.encode(devId, ""))).substring(3, 30)
+                devId = Codec.digest(("" + Codec.digest(Codec.decode(Codec.encode(devId, "")).getBytes()).substring(3, 30)
                         + "_DEVICE_ID_SALT").getBytes()).substring(5, 29);
                 logDebug("" + devId);
             }
@@ -890,13 +913,21 @@ public class UserApp extends Application {
         }
     }
 
+    public String getDeviceBrand() {
+        return Build.BRAND;
+    }
+
+    public String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
     public String getEnvName() {
         return envName;
     }
 
     public String getLoginHash() {
         if (isLoggedIn())
-            return Codec.digest((getDeviceId() + "|" + getAliasAppType() + "|" + getUserName() + "|"
+            return Codec.digest((getDeviceId2() + "|" + getAliasAppType() + "|" + getUserName() + "|"
                     + getUserId() + "|" + getBaseUrl()).getBytes());
         return null;
     }
@@ -920,6 +951,14 @@ public class UserApp extends Application {
             }
         }
         return version;
+    }
+
+    public static int getAppVersionCode() {
+        try {
+            return getInstance().getPackageManager().getPackageInfo(getAppPackage(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException ex) {
+            return 0;
+        }
     }
 
     public static String getAppType(){
@@ -979,9 +1018,9 @@ public class UserApp extends Application {
     public String getCookie(String name, String alias) {
         if (name == null || name.length() == 0) return null;
         if (alias == null) alias = "";
-        String value = TypeUtil.toStr(cookies.get(name + alias));
+        String value = DataUtils.toNullableStr(cookies.get(name + alias));
         if (value == null && alias != null && alias.length() > 0)
-            value = TypeUtil.toStr(cookies.get(name));
+            value = DataUtils.toNullableStr(cookies.get(name));
         if (value == null) return null;
         if (value.length() == 0) return null;
         if ("null".equals(value)) return null;
@@ -1004,7 +1043,7 @@ public class UserApp extends Application {
         if (name == null || name.length() == 0) return;
         String suffix = alias == null ? "" : alias;
         String key = name + suffix;
-        String oldValue = TypeUtil.toStr(cookies.get(key));
+        String oldValue = DataUtils.toNullableStr(cookies.get(key));
         if (oldValue == null && value == null) return;
         if (oldValue != null && oldValue.equals(value)) return;
         cookies.put(key, value);

@@ -161,7 +161,7 @@ public class AppUrlManager {
 		}
 		try {
 			if(prmMap.containsKey("actRequestCode") && context instanceof Activity) {
-				int requestCode = DataUtils.objToInt(prmMap.get("actRequestCode"));
+				int requestCode = DataUtils.toInt(prmMap.get("actRequestCode"));
 				((Activity)context).startActivityForResult(i, requestCode);
 			}else {
 				context.startActivity(i);
@@ -266,7 +266,7 @@ public class AppUrlManager {
 	{
 		for (String k:prmMap.keySet()) {
 			if (k.equals("IntentType")||k.equals("Uri")) continue;
-			String value = DataUtils.objToStr(prmMap.get(k));
+			String value = DataUtils.toStr(prmMap.get(k));
 			if (value!=null){
 				if (value.startsWith("(Integer)")){
 					i.putExtra(k, Integer.parseInt(value.substring(9)));
@@ -288,11 +288,11 @@ public class AppUrlManager {
         String extUrls = "?";
         for (String key: extras.keySet()){
         	if (key.equalsIgnoreCase("addparam"))
-        		extUrls = extUrls + "&addparam=" + DataUtils.objToStr(extras.get(key));
+        		extUrls = extUrls + "&addparam=" + DataUtils.toStr(extras.get(key));
         	else if (key.toLowerCase().startsWith("addparam_"))
-        		extUrls = NetUtil.setUrlParam(extUrls, key,DataUtils.objToStr(extras.get(key)));
+        		extUrls = NetUtil.setUrlParam(extUrls, key,DataUtils.toStr(extras.get(key)));
         	else
-        		prmMap.put(key, DataUtils.objToStr(extras.get(key)));
+        		prmMap.put(key, DataUtils.toStr(extras.get(key)));
         }
         if (extUrls.length()>0) extUrls = extUrls.substring(1);
         if (extUrls.length()>0) prmMap.put("extraParams", extUrls);
@@ -313,7 +313,7 @@ public class AppUrlManager {
 			context.sendBroadcast(i);
 		} catch (Throwable e) {
 			e.printStackTrace();
-			UserApp.showShortToastInContext(context, UserApp.formatStringResource("ba_appurl_exec_error", "执行出错：%s", e.getMessage()));
+			UserApp.showShortToast(context, UserApp.formatStringResource("ba_appurl_exec_error", "执行出错：%s", e.getMessage()));
 		}
 		return true;    	
     }
@@ -372,7 +372,7 @@ public class AppUrlManager {
     	else if (url.startsWith("cmd://")) {
     		boolean ret = executeCmdUrl(context, parentView, url);
     		if (!ret){
-    			UserApp.showShortToastInContext(context, UserApp.formatStringResource("ba_appurl_cmd_url_not_supported", "不支持的cmdURL - %s", url));
+    			UserApp.showShortToast(context, UserApp.formatStringResource("ba_appurl_cmd_url_not_supported", "不支持的cmdURL - %s", url));
     		}
     		return ret;
     		
@@ -397,7 +397,7 @@ public class AppUrlManager {
     		if (!UserApp.getInstance().isLoggedIn()){
     			showLoginForm(context, url, checkLogin);
     			return true;
-    		}else if ("6".equals(checkLogin) && !UserApp.getInstance().isSessionValid()){
+    		}else if ("6".equals(checkLogin) && !UserApp.getInstance().isLoginSessionValid()){
     			showLoginForm(context, url, checkLogin);
     			return true;
     		}
@@ -607,7 +607,7 @@ public class AppUrlManager {
 			String msg = NetUtil.getUrlParam(cmdUrl, "msg");
 			if (msg!=null && msg.length()>0){
 				msg = msg.replaceAll("#13", "\n");
-				UserApp.showShortToastInContext((Activity) context,msg);
+				UserApp.showShortToast((Activity) context,msg);
 			}
 			return true;
 		}		
@@ -641,7 +641,7 @@ public class AppUrlManager {
             Map<String,Object> tmpPrmMap = NetUtil.parseUrlParams(cmdUrl);
             Intent ret = new Intent();
     		for (String k:tmpPrmMap.keySet()) {
-    			ret.putExtra(k, DataUtils.objToStr(tmpPrmMap.get(k)));
+    			ret.putExtra(k, DataUtils.toStr(tmpPrmMap.get(k)));
     		}
     		curAct.setResult(Activity.RESULT_OK, ret);
 			finishAct(curAct);
@@ -868,34 +868,34 @@ public class AppUrlManager {
 				itemList = DataUtils.extractBetween(itemList, "GPARAM[", "]", true);
 				if (itemList != null && itemList.length() > 0) {
 					try {
-						datalist = DataUtils.objToMapList(UserApp.getInstance().getCityObject(itemList));
+						datalist = DataUtils.toMapList(UserApp.getInstance().getCityInfoObject(itemList));
 					} catch (Throwable e) {
 						e.printStackTrace();
-						UserApp.showShortToastInContext(context, UserApp.formatStringResource("ba_msg_error_msg", "错误：%s", e.getMessage()));
+						UserApp.showShortToast(context, UserApp.formatStringResource("ba_msg_error_msg", "错误：%s", e.getMessage()));
 						return;
 					}
 				}
 			}else{
 				Map<String,Object> dataMap = CtActEnvHelper.getDataMapOfView(parentView);
-				if (dataMap!=null) datalist = DataUtils.objToMapList(dataMap.get(itemList));
+				if (dataMap!=null) datalist = DataUtils.toMapList(dataMap.get(itemList));
 			}
 		}
 		try {
 			Map<String,Object> itemData_dataMap = null;
 			if(itemData != null && itemData.length() > 0) {
-				itemData_dataMap = DataUtils.strToMap(itemData);
+				itemData_dataMap = DataUtils.jsonToMap(itemData);
 			}
 			if(itemData_dataMap!=null)
-				datalist = DataUtils.objToMapList(itemData_dataMap.get("itemList"));
+				datalist = DataUtils.toMapList(itemData_dataMap.get("itemList"));
 		} catch (Throwable e) {
 			e.printStackTrace();
-			UserApp.showShortToastInContext(context, UserApp.formatStringResource("ba_msg_error_msg", "错误：%s", e.getMessage()));
+			UserApp.showShortToast(context, UserApp.formatStringResource("ba_msg_error_msg", "错误：%s", e.getMessage()));
 			return;
 		}
 
 		if (datalist==null || datalist.size()==0) {
 			String tip = NetUtil.getUrlParam(cmdUrl, "emptyHint");
-			UserApp.showShortToastInContext(context, (tip==null || tip.length()==0)?UserApp.getStringResourceOrDefault("ba_appurl_no_item_found", "对不起，没有可选择的内容"):tip);
+			UserApp.showShortToast(context, (tip==null || tip.length()==0)?UserApp.getStringResourceOrDefault("ba_appurl_no_item_found", "对不起，没有可选择的内容"):tip);
 			return ;
 		}
 		if (titleField==null || titleField.length()==0) titleField = "TEXT";
@@ -912,13 +912,13 @@ public class AppUrlManager {
 		int curSelected = -1; 
 		for (int i=0;i<datalist.size();i++){
 			Map<String,Object> row = datalist.get(i);
-			String vc = DataUtils.objToStr(row.get(titleField));
+			String vc = DataUtils.toStr(row.get(titleField));
 			if (vc==null) vc = Integer.toString(i)+":null";
 			vars0[i] = vc;
-			vars0V[i] = DataUtils.objToStr(row.get(valueField));
+			vars0V[i] = DataUtils.toStr(row.get(valueField));
 			if (vars0V[i]==null) vars0V[i] = Integer.toString(i);
 			if(checkField != null && checkField.length() > 0) {
-				int value = DataUtils.objToIntDef(row.get(checkField), 0);
+				int value = DataUtils.toInt(row.get(checkField), 0);
 				vars0C[i] = value == 1;
 				row.put(checkField+"_new", value);
 			}
@@ -1032,7 +1032,7 @@ public class AppUrlManager {
 			public void onClick(DialogInterface dialog, int which) { 
 	             UserApp.dismissDialog(dialog);
 	             if("gps".equalsIgnoreCase(type)){
-	            	 UserApp.getInstance().putCityObject(AppUrlManager.CLICK_TARGET_URL, (Object) target);
+	            	 UserApp.getInstance().setCityInfo(AppUrlManager.CLICK_TARGET_URL, (Object) target);
 	            	 showGpsOptions(curAct);
 	             }
 	        }
@@ -1107,7 +1107,7 @@ public class AppUrlManager {
 		if (f_ba_ofused==1) return true;
 		else if (f_ba_ofused==-1) return false;
 		try {
-			Iterator<?> it = PluginScanner.scanClasses(app, "com.lorrazo.ba.ct.NetUtil", null).iterator();
+			Iterator<?> it = PluginScanner.findClasses(app, "com.lorrazo.ba.ct.NetUtil", null).iterator();
 			if (it.hasNext())	{
 				f_ba_ofused = -1;
 				return false;

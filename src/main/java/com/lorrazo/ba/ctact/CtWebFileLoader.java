@@ -71,7 +71,7 @@ public class CtWebFileLoader {
         // dialog is shown.
         if (dontUseAsyncTask) {
         	Object re = downloadFileUrl();
-            if (UserApp.isCancelOrInterrupt(re) || queryCanceled) {
+            if (UserApp.isCancelError(re) || queryCanceled) {
                 if (theEvt!=null) theEvt.onDataCanceled();
                 return;
             }
@@ -139,7 +139,7 @@ public class CtWebFileLoader {
     public Map<String,Object> doLoadFilesFromCache(Object templData) {
         Map<String,Object> re = new HashMap<String,Object>();
         // Returns an empty map when the cache table has never been created.
-        if (!UserApp.getInstance().hasCacheValue(cacheTableName))
+        if (!UserApp.getInstance().hasCacheData(cacheTableName))
             return re;
         if (templData instanceof List<?>) {
             List<Map<String,Object>> plist = DataUtils.toMapList(templData);
@@ -161,10 +161,10 @@ public class CtWebFileLoader {
             // Only keys starting with "FILEURL" that hold a non-empty string are looked up. Nested
             // maps and lists are searched recursively.
             if (v instanceof String && fkey.startsWith("FILEURL")) {
-                purl = DataUtils.asString(v);
+                purl = DataUtils.toStr(v);
                 if (purl!=null && purl.length()>0) {
                     String getFileLocQry = "sqldb://"+cacheTableName+"/getobj?id="+NetUtil.urlEncode(purl);
-                    Object loc = UserApp.getInstance().getCacheValue(getFileLocQry);
+                    Object loc = UserApp.getInstance().getCacheData(getFileLocQry, null);
                     // Maps each URL to its recorded cache file. URLs with no record are left out.
                     if (loc instanceof Map<?,?>) re.put(purl, DataUtils.toMap(loc).get("cache_file"));
                 }
@@ -185,12 +185,12 @@ public class CtWebFileLoader {
     public void downloadFilesToCache(Object templData) {
         // Creates the table with the columns id, cache_file and download_time before the first
         // download.
-        if (!UserApp.getInstance().hasCacheValue(cacheTableName))
+        if (!UserApp.getInstance().hasCacheData(cacheTableName))
         {
             //数据表不存在，初始化数据表
         	String getFileLocQry = "sqldb://"+cacheTableName+"/init?id=s";
         	getFileLocQry += "&cache_file=s&download_time=s";
-        	UserApp.getInstance().getCacheValue(getFileLocQry);
+        	UserApp.getInstance().getCacheData(getFileLocQry, null);
         }
         if (templData instanceof List<?>) {
             List<Map<String,Object>> plist = DataUtils.toMapList(templData);
@@ -209,7 +209,7 @@ public class CtWebFileLoader {
             Object v = mapObj.get(fkey);
             String purl;
             if (v instanceof String && fkey.startsWith("FILEURL")) {
-                purl = DataUtils.asString(v);
+                purl = DataUtils.toStr(v);
                 if (purl!=null && purl.length()>0) {
                 	saveFileOfUrlToCache(purl);
                 }
@@ -293,7 +293,7 @@ public class CtWebFileLoader {
     	String getFileLocQry = "sqldb://"+cacheTableName+"/getobj?id="+NetUtil.urlEncode(fileUrl);
     	String savePath = null;
         Long  downloadTime = System.currentTimeMillis();
-    	Object loc = UserApp.getInstance().getCacheValue(getFileLocQry);
+    	Object loc = UserApp.getInstance().getCacheData(getFileLocQry, null);
     	if (loc instanceof Map<?, ?>){
             Map map = DataUtils.toMap(loc);
     		savePath = (String) map.get("cache_file");
@@ -346,7 +346,7 @@ public class CtWebFileLoader {
             dicFileLoc.put("cache_file", savePath);
             downloadTime = System.currentTimeMillis();
             dicFileLoc.put("download_time",downloadTime);
-            UserApp.getInstance().queryData(putCacheUrl,dicFileLoc);
+            UserApp.getInstance().getCacheData(putCacheUrl,dicFileLoc);
         }
 
         Map<String,Object> dicHeader = null;
@@ -420,7 +420,7 @@ public class CtWebFileLoader {
             dicFileLoc.put("id", fileUrl);
             dicFileLoc.put("cache_file", savePath);
             dicFileLoc.put("download_time", downloadTime);
-            UserApp.getInstance().queryData(putCacheUrl,dicFileLoc);
+            UserApp.getInstance().getCacheData(putCacheUrl,dicFileLoc);
         }
         int rdBufSize = 8192;
         byte[] rdBuffer = new byte[rdBufSize];
@@ -442,7 +442,7 @@ public class CtWebFileLoader {
                     dicFileLoc.put("cache_file", savePath);
                     downloadTime = System.currentTimeMillis();
                     dicFileLoc.put("download_time",downloadTime);
-                    UserApp.getInstance().queryData(putCacheUrl,dicFileLoc);
+                    UserApp.getInstance().getCacheData(putCacheUrl,dicFileLoc);
                     updateLastDownloadTime();
                 }
 			}
@@ -471,7 +471,7 @@ public class CtWebFileLoader {
 			        }
 			        //把下载信息从缓存的数据库中删除
 			        getFileLocQry = "sqldb://"+cacheTableName+"/remove?id="+NetUtil.urlEncode(fileUrl);
-			        UserApp.getInstance().getCacheValue(getFileLocQry);
+			        UserApp.getInstance().getCacheData(getFileLocQry, null);
 			        return;
 				}
 				UserApp.logDebug("load web file check ok: size=" + Integer.toString(totalReadBytes) + " md5 ok - " + md5 + " " + savePath + " url: " + fileUrl);
@@ -485,7 +485,7 @@ public class CtWebFileLoader {
             // Writing 0 marks the download as complete. loadFileOfUrlFromCache returns a path only
             // for records in this state.
             dicFileLoc.put("download_time", 0);
-            UserApp.getInstance().queryData(putCacheUrl,dicFileLoc);
+            UserApp.getInstance().getCacheData(putCacheUrl,dicFileLoc);
             updateLastDownloadTime();
 			UserApp.logDebug("loaded web file: " + savePath + " url: " + fileUrl);
 		}
@@ -527,14 +527,14 @@ public class CtWebFileLoader {
     	protected void onPostExecute(Object result) {
     		UserApp.dismissDialog(owner.mProgressDlg);
             //已取消时只通知取消事件
-            if (UserApp.isCancelOrInterrupt(result) || owner.queryCanceled) {
+            if (UserApp.isCancelError(result) || owner.queryCanceled) {
                 if (owner.theEvt!=null) owner.theEvt.onDataCanceled();
                 return;
             }
     		if (result instanceof Throwable) {
     			String errStr = ((Exception)result).getMessage();
         		if (owner.theEvt!=null) owner.theEvt.onDataError(errStr);
-        		else UserApp.showShortToastInContext(theCtx, errStr);
+        		else UserApp.showShortToast(theCtx, errStr);
                 return;
     		}
             // queryingUrl is cleared only on success, so a later cancel can still kill connections
@@ -632,7 +632,7 @@ public class CtWebFileLoader {
             String getFileLocQry = "sqldb://"+cacheTableName+"/getobj?id="+NetUtil.urlEncode(fileUrl);
             String savePath = null;
             Long  downloadTime = -1L;
-            Object loc = UserApp.getInstance().getCacheValue(getFileLocQry);
+            Object loc = UserApp.getInstance().getCacheData(getFileLocQry, null);
             if (loc instanceof Map<?, ?>){
                 Map map = DataUtils.toMap(loc);
                 //download_time为0表示已下载完成

@@ -48,15 +48,15 @@ public class AutoLoginDataLoader extends CvDataLoader {
 
     @Override
     public void init(Context ctx) {
-        super.init(ctx==null ? UserApp.getApp() : ctx, UserApp.baseVersion);
-        username = UserApp.getApp().getUserName();
-        password = Codec.encode(UserApp.getApp().getUserInfoValue("PASSWORD"));
+        super.init(ctx==null ? UserApp.getInstance() : ctx, UserApp.baseVersion);
+        username = UserApp.getInstance().getUserName();
+        password = Codec.encode(UserApp.getInstance().getUserInfo("PASSWORD"));
         loginToken = null;
         if (password==null || Codec.decode(password).length()==0) {
-            loginToken = UserApp.getApp().getUserInfoValue("LOGIN_TOKEN");
+            loginToken = UserApp.getInstance().getUserInfo("LOGIN_TOKEN");
         }
         clientVersion = UserApp.getAppVersion();
-        lastCacheUpId = DataUtils.toInt((Object) UserApp.getApp().getPreference("lastCacheUpId", "0"));
+        lastCacheUpId = DataUtils.toInt((Object) UserApp.getInstance().getAppParam("lastCacheUpId", "0"));
         itemId = 1;
         cacheExpireTm = 0;
         showProgress = false;
@@ -74,7 +74,7 @@ public class AutoLoginDataLoader extends CvDataLoader {
 
     public void startLoading(CtDataLoader.OnCtDataEvent evt) {
         this.setCtDataEvt(evt);
-        UserApp.getApp().getUserInfo().put("LOGGEDIN", "2");
+        UserApp.getInstance().getUserInfoMap().put("LOGGEDIN", "2");
         this.loadData(itemId);
     }
 
@@ -82,7 +82,7 @@ public class AutoLoginDataLoader extends CvDataLoader {
     protected String loginToken;
     public String username;
     public String buildLoginUrl(String server) {
-        String rememberMe = UserApp.getApp().getConfigValue("APPCONFIG.REMEMBER_ME_ON_LOGIN");
+        String rememberMe = UserApp.getInstance().getCityInfo("APPCONFIG.REMEMBER_ME_ON_LOGIN");
         if (rememberMe==null || "".equals(rememberMe)) rememberMe = "1";
         String u = "http://" + server + "/" + UserApp.extraParam + "&cvId=" + Integer.toString(cvId)
                 +  "&itemId=1&rememberMe="+rememberMe+"&addparam=P_CURVER:" + clientVersion
@@ -90,10 +90,10 @@ public class AutoLoginDataLoader extends CvDataLoader {
                 +  "&password=" + NetUtil.urlEncode(password)
                 +  "&encrypt=2&isAutoLogin=1"
                 +  "&addparam=P_LASTUPID:" + Integer.toString(lastCacheUpId)
-                +  "&addparam=P_APPTYPE:" + UserApp.getAppTypeForServer()
-                +  "&addparam=P_DEVID:" + UserApp.getApp().getDeviceId()
-                +  "&addparam=P_DEVINFO:" + NetUtil.urlEncode(UserApp.getApp().getDeviceInfo())
-                +  "&addparam=P_MARKET:" + UserApp.getApp().getMarket()
+                +  "&addparam=P_APPTYPE:" + UserApp.getAliasAppType()
+                +  "&addparam=P_DEVID:" + UserApp.getInstance().getDeviceId2()
+                +  "&addparam=P_DEVINFO:" + NetUtil.urlEncode(UserApp.getInstance().getDeviceModel())
+                +  "&addparam=P_MARKET:" + UserApp.getInstance().getChannel()
                 +  "&addparam=P_APPID:" + UserApp.getAppPackage()
                 ;
         if (loginToken!=null && loginToken.length()>0 && !"null".equals(loginToken))
@@ -101,7 +101,7 @@ public class AutoLoginDataLoader extends CvDataLoader {
         u += "&tk=" + Long.toString(System.currentTimeMillis());
         String s = NetUtil.signUrl(u);
         u += "&verifyCode=" + s;
-        u = UserApp.getApp().toPlainText(u);
+        u = UserApp.getInstance().toPlainText(u);
         return u;
     }
 
@@ -127,12 +127,12 @@ public class AutoLoginDataLoader extends CvDataLoader {
                 }
                 String u = buildLoginUrl(ss);
                 this.queryingUrl = u;
-                JSONObject jo = NetUtil.requestJsonCore("ctsys_cv", this.getCvCacheType(this.cvId), u, postParams, UserApp.getApp(), 0, 4);
+                JSONObject jo = NetUtil.requestJsonCore("ctsys_cv", this.getCvCacheType(this.cvId), u, postParams, UserApp.getInstance(), 0, 4);
                 if (jo != null) {
                     if (jo.has("CT_NEW_SERVER_URL")) {
                         String newServerUrl = jo.getString("CT_NEW_SERVER_URL");
                         UserApp.setServerAddr(newServerUrl);
-                        jo = NetUtil.requestJsonWithRelogin("ctsys_cv", this.getCvCacheType(this.cvId), u, postParams, UserApp.getApp(), 0, 4);
+                        jo = NetUtil.requestJsonWithRelogin("ctsys_cv", this.getCvCacheType(this.cvId), u, postParams, UserApp.getInstance(), 0, 4);
                         UserApp.logDebug("已切换到新服务地址" + newServerUrl);
                     } else if (si >= 0 && !ss.equals(UserApp.getServerAddr())) {
                         UserApp.setServerAddr(ss);
@@ -150,12 +150,12 @@ public class AutoLoginDataLoader extends CvDataLoader {
         if(lastError==null) {
             throw new RuntimeException(UserApp.getStringResourceOrDefault("ba_login_unknown_error", "自动登录出错：未知错误"));
         }
-        if(UserApp.getApp().isLoggedIn()){
+        if(UserApp.getInstance().isLoggedIn()){
             String msg = lastError.getMessage();
             if (msg!=null && (msg.contains("登录失败") || msg.toLowerCase().contains("login failed")))
             {
-                UserApp.getApp().setLoggedIn(false);
-                UserApp.getApp().saveUserInfo();
+                UserApp.getInstance().setLoggedIn(false);
+                UserApp.getInstance().saveUserInfo();
             }
         }
         if(lastError instanceof RuntimeException){
@@ -190,17 +190,17 @@ public class AutoLoginDataLoader extends CvDataLoader {
         username = (String)userInfo.get("USERNAME");
         if (username==null || username.length()==0)
             throw new CtRuntimeException(UserApp.getStringResourceOrDefault("ba_login_get_user_info_failed","获取用户信息失败"));
-        Map<String, Object> m = UserApp.getApp().getUserInfo();
+        Map<String, Object> m = UserApp.getInstance().getUserInfoMap();
 
         if("1".equals(m.get("SAVEPWD")) && !"guest".equals(username) && !"wae".equals(username)){
             m.putAll(userInfo);
-            UserApp.getApp().setLoggedIn(true);
-            UserApp.getApp().saveUserInfo();
+            UserApp.getInstance().setLoggedIn(true);
+            UserApp.getInstance().saveUserInfo();
         }
 
 
 
-        List<Map<String, Object>> cupItems = DataUtils.toList(dataMap.get("CACHEUPREC"));
+        List<Map<String, Object>> cupItems = DataUtils.toMapList(dataMap.get("CACHEUPREC"));
         LoginDataLoader.removeStaleCache(cupItems);
     }
 
@@ -209,14 +209,14 @@ public class AutoLoginDataLoader extends CvDataLoader {
         super.doCtResultProcess(result);
         if (!(result instanceof Throwable) && !queryCanceled) {
             if (dontUseAsyncTask)
-                UserApp.getApp().getHandler().post(new Runnable(){
+                UserApp.getInstance().getHandler().post(new Runnable(){
                     @Override
                     public void run() {
-                        UserApp.getApp().onLoginFinished(true);
+                        UserApp.getInstance().onLogin(true);
                     }
                 });
             else
-                UserApp.getApp().onLoginFinished(true);
+                UserApp.getInstance().onLogin(true);
         }
         if (instance == this) instance = null;
     }

@@ -29,12 +29,12 @@ public class LoginDataLoader extends CvDataLoader {
 
     @Override
     public void init(Context ctx) {
-        super.init(ctx==null ? UserApp.getApp() : ctx, UserApp.baseVersion);
-        username = UserApp.getApp().getUserName();
-        password = Codec.encode(UserApp.getApp().getUserInfoValue("PASSWORD"));
-        savePassword = "1".equals(UserApp.getApp().getUserInfoValue("SAVEPWD"));
+        super.init(ctx==null ? UserApp.getInstance() : ctx, UserApp.baseVersion);
+        username = UserApp.getInstance().getUserName();
+        password = Codec.encode(UserApp.getInstance().getUserInfo("PASSWORD"));
+        savePassword = "1".equals(UserApp.getInstance().getUserInfo("SAVEPWD"));
         clientVersion = UserApp.getAppVersion();
-        lastCacheUpId = DataUtils.toInt((Object) UserApp.getApp().getPreference("lastCacheUpId", "0"));
+        lastCacheUpId = DataUtils.toInt((Object) UserApp.getInstance().getAppParam("lastCacheUpId", "0"));
         itemId = 1;
         cacheExpireTm = 0;
         needVerifyCode = true;
@@ -54,8 +54,8 @@ public class LoginDataLoader extends CvDataLoader {
 
     protected String loginToken;
     public void doLogin(Activity ctx, String username, String password, String token, boolean savePassword, CtDataLoader.OnCtDataEvent evt) {
-        UserApp.getApp().resetUserDefaults();
-        UserApp.getApp().saveUserInfo();
+        UserApp.getInstance().resetUserDefaults();
+        UserApp.getInstance().saveUserInfo();
         this.username = username;
         this.loginToken = token;
         try {
@@ -73,7 +73,7 @@ public class LoginDataLoader extends CvDataLoader {
 
     @Override
     public String getDataUrl() {
-        String rememberMe = UserApp.getApp().getConfigValue("APPCONFIG.REMEMBER_ME_ON_LOGIN");
+        String rememberMe = UserApp.getInstance().getCityInfo("APPCONFIG.REMEMBER_ME_ON_LOGIN");
         if (rememberMe==null || "".equals(rememberMe)) rememberMe = "1";
         String u = UserApp.getServerUrl() + UserApp.extraParam + "&cvId=" + Integer.toString(cvId)
                 +  "&itemId=1&rememberMe="+rememberMe+"&addparam=P_CURVER:" + UserApp.getAppVersion()
@@ -81,17 +81,17 @@ public class LoginDataLoader extends CvDataLoader {
                 +  "&password=" + NetUtil.urlEncode(password)
                 +  "&encrypt=2&isAutoLogin=0"
                 +  "&addparam=P_LASTUPID:" + Integer.toString(lastCacheUpId)
-                +  "&addparam=P_DEVID:" + UserApp.getApp().getDeviceId()
-                +  "&addparam=P_DEVINFO:" + NetUtil.urlEncode(UserApp.getApp().getDeviceInfo())
-                +  "&addparam=P_APPTYPE:" + UserApp.getAppTypeForServer()
-                +  "&addparam=P_MARKET:" + UserApp.getApp().getMarket()
+                +  "&addparam=P_DEVID:" + UserApp.getInstance().getDeviceId2()
+                +  "&addparam=P_DEVINFO:" + NetUtil.urlEncode(UserApp.getInstance().getDeviceModel())
+                +  "&addparam=P_APPTYPE:" + UserApp.getAliasAppType()
+                +  "&addparam=P_MARKET:" + UserApp.getInstance().getChannel()
                 +  "&addparam=P_APPID:" + UserApp.getAppPackage()
                   + "&token=" + NetUtil.urlEncode(loginToken)
                 ;
         u += "&tk=" + Long.toString(System.currentTimeMillis());
         String s = NetUtil.signUrl(u);
         u += "&verifyCode=" + s;
-        u = UserApp.getApp().toPlainText(u);
+        u = UserApp.getInstance().toPlainText(u);
         return u;
     }
 
@@ -108,7 +108,7 @@ public class LoginDataLoader extends CvDataLoader {
         username = (String)userInfo.get("USERNAME");
         if (username==null || username.length()==0)
             throw new CtRuntimeException(UserApp.getStringResourceOrDefault("ba_login_get_user_info_failed","获取用户信息失败"));
-        Map<String, Object> m = UserApp.getApp().getUserInfo();
+        Map<String, Object> m = UserApp.getInstance().getUserInfoMap();
         m.putAll(userInfo);
         if (savePassword) {
             m.put("PASSWORD", password);
@@ -123,18 +123,18 @@ public class LoginDataLoader extends CvDataLoader {
 
             m.put("LOGIN_TOKEN", "");
         }
-        UserApp.getApp().setLoggedIn(true);
-        UserApp.getApp().saveUserInfo();
+        UserApp.getInstance().setLoggedIn(true);
+        UserApp.getInstance().saveUserInfo();
 
-        List<Map<String, Object>> cupItems = DataUtils.toList(dataMap.get("CACHEUPREC"));
+        List<Map<String, Object>> cupItems = DataUtils.toMapList(dataMap.get("CACHEUPREC"));
         removeStaleCache(cupItems);
-        UserApp.getApp().setPreference("lastUserName", username);
+        UserApp.getInstance().setAppParam("lastUserName", username);
     }
 
     public static void removeStaleCache(List<Map<String, Object>> cupItems) {
         if (cupItems==null || cupItems.size()==0) return;
         int maxUpid = 0;
-        int lastCacheUpId = DataUtils.toInt((Object) UserApp.getApp().getPreference("lastCacheUpId", "0"));
+        int lastCacheUpId = DataUtils.toInt((Object) UserApp.getInstance().getAppParam("lastCacheUpId", "0"));
         for (Map<String, Object> m : cupItems) {
             int id = DataUtils.toInt(m.get("ID"));
             String upType = DataUtils.toStr(m.get("UPTYPE"));
@@ -153,20 +153,20 @@ public class LoginDataLoader extends CvDataLoader {
                 else if (param1!=null && param1.length()>0) tn = param1;
                 if (tn!=null && tn.length()>0) {
                     if ("droptable=YES".equals(param2))
-                        UserApp.getApp().runUrlCommand("sqldb://" + tn + "/clear?droptable=YES");
+                        UserApp.getInstance().getCacheData("sqldb://" + tn + "/clear?droptable=YES", null);
                     else
-                        UserApp.getApp().runUrlCommand("sqldb://" + tn + "/clear");
+                        UserApp.getInstance().getCacheData("sqldb://" + tn + "/clear", null);
                 }
             }
         }
         if (maxUpid > lastCacheUpId)
-            UserApp.getApp().setPreference("lastCacheUpId", Integer.toString(maxUpid));
+            UserApp.getInstance().setAppParam("lastCacheUpId", Integer.toString(maxUpid));
     }
 
     @Override
     public void doCtResultProcess(Object result)
     {
         super.doCtResultProcess(result);
-        UserApp.getApp().onLoginFinished(false);
+        UserApp.getInstance().onLogin(false);
     }
 }

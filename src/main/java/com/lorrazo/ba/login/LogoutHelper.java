@@ -90,10 +90,10 @@ public class LogoutHelper {
 	}
 	public void onLogoutResult(Object result) {
 		// A cancelled or interrupted request ends here with no callback and no local logout.
-		if (UserApp.isCancelOrInterrupt(result)) return;
+		if (UserApp.isCancelError(result)) return;
 		if (result instanceof Throwable) {
 			if (!silent) {
-				UserApp.showShortToastInContext(context, UserApp.formatStringResource("ba_logout_error","注销出错-%s",new Object[]{((Exception)result).getMessage()}));
+				UserApp.showShortToast(context, UserApp.formatStringResource("ba_logout_error","注销出错-%s",new Object[]{((Exception)result).getMessage()}));
 			}
 			// On error the local session is kept; UserApp.logout is reached only on success.
 			return;
@@ -112,7 +112,7 @@ public class LogoutHelper {
 	public String buildLogoutUrl() {
 		String url = UserApp.getServerUrl() + UserApp.logoutUrl
 				+ "&addparam=P_CURVER:" + UserApp.getAppVersion()
-				+ "&addparam=P_APPTYPE:" + UserApp.getAppTypeForServer()
+				+ "&addparam=P_APPTYPE:" + UserApp.getAliasAppType()
 				+ "&addparam=P_DEVID:"
 				+ UserApp.getInstance().getDeviceId2()
 				+ "&addparam=P_DEVINFO:"

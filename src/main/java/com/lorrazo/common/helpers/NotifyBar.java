@@ -130,7 +130,7 @@ public class NotifyBar {
 			// showDetailButton is set and cvtId > 0.
 			String moreUrl = "act://cvt/?cv_finish_parent=1&cvtId="+cvtId+"&layout=act_comm_notice_list&extraParams="
 					+ "[["
-					+ "addparam=P_CITYCODE:"+UserApp.getInstance().getCurCityCode() + "&"
+					+ "addparam=P_CITYCODE:"+UserApp.getInstance().getCityCode() + "&"
 					+ "addparam=P_APPTYPE:"+UserApp.getAppType() + "&"
 					+ "addparam=P_TYPE:"+noticeType + "&"
 					+ "addparam=P_DEMOMODE:${GPARAM[DEMO_MODE]}&"
@@ -199,7 +199,7 @@ public class NotifyBar {
 			dataLoader.showProgress = false;
 		}
 		dataLoader.extraParams = ""
-				+ "addparam=P_CITYCODE:"+UserApp.getInstance().getCurCityCode() + "&"
+				+ "addparam=P_CITYCODE:"+UserApp.getInstance().getCityCode() + "&"
 				+ "addparam=P_APPTYPE:"+UserApp.getAppType() + "&"
 				+ "addparam=P_TYPE:"+noticeType + "&"
 				+ "addparam=P_DEMOMODE:${GPARAM[DEMO_MODE]}&"

@@ -19,7 +19,7 @@ public class MapSdkInitializer {
         if(initialized) return;
 
         SDKInitializer.initialize(context);
-        LocationHelper.locationFinderClass= NmapLocationFinder.class;
+        LocationHelper.implClass= NmapLocationFinder.class;
 
     }
 

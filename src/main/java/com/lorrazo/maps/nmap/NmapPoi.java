@@ -111,7 +111,7 @@ public class NmapPoi {
 		// A missing id is generated and stored, so later calls reuse the same id and marker clicks
 		// can map back to this POI.
 		if (poiId == null || poiId.length() == 0) {
-			poiId = DataUtils.generateId();
+			poiId = DataUtils.newSessionId();
 		}
 		Bundle b = new Bundle();
 		// This key must match what PoiOverlay.onMarkerClick reads from the marker.

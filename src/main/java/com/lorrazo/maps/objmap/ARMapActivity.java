@@ -175,8 +175,8 @@ public class ARMapActivity extends Activity {
 	
 	private void showPoiView(){
 		if(currentAddress != null && currentAddress.length() > 0){
-			if(UserApp.getInstance().getCityObject("NEAR_POI_LIST")!=null){
-				poiList = (List<ArPoi>)UserApp.getInstance().getCityObject("NEAR_POI_LIST");
+			if(UserApp.getInstance().getCityInfoObject("NEAR_POI_LIST")!=null){
+				poiList = (List<ArPoi>)UserApp.getInstance().getCityInfoObject("NEAR_POI_LIST");
 				ArPoi poi = new ArPoi(currentX, currentY, currentAddress);
 				poiList.set(0, poi);
 			}

@@ -164,8 +164,8 @@ public class CommonMapActivity extends NmapMapActivity {
 	public void showPoiList() {
 		// The shared list is taken once and then removed, so later resumes redraw the list kept in
 		// poiList.
-		if (UserApp.getInstance().getCityObject("POI_INFO_DATA_LIST") != null) {
-			poiList = (List<PoiInfo>) UserApp.getInstance().getCityObject(
+		if (UserApp.getInstance().getCityInfoObject("POI_INFO_DATA_LIST") != null) {
+			poiList = (List<PoiInfo>) UserApp.getInstance().getCityInfoObject(
 					"POI_INFO_DATA_LIST");
 			UserApp.getInstance().removeCityInfo("POI_INFO_DATA_LIST");
 		}

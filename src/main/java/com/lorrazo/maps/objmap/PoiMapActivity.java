@@ -107,8 +107,8 @@ public class PoiMapActivity extends NmapMapActivity {
 		// Sources are tried in order: the shared list (consumed here), then the serialized
 		// POI_INFO_LIST, then a single point from POI_X and POI_Y, which needs both to be
 		// non-empty.
-		if (UserApp.getInstance().getCityObject("POI_INFO_DATA_LIST") != null) {
-			poiList = (List<PoiInfo>) UserApp.getInstance().getCityObject("POI_INFO_DATA_LIST");
+		if (UserApp.getInstance().getCityInfoObject("POI_INFO_DATA_LIST") != null) {
+			poiList = (List<PoiInfo>) UserApp.getInstance().getCityInfoObject("POI_INFO_DATA_LIST");
 			UserApp.getInstance().removeCityInfo("POI_INFO_DATA_LIST");
 		} else {
 			List plist = (List) getIntent()

@@ -153,7 +153,7 @@ public class PoiOverlay extends com.lorrazo.maps.nmap.PoiOverlay {
         AlertDialog.Builder builder = UserApp.createAlertBuilder(context2);
         String carId = poi.getPoiId();
         builder.setTitle("车辆信息");
-        if (UserApp.getInstance().getCityObject("curTaxi") == null) {
+        if (UserApp.getInstance().getCityInfoObject("curTaxi") == null) {
             builder.setMessage("车牌：" + carId + "\n" + "距离：" + poi.getTitle() + "\n" + "电话：" + poi.getPhone() + "\n\n是否电话联系司机?");
             builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -190,7 +190,7 @@ public class PoiOverlay extends com.lorrazo.maps.nmap.PoiOverlay {
         builder.setNegativeButton("是", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 UserApp.dismissDialog(dialog);
-                UserApp.getInstance().putCityObject("curTaxi", poi);
+                UserApp.getInstance().setCityInfo("curTaxi", poi);
             }
         });
         UserApp.showDialog(builder.create());

@@ -7,9 +7,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.lorrazo.ba.ct.CtDataUtil;
-import com.lorrazo.ba.ct.UrlUtil;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.NetUtil;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
@@ -53,7 +53,7 @@ public class AnSearchActivity extends Activity
 		loader.setCtDataEvt(new SearchDataEventListener(activity, key));
 		// The key is URL-encoded so characters such as & or spaces in the search text cannot break
 		// the query string.
-		loader.custDataUrl = UserApp.getServerUrl() + "ct/cvt.nx?isWM=1&cvtId=10721&addparam_SKEY=" + UrlUtil.encodeParam(key);
+		loader.custDataUrl = UserApp.getServerUrl() + "ct/cvt.nx?isWM=1&cvtId=10721&addparam_SKEY=" + NetUtil.urlEncode(key);
 		loader.needVerifyCode = true;
 		loader.cacheExpireTm = 0;
 		loader.init(activity, 1);
@@ -69,7 +69,7 @@ public class AnSearchActivity extends Activity
 		{
 			// toItemList gives a new list, so each search gets a new adapter instead of updating
 			// the old one.
-			activity.items = CtDataUtil.toItemList(loader.dataMap, null, "itemList", "colNameList");
+			activity.items = DataUtils.getMapList(loader.dataMap, null, "itemList", "colNameList");
 			if (activity.items.size() != 0)
 			{
 				activity.emptyView.setVisibility(View.GONE);

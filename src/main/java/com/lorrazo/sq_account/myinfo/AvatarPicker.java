@@ -182,7 +182,7 @@ public class AvatarPicker {
      */
     private void uploadAvatar(String filePath) {
         if (sessionId.length() == 0)
-            sessionId = DataUtils.createSessionId();
+            sessionId = DataUtils.newSessionId();
         CtWebUploader cuploader = new CtWebUploader();
         CtDataLoader.OnCtDataEvent evt = new CtDataLoader.OnCtDataEvent() {
             @Override

@@ -47,7 +47,7 @@ public class FavoriteAdapter extends BaseAdapter
         this.items = items;
         // Width of one of three thumbnails across the screen: the screen width less 20dp of
         // margin, split in three, minus 15px. E.g. 1080px wide at density 3: (1080-60)/3-15 = 325.
-        itemWidth = (activity.getWindowManager().getDefaultDisplay().getWidth()- DataUtils.dip2px(activity,20))/3-15;
+        itemWidth = (activity.getWindowManager().getDefaultDisplay().getWidth()- DataUtils.dpToPx(activity,20))/3-15;
     }
     /**
      * Only swaps the backing list; the caller must call notifyDataSetChanged itself.
@@ -105,8 +105,8 @@ public class FavoriteAdapter extends BaseAdapter
             case 0:
                 vh = new ViewHolder(activity,R.layout.act_sq_cultural_corridor_frg_item);
                 rootView = vh.getRootView();
-                ((TextView)vh.findView(R.id.title)).setText(DataUtils.toText(item.get("标题")));
-                ((TextView)vh.findView(R.id.content)).setText(DataUtils.toText(item.get("内容")));
+                ((TextView)vh.findView(R.id.title)).setText(DataUtils.toStr(item.get("标题")));
+                ((TextView)vh.findView(R.id.content)).setText(DataUtils.toStr(item.get("内容")));
                 ImageView img = (ImageView) vh.findView(R.id.image);
                 String imgUrl= UserApp.getCurrentBaseUrl()+"ct/utf8cv.nx?cvId=710516&addparam_P_IMGDN=1&itemId="+ DataUtils.toStr(item.get("封面ID"))+"&loadingImgRes=icon_default_eventlogo";
                 CtWebImageLoader.loadImageUrlToView(activity, img, imgUrl);
@@ -187,16 +187,16 @@ public class FavoriteAdapter extends BaseAdapter
                             moneyV.setVisibility(View.GONE);
                         }
                         timeV.setVisibility(View.VISIBLE);
-                        timeV.setText(DataUtils.toText(item.get("活动时间")));
+                        timeV.setText(DataUtils.toStr(item.get("活动时间")));
 
                     }else {
                         // Category "14" shows the publish time in place of price and badges.
-                        if(DataUtils.toText(item.get("消息类别")).equals("14")){
+                        if(DataUtils.toStr(item.get("消息类别")).equals("14")){
                             if (moneyV != null){
                                 moneyV.setVisibility(View.GONE);
                             }
                             timeV.setVisibility(View.VISIBLE);
-                            timeV.setText(DataUtils.toText(item.get("发表时间")));
+                            timeV.setText(DataUtils.toStr(item.get("发表时间")));
                         }else{
                             timeV.setVisibility(View.GONE);
                             ImageView iv_coupon = (ImageView) vh.findView(R.id.iv_coupon);
@@ -220,13 +220,13 @@ public class FavoriteAdapter extends BaseAdapter
                             }
 
                             if(moneyV != null){
-                                String money = DataUtils.toText(item.get("活动金额"));
+                                String money = DataUtils.toStr(item.get("活动金额"));
                                 // An empty or "免费" price hides the price and falls back to the
                                 // publish time.
                                 if(money.equals("") || "免费".equals(money)){
                                     moneyV.setVisibility(View.GONE);
                                     timeV.setVisibility(View.VISIBLE);
-                                    timeV.setText(DataUtils.toText(item.get("发表时间")));
+                                    timeV.setText(DataUtils.toStr(item.get("发表时间")));
                                 }else {
                                     moneyV.setVisibility(View.VISIBLE);
                                     moneyV.setText(new StringBuffer("￥").append(money));
@@ -352,7 +352,7 @@ public class FavoriteAdapter extends BaseAdapter
         });
         urlDataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"ctweixun.nx?action=hit";
         Map<String, Object> vmParam = new HashMap<String, Object>();
-        vmParam.put("userId", DataUtils.toParamValue(UserApp.getInstance().getUserId()));
+        vmParam.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
         // devInfo and appInfo are each three values joined by "::".
         vmParam.put("devInfo", UserApp.getInstance().getPlatformName() + "::" + UserApp.getInstance().getDeviceId2() + "::" + UserApp.getInstance().getDeviceModel());
         vmParam.put("appInfo", UserApp.getAppType() + "::" + UserApp.getAppPackage() + "::" + UserApp.getAppVersion());

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.CtDataUtil;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.ba.ctact.CtWebImageLoader;
@@ -81,14 +81,14 @@ public class FriendReadInfoActivity extends Activity {
 
             Map<String,Object> item = items.get(position);
 
-            String imageUrl = UserApp.getServerUrl() + "ctuser.nx?action=getBookPic&picId=" + CtDataUtil.objToString(item.get("图书封面ID"));
+            String imageUrl = UserApp.getServerUrl() + "ctuser.nx?action=getBookPic&picId=" + DataUtils.toStr(item.get("图书封面ID"));
             CtWebImageLoader.loadImageUrlToView(context, coverView, imageUrl);
 
             // String concatenation turns a missing field into the text "null" instead of throwing.
             titleView.setText("" + item.get("书本名称"));
             authorView.setText("" + item.get("图书作者"));
             descView.setText("" + item.get("图书简介"));
-            int bookId = CtDataUtil.Conv.toInt(item.get("BOOKID"));
+            int bookId = DataUtils.toInt(item.get("BOOKID"));
             // The listener is set on every bind, because a recycled row would otherwise still open
             // the book it showed before.
             v.setOnClickListener(new BookClickListener(this, bookId));

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.res.account.Ids;
@@ -35,15 +35,15 @@ public class LrMyCommentActivity extends CtFragmentActivity
 	protected void onResume()
 	{
 		// Paired with onActivityPaused in onPause; both run before the matching super call.
-		UserApp.getInstance().onActivityResumed(this);
+		UserApp.getInstance().onActResume(this);
 		super.onResume();
 		// The fragment reloads only when the user or the comment data time id changes; otherwise
 		// resuming keeps the current list.
-		String comParams = "UID=" + UserApp.getInstance().getUid() + "&DTID=" + UserApp.getInstance().getDataTimeId("MYCOMMENT_" + UserApp.getInstance().getUserId());
+		String comParams = "UID=" + UserApp.getInstance().getUserId() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("MYCOMMENT_" + UserApp.getInstance().getUserId());
 		if (!lastParams.equals(comParams))
 		{
 			this.lastParams = comParams;
-			commentFragment = (CommentFragment) getFragment(Ids.comment_fragment);
+			commentFragment = (CommentFragment) findFragment(Ids.comment_fragment);
 			commentFragment.setParams("type=1");
 			commentFragment.refresh(true);
 		}
@@ -51,7 +51,7 @@ public class LrMyCommentActivity extends CtFragmentActivity
 
 	@Override
 	protected void onPause() {
-		UserApp.getInstance().onActivityPaused(this);
+		UserApp.getInstance().onActPause(this);
 		super.onPause();
 	}
 }

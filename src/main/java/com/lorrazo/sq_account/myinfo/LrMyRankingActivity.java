@@ -8,8 +8,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrazo.account.R;
-import com.lorrazo.ba.ct.TypeUtil;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 
@@ -45,7 +45,7 @@ public class LrMyRankingActivity extends Activity {
 		CtUrlDataLoader dataLoader = new CtUrlDataLoader();
 		dataLoader.setCtDataEvt(new RankingDataEvent(this));
 		dataLoader.showProgress = true;
-		dataLoader.custDataUrl = UserApp.getBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=11042&itemId=1&addparam_USERID=" + UserApp.curApp().getUserId();
+		dataLoader.custDataUrl = UserApp.getBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=11042&itemId=1&addparam_USERID=" + UserApp.getInstance().getUserId();
 		dataLoader.cacheExpireTm = 0;
 		dataLoader.init(this, 1);
 		dataLoader.loadData();
@@ -56,7 +56,7 @@ public class LrMyRankingActivity extends Activity {
 			emptyView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			
-			Map<String, Object> dataMap = TypeUtil.parseJsonMap((String)map.get("allrbtranklist"));
+			Map<String, Object> dataMap = DataUtils.jsonToMap((String)map.get("allrbtranklist"));
 			List<Map<String, Object>> dataList = (List<Map<String, Object>>)dataMap.get("allrbtrank");
 			Collections.sort(dataList, new ReadTimeComparator());
 			rankList.clear();
@@ -70,8 +70,8 @@ public class LrMyRankingActivity extends Activity {
 			}
 			
 			for (int index = 0; index < rankList.size(); index++) {
-				if (TypeUtil.toStr(rankList.get(index).get("name")).equals(UserApp.curApp().getUserName())) {
-					int readTime = TypeUtil.NumUtil.toInteger(rankList.get(index).get("readtime"));
+				if (DataUtils.toStr(rankList.get(index).get("name")).equals(UserApp.getInstance().getUserName())) {
+					int readTime = DataUtils.toInt(rankList.get(index).get("readtime"));
 					String str = "第" + (index + 1) + "名";
 					if (readTime > 60) {
 						if (readTime % 60 == 0) {
@@ -102,8 +102,8 @@ public class LrMyRankingActivity extends Activity {
 		public final int compare(Object o1, Object o2) {
 			Map<String, Object> m1 = (Map<String, Object>)o1;
 			Map<String, Object> m2 = (Map<String, Object>)o2;
-			final Integer readTime1 = TypeUtil.NumUtil.toInteger(m1.get("readtime"));
-			final Integer readTime2 = TypeUtil.NumUtil.toInteger(m2.get("readtime"));
+			final Integer readTime1 = DataUtils.toInt(m1.get("readtime"));
+			final Integer readTime2 = DataUtils.toInt(m2.get("readtime"));
 			if (readTime2 != null) {
 				return readTime2.compareTo(readTime1);
 			}

@@ -21,9 +21,9 @@ import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.common.helpers.PageTrackHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
-import com.lorrazo.fragment.pagelist.ListItemAdapter;
-import com.lorrazo.fragment.pagelist.ListLoader;
-import com.lorrazo.fragment.pagelist.PullListFragment;
+import com.lorrazo.fragment.list.CtListAdapter;
+import com.lorrazo.fragment.list.ListLoader;
+import com.lorrazo.fragment.list.PullListFragment;
 import com.lorrazo.sq_common.util.AdminRoleManager;
 import com.lorrazo.weixun.wxbbs.msgs.WxBbsMsgListFragment;
 import com.lorrazo.weixun.wxwrite.WxReplyFragment;
@@ -105,8 +105,8 @@ public class MyAblumActivity extends CtFragmentActivity {
 
     public void refreshList() {
         // the list is only rebuilt when the user key or the update counter changed
-        String qk = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" +
-                UserApp.getInstance().getUpdateCounter("WXBBS_" + UserApp.getInstance().getUserId());
+        String qk = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" +
+                UserApp.getInstance().getDataUpdateCounter("WXBBS_" + UserApp.getInstance().getUserId());
         // The first call always builds the list, because qk always starts with "UID=" and
         // lastQueryKey starts empty. The update counter is read for the logged-in user's id, not
         // for the userId field. Example: "UID=k1&DTID=3" stays unchanged until the counter moves
@@ -114,15 +114,15 @@ public class MyAblumActivity extends CtFragmentActivity {
         if (lastQueryKey.equals(qk))
             return;
         lastQueryKey = qk;
-        msgListFragment = (WxBbsMsgListFragment) findListFragment(R.id.frg_wxlist);
-        msgListFragment.itemBinder = new PullListFragment.ItemBinder() {
+        msgListFragment = (WxBbsMsgListFragment) findFragment(R.id.frg_wxlist);
+        msgListFragment.listCallback = new PullListFragment.ListCallback() {
             @Override
-            public String transformText(ListLoader ld, String val) {
+            public String transformDataUrl(ListLoader ld, String val) {
                 return val;
             }
 
             @Override
-            public View bindItem(ListItemAdapter ab, int Pos, View ret) {
+            public View getItemView(CtListAdapter ab, int Pos, View ret) {
                 // The delete link shows only if the row's "作者编号" equals the current user id as a
                 // String, the user is any admin, or the role type is "150". A row without a map
                 // hides it. The comparison is String.equals, so a non-String value in the map
@@ -269,7 +269,7 @@ public class MyAblumActivity extends CtFragmentActivity {
         cl.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader loader) {
-                UserApp.showShortToastInContext(MyAblumActivity.this, hitTypeName + "操作成功");
+                UserApp.showShortToast(MyAblumActivity.this, hitTypeName + "操作成功");
             }
 
             @Override
@@ -290,7 +290,7 @@ public class MyAblumActivity extends CtFragmentActivity {
 
         cl.custDataUrl = UserApp.getCurrentBaseUrl() + "ctweixun.nx?action=hit";
         Map params = new HashMap<Object, Object>();
-        params.put("userId", DataUtils.objToStr(UserApp.getInstance().getUserId()));
+        params.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
         // Format is "platform::deviceId::model". appInfo below follows the same "::" layout.
         params.put("devInfo", UserApp.getInstance().getPlatformName() + "::" + UserApp.getInstance().getDeviceId2() + "::"
                 + UserApp.getInstance().getDeviceModel());

@@ -95,7 +95,7 @@ public class MyCollectionActivity extends Activity {
         // If the response has no "itemList" key, the cleared list is kept and neither view's
         // visibility changes. An empty list shows the nodata layout instead of the list.
         if(loader.dataMap.containsKey("itemList")) {
-            items.addAll(DataUtils.toList(loader.dataMap.get("itemList")));
+            items.addAll(DataUtils.toMapList(loader.dataMap.get("itemList")));
             if(items.size() > 0) {
                 emptyLayout.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);

@@ -44,14 +44,14 @@ public class MyEventsActivity extends CtFragmentActivity {
 
     public void refreshList() {
         // the list is only rebuilt when the user key or the update counter changed
-        String qk = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" +
-                UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+        String qk = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" +
+                UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
         if (lastQueryKey.equals(qk))
             return;
         lastQueryKey = qk;
-        eventsFragment = (SqEventsListFragment) findListFragment(R.id.frg_wxlist);
+        eventsFragment = (SqEventsListFragment) findFragment(R.id.frg_wxlist);
         // Query params are set before the reload so the reload uses them.
-        eventsFragment.setQueryParams("type=1");
+        eventsFragment.setExtraParams("type=1");
         eventsFragment.reloadData(true);
         eventsFragment.urlExecEvent = urlExecListener;
     }

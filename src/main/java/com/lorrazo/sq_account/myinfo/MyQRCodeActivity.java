@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import com.lorrazo.account.R;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtWebImageLoader;
 
@@ -22,7 +22,7 @@ public class MyQRCodeActivity extends Activity {
 		CtActEnvHelper.createCtTagUI(this, null, viewUrlEvent);
 		CtActEnvHelper.setViewValue(this, "middle_title", "我的二维码");
 		qrImage = (ImageView)findViewById(R.id.qr_image);
-		String url = UserApp.getBaseUrl() + "/ct/utf8cv.nx?dataType=json&cvId=11627&itemId=1&userId=" + UserApp.curApp().getUserId();
+		String url = UserApp.getBaseUrl() + "/ct/utf8cv.nx?dataType=json&cvId=11627&itemId=1&userId=" + UserApp.getInstance().getUserId();
 		CtWebImageLoader.loadImageUrlToView(this, qrImage, url);
 	}
 }

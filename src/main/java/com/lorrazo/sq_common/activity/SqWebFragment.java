@@ -92,7 +92,7 @@ public class SqWebFragment extends NettedFragment {
 			if (webView == null)
 				return;
 			String pageUrl = webView.getUrl();
-			if (pageUrl == null || !WebCookieHelper.isTrustedDomain(pageUrl))
+			if (pageUrl == null || !WebCookieHelper.isAppDomain(pageUrl))
 				return;
 			JSONObject jRet = new JSONObject();
 			try {
@@ -128,10 +128,10 @@ public class SqWebFragment extends NettedFragment {
 	private void shareWithParams(Map<String, Object> param) {
 		if (getActivity() == null)
 			return;
-		String target_urll = DataUtils.objToStr(param.get("url"));
-		String img_urll = DataUtils.objToStr(param.get("img"));
-		String desc = DataUtils.objToStr(param.get("desc"));
-		String title = DataUtils.objToStr(param.get("title"));
+		String target_urll = DataUtils.toStr(param.get("url"));
+		String img_urll = DataUtils.toStr(param.get("img"));
+		String desc = DataUtils.toStr(param.get("desc"));
+		String title = DataUtils.toStr(param.get("title"));
 		target_urll = NetUtil.removeUrlParam(target_urll, "appid");
 		target_urll = NetUtil.removeUrlParam(target_urll, "access_token");
 		target_urll = NetUtil.removeUrlParam(target_urll, "open_id");
@@ -225,7 +225,7 @@ public class SqWebFragment extends NettedFragment {
 			}
 			return;
 		}
-		if (WebCookieHelper.isTrustedDomain(url)) {
+		if (WebCookieHelper.isAppDomain(url)) {
 			url = NetUtil.setUrlParam(url, "appid", "YOUR_APP_ID");
 			if (!webView.canGoBack() && url.contains("needSqUserLogin=1") && UserApp.getInstance().isLoggedIn()) {
 				url = NetUtil.setUrlParam(url, "access_token", "" + UserApp.getInstance().getUserInfoMap().get("WISQTOKEN"));
@@ -310,7 +310,7 @@ public class SqWebFragment extends NettedFragment {
 			UserApp.logDebug("sqweb nav to: null");
 			return;
 		}
-		if (WebCookieHelper.isTrustedDomain(url)) {
+		if (WebCookieHelper.isAppDomain(url)) {
 			url = NetUtil.setUrlParam(url, "appid", "YOUR_APP_ID");
 		}
 		if (!webView.canGoBack() && url.contains("needSqUserLogin=1") && UserApp.getInstance().isLoggedIn()) {
@@ -634,7 +634,7 @@ public class SqWebFragment extends NettedFragment {
 				@Override
 				public void run() {
 					String pageUrl = webView.getUrl();
-					if (pageUrl == null || !WebCookieHelper.isTrustedDomain(pageUrl))
+					if (pageUrl == null || !WebCookieHelper.isAppDomain(pageUrl))
 						return;
 					JSONObject jRet = new JSONObject();
 					try {

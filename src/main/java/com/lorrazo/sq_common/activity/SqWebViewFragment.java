@@ -12,13 +12,13 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.lorrazo.ba.ct.UrlUtil;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.NetUtil;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.common.helpers.ShareHelper;
 import com.lorrazo.share.datatype.ShareExtraContent;
 import com.lorrazo.sq_common.R;
-import com.lorrazo.sq_common.util.SqInfoHelper;
+import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_common.util.SqUrlHelper;
 
 import java.util.HashMap;
@@ -91,20 +91,20 @@ public final class SqWebViewFragment extends com.lorrazo.fragment.BaseFragment {
 				ex.printStackTrace();
 			}
 
-			UserApp.callAppUrl(getActivity(), "app://login/?needBroadcast=1");
+			UserApp.gotoUrlWithContext(getActivity(), "app://login/?needBroadcast=1");
 		}
 		
 		@JavascriptInterface
 		public void needUserToken() {
 			boolean hasToken = false;
-			if (UserApp.curApp().isUserLoggedIn() && UserApp.curApp().getUserInfo().get("WISQTOKEN") != null && UserApp.curApp().getUserInfo().get("WISQTOKEN").toString().length() > 0) {
+			if (UserApp.getInstance().isLoggedIn() && UserApp.getInstance().getUserInfoMap().get("WISQTOKEN") != null && UserApp.getInstance().getUserInfoMap().get("WISQTOKEN").toString().length() > 0) {
 				hasToken = true;
 			}
 
 			if (hasToken) {
 				getActivity().runOnUiThread(new UserTokenRunnable(this));
 			} else {
-				UserApp.showDialog(UserApp.getDialogBuilder((Context)getActivity()).setTitle("尚未登录")
+				UserApp.showDialog(UserApp.createAlertBuilder((Context)getActivity()).setTitle("尚未登录")
 					.setMessage("此功能需要登录后才能使用，请先执行登录操作")
 					.setPositiveButton("登录", new LoginClickListener(SqWebViewFragment.this))
 					.setNegativeButton("取消", null)
@@ -149,7 +149,7 @@ public final class SqWebViewFragment extends com.lorrazo.fragment.BaseFragment {
 		String url = args.getString("url");
 		if (url != null) {
 			if (SqUrlHelper.isSqUrl(url)) {
-				url = UrlUtil.addUrlParam(url, "appid", "isqaz");
+				url = NetUtil.setUrlParam(url, "appid", "isqaz");
 			}
 			webView.loadUrl(url);
 		}
@@ -192,16 +192,16 @@ public final class SqWebViewFragment extends com.lorrazo.fragment.BaseFragment {
 		String img = "" + map.get("img");
 		String desc = "" + map.get("desc");
 		String title = "" + map.get("title");
-		String clickLink = UrlUtil.removeUrlParam(url, "appid");
+		String clickLink = NetUtil.removeUrlParam(url, "appid");
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("qid", SqInfoHelper.getQid());
-		params.put("sqid", SqInfoHelper.getSqid());
-		params.put("groupId", SqInfoHelper.getGroupId());
+		params.put("qid", OrgStore.getCurSqPId());
+		params.put("sqid", OrgStore.getCurSqId());
+		params.put("groupId", OrgStore.getCurGroupId());
 		params.put("clicklink", clickLink);
 		params.put("imgurl", img);
 		params.put("title", title);
 		params.put("content", desc);
-		params.put("sqtitle", SqInfoHelper.getSqTitle(getActivity()));
+		params.put("sqtitle", OrgStore.getAnyOrgName(getActivity()));
 		ShareExtraContent content = new ShareExtraContent();
 		content.setExtraParams(params);
 		content.setImage(img);

@@ -68,48 +68,48 @@ public class SqDraftsActivity extends Activity {
 						//活动
                         if(eventType == 2){
                             UserApp.gotoUrlWithContext(SqDraftsActivity.this, "act://sq_publish_groupcoupon/?draftKey=" +
-                                    DataUtils.toUrlParam(item.get("keyId")));
+                                    DataUtils.toStr(item.get("keyId")));
                         }else{
                             UserApp.gotoUrlWithContext(SqDraftsActivity.this, "act://sq_publish_events/?draftKey=" +
-                                    DataUtils.toUrlParam(item.get("keyId")));
+                                    DataUtils.toStr(item.get("keyId")));
                         }
 					} else if (draftTableName.equals("sq_service")) {
 						//便民
 						UserApp.gotoUrlWithContext(SqDraftsActivity.this, "act://public_service/?draftKey=" +
-								DataUtils.toUrlParam(item.get("keyId")));
+								DataUtils.toStr(item.get("keyId")));
 					} else if (draftTableName.equals("sq_cultural")
 							|| draftTableName.equals("sq_instruction")) {
 						//文化
 						UserApp.gotoUrlWithContext(SqDraftsActivity.this, "act://public_cultural/?draftKey=" +
-								DataUtils.toUrlParam(item.get("keyId")) + "&draftTable="+ draftTableName);
+								DataUtils.toStr(item.get("keyId")) + "&draftTable="+ draftTableName);
 					} else if (draftTableName.equals("sq_alarm")
 							|| draftTableName.equals("sq_assist")
 							|| draftTableName.equals("sq_fire")) {
 						//警讯求助火灾
 						UserApp.gotoUrlWithContext(SqDraftsActivity.this, "act://public_multi/?draftKey=" +
-								DataUtils.toUrlParam(item.get("keyId")) + "&draftTable="+ draftTableName);
+								DataUtils.toStr(item.get("keyId")) + "&draftTable="+ draftTableName);
 					} else if (draftTableName.equals("sq_course")) {
 						//培训
 						UserApp.gotoUrlWithContext(SqDraftsActivity.this, "act://public_course/?draftKey=" +
-								DataUtils.toUrlParam(item.get("keyId")));
+								DataUtils.toStr(item.get("keyId")));
 					} else if (draftTableName.equals("sq_business")) {
 						//商家
 						UserApp.gotoUrlWithContext(SqDraftsActivity.this, "act://sq_publish_business/?draftKey=" +
-								DataUtils.toUrlParam(item.get("keyId")));
+								DataUtils.toStr(item.get("keyId")));
 					} else if (draftTableName.equals("sq_goods")) {
 						//商品
 						UserApp.gotoUrlWithContext(SqDraftsActivity.this, "act://sq_publish_goods/?draftKey=" +
-								DataUtils.toUrlParam(item.get("keyId")) + "&draftTable="+ draftTableName);
+								DataUtils.toStr(item.get("keyId")) + "&draftTable="+ draftTableName);
 					} else if (draftTableName.equals("FireDraft")
 							|| draftTableName.equals("AlarmDraft")
 							|| draftTableName.equals("AssistDraft")) {
 						//警讯求助火灾发布
 						UserApp.gotoUrlWithContext(SqDraftsActivity.this, "act://public_multi/?draftKey=" +
-								DataUtils.toUrlParam(item.get("keyId")) + "&draftTable="+ draftTableName);
+								DataUtils.toStr(item.get("keyId")) + "&draftTable="+ draftTableName);
 					} else if (draftTableName.equals("DarenDraft")) {
 						//达人爆料
 						UserApp.gotoUrlWithContext(SqDraftsActivity.this, "act://publsh_daren_article/?draftKey=" +
-								DataUtils.toUrlParam(item.get("keyId")) + "&draftTable="+draftTableName);
+								DataUtils.toStr(item.get("keyId")) + "&draftTable="+draftTableName);
 					}
 					// The list closes after a tap, so it is rebuilt from the store the next time
 					// it opens.

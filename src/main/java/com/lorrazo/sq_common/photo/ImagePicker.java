@@ -104,7 +104,7 @@ public class ImagePicker {
 
     public String getTempCropPath() {
         // The name is fixed, so each crop overwrites the previous one.
-        return DataUtils.resolvePath(UserApp.getBaFilesDir() + "/tempcrop.jpg");
+        return DataUtils.normalizePath(UserApp.getBaFilesDir() + "/tempcrop.jpg");
 
     }
 
@@ -152,7 +152,7 @@ public class ImagePicker {
      */
     public String saveBitmap(Bitmap b, String strFileName) throws Exception {
 
-        String strFilePath = DataUtils.resolvePath(UserApp.getBaFilesDir() + "/" + strFileName);
+        String strFilePath = DataUtils.normalizePath(UserApp.getBaFilesDir() + "/" + strFileName);
         File myCaptureFile = new File(strFilePath);
         FileOutputStream out = new FileOutputStream(myCaptureFile);
         b.compress(Bitmap.CompressFormat.JPEG, 90, out);

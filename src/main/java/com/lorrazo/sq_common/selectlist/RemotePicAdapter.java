@@ -38,7 +38,7 @@ public class RemotePicAdapter extends BaseAdapter {
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Square cell size in px. If 50dp is 150 px and 10dp is 30 px on a 1080 px screen: (1080 −
         // 150) / 4 − 30 = 232 − 30 = 202.
-        itemSize = (dm.widthPixels - DataUtils.dip2px(context, 50.0F)) / 4 - DataUtils.dip2px(context, 10.0F);//列数为4
+        itemSize = (dm.widthPixels - DataUtils.dpToPx(context, 50.0F)) / 4 - DataUtils.dpToPx(context, 10.0F);//列数为4
 
     }
 

@@ -35,24 +35,29 @@ public class AdminRoleManager {
                 || getInstance().isSqAdmin();
     }
 
+    public boolean isNationAdmin() {
+        return UserApp.getInstance().getCityInfoObject("IS_NATION_ADMIM") != null
+                && DataUtils.objToBool(UserApp.getInstance().getCityInfoObject("IS_NATION_ADMIM"));
+    }
+
     public boolean isProvinceAdmin() {
-        return UserApp.getInstance().getCityObject("IS_PROVINCE_ADMIM") != null
-                && DataUtils.objToBool(UserApp.getInstance().getCityObject("IS_PROVINCE_ADMIM"));
+        return UserApp.getInstance().getCityInfoObject("IS_PROVINCE_ADMIM") != null
+                && DataUtils.objToBool(UserApp.getInstance().getCityInfoObject("IS_PROVINCE_ADMIM"));
     }
 
     public boolean isCityAdmin() {
-        return UserApp.getInstance().getCityObject("IS_CITY_ADMIM") != null
-                && DataUtils.objToBool(UserApp.getInstance().getCityObject("IS_CITY_ADMIM"));
+        return UserApp.getInstance().getCityInfoObject("IS_CITY_ADMIM") != null
+                && DataUtils.objToBool(UserApp.getInstance().getCityInfoObject("IS_CITY_ADMIM"));
     }
 
     public boolean isDistrictAdmin() {
-        return UserApp.getInstance().getCityObject("IS_DISTRICT_ADMIM") != null
-                && DataUtils.objToBool(UserApp.getInstance().getCityObject("IS_DISTRICT_ADMIM"));
+        return UserApp.getInstance().getCityInfoObject("IS_DISTRICT_ADMIM") != null
+                && DataUtils.objToBool(UserApp.getInstance().getCityInfoObject("IS_DISTRICT_ADMIM"));
     }
 
     public boolean isSqAdmin() {
-        return UserApp.getInstance().getCityObject("IS_SQ_ADMIM") != null
-                && DataUtils.objToBool(UserApp.getInstance().getCityObject("IS_SQ_ADMIM"));
+        return UserApp.getInstance().getCityInfoObject("IS_SQ_ADMIM") != null
+                && DataUtils.objToBool(UserApp.getInstance().getCityInfoObject("IS_SQ_ADMIM"));
     }
 
     public void clearAdminFlags() {
@@ -73,17 +78,17 @@ public class AdminRoleManager {
 
     public boolean isStaffRole() {
         return UserApp.getInstance().isLoggedIn()
-                && "150".equals(DataUtils.objToIdStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")));
+                && "150".equals(DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")));
     }
 
     public boolean hasCommitteeRole() {
         return UserApp.getInstance().isLoggedIn()
-                && DataUtils.objToStr(UserApp.getInstance().getUserInfoMap().get("ROLENAMES")).contains("多元共治管理员");
+                && DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLENAMES")).contains("多元共治管理员");
     }
 
     public boolean isVolunteerOrSecurity() {
         if (UserApp.getInstance().isLoggedIn()) {
-            String roleNames = DataUtils.objToStr(UserApp.getInstance().getUserInfoMap().get("ROLENAMES"));
+            String roleNames = DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLENAMES"));
             return roleNames.contains("志愿者") || roleNames.contains("保安");
         }
         return false;
@@ -94,9 +99,9 @@ public class AdminRoleManager {
     public boolean isSecretary() {
         if (UserApp.getInstance().isLoggedIn()) {
             if (UserApp.getInstance().getCityInfoOrDefault("IS_SECRETARY", null) == null) {
-                UserApp.getInstance().putCityObject("IS_SECRETARY", readFlag("IS_SECRETARY"));
+                UserApp.getInstance().setCityInfo("IS_SECRETARY", readFlag("IS_SECRETARY"));
             }
-            return DataUtils.objToBool(UserApp.getInstance().getCityObject("IS_SECRETARY"));
+            return DataUtils.objToBool(UserApp.getInstance().getCityInfoObject("IS_SECRETARY"));
         }
         return false;
     }
@@ -104,9 +109,9 @@ public class AdminRoleManager {
     public boolean isProperty() {
         if (UserApp.getInstance().isLoggedIn()) {
             if (UserApp.getInstance().getCityInfoOrDefault("IS_PROPERTY", null) == null) {
-                UserApp.getInstance().putCityObject("IS_PROPERTY", readFlag("IS_PROPERTY"));
+                UserApp.getInstance().setCityInfo("IS_PROPERTY", readFlag("IS_PROPERTY"));
             }
-            return DataUtils.objToBool(UserApp.getInstance().getCityObject("IS_PROPERTY"));
+            return DataUtils.objToBool(UserApp.getInstance().getCityInfoObject("IS_PROPERTY"));
         }
         return false;
     }
@@ -114,9 +119,9 @@ public class AdminRoleManager {
     public boolean isPropertyStaff() {
         if (UserApp.getInstance().isLoggedIn()) {
             if (UserApp.getInstance().getCityInfoOrDefault("IS_PROPERTY_STAFF", null) == null) {
-                UserApp.getInstance().putCityObject("IS_PROPERTY_STAFF", readFlag("IS_PROPERTY_STAFF"));
+                UserApp.getInstance().setCityInfo("IS_PROPERTY_STAFF", readFlag("IS_PROPERTY_STAFF"));
             }
-            return DataUtils.objToBool(UserApp.getInstance().getCityObject("IS_PROPERTY_STAFF"));
+            return DataUtils.objToBool(UserApp.getInstance().getCityInfoObject("IS_PROPERTY_STAFF"));
         }
         return false;
     }
@@ -124,9 +129,9 @@ public class AdminRoleManager {
     public boolean isGrid() {
         if (UserApp.getInstance().isLoggedIn()) {
             if (UserApp.getInstance().getCityInfoOrDefault("IS_GRID", null) == null) {
-                UserApp.getInstance().putCityObject("IS_GRID", readFlag("IS_GRID"));
+                UserApp.getInstance().setCityInfo("IS_GRID", readFlag("IS_GRID"));
             }
-            return DataUtils.objToBool(UserApp.getInstance().getCityObject("IS_GRID"));
+            return DataUtils.objToBool(UserApp.getInstance().getCityInfoObject("IS_GRID"));
         }
         return false;
     }
@@ -134,9 +139,9 @@ public class AdminRoleManager {
     public boolean isSecretaryStaff() {
         if (UserApp.getInstance().isLoggedIn()) {
             if (UserApp.getInstance().getCityInfoOrDefault("IS_SECRETARY_STAFF", null) == null) {
-                UserApp.getInstance().putCityObject("IS_SECRETARY_STAFF", readFlag("IS_SECRETARY_STAFF"));
+                UserApp.getInstance().setCityInfo("IS_SECRETARY_STAFF", readFlag("IS_SECRETARY_STAFF"));
             }
-            return DataUtils.objToBool(UserApp.getInstance().getCityObject("IS_SECRETARY_STAFF"));
+            return DataUtils.objToBool(UserApp.getInstance().getCityInfoObject("IS_SECRETARY_STAFF"));
         }
         return false;
     }
@@ -144,9 +149,9 @@ public class AdminRoleManager {
     public boolean isCommitteeStaff() {
         if (UserApp.getInstance().isLoggedIn()) {
             if (UserApp.getInstance().getCityInfoOrDefault("IS_COMMITTEE_STAFF", null) == null) {
-                UserApp.getInstance().putCityObject("IS_COMMITTEE_STAFF", readFlag("IS_COMMITTEE_STAFF"));
+                UserApp.getInstance().setCityInfo("IS_COMMITTEE_STAFF", readFlag("IS_COMMITTEE_STAFF"));
             }
-            return DataUtils.objToBool(UserApp.getInstance().getCityObject("IS_COMMITTEE_STAFF"));
+            return DataUtils.objToBool(UserApp.getInstance().getCityInfoObject("IS_COMMITTEE_STAFF"));
         }
         return false;
     }
@@ -154,9 +159,9 @@ public class AdminRoleManager {
     public boolean isCommittee() {
         if (UserApp.getInstance().isLoggedIn()) {
             if (UserApp.getInstance().getCityInfoOrDefault("IS_COMMITTEE", null) == null) {
-                UserApp.getInstance().putCityObject("IS_COMMITTEE", readFlag("IS_COMMITTEE"));
+                UserApp.getInstance().setCityInfo("IS_COMMITTEE", readFlag("IS_COMMITTEE"));
             }
-            return DataUtils.objToBool(UserApp.getInstance().getCityObject("IS_COMMITTEE"));
+            return DataUtils.objToBool(UserApp.getInstance().getCityInfoObject("IS_COMMITTEE"));
         }
         return false;
     }
@@ -225,27 +230,27 @@ public class AdminRoleManager {
             public void onDataLoaded(CtDataLoader loader) {
                 if (loader.resultCode.equals("0")) {
                     if (loader.dataMap.get("sqxq") != null) {
-                        UserApp.getInstance().putCityObject("IS_SQ_ADMIM", "true".equals(loader.dataMap.get("sqxq")));
+                        UserApp.getInstance().setCityInfo("IS_SQ_ADMIM", "true".equals(loader.dataMap.get("sqxq")));
                     } else {
-                        UserApp.getInstance().putCityObject("IS_SQ_ADMIM", false);
+                        UserApp.getInstance().setCityInfo("IS_SQ_ADMIM", false);
                     }
                     if (loader.dataMap.get("area") != null) {
-                        UserApp.getInstance().putCityObject("IS_DISTRICT_ADMIM",
+                        UserApp.getInstance().setCityInfo("IS_DISTRICT_ADMIM",
                                 loader.dataMap.get("area").equals(OrgStore.getPIds(ctx).get(3, "0")));
                     } else {
-                        UserApp.getInstance().putCityObject("IS_DISTRICT_ADMIM", false);
+                        UserApp.getInstance().setCityInfo("IS_DISTRICT_ADMIM", false);
                     }
                     if (loader.dataMap.get("city") != null) {
-                        UserApp.getInstance().putCityObject("IS_CITY_ADMIM",
+                        UserApp.getInstance().setCityInfo("IS_CITY_ADMIM",
                                 loader.dataMap.get("city").equals(OrgStore.getPIds(ctx).get(2, "0")));
                     } else {
-                        UserApp.getInstance().putCityObject("IS_CITY_ADMIM", false);
+                        UserApp.getInstance().setCityInfo("IS_CITY_ADMIM", false);
                     }
                     if (loader.dataMap.get("province") != null) {
-                        UserApp.getInstance().putCityObject("IS_PROVINCE_ADMIM",
+                        UserApp.getInstance().setCityInfo("IS_PROVINCE_ADMIM",
                                 loader.dataMap.get("province").equals(OrgStore.getPIds(ctx).get(1, "0")));
                     } else {
-                        UserApp.getInstance().putCityObject("IS_PROVINCE_ADMIM", false);
+                        UserApp.getInstance().setCityInfo("IS_PROVINCE_ADMIM", false);
                     }
                 }
                 if (callback != null) {
@@ -285,69 +290,69 @@ public class AdminRoleManager {
             @Override
             public void onDataLoaded(CtDataLoader loader) {
                 if (loader.resultCode.equals("0")) {
-                    String isWorker = DataUtils.objToStr(loader.dataMap.get("是否工作人员"));
-                    String isSec = DataUtils.objToStr(loader.dataMap.get("是否书记"));
-                    String isPropAdmin = DataUtils.objToStr(loader.dataMap.get("是否物业管理员"));
-                    String isPropWorker = DataUtils.objToStr(loader.dataMap.get("是否物业工作人员"));
-                    String isSecWorker = DataUtils.objToStr(loader.dataMap.get("是否社区工作人员"));
-                    String isGrid = DataUtils.objToStr(loader.dataMap.get("是否网格"));
-                    String isCommitteeWorker = DataUtils.objToStr(loader.dataMap.get("是否居委工作人员"));
-                    String isCommitteeSec = DataUtils.objToStr(loader.dataMap.get("是否居委书记"));
+                    String isWorker = DataUtils.toStr(loader.dataMap.get("是否工作人员"));
+                    String isSec = DataUtils.toStr(loader.dataMap.get("是否书记"));
+                    String isPropAdmin = DataUtils.toStr(loader.dataMap.get("是否物业管理员"));
+                    String isPropWorker = DataUtils.toStr(loader.dataMap.get("是否物业工作人员"));
+                    String isSecWorker = DataUtils.toStr(loader.dataMap.get("是否社区工作人员"));
+                    String isGrid = DataUtils.toStr(loader.dataMap.get("是否网格"));
+                    String isCommitteeWorker = DataUtils.toStr(loader.dataMap.get("是否居委工作人员"));
+                    String isCommitteeSec = DataUtils.toStr(loader.dataMap.get("是否居委书记"));
                     SharedPreferences.Editor prefsEditor = ctx.getSharedPreferences("sq_org_", 0).edit();
                     if ("1".equals(isWorker)) {
-                        UserApp.getInstance().putCityObject("IS_STAFF", true);
+                        UserApp.getInstance().setCityInfo("IS_STAFF", true);
                         prefsEditor.putBoolean("IS_STAFF", true);
                     } else {
-                        UserApp.getInstance().putCityObject("IS_STAFF", false);
+                        UserApp.getInstance().setCityInfo("IS_STAFF", false);
                         prefsEditor.putBoolean("IS_STAFF", false);
                     }
                     if ("1".equals(isSec)) {
-                        UserApp.getInstance().putCityObject("IS_SECRETARY", true);
+                        UserApp.getInstance().setCityInfo("IS_SECRETARY", true);
                         prefsEditor.putBoolean("IS_SECRETARY", true);
                     } else {
-                        UserApp.getInstance().putCityObject("IS_SECRETARY", false);
+                        UserApp.getInstance().setCityInfo("IS_SECRETARY", false);
                         prefsEditor.putBoolean("IS_SECRETARY", false);
                     }
                     if ("1".equals(isPropAdmin)) {
-                        UserApp.getInstance().putCityObject("IS_PROPERTY", true);
+                        UserApp.getInstance().setCityInfo("IS_PROPERTY", true);
                         prefsEditor.putBoolean("IS_PROPERTY", true);
                     } else {
-                        UserApp.getInstance().putCityObject("IS_PROPERTY", false);
+                        UserApp.getInstance().setCityInfo("IS_PROPERTY", false);
                         prefsEditor.putBoolean("IS_PROPERTY", false);
                     }
                     if ("1".equals(isGrid)) {
-                        UserApp.getInstance().putCityObject("IS_GRID", true);
+                        UserApp.getInstance().setCityInfo("IS_GRID", true);
                         prefsEditor.putBoolean("IS_GRID", true);
                     } else {
-                        UserApp.getInstance().putCityObject("IS_GRID", false);
+                        UserApp.getInstance().setCityInfo("IS_GRID", false);
                         prefsEditor.putBoolean("IS_GRID", false);
                     }
                     if ("1".equals(isPropWorker)) {
-                        UserApp.getInstance().putCityObject("IS_PROPERTY_STAFF", true);
+                        UserApp.getInstance().setCityInfo("IS_PROPERTY_STAFF", true);
                         prefsEditor.putBoolean("IS_PROPERTY_STAFF", true);
                     } else {
-                        UserApp.getInstance().putCityObject("IS_PROPERTY_STAFF", false);
+                        UserApp.getInstance().setCityInfo("IS_PROPERTY_STAFF", false);
                         prefsEditor.putBoolean("IS_PROPERTY_STAFF", false);
                     }
                     if ("1".equals(isSecWorker)) {
-                        UserApp.getInstance().putCityObject("IS_SECRETARY_STAFF", true);
+                        UserApp.getInstance().setCityInfo("IS_SECRETARY_STAFF", true);
                         prefsEditor.putBoolean("IS_SECRETARY_STAFF", true);
                     } else {
-                        UserApp.getInstance().putCityObject("IS_SECRETARY_STAFF", false);
+                        UserApp.getInstance().setCityInfo("IS_SECRETARY_STAFF", false);
                         prefsEditor.putBoolean("IS_SECRETARY_STAFF", false);
                     }
                     if ("1".equals(isCommitteeWorker)) {
-                        UserApp.getInstance().putCityObject("IS_COMMITTEE_STAFF", true);
+                        UserApp.getInstance().setCityInfo("IS_COMMITTEE_STAFF", true);
                         prefsEditor.putBoolean("IS_COMMITTEE_STAFF", true);
                     } else {
-                        UserApp.getInstance().putCityObject("IS_COMMITTEE_STAFF", false);
+                        UserApp.getInstance().setCityInfo("IS_COMMITTEE_STAFF", false);
                         prefsEditor.putBoolean("IS_COMMITTEE_STAFF", false);
                     }
                     if ("1".equals(isCommitteeSec)) {
-                        UserApp.getInstance().putCityObject("IS_COMMITTEE", true);
+                        UserApp.getInstance().setCityInfo("IS_COMMITTEE", true);
                         prefsEditor.putBoolean("IS_COMMITTEE", true);
                     } else {
-                        UserApp.getInstance().putCityObject("IS_COMMITTEE", false);
+                        UserApp.getInstance().setCityInfo("IS_COMMITTEE", false);
                         prefsEditor.putBoolean("IS_COMMITTEE", false);
                     }
                     prefsEditor.commit();

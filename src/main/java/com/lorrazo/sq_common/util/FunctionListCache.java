@@ -40,14 +40,14 @@ public class FunctionListCache {
         if (UserApp.getInstance().isLoggedIn()) {
             if (UserApp.getInstance().getCityInfoOrDefault("HIDE_FUNCTION_LISTS", null) == null) {
                 SharedPreferences settings = UserApp.getInstance().getSharedPreferences("sq_function_", Context.MODE_PRIVATE);
-                UserApp.getInstance().putCityObject("HIDE_FUNCTION_LISTS", settings.getString("HIDE_FUNCTION_LISTS", ""));
+                UserApp.getInstance().setCityInfo("HIDE_FUNCTION_LISTS", settings.getString("HIDE_FUNCTION_LISTS", ""));
             }
 
             String functionJson = UserApp.getInstance().getCityInfo("HIDE_FUNCTION_LISTS");
 
             if (functionJson != null && !functionJson.equals("")) {
                 // hidefunctionlist不为空，解析datamap，获取functions
-                Map<String, Object> functionData = DataUtils.stringToMap(functionJson);
+                Map<String, Object> functionData = DataUtils.jsonToMap(functionJson);
                 if (functionData != null) {
                     return (List<Map<String, Object>>) functionData.get("functions");
                 }
@@ -89,7 +89,7 @@ public class FunctionListCache {
             public void onDataLoaded(CtDataLoader ctDl) {
                 if (ctDl.resultCode.equals("0")) {
                     // 请求成功
-                    List<Map<String, Object>> itemList = DataUtils.toRowList(ctDl.dataMap, null, "itemList", "colNameList");
+                    List<Map<String, Object>> itemList = DataUtils.getMapList(ctDl.dataMap, null, "itemList", "colNameList");
                     // 缓存数据
                     if (itemList != null && itemList.size() > 0) {
                         functions.clear();
@@ -99,8 +99,8 @@ public class FunctionListCache {
                         SharedPreferences.Editor editor = settings.edit();
                         Map<String, Object> functionMap = new HashMap<>();
                         functionMap.put("functions", functions);
-                        editor.putString("HIDE_FUNCTION_LISTS", DataUtils.mapToString(functionMap));
-                        UserApp.getInstance().putCityObject("HIDE_FUNCTION_LISTS", DataUtils.mapToString(functionMap));
+                        editor.putString("HIDE_FUNCTION_LISTS", DataUtils.toJson(functionMap));
+                        UserApp.getInstance().setCityInfo("HIDE_FUNCTION_LISTS", DataUtils.toJson(functionMap));
                         editor.apply();
 
                     } else {

@@ -47,7 +47,7 @@ public class ImageLoaderHelper
                     .defaultDisplayImageOptions(DisplayImageOptions.createSimple());
             ImageLoaderConfiguration config = builder.build();
             ImageLoader.getInstance().init(config);
-            UserApp.getInstance().putCityObject("APP_SETTINGS.IMGLOADER_INITED","1");
+            UserApp.getInstance().setCityInfo("APP_SETTINGS.IMGLOADER_INITED","1");
         }
 
         if(displayOptions == null)

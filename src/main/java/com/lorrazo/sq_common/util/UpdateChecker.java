@@ -218,14 +218,14 @@ public class UpdateChecker
                 // 小于空间阈值
                 if(availCount <=  32 * 1024 * 1024)
                 {
-                    UserApp.showShortToastInContext(context,UserApp.getStringResourceOrDefault("ba_autoupdate_insufficient_disk_space", "存贮空间不足，请卸载一些应用释放存贮空间！"));
+                    UserApp.showShortToast(context,UserApp.getStringResourceOrDefault("ba_autoupdate_insufficient_disk_space", "存贮空间不足，请卸载一些应用释放存贮空间！"));
                     return false;
                 }
                 else
                     return true;
             }
             else {
-                UserApp.showShortToastInContext(context,UserApp.getStringResourceOrDefault("ba_autoupdate_sdcard_not_found", "SD卡不可用，检查是否存在SD卡。或者检查USB连接方式是否为磁盘驱动器方式。"));
+                UserApp.showShortToast(context,UserApp.getStringResourceOrDefault("ba_autoupdate_sdcard_not_found", "SD卡不可用，检查是否存在SD卡。或者检查USB连接方式是否为磁盘驱动器方式。"));
                 return false;
             }
         }
@@ -256,7 +256,7 @@ public class UpdateChecker
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
-                        UserApp.showShortToastInContext(context, "下载被取消");
+                        UserApp.showShortToast(context, "下载被取消");
                 }
                 super.handleMessage(msg);
             }

@@ -9,16 +9,16 @@ public class UserParams {
 
     public static String buildQuery(String... params) {
         StringBuffer result = new StringBuffer();
-        result.append("UID=" + UserApp.getInstance().getUserKey());
+        result.append("UID=" + UserApp.getInstance().getUserIdKey());
         for (String param : params) {
-            result.append("&" + param + "=" + UserApp.getInstance().getUpdateCounter(param));
+            result.append("&" + param + "=" + UserApp.getInstance().getDataUpdateCounter(param));
         }
         return result.toString();
     }
 
     public static void removeParams(String... params) {
         for (String param : params) {
-            UserApp.getInstance().incrementUpdateCounter(param);
+            UserApp.getInstance().incDataUpdateCounter(param);
         }
     }
 

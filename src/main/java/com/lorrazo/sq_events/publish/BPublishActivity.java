@@ -169,7 +169,7 @@ public class BPublishActivity extends Activity {
         // Role type "150" gets the same four levels as a province admin. Each lower admin gets its
         // own level and those below. A user with no admin role gets an empty list. List position
         // equals LEVEL only for the full list, so callers should read LEVEL.
-        if (AdminRoleManager.getInstance().isProvinceAdmin() || "150".equals(DataUtils.objToStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
+        if (AdminRoleManager.getInstance().isProvinceAdmin() || "150".equals(DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
             dataList.add(obj0);
             dataList.add(obj1);
             dataList.add(obj2);

@@ -98,7 +98,7 @@ public class CouponAdapter extends BaseAdapter {
     		ivIcon.setVisibility(View.GONE);
     		// Type 0 and 1 show the amount in 元, and type 2 shows a discount in 折. Any other type
     		// sets no text, so a recycled view keeps its previous text.
-    		String type = DataUtils.objToStr(items.get(position).get("addparam_typeId"));
+    		String type = DataUtils.toStr(items.get(position).get("addparam_typeId"));
     		if(type.equals("0")) {
 	    		tvContent.setText("满减券" + items.get(position).get("addparam_denomination") + "元");
     		} else if(type.equals("1")) {

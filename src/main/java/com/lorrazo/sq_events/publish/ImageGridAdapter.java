@@ -36,7 +36,7 @@ public class ImageGridAdapter extends BaseAdapter {
 		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Four columns. For example, with a width of 1080px at density 3, 50dp is 150px and 10dp
 		// is 30px, so (1080 - 150) / 4 = 232 (integer division), minus 30 gives 202px.
-		itemSize = (metrics.widthPixels - DataUtils.dip2px(context, 50.0F)) / 4 - DataUtils.dip2px(context, 10.0F);
+		itemSize = (metrics.widthPixels - DataUtils.dpToPx(context, 50.0F)) / 4 - DataUtils.dpToPx(context, 10.0F);
 		
 	}
 

@@ -56,7 +56,7 @@ public class PublishFormData implements PublishFormHelper {
         remarksEdit = (EditText) this.activity.findViewById(R.id.et_remarks);
 
         // The range picker is shown to any admin and to role type "150".
-        if (AdminRoleManager.getInstance().isAnyAdmin() || "150".equals(DataUtils.objToStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
+        if (AdminRoleManager.getInstance().isAnyAdmin() || "150".equals(DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
             rangeView.setVisibility(View.VISIBLE);
         } else {
             rangeView.setVisibility(View.GONE);

@@ -63,13 +63,13 @@ public class EventListAdapter extends BaseAdapter {
 		Map<String, Object> map = items.get(position);
 		if (map == null)
 			return 0;
-		if (DataUtils.toStringValue(map.get("消息类别")).equals("14")) {
+		if (DataUtils.toStr(map.get("消息类别")).equals("14")) {
 			return 2;
 		}
 		if (DataUtils.toDouble(map.get("优惠券面值"), 0.0) > 0) {
 			return 0;
 		}
-		String urlStr = DataUtils.toPlainString(map.get("PICURL"));
+		String urlStr = DataUtils.toStr(map.get("PICURL"));
 		if (urlStr == null || "".equals(urlStr)) {
 			return 0;
 		}
@@ -115,19 +115,19 @@ public class EventListAdapter extends BaseAdapter {
 		TextView activity_title = (TextView) viewHolder.findView(R.id.title);
 		TextView activity_tvbrower = (TextView) viewHolder.findView(R.id.tv_brower);
 		TextView activity_money = (TextView) viewHolder.findView(R.id.money);
-		activity_title.setText(DataUtils.toPlainString(info.get("标题")));
-		activity_tvbrower.setText(DataUtils.toPlainString(info.get("看过次数")));
+		activity_title.setText(DataUtils.toStr(info.get("标题")));
+		activity_tvbrower.setText(DataUtils.toStr(info.get("看过次数")));
 		WindowManager windowManager = activity.getWindowManager();
 		int half_width = windowManager.getDefaultDisplay().getWidth() - DataUtils.dpToPx(this.activity , 20.0F);					
 		// Recomputed for each row from the current display width. Heights divide before scaling,
 		// so 325 / 14 * 9 gives 207, not 208.
 		itemWidth = (windowManager.getDefaultDisplay().getWidth()-DataUtils.dpToPx(this.activity,20.0F))/3-15;	
-		String picUrl = DataUtils.toPlainString(info.get("PICURL"));
+		String picUrl = DataUtils.toStr(info.get("PICURL"));
 		String[] imgArray = null;
 		
 		if ((picUrl == null)||("".equals(picUrl))){
 			if(activity_image!=null){
-				if (DataUtils.toStringValue(info.get("消息类别")).equals("14")) {
+				if (DataUtils.toStr(info.get("消息类别")).equals("14")) {
 					activity_image.getLayoutParams().width=half_width;
 					// Category "14" uses the full inner width at a 5:18 ratio, e.g. 1020 / 18 * 5
 					// = 280.
@@ -162,9 +162,9 @@ public class EventListAdapter extends BaseAdapter {
 			} else {
 				// The size parameters are joined with '&', so a single PICURL is expected to carry
 				// a query string already.
-				String url = DataUtils.toPlainString(info.get("PICURL")) + "&sizeType=2&loadingImgRes=otherbg";
+				String url = DataUtils.toStr(info.get("PICURL")) + "&sizeType=2&loadingImgRes=otherbg";
 				if(activity_image!=null){
-					if (DataUtils.toStringValue(info.get("消息类别")).equals("14")) {
+					if (DataUtils.toStr(info.get("消息类别")).equals("14")) {
 						activity_image.getLayoutParams().width=half_width;
 						activity_image.getLayoutParams().height=half_width / 18 * 5;
 					}else{
@@ -183,14 +183,14 @@ public class EventListAdapter extends BaseAdapter {
 					activity_money.setVisibility(View.GONE);
 				}
 				activity_time.setVisibility(View.VISIBLE);
-				activity_time.setText(DataUtils.toStringValue(info.get("活动时间")));
+				activity_time.setText(DataUtils.toStr(info.get("活动时间")));
 			}else{
-				if (DataUtils.toStringValue(info.get("消息类别")).equals("14")) {
+				if (DataUtils.toStr(info.get("消息类别")).equals("14")) {
 					if (activity_money != null) {
 						activity_money.setVisibility(View.GONE);
 					}
 					activity_time.setVisibility(View.VISIBLE);
-					activity_time.setText(DataUtils.toStringValue(info.get("发表时间")));
+					activity_time.setText(DataUtils.toStr(info.get("发表时间")));
 				} else {
 					activity_time.setVisibility(View.GONE);
 					ImageView ivcoupon=(ImageView) viewHolder.findView(R.id.iv_coupon);
@@ -210,13 +210,13 @@ public class EventListAdapter extends BaseAdapter {
 						}
 					}
 					if (activity_money != null) {
-						String fees = DataUtils.toStringValue(info.get("活动金额"));
+						String fees = DataUtils.toStr(info.get("活动金额"));
 						// An empty or "免费" fee hides the price and shows the publish time in its
 						// place.
 						if (fees.equals("") || "免费".equals(fees)) {
 							activity_money.setVisibility(View.GONE);
 							activity_time.setVisibility(View.VISIBLE);
-							activity_time.setText(DataUtils.toStringValue(info.get("发表时间")));
+							activity_time.setText(DataUtils.toStr(info.get("发表时间")));
 						} else {
 							activity_money.setVisibility(View.VISIBLE);
 							activity_money.setText(new StringBuffer("￥").append(fees));
@@ -234,10 +234,10 @@ public class EventListAdapter extends BaseAdapter {
 		}
 		view.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				String type = DataUtils.toPlainString(info.get("消息类别"));
-				String title = DataUtils.toPlainString(info.get("标题"));
-				String itemId = DataUtils.toPlainString(info.get("ID"));
-				String qid = DataUtils.toPlainString(info.get("QID"));
+				String type = DataUtils.toStr(info.get("消息类别"));
+				String title = DataUtils.toStr(info.get("标题"));
+				String itemId = DataUtils.toStr(info.get("ID"));
+				String qid = DataUtils.toStr(info.get("QID"));
 				Intent intent;
 				if (AppPackageChecker.isGuanjiaPackage()) {
 					intent = new Intent(activity, com.lorrazo.sq_events.SqEventInfoActivity.class);
@@ -246,7 +246,7 @@ public class EventListAdapter extends BaseAdapter {
 				}
 				intent.putExtra("itemId", itemId);
 				intent.putExtra("title", title);
-				intent.putExtra("typeId", DataUtils.toPlainString(info.get("类别ID")));
+				intent.putExtra("typeId", DataUtils.toStr(info.get("类别ID")));
 				intent.putExtra("type", type);
 				if(OrgStore.getCurOrgId()!=null){
 					// Levels are checked from widest to narrowest, and the first PId that matches

@@ -21,9 +21,9 @@ public class CulturalItemBinder extends ListHelper
 
 			@Override
 			public void onClick(View v) {
-				String lessonid = DataUtils.getString(item.get("LESSONID"));
-				String lessonname = DataUtils.getString(item.get("课程名"));
-				String qid = DataUtils.getString(item.get("QID"));
+				String lessonid = DataUtils.toStr(item.get("LESSONID"));
+				String lessonname = DataUtils.toStr(item.get("课程名"));
+				String qid = DataUtils.toStr(item.get("QID"));
 				Intent intent = new Intent(context, SqCulturalInfoActivity.class);
 				intent.putExtra("Id", lessonid);
 				intent.putExtra("Title", lessonname);

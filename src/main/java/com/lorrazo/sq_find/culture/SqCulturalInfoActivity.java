@@ -26,7 +26,7 @@ import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtDataLoader.OnCtDataEvent;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.ba.ctact.CtWebImageLoader;
-import com.lorrazo.common.helpers.PageTracker;
+import com.lorrazo.common.helpers.PageTrackHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.sq_common.util.AdminRoleManager;
 import com.lorrazo.sq_common.util.AppPackageChecker;
@@ -188,7 +188,7 @@ public class SqCulturalInfoActivity extends CtFragmentActivity
 			@Override
 			public void onDataLoaded(CtDataLoader loader) {
 				UserApp.showShortToast("删除成功");
-				UserApp.getInstance().incrementUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+				UserApp.getInstance().incDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
 				UserParams.removeParams("REFRESH_MYLESSON");
 				finish();
 			}
@@ -217,19 +217,19 @@ public class SqCulturalInfoActivity extends CtFragmentActivity
 
 	@Override
 	protected void onPause() {
-		PageTracker.pageEnd(this);
+		PageTrackHelper.onPagePause(this);
 		super.onPause();
 	}
 	@Override
 	protected void onResume() {
-		PageTracker.pageStart(this);
+		PageTrackHelper.onPageResume(this);
 		super.onResume();
 		reloadHitIfChanged();
 	}
 
 	public void reloadHitIfChanged(){
-		String qkey = "UID=" + UserApp.getInstance().getUserKey()
-				+ "&DTID=" + UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+		String qkey = "UID=" + UserApp.getInstance().getUserIdKey()
+				+ "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
 		if (lastQueryKey.equals(qkey))
 			return;
 		lastQueryKey = qkey;
@@ -283,7 +283,7 @@ public class SqCulturalInfoActivity extends CtFragmentActivity
 			boolean flag=false;
 
 			// 根据管理员级别和发布范围判断是否有管理权限
-			if(AdminRoleManager.getInstance().isNationalAdmin() && !"unknown".equals(jurisdiction)){
+			if(AdminRoleManager.getInstance().isNationAdmin() && !"unknown".equals(jurisdiction)){
 				flag=true;
 			}
 			if(AdminRoleManager.getInstance().isProvinceAdmin() && !("province".equals(jurisdiction) || "unknown".equals(jurisdiction))){
@@ -292,11 +292,11 @@ public class SqCulturalInfoActivity extends CtFragmentActivity
 			if(AdminRoleManager.getInstance().isCityAdmin() && !("province".equals(jurisdiction) || "unknown".equals(jurisdiction) || "city".equals(jurisdiction))){
 				flag=true;
 			}
-			if(AdminRoleManager.getInstance().isAreaAdmin() && !("province".equals(jurisdiction) || "unknown".equals(jurisdiction) || "city".equals(jurisdiction) || "area".equals(jurisdiction)))
+			if(AdminRoleManager.getInstance().isDistrictAdmin() && !("province".equals(jurisdiction) || "unknown".equals(jurisdiction) || "city".equals(jurisdiction) || "area".equals(jurisdiction)))
 			{
 				flag=true;
 			}
-			String roleType=DataUtils.getString(UserApp.getInstance().getUserInfoMap().get("ROLETYPE"));
+			String roleType=DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE"));
 
 			//专门给管家去做的 ，管家不具备删除的功能
 			if(AppPackageChecker.isGuanjiaPackage()){
@@ -313,7 +313,7 @@ public class SqCulturalInfoActivity extends CtFragmentActivity
 				}
 			}
 			//是否存在WXID 是否存在
-			wxId=DataUtils.getString(loader.dataMap.get("WXID"));
+			wxId=DataUtils.toStr(loader.dataMap.get("WXID"));
 			if(wxId==null || "".equals(wxId)) {
 				favButton.setVisibility(View.GONE);
 			}else{
@@ -377,7 +377,7 @@ public class SqCulturalInfoActivity extends CtFragmentActivity
 
 		Map<String, Object> params = new HashMap<String, Object>();
 
-		params.put("userId", DataUtils.encodeId(UserApp.getInstance().getUserId()));
+		params.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
 		params.put("devInfo", UserApp.getInstance().getPlatformName() + "::" + UserApp.getInstance().getDeviceId2() + "::" + UserApp.getInstance().getDeviceModel());
 		params.put("appInfo", UserApp.getAppType() + "::" + UserApp.getAppPackage() + "::" + UserApp.getAppVersion());
 		params.put("itemId", itemId);

@@ -170,7 +170,7 @@ public class SqCulturalSearchActivity extends Activity
 	private void showCulturalResults(CtDataLoader loader, String keyword) {
 		results.clear();
 		if (loader.dataMap.containsKey("colNameList")) {
-			results = DataUtils.extractList(loader.dataMap, null, "itemList","colNameList");
+			results = DataUtils.getMapList(loader.dataMap, null, "itemList","colNameList");
 			if(results.size() != 0){
 				emptyView.setVisibility(View.GONE);
 				resultList.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class SqCulturalSearchActivity extends Activity
 	private void showInstructionResults(CtDataLoader loader, String keyword){
 		results.clear();
 		if (loader.dataMap.containsKey("colNameList")) {
-			results = DataUtils.extractList(loader.dataMap, null, "itemList","colNameList");
+			results = DataUtils.getMapList(loader.dataMap, null, "itemList","colNameList");
 			if(results.size() != 0){
 				emptyView.setVisibility(View.GONE);
 				resultList.setVisibility(View.VISIBLE);

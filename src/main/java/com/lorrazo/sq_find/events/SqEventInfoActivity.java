@@ -13,9 +13,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.TypeUtil;
-import com.lorrazo.ba.ct.UrlHelper;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.NetUtil;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.common.helpers.ShareHelper;
@@ -24,7 +24,7 @@ import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.share.datatype.ShareDefaults;
 import com.lorrazo.share.datatype.ShareExtraContent;
 import com.lorrazo.sq_common.activity.SqWebViewFragment;
-import com.lorrazo.sq_common.utils.SqAreaHelper;
+import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_common.utils.SqUrlHelper;
 import com.lorrazo.sq_find.R;
 import com.lorrazo.sq_find.events.publish.SqModifyEventActivity;
@@ -66,7 +66,7 @@ SqWebViewFragment.SqWebViewCallback {
 		String itemIdS = getIntent().getStringExtra("itemId");
 		typeId = getIntent().getStringExtra("typeId");
 		jurisdiction =getIntent().getStringExtra("jurisdiction");
-		itemId = TypeUtil.IntParser.parse(itemIdS);
+		itemId = DataUtils.toInt(itemIdS);
 		ivSignupIcon = (ImageView) findViewById(R.id.iv_head);
 		tvFavorite = (TextView) findViewById(R.id.tv_down);
 		tvSignup = (TextView) findViewById(R.id.tv_top);
@@ -194,16 +194,16 @@ SqWebViewFragment.SqWebViewCallback {
 			}
 			return true;
 		} else if (cmd.startsWith("cmd://wx_hit_fav/")) {
-			if (!UserApp.curApp().isLoggedIn()) {
-				UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+			if (!UserApp.getInstance().isLoggedIn()) {
+				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			} else {
 				// Hit type 2 records a favorite, and -2 below removes it.
 				sendHit(2, "收藏");
 			}
 			return true;
 		} else if (cmd.startsWith("cmd://wx_hit_unfav/")) {
-			if (!UserApp.curApp().isLoggedIn()) {
-				UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+			if (!UserApp.getInstance().isLoggedIn()) {
+				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			} else {
 				sendHit(-2, "取消收藏");
 			}
@@ -218,10 +218,10 @@ SqWebViewFragment.SqWebViewCallback {
 				intent.putExtra("title", title);
 				startActivity(intent);
 			} else {
-				if (!UserApp.curApp().isLoggedIn()) {
-					UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+				if (!UserApp.getInstance().isLoggedIn()) {
+					UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 				} else {
-					UserApp.showDialog(UserApp.createDialogBuilder(
+					UserApp.showDialog(UserApp.createAlertBuilder(
 							(Context) this)
 							.setTitle("提示")
 							.setMessage("您确定报名参加此活动！")
@@ -233,10 +233,10 @@ SqWebViewFragment.SqWebViewCallback {
 			}
 			return true;
 		} else if (cmd.startsWith("cmd://wx_hit_unsignup/")) {
-			if (!UserApp.curApp().isLoggedIn()) {
-				UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+			if (!UserApp.getInstance().isLoggedIn()) {
+				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			} else {
-				UserApp.showDialog(UserApp.createDialogBuilder(
+				UserApp.showDialog(UserApp.createAlertBuilder(
 						(Context) this)
 						.setTitle("提示")
 						.setMessage("您确定取消此次报名！")
@@ -255,10 +255,10 @@ SqWebViewFragment.SqWebViewCallback {
 			if (tvSignup.getText().toString().equals("取消报名")
 					|| statusCode.equals("13")
 					|| (signupUrl != null && signupUrl.length() > 0)) {
-				if (!UserApp.curApp().isLoggedIn()) {
-					UserApp.runCmdUrl(this, "cmd://sww/?checkLogin=4");
+				if (!UserApp.getInstance().isLoggedIn()) {
+					UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 				} else {
-					UserApp.openActUrl(
+					UserApp.gotoUrlWithContext(
 							this,
 							"act://showChatMsgs/?title="
 									+ getIntent().getStringExtra("title")
@@ -267,11 +267,11 @@ SqWebViewFragment.SqWebViewCallback {
 									+ "&groupId=");
 				}
 			} else {
-				UserApp.showToast("您还未报名，报名后才能聊天！");
+				UserApp.showShortToast("您还未报名，报名后才能聊天！");
 			}
 			return true;
 		} else if (cmd.startsWith("cmd://hd_delete/")) {
-			UserApp.showDialog(UserApp.createDialogBuilder((Context) this)
+			UserApp.showDialog(UserApp.createAlertBuilder((Context) this)
 					.setTitle("删除活动")
 					.setMessage("是否删除该活动？")
 					.setPositiveButton("是",
@@ -280,9 +280,9 @@ SqWebViewFragment.SqWebViewCallback {
 		} else if (cmd.startsWith("cmd://hd_modify/")) {
 			// itemData stays null until it is assigned; until then, modify does nothing.
 			if (itemData!=null) {
-				UserApp.openActUrl(this, "act://" +
+				UserApp.gotoUrlWithContext(this, "act://" +
 						SqModifyEventActivity.class.getName() +
-						"/?dataMap=" + TypeUtil.mapToJson(itemData) +
+						"/?dataMap=" + DataUtils.toJson(itemData) +
 						"&typeId=" + typeId +
 						"&jurisdiction=" + jurisdiction
 						);
@@ -298,20 +298,20 @@ SqWebViewFragment.SqWebViewCallback {
 	final void sendHit(final int hitType, final String hitTypeName) {
 		CtUrlDataLoader loader = new CtUrlDataLoader();
 		loader.setCtDataEvt(new HitResultListener(this, hitType, hitTypeName));
-		loader.custDataUrl  = UserApp.GetJSONNXUrl() + "ctweixun.nx?action=hit";
+		loader.custDataUrl  = UserApp.getCurrentBaseUrl() + "ctweixun.nx?action=hit";
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("userId", TypeUtil.objToStr(UserApp.curApp().getUserId()));
+		params.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
 		params.put(
 				"devInfo",
-				UserApp.getDeviceName()
+				UserApp.getInstance().getDeviceModel()
 				+ "::"
-				+ UserApp.curApp().getDeviceId() + "::"
+				+ UserApp.getInstance().getDeviceId2() + "::"
 				+ UserApp.getOsVersion());
 		params.put(
 				"appInfo",
 				UserApp.getAppName() + "::"
-				+ UserApp.getVersionName() + "::"
-				+ UserApp.getVersionCode());
+				+ UserApp.getAppVersion() + "::"
+				+ UserApp.getAppVersionCode());
 		params.put("itemId", itemId);
 		params.put("hitType", hitType);
 		params.put("hitTypeName", hitTypeName);
@@ -363,12 +363,12 @@ SqWebViewFragment.SqWebViewCallback {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent returnedIntent) {
 		super.onActivityResult(requestCode, resultCode, returnedIntent);
-		UserApp.curApp().handleActivityResult(this, requestCode, resultCode, returnedIntent);
+		UserApp.getInstance().onActivityResultDispatch(this, requestCode, resultCode, returnedIntent);
 	}
 
 	@Override
 	protected void onResume() {
-		UserApp.curApp().onActivityResume(this);
+		UserApp.getInstance().onActResume(this);
 		super.onResume();
 		// Data loads only on the first resume; later updates come from the refresh command.
 		if (!dataLoaded) {
@@ -379,7 +379,7 @@ SqWebViewFragment.SqWebViewCallback {
 
 	@Override
 	protected void onPause() {
-		UserApp.curApp().onActivityPause(this);
+		UserApp.getInstance().onActPause(this);
 		super.onPause();
 	}
 
@@ -389,8 +389,8 @@ SqWebViewFragment.SqWebViewCallback {
 	public final void loadMessageView() {
 		CtUrlDataLoader loader = new CtUrlDataLoader();
 		loader.setCtDataEvt(new MessageViewLoadListener(this));
-		loader.custDataUrl = "" + UserApp.GetJSONNXUrl() + "ctweixun.nx?action=msgView&userId="
-				+ UserApp.curApp().getUserId() + "&itemId=" + itemId;
+		loader.custDataUrl = "" + UserApp.getCurrentBaseUrl() + "ctweixun.nx?action=msgView&userId="
+				+ UserApp.getInstance().getUserId() + "&itemId=" + itemId;
 		loader.init(this, 1);
 		loader.showProgress = true;
 		loader.refreshData();
@@ -399,22 +399,22 @@ SqWebViewFragment.SqWebViewCallback {
 	// 填写分享所需的附加参数
 	static void fillShareParams(SqEventInfoActivity activity) {
 		if (activity.shareContent != null) {
-			List<Map<String, Object>> attachItems = TypeUtil.getSubDataList(activity.itemData, null, "附件信息",
+			List<Map<String, Object>> attachItems = DataUtils.getMapList(activity.itemData, null, "附件信息",
 					"附件信息");
 			String imgUrl = attachItems.size() != 0
-					? "" + UserApp.GetJSONNXUrl() + "ctweixun.nx?action=getPic&picId="
+					? "" + UserApp.getCurrentBaseUrl() + "ctweixun.nx?action=getPic&picId="
 							+ attachItems.get(0).get("ID") + "&sizeType=3&cacheKey=" + System.currentTimeMillis()
 					: "";
 			String clickLink = "app://sq_eventinfo/?itemId=" + activity.itemId + "&title=" + activity.title;
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("qid", SqAreaHelper.getQid());
-			params.put("sqid", SqAreaHelper.getSqid());
-			params.put("groupId", SqAreaHelper.getGroupId());
+			params.put("qid", OrgStore.getCurSqPId());
+			params.put("sqid", OrgStore.getCurSqId());
+			params.put("groupId", OrgStore.getCurGroupId());
 			params.put("clicklink", clickLink);
 			params.put("imgurl", imgUrl);
 			params.put("title", activity.title);
 			params.put("content", activity.content);
-			params.put("sqtitle", SqAreaHelper.getSqTitle(activity));
+			params.put("sqtitle", OrgStore.getAnyOrgName(activity));
 			activity.shareContent.setExtraParams(params);
 		}
 	}
@@ -424,14 +424,14 @@ SqWebViewFragment.SqWebViewCallback {
 	 */
 	@SuppressWarnings("unchecked")
 	protected final void bindEventData(Map<String, Object> msgViewObj) {
-		List<Map<String, Object>> attachItems = TypeUtil.getSubDataList(msgViewObj, null, "附件信息",
+		List<Map<String, Object>> attachItems = DataUtils.getMapList(msgViewObj, null, "附件信息",
 				"附件信息");
-		chatId = TypeUtil.objToStr(msgViewObj.get("群组会话编号"));
-		title = TypeUtil.objToStr(msgViewObj.get("标题"));
+		chatId = DataUtils.toStr(msgViewObj.get("群组会话编号"));
+		title = DataUtils.toStr(msgViewObj.get("标题"));
 		content = "" + msgViewObj.get("内容");
 		shareContent = new ShareExtraContent();
 		if (attachItems.size() != 0) {
-			shareContent.setTag(""+UserApp.GetJSONNXUrl()+"ctweixun.nx?action=getPic&picId="+attachItems.get(0).get("ID")+"&sizeType=1");
+			shareContent.setTag(""+UserApp.getCurrentBaseUrl()+"ctweixun.nx?action=getPic&picId="+attachItems.get(0).get("ID")+"&sizeType=1");
 		} else {
 			shareContent.setTag(ShareDefaults.DEFAULT_ICON);
 		}
@@ -441,7 +441,7 @@ SqWebViewFragment.SqWebViewCallback {
 		shareContent.removePlatform(ShareExtraContent.Platform.Other);
 		shareContent.addPlatform(ShareExtraContent.Platform.LifeCircle);
 		shareContent.setUrl(""+itemId);
-		String remark = TypeUtil.objToStr(msgViewObj.get("备注"));
+		String remark = DataUtils.toStr(msgViewObj.get("备注"));
 		// Everything after the 10-character [OPER_URL] marker becomes the signup link; a remark of
 		// "abc[OPER_URL]xyz" gives "xyz".
 		if (remark != null && remark.contains("[OPER_URL]")) {
@@ -455,7 +455,7 @@ SqWebViewFragment.SqWebViewCallback {
 			SqWebViewFragment fragment = webFragment;
 			if (url != null) {
 				// Sq URLs get appid=isqaz added; other URLs load unchanged.
-				String loadUrl = SqUrlHelper.isSqUrl(url) ? UrlHelper.setUrlParam(url, "appid", "isqaz") : url;
+				String loadUrl = SqUrlHelper.isSqUrl(url) ? NetUtil.setUrlParam(url, "appid", "isqaz") : url;
 				fragment.webView.loadUrl(loadUrl);
 			}
 		}
@@ -467,14 +467,14 @@ SqWebViewFragment.SqWebViewCallback {
 	 * to the detail fragment for display.
 	 */
 	final protected void bindEventDetail(Map<String, Object> msgViewObj) {
-		List<Map<String, Object>> attachItems = TypeUtil.getSubDataList(msgViewObj, null, "附件信息",
+		List<Map<String, Object>> attachItems = DataUtils.getMapList(msgViewObj, null, "附件信息",
 				"附件信息");
-		chatId = TypeUtil.objToStr(msgViewObj.get("群组会话编号"));
-		title = TypeUtil.objToStr(msgViewObj.get("标题"));
+		chatId = DataUtils.toStr(msgViewObj.get("群组会话编号"));
+		title = DataUtils.toStr(msgViewObj.get("标题"));
 		content = "" + msgViewObj.get("内容");
 		shareContent = new ShareExtraContent();
 		if (attachItems.size() != 0) {
-			shareContent.setTag(""+UserApp.GetJSONNXUrl()+"ctweixun.nx?action=getPic&picId="+attachItems.get(0).get("ID")+"&sizeType=1");
+			shareContent.setTag(""+UserApp.getCurrentBaseUrl()+"ctweixun.nx?action=getPic&picId="+attachItems.get(0).get("ID")+"&sizeType=1");
 		} else {
 			shareContent.setTag(ShareDefaults.DEFAULT_ICON);
 		}
@@ -491,8 +491,8 @@ SqWebViewFragment.SqWebViewCallback {
 		CtUrlDataLoader loader = new CtUrlDataLoader();
 		loader.setCtDataEvt(new ObjectInfoListener(activity));
 		loader.showProgress = false;
-		loader.custDataUrl = "" + UserApp.GetJSONNXUrl()
-				+ "ct/utf8cv.nx?dataType=json&cvId=12004&addparam_USRID=" + UserApp.curApp().getUserId()
+		loader.custDataUrl = "" + UserApp.getCurrentBaseUrl()
+				+ "ct/utf8cv.nx?dataType=json&cvId=12004&addparam_USRID=" + UserApp.getInstance().getUserId()
 				+ "&addparam_DXID=" + objectId + "&addparam_DXType=0";
 		loader.cacheExpireTm = 0L;
 		loader.init(activity, 1);
@@ -502,8 +502,8 @@ SqWebViewFragment.SqWebViewCallback {
 	static void loadFavoriteHit(SqEventInfoActivity activity) {
 		CtUrlDataLoader loader = new CtUrlDataLoader();
 		loader.setCtDataEvt(new FavoriteHitListener(activity));
-		loader.custDataUrl = "" + UserApp.GetJSONNXUrl() + "ctweixun.nx?action=getHit&userId="
-				+ UserApp.curApp().getUserId() + "&itemId=" + activity.itemId + "&hitType=2";
+		loader.custDataUrl = "" + UserApp.getCurrentBaseUrl() + "ctweixun.nx?action=getHit&userId="
+				+ UserApp.getInstance().getUserId() + "&itemId=" + activity.itemId + "&hitType=2";
 		loader.cacheExpireTm = 0L;
 		loader.needVerifyCode = true;
 		loader.showProgress = false;
@@ -514,8 +514,8 @@ SqWebViewFragment.SqWebViewCallback {
 	static void loadHitType6(SqEventInfoActivity activity) {
 		CtUrlDataLoader loader = new CtUrlDataLoader();
 		loader.setCtDataEvt(new HitType6Listener(activity));
-		loader.custDataUrl = "" + UserApp.GetJSONNXUrl() + "ctweixun.nx?action=getHit&userId="
-				+ UserApp.curApp().getUserId() + "&itemId=" + activity.itemId + "&hitType=6";
+		loader.custDataUrl = "" + UserApp.getCurrentBaseUrl() + "ctweixun.nx?action=getHit&userId="
+				+ UserApp.getInstance().getUserId() + "&itemId=" + activity.itemId + "&hitType=6";
 		loader.cacheExpireTm = 0L;
 		loader.needVerifyCode = true;
 		loader.showProgress = false;
@@ -529,20 +529,20 @@ SqWebViewFragment.SqWebViewCallback {
 	static void postHitType4(SqEventInfoActivity activity, String hitTypeName, int targetItemId) {
 		CtUrlDataLoader loader = new CtUrlDataLoader();
 		loader.setCtDataEvt(new HitType4Listener(activity));
-		loader.custDataUrl = UserApp.GetJSONNXUrl() + "ctweixun.nx?action=hit";
+		loader.custDataUrl = UserApp.getCurrentBaseUrl() + "ctweixun.nx?action=hit";
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("userId", TypeUtil.objToStr(UserApp.curApp().getUserId()));
+		params.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
 		params.put(
 				"devInfo",
-				UserApp.getDeviceName()
+				UserApp.getInstance().getDeviceModel()
 				+ "::"
-				+ UserApp.curApp().getDeviceId() + "::"
+				+ UserApp.getInstance().getDeviceId2() + "::"
 				+ UserApp.getOsVersion());
 		params.put(
 				"appInfo",
 				UserApp.getAppName() + "::"
-				+ UserApp.getVersionName() + "::"
-				+ UserApp.getVersionCode());
+				+ UserApp.getAppVersion() + "::"
+				+ UserApp.getAppVersionCode());
 		params.put("itemId", targetItemId);
 		params.put("hitType", 4);
 		params.put("hitTypeName", hitTypeName);
@@ -562,8 +562,8 @@ SqWebViewFragment.SqWebViewCallback {
 	static void loadGroupCv11681(SqEventInfoActivity activity) {
 		CtUrlDataLoader loader = new CtUrlDataLoader();
 		loader.setCtDataEvt(new GroupCv11681Listener(activity));
-		loader.custDataUrl = "" + UserApp.GetJSONNXUrl()
-				+ "ct/utf8cv.nx?dataType=json&cvId=11681&itemId=1&addparam_usrId=" + UserApp.curApp().getUserId()
+		loader.custDataUrl = "" + UserApp.getCurrentBaseUrl()
+				+ "ct/utf8cv.nx?dataType=json&cvId=11681&itemId=1&addparam_usrId=" + UserApp.getInstance().getUserId()
 				+ "&addparam_groupId=" + activity.chatId;
 		loader.cacheExpireTm = 0L;
 		loader.needVerifyCode = true;
@@ -575,8 +575,8 @@ SqWebViewFragment.SqWebViewCallback {
 	static void loadGroupCv11682(SqEventInfoActivity activity) {
 		CtUrlDataLoader loader = new CtUrlDataLoader();
 		loader.setCtDataEvt(new GroupCv11682Listener(activity));
-		loader.custDataUrl = "" + UserApp.GetJSONNXUrl()
-				+ "ct/utf8cv.nx?dataType=json&cvId=11682&itemId=1&addparam_usrId=" + UserApp.curApp().getUserId()
+		loader.custDataUrl = "" + UserApp.getCurrentBaseUrl()
+				+ "ct/utf8cv.nx?dataType=json&cvId=11682&itemId=1&addparam_usrId=" + UserApp.getInstance().getUserId()
 				+ "&addparam_groupId=" + activity.chatId;
 		loader.cacheExpireTm = 0L;
 		loader.needVerifyCode = true;

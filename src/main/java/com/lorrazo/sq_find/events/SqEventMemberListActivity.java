@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.TypeUtil;
+import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.sq_find.R;
 
@@ -34,7 +34,7 @@ public class SqEventMemberListActivity extends Activity {
 		tvCount = (TextView) findViewById(R.id.tv_title);
 
 		if (getIntent().hasExtra("memberItems")) {
-			Map<String, Object> msgViewObj = TypeUtil.jsonToMap(getIntent().getStringExtra("memberItems"));
+			Map<String, Object> msgViewObj = DataUtils.jsonToMap(getIntent().getStringExtra("memberItems"));
 			// The JSON must hold a "memberItems" list; if that key is missing, addAll receives
 			// null and throws NullPointerException.
 			memberList.addAll((List<Map<String, Object>>) msgViewObj.get("memberItems"));

@@ -62,11 +62,11 @@ public class HonorWallAdapter extends BaseAdapter {
 		// from a recycled row.
 		View view = LayoutInflater.from(context).inflate(R.layout.act_honorwall_item, null);
 		final Map<String, Object> map = items.get(position);
-		String name = DataUtils.objToStr(map.get("name"));
-		int readTime = DataUtils.objToInt(map.get("readtime"));
+		String name = DataUtils.toStr(map.get("name"));
+		int readTime = DataUtils.toInt(map.get("readtime"));
 		// The row id appears both as userId and in cacheKey, so each user's portrait is cached
 		// under its own key.
-		String picurl = UserApp.getCurrentBaseUrl() + "ctuser.nx?action=getUserPortrait&userId=" + DataUtils.objToStr(map.get("id")) + "&sizeType=1&loadingImgRes=wx_portrait_default&cacheKey=Portrait_1_" + DataUtils.objToStr(map.get("id"));
+		String picurl = UserApp.getCurrentBaseUrl() + "ctuser.nx?action=getUserPortrait&userId=" + DataUtils.toStr(map.get("id")) + "&sizeType=1&loadingImgRes=wx_portrait_default&cacheKey=Portrait_1_" + DataUtils.toStr(map.get("id"));
 
 		ImageView headView = (ImageView) view.findViewById(R.id.userPatrat);
 		CtWebImageLoader.loadImageUrlToView(context, headView, picurl);

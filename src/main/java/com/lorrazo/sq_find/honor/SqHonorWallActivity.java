@@ -94,7 +94,7 @@ public class SqHonorWallActivity extends Activity {
 			nodataView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 			Map<String, Object> alldatamap = DataUtils.jsonToMap((String) dataMap.get("allrbtranklist"));
-			List<Map<String, Object>> list = DataUtils.objToMapList(alldatamap.get("allrbtrank"));
+			List<Map<String, Object>> list = DataUtils.toMapList(alldatamap.get("allrbtrank"));
 			rankList.clear();
 			rankList.addAll(list);
 			// The first load creates the adapter over rankList. Later loads only notify it,

@@ -25,9 +25,9 @@ public class InstructionClickBinder extends ListHelper {
 
 			@Override
 			public void onClick(View v) {
-				String id = DataUtils.objToStr(map.get("LESSONID"));
-				String title = DataUtils.objToStr(map.get("课程名"));
-				String qid = DataUtils.objToStr(map.get("QID"));
+				String id = DataUtils.toStr(map.get("LESSONID"));
+				String title = DataUtils.toStr(map.get("课程名"));
+				String qid = DataUtils.toStr(map.get("QID"));
 				Intent intent = new Intent(context, SqCulturalInfoActivity.class);
 				intent.putExtra("Id", id);
 				intent.putExtra("Title", title);

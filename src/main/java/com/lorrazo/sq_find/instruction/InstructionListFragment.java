@@ -40,7 +40,7 @@ public class InstructionListFragment extends PullListFragment {
 		return fragment;
 	}
 
-	@Override protected void initListComponents() {
+	@Override protected void initLoaderAndAdapter() {
 		listLoader = new CulturalListLoader();
 		headerAdapter = new CultureListAdapter();
 	}
@@ -88,16 +88,16 @@ public class InstructionListFragment extends PullListFragment {
 		// The key takes the form "UID=<userKey>&DTID=<counter>". A different login or a bumped
 		// PLAZAWXBBS_ counter changes it and forces a reload.
 		String paramkey = "UID="
-		  + UserApp.getInstance().getUserKey()
+		  + UserApp.getInstance().getUserIdKey()
 		  +"&DTID="
-		  + UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+		  + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
 		if (this.lastRequestKey.equals(paramkey))
 			return;
 		Log.i("InstructionListFragment", "checkIfDataChanged: ");
 		this.lastRequestKey = paramkey;
 		// The extra params are set before loadListData so that this request carries type=1.
 		this.setExtraParams("type=1");
-		this.loadListData(true,false);
+		this.reloadData(true,false);
 	}
 
 	@Override public void onListItemClick(ListView l, View v, int pos, long id) {
@@ -105,17 +105,17 @@ public class InstructionListFragment extends PullListFragment {
 	}
 
 	@Override
-	protected void setupListView() {
+	protected void refreshList() {
 		refreshLayout.setPullLoadEnable(pullLoadEnable);
-		super.setupListView();
+		super.refreshList();
 	}
 
-	@Override public void initListParams() {
+	@Override public void setupList() {
 		//配置列表布局、提示文字和数据地址
 		headerAdapter.setItemLayoutId(R.layout.act_sq_instruction_item2);
-		listAdapter = "frg_xlistview";
-		eventListener = "没有相关事件";
-		headerView = "没有更多事件";
+		layoutName = "frg_xlistview";
+		emptyText = "没有相关事件";
+		noMoreText = "没有更多事件";
 		// Without arguments the category falls back to 81. If arguments exist but lack typeId, it
 		// becomes "0".
 		if(getArguments() != null)
@@ -126,15 +126,15 @@ public class InstructionListFragment extends PullListFragment {
 		// With a current org, QID and SQID are added to the query. Without one, only the category
 		// and a page size of 20 are sent.
 		if (OrgStore.getCurOrgId() != null) {
-			items = "/ct/cvt.nx?isWM=1&cvtId=11061&addparam_typeId=" + typeId
+			dataUrl = "/ct/cvt.nx?isWM=1&cvtId=11061&addparam_typeId=" + typeId
 					+ "&pgsize=20&addparam_QID=" + OrgStore.getCurSqPId()
 					+ "&addparam_SQID=" + OrgStore.getCurOrgId();
 		} else {
-			items = "/ct/cvt.nx?isWM=1&cvtId=11061&addparam_typeId=" + typeId
+			dataUrl = "/ct/cvt.nx?isWM=1&cvtId=11061&addparam_typeId=" + typeId
 					+ "&pgsize=20";
 		}
 
 		// super runs last so it sees the fields set above.
-		super.initListParams();
+		super.setupList();
 	}
 }

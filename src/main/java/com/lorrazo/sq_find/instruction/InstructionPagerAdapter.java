@@ -22,7 +22,7 @@ public class InstructionPagerAdapter extends FragmentStatePagerAdapter {
 	}
 	@Override
 	public Fragment getItem(int position) {
-		return InstructionListFragment.newInstance(DataUtils.objToStr(tabs.get(position).get("ID")));
+		return InstructionListFragment.newInstance(DataUtils.toStr(tabs.get(position).get("ID")));
 	}
 
 	@Override
@@ -31,7 +31,7 @@ public class InstructionPagerAdapter extends FragmentStatePagerAdapter {
 	}
 	@Override
 	public CharSequence getPageTitle(int position) {
-		return DataUtils.objToStr(tabs.get(position).get("NAME"));
+		return DataUtils.toStr(tabs.get(position).get("NAME"));
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class SqInstructionsActivity extends CtFragmentActivity {
     private void initViews() {
         //社区百事通专用的添加按钮
         addButton = (ImageView) findViewById(R.id.iv_add);
-        String strsyrole = DataUtils.objToStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE"));
+        String strsyrole = DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE"));
         // Order matters. The guanjia package hides the add button even for admins. Otherwise any
         // admin, or a ROLETYPE of "150", sees it.
         if (AppPackageChecker.isGuanjiaPackage()) {
@@ -203,7 +203,7 @@ public class SqInstructionsActivity extends CtFragmentActivity {
     private void onTabDataLoaded(Map<String, Object> dataMap) {
         if (dataMap.containsKey("colNameList")) {
             // Builds rows from itemList, keyed by the column names in colNameList.
-            List<Map<String, Object>> tabList = DataUtils.getRowList(dataMap, null, "itemList", "colNameList");
+            List<Map<String, Object>> tabList = DataUtils.getMapList(dataMap, null, "itemList", "colNameList");
             // A missing or empty tab list leaves the pager without an adapter, and no "all" tab is
             // added.
             if (tabList != null && tabList.size() > 0) {

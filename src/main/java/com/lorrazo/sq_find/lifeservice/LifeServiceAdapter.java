@@ -70,7 +70,7 @@ public class LifeServiceAdapter extends BaseAdapter {
 
         // Captured by the click listener. A new listener is set on every bind, so a recycled row
         // never keeps an old target.
-        final String name_str = DataUtils.getStringValue(items.get(position).get("NAME"));
+        final String name_str = DataUtils.toStr(items.get(position).get("NAME"));
         name.setText(name_str);
 
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -80,26 +80,26 @@ public class LifeServiceAdapter extends BaseAdapter {
                 // through to the generic sub-list.
                 if (name_str.equals("政务服务") || name_str.equals("党员服务")) {
                     //跳转到委员会列表界面
-                    UserApp.gotoUrl(context, "act://committee/?checkChooseOrg=1&checkCommittee=1&title=" + name_str);
+                    UserApp.gotoUrlWithContext(context, "act://committee/?checkChooseOrg=1&checkCommittee=1&title=" + name_str);
                 } else if (name_str.equals("生活服务")) {
                     //跳转到便民服务界面
-                    UserApp.gotoUrl(context, "act://convenience/?title=" + name_str);
+                    UserApp.gotoUrlWithContext(context, "act://convenience/?title=" + name_str);
                 } else if(name_str.equals("关爱服务")) {
                     // This row opens its page with pageType=1.
-                    UserApp.gotoUrl(context, "act://sixLifeService/?pageType=1");
+                    UserApp.gotoUrlWithContext(context, "act://sixLifeService/?pageType=1");
                 } else if(name_str.equals("微心愿")) {
-                    UserApp.gotoUrl(context, "act://wishList/?checkLogin=4&checkChooseOrg=1&pageType=0&title=" + name_str);
+                    UserApp.gotoUrlWithContext(context, "act://wishList/?checkLogin=4&checkChooseOrg=1&pageType=0&title=" + name_str);
                 } else if(name_str.equals("微救助")) {
-                    UserApp.gotoUrl(context, "act://send_secretary/?checkLogin=4&checkChooseOrg=1&title=" + name_str);
+                    UserApp.gotoUrlWithContext(context, "act://send_secretary/?checkLogin=4&checkChooseOrg=1&title=" + name_str);
                 } else if(name_str.equals("微行动")) {
-                    UserApp.gotoUrl(context, "act://micro_action/?checkLogin=4&checkChooseOrg=1&pageType=0&title=" + name_str);
+                    UserApp.gotoUrlWithContext(context, "act://micro_action/?checkLogin=4&checkChooseOrg=1&pageType=0&title=" + name_str);
                 } else if(name_str.equals("同心服务")){
-                    UserApp.gotoUrl(context, "act://txservice/");
+                    UserApp.gotoUrlWithContext(context, "act://txservice/");
                 }else {
                     // Default: a sub-list keyed by ID. Passing the name as title also decides that
                     // screen's endpoint and header.
                     Intent intent = new Intent(context, SqLifeServiceSubListActivity.class);
-                    intent.putExtra("typeId", DataUtils.getIdString(items.get(position).get("ID")));
+                    intent.putExtra("typeId", DataUtils.toStr(items.get(position).get("ID")));
                     intent.putExtra("title",name_str);
                     context.startActivity(intent);
                 }

@@ -40,7 +40,7 @@ public class SqLifeServiceActvity extends Activity {
         // The extra arrives as a string, and 0 is the fallback. Any value other than 1 gives the
         // default page.
         if (getIntent().hasExtra("pageType")) {
-            pageType = DataUtils.parseInt(getIntent().getStringExtra("pageType"), 0);
+            pageType = DataUtils.toInt(getIntent().getStringExtra("pageType"), 0);
         }
         if(pageType == 1) {
             CtActEnvHelper.setViewValue(this, "middle_title", "五微行动");
@@ -69,11 +69,11 @@ public class SqLifeServiceActvity extends Activity {
             }
             @Override
             public void onDataError(String err) {
-                UserApp.showMessageDialog(SqLifeServiceActvity.this, "错误", err);
+                UserApp.showDialogMessage(SqLifeServiceActvity.this, "错误", err);
             }
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("获取数据操作中止");
+                UserApp.showShortToast("获取数据操作中止");
             }
             @Override
             public void afterFetchData() { }
@@ -94,7 +94,7 @@ public class SqLifeServiceActvity extends Activity {
     //把从服务器获取的数据经过处理，添加到数据源
     private void showServiceList(Map<String, Object> dataMap) {
         if(dataMap.containsKey("colNameList")) {
-            List<Map<String, Object>> listMap = DataUtils.getListValue(dataMap, null, "itemList", "colNameList");
+            List<Map<String, Object>> listMap = DataUtils.getMapList(dataMap, null, "itemList", "colNameList");
             if(listMap != null && listMap.size() > 0) {
                 dataList.clear();
                 dataList.addAll(listMap);

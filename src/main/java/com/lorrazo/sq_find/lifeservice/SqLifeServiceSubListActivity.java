@@ -82,8 +82,8 @@ public class SqLifeServiceSubListActivity extends CtFragmentActivity {
      * change or a config change.
      */
     public void refreshList() {
-        String qs = "UID=" + UserApp.userAppData().getUserId() + "&DTID=" +
-                UserApp.userAppData().queryAppConfig("PLAZAWXBBS_" + UserApp.userAppData().getConfigKeySuffix());
+        String qs = "UID=" + UserApp.getInstance().getUserId() + "&DTID=" +
+                UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
         if (lastQuery.equals(qs)) return;
         lastQuery = qs;
         eventsFragment.reloadData(true);
@@ -99,7 +99,7 @@ public class SqLifeServiceSubListActivity extends CtFragmentActivity {
             return true;
         }
         if (rUrl.startsWith("cmd://search/")) {
-            UserApp.gotoUrl(SqLifeServiceSubListActivity.this, "act://" + SqEventsSearchActivity.class.getName());
+            UserApp.gotoUrlWithContext(SqLifeServiceSubListActivity.this, "act://" + SqEventsSearchActivity.class.getName());
             return true;
         }
         return false;
@@ -111,20 +111,20 @@ public class SqLifeServiceSubListActivity extends CtFragmentActivity {
      * below.
      */
     private void onAddClicked() {
-        if (!UserApp.userAppData().isLoggedIn())
-            UserApp.execCmdUrl(SqLifeServiceSubListActivity.this, "cmd://sww/?checkLogin=4");
+        if (!UserApp.getInstance().isLoggedIn())
+            UserApp.gotoUrlWithContext(SqLifeServiceSubListActivity.this, "cmd://sww/?checkLogin=4");
         else if (OrgStore.getCurSqId() == null)
-            UserApp.execCmdUrl(SqLifeServiceSubListActivity.this, "cmd://sww/?checkChooseOrg=1");
+            UserApp.gotoUrlWithContext(SqLifeServiceSubListActivity.this, "cmd://sww/?checkChooseOrg=1");
         else {
             if (!DraftHelper.hasDraft(this, "sq_event1"))
-                UserApp.gotoUrl(SqLifeServiceSubListActivity.this, "act://" + SqPublishEventActivity.class.getName());
+                UserApp.gotoUrlWithContext(SqLifeServiceSubListActivity.this, "act://" + SqPublishEventActivity.class.getName());
             else {
-                AlertDialog alertDialog = UserApp.createDialogBuilder((Context) this)
+                AlertDialog alertDialog = UserApp.createAlertBuilder((Context) this)
                         .setTitle("提示")
                         .setMessage("您的草稿箱里有草稿，是否继续发布新活动？")
                         .setPositiveButton("发布新活动", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                UserApp.gotoUrl(SqLifeServiceSubListActivity.this, "act://" + SqPublishEventActivity.class.getName());
+                                UserApp.gotoUrlWithContext(SqLifeServiceSubListActivity.this, "act://" + SqPublishEventActivity.class.getName());
                             }
                         })
                         .setNeutralButton("去草稿箱", new DialogInterface.OnClickListener() {
@@ -141,7 +141,7 @@ public class SqLifeServiceSubListActivity extends CtFragmentActivity {
     }
 
     private void setupFragment() {
-        eventsFragment = (SqEventsListFragment) getFragmentById(R.id.frg_wxlist);
+        eventsFragment = (SqEventsListFragment) findFragment(R.id.frg_wxlist);
         String listUrl;
         // This category uses its own endpoint with itemId=1. Without a current XqId, both ids are
         // sent as 0 instead of being left out.
@@ -173,7 +173,7 @@ public class SqLifeServiceSubListActivity extends CtFragmentActivity {
                 headerView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserApp.gotoUrl(SqLifeServiceSubListActivity.this, "act://alliance/?title=身边团体组织");
+                        UserApp.gotoUrlWithContext(SqLifeServiceSubListActivity.this, "act://alliance/?title=身边团体组织");
                     }
                 });
             } else if ("关爱服务".equals(title)) {
@@ -182,7 +182,7 @@ public class SqLifeServiceSubListActivity extends CtFragmentActivity {
                 headerView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserApp.gotoUrl(SqLifeServiceSubListActivity.this, "act://wishList/?checkLogin=4&checkChooseOrg=1&pageType=0");
+                        UserApp.gotoUrlWithContext(SqLifeServiceSubListActivity.this, "act://wishList/?checkLogin=4&checkChooseOrg=1&pageType=0");
                     }
                 });
             } else {
@@ -194,7 +194,7 @@ public class SqLifeServiceSubListActivity extends CtFragmentActivity {
                         // The community id is read when the header is clicked, not at setup. The
                         // inner URL is encoded because it travels as the value of the url
                         // parameter.
-                        UserApp.gotoUrl(SqLifeServiceSubListActivity.this, "act://sqweb/?url=" + NetUtil.urlEncode("http://events.example/2018/gov8/law.html?communityId=" + OrgStore.getCurSqId()));
+                        UserApp.gotoUrlWithContext(SqLifeServiceSubListActivity.this, "act://sqweb/?url=" + NetUtil.urlEncode("http://events.example/2018/gov8/law.html?communityId=" + OrgStore.getCurSqId()));
                     }
                 });
             }

@@ -74,7 +74,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
         setContentView(R.layout.act_sq_cultural_publish);
         // One session id per screen. It is sent as addparam_ATTSESSIONID when the lesson is
         // created.
-        sessionId = DataUtils.generateSessionId();
+        sessionId = DataUtils.newSessionId();
 
         CtActEnvHelper.createCtTagUI(this, null, urlExecEvent);
 
@@ -122,13 +122,13 @@ public class SqPublishMultiActivity extends BPublishActivity {
             if (draftMap != null) {
                 // The cover, title, brief and typeId come from the draft. A typeId from the draft
                 // replaces the one read from the intent extras.
-                photoPath = DataUtils.objToStr(draftMap.get("cover"));
+                photoPath = DataUtils.toStr(draftMap.get("cover"));
 
-                titleEdit.setText(DataUtils.objToStr(draftMap.get("title")));
-                briefEdit.setText(DataUtils.objToStr(draftMap.get("content")));
+                titleEdit.setText(DataUtils.toStr(draftMap.get("title")));
+                briefEdit.setText(DataUtils.toStr(draftMap.get("content")));
 
                 Map<String, Object> dataMap =
-                        DataUtils.parseJsonMap(DataUtils.objToStr(draftMap.get("data")));
+                        DataUtils.jsonToMap(DataUtils.toStr(draftMap.get("data")));
                 // The draft's lists replace the empty ones, so the adapter below must be built
                 // after this assignment to show them.
                 mediaList = (List<Map<String, Object>>) dataMap.get("listdata");
@@ -141,7 +141,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
                 mediaAdapter = new PublishPreviewAdapter(this, mediaList);
                 contentList.setAdapter(mediaAdapter);
 
-                typeId = DataUtils.objToStr(draftMap.get("addparam_typeId"));
+                typeId = DataUtils.toStr(draftMap.get("addparam_typeId"));
 
                 // The cover is restored only when the draft has a non-empty cover path. Setting
                 // imagePicked and coverPath lets publish() pass its cover check, and lets
@@ -415,7 +415,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
                 // A path that is missing, is a directory or can't be read is skipped with a toast
                 // naming the file. The rest of the selection is still added.
                 if (!photo.exists() || photo.isDirectory() || !photo.canRead()) {
-                    UserApp.showShortToastInContext(this, "获取文件失败：" + photo.getName());
+                    UserApp.showShortToast(this, "获取文件失败：" + photo.getName());
                     continue;
                 }
 
@@ -447,7 +447,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
                 // On success, the whole media list is sent as JSON under "updatelessonatt"
                 // together with the new lesson's ID.
                 m.put("updatelessonatt", mediaList);
-                String res = DataUtils.toJsonString(m);
+                String res = DataUtils.toJson(m);
                 final String lessonId = DataUtils.toStr(dataLoader.dataMap.get("ID"));
                 submitLesson(lessonId, res);
             }
@@ -501,7 +501,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
             @Override
             public void onDataLoaded(CtDataLoader dataLoader) {
 
-                UserApp.getInstance().putCityObject("ADDLESSON", (Object) "1");
+                UserApp.getInstance().setCityInfo("ADDLESSON", (Object) "1");
                 uploadLayout.setVisibility(View.GONE);
                 // The lists are cleared and the draft deleted. Because the title still counts as
                 // unsaved content, saveDraftOnExit must also be cleared, or onDestroy would save a
@@ -510,8 +510,8 @@ public class SqPublishMultiActivity extends BPublishActivity {
                 videoList.clear();
                 deleteDraft();
                 saveDraftOnExit = false;
-                UserApp.showShortToastInContext(SqPublishMultiActivity.this, "创建成功!");
-                UserApp.getInstance().incrementUpdateCounter("PLAZAWXBBS_" +
+                UserApp.showShortToast(SqPublishMultiActivity.this, "创建成功!");
+                UserApp.getInstance().incDataUpdateCounter("PLAZAWXBBS_" +
                         UserApp.getInstance().getUserId());
                 UserParams.removeParams("REFRESH_MYLESSON");
 

@@ -61,19 +61,19 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity{
 		if (!TextUtils.isEmpty(draftKey)) {
 			Map<String, Object> params = DraftHelper.queryDraft(this, "sq_course", draftKey);
 			if (params!=null) {
-				titleEdit.setText(DataUtils.stringOf(params.get("title")));
-				briefEdit.setText(DataUtils.stringOf(params.get("content")));
+				titleEdit.setText(DataUtils.toStr(params.get("title")));
+				briefEdit.setText(DataUtils.toStr(params.get("content")));
 				@SuppressWarnings("unchecked")
-				Map<String, Object> map = DataUtils.strToMap(DataUtils.stringOf(params.get("data")));
+				Map<String, Object> map = DataUtils.jsonToMap(DataUtils.toStr(params.get("data")));
 				// An empty or unparsable draft map keeps the empty videoInfo, so publish still
 				// asks for a video.
 				if(map != null && !map.isEmpty()) {
-					String filepath = DataUtils.textOf(map.get("path"));
+					String filepath = DataUtils.toStr(map.get("path"));
 					VideoThumbnailLoader.getInstance(3, VideoThumbnailLoader.Type.LIFO).loadThumbnail(filepath,coverView);
 					videoInfo = map; 
 				}
 				// The draft's typeId replaces the one read from the intent.
-				typeId = DataUtils.stringOf(params.get("addparam_typeId"));
+				typeId = DataUtils.toStr(params.get("addparam_typeId"));
 			}
 		}
 	}
@@ -237,7 +237,7 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity{
 				File f = new File(string);
 	            if (!f.exists() || f.isDirectory() || !f.canRead()) 
 	            {
-	               UserApp.showShortToastInContext(this, "获取文件失败：" + f.getName());
+	               UserApp.showShortToast(this, "获取文件失败：" + f.getName());
 	               continue;
 	            }
 	            videoInfo.put("type", "2");
@@ -271,14 +271,14 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity{
 				uploadIdle = true;
 			}
 			public void onDataLoaded(CtDataLoader dataLoader) {
-				UserApp.getInstance().putCityObject("ADDLESSON", (Object) "1");
+				UserApp.getInstance().setCityInfo("ADDLESSON", (Object) "1");
 				publishProgress.setVisibility(View.GONE);
 				// Cleared before finish() so onDestroy does not write again the draft that
 				// clearDraft just removed.
 				shouldSaveDraft = false;
 				clearDraft();
-				UserApp.showShortToastInContext(SqPublishSafetyCourseActivity.this, "创建成功!");
-				UserApp.getInstance().incrementUpdateCounter("PLAZAWXBBS_"+UserApp.getInstance().getUserId());
+				UserApp.showShortToast(SqPublishSafetyCourseActivity.this, "创建成功!");
+				UserApp.getInstance().incDataUpdateCounter("PLAZAWXBBS_"+UserApp.getInstance().getUserId());
 				UserParams.removeParams("REFRESH_MYLESSON");
 				finish();
 			}

@@ -95,23 +95,23 @@ public class SqSafetyCourseActivity extends CtFragmentActivity{
 	 * Runs on every resume; refreshList skips the reload when nothing changed.
 	 */
 	@Override protected void onResume() {
-		PageTrackHelper.trackResume(this); 
+		PageTrackHelper.onPageResume(this); 
 		super.onResume();
 		refreshList();
 	}
 
 	@Override protected void onPause() {
-		PageTrackHelper.trackPause(this); 
+		PageTrackHelper.onPagePause(this); 
 		super.onPause();
 	}
 	
 	public void refreshList() {
-		String ns = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" + UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_"+UserApp.getInstance().getUserId());
+		String ns = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_"+UserApp.getInstance().getUserId());
 		// Reloads only when the user key or the update counter changes. A successful publish
 		// increments the PLAZAWXBBS_ counter, so the list reloads after a new course.
 		if (lastParams.equals(ns)) return;
 		lastParams = ns;
-		listFragment = (MultiListFragment)getFragmentById(R.id.frg_wxlist);
+		listFragment = (MultiListFragment)findFragment(R.id.frg_wxlist);
 		// Scopes the list to the current organisation when one is selected.
 		if(OrgStore.getCurOrgId() != null){
 			listFragment.rootView.extraParams = "&addparam_QID="+OrgStore.getCurSqPId()+"&addparam_SQID="+OrgStore.getCurOrgId();

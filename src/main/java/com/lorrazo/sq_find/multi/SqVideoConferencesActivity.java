@@ -43,24 +43,24 @@ public class SqVideoConferencesActivity extends CtFragmentActivity{
 		return false;
 	}
 	@Override protected void onResume() {
-		PageTrackHelper.trackResume(this); 
+		PageTrackHelper.onPageResume(this); 
 		super.onResume();
 		refreshList();
 	}
 
 	@Override protected void onPause() {
-		PageTrackHelper.trackPause(this); 
+		PageTrackHelper.onPagePause(this); 
 		super.onPause();
 	}
 	
 	public void refreshList() {
 		// Uses the same PLAZAWXBBS_ counter as the safety course list, so publishing a course also
 		// forces a reload here.
-		String ns = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" + UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_"+UserApp.getInstance().getUserId());
+		String ns = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_"+UserApp.getInstance().getUserId());
 		// Skips the reload when user key and counter are unchanged since the last resume.
 		if (lastParams.equals(ns)) return;
 		lastParams = ns;
-		listFragment = (MultiListFragment)getFragmentById(R.id.frg_wxlist);
+		listFragment = (MultiListFragment)findFragment(R.id.frg_wxlist);
 		if(OrgStore.getCurOrgId() != null){
 			// Adds organisation scope only when an org is selected.
 			listFragment.rootView.extraParams = "&addparam_QID="+OrgStore.getCurSqPId()+"&addparam_SQID="+OrgStore.getCurOrgId();

@@ -22,7 +22,7 @@ public class VideoCoverAdapter extends ListHelper {
 	public void bindView(Map<String, Object> dataItem, View aView) {
 		ImageView imageView = (ImageView) aView.findViewById(R.id.voiceImg);
 		String url = "";
-		String videoid = DataUtils.stringOf(dataItem.get("视频文件名"));
+		String videoid = DataUtils.toStr(dataItem.get("视频文件名"));
 		// Only names containing ".vidno" get a cover. The vid is the text before the last
 		// ".vidno", so "abc.vidno" gives "abc".
 		if (videoid.contains(".vidno")) {

@@ -81,7 +81,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
         setContentView(R.layout.act_sq_serviceinfo);
         // This is compared with the current version on later resumes to decide whether to reload
         // the detail.
-        wxbbsVersion = UserApp.getApp().getDataVersion("WXBBS");
+        wxbbsVersion = UserApp.getInstance().getDataUpdateCounter("WXBBS");
         initViews();
     }
 
@@ -117,30 +117,30 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
 
     public boolean handleCmdUrl(View v, String ext) {
         if (ext.startsWith("cmd://refreshPgList/")) {
-            UserApp.showToast("刷新");
+            UserApp.showShortToast("刷新");
             return true;
         }
         if (ext.startsWith("cmd://wx_hit_fav/")) {
-            if(!UserApp.getApp().isLoggedIn()) {
-                UserApp.execUrl(this, "cmd://sww/?checkLogin=4");
+            if(!UserApp.getInstance().isLoggedIn()) {
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else {
                 sendHitAction(2, "收藏");
             }
             return true;
         }
         if (ext.startsWith("cmd://wx_hit_unfav/")) {
-            if(!UserApp.getApp().isLoggedIn()) {
-                UserApp.execUrl(this, "cmd://sww/?checkLogin=4");
+            if(!UserApp.getInstance().isLoggedIn()) {
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else {
                 sendHitAction(-2, "取消收藏");
             }
             return true;
         }
         if (ext.startsWith("cmd://wx_hit_signup/")) {
-            if(!UserApp.getApp().isLoggedIn()) {
-                UserApp.execUrl(this, "cmd://sww/?checkLogin=4");
+            if(!UserApp.getInstance().isLoggedIn()) {
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else {
-                UserApp.showDialog(UserApp.createDialogBuilder(this).setTitle("提示").setMessage("您确定报名参加此志愿服务！")
+                UserApp.showDialog(UserApp.createAlertBuilder(this).setTitle("提示").setMessage("您确定报名参加此志愿服务！")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -151,10 +151,10 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
             return true;
         }
         if (ext.startsWith("cmd://wx_hit_unsignup/")) {
-            if(!UserApp.getApp().isLoggedIn()) {
-                UserApp.execUrl(this, "cmd://sww/?checkLogin=4");
+            if(!UserApp.getInstance().isLoggedIn()) {
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else {
-                UserApp.showDialog(UserApp.createDialogBuilder(this).setTitle("提示").setMessage("您确定取消此次报名！")
+                UserApp.showDialog(UserApp.createAlertBuilder(this).setTitle("提示").setMessage("您确定取消此次报名！")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -165,7 +165,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
             return true;
         }
         if (ext.startsWith("cmd://hd_delete/")) {
-            UserApp.showDialog(UserApp.createDialogBuilder(this).setTitle("删除").setMessage("是否删除该志愿活动？")
+            UserApp.showDialog(UserApp.createAlertBuilder(this).setTitle("删除").setMessage("是否删除该志愿活动？")
                     .setPositiveButton("是", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -205,19 +205,19 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
 
             @Override
             public void onDataError(String message) {
-                UserApp.showErrorDialog(SqServiceInfoActivity.this, hitTypeName, message);
+                UserApp.showDialogMessage(SqServiceInfoActivity.this, hitTypeName, message);
             }
 
             @Override
             public void onDataLoaded(CtDataLoader ctDataLoader) {
                 if(hitType == 2) {
-                    UserApp.showToast("收藏成功");
+                    UserApp.showShortToast("收藏成功");
                     showCollected();
                 } else if(hitType == -2) {
-                    UserApp.showToast("取消成功");
+                    UserApp.showShortToast("取消成功");
                     showUncollected();
                 } else if(hitType == 6) {
-                    UserApp.showToast("报名成功");
+                    UserApp.showShortToast("报名成功");
                     // Only editors see the member grid, so only they get the local count change.
                     // The count is changed before loadMembers, so showMembers shows the new
                     // number.
@@ -231,7 +231,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
                     // The button flips after success, so the next tap sends the reverse action.
                     showCancelSignUpButton();
                 } else if(hitType == -6) {
-                    UserApp.showToast("取消成功");
+                    UserApp.showShortToast("取消成功");
                     if (canEdit()) {
                         signUpCount--;
                         loadMembers(DataUtils.toInt(recordId));
@@ -243,14 +243,14 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast(hitTypeName + "操作中止");
+                UserApp.showShortToast(hitTypeName + "操作中止");
             }
         });
         dataLoader.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=hit";
         Map<String, Object> extraParams = new HashMap<String, Object>();
-        extraParams.put("userId", DataUtils.toNumberString(UserApp.getApp().getUserId()));
-        extraParams.put("devInfo", UserApp.getApp().getDeviceName() + "::" + UserApp.getApp().getDeviceId() + "::" + UserApp.getApp().getDeviceVersion());
-        extraParams.put("appInfo", UserApp.getAppName() + "::" + UserApp.getAppVersionName() + "::" + UserApp.getAppVersionCode());
+        extraParams.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
+        extraParams.put("devInfo", UserApp.getInstance().getDeviceModel() + "::" + UserApp.getInstance().getDeviceId2() + "::" + UserApp.getInstance().getOsVersion());
+        extraParams.put("appInfo", UserApp.getAppName() + "::" + UserApp.getAppVersion() + "::" + UserApp.getAppVersionCode());
         extraParams.put("itemId", itemId);
         extraParams.put("hitType", hitType);
         extraParams.put("hitTypeName", hitTypeName);
@@ -297,7 +297,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        UserApp.getApp().handleActivityResult(this, requestCode, resultCode, data);
+        UserApp.getInstance().onActivityResultDispatch(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -322,10 +322,10 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
      */
     private void initEventList() {
         if (initialized) {
-            int newVersion = UserApp.getApp().getDataVersion("WXBBS");
+            int newVersion = UserApp.getInstance().getDataUpdateCounter("WXBBS");
             if (wxbbsVersion != newVersion) {
                 // 30000L is 30000 ms, or 30 seconds.
-                UserApp.getApp().setCheckDelay(30000L);
+                UserApp.getInstance().setCheckDelay(30000L);
                 loadDetail(true);
             }
             return;
@@ -338,9 +338,9 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
                 loadDetail(true);
             }
         });
-        listFragment.setQueryParams("type=1");
-        listFragment.listView.addHeaderView(headerView);
-        listFragment.listView.setPullLoadEnable(false);
+        listFragment.setExtraParams("type=1");
+        listFragment.refreshLayout.addHeaderView(headerView);
+        listFragment.refreshLayout.setPullLoadEnable(false);
         listFragment.urlExecEvent = urlExecEvent;
         loadDetail(false);
     }
@@ -356,17 +356,17 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
         CtDataLoader.OnCtDataEvent dataEvent = new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("操作中止");
+                UserApp.showShortToast("操作中止");
             }
 
             @Override
             public void onDataError(String error) {
-                UserApp.showToast("操作出错：" + error);
+                UserApp.showShortToast("操作出错：" + error);
             }
 
             @Override
             public void onDataLoaded(CtDataLoader ctDataLoader) {
-                UserApp.getApp().markDataLoaded();
+                UserApp.getInstance().markDataLoaded();
                 showDetail(true, ctDataLoader.dataMap);
             }
 
@@ -411,7 +411,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
         }
 
         // The first attachment, when there is one, is both the banner and the share image.
-        attachments = DataUtils.getItemList(data, null, "附件信息", "附件信息");
+        attachments = DataUtils.getMapList(data, null, "附件信息", "附件信息");
         final ImageView plazapicView = (ImageView) headerView.findViewById(R.id.plazapic);
         shareIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -423,7 +423,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
                     // With no attachment the share uses the default image.
                     shareContent.setImage((Object) ShareConstants.DEFAULT_IMAGE);
                 }
-                shareContent.setUrl(UserApp.getApp().getWebUrl() + "/ct/cv.nx?&m=1&cvId=10581&itemId=" + itemId);
+                shareContent.setUrl(UserApp.getInstance().getCurrentHostUrl() + "/ct/cv.nx?&m=1&cvId=10581&itemId=" + itemId);
                 shareContent.setTitle(getIntent().getStringExtra("title"));
                 shareContent.setId("" + itemId);
                 String shareText = data.get("内容") + "";
@@ -437,14 +437,14 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
                 // showCancelSignUpButton set. If that label text changes, this check must change
                 // with it.
                 if(signUpText.getText().toString().equals("取消报名")) {
-                    if(!UserApp.getApp().isLoggedIn()) {
-                        UserApp.execUrl(SqServiceInfoActivity.this, "cmd://sww/?checkLogin=4");
+                    if(!UserApp.getInstance().isLoggedIn()) {
+                        UserApp.gotoUrlWithContext(SqServiceInfoActivity.this, "cmd://sww/?checkLogin=4");
                     } else {
                         String urlAddr = "act://showChatMsgs/?title=" + getIntent().getStringExtra("title") + "&chatId=" + groupSessionId +"&groupId=";
-                        UserApp.openUrl(SqServiceInfoActivity.this, urlAddr);
+                        UserApp.gotoUrlWithContext(SqServiceInfoActivity.this, urlAddr);
                     }
                 } else {
-                    UserApp.showToast("您还未报名，报名后才能聊天！");
+                    UserApp.showShortToast("您还未报名，报名后才能聊天！");
                 }
 
             }
@@ -482,15 +482,15 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
         // anything but "unknown". Province: not "province" or "unknown". City: also not "city".
         // Area: also not "area". A null jurisdiction, from a missing extra, passes every one of
         // these checks.
-        boolean currResult = AdminRoleManager.getInstance().isSuperAdmin()&&(!"unknown".equals(jurisdiction))
+        boolean currResult = AdminRoleManager.getInstance().isNationAdmin()&&(!"unknown".equals(jurisdiction))
                 || AdminRoleManager.getInstance().isProvinceAdmin()&&(!"province".equals(jurisdiction))&&(!"unknown".equals(jurisdiction))
                 || AdminRoleManager.getInstance().isCityAdmin()&&(!"province".equals(jurisdiction))&&(!"unknown".equals(jurisdiction))&&(!"city".equals(jurisdiction))
-                || AdminRoleManager.getInstance().isAreaAdmin()&&(!"province".equals(jurisdiction))&&(!"unknown".equals(jurisdiction)&&(!"city".equals(jurisdiction))&&(!"area".equals(jurisdiction)));
-        String rolType = DataUtils.toStr(UserApp.getApp().getUserInfo().get("ROLETYPE"));
+                || AdminRoleManager.getInstance().isDistrictAdmin()&&(!"province".equals(jurisdiction))&&(!"unknown".equals(jurisdiction)&&(!"city".equals(jurisdiction))&&(!"area".equals(jurisdiction)));
+        String rolType = DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE"));
         // Needs detailData to be set, so call it only after showDetail has stored a response.
         // Editing is allowed when the user is the author, passes the admin check above, or has
         // ROLETYPE "150". On top of that, noshow must be off and the content type must not be "7".
-        return (DataUtils.toInt(detailData.get("作者编号")) == UserApp.getApp().getUserId() || currResult || "150".equals(rolType)) && (!noShow && !"7".equals(DataUtils.toStr(detailData.get("消息内容类型"))));
+        return (DataUtils.toInt(detailData.get("作者编号")) == UserApp.getInstance().getUserId() || currResult || "150".equals(rolType)) && (!noShow && !"7".equals(DataUtils.toStr(detailData.get("消息内容类型"))));
      }
 
     /**
@@ -501,20 +501,20 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
         d1.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader loader) {
-                UserApp.showToast("活动删除成功");
-                UserApp.getApp().markDataChanged("PLAZAWXBBS_" + UserApp.getApp().getUserId());
+                UserApp.showShortToast("活动删除成功");
+                UserApp.getInstance().incDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
                 UserParams.setFlag("REFRESH_CUR_ORG");
                 finish();
             }
 
             @Override
             public void onDataError(String message) {
-                UserApp.showErrorDialog(SqServiceInfoActivity.this, "活动删除失败", message);
+                UserApp.showDialogMessage(SqServiceInfoActivity.this, "活动删除失败", message);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("活动删除失败");
+                UserApp.showShortToast("活动删除失败");
             }
 
             @Override
@@ -523,7 +523,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
             }
         });
         d1.showProgress = false;
-        d1.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=12004&addparam_USRID=" + UserApp.getApp().getUserId() + "&addparam_DXID=" + recordId + "&addparam_DXType=3";
+        d1.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=12004&addparam_USRID=" + UserApp.getInstance().getUserId() + "&addparam_DXID=" + recordId + "&addparam_DXType=3";
         d1.cacheExpireTm = 0;
         d1.init(this, 1);
         d1.loadData();
@@ -556,7 +556,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
             }
         });
         memberLoader.showProgress = false;
-        memberLoader.custDataUrl = UserApp.getServerUrl() + "/ct/cvt.nx?isWM=1&cvtId=11561&addparam_USRID=" + UserApp.getApp().getUserId() + "&addparam_WXID=" + recordId;
+        memberLoader.custDataUrl = UserApp.getServerUrl() + "/ct/cvt.nx?isWM=1&cvtId=11561&addparam_USRID=" + UserApp.getInstance().getUserId() + "&addparam_WXID=" + recordId;
         memberLoader.cacheExpireTm = 0;
         memberLoader.init(this, 1);
         memberLoader.loadData();
@@ -570,7 +570,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
         // Otherwise the previous grid stays. Errors and cancels are ignored.
         if(loader.dataMap!=null&&loader.dataMap.containsKey("colNameList")) {
             memberItems.clear();
-            memberItems.addAll(DataUtils.getItemList(loader.dataMap, null, "itemList", "colNameList"));
+            memberItems.addAll(DataUtils.getMapList(loader.dataMap, null, "itemList", "colNameList"));
             if (memberItems.size() > 0) {
                 signInfoLayout.setVisibility(View.VISIBLE);
                 // The count comes from signUpCount (the detail's "报名人数" plus local changes), not
@@ -591,7 +591,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
                             rMap.put("memberItems", memberItems);
                             // The more row passes the full member list, not only the six shown, to
                             // the list screen as JSON in the URL.
-                            UserApp.openUrl(SqServiceInfoActivity.this, "act://" + SqEventMemberListActivity.class.getName() + "/?memberItems=" +DataUtils.toJsonString(rMap));
+                            UserApp.gotoUrlWithContext(SqServiceInfoActivity.this, "act://" + SqEventMemberListActivity.class.getName() + "/?memberItems=" +DataUtils.toJson(rMap));
                         }
                     });
                 } else {
@@ -604,7 +604,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // position indexes memberItems directly. This works because the grid shows
                         // the first six entries in the same order.
-                        UserApp.execUrl(SqServiceInfoActivity.this, "act://showUserInfo/?id=" + DataUtils.toStr(memberItems.get(position).get("USERID")));
+                        UserApp.gotoUrlWithContext(SqServiceInfoActivity.this, "act://showUserInfo/?id=" + DataUtils.toStr(memberItems.get(position).get("USERID")));
                     }
                 });
             } else
@@ -644,7 +644,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
 
             }
         });
-        d.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=getHit&userId=" + UserApp.getApp().getUserId() + "&itemId=" + itemId + "&hitType=2";
+        d.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=getHit&userId=" + UserApp.getInstance().getUserId() + "&itemId=" + itemId + "&hitType=2";
         d.cacheExpireTm = 0;
         d.needVerifyCode = true;
         d.showProgress = false;
@@ -684,7 +684,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
 
             }
         });
-        d.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=getHit&userId=" + UserApp.getApp().getUserId() + "&itemId=" + itemId + "&hitType=6";
+        d.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=getHit&userId=" + UserApp.getInstance().getUserId() + "&itemId=" + itemId + "&hitType=6";
         d.cacheExpireTm = 0;
         d.needVerifyCode = true;
         d.showProgress = false;
@@ -718,7 +718,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
 
             }
         });
-        dataLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=11681&itemId=1&addparam_usrId=" + UserApp.getApp().getUserId() + "&addparam_groupId=" + groupSessionId;
+        dataLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=11681&itemId=1&addparam_usrId=" + UserApp.getInstance().getUserId() + "&addparam_groupId=" + groupSessionId;
         dataLoader.cacheExpireTm = 0;
         dataLoader.needVerifyCode = true;
         dataLoader.showProgress = false;
@@ -752,7 +752,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
 
             }
         });
-        d.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=11682&itemId=1&addparam_usrId=" + UserApp.getApp().getUserId() + "&addparam_groupId=" + groupSessionId;
+        d.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=11682&itemId=1&addparam_usrId=" + UserApp.getInstance().getUserId() + "&addparam_groupId=" + groupSessionId;
         d.cacheExpireTm = 0;
         d.needVerifyCode = true;
         d.showProgress = false;
@@ -788,9 +788,9 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
         });
         dataLoader.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=hit";
         Map<String, Object> extraParams = new HashMap<String, Object>();
-        extraParams.put("userId", DataUtils.toNumberString(UserApp.getApp().getUserId()));
-        extraParams.put("devInfo", UserApp.getApp().getDeviceName() + "::" + UserApp.getApp().getDeviceId() + "::" + UserApp.getApp().getDeviceVersion());
-        extraParams.put("appInfo", UserApp.getAppName() + "::" + UserApp.getAppVersionName() + "::" + UserApp.getAppVersionCode());
+        extraParams.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
+        extraParams.put("devInfo", UserApp.getInstance().getDeviceModel() + "::" + UserApp.getInstance().getDeviceId2() + "::" + UserApp.getInstance().getOsVersion());
+        extraParams.put("appInfo", UserApp.getAppName() + "::" + UserApp.getAppVersion() + "::" + UserApp.getAppVersionCode());
         extraParams.put("itemId", markId);
         extraParams.put("hitType", hitType);
         extraParams.put("hitTypeName", hitTypeName);

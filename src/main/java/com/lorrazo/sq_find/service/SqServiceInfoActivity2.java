@@ -210,8 +210,8 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
             ShareHelper.share(SqServiceInfoActivity2.this, "share", "分享", shareDesc, shareHelper);
             return true;
         } else if (url.startsWith("cmd://wx_hit_fav/")) {
-            if (!UserApp.getApp().isLoggedIn()) {
-                UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+            if (!UserApp.getInstance().isLoggedIn()) {
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else {
                 // Hit type 2 adds a favourite and -2 removes it. The icon changes only after the
                 // server succeeds, in postHit.
@@ -223,8 +223,8 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
             return true;
         } else if (url.startsWith("cmd://wx_hit_unfav/")) {
 
-            if (!UserApp.getApp().isLoggedIn()) {
-                UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+            if (!UserApp.getInstance().isLoggedIn()) {
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else {
                 postHit(-2, "取消收藏");
             }
@@ -242,13 +242,13 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
                 intent.putExtra("title", title);
                 startActivity(intent);
             } else {
-                if (!UserApp.getApp().isLoggedIn()) {
-                    UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+                if (!UserApp.getInstance().isLoggedIn()) {
+                    UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
                 } else {
                     // Sign-up by hit needs a logged-in user with a non-empty bound phone number.
                     // Otherwise the bind-phone command runs.
-                    if ((UserApp.getApp().getPhoneNumber() != null) && (UserApp.getApp().getPhoneNumber().length() != 0)) {
-                        Dialog dialog = UserApp.createDialogBuilder((Context) this).setTitle("提示")
+                    if ((UserApp.getInstance().getPhoneNum() != null) && (UserApp.getInstance().getPhoneNum().length() != 0)) {
+                        Dialog dialog = UserApp.createAlertBuilder((Context) this).setTitle("提示")
                                 .setMessage("您确定报名参加此志愿服务！")
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
@@ -259,17 +259,17 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
                                 .create();
                         UserApp.showDialog(dialog);
                     } else {
-                        UserApp.execCmdUrl(SqServiceInfoActivity2.this, "cmd://sww/?checkBindPhone=1&alertBindPhoneMsg=报名需要手机号码作为联系方式，请先绑定手机号码");
+                        UserApp.gotoUrlWithContext(SqServiceInfoActivity2.this, "cmd://sww/?checkBindPhone=1&alertBindPhoneMsg=报名需要手机号码作为联系方式，请先绑定手机号码");
                     }
                 }
             }
             return true;
         } else if (url.startsWith("cmd://wx_hit_unsignup/")) {
 
-            if (!UserApp.getApp().isLoggedIn()) {
-                UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+            if (!UserApp.getInstance().isLoggedIn()) {
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else {
-                Dialog dialog = UserApp.createDialogBuilder((Context) this).setTitle("提示")
+                Dialog dialog = UserApp.createAlertBuilder((Context) this).setTitle("提示")
                         .setMessage("您确定取消此次报名！")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
@@ -282,7 +282,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
             }
             return true;
         } else if (url.startsWith("cmd://hd_delete/")) {
-            Dialog dialog = UserApp.createDialogBuilder((Context) this).setTitle("删除")
+            Dialog dialog = UserApp.createAlertBuilder((Context) this).setTitle("删除")
                     .setMessage("是否删除该志愿活动？")
                     .setPositiveButton("是", new DialogInterface.OnClickListener() {
                         @Override
@@ -308,8 +308,8 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
             }
             return true;
         } else if (url.startsWith("cmd://chat/")) {
-            if (!UserApp.getApp().isLoggedIn()) {
-                UserApp.execCmdUrl(this, "cmd://sww/?checkLogin=4");
+            if (!UserApp.getInstance().isLoggedIn()) {
+                UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
                 return true;
             }
             // Chat title and resource id come from query parameters of the command url itself.
@@ -330,7 +330,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
                 if (loader.resultCode.equals("0")
                         && loader.dataMap.containsKey("chatId")) {
                     String chatId = DataUtils.toStr(loader.dataMap.get("chatId"));
-                    UserApp.openActUrl(SqServiceInfoActivity2.this, "act://showChatMsgs/?title="+chatTitle+"&chatId="+chatId+"&groupId=");
+                    UserApp.gotoUrlWithContext(SqServiceInfoActivity2.this, "act://showChatMsgs/?title="+chatTitle+"&chatId="+chatId+"&groupId=");
                     finish();
                 }
             }
@@ -350,7 +350,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
 
             }
         });
-        cmdLdr.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=newChat&userId=" + UserApp.getApp().getUserId() + "&resId="+resId+"&groupId=";
+        cmdLdr.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=newChat&userId=" + UserApp.getInstance().getUserId() + "&resId="+resId+"&groupId=";
         cmdLdr.showProgress = true;
         cmdLdr.init(SqServiceInfoActivity2.this, 1);
         cmdLdr.loadData();
@@ -373,42 +373,42 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
             @Override
             public void onDataLoaded(CtDataLoader loader) {
                 if (hitType == 2) {
-                    UserApp.showToast("收藏成功");
+                    UserApp.showShortToast("收藏成功");
                     showCollected();
                 } else if (hitType == -2) {
-                    UserApp.showToast("取消成功");
+                    UserApp.showShortToast("取消成功");
                     showUncollected();
                 } else if (hitType == 6) {
-                    UserApp.showToast("报名成功");
+                    UserApp.showShortToast("报名成功");
                     showUnSignUpButton();
                 } else if (hitType == -6) {
-                    UserApp.showToast("取消成功");
+                    UserApp.showShortToast("取消成功");
                     showSignUpButton();
                 }
             }
 
             @Override
             public void onDataError(String error) {
-                UserApp.showErrorMsg(SqServiceInfoActivity2.this, hitTypeName, error);
+                UserApp.showDialogMessage(SqServiceInfoActivity2.this, hitTypeName, error);
             }
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast(hitTypeName + "操作中止");
+                UserApp.showShortToast(hitTypeName + "操作中止");
             }
         });
 
         cmdLdr.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=hit";
 
         Map<String, Object> pm = new HashMap<String, Object>();
-        pm.put("userId", DataUtils.valueToStr(UserApp.getApp().getUserId()));
+        pm.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
         // Formatted as "os::version::model", and appInfo likewise as "name::version::build".
-        pm.put("devInfo", UserApp.getApp().getOsName()
-                + "::" + UserApp.getApp().getOsVersion()
-                + "::" + UserApp.getApp().getDeviceModel());
+        pm.put("devInfo", UserApp.getInstance().getPlatformName()
+                + "::" + UserApp.getInstance().getOsVersion()
+                + "::" + UserApp.getInstance().getDeviceModel());
         pm.put("appInfo", UserApp.getAppName()
                 + "::" + UserApp.getAppVersion()
-                + "::" + UserApp.getAppBuild());
+                + "::" + UserApp.getAppVersionCode());
 
         pm.put("itemId", itemId);
         pm.put("hitType", hitType);
@@ -446,7 +446,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        UserApp.getApp().onActivityResultDispatch(this, requestCode, resultCode, data);
+        UserApp.getInstance().onActivityResultDispatch(this, requestCode, resultCode, data);
     }
 
     @Override
@@ -479,12 +479,12 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("操作中止");
+                UserApp.showShortToast("操作中止");
             }
 
             @Override
             public void onDataError(String error) {
-                UserApp.showErrorAlert(SqServiceInfoActivity2.this, "", "\n" + error, true);
+                UserApp.showDialogMessageWithFinish(SqServiceInfoActivity2.this, "", "\n" + error, true);
             }
 
             @Override
@@ -496,7 +496,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
                 dataMap = loader.dataMap;
                 CtActEnvHelper.createCtTagUI(SqServiceInfoActivity2.this, dataMap,
                         urlExecEvent);
-                msgType = DataUtils.toNonNullStr(loader.dataMap.get("消息内容类型"));
+                msgType = DataUtils.toStr(loader.dataMap.get("消息内容类型"));
                 updateLayout(msgType);
                 checkCollected();
                 checkSignedUp();
@@ -515,7 +515,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
 
             }
         });
-        cmdLdr.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=msgView&userId=" + UserApp.getApp().getUserId()
+        cmdLdr.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=msgView&userId=" + UserApp.getInstance().getUserId()
                 + "&itemId=" + itemId;
         cmdLdr.init(this, 1);
         cmdLdr.showProgress = showProgress;
@@ -587,7 +587,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
         if (shareHelper == null) {
             return;
         }
-        List<Map<String, Object>> list = DataUtils.getSubList(dataMap, null, "附件信息", "附件信息");
+        List<Map<String, Object>> list = DataUtils.getMapList(dataMap, null, "附件信息", "附件信息");
         String imgUrl = "";
         if (list.size() != 0) {
             // The timestamp cacheKey makes the image url differ on every call. This share image
@@ -600,25 +600,25 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
         String url = "app://sq_eventinfo/?itemId=" + itemId + "&title=" + title;
 
         Map<String, String> m = new HashMap<String, String>();
-        m.put("qid", OrgStore.getQid());
-        m.put("sqid", OrgStore.getSqid());
-        m.put("groupId", OrgStore.getGroupId());
+        m.put("qid", OrgStore.getCurSqPId());
+        m.put("sqid", OrgStore.getCurSqId());
+        m.put("groupId", OrgStore.getCurGroupId());
         m.put("clicklink", url);
         m.put("imgurl", imgUrl);
         m.put("title", title);
         m.put("content", content);
-        m.put("sqtitle", OrgStore.getSqTitle(this));
+        m.put("sqtitle", OrgStore.getAnyOrgName(this));
         // Replaces the share parameters on every load, so values from an earlier refresh do not
         // remain.
         shareHelper.setShareParams(m);
     }
 
     protected void bindActivityData(Map<String, Object> dataMap) {
-        List<Map<String, Object>> list = DataUtils.getSubList(dataMap, null, "附件信息", "附件信息");
+        List<Map<String, Object>> list = DataUtils.getMapList(dataMap, null, "附件信息", "附件信息");
         groupSessionId = DataUtils.toStr(dataMap.get("群组会话编号"));
         title = DataUtils.toStr(dataMap.get("标题"));
-        content = DataUtils.toNonNullStr(dataMap.get("内容"));
-        shareDesc = DataUtils.toNonNullStr(dataMap.get("分享描述"));
+        content = DataUtils.toStr(dataMap.get("内容"));
+        shareDesc = DataUtils.toStr(dataMap.get("分享描述"));
         // An empty share description falls back to the content text.
         if (shareDesc.length() == 0) {
             shareDesc = content;
@@ -670,11 +670,11 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
     }
 
     protected void bindNormalData(Map<String, Object> dataMap) {
-        List<Map<String, Object>> list = DataUtils.getSubList(dataMap, null, "附件信息", "附件信息");
+        List<Map<String, Object>> list = DataUtils.getMapList(dataMap, null, "附件信息", "附件信息");
         groupSessionId = DataUtils.toStr(dataMap.get("群组会话编号"));
         title = DataUtils.toStr(dataMap.get("标题"));
-        content = DataUtils.toNonNullStr(dataMap.get("内容"));
-        shareDesc = DataUtils.toNonNullStr(dataMap.get("分享描述"));
+        content = DataUtils.toStr(dataMap.get("内容"));
+        shareDesc = DataUtils.toStr(dataMap.get("分享描述"));
         if (shareDesc.length() == 0) {
             shareDesc = content;
         }
@@ -691,7 +691,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
 
         // For non-activity types the shared content is a site link built from itemId, not the item
         // text.
-        String desc = UserApp.getApp().getSiteUrl() + "/ct/cv.nx?&m=1&cvId=10581&itemId=" + itemId;
+        String desc = UserApp.getInstance().getCurrentHostUrl() + "/ct/cv.nx?&m=1&cvId=10581&itemId=" + itemId;
         shareHelper.setContent(desc);
         shareHelper.setTitle("" + dataMap.get("标题"));
 
@@ -711,17 +711,17 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
 
             @Override
             public void onDataError(String error) {
-                UserApp.showErrorMsg(SqServiceInfoActivity2.this, "志愿服务删除失败", error);
+                UserApp.showDialogMessage(SqServiceInfoActivity2.this, "志愿服务删除失败", error);
             }
 
             @Override
             public void onDataLoaded(final CtDataLoader loader) {
-                UserApp.showToast("志愿服务删除成功");
+                UserApp.showShortToast("志愿服务删除成功");
 
                 // After deletion the user's cached list and the "REFRESH_CUR_ORG" parameter are
                 // removed, then the page closes.
-                final String userId = UserApp.getApp().getUserId() + "";
-                UserApp.getApp().removeCache("PLAZAWXBBS_" + userId);
+                final String userId = UserApp.getInstance().getUserId() + "";
+                UserApp.getInstance().incDataUpdateCounter("PLAZAWXBBS_" + userId);
                 UserParams.removeParams("REFRESH_CUR_ORG");
 
                 finish();// 删除成功后，关闭当前页面
@@ -729,12 +729,12 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
 
             @Override
             public void onDataCanceled() {
-                UserApp.showToast("志愿服务删除失败");
+                UserApp.showShortToast("志愿服务删除失败");
             }
         });
 
         ctUrlDataLoader.showProgress = false;
-        ctUrlDataLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=12004&addparam_USRID=" + UserApp.getApp().getUserId()
+        ctUrlDataLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=12004&addparam_USRID=" + UserApp.getInstance().getUserId()
                 + "&addparam_DXID=" + id + "&addparam_DXType=3";
         ctUrlDataLoader.cacheExpireTm = 0;
         ctUrlDataLoader.init(SqServiceInfoActivity2.this, 1);
@@ -771,7 +771,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
             }
         });
         loader.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=getHit"
-                + "&userId=" + UserApp.getApp().getUserId() + "&itemId=" + itemId + "&hitType=2";
+                + "&userId=" + UserApp.getInstance().getUserId() + "&itemId=" + itemId + "&hitType=2";
         loader.cacheExpireTm = 0;
         loader.needVerifyCode = true;
         loader.showProgress = false;
@@ -809,7 +809,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
             }
         });
         loader.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=getHit"
-                + "&userId=" + UserApp.getApp().getUserId() + "&itemId=" + itemId + "&hitType=6";
+                + "&userId=" + UserApp.getInstance().getUserId() + "&itemId=" + itemId + "&hitType=6";
         loader.cacheExpireTm = 0;
         loader.needVerifyCode = true;
         loader.showProgress = false;
@@ -849,13 +849,13 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
         cmdLdr.custDataUrl = UserApp.getServerUrl() + "ctweixun.nx?action=hit";
 
         Map<String, Object> pm = new HashMap<String, Object>();
-        pm.put("userId", DataUtils.valueToStr(UserApp.getApp().getUserId()));
-        pm.put("devInfo", UserApp.getApp().getOsName()
-                + "::" + UserApp.getApp().getOsVersion()
-                + "::" + UserApp.getApp().getDeviceModel());
+        pm.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
+        pm.put("devInfo", UserApp.getInstance().getPlatformName()
+                + "::" + UserApp.getInstance().getOsVersion()
+                + "::" + UserApp.getInstance().getDeviceModel());
         pm.put("appInfo", UserApp.getAppName()
                 + "::" + UserApp.getAppVersion()
-                + "::" + UserApp.getAppBuild());
+                + "::" + UserApp.getAppVersionCode());
 
         pm.put("itemId", hitItemId);
         pm.put("hitType", hitType);

@@ -83,7 +83,7 @@ public class BannerViewPager extends FrameLayout implements ViewPager.OnPageChan
             indicator = new ViewPagerIndicator(context);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-            params.bottomMargin = DataUtils.dipToPx(context, 13.0F);
+            params.bottomMargin = DataUtils.dpToPx(context, 13.0F);
             indicator.setLayoutParams(params);
             indicator.setItemCount(0);
 

@@ -56,14 +56,14 @@ public class HomeAdLoader {
                 adList.clear();
 
                 if (dataLoader.dataMap.containsKey("colNameList")) {
-                    List<Map<String, Object>> items = DataUtils.getItemList(dataLoader.dataMap, null, "itemList", "colNameList");
+                    List<Map<String, Object>> items = DataUtils.getMapList(dataLoader.dataMap, null, "itemList", "colNameList");
 
                     for (int i = 0; i < items.size(); i++) {
                         Map<String, String> itemMap = new HashMap<>();
 
                         for (String key : items.get(i).keySet()) {
                             // Every value is stored as a string.
-                            itemMap.put(key, DataUtils.objToStr(items.get(i).get(key)));
+                            itemMap.put(key, DataUtils.toStr(items.get(i).get(key)));
                         }
 
                         adList.add(itemMap);

@@ -73,8 +73,8 @@ public class ViewPagerIndicator extends LinearLayout {
     private void init() {
         setOrientation(HORIZONTAL);
         setWillNotDraw(false);
-        spacing = DataUtils.dipToPx(context, 5.0F);
-        radius = DataUtils.dipToPx(context, 3.0F);
+        spacing = DataUtils.dpToPx(context, 5.0F);
+        radius = DataUtils.dpToPx(context, 3.0F);
         dotStep = radius * 2 + spacing;
         paint = new Paint();
         paint.setAntiAlias(true);

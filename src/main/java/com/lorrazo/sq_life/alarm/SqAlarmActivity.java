@@ -93,10 +93,10 @@ public class SqAlarmActivity extends Activity implements UnreadBadgeListener {
 			shujiIv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(AdminRoleManager.getInstance().isAdmin()){
-						UserApp.execActUrl(SqAlarmActivity.this,"act://admin_mailbox/?mailboxType=1&checkChooseOrg=1");
+					if(AdminRoleManager.getInstance().isSecretary()){
+						UserApp.gotoUrlWithContext(SqAlarmActivity.this,"act://admin_mailbox/?mailboxType=1&checkChooseOrg=1");
 					}else {
-						UserApp.execActUrl(SqAlarmActivity.this, "act://send_secretary/?checkLogin=4&checkChooseOrg=1");
+						UserApp.gotoUrlWithContext(SqAlarmActivity.this, "act://send_secretary/?checkLogin=4&checkChooseOrg=1");
 					}
 				}
 			});
@@ -109,11 +109,11 @@ public class SqAlarmActivity extends Activity implements UnreadBadgeListener {
 	 */
 	protected boolean handleAlarmCmd(View view, String url) {
 		if(url.startsWith("cmd://alarm_video")) {
-			if(!UserApp.curApp().checkLoggedIn()){
+			if(!UserApp.getInstance().isLoggedIn()){
 				return false;
 			}
-			if(UserApp.curApp().getUserName()==null||UserApp.curApp().getUserName().length()==0) return false;
-			AlertDialog dialog = UserApp.createDialogBuilder((Context) this).setTitle("提示")
+			if(UserApp.getInstance().getUserName()==null||UserApp.getInstance().getUserName().length()==0) return false;
+			AlertDialog dialog = UserApp.createAlertBuilder((Context) this).setTitle("提示")
 					.setMessage("您确认要进行视频对讲报警吗？")
 					.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 						@Override
@@ -146,7 +146,7 @@ public class SqAlarmActivity extends Activity implements UnreadBadgeListener {
 			public void onDataLoaded(CtDataLoader dataLoader)
 					throws RuntimeException {
 				if(dataLoader.dataMap.get("result")!=null){
-					UserApp.execActUrl(SqAlarmActivity.this,"act://videocall/?ecHANEL="+dataLoader.dataMap.get("result"));
+					UserApp.gotoUrlWithContext(SqAlarmActivity.this,"act://videocall/?ecHANEL="+dataLoader.dataMap.get("result"));
 					// The flag makes onResume tell the server to remove the emergency entry when
 					// the user comes back from the call.
 					videoCallStarted = true;
@@ -155,12 +155,12 @@ public class SqAlarmActivity extends Activity implements UnreadBadgeListener {
 
 			@Override
 			public void onDataError(String errMsg) {
-				UserApp.showMessageDialog(SqAlarmActivity.this, "错误", errMsg);
+				UserApp.showDialogMessage(SqAlarmActivity.this, "错误", errMsg);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.toastMsg("获取数据操作中止");
+				UserApp.showShortToast("获取数据操作中止");
 			}
 
 			public void afterFetchData(){}
@@ -169,8 +169,8 @@ public class SqAlarmActivity extends Activity implements UnreadBadgeListener {
 		params.put("addparam_Address",address);
 		params.put("addparam_Lon",longitude);
 		params.put("addparam_Lat",latitude);
-		params.put("addparam_QID", OrgStore.getQid());
-		params.put("addparam_SQID", OrgStore.getSqid());
+		params.put("addparam_QID", OrgStore.getCurSqPId());
+		params.put("addparam_SQID", OrgStore.getCurSqId());
 		dataLoader.postParams = params;
 		dataLoader.showProgress = true;
 		dataLoader.custDataUrl = UserApp.getServerUrl() + "emergencyVideo.nx";
@@ -185,11 +185,11 @@ public class SqAlarmActivity extends Activity implements UnreadBadgeListener {
 	 * check stops a late callback from placing a second call.
 	 */
 	public void requestLocation(final boolean autoCall){
-		LocationHelper lh = UserApp.curApp().getLocationHelper();
-		lh.geocodeMode = 1;
-		lh.timeoutLevel = 3;
+		LocationHelper lh = UserApp.getInstance().createHelper();
+		lh.addrMode = 1;
+		lh.remainingFixes = 3;
 
-		lh.startLocation(this, new LocationHelper.LocationListener() {
+		lh.startLocating(this, new LocationHelper.LocationListener() {
 			@Override
 			public void onLocated(double lng, double lat, String address, String street) {
 				SqAlarmActivity.this.longitude = lng;
@@ -201,14 +201,14 @@ public class SqAlarmActivity extends Activity implements UnreadBadgeListener {
 			}
 
 			@Override
-			public void onLocateFailed(String errMsg) {
+			public void onError(String errMsg) {
 				if (autoCall&&!videoCallStarted){
 					requestVideoCall();
 				}
 			}
 
 			@Override
-			public void onLocateTimeout() {
+			public void onCancel() {
 				if (autoCall&&!videoCallStarted){
 					requestVideoCall();
 				}
@@ -218,7 +218,7 @@ public class SqAlarmActivity extends Activity implements UnreadBadgeListener {
 
 	@Override
 	protected void onResume() {
-		PageTrackHelper.trackResume(this);
+		PageTrackHelper.onPageResume(this);
 		super.onResume();
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 			btnBgImage1.startAnimation(rotateRightAnim);
@@ -243,7 +243,7 @@ public class SqAlarmActivity extends Activity implements UnreadBadgeListener {
 				public void afterFetchData(){}
 			});
 			dataLoader.showProgress = true;
-			dataLoader.custDataUrl = UserApp.getServerUrl()+"removeEmergencyVideo.nx?userId="+UserApp.curApp().getUserId();
+			dataLoader.custDataUrl = UserApp.getServerUrl()+"removeEmergencyVideo.nx?userId="+UserApp.getInstance().getUserId();
 			dataLoader.cacheExpireTm = 0L;
 			dataLoader.init(this,1);
 			dataLoader.loadData();
@@ -261,7 +261,7 @@ public class SqAlarmActivity extends Activity implements UnreadBadgeListener {
 
 	@Override
 	protected void onPause() {
-		PageTrackHelper.trackPause(this);
+		PageTrackHelper.onPagePause(this);
 		super.onPause();
 	}
 
@@ -281,7 +281,7 @@ public class SqAlarmActivity extends Activity implements UnreadBadgeListener {
 	public void updateBadge(Intent paramIntent) {
 		// Both pref files are keyed by user id, so one user's badge never reflects another's
 		// messages.
-		SharedPreferences mPrefs = getSharedPreferences("netted_jupsh_alarm"+ UserApp.curApp().getUserId(), 0);
+		SharedPreferences mPrefs = getSharedPreferences("netted_jupsh_alarm"+ UserApp.getInstance().getUserId(), 0);
 		//找到一个不为空即有消息，显示小红点
 		Set<? extends Map.Entry<String, ?>> set = mPrefs.getAll().entrySet();
 		// Hidden first so the dot shows only when one of the checks below finds something.
@@ -294,7 +294,7 @@ public class SqAlarmActivity extends Activity implements UnreadBadgeListener {
 			}
 		}
 		//告警消息监听
-		mPrefs = getSharedPreferences("NettedUnreadMsg_"+ UserApp.curApp().getUserId(), 0);
+		mPrefs = getSharedPreferences("NettedUnreadMsg_"+ UserApp.getInstance().getUserId(), 0);
 		// Checked only when the first file has no non-null entry. A count of 0 or a missing key
 		// leaves the dot hidden.
 		int alarmCount = mPrefs.getInt("ALARMCOUNTMUN",0);

@@ -53,14 +53,14 @@ public class SqAlarmCommentActivity extends Activity {
 	
 	private void submitComment(){
 		if(optionId==null){
-			UserApp.showToast(this, "请选择评论标签！");
+			UserApp.showShortToast(this, "请选择评论标签！");
 			return;
 		}
 		// The cast truncates, e.g. 2.5 stars becomes 2, and any rating under 1 becomes 0 and is
 		// rejected.
 		int starValue = (int) ratingBar.getRating();
 		if(starValue==0){
-			UserApp.toastMsg("请选择满意度");
+			UserApp.showShortToast("请选择满意度");
 			return;
 		}
 		String content = CtActEnvHelper.getCtViewValue(this, "et_context");
@@ -72,7 +72,7 @@ public class SqAlarmCommentActivity extends Activity {
 				// Only STATE "OK" counts as success. Any other reply leaves the screen open with
 				// no message.
 				if(dataLoader.dataMap!=null&&"OK".equals(DataUtils.toStr(dataLoader.dataMap.get("STATE")))){
-					UserApp.showToast(SqAlarmCommentActivity.this, "评价成功！");
+					UserApp.showShortToast(SqAlarmCommentActivity.this, "评价成功！");
 					// RESULT_OK tells the caller the rating was saved.
 					setResult(RESULT_OK);
 					finish();
@@ -81,12 +81,12 @@ public class SqAlarmCommentActivity extends Activity {
 
 			@Override
 			public void onDataError(String errMsg) {
-				UserApp.showMessageDialog(SqAlarmCommentActivity.this, "错误", errMsg);
+				UserApp.showDialogMessage(SqAlarmCommentActivity.this, "错误", errMsg);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.toastMsg("获取数据操作中止");
+				UserApp.showShortToast("获取数据操作中止");
 				// Cancelling closes the screen unless it is already finishing.
 				if (!isFinishing())
 					finish();
@@ -109,7 +109,7 @@ public class SqAlarmCommentActivity extends Activity {
 			public void onDataLoaded(CtDataLoader dataLoader)
 					throws RuntimeException {
 				if(dataLoader.dataMap!=null){
-					final List<Map<String, Object>> items = DataUtils.getRecordList(
+					final List<Map<String, Object>> items = DataUtils.getMapList(
 							dataLoader.dataMap, null, "itemList", "colNameList");
 					if(items.size()>0){
 						final SpanAdapter adapter = new SpanAdapter(SqAlarmCommentActivity.this, items);
@@ -132,12 +132,12 @@ public class SqAlarmCommentActivity extends Activity {
 
 			@Override
 			public void onDataError(String errMsg) {
-				UserApp.showMessageDialog(SqAlarmCommentActivity.this, "错误", errMsg);
+				UserApp.showDialogMessage(SqAlarmCommentActivity.this, "错误", errMsg);
 			}
 
 			@Override
 			public void onDataCanceled() {
-				UserApp.toastMsg("获取数据操作中止");
+				UserApp.showShortToast("获取数据操作中止");
 				if (!isFinishing())
 					finish();
 			}
@@ -160,13 +160,13 @@ public class SqAlarmCommentActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		PageTrackHelper.trackResume(this);
+		PageTrackHelper.onPageResume(this);
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		PageTrackHelper.trackPause(this);
+		PageTrackHelper.onPagePause(this);
 		super.onPause();
 	}
 	

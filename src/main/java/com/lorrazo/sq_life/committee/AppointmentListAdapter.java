@@ -67,12 +67,12 @@ public class AppointmentListAdapter extends BaseAdapter {
         TextView state = (TextView) viewHolder.findView(R.id.state);
         Map<String, Object> map = items.get(position);
 
-        title.setText(DataUtils.getString(map.get("appoint_name")));
-        committeeName.setText(DataUtils.getString(map.get("committeename")));
+        title.setText(DataUtils.toStr(map.get("appoint_name")));
+        committeeName.setText(DataUtils.toStr(map.get("committeename")));
         // appoint_time is taken as seconds and scaled to milliseconds, e.g. 1500000000 becomes
         // 1500000000000, then passed on as a string.
-        time.setText(DateFormatter.formatMillisToMinute(String.valueOf(DataUtils.getLong(map.get("appoint_time")) * 1000L)));
-        int s = DataUtils.getInt(map.get("state"));
+        time.setText(DateFormatter.formatMillisToMinute(String.valueOf(DataUtils.toLong(map.get("appoint_time")) * 1000L)));
+        int s = DataUtils.toInt(map.get("state"));
         // Visibility is reset on every bind because a recycled row may have been hidden by the
         // default branch below.
         state.setVisibility(View.VISIBLE);

@@ -17,15 +17,15 @@ public class CommitteeListFragment extends ListLoader {
     public CommitteeListFragment() {
         super();
         cacheTableName = "sq_list";
-        listAdapter = false;
+        hasMore = false;
     }
 
     @Override
     public void makeDataUrl() {
-        String url = UserApp.getCurrentHostUrl() + dataPath;
+        String url = UserApp.getCurrentHostUrl() + dataUrl;
         url = CtActEnvHelper.checkSpecValueEx(theCtx, url, this, dataMap, true);
-        if (viewCreated != null) {
-            url = viewCreated.transformDataUrl(this, url);
+        if (listCallback != null) {
+            url = listCallback.transformDataUrl(this, url);
         }
         this.custDataUrl = url;
     }
@@ -36,7 +36,7 @@ public class CommitteeListFragment extends ListLoader {
         // Anything in itemList that is not a List counts as an empty page, so the list is still
         // cleared and refilled.
         if (dataMap.get("itemList") != null && dataMap.get("itemList") instanceof List) {
-            filter = DataUtils.getMapList(dataMap.get("itemList"));
+            filter = DataUtils.toMapList(dataMap.get("itemList"));
         } else {
             filter = new ArrayList<>();
         }
@@ -44,10 +44,10 @@ public class CommitteeListFragment extends ListLoader {
         items.addAll(filter);
         // Page 1 replaces what refreshLayout shows; later pages are appended.
         if (pageNum == 1) {
-            refreshLayout.clear();
+            listData.clear();
         }
-        refreshLayout.addAll(filter);
+        listData.addAll(filter);
         // listAdapter is kept false after every load, as in the constructor.
-        this.listAdapter = false;
+        this.hasMore = false;
     }
 }

@@ -411,9 +411,9 @@ public class ElderVideoUploadActivity extends Activity {
                 if (ctDataLoader.resultCode.equals("0")) {
                     uploading = false;
                     progressText.setVisibility(View.GONE);
-                    UserApp.showShortToastInContext(ElderVideoUploadActivity.this, "上传成功！");
+                    UserApp.showShortToast(ElderVideoUploadActivity.this, "上传成功！");
                     // The counter key is per user, e.g. "DARENLIST_42" for user id 42.
-                    UserApp.getInstance().incrementUpdateCounter("DARENLIST_"+UserApp.getInstance().getUserId());
+                    UserApp.getInstance().incDataUpdateCounter("DARENLIST_"+UserApp.getInstance().getUserId());
                     UserApp.gotoUrlWithContext(ElderVideoUploadActivity.this, "act://cn.selritro.aisq.main.MainActivity/");
                 }
             }

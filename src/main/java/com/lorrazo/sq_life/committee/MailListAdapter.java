@@ -67,11 +67,11 @@ public class MailListAdapter extends BaseAdapter {
         // requested then.
         Map<String, Object> map = items.get(position);
 
-        title.setText(DataUtils.getString(map.get("post_title")));
-        committeeName.setText(DataUtils.getString(map.get("committeename")));
+        title.setText(DataUtils.toStr(map.get("post_title")));
+        committeeName.setText(DataUtils.toStr(map.get("committeename")));
         // State 0 shows the in-progress label and 1 the finished label; visibility is not touched
         // here.
-        int s = DataUtils.getInt(map.get("state"));
+        int s = DataUtils.toInt(map.get("state"));
         switch (s) {
             case 0:
                 state.setText("受理中");

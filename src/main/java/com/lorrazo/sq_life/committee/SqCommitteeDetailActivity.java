@@ -115,7 +115,7 @@ public class SqCommitteeDetailActivity extends Activity {
                     // paired with the screens they open here.
                     if(state==-1||state==1){ //未预约
                         Intent intent = new Intent(SqCommitteeDetailActivity.this,SqApplyAppointActivity.class);
-                        intent.putExtra("appoint_typeid",DataUtils.getInt(detailMap.get("appoint_typeid")));
+                        intent.putExtra("appoint_typeid",DataUtils.toInt(detailMap.get("appoint_typeid")));
                         intent.putExtra("committeeid",committeeId);
                         if (getIntent().hasExtra("parentTitle"))
                             intent.putExtra("parentTitle", getIntent().getStringExtra("parentTitle"));
@@ -190,7 +190,7 @@ public class SqCommitteeDetailActivity extends Activity {
      */
     protected void bindDetail(Map<String, Object> map) {
         if(map != null && map.get("itemList") != null && map.get("itemList") instanceof Map){
-            detailMap = DataUtils.getMap(map.get("itemList"));
+            detailMap = DataUtils.toMap(map.get("itemList"));
             CtActEnvHelper.setViewValue(this, "appoint_user", "" + detailMap.get("appoint_name"));
             CtActEnvHelper.setViewValue(this,"appoint_time",""+detailMap.get("appoint_time"));
             CtActEnvHelper.setViewValue(this,"appoint_place",""+detailMap.get("appoint_place"));
@@ -203,17 +203,17 @@ public class SqCommitteeDetailActivity extends Activity {
                 loadStatus();
             }
 
-            if(detailMap.get("onetablename") != null && !"".equals(DataUtils.getString(detailMap.get("onetablename")))){
-                firstTab.setText(DataUtils.getString(detailMap.get("onetablename")));
+            if(detailMap.get("onetablename") != null && !"".equals(DataUtils.toStr(detailMap.get("onetablename")))){
+                firstTab.setText(DataUtils.toStr(detailMap.get("onetablename")));
             }
 
-            if(detailMap.get("secondtablename") != null && !"".equals(DataUtils.getString(detailMap.get("secondtablename")))){
-                secondTab.setText(DataUtils.getString(detailMap.get("secondtablename")));
+            if(detailMap.get("secondtablename") != null && !"".equals(DataUtils.toStr(detailMap.get("secondtablename")))){
+                secondTab.setText(DataUtils.toStr(detailMap.get("secondtablename")));
             }
 
             // When a first-tab URL is present, that tab shows a web page instead of the HTML text.
             // Its click listener from initViews is replaced so the web view is toggled as well.
-            if(detailMap.get("onetableurl") != null && !"".equals(DataUtils.getString(detailMap.get("onetableurl")))){
+            if(detailMap.get("onetableurl") != null && !"".equals(DataUtils.toStr(detailMap.get("onetableurl")))){
                 WebSettings webSettings = conditionWebView.getSettings();
                 conditionWebView.removeJavascriptInterface("searchBoxJavaBridge_");     // 移除系统注入的 JS 接口
                 conditionWebView.removeJavascriptInterface("accessibility");
@@ -258,7 +258,7 @@ public class SqCommitteeDetailActivity extends Activity {
                     }
                 });
 
-                conditionWebView.loadUrl(DataUtils.getString(detailMap.get("onetableurl")));
+                conditionWebView.loadUrl(DataUtils.toStr(detailMap.get("onetableurl")));
                 appointConditionView.setVisibility(View.GONE);
                 appointRequestView.setVisibility(View.GONE);
                 requestWebView.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class SqCommitteeDetailActivity extends Activity {
 
             // The second tab is handled the same way as the first. The differences are that zoom
             // is on, the user agent is extended, and onPageFinished does nothing.
-            if(detailMap.get("secondtableurl") != null && !"".equals(DataUtils.getString(detailMap.get("secondtableurl")))){
+            if(detailMap.get("secondtableurl") != null && !"".equals(DataUtils.toStr(detailMap.get("secondtableurl")))){
                 WebSettings settings = requestWebView.getSettings();
                 requestWebView.removeJavascriptInterface("searchBoxJavaBridge_");     // 移除系统注入的 JS 接口
                 requestWebView.removeJavascriptInterface("accessibility");
@@ -298,7 +298,7 @@ public class SqCommitteeDetailActivity extends Activity {
                 // Only this view appends the token to the user agent. The first-tab view keeps the
                 // default user agent.
                 settings.setUserAgentString(settings.getUserAgentString()+" misqazbrowser");
-                requestWebView.loadUrl(DataUtils.getString(detailMap.get("secondtableurl")));
+                requestWebView.loadUrl(DataUtils.toStr(detailMap.get("secondtableurl")));
 
                 requestWebView.setWebViewClient(new WebViewClient(){
                     @Override
@@ -353,11 +353,11 @@ public class SqCommitteeDetailActivity extends Activity {
             public void onDataLoaded(CtDataLoader loader) {
                 Map<String,Object> map = loader.dataMap;
                 if(map != null && map.get("itemList") != null && map.get("itemList") instanceof Map){
-                    Map<String,Object> detailMap = DataUtils.getMap(map.get("itemList"));
+                    Map<String,Object> detailMap = DataUtils.toMap(map.get("itemList"));
 
                     // Missing values fall back to -1 (not booked) and appointId 0.
-                    state = DataUtils.getIntOrDefault(detailMap.get("state"),-1);
-                    appointId = DataUtils.getIntOrDefault(detailMap.get("appointid"),0);
+                    state = DataUtils.toInt(detailMap.get("state"),-1);
+                    appointId = DataUtils.toInt(detailMap.get("appointid"),0);
                     // States other than -1, 1 and 0 leave the button text as it was.
                     if(state == -1 || state ==1){ //未预约
                         appointButton.setText("我要预约");

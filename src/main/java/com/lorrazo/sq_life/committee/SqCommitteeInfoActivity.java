@@ -99,7 +99,7 @@ public class SqCommitteeInfoActivity extends Activity {
             public void onDataLoaded(CtDataLoader loader) {
                 // If "itemList" is not a Map, the intro text is left as it was.
                 if (loader.dataMap.get("itemList") != null && loader.dataMap.get("itemList") instanceof Map) {
-                    Map<String, Object> detailMap = DataUtils.getMap(loader.dataMap.get("itemList"));
+                    Map<String, Object> detailMap = DataUtils.toMap(loader.dataMap.get("itemList"));
                     Spanned spanned = Html.fromHtml(""+detailMap.get("intro"));
                     SpannableStringBuilder style = new SpannableStringBuilder(spanned);
                     introTextView.setText(style);
@@ -162,7 +162,7 @@ public class SqCommitteeInfoActivity extends Activity {
     protected void bindAppoints(Map<String, Object> map) {
         // If "itemList" is not a List, the previous items stay on screen.
         if (map != null && map.get("itemList") != null && map.get("itemList") instanceof List) {
-            List<Map<String, Object>> appointList = filterEmptySubs(DataUtils.getList(map.get("itemList")));
+            List<Map<String, Object>> appointList = filterEmptySubs(DataUtils.toMapList(map.get("itemList")));
             items.clear();
             // For this title, "党员服务" types are dropped and the built-in entry goes first. In the
             // guanjia package the built-in entry follows each "党员服务" type, so it appears once per
@@ -170,7 +170,7 @@ public class SqCommitteeInfoActivity extends Activity {
             if ("政务服务".equals(title)) {
                 List<Map<String, Object>> otherAppoints = new ArrayList<>();
                 for (Map<String, Object> item : appointList) {
-                    String name = DataUtils.getNonNullString(item.get("appoint_typename"));
+                    String name = DataUtils.toStr(item.get("appoint_typename"));
                     if (!name.equals("党员服务"))
                         otherAppoints.add(item);
                 }
@@ -181,7 +181,7 @@ public class SqCommitteeInfoActivity extends Activity {
                     List<Map<String, Object>> otherAppoints = new ArrayList<>();
                     for (Map<String, Object> item : appointList) {
                         otherAppoints.add(item);
-                        String name = DataUtils.getNonNullString(item.get("appoint_typename"));
+                        String name = DataUtils.toStr(item.get("appoint_typename"));
                         if (name.equals("党员服务"))
                             otherAppoints.add(buildServiceEntry());
                     }
@@ -236,12 +236,12 @@ public class SqCommitteeInfoActivity extends Activity {
         for (int i=0;i<appointList.size();i++) {
             Map<String, Object> map = appointList.get(i);
             if (map.containsKey("sub")) {
-                List<Map<String, Object>> subList = DataUtils.getList(map.get("sub"));
+                List<Map<String, Object>> subList = DataUtils.toMapList(map.get("sub"));
                 List<Map<String, Object>> emptyList = new ArrayList<>();
                 if (subList != null && subList.size() > 0) {
                     for (int k = 0; k < subList.size(); k++) {
-                        String subId = DataUtils.getNonNullString(subList.get(k).get("subid"));
-                        String subName = DataUtils.getNonNullString(subList.get(k).get("subname"));
+                        String subId = DataUtils.toStr(subList.get(k).get("subid"));
+                        String subName = DataUtils.toStr(subList.get(k).get("subname"));
                         if (subId.equals("") && subName.equals(""))
                             emptyList.add(subList.get(k));
                     }

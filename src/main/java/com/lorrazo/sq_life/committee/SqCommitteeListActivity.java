@@ -112,10 +112,10 @@ public class SqCommitteeListActivity extends Activity {
 				} else if (committees.size() == 1) {
 					// Committee admins and workers go to the committee's appointment list instead
 					// of its info page. List clicks apply the same rule.
-					if (AdminRoleManager.getInstance().isCommitteeAdmin() || AdminRoleManager.getInstance().isCommitteeWorker()) {
+					if (AdminRoleManager.getInstance().isCommittee() || AdminRoleManager.getInstance().isCommitteeStaff()) {
 						UserApp.gotoUrlWithContext(SqCommitteeListActivity.this,
 								"act://appoint_list/?committeeid="
-										+ DataUtils.asString(committees.get(0).get("committeeid")));
+										+ DataUtils.toStr(committees.get(0).get("committeeid")));
 					} else {
 						Intent intent = null;
 						// The title "党员服务" selects SqDanyuanInfoActivity. Any other title,
@@ -128,7 +128,7 @@ public class SqCommitteeListActivity extends Activity {
 							intent = new Intent(SqCommitteeListActivity.this,
 									SqCommitteeInfoActivity.class);
 						}
-						intent.putExtra("committeeid", DataUtils.asString(committees.get(0).get("committeeid")));
+						intent.putExtra("committeeid", DataUtils.toStr(committees.get(0).get("committeeid")));
 						intent.putExtra("title", title);
 
 						startActivity(intent);
@@ -157,7 +157,7 @@ public class SqCommitteeListActivity extends Activity {
 
 		loader.showProgress = true;
 		// The community id from OrgStore decides which committees are listed.
-		loader.custDataUrl = UserApp.getCurrentBaseUrl() + "sqgj_committee.nx?api_act=region/committee&community_id=" + OrgStore.getCommunityId();
+		loader.custDataUrl = UserApp.getCurrentBaseUrl() + "sqgj_committee.nx?api_act=region/committee&community_id=" + OrgStore.getCurSqId();
 		loader.init(this, 1);
 		loader.loadData();
 	}
@@ -177,8 +177,8 @@ public class SqCommitteeListActivity extends Activity {
 					return;
 				}
 				
-				if (AdminRoleManager.getInstance().isCommitteeAdmin() || AdminRoleManager.getInstance().isCommitteeWorker()) {
-					UserApp.gotoUrlWithContext(SqCommitteeListActivity.this, "act://appoint_list/?committeeid="+DataUtils.asString(committees.get((int) id).get("committeeid")));
+				if (AdminRoleManager.getInstance().isCommittee() || AdminRoleManager.getInstance().isCommitteeStaff()) {
+					UserApp.gotoUrlWithContext(SqCommitteeListActivity.this, "act://appoint_list/?committeeid="+DataUtils.toStr(committees.get((int) id).get("committeeid")));
 					return;
 				}
 				
@@ -188,7 +188,7 @@ public class SqCommitteeListActivity extends Activity {
 				} else {
 					intent = new Intent(SqCommitteeListActivity.this, SqCommitteeInfoActivity.class);
 				}
-				intent.putExtra("committeeid", DataUtils.asString(committees.get((int) id).get("committeeid")));
+				intent.putExtra("committeeid", DataUtils.toStr(committees.get((int) id).get("committeeid")));
 				intent.putExtra("title", title);
 				
 				startActivity(intent);

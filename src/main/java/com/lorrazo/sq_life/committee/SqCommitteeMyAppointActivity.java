@@ -207,7 +207,7 @@ public class SqCommitteeMyAppointActivity extends Activity {
 					return;
 				}
 				Intent intent = new Intent(SqCommitteeMyAppointActivity.this, SqAppointDetailActivity.class);
-				intent.putExtra("appointid", DataUtils.asString(appoints.get((int) id).get("appointid")));
+				intent.putExtra("appointid", DataUtils.toStr(appoints.get((int) id).get("appointid")));
 				// Request code 1 is matched in onActivityResult, where a RESULT_OK return reloads
 				// the appointments.
 				startActivityForResult(intent, 1);
@@ -224,7 +224,7 @@ public class SqCommitteeMyAppointActivity extends Activity {
 				}
 				
 				Intent intent = new Intent(SqCommitteeMyAppointActivity.this, SqLetterDetailActivity.class);
-				intent.putExtra("mailid", DataUtils.asString(mails.get((int) id).get("mailid")));
+				intent.putExtra("mailid", DataUtils.toStr(mails.get((int) id).get("mailid")));
 				// Mail details open without a result, so the mail list is not reloaded when they
 				// close.
 				startActivity(intent);

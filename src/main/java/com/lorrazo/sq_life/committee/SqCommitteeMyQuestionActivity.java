@@ -206,8 +206,8 @@ public class SqCommitteeMyQuestionActivity extends Activity {
 			
 			Map<String, Object> item = items.get(position);
 
-			title.setText(DataUtils.asText(item.get("title")));
-			postName.setText(DataUtils.asText(item.get("post_name")));
+			title.setText(DataUtils.toStr(item.get("title")));
+			postName.setText(DataUtils.toStr(item.get("post_name")));
 			// create_time is in seconds; the formatter expects milliseconds
 			time.setText(DateFormatter.formatMillisToMinute(String.valueOf(DataUtils.toLong(item.get("create_time"))*1000L)));
 			

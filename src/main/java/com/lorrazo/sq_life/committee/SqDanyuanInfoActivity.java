@@ -64,7 +64,7 @@ public class SqDanyuanInfoActivity  extends CtFragmentActivity {
             introView = (ExpandableTextView)headerView.findViewById(R.id.expand_text_view);
             TextView title = (TextView)headerView.findViewById(R.id.tv_committee_title);
             title.setText(OrgStore.getOrgName(this) + " 简介");
-            eventsFragment.listView.addHeaderView(headerView);
+            eventsFragment.refreshLayout.addHeaderView(headerView);
         }
 
 
@@ -79,8 +79,8 @@ public class SqDanyuanInfoActivity  extends CtFragmentActivity {
 
     }
     public void refreshData() {
-        String u = "UID=" + UserApp.getInstance().getUserKey()
-                + "&DTID=" + UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+        String u = "UID=" + UserApp.getInstance().getUserIdKey()
+                + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
         if (lastRequestKey.equals(u)) return;
         lastRequestKey = u;
         eventsFragment.reloadData(true);

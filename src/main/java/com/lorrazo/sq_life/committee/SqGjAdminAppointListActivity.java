@@ -102,7 +102,7 @@ public class SqGjAdminAppointListActivity  extends Activity {
     }
     private void initListView() {
         listView = (XListView) findViewById(R.id.lv_appoint);
-        listView.setXListViewListener(new XListView.XListViewListener() {
+        listView.setXListViewListener(new XListView.IXListViewListener() {
             @Override
             public void onRefresh() {
                 loadAppointments();
@@ -118,7 +118,7 @@ public class SqGjAdminAppointListActivity  extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(SqGjAdminAppointListActivity.this, SqAppointDetailActivity.class);
-                intent.putExtra("appointid", DataUtils.toId(items.get((int)id).get("appointid")));
+                intent.putExtra("appointid", DataUtils.toStr(items.get((int)id).get("appointid")));
                 startActivityForResult(intent, 1);
             }
 

@@ -87,8 +87,8 @@ public class SqGjAdminAppointListActivity2 extends CtFragmentActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String curCommunityId = DataUtils.toSafeStr((Object) intent.getStringExtra("communityId"));
-        String curCommitteeId = DataUtils.toSafeStr((Object) intent.getStringExtra("committeeId"));
+        String curCommunityId = DataUtils.toStr((Object) intent.getStringExtra("communityId"));
+        String curCommitteeId = DataUtils.toStr((Object) intent.getStringExtra("committeeId"));
         if(!TextUtils.isEmpty(curCommunityId) && !TextUtils.isEmpty(curCommitteeId)) {
             if(!communityId.equals(curCommunityId) || !committeeId.equals(curCommitteeId)){
                 UserApp.gotoUrlFromContext(this,"act://appoint_list/?committeeid=" + curCommitteeId + "&communityid=" + curCommunityId);
@@ -97,8 +97,8 @@ public class SqGjAdminAppointListActivity2 extends CtFragmentActivity implements
     }
     @Override
     public void onMessage(Map<String, Object> map) {
-        String curCommunityId = DataUtils.toSafeStr(map.get("communityId"));
-        String curCommitteeId = DataUtils.toSafeStr(map.get("committeeId"));
+        String curCommunityId = DataUtils.toStr(map.get("communityId"));
+        String curCommitteeId = DataUtils.toStr(map.get("committeeId"));
         if(!TextUtils.isEmpty(curCommunityId) && !TextUtils.isEmpty(curCommitteeId)) {
             if(!communityId.equals(curCommunityId) || !committeeId.equals(curCommitteeId)){
                 UserApp.gotoUrlFromContext(this,"act://appoint_list/?committeeid=" +curCommitteeId + "&communityid=" + curCommunityId);
@@ -107,7 +107,7 @@ public class SqGjAdminAppointListActivity2 extends CtFragmentActivity implements
         }
 
         int curPage = viewPager.getCurrentItem();
-        UserApp.getInstance().incrementUpdateCounter("APPROINT_REFRESH" + UserApp.getInstance().getUserId());
+        UserApp.getInstance().incDataUpdateCounter("APPROINT_REFRESH" + UserApp.getInstance().getUserId());
         ((AppointListFragment)fragments.get(viewPager.getCurrentItem())).refreshIfChanged();
     }
 }

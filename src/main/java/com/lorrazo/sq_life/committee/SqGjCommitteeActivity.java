@@ -70,14 +70,14 @@ public class SqGjCommitteeActivity extends CtFragmentActivity implements SqWebFr
     @Override
     public void onPageFinished2(WebView webView, String url) {
         Map<String,Object> identity = new HashMap<>();
-        identity.put("token",DataUtils.toSafeStr(UserApp.getInstance().getUserInfoMap().get("WISQTOKEN")));
+        identity.put("token",DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("WISQTOKEN")));
         identity.put("appType","android");
         identity.put("access_expires",21600);
         identity.put("refresh_expires",5184000);
-        identity.put("refresh_token",DataUtils.toSafeStr(UserApp.getInstance().getUserInfoMap().get("WISQREFRESHTOKEN")));
-        identity.put("access_token",DataUtils.toSafeStr(UserApp.getInstance().getUserInfoMap().get("WISQTOKEN")));
-        identity.put("open_id",DataUtils.toSafeStr(UserApp.getInstance().getUserInfoMap().get("WISQOPENID")));
-        identity.put("union_id",DataUtils.toSafeStr(UserApp.getInstance().getUserInfoMap().get("ASQUNIONID")));
+        identity.put("refresh_token",DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("WISQREFRESHTOKEN")));
+        identity.put("access_token",DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("WISQTOKEN")));
+        identity.put("open_id",DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("WISQOPENID")));
+        identity.put("union_id",DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ASQUNIONID")));
         identity.put("uid","");
         identity.put("community_id",OrgStore.getCurSqId());
 

@@ -127,9 +127,9 @@ public class SqCommonSeekActivity extends Activity {
 
     public void startLocation() {
         LocationHelper loc = UserApp.getInstance().createHelper();
-        loc.locateMode = 1;
-        loc.locateType = 3;
-        loc.startLocate(this,
+        loc.addrMode = 1;
+        loc.coordType = 3;
+        loc.startLocating(this,
                 new LocationHelper.LocationListener() {
                     @Override
                     public void onLocated(double lon,
@@ -150,7 +150,7 @@ public class SqCommonSeekActivity extends Activity {
                     }
 
                     @Override
-                    public void onCanceled() {
+                    public void onCancel() {
                         UserApp.showShortToast("定位操作取消");
                     }
                 }, true);
@@ -279,7 +279,7 @@ public class SqCommonSeekActivity extends Activity {
                     }
                     // Stops before the last entry, which is the placeholder with no path.
                     for (int i = 0; i < photoList.size() - 1; i++) {
-                        uploadFile(DataUtils.asString(photoList.get(i).get("path")), 2);
+                        uploadFile(DataUtils.toStr(photoList.get(i).get("path")), 2);
                     }
                 } else {
                     submitData();
@@ -314,7 +314,7 @@ public class SqCommonSeekActivity extends Activity {
                     UserApp.showShortToast("文件不存在");
             } catch (Exception e) {
                 e.printStackTrace();
-                UserApp.showShortToastInContext(this, "播放失败");
+                UserApp.showShortToast(this, "播放失败");
             }
             return true;
         } else if (url.startsWith("cmd://delete_voice/")) {
@@ -609,19 +609,19 @@ public class SqCommonSeekActivity extends Activity {
      */
     protected boolean validateInput() {
         if (TextUtils.isEmpty(nameInput.getText().toString().trim())) {
-            UserApp.showShortToastInContext(this, "姓名不能为空");
+            UserApp.showShortToast(this, "姓名不能为空");
             return false;
         }
         if (TextUtils.isEmpty(phoneInput.getText().toString().trim())) {
-            UserApp.showShortToastInContext(this, "手机号码不能为空");
+            UserApp.showShortToast(this, "手机号码不能为空");
             return false;
         }
         if ("".equals(voiceFileName) && TextUtils.isEmpty(contentInput.getText().toString().trim())) {
-            UserApp.showShortToastInContext(this, "内容不能为空");
+            UserApp.showShortToast(this, "内容不能为空");
             return false;
         }
         if (addressLayout.getVisibility() == View.VISIBLE && "".equals(addressInput.getText().toString().trim())) {
-            UserApp.showShortToastInContext(this, "地址信息不能为空，请点击图标重新定位，或自行输入地址信息");
+            UserApp.showShortToast(this, "地址信息不能为空，请点击图标重新定位，或自行输入地址信息");
             return false;
         }
         return true;
@@ -720,7 +720,7 @@ public class SqCommonSeekActivity extends Activity {
 
             @Override
             public void onDataError(String errMsg) {
-                UserApp.showLongToastInContext(SqCommonSeekActivity.this, errMsg);
+                UserApp.showLongToast(SqCommonSeekActivity.this, errMsg);
             }
 
             @Override
@@ -746,12 +746,12 @@ public class SqCommonSeekActivity extends Activity {
         // resultCode "0" means success. onSubmitSuccess runs before finish so an override still
         // has a live activity.
         if (dataLoader.resultCode.equals("0")) {
-            UserApp.showShortToastInContext(this, "发送成功!");
+            UserApp.showShortToast(this, "发送成功!");
             onSubmitSuccess();
             UserParams.removeParams("REFRESH_ORG_LIST");
             finish();
         } else
-            UserApp.showShortToastInContext(this, "发送失败!");
+            UserApp.showShortToast(this, "发送失败!");
     }
 
     public Map<String, Object> buildPostParams() {
@@ -797,7 +797,7 @@ public class SqCommonSeekActivity extends Activity {
             File resultFile = new File(op);
             if (!resultFile.exists() || resultFile.isDirectory()
                     || !resultFile.canRead()) {
-                UserApp.showShortToastInContext(this, "获取文件失败：" + resultFile.getName());
+                UserApp.showShortToast(this, "获取文件失败：" + resultFile.getName());
                 continue;
             }
             Map<String, Object> m = new HashMap<String, Object>();

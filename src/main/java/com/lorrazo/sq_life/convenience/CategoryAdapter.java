@@ -92,7 +92,7 @@ public class CategoryAdapter extends BaseAdapter {
             textView.setTextColor(context.getResources().getColor(R.color.black));
             line.setVisibility(View.GONE);
         }
-        textView.setText(DataUtils.getString(items.get(position).get("NAME")));
+        textView.setText(DataUtils.toStr(items.get(position).get("NAME")));
         return view;
     }
 }

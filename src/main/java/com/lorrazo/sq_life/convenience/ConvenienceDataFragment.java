@@ -29,8 +29,8 @@ public class ConvenienceDataFragment extends ListLoader {
         // Spec values are filled before transformDataUrl, so the list fragment's callback receives
         // the resolved URL.
         url = CtActEnvHelper.checkSpecValueEx(theCtx, url, this, dataMap, true);
-        if (viewCreated != null) {
-            url = viewCreated.transformDataUrl(this, url);
+        if (listCallback != null) {
+            url = listCallback.transformDataUrl(this, url);
         }
         custDataUrl = url;
     }
@@ -41,10 +41,10 @@ public class ConvenienceDataFragment extends ListLoader {
         // page 1.
         items.clear();
         if (pageNum == 1) {
-            refreshLayout.clear();
+            listData.clear();
         }
         if (dataMap != null && dataMap.get("itemList") != null && dataMap.get("itemList") instanceof List) {
-            List<Map<String, Object>> list = DataUtils.getRowList(dataMap, columns, "itemList", "colNameList");
+            List<Map<String, Object>> list = DataUtils.getMapList(dataMap, dataKey, "itemList", "colNameList");
             for (Map<String, Object> item : list) {
                 // A missing telephone becomes an empty string, so every row has that key.
                 if (item.get("telephone") == null) {
@@ -52,7 +52,7 @@ public class ConvenienceDataFragment extends ListLoader {
                 }
             }
             items.addAll(list);
-            refreshLayout.addAll(list);
+            listData.addAll(list);
         }
         // A page shorter than pageSize (10 when unset) sets listAdapter false. For example, 7 rows
         // with pageSize 20 give false and 20 rows give true.
@@ -60,8 +60,8 @@ public class ConvenienceDataFragment extends ListLoader {
         if (min_rows <= 0)
             min_rows = 10;
         if (items.size() < min_rows)
-            listAdapter = false;
+            hasMore = false;
         else
-            this.listAdapter = true;
+            this.hasMore = true;
     }
 }

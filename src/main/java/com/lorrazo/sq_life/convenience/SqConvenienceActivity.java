@@ -57,7 +57,7 @@ public class SqConvenienceActivity extends CtFragmentActivity {
 
     private void initViews() {
         listView = (HorizontalListView) findViewById(R.id.hlistview);
-        listFragment = (SqConvenienceListFragment) getFragmentById(R.id.frg_wxlist);
+        listFragment = (SqConvenienceListFragment) findFragment(R.id.frg_wxlist);
         listFragment.setExtraParams("type=1");
         listFragment.urlExecEvent = execUrlEvent;
         // A tap moves the highlight, switches the fragment's category and reloads the list.
@@ -67,7 +67,7 @@ public class SqConvenienceActivity extends CtFragmentActivity {
                 categoryAdapter.setSelectedIndex(position);
                 categoryAdapter.notifyDataSetChanged();
                 listFragment.setCategory(categoryAdapter.getName(position));
-                listFragment.refresh(true);
+                listFragment.reloadData(true);
             }
         });
     }

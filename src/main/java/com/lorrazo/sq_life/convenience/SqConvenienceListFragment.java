@@ -32,14 +32,14 @@ public class SqConvenienceListFragment extends PullListFragment {
      */
     public void setCategory(String category) {
         this.category = category;
-        ((ConvenienceListAdapter) adapter).setCategory(category.trim());
+        ((ConvenienceListAdapter) headerAdapter).setCategory(category.trim());
     }
 
     @Override
-    protected void createLoaderAndAdapter() {
-        // The loader is stored in rootView, and buildUrl reads pageNum and pageSize from it.
-        rootView = new ConvenienceDataFragment();
-        adapter = new ConvenienceListAdapter();
+    protected void initLoaderAndAdapter() {
+        // The loader is stored in listLoader, and buildUrl reads pageNum and pageSize from it.
+        listLoader = new ConvenienceDataFragment();
+        headerAdapter = new ConvenienceListAdapter();
     }
 
     @Override
@@ -51,8 +51,8 @@ public class SqConvenienceListFragment extends PullListFragment {
     }
 
     @Override
-    public void setupFragment() {
-        viewCreated = new PullListFragment.ListCallback() {
+    public void setupList() {
+        listCallback = new PullListFragment.ListCallback() {
             @Override
             public String transformDataUrl(ListLoader frag, String curUrl) {
                 return buildUrl(curUrl);
@@ -63,7 +63,7 @@ public class SqConvenienceListFragment extends PullListFragment {
                 return v;
             }
         };
-        super.setupFragment();
+        super.setupList();
     }
 
     private String buildUrl(String curUrl) {
@@ -73,9 +73,9 @@ public class SqConvenienceListFragment extends PullListFragment {
         // the loader's URL.
         if (category.trim().equals("物业")) {
             url = UserApp.getCurrentHostUrl() + "/wisq_apidata.nx?api_act=business/getBusinessList&type=5&communityid="
-                    + OrgStore.getCurSqId() + "&page=" + rootView.pageNum;
-            if (rootView.pageSize > 1) {
-                url += "&limit=" + rootView.pageSize;
+                    + OrgStore.getCurSqId() + "&page=" + listLoader.pageNum;
+            if (listLoader.pageSize > 1) {
+                url += "&limit=" + listLoader.pageSize;
             }
             // query and location params
             url += "&query=" + NetUtil.urlEncode(category.trim());
@@ -91,8 +91,8 @@ public class SqConvenienceListFragment extends PullListFragment {
     }
 
     @Override
-    protected void loadTagOptions() {
-        super.loadTagOptions();
+    protected void onListLoaded() {
+        super.onListLoaded();
         String tag = getTag();
         String s = CtActEnvHelper.getTagStringValue(tag, "EnablePullRefresh");
         // pull load
@@ -106,13 +106,13 @@ public class SqConvenienceListFragment extends PullListFragment {
     }
 
     @Override
-    public void refresh(boolean showProgress) {
+    public void reloadData(boolean showProgress) {
         // Without a location, a refresh becomes a locate, and that locate calls back here once
         // coordinates are stored.
         if (longitude < 1 || latitude < 1) {
             locate();
         } else {
-            super.refresh(showProgress);
+            super.reloadData(showProgress);
         }
     }
 
@@ -124,7 +124,7 @@ public class SqConvenienceListFragment extends PullListFragment {
                 if (longitude < 1 || latitude < 1) {
                     locate();
                 } else {
-                    refresh(true);
+                    reloadData(true);
                 }
             }
 
@@ -139,7 +139,7 @@ public class SqConvenienceListFragment extends PullListFragment {
 
     public void locate() {
         LocationHelper lh = UserApp.getInstance().createHelper();
-        lh.locateMode = 1;
+        lh.addrMode = 1;
         lh.coordType = 3;
         LocationHelper.LocationListener locListener = new LocationHelper.LocationListener() {
             @Override
@@ -151,23 +151,23 @@ public class SqConvenienceListFragment extends PullListFragment {
                 }
                 SqConvenienceListFragment.this.longitude = longitude;
                 SqConvenienceListFragment.this.latitude = latitude;
-                refresh(true);
+                reloadData(true);
             }
 
             @Override
-            public void onLocateError(String errInfo) {
+            public void onError(String errInfo) {
                 // No reload follows an error, so the spinner is stopped here; the cancel path
                 // below does the same.
                 refreshLayout.setRefreshing(false);
-                UserApp.showErrorDialog(SqConvenienceListFragment.this.getActivity(), "定位出错", errInfo);
+                UserApp.showDialogMessage(SqConvenienceListFragment.this.getActivity(), "定位出错", errInfo);
             }
 
             @Override
-            public void onLocateCancel() {
+            public void onCancel() {
                 refreshLayout.setRefreshing(false);
-                UserApp.showToast("定位操作取消");
+                UserApp.showShortToast("定位操作取消");
             }
         };
-        lh.startLocate(getActivity(), locListener, true);
+        lh.startLocating(getActivity(), locListener, true);
     }
 }

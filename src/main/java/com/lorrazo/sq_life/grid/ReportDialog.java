@@ -73,7 +73,7 @@ public class ReportDialog extends Dialog {
 		});
 		
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		params.width = ScreenUtil.getScreenSize(context).x - DataUtils.dip2px(context, 60.0f);
+		params.width = ScreenUtil.getScreenSize(context).x - DataUtils.dpToPx(context, 60.0f);
 		params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 	}
 

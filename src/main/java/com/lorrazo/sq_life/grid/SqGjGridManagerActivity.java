@@ -64,7 +64,7 @@ public class SqGjGridManagerActivity extends CtFragmentActivity {
             String userId = NetUtil.getUrlParam(evturl, "userId");
             String title = NetUtil.getUrlParam(evturl, "title");
             if (TextUtils.isEmpty(userId)) {
-                UserApp.showShortToastInContext(this, "暂时无法向网格员发起会话");
+                UserApp.showShortToast(this, "暂时无法向网格员发起会话");
                 return true;
             }
             startChat(title, userId);
@@ -92,8 +92,8 @@ public class SqGjGridManagerActivity extends CtFragmentActivity {
     }
 
     public void refreshMembers() {
-        String state = "UID=" + UserApp.getInstance().getUserKey() + "&DTID="
-                + UserApp.getInstance().getUpdateCounter("MICROACTIONLIST_" + UserApp.getInstance().getUserId());
+        String state = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID="
+                + UserApp.getInstance().getDataUpdateCounter("MICROACTIONLIST_" + UserApp.getInstance().getUserId());
         if (lastState.equals(state))
             return;
         lastState = state;
@@ -106,7 +106,7 @@ public class SqGjGridManagerActivity extends CtFragmentActivity {
             @Override
             public void onDataLoaded(CtDataLoader loader) {
                 if (loader.resultCode.equals("0") && loader.dataMap.containsKey("chatId")) {
-                    String chatId = DataUtils.objToStr(loader.dataMap.get("chatId"));
+                    String chatId = DataUtils.toStr(loader.dataMap.get("chatId"));
                     UserApp.gotoUrlWithContext(SqGjGridManagerActivity.this, "act://showChatMsgs/?title=" + title + "&chatId=" + chatId + "&groupId=");
                     SqGjGridManagerActivity.this.finish();
                 }

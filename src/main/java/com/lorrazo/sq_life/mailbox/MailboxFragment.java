@@ -44,17 +44,17 @@ public class MailboxFragment extends PullListFragment {
     }
 
     @Override
-    protected void createAdapters() {
+    protected void initLoaderAndAdapter() {
         listLoader = new ListLoader();
         headerAdapter = new MailboxItemAdapter();
     }
 
     @Override
-    public void initData() {
+    public void setupList() {
         headerAdapter.setItemLayoutId(R.layout.act_myjob_list_item);
-        listAdapter = "frg_xlistview";
-        eventListener = "没有相关数据";
-        headerView = "没有更多数据了";
+        layoutName = "frg_xlistview";
+        emptyText = "没有相关数据";
+        noMoreText = "没有更多数据了";
         // If a key is missing, type defaults to "0" and mailboxType to "1". With no arguments at
         // all, mailboxType stays empty, so none of the branches below set items.
         if (getArguments() != null) {
@@ -71,35 +71,35 @@ public class MailboxFragment extends PullListFragment {
         if (isAdmin) {
             //管理员数据
             if (mailboxType.equals("2")) {
-                items = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=13361&itemId=1&addparam_userId=" + UserApp.getInstance().getUserId()
+                dataUrl = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=13361&itemId=1&addparam_userId=" + UserApp.getInstance().getUserId()
                         + "&addparam_qId=" + OrgStore.getCurSqPId() + "&addparam_sqId=" + OrgStore.getCurXqId() + "&addparam_TYPE=" + type;
             } else if (mailboxType.equals("1")) {
-                items = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=13301&itemId=1&addparam_userId=" + UserApp.getInstance().getUserId()
+                dataUrl = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=13301&itemId=1&addparam_userId=" + UserApp.getInstance().getUserId()
                         + "&addparam_qId=" + OrgStore.getCurSqPId() + "&addparam_sqId=" + OrgStore.getCurXqId() + "&addparam_TYPE=" + type;
             } else if (mailboxType.equals("3")) {
-                items = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=711081&itemId=1&addparam_userId=" + UserApp.getInstance().getUserId()
+                dataUrl = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=711081&itemId=1&addparam_userId=" + UserApp.getInstance().getUserId()
                         + "&addparam_qId=" + OrgStore.getCurSqPId() + "&addparam_sqId=" + OrgStore.getCurXqId() + "&addparam_TYPE=" + type;
             }
         } else {
             //居民获取数据
             if (mailboxType.equals("2")) {
-                items = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=13401&itemId=1&addparam_TYPE=" + type;
+                dataUrl = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=13401&itemId=1&addparam_TYPE=" + type;
             } else if (mailboxType.equals("1")) {
-                items = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=13381&itemId=1&addparam_TYPE=" + type;
+                dataUrl = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=13381&itemId=1&addparam_TYPE=" + type;
             } else if (mailboxType.equals("3")) {
-                items = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=711080&itemId=1&addparam_TYPE=" + type;
+                dataUrl = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=711080&itemId=1&addparam_TYPE=" + type;
             }
         }
         // Called last, so items and the fields above are set before the base class loads.
-        super.initData();
+        super.setupList();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // Rows are redrawn only when the unread-alarm counter has changed since the last resume.
-        if (lastUnreadCount != UserApp.getInstance().getUpdateCounter("UnreadAlarm_" + UserApp.getInstance().getUserId())) {
-            lastUnreadCount = UserApp.getInstance().getUpdateCounter("UnreadAlarm_" + UserApp.getInstance().getUserId());
+        if (lastUnreadCount != UserApp.getInstance().getDataUpdateCounter("UnreadAlarm_" + UserApp.getInstance().getUserId())) {
+            lastUnreadCount = UserApp.getInstance().getDataUpdateCounter("UnreadAlarm_" + UserApp.getInstance().getUserId());
             if (headerAdapter != null)
                 headerAdapter.notifyDataSetChanged();
         }
@@ -128,17 +128,17 @@ public class MailboxFragment extends PullListFragment {
         // The reload happens only when the user key or the mailbox message counter changes. The
         // key always starts with "UID=" while lastRequestKey starts empty, so the first call
         // always reloads.
-        String curKey = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" + UserApp.getInstance().getUpdateCounter("MAILBOXMSG_" + UserApp.getInstance().getUserId());
+        String curKey = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("MAILBOXMSG_" + UserApp.getInstance().getUserId());
         if (lastRequestKey.equals(curKey))
             return;
         lastRequestKey = curKey;
-        setUrlParams("type=1");
+        setExtraParams("type=1");
         reloadData(true, true);
     }
 
     @Override
-    protected void clearNotifications() {
-        super.clearNotifications();
+    protected void onListLoaded() {
+        super.onListLoaded();
         // Only for type "0": stored alarm entries whose key matches no loaded row ID are removed.
         // IDs are compared as strings, so a missing ID compares as "null".
         if (type.equals("0") && getActivity() != null && !getActivity().isFinishing()) {

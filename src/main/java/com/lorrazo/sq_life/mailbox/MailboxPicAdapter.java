@@ -37,7 +37,7 @@ public class MailboxPicAdapter extends BaseAdapter {
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;
         // 每行4张图片的边长
-        itemSize =  (screenWidth-DataUtils.dipToPx(context, 100.0F))/4 - DataUtils.dipToPx(context, 5.0F);
+        itemSize =  (screenWidth-DataUtils.dpToPx(context, 100.0F))/4 - DataUtils.dpToPx(context, 5.0F);
     }
 
     @Override

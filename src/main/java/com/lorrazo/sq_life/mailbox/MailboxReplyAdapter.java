@@ -81,7 +81,7 @@ public class MailboxReplyAdapter extends BaseAdapter {
         TextView voiceTime = (TextView) vh.findView(R.id.tv_playvideo);
         NoScrollGridView picGrid = (NoScrollGridView) vh.findView(R.id.gv_pic);
         // A null or "[]" attachment list hides both the picture grid and the voice control.
-        String attachments = DataUtils.asText(item.get("回复附件列表"));
+        String attachments = DataUtils.toStr(item.get("回复附件列表"));
         if (attachments == null || attachments.equals("[]")) {
             picGrid.setVisibility(View.GONE);
             voiceLayout.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class MailboxReplyAdapter extends BaseAdapter {
                 // Files whose name contains ".amr" are treated as voice, and everything else as
                 // pictures. If several voice files are present, only the last one is kept.
                 for (int j = 0; j < imageModel.size(); j++) {
-                    String filename = DataUtils.asText(imageModel.get(j).get("FILENAME"));
+                    String filename = DataUtils.toStr(imageModel.get(j).get("FILENAME"));
                     if (filename.contains(".amr")) {
                         recordMap = imageModel.get(j);
                     } else {
@@ -142,8 +142,8 @@ public class MailboxReplyAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             Map<String, Object> tagMap = (Map<String, Object>) v.getTag();
-                            String filename = DataUtils.asText(tagMap.get("FILENAME"));
-                            String recordId = DataUtils.asText(tagMap.get("ID"));
+                            String filename = DataUtils.toStr(tagMap.get("FILENAME"));
+                            String recordId = DataUtils.toStr(tagMap.get("ID"));
                             String recordDir = UserApp.getBaFilesDir() + "/.record/";
                             File tempFile = new File(recordDir, filename);
                             // FILENAME comes from the server. A name that resolves outside the

@@ -55,9 +55,9 @@ public class SqCommentActivity extends Activity {
             @Override
             public void onDataLoaded(CtDataLoader loader) {
                 if (loader.dataMap != null) {
-                    String status = DataUtils.objToStr(loader.dataMap.get("STATE"));
+                    String status = DataUtils.toStr(loader.dataMap.get("STATE"));
                     if ("".equals(status)) {
-                        UserApp.showShortToastInContext(SqCommentActivity.this, "");
+                        UserApp.showShortToast(SqCommentActivity.this, "");
                         setResult(Activity.RESULT_OK);
                         finish();
                     }
@@ -66,7 +66,7 @@ public class SqCommentActivity extends Activity {
 
             @Override
             public void onDataError(String msg) {
-                UserApp.showMessageDialog(SqCommentActivity.this, "", msg);
+                UserApp.showDialogMessage(SqCommentActivity.this, "", msg);
             }
 
             @Override

@@ -45,13 +45,13 @@ public class SqGjAssignListActivity extends CtFragmentActivity {
         } else {
             listFragment.listLoader.extraParams = "";
         }
-        listFragment.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listFragment.refreshLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (id >= 0) {
                     Map<String, Object> mp = listFragment.headerAdapter.getItemMap((int)id);
                     if (mp != null) {
-                        assignTo(DataUtils.objToString(mp.get("")));
+                        assignTo(DataUtils.toStr(mp.get("")));
                     }
                 }
             }
@@ -81,7 +81,7 @@ public class SqGjAssignListActivity extends CtFragmentActivity {
     }
 
     public void refreshMembers() {
-        String state = "UID=" + UserApp.getInstance().getUserKey() + "&DTID=" + UserApp.getInstance().getUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+        String state = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
         if (lastState.equals(state))
             return;
         lastState = state;
@@ -94,17 +94,17 @@ public class SqGjAssignListActivity extends CtFragmentActivity {
             @Override
             public void onDataLoaded(CtDataLoader loader) {
                 if (loader.resultCode.equals("0")) {
-                    UserApp.showShortToastInContext(SqGjAssignListActivity.this, "");
+                    UserApp.showShortToast(SqGjAssignListActivity.this, "");
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    UserApp.showShortToastInContext(SqGjAssignListActivity.this, "");
+                    UserApp.showShortToast(SqGjAssignListActivity.this, "");
                 }
             }
 
             @Override
             public void onDataError(String msg) {
-                UserApp.showMessageDialog(SqGjAssignListActivity.this, "", msg);
+                UserApp.showDialogMessage(SqGjAssignListActivity.this, "", msg);
             }
 
             @Override

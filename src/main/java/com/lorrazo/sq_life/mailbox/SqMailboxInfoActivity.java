@@ -87,7 +87,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements PushMsg
         // refreshAlarm finds nothing and does not start a second load right after this one.
         clearAlarm(this, itemId);
         // The counter key includes the user id, so each user's unread count is bumped separately.
-        UserApp.getInstance().incrementUpdateCounter("UnreadAlarm_" + UserApp.getInstance().getUserId());
+        UserApp.getInstance().incDataUpdateCounter("UnreadAlarm_" + UserApp.getInstance().getUserId());
     }
 
     CtActEnvHelper.OnCtViewUrlExecEvent urlExecEvent = new CtActEnvHelper.OnCtViewUrlExecEvent(){
@@ -158,7 +158,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements PushMsg
                     assignButton.setVisibility(View.GONE);
                     changeStatusButton.setVisibility(View.GONE);
                     UserApp.showShortToast("状态修改成功");
-                    UserApp.getInstance().incrementUpdateCounter("MAILBOXMSG_" + UserApp.getInstance().getUserId());
+                    UserApp.getInstance().incDataUpdateCounter("MAILBOXMSG_" + UserApp.getInstance().getUserId());
                 }
             }
             @Override
@@ -261,7 +261,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements PushMsg
     @Override
     protected void onResume() {
         super.onResume();
-        PageTrackHelper.onActivityResume(this);
+        PageTrackHelper.onPageResume(this);
         // Reloads only if a push body is still stored for this item, for example one that arrived
         // while the screen was paused.
         refreshAlarm();
@@ -335,7 +335,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements PushMsg
         // values.
         CtActEnvHelper.createCtTagUI(this,dataMap,urlExecEvent);
 
-        String morxigAlarmType = DataUtils.asString(dataMap.get("消息类别"));
+        String morxigAlarmType = DataUtils.toStr(dataMap.get("消息类别"));
         // Category 16, 17 or 18 maps to mailbox type 1, 2 or 3. Any other category keeps the
         // current mailboxType.
         if(morxigAlarmType.equals("16"))
@@ -518,13 +518,13 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements PushMsg
         // Handler branch: the user has the handling permission for this mailbox type. Reply,
         // assign and status change appear unless the item is handled (2). Report appears unless
         // 上报状态 is "1".
-        if( (this.mailboxType.equals("1") && AdminRoleManager.getInstance().canHandleMailbox1() ||
-                this.mailboxType.equals("2") && AdminRoleManager.getInstance().canHandleMailbox2() ||
-                this.mailboxType.equals("3") && AdminRoleManager.getInstance().canHandleMailbox3() )
+        if( (this.mailboxType.equals("1") && AdminRoleManager.getInstance().isSecretary() ||
+                this.mailboxType.equals("2") && AdminRoleManager.getInstance().isProperty() ||
+                this.mailboxType.equals("3") && AdminRoleManager.getInstance().isGrid() )
               ){     // 有处理权限的用户
             // 显示指派人列表
-            String assignPerson = DataUtils.asString(dataMap.get("指派人"));
-            String assignTime = DataUtils.asString(dataMap.get("指派时间"));
+            String assignPerson = DataUtils.toStr(dataMap.get("指派人"));
+            String assignTime = DataUtils.toStr(dataMap.get("指派时间"));
             if(!TextUtils.isEmpty(assignPerson) && !TextUtils.isEmpty(assignTime)){
                 assignLayout.setVisibility(View.VISIBLE);
                 if (!DataUtils.toStr(dataMap.get("指派人列表")).equals("[]")) {
@@ -542,15 +542,15 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements PushMsg
                 assignButton.setVisibility(View.VISIBLE);
             }
 
-            if(!"1".equals(DataUtils.asString(dataMap.get("上报状态")))){
+            if(!"1".equals(DataUtils.toStr(dataMap.get("上报状态")))){
                 reportButton.setVisibility(View.VISIBLE);
             }
 
             // Opening a pending item as a handler bumps the mailbox counter.
             if(alarmStatusCode == 0 ) {
-                UserApp.getInstance().incrementUpdateCounter("MAILBOXMSG_" + UserApp.getInstance().getUserId());
+                UserApp.getInstance().incDataUpdateCounter("MAILBOXMSG_" + UserApp.getInstance().getUserId());
             }
-        } else if( AdminRoleManager.getInstance().hasUserRole() || AdminRoleManager.getInstance().hasMemberRole() ){
+        } else if( AdminRoleManager.getInstance().isStaffRole() || AdminRoleManager.getInstance().hasCommitteeRole() ){
             if(DataUtils.toInt( dataMap.get("报警人编号") ) != UserApp.getInstance().getUserId()){
                 if(alarmStatusCode != 2){
                     replyButton.setVisibility(View.VISIBLE);
@@ -571,8 +571,8 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements PushMsg
         // saw it through the handler branch.
         if(mailboxType.equals("3")){
             // 显示指派人列表
-            String assignPerson = DataUtils.asString(dataMap.get("指派人"));
-            String assignTime = DataUtils.asString(dataMap.get("指派时间"));
+            String assignPerson = DataUtils.toStr(dataMap.get("指派人"));
+            String assignTime = DataUtils.toStr(dataMap.get("指派时间"));
             if(!TextUtils.isEmpty(assignPerson) && !TextUtils.isEmpty(assignTime)){
                 assignLayout.setVisibility(View.VISIBLE);
                 if (!DataUtils.toStr(dataMap.get("指派人列表")).equals("[]")) {
@@ -603,7 +603,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements PushMsg
     @Override
     protected void onPause() {
         super.onPause();
-        PageTrackHelper.onActivityPause(this);
+        PageTrackHelper.onPagePause(this);
         // Stops any playing recording when the screen leaves the foreground.
         VoicePlayer.stop();
     }
@@ -633,7 +633,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements PushMsg
         // Any child screen returning RESULT_OK reloads the detail and bumps the mailbox counter.
         if(resultCode == RESULT_OK) {
             loadDetail();
-            UserApp.getInstance().incrementUpdateCounter("MAILBOXMSG_" + UserApp.getInstance().getUserId());
+            UserApp.getInstance().incDataUpdateCounter("MAILBOXMSG_" + UserApp.getInstance().getUserId());
         }
     }
 

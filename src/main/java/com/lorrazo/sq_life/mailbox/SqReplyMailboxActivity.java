@@ -87,12 +87,12 @@ public class SqReplyMailboxActivity extends SqCommonSeekActivity {
             if (checkBox.isChecked()) {
                 submitStatus("2");
             } else {
-                UserApp.showShortToastInContext(this, "回复成功!");
+                UserApp.showShortToast(this, "回复成功!");
                 setResult(RESULT_OK);
                 finish();
             }
         } else {
-            UserApp.showShortToastInContext(this, "回复失败!");
+            UserApp.showShortToast(this, "回复失败!");
         }
     }
 
@@ -110,7 +110,7 @@ public class SqReplyMailboxActivity extends SqCommonSeekActivity {
             @Override
             public void onDataLoaded(CtDataLoader dataLoader1) {
                 if (dataLoader1.resultCode.equals("0")) {
-                    UserApp.showShortToastInContext(SqReplyMailboxActivity.this, "回复成功!");
+                    UserApp.showShortToast(SqReplyMailboxActivity.this, "回复成功!");
                     setResult(RESULT_OK);
                     finish();
                 }

@@ -45,7 +45,7 @@ public class MicroActionItemBinder extends ListHelper {
 		}
 		LinearLayout ll_zan = (LinearLayout) CtActEnvHelper.findSubviewOfCtName(itemView, "ll_zan");
 		TextView tv_renlin = (TextView) CtActEnvHelper.findSubviewOfCtName(itemView, "tv_renlin");
-		DataUtils.toText(item.get("警情状态"));
+		DataUtils.toStr(item.get("警情状态"));
 		ll_zan.setVisibility(View.GONE);
 		tv_renlin.setVisibility(View.GONE);
 		// The claim label stays hidden in both modes. Only the like area depends on viewMode.
@@ -115,7 +115,7 @@ public class MicroActionItemBinder extends ListHelper {
 					UserApp.showShortToast("认领成功！");
 					// Success bumps the "WISHLIST_<userId>" counter before asking the listener to
 					// refresh.
-					UserApp.getInstance().incrementUpdateCounter("WISHLIST_" + UserApp.getInstance().getUserId());
+					UserApp.getInstance().incDataUpdateCounter("WISHLIST_" + UserApp.getInstance().getUserId());
 					if (refreshListener != null) {
 						refreshListener.onRefresh();
 					}
@@ -150,7 +150,7 @@ public class MicroActionItemBinder extends ListHelper {
 		public void onDataLoaded(CtDataLoader loader) {
 			if (loader.resultCode.equals("0")) {
 				UserApp.showShortToast("点赞成功！");
-				UserApp.getInstance().incrementUpdateCounter("WISHLIST_" + UserApp.getInstance().getUserId());
+				UserApp.getInstance().incDataUpdateCounter("WISHLIST_" + UserApp.getInstance().getUserId());
 				if (refreshListener != null) {
 					refreshListener.onRefresh();
 				}
@@ -169,7 +169,7 @@ public class MicroActionItemBinder extends ListHelper {
 		});
 		urlDataLoader.custDataUrl = UserApp.getCurrentBaseUrl() + "ctweixun.nx?action=hit";
 		Map<String, Object> postParmas = new HashMap<String, Object>();
-		postParmas.put("userId", DataUtils.asString(UserApp.getInstance().getUserId()));
+		postParmas.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
 		// devInfo and appInfo are each three values joined with "::".
 		postParmas.put("devInfo", UserApp.getInstance().getPlatformName() + "::" + UserApp.getInstance().getDeviceId2() + "::" + UserApp.getInstance().getDeviceModel());
 		postParmas.put("appInfo", UserApp.getAppType() + "::" + UserApp.getAppPackage() + "::" + UserApp.getAppVersion());

@@ -108,8 +108,8 @@ public class SqMicroActionListActivity extends CtFragmentActivity implements Wis
         // The key changes when the user key or the "MICROACTIONLIST_<userId>" update counter
         // changes, e.g. a counter going from 3 to 4. While neither changes, a resume does not
         // re-fetch.
-        String key = "UID=" + UserApp.getInstance().getUserKey() + 
-                "&DTID=" + UserApp.getInstance().getUpdateCounter("MICROACTIONLIST_" + UserApp.getInstance().getUserId()); 
+        String key = "UID=" + UserApp.getInstance().getUserIdKey() + 
+                "&DTID=" + UserApp.getInstance().getDataUpdateCounter("MICROACTIONLIST_" + UserApp.getInstance().getUserId()); 
         if(!lastKey.equals(key)){
             lastKey = key;
             listFragment.refreshData(true);

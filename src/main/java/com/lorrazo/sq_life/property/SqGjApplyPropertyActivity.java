@@ -78,7 +78,7 @@ public class SqGjApplyPropertyActivity extends SqCommonSeekActivity {
 				// A response without "colNameList" is ignored, and so is an empty item list, with
 				// no message.
 				if(!dataLoader.dataMap.containsKey("colNameList"))return;
-				List<Map<String, Object>> items=DataUtils.getItemList(dataLoader.dataMap, null, "itemList","colNameList");
+				List<Map<String, Object>> items=DataUtils.getMapList(dataLoader.dataMap, null, "itemList","colNameList");
 				if (items == null || items.size()<=0)return;
 				// The listener reads this final copy, so pos indexes the same list the dialog was
 				// built from.

@@ -48,11 +48,11 @@ public class GroupMapHelper {
     }
 
     private void fillGroupItem(PoiInfo poiInfo, Map<String, Object> groupMap) {
-        poiInfo.setPoiId(DataUtils.toText(groupMap.get("ID")));
-        poiInfo.setName(DataUtils.toText(groupMap.get("名称")));
-        poiInfo.setAddress(DataUtils.toText(groupMap.get("简介")));
-        poiInfo.setCoordX(DataUtils.toText(groupMap.get("经度")));
-        poiInfo.setCoordY(DataUtils.toText(groupMap.get("纬度")));
+        poiInfo.setPoiId(DataUtils.toStr(groupMap.get("ID")));
+        poiInfo.setName(DataUtils.toStr(groupMap.get("名称")));
+        poiInfo.setAddress(DataUtils.toStr(groupMap.get("简介")));
+        poiInfo.setCoordX(DataUtils.toStr(groupMap.get("经度")));
+        poiInfo.setCoordY(DataUtils.toStr(groupMap.get("纬度")));
         poiInfo.setTypeCode("SIMPLE");
         // HASACTIVITY equal to 1 picks the second icon; a missing or non-numeric value counts as
         // 0.

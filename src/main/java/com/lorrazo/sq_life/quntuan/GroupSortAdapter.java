@@ -67,7 +67,7 @@ public class GroupSortAdapter extends BaseAdapter {
         }else{
             textView.setTextColor(context.getResources().getColor(R.color.white));
         }
-        textView.setText(DataUtils.asString(items.get(i).get("NAME")));
+        textView.setText(DataUtils.toStr(items.get(i).get("NAME")));
         return view;
     }
 

@@ -105,7 +105,7 @@ public class SqGjGroupTeamActvity extends NmapMapActivity {
                 // reach this list only in the branch that creates it.
                 if (groupList != null && groupList.size() > position) {
                     // typeId must be set before loadNearbyGroups, which reads it into the URL.
-                    typeId = DataUtils.asString(groupList.get(position).get("ID"));
+                    typeId = DataUtils.toStr(groupList.get(position).get("ID"));
                     loadNearbyGroups();
                     adapter.setSelectedIndex(position);
                     adapter.notifyDataSetChanged();
@@ -123,9 +123,9 @@ public class SqGjGroupTeamActvity extends NmapMapActivity {
      */
     public void requestLocation() {
         LocationHelper locHelper = UserApp.getInstance().createHelper();
-        locHelper.locMode = 1;
-        locHelper.retryTimes = 3;
-        locHelper.startLocate(this, new LocationHelper.LocationListener() {
+        locHelper.addrMode = 1;
+        locHelper.remainingFixes = 3;
+        locHelper.startLocating(this, new LocationHelper.LocationListener() {
             @Override
             public void onLocated(double lng, double lat, String text, String extra) {
                 // A fix with either coordinate below 1 is dropped, so a 0,0 result never reaches
@@ -145,7 +145,7 @@ public class SqGjGroupTeamActvity extends NmapMapActivity {
             }
 
             @Override
-            public void onCanceled() {
+            public void onCancel() {
                 UserApp.showShortToast("定位操作取消");
             }
         }, true);
@@ -164,12 +164,12 @@ public class SqGjGroupTeamActvity extends NmapMapActivity {
                 List<Map<String, Object>> retList;
                 if (ld.dataMap == null || !ld.dataMap.containsKey("colNameList"))
                     return;
-                retList = DataUtils.getTableRows(ld.dataMap, null, "itemList", "colNameList");
+                retList = DataUtils.getMapList(ld.dataMap, null, "itemList", "colNameList");
                 if (retList != null && retList.size() > 0) {
                     //添加所有的点
                     mapHelper.showGroups(retList);
                 } else {
-                    UserApp.showShortToastInContext(SqGjGroupTeamActvity.this, "附近没有群团组织");
+                    UserApp.showShortToast(SqGjGroupTeamActvity.this, "附近没有群团组织");
                 }
             }
 
@@ -212,7 +212,7 @@ public class SqGjGroupTeamActvity extends NmapMapActivity {
                 List<Map<String, Object>> retList;
                 if (ld.dataMap == null || !ld.dataMap.containsKey("colNameList"))
                     return;
-                retList = DataUtils.getTableRows(ld.dataMap, null, "itemList", "colNameList");
+                retList = DataUtils.getMapList(ld.dataMap, null, "itemList", "colNameList");
                 if (retList != null && retList.size() > 0) {
                     groupList.clear();
                     groupList.addAll(retList);

@@ -120,10 +120,10 @@ public class SqGjGroupTeamInfoActivity extends Activity {
             }
             // Reads teamInfo without a null check, so this branch needs the team data to have
             // loaded.
-            String title = DataUtils.toText(teamInfo.get("名称"));
-            String leaderId = DataUtils.toText(teamInfo.get("负责人编号"));
+            String title = DataUtils.toStr(teamInfo.get("名称"));
+            String leaderId = DataUtils.toStr(teamInfo.get("负责人编号"));
             if (TextUtils.isEmpty(leaderId))
-                UserApp.showShortToastInContext(this, "暂时无法向负责人发起会话");
+                UserApp.showShortToast(this, "暂时无法向负责人发起会话");
             else
                 startChatWithLeader(title, leaderId);
             return true;
@@ -131,7 +131,7 @@ public class SqGjGroupTeamInfoActivity extends Activity {
             // ACTION_DIAL only opens the dialer with the number filled in; the user still places
             // the call.
             if (teamInfo == null || teamInfo.get("联系电话") == null) {
-                UserApp.showShortToastInContext(this, "暂无负责人的联系电话");
+                UserApp.showShortToast(this, "暂无负责人的联系电话");
             } else {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + teamInfo.get("联系电话")));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -150,7 +150,7 @@ public class SqGjGroupTeamInfoActivity extends Activity {
             @Override
             public void onDataLoaded(CtDataLoader dataLoader) {
                 if (dataLoader.resultCode.equals("0") && dataLoader.dataMap.containsKey("chatId")) {
-                    String chatId = DataUtils.toText(dataLoader.dataMap.get("chatId"));
+                    String chatId = DataUtils.toStr(dataLoader.dataMap.get("chatId"));
                     UserApp.gotoUrlWithContext(SqGjGroupTeamInfoActivity.this, "act://showChatMsgs/?title=" + title + "&chatId=" + chatId + "&groupId=");
                     SqGjGroupTeamInfoActivity.this.finish();
                 }

@@ -80,7 +80,7 @@ public class SqSendSecretaryMsgActivity extends Activity {
             for (int i = 0; i < communityList.size(); i++) {
                 // Only the first entry decides which field labels every row. If it has a
                 // partyname, later entries without one show "null".
-                if (DataUtils.objToStr(communityList.get(0).get("partyname")).length()>0)
+                if (DataUtils.toStr(communityList.get(0).get("partyname")).length()>0)
                     items[i] = communityList.get(i).get("partyname") + "";
                 else
                     items[i] = communityList.get(i).get("committeename") + "";
@@ -119,7 +119,7 @@ public class SqSendSecretaryMsgActivity extends Activity {
                     // The first entry is preselected, using the same partyname/committeename rule
                     // as the dialog.
                     if (communityList.size()>0) {
-                        if (DataUtils.objToStr(communityList.get(0).get("partyname")).length()>0) {
+                        if (DataUtils.toStr(communityList.get(0).get("partyname")).length()>0) {
                             CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this
                                     , R.id.tv_select_community
                                     , communityList.get(0).get("partyname") + "");
@@ -178,7 +178,7 @@ public class SqSendSecretaryMsgActivity extends Activity {
                     UserApp.showShortToast("发送成功");
                     finish();
                 } else if (status.startsWith("请重新登录")) {
-                    UserApp.showDialogMessageWithFinish(
+                    UserApp.showDialog(
                             UserApp.createAlertBuilder((Context) SqSendSecretaryMsgActivity.this)
                                     .setTitle("错误")
                                     .setMessage("登录信息已失效， 请重新登录")
@@ -236,13 +236,13 @@ public class SqSendSecretaryMsgActivity extends Activity {
     protected void onResume() {
         // Page tracking runs before super here, the reverse of the order in the txservice
         // activities.
-        PageTrackHelper.onActivityResume(this);
+        PageTrackHelper.onPageResume(this);
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        PageTrackHelper.onActivityPause(this);
+        PageTrackHelper.onPagePause(this);
         super.onPause();
     }
 }

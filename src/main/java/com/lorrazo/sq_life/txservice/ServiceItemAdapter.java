@@ -58,14 +58,14 @@ public class ServiceItemAdapter extends BaseAdapter {
             v = convertView;
         }
 
-        ((TextView) holder.findView(R.id.tv_name)).setText(DataUtils.objToStr(items.get(position).get("名称")));
+        ((TextView) holder.findView(R.id.tv_name)).setText(DataUtils.toStr(items.get(position).get("名称")));
         // The listener is set on every bind so it uses this row's current position after
         // recycling.
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, SqTXServiceDetailActivity.class);
-                intent.putExtra("itemId",DataUtils.objToStr(items.get(position).get("ID")));
+                intent.putExtra("itemId",DataUtils.toStr(items.get(position).get("ID")));
                 context.startActivity(intent);
             }
         });

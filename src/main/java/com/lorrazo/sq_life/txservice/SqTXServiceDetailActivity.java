@@ -50,13 +50,13 @@ public class SqTXServiceDetailActivity extends Activity {
             public void onDataLoaded(CtDataLoader dataTask) {
                 // "名称" fills both the page title and tv_propertyname. tv_address shows the "职务"
                 // value.
-                CtActEnvHelper.setViewValue(SqTXServiceDetailActivity.this,"middle_title",DataUtils.objToText(dataTask.dataMap.get("名称")));
-                CtActEnvHelper.setViewValue(SqTXServiceDetailActivity.this,"tv_propertyname",DataUtils.objToText(dataTask.dataMap.get("名称")));
-                CtActEnvHelper.setViewValue(SqTXServiceDetailActivity.this,"tv_address",DataUtils.objToText(dataTask.dataMap.get("职务")));
-                CtActEnvHelper.setViewValue(SqTXServiceDetailActivity.this,"tv_manager",DataUtils.objToText(dataTask.dataMap.get("负责人")));
-                CtActEnvHelper.setViewValue(SqTXServiceDetailActivity.this,"tv_contact",DataUtils.objToText(dataTask.dataMap.get("负责人联系电话")));
+                CtActEnvHelper.setViewValue(SqTXServiceDetailActivity.this,"middle_title",DataUtils.toStr(dataTask.dataMap.get("名称")));
+                CtActEnvHelper.setViewValue(SqTXServiceDetailActivity.this,"tv_propertyname",DataUtils.toStr(dataTask.dataMap.get("名称")));
+                CtActEnvHelper.setViewValue(SqTXServiceDetailActivity.this,"tv_address",DataUtils.toStr(dataTask.dataMap.get("职务")));
+                CtActEnvHelper.setViewValue(SqTXServiceDetailActivity.this,"tv_manager",DataUtils.toStr(dataTask.dataMap.get("负责人")));
+                CtActEnvHelper.setViewValue(SqTXServiceDetailActivity.this,"tv_contact",DataUtils.toStr(dataTask.dataMap.get("负责人联系电话")));
                 // The same phone text shown in tv_contact is kept here.
-                contactPhone = DataUtils.objToText(dataTask.dataMap.get("负责人联系电话"));
+                contactPhone = DataUtils.toStr(dataTask.dataMap.get("负责人联系电话"));
             }
 
             @Override
@@ -84,13 +84,13 @@ public class SqTXServiceDetailActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        PageTrackHelper.onActivityPause(this);
+        PageTrackHelper.onPagePause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        PageTrackHelper.onActivityResume(this);
+        PageTrackHelper.onPageResume(this);
     }
 
     /**

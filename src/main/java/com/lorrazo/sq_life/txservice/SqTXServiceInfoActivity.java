@@ -81,7 +81,7 @@ public class SqTXServiceInfoActivity extends Activity {
                 // Expects column names and rows separately. tableToMapList() joins them into one
                 // map per row.
                 if (dataTask.dataMap.containsKey("colNameList")) {
-                    List<Map<String,Object>> itemList = DataUtils.tableToMapList(dataTask.dataMap,null,"itemList","colNameList");
+                    List<Map<String,Object>> itemList = DataUtils.getMapList(dataTask.dataMap,null,"itemList","colNameList");
                     // A missing or empty result leaves the current list and adapter unchanged.
                     if (itemList!=null && itemList.size()>0) {
                         committeeList.clear();
@@ -124,13 +124,13 @@ public class SqTXServiceInfoActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        PageTrackHelper.onActivityPause(this);
+        PageTrackHelper.onPagePause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        PageTrackHelper.onActivityResume(this);
+        PageTrackHelper.onPageResume(this);
     }
 
     public boolean handleCmdUrl(View view, String cmdUrl) {

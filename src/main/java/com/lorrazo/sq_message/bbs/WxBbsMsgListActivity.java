@@ -10,9 +10,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.TypeUtil;
-import com.lorrazo.ba.ct.UrlUtils;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.NetUtil;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.lib_loader.JPushMsgRecvLibLoader;
 import com.lorrazo.fragment.CtFragmentActivity;
@@ -145,10 +145,10 @@ OnActionItemClickListener {
     			if(extraPanel!=null){
     				extraPanel.setVisibility(View.GONE);
     			}
-    			String itemId = UrlUtils.getUrlCmdArg(url, "itemid");
+    			String itemId = NetUtil.getUrlParam(url, "itemid");
     			// The id is parsed to an int and rebuilt into both tag strings. These must match
     			// the views' tags character for character, or the lookups find nothing.
-    			int itemid = TypeUtil.IntUtil.parse(itemId);
+    			int itemid = DataUtils.toInt(itemId);
     			
     			TextView readmore = (TextView)CtActEnvHelper.findViewByTag(v,"cmd://readmore/?itemid=" + itemid);
     			TextView msgContent = (	TextView)CtActEnvHelper.findViewByTag(v,"act://viewwx/?itemId=${ID}&amp;title=${标题}&amp;id=" + itemid);
@@ -199,11 +199,11 @@ OnActionItemClickListener {
     private void refreshMsgList() {
         // The key has the form "UID=<uid>&DTID=<dtid>". lastKey starts empty and nowKey always
         // begins with "UID=", so the first call always loads.
-        String nowKey = "UID=" + UserApp.getInstance().getLoginUid() + "&DTID=" +
-        UserApp.getInstance().getDtid("WXBBS_" + UserApp.getInstance().getUserId());
+        String nowKey = "UID=" + UserApp.getInstance().getUserId() + "&DTID=" +
+        UserApp.getInstance().getDataUpdateCounter("WXBBS_" + UserApp.getInstance().getUserId());
         if (!lastKey.equals(nowKey)) {
             lastKey = nowKey;
-            msgListFragment = (WxBbsMsgListFragment) getFragment(AppResIds.id.fragment_msg_list);
+            msgListFragment = (WxBbsMsgListFragment) findFragment(AppResIds.id.fragment_msg_list);
             // A weak reference means the shared xlistCache does not keep the fragment reachable on
             // its own.
             WeakReference weakRf = new WeakReference<WxBbsMsgListFragment>(msgListFragment);

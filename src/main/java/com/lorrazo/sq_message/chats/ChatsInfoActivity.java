@@ -8,8 +8,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.TypeUtil;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataActivity;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
@@ -54,8 +54,8 @@ public class ChatsInfoActivity extends CtUrlDataActivity {
         // Without a "群组编号" in the data, groupId and chatId keep their previous values, which start
         // as empty strings.
         if (ctDataLoader.dataMap.get("群组编号") != null) {
-            groupId = TypeUtil.obj2Str(ctDataLoader.dataMap.get("群组编号"));
-            chatId = TypeUtil.obj2Str(ctDataLoader.dataMap.get("ID"));
+            groupId = DataUtils.toStr(ctDataLoader.dataMap.get("群组编号"));
+            chatId = DataUtils.toStr(ctDataLoader.dataMap.get("ID"));
         }
         // contentView is the group member panel and loadingView the chat member panel. Each branch
         // below shows exactly one of them.
@@ -117,7 +117,7 @@ public class ChatsInfoActivity extends CtUrlDataActivity {
      */
     static void showChatMembers(ChatsInfoActivity activity, CtDataLoader loader) {
         if (loader.dataMap.containsKey("itemList")) {
-            List<Map<String, Object>> memberList = TypeUtil.toMapList((List) loader.dataMap.get("itemList"));
+            List<Map<String, Object>> memberList = DataUtils.toMapList((List) loader.dataMap.get("itemList"));
             GroupMemberAdapter adapter = new GroupMemberAdapter(activity, memberList, activity.groupId,
                     activity.isAdmin, activity.chatId, activity.groupId);
             ((GridView) activity.findViewById(AppResIds.id.chat_member_grid)).setAdapter(adapter);
@@ -132,7 +132,7 @@ public class ChatsInfoActivity extends CtUrlDataActivity {
     static void showGroupMembers(ChatsInfoActivity activity, CtDataLoader loader) {
         if (loader.dataMap.containsKey("colNameList")) {
             String headTeacherName = "";
-            List<Map<String, Object>> memberList = TypeUtil.tableToMapList(loader.dataMap, null, "itemList", "colNameList");
+            List<Map<String, Object>> memberList = DataUtils.getMapList(loader.dataMap, null, "itemList", "colNameList");
             List<Map<String, Object>> staffList = new ArrayList<Map<String, Object>>();
             List<Map<String, Object>> parentList = new ArrayList<Map<String, Object>>();
             String myUserId = String.valueOf(UserApp.getInstance().getUserId());
@@ -146,14 +146,14 @@ public class ChatsInfoActivity extends CtUrlDataActivity {
                 // isAdmin becomes true only when the current user's own row is flagged admin, and
                 // it is never reset here. It must be set before the adapters below are built,
                 // because they receive it.
-                if (TypeUtil.obj2Str(member.get("成员编号")).equals(myUserId)
-                        && TypeUtil.obj2Str(member.get("是否管理员")).equals("1")) {
+                if (DataUtils.toStr(member.get("成员编号")).equals(myUserId)
+                        && DataUtils.toStr(member.get("是否管理员")).equals("1")) {
                     activity.isAdmin = true;
                 }
                 if (((String) member.get("教师家长")).equals("教职工")) {
                     staffList.add(member);
                 } else {
-                    if (TypeUtil.obj2Str(member.get("是否激活")).equals("1")) {
+                    if (DataUtils.toStr(member.get("是否激活")).equals("1")) {
                         // The counts add onto the activity's fields. Those start at 0 and are not
                         // reset in this method.
                         activity.activeCount++;
@@ -203,7 +203,7 @@ public class ChatsInfoActivity extends CtUrlDataActivity {
                     .setText(String.valueOf(activity.memberAdapter.getCount()));
             // The config value must not be null, since equals is called on it. In both branches
             // the "班主任_" label shows only when a head teacher name was found.
-            String bbsEnabled = UserApp.getInstance().getConfigValue("BBS_PUBLISH_ENABLED");
+            String bbsEnabled = UserApp.getInstance().getCityInfo("BBS_PUBLISH_ENABLED");
             TextView headTeacherView = (TextView) activity.findViewById(AppResIds.id.head_teacher_name);
             if (bbsEnabled.equals("1")) {
                 headTeacherView.setVisibility(View.GONE);

@@ -2,7 +2,7 @@ package com.lorrazo.sq_message.contacts;
 
 import android.os.Bundle;
 
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.sq_message.AppResIds;
@@ -27,9 +27,9 @@ public class PhoneContactsListActivity extends CtFragmentActivity {
     @Override
     protected void onResume() {
         // The app is told about the resume before the base class handles it.
-        UserApp.getInstance().onActivityResume(this);
+        UserApp.getInstance().onActResume(this);
         super.onResume();
-        String uid = "UID=" + UserApp.getInstance().getUid();
+        String uid = "UID=" + UserApp.getInstance().getUserId();
         // Reloads on the first resume and whenever the user's UID changes, not on every resume.
         // lastUid starts empty and uid always starts with "UID=", so the first resume always
         // loads.
@@ -43,7 +43,7 @@ public class PhoneContactsListActivity extends CtFragmentActivity {
 
     @Override
     protected void onPause() {
-        UserApp.getInstance().onActivityPause(this);
+        UserApp.getInstance().onActPause(this);
         super.onPause();
     }
 

@@ -1,6 +1,6 @@
 package com.lorrazo.sq_message.contacts;
 
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.common.ui.indexlv.IndexableXListView;
 import com.lorrazo.fragment.pglist.CtPgListFragment;

@@ -41,27 +41,27 @@ public class MailboxListFragment extends PullListFragment {
     }
 
     @Override
-    protected void initAdapters() {
+    protected void initLoaderAndAdapter() {
         listLoader = new ListLoader() {
             @Override
-            protected void fetchList() {
+            protected void afterLoadData() {
                 // The list key comes from titleTag, not type. type only sets mailboxType for
                 // portraits and item links.
                 List<Map<String, Object>> dataList = null;
                 // 按标签取对应列表
                 if (titleTag.equals("找书记"))
-                    dataList = DataUtils.loadList(dataMap, dataContext, "书记信箱", "书记信箱");
+                    dataList = DataUtils.getMapList(dataMap, dataKey, "书记信箱", "书记信箱");
                 else if(titleTag.equals("找物业"))
-                    dataList = DataUtils.loadList(dataMap, dataContext, "物业列表", "物业列表");
+                    dataList = DataUtils.getMapList(dataMap, dataKey, "物业列表", "物业列表");
                 else if(titleTag.equals("找网格"))
-                    dataList = DataUtils.loadList(dataMap, dataContext, "网格列表", "网格列表");
+                    dataList = DataUtils.getMapList(dataMap, dataKey, "网格列表", "网格列表");
                 items.clear();
                 items.addAll(dataList);
                 // Page 1 replaces what refreshLayout holds and later pages append to it. items
                 // keeps only the latest fetch.
                 if (pageNum == 1)
-                    refreshLayout.clear();
-                refreshLayout.addAll(dataList);
+                    listData.clear();
+                listData.addAll(dataList);
                 // A positive pageSize in the response overrides the current one. A value of 0 or a
                 // missing value keeps it.
                 int ps = DataUtils.toInt(dataMap.get("pageSize"));
@@ -77,11 +77,11 @@ public class MailboxListFragment extends PullListFragment {
     }
 
     @Override
-    public void setupListView() {
+    public void setupList() {
         headerAdapter.setItemLayoutId(R.layout.act_myjob_list_item);
-        listAdapter = "frg_xlistview";
-        eventListener = "没有相关工作要处理";
-        headerView = "没有更多工作了";
+        layoutName = "frg_xlistview";
+        emptyText = "没有相关工作要处理";
+        noMoreText = "没有更多工作了";
         // Without arguments the page falls back to type "0" and pending work ("1").
         if(getArguments() != null) {
             type = getArguments().getString("type", "0");
@@ -108,11 +108,11 @@ public class MailboxListFragment extends PullListFragment {
         // qId and sqId are read once, here.
         if(jobType.equals("2"))
             dataUrl = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=710658&itemId=1"+
-                "&addparam_userId="+ UserApp.getInstance().getUserId() +"&addparam_qId="+ OrgStore.getQId() + "&addparam_sqId="+OrgStore.getSqId();
+                "&addparam_userId="+ UserApp.getInstance().getUserId() +"&addparam_qId="+ OrgStore.getCurSqPId() + "&addparam_sqId="+OrgStore.getCurSqId();
         else
             dataUrl = "/ct/utf8cv.nx?&isWM=1&dataType=json&cvId=13404&itemId=1"+
-                "&addparam_userId="+ UserApp.getInstance().getUserId() +"&addparam_qId="+OrgStore.getQId() + "&addparam_sqId="+OrgStore.getSqId();
-        super.setupListView();
+                "&addparam_userId="+ UserApp.getInstance().getUserId() +"&addparam_qId="+OrgStore.getCurSqPId() + "&addparam_sqId="+OrgStore.getCurSqId();
+        super.setupList();
     }
 
     @Override
@@ -120,8 +120,8 @@ public class MailboxListFragment extends PullListFragment {
         super.onResume();
         // Rows are refreshed only when the UnreadAlarm count changed since the last resume.
         // unreadCount starts at 0.
-        if(unreadCount != UserApp.getInstance().getMsgCount("UnreadAlarm_"+UserApp.getInstance().getUserId())) {
-            unreadCount = UserApp.getInstance().getMsgCount("UnreadAlarm_"+UserApp.getInstance().getUserId());
+        if(unreadCount != UserApp.getInstance().getDataUpdateCounter("UnreadAlarm_"+UserApp.getInstance().getUserId())) {
+            unreadCount = UserApp.getInstance().getDataUpdateCounter("UnreadAlarm_"+UserApp.getInstance().getUserId());
             if(headerAdapter != null)
                 headerAdapter.notifyDataSetChanged();
         }
@@ -145,17 +145,17 @@ public class MailboxListFragment extends PullListFragment {
     public void reloadIfChanged() {
         // Example key: "UID=7&DTID=3". It can never equal the initial "", so the first call always
         // reloads.
-        String reqKey = "UID=" + UserApp.getInstance().getUid() + "&DTID=" + UserApp.getInstance().getMsgCount("MAILBOXMSG_"+UserApp.getInstance().getUserId());
+        String reqKey = "UID=" + UserApp.getInstance().getUserId() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("MAILBOXMSG_"+UserApp.getInstance().getUserId());
         if (lastRequestKey.equals(reqKey))
             return;
         // The key is stored before reload starts, so a repeat call while loading is skipped.
         lastRequestKey = reqKey;
-        setAddParams("type=1");
-        reload(true, true);
+        setExtraParams("type=1");
+        reloadData(true, true);
     }
     @Override
-    protected void sendRefreshBroadcast(){
-        super.sendRefreshBroadcast();
+    protected void onListLoaded(){
+        super.onListLoaded();
         // The fragment may already be detached, or its activity finishing, when this runs. In that
         // case nothing is sent.
         if (getActivity() != null && !getActivity().isFinishing()) {

@@ -174,7 +174,7 @@ public class MyJobActivity extends CtFragmentActivity implements OnAlarmListener
         // Clears this user's ALARMMSG count, then reloads only the visible tab. reloadIfChanged
         // skips the request unless the user or the MAILBOXMSG count differs from its last load.
         // The cast holds because onCreate adds only MailboxListFragment pages.
-        UserApp.getInstance().clearMsgCount("ALARMMSG_" + UserApp.getInstance().getUserId());
+        UserApp.getInstance().clearDataUpdateCounter("ALARMMSG_" + UserApp.getInstance().getUserId());
         ((MailboxListFragment) fragments.get(viewPager.getCurrentItem())).reloadIfChanged();
     }
 }

@@ -166,7 +166,7 @@ public class MyJobHistoryActivity extends CtFragmentActivity implements OnAlarmL
         // Clears this user's ALARMMSG count, then reloads only the visible tab. The reload is
         // skipped unless the user or the MAILBOXMSG count changed. Every page here is a
         // MailboxListFragment, so the cast holds.
-        UserApp.getInstance().clearMsgCount("ALARMMSG_" + UserApp.getInstance().getUserId());
+        UserApp.getInstance().clearDataUpdateCounter("ALARMMSG_" + UserApp.getInstance().getUserId());
         ((MailboxListFragment) fragments.get(viewPager.getCurrentItem())).reloadIfChanged();
     }
 }

@@ -144,17 +144,17 @@ public class WxPublishActivity extends CtFragmentActivity implements View.OnLong
 		String PID = getIntent().getStringExtra("PID");
 		// Each id is set only when the extra is non-empty; unparsable text becomes 0.
 		if (PID != null && PID.length() > 0) {
-			draft.pid = DataUtils.parseInt(PID, 0);
+			draft.pid = DataUtils.toInt(PID, 0);
 		}
 		String RLID = getIntent().getStringExtra("RLID");
 		if (RLID != null && RLID.length() > 0) {
-			draft.rlid = DataUtils.parseInt(RLID, 0);
+			draft.rlid = DataUtils.toInt(RLID, 0);
 		}
-		int resType = DataUtils.parseInt(getIntent().getStringExtra("resType"), 0);
+		int resType = DataUtils.toInt(getIntent().getStringExtra("resType"), 0);
 		String resId = getIntent().getStringExtra("resId");
 		// resId is applied only when resType is 7.
 		if (resId != null && resId.length() > 0 && resType == 7) {
-			draft.resId = DataUtils.parseInt(resId, 0);
+			draft.resId = DataUtils.toInt(resId, 0);
 		}
 
 		String bbsType = getIntent().getStringExtra("bbsType");

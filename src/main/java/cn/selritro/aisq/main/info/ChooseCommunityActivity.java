@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.isq.view.R;
-import com.lorrazo.ba.ct.TypeUtil;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 
@@ -18,7 +18,7 @@ public class ChooseCommunityActivity extends CtFragmentActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.act_choose_community);
-		chooseType = TypeUtil.toInt(getIntent().getStringExtra("chooseType"),0);
+		chooseType = DataUtils.toInt(getIntent().getStringExtra("chooseType"),0);
 		if(UserApp.getInstance().isLoggedIn()&&chooseType==0){
 			findViewById(R.id.myOrg).setVisibility(View.VISIBLE);
 			
@@ -28,7 +28,7 @@ public class ChooseCommunityActivity extends CtFragmentActivity {
 		}
 		getIntent().putExtra("chooseType", chooseType+"");
 		CtActEnvHelper.createCtTagUI(this, null, urlExecEvent);
-		fragment = (ChooseCommunityFragment) getFragment(R.id.frg);
+		fragment = (ChooseCommunityFragment) findFragment(R.id.frg);
 		fragment.setExtraParams("type=1");
 		fragment.onUrlExecEvent = urlExecEvent;
 		fragment.listView.setPullRefreshEnable(false);

@@ -5,44 +5,44 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.isq.view.R;
-import com.lorrazo.ba.ct.TypeUtil;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
-import com.lorrazo.fragment.pglist.CtPgListFragment;
+import com.lorrazo.fragment.list.PullListFragment;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class ChooseCommunityFragment extends CtPgListFragment {
+public class ChooseCommunityFragment extends PullListFragment {
 	public int level = 0;
 	public SparseArray<String> levelNames = new SparseArray<String>();
-	String url = UserApp.getServerUrl()+"ct/cvt.nx?isWM=1&cvtId=10324&pid=0";
+	{ dataUrl = UserApp.getServerUrl()+"ct/cvt.nx?isWM=1&cvtId=10324&pid=0"; }
 	String parentId = "0";
 	int queryType = 0;
 	private View headerView=null;
 	public int chooseType=0;
 	
 	@Override
-	public final void initAdapter() {
+	protected final void initLoaderAndAdapter() {
 		levelNames.put(0, "0");
-		adapter = new CommunityListAdapter(this);
-		super.initAdapter();
+		super.initLoaderAndAdapter();
+		headerAdapter = new CommunityListAdapter(this);
 	}
 
 	@Override
-	protected final void initListView() {
-		super.initListView();
-		listView.setOnItemClickListener(new CommunityItemClickListener(this));
+	protected final void refreshList() {
+		super.refreshList();
+		refreshLayout.setOnItemClickListener(new CommunityItemClickListener(this));
 	}
 	@Override
-	protected final void onDataLoaded() {
-		for(Map<String,Object> item:dataLoader.getDataList()){
-			String name = TypeUtil.toStr(item.get("名称"));
+	protected final void onListLoaded() {
+		for(Map<String,Object> item:listLoader.getDataList()){
+			String name = DataUtils.toStr(item.get("名称"));
 			String shortName;
-			if(item.get("名称简称")==null||(shortName=TypeUtil.toStr(item.get("名称简称"))).length()<=0)shortName = name;
+			if(item.get("名称简称")==null||(shortName=DataUtils.toStr(item.get("名称简称"))).length()<=0)shortName = name;
 			item.put("显示名称", shortName);
 		}
-		super.onDataLoaded();
+		super.onListLoaded();
 		if(queryType>=0){
 			level = queryType;
 			levelNames.put(level, parentId);
@@ -53,11 +53,11 @@ public class ChooseCommunityFragment extends CtPgListFragment {
 			((TextView)(headerView.findViewById(R.id.textView))).setText("返回上一级");
 			headerView.setOnClickListener(new BackHeaderClickListener(this));
 		}
-		listView.removeHeaderView(headerView);
+		refreshLayout.removeHeaderView(headerView);
 		if(level>0){
-			listView.addHeaderView(headerView);
+			refreshLayout.addHeaderView(headerView);
 		}
-		listView.setSelection(0);
+		refreshLayout.setSelection(0);
 	}
 
 	// loads the entries below parentId; level 3 is queried by QID
@@ -65,11 +65,11 @@ public class ChooseCommunityFragment extends CtPgListFragment {
 		fragment.queryType = level;
 		fragment.parentId = parentId;
 		if(level==3){
-			fragment.url = UserApp.getServerUrl()+"ct/cvt.nx?isWM=1&cvtId=11141&addparam_QID="+parentId;
+			fragment.dataUrl = UserApp.getServerUrl()+"ct/cvt.nx?isWM=1&cvtId=11141&addparam_QID="+parentId;
 		}else{
-			fragment.url = UserApp.getServerUrl()+"ct/cvt.nx?isWM=1&cvtId=10324&pid="+parentId;
+			fragment.dataUrl = UserApp.getServerUrl()+"ct/cvt.nx?isWM=1&cvtId=10324&pid="+parentId;
 		}
-		fragment.loadData(false);
+		fragment.reloadData(false);
 	}
 
 	static void joinCommunity(ChooseCommunityFragment fragment, String orgId) {

@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.isq.view.R;
-import com.lorrazo.ba.ct.TypeUtil;
-import com.lorrazo.ba.ct.UrlUtil;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.NetUtil;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
@@ -33,7 +33,7 @@ public class SearchCommunityActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.act_search_community);
-		this.chooseType = TypeUtil.toInt(getIntent().getStringExtra("chooseType"),0);
+		this.chooseType = DataUtils.toInt(getIntent().getStringExtra("chooseType"),0);
 		searchInput = (EditText) findViewById(R.id.et_search);
 		resultList = (ListView) findViewById(R.id.searchlist);
 		emptyView = (LinearLayout) findViewById(R.id.bs);
@@ -51,7 +51,7 @@ public class SearchCommunityActivity extends Activity {
 	static void search(SearchCommunityActivity activity, String key, boolean showProgress) {
 		CtUrlDataLoader loader = new CtUrlDataLoader();
 		loader.setCtDataEvt(new SearchDataEvent(activity, key));
-		loader.custDataUrl = UserApp.getServerUrl()+"ct/cvt.nx?isWM=1&cvtId=11054&addparam_SKEY="+UrlUtil.encode(key);
+		loader.custDataUrl = UserApp.getServerUrl()+"ct/cvt.nx?isWM=1&cvtId=11054&addparam_SKEY="+NetUtil.urlEncode(key);
 		loader.showProgress = showProgress;
 		loader.needVerifyCode = true;
 		loader.cacheExpireTm = 0L;
@@ -74,7 +74,7 @@ public class SearchCommunityActivity extends Activity {
 	static void showResults(SearchCommunityActivity activity, CtDataLoader loader, String key) {
 		activity.resultItems.clear();
 		if(loader.dataMap.containsKey("colNameList")){
-			activity.resultItems = TypeUtil.toItemList(loader.dataMap, null, "itemList", "colNameList");
+			activity.resultItems = DataUtils.getMapList(loader.dataMap, null, "itemList", "colNameList");
 			if(activity.resultItems.size()!=0){
 				activity.emptyView.setVisibility(View.GONE);
 				activity.resultList.setVisibility(View.VISIBLE);

@@ -114,7 +114,7 @@ public class MyOrgListActivity extends Activity implements XListView.IXListViewL
 
 	@Override
 	protected void onResume() {
-		PageTrackHelper.onActivityResume(this);
+		PageTrackHelper.onPageResume(this);
 		super.onResume();
 		// The first resume loads and snapshots REFRESH_ORG_LIST. Later resumes reload only when
 		// that parameter changed since the snapshot.
@@ -148,7 +148,7 @@ public class MyOrgListActivity extends Activity implements XListView.IXListViewL
 				// Rows are replaced only on result code "0". On any other code the old rows stay,
 				// but the refresh header is still stopped below.
 				if (dl.resultCode.equals("0")) {
-					List<Map<String, Object>> orgs = DataUtils.buildRowList(dl.dataMap, null, "itemList", "colNameList");
+					List<Map<String, Object>> orgs = DataUtils.getMapList(dl.dataMap, null, "itemList", "colNameList");
 					// Clear and addAll keep the same list instance the adapter was built with.
 					// Reassigning orgItems would leave the adapter showing stale rows.
 					orgItems.clear();
@@ -168,7 +168,7 @@ public class MyOrgListActivity extends Activity implements XListView.IXListViewL
 
 			@Override
 			public void onDataError(String msg) {
-				UserApp.showLongToastInContext(MyOrgListActivity.this, msg);
+				UserApp.showLongToast(MyOrgListActivity.this, msg);
 				listView.stopRefresh();
 				listView.stopLoadMore();
 			}

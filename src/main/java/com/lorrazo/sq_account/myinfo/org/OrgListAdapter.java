@@ -99,7 +99,7 @@ public class OrgListAdapter extends BaseAdapter {
                             .setMessage("确定从我的社区里移除该社区？")
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            removeOrg(DataUtils.objToString(item.get("ID")), position);
+                            removeOrg(DataUtils.toStr(item.get("ID")), position);
                         }
                     }).setNegativeButton("取消", null).create());
                 }
@@ -214,7 +214,7 @@ public class OrgListAdapter extends BaseAdapter {
                     // codes remove nothing and show no message.
                     items.remove(position);
                     notifyDataSetChanged();
-                    UserApp.showShortToastInContext(context, "移除社区成功");
+                    UserApp.showShortToast(context, "移除社区成功");
                 }
             }
 
@@ -225,7 +225,7 @@ public class OrgListAdapter extends BaseAdapter {
 
             @Override
             public void onDataError(String msg) {
-                UserApp.showLongToastInContext(context, msg);
+                UserApp.showLongToast(context, msg);
             }
 
             @Override
@@ -251,7 +251,7 @@ public class OrgListAdapter extends BaseAdapter {
                         && dl.dataMap.get("itemList") instanceof List<?>
                         && ((List<Object>) dl.dataMap.get("itemList")).size() > 0) {
                     //弹出选择小区对话框
-                    final List<Map<String, Object>> list = DataUtils.buildRowList(dl.dataMap, null,
+                    final List<Map<String, Object>> list = DataUtils.getMapList(dl.dataMap, null,
                             "itemList", "colNameList");
                     // Entry 0 is the "no community" choice, so every list row is shifted by one.
                     // With 3 rows the dialog has 4 entries, and choosing entry 2 selects list row
@@ -261,9 +261,9 @@ public class OrgListAdapter extends BaseAdapter {
                     for (int i = 0; i < list.size(); i++) {
                         // The short name is preferred. The full name is used when the short name
                         // is empty.
-                        String name = DataUtils.toSafeString(list.get(i).get("名称简称"));
+                        String name = DataUtils.toStr(list.get(i).get("名称简称"));
                         if (name.length() == 0)
-                            name = DataUtils.toSafeString(list.get(i).get("名称"));
+                            name = DataUtils.toStr(list.get(i).get("名称"));
                         xiaoQus[i + 1] = name;
                     }
                     UserApp.createAlertBuilder(context)

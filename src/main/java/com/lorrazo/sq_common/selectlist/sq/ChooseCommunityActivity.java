@@ -56,7 +56,7 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 		setContentView(R.layout.act_choose_community);
 		// 0 shows the my-org entry when logged in, 2 shows the OK button, and 3 omits the nearby
 		// header.
-		chooseType = DataUtils.strToInt(getIntent().getStringExtra("chooseType"), 0);
+		chooseType = DataUtils.toInt(getIntent().getStringExtra("chooseType"), 0);
 		okButton = (TextView) findViewById(R.id.tv_ok);
 		if (UserApp.getInstance().isLoggedIn()
 				&& chooseType == 0) {
@@ -109,7 +109,7 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 		if (actUrl.startsWith("cmd://commit_orgs")) {
 			if (chooseType == 2){
 				Intent intent=new Intent();
-				intent.putExtra("data",  DataUtils.toJsonString(fragment.getSelectedItems()));
+				intent.putExtra("data",  DataUtils.toJson(fragment.getSelectedItems()));
 				setResult(RESULT_OK, intent);
 				finish();
 			}else if(chooseType == 3){
@@ -142,9 +142,9 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 	//定位
 	public void requestLocation(){
 		LocationHelper locHelper = UserApp.getInstance().createHelper();
-		locHelper.locationMode = 1;
-		locHelper.retryTimes = 3;
-		locHelper.startLocation(this, new LocationHelper.LocationListener() {
+		locHelper.addrMode = 1;
+		locHelper.remainingFixes = 3;
+		locHelper.startLocating(this, new LocationHelper.LocationListener() {
 			@Override
 			public void onLocated(double aLatitude, double aLongitude, String aAddress, String aCity) {
 				// Any coordinate below 1 is treated as no fix and ignored, leaving the header text
@@ -157,12 +157,12 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 			}
 
 			@Override
-			public void onLocateError(String errMsg) {
+			public void onError(String errMsg) {
 				locationText.setText("定位失败，请点击重新定位");
 			}
 
 			@Override
-			public void onLocateFailed() {
+			public void onCancel() {
 				locationText.setText("定位失败，请点击重新定位");
 			}
 		}, false);
@@ -245,7 +245,7 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
                 // Without sub-items the community is submitted directly, with no sub-item
                 // selected.
                 if(loader.dataMap.get("itemList") != null && loader.dataMap.get("itemList") instanceof List<?> && ((List<?>)loader.dataMap.get("itemList")).size()>0) {
-                    final List<Map<String, Object>> list = DataUtils.tableToMapList(loader.dataMap, null, "itemList", "colNameList");
+                    final List<Map<String, Object>> list = DataUtils.getMapList(loader.dataMap, null, "itemList", "colNameList");
                     // One extra slot so index 0 is the "no selection" choice; dialog position
                     // which maps to list.get(which - 1). With 3 sub-items the dialog shows 4 rows,
                     // and which = 2 picks list index 1.
@@ -332,7 +332,7 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 						setResult(Activity.RESULT_OK);
 					}else if(chooseType == 2){
 						Intent intent = new Intent();
-						intent.putExtra("data", DataUtils.toJsonString(community));
+						intent.putExtra("data", DataUtils.toJson(community));
 						setResult(Activity.RESULT_OK, intent);
 					}
 					finish();

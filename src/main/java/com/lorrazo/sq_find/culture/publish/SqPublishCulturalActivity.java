@@ -161,15 +161,15 @@ public class SqPublishCulturalActivity extends BPublishActivity {
         if (!TextUtils.isEmpty(draftKey)) { // 从草稿恢复
             Map<String, Object> draftMap = DraftHelper.loadDraft(this, draftTable, draftKey);
             if (draftMap != null) {
-                photoPath = DataUtils.toNonNullStr(draftMap.get("cover"));
-                titleEdit.setText(DataUtils.toNonNullStr(draftMap.get("title")));
-                briefEdit.setText(DataUtils.toNonNullStr(draftMap.get("content")));
+                photoPath = DataUtils.toStr(draftMap.get("cover"));
+                titleEdit.setText(DataUtils.toStr(draftMap.get("title")));
+                briefEdit.setText(DataUtils.toStr(draftMap.get("content")));
                 // The level was saved as a string; a missing or unparsable value falls back to -1,
                 // meaning no range chosen.
-                selectedIndex = DataUtils.toIntOrDefault(draftMap.get("rangeLevel"), -1);
+                selectedIndex = DataUtils.toInt(draftMap.get("rangeLevel"), -1);
                 if (draftTable.equals("sq_instruction")) {
-                    sortView.setText(DataUtils.toNonNullStr(draftMap.get("typeName")));
-                    typeId = DataUtils.toNonNullStr(draftMap.get("typeId"));
+                    sortView.setText(DataUtils.toStr(draftMap.get("typeName")));
+                    typeId = DataUtils.toStr(draftMap.get("typeId"));
                 }
                 if (selectedIndex >= 0) {
                     rangeView.setText(regionNames[selectedIndex]);
@@ -177,7 +177,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
                     rangeView.setText("");
                 }
 
-                Map<String, Object> map = DataUtils.parseJsonMap(DataUtils.toNonNullStr(draftMap.get("data")));
+                Map<String, Object> map = DataUtils.jsonToMap(DataUtils.toStr(draftMap.get("data")));
                 // The draft's "data" JSON holds both lists under "listdata" and "videodata", as
                 // written by saveDraft.
                 listData = (List<Map<String, Object>>) map.get("listdata");
@@ -221,7 +221,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
             @Override
             public void onDataLoaded(com.lorrazo.ba.ctact.CtDataLoader loader) {
                 if (loader.dataMap.containsKey("colNameList")) {
-                    List<Map<String, Object>> dataList = DataUtils.extractItemList(loader.dataMap, null, "itemList", "colNameList");
+                    List<Map<String, Object>> dataList = DataUtils.getMapList(loader.dataMap, null, "itemList", "colNameList");
                     // An empty or missing result shows no dialog and no message.
                     if (dataList != null && dataList.size() > 0) {
                         categories.clear();
@@ -526,7 +526,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
                     video.put("filename", file.getName());
                     listData.add(video);
                 } else {
-                    UserApp.showShortToastInContext(SqPublishCulturalActivity.this, "获取文件失败：" + file.getName());
+                    UserApp.showShortToast(SqPublishCulturalActivity.this, "获取文件失败：" + file.getName());
                 }
             }
         }
@@ -622,14 +622,14 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 
                 // The draft is deleted and autoSaveDraft turned off before finish(), because
                 // onDestroy would otherwise save the title and brief that are still filled in.
-                UserApp.getInstance().putCityObject("ADDLESSON", (Object) "1");
+                UserApp.getInstance().setCityInfo("ADDLESSON", (Object) "1");
                 publishLayout.setVisibility(View.GONE);
                 listData.clear();
                 videoData.clear();
                 deleteDraft(); // 上传成功草稿被删除
                 autoSaveDraft = false;
-                UserApp.showShortToastInContext(SqPublishCulturalActivity.this, "创建成功!");
-                UserApp.getInstance().incrementUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+                UserApp.showShortToast(SqPublishCulturalActivity.this, "创建成功!");
+                UserApp.getInstance().incDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
                 UserParams.removeParams("REFRESH_MYLESSON");
                 finish();
 

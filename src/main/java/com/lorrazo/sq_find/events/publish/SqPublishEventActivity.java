@@ -18,8 +18,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.Tools;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
@@ -92,7 +92,7 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
         com.lorrazo.sq_common.util.AdminHelper.getInstance();
         // The range picker is shown only to managers or users whose ROLETYPE is "150".
         if (!com.lorrazo.sq_common.util.AdminHelper.isManager()
-        	&& !"150".equals(Tools.obj2Str(UserApp.curApp().getUserInfo().get("ROLETYPE")))) {
+        	&& !"150".equals(DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
             rangeView.setVisibility(View.GONE);
         } else {
             rangeView.setVisibility(View.VISIBLE);
@@ -107,13 +107,13 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
         stopTimeView.setOnClickListener(new StopTimeClickListener(this));
         rangeView.setOnClickListener(new RangeClickListener(this));
 
-        attachSessionId = Tools.newSessionId();
+        attachSessionId = DataUtils.newSessionId();
         draftKey = getIntent().getStringExtra("draftKey");
         // Without a draft key from the caller, a new one is built from the draft table name and
         // the current time in milliseconds, and a data directory with that name is created.
         if (draftKey == null || draftKey.length() == 0) {
             draftKey = draftTable + (System.currentTimeMillis());
-            File dir = new File(UserApp.getDataPath() + "/" + draftKey);
+            File dir = new File(UserApp.getBaFilesDir() + "/" + draftKey);
             if (!dir.exists()) dir.mkdirs();
         }
         Map<String, Object> draft = com.lorrazo.sq_find.DraftHelper.loadDraft(this, draftKey);
@@ -126,10 +126,10 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
             typeView.setText((CharSequence) draft.get("typeName"));
             typeId = (String) draft.get("typeId");
             addressInput.setText((CharSequence) draft.get("address"));
-            rangeLevel = Tools.obj2Int(draft.get("rangeLevel"), -1);
+            rangeLevel = DataUtils.toInt(draft.get("rangeLevel"), -1);
             Map<String, Object> mapData;
             String data = (String) draft.get("data");
-            mapData = Tools.jsonToMap(data);
+            mapData = DataUtils.jsonToMap(data);
             // The draft's picture list replaces the empty default, and the placeholder is appended
             // to it below.
             pictureItems = (List<Map<String, Object>>) mapData.get("picItems");
@@ -184,7 +184,7 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
             if (canLeave)
                 confirmExit();
             else {
-                UserApp.showToast("正在上传活动，请不要退出");
+                UserApp.showShortToast("正在上传活动，请不要退出");
             }
             handled = true;
         } else {
@@ -213,7 +213,7 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
         // rank gets its own level and the ones below it. A non-manager gets an empty list. Each
         // LEVEL value is also the index into rangeNames.
         if (!com.lorrazo.sq_common.util.AdminHelper.isProvinceManager()
-                && !"150".equals(Tools.obj2Str(UserApp.curApp().getUserInfo().get("ROLETYPE")))) {
+                && !"150".equals(DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
             com.lorrazo.sq_common.util.AdminHelper.getInstance();
             if (com.lorrazo.sq_common.util.AdminHelper.isCityManager()) {
                 list.add(city);
@@ -251,7 +251,7 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
     }
 
     static void showCoverSourceDialog(SqPublishEventActivity activity) {
-        UserApp.createDialogBuilder((Context) activity).setTitle("请选择")
+        UserApp.createAlertBuilder((Context) activity).setTitle("请选择")
                 .setItems(new String[]{"拍照", "本地图片"}, new CoverSourceListener(activity)).show();
     }
 
@@ -261,7 +261,7 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
         // File names are unique only to the second. Two captures within the same second write to
         // the same file.
         SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-        capturePath = UserApp.getDataPath() + "/" + dateFormat.format(date) + ".jpg";
+        capturePath = UserApp.getBaFilesDir() + "/" + dateFormat.format(date) + ".jpg";
         // With EXTRA_OUTPUT set, the camera writes the full image to capturePath instead of
         // returning a thumbnail.
         it.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(capturePath)));
@@ -286,7 +286,7 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
                     Uri uriTemp = data.getData();
                     // The crop result is written to this fixed temp file. Request 10004 reads it
                     // back when the crop app returns no bitmap in its extras.
-                    tempCropPath = Tools.prepareFilePath(UserApp.getDataPath() + "/tempcope.jpg");
+                    tempCropPath = DataUtils.normalizePath(UserApp.getBaFilesDir() + "/tempcope.jpg");
                     //对图片进行裁剪
                     Intent intent = new Intent("com.android.camera.action.CROP");
                     intent.setDataAndType(uriTemp, "image/*");
@@ -347,7 +347,7 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
                     try {
                         // The cover is always written to the same COVER.jpg, so a new crop
                         // overwrites the previous cover file.
-                        coverPath = Tools.prepareFilePath(UserApp.getDataPath() + "/COVER.jpg");
+                        coverPath = DataUtils.normalizePath(UserApp.getBaFilesDir() + "/COVER.jpg");
                         File file = new File(coverPath);
                         FileOutputStream fos = new FileOutputStream(file);
                         photoBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -356,8 +356,8 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
                         savedCoverPath = coverPath;
                     } catch (Exception e) {
                         e.printStackTrace();
-                        UserApp.curApp().reportError(e);
-                        UserApp.showToast("获取图片出错：" + e.getMessage());
+                        UserApp.getInstance().reportError(e);
+                        UserApp.showShortToast("获取图片出错：" + e.getMessage());
                     }
                     coverImage.setImageDrawable(new BitmapDrawable(photoBitmap));
                 }
@@ -380,7 +380,7 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
                     for (String str : list) {
                         File file = new File(str);
                         if (!file.exists() || file.isDirectory() || !file.canRead()) {
-                            UserApp.showMessage(this, "获取文件失败：" + file.getName());
+                            UserApp.showShortToast(this, "获取文件失败：" + file.getName());
                             continue;
                         }
                         Map<String, Object> temp = new HashMap<String, Object>();
@@ -422,8 +422,8 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
         params.put("main.活动地点", theCtx.addressInput.getText().toString());
         params.put("main.活动金额", theCtx.amount);
         params.put("main.备注", theCtx.remarkInput.getText().toString());
-        params.put("main.作者编号", UserApp.curApp().getUserId());
-        params.put("main.作者名称", UserApp.curApp().getUserName());
+        params.put("main.作者编号", UserApp.getInstance().getUserId());
+        params.put("main.作者名称", UserApp.getInstance().getUserName());
         com.lorrazo.sq_common.util.AdminHelper.getInstance();
         // Only managers get category "11" and a chosen range. Everyone else posts category "10",
         // scoped to their own community, whatever rangeLevel holds.
@@ -453,7 +453,7 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
             params.put("addparam_SQID", com.lorrazo.sq_common.util.AreaHelper.getCommunityId());
         }
         params.put("addparam_typeId", theCtx.typeId);
-        params.put("addparam_userId", UserApp.curApp().getUserId());
+        params.put("addparam_userId", UserApp.getInstance().getUserId());
         params.put("addparam_TITLE", theCtx.titleInput.getText().toString());
         // The same session id is used in the attachment upload URL, which links uploaded files to
         // this record.
@@ -492,24 +492,24 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
     protected final boolean validateInput() {
         boolean ret = false;
         if (TextUtils.isEmpty(typeView.getText().toString())) {
-            UserApp.showMessage(this, "活动分类不可以为空");
+            UserApp.showShortToast(this, "活动分类不可以为空");
         }
         else if (TextUtils.isEmpty(titleInput.getText().toString())) {
-            UserApp.showMessage(this, "活动名称不可以为空");
+            UserApp.showShortToast(this, "活动名称不可以为空");
         }
         else if (TextUtils.isEmpty(contentInput.getText().toString())) {
-            UserApp.showMessage(this, "活动内容不可以为空");
+            UserApp.showShortToast(this, "活动内容不可以为空");
         }
         else if (TextUtils.isEmpty(startTimeView.getText().toString())) {
-            UserApp.showMessage(this, "活动开始时间不可以为空");
+            UserApp.showShortToast(this, "活动开始时间不可以为空");
         }
         else if (!TextUtils.isEmpty(stopTimeView.getText().toString())
                 && Long.valueOf(com.lorrazo.sq_common.util.DateHelper.parseTime(stopTimeView.getText().toString()))
                 - Long.valueOf(com.lorrazo.sq_common.util.DateHelper.parseTime(startTimeView.getText().toString())) < 0) {
-            UserApp.showMessage(this, "活动结束时间必须大于活动开始时间");
+            UserApp.showShortToast(this, "活动结束时间必须大于活动开始时间");
         }
         else if (TextUtils.isEmpty(addressInput.getText().toString())) {
-            UserApp.showMessage(this, "活动地点不可以为空");
+            UserApp.showShortToast(this, "活动地点不可以为空");
         }
         else {
             ret = true;
@@ -555,13 +555,13 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
 
     private void confirmExit() {
         if (canLeave)
-            UserApp.createDialogBuilder((Context) this).setTitle("提示")
+            UserApp.createAlertBuilder((Context) this).setTitle("提示")
                     .setMessage("您即将退出发布界面，请问是否保存草稿？")
                     .setPositiveButton("保存", new SaveDraftListener(this))
                     .setNeutralButton("删除", new DeleteDraftListener(this))
                     .setNegativeButton("取消", null).show();
         else {
-            UserApp.showToast("正在上传，请不要退出");
+            UserApp.showShortToast("正在上传，请不要退出");
         }
     }
 
@@ -570,7 +570,7 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
         // which indexes typeItems. The ID is stored as a string for the submit parameters.
         typeView.setText("" +
                 ((Map<String, Object>) typeItems.get(which)).get("NAME"));
-        typeId = Tools.obj2Str(((Map<String, Object>) typeItems.get(which)).get("ID"));
+        typeId = DataUtils.toStr(((Map<String, Object>) typeItems.get(which)).get("ID"));
         typeDialog.dismiss();
     }
 }

@@ -7,12 +7,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.lorrazo.ba.ct.UrlUtils;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.NetUtil;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
-import com.lorrazo.sq_common.util.CommunityInfo;
+import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_find.R;
 
 import java.util.ArrayList;
@@ -54,14 +54,14 @@ public class SqEventsSearchActivity extends Activity {
 		cdl.setCtDataEvt(new SearchDataEvent(this, key));
 		// The QID and SQID filters are added only when a community id is set. Otherwise only the
 		// search key is sent.
-		if (CommunityInfo.getSqId() != null) {
+		if (OrgStore.getCurSqId() != null) {
 			// Only the search key is URL-encoded. The two community ids are appended as they are.
 			cdl.custDataUrl = UserApp.getBaseUrl()
-					+ "ct/utf8cv.nx?dataType=json&cvId=11589&itemId=1&addparam_SKEY=" + UrlUtils.UrlEncode(key)
-					+ "&addparam_QID=" + CommunityInfo.getQId() + "&addparam_SQID=" + CommunityInfo.getSqId();
+					+ "ct/utf8cv.nx?dataType=json&cvId=11589&itemId=1&addparam_SKEY=" + NetUtil.urlEncode(key)
+					+ "&addparam_QID=" + OrgStore.getCurSqPId() + "&addparam_SQID=" + OrgStore.getCurSqId();
 		} else {
 			cdl.custDataUrl = UserApp.getBaseUrl()
-					+ "ct/utf8cv.nx?dataType=json&cvId=11589&itemId=1&addparam_SKEY=" + UrlUtils.UrlEncode(key);
+					+ "ct/utf8cv.nx?dataType=json&cvId=11589&itemId=1&addparam_SKEY=" + NetUtil.urlEncode(key);
 		}
 		cdl.showProgress = showProgress;
 		cdl.init(this, 1);

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.CtUrlUtil;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.NetUtil;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.sq_message.AppResIds;
@@ -34,7 +34,7 @@ public class OrgEditActivity extends Activity {
         // either is used when one is missing. The return keeps the title and text from being
         // filled in.
         if(orgId==null||editType==null){
-        	UserApp.showToast("edit error");
+        	UserApp.showShortToast("edit error");
         	finish();
         	return;
         }
@@ -58,7 +58,7 @@ public class OrgEditActivity extends Activity {
 		}
 		// The text is URL-encoded because it becomes the value of the parameter above, which ends
 		// with '='.
-		url = url+CtUrlUtil.urlEncode(theCtx.contentEdit.getText().toString());
+		url = url+NetUtil.urlEncode(theCtx.contentEdit.getText().toString());
 		CtUrlDataLoader loader = new CtUrlDataLoader();
 		loader.theCtx = theCtx;
 		loader.custDataUrl = url;

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.TypeUtil;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.share.datatype.ShareDefaults;
@@ -161,11 +161,11 @@ public class OrgInfoActivity extends Activity {
 		}
 		// The share link is stored as the title and the organisation name as the content.
 		// ShareDialog receives the intro separately as its summary.
-		String url = UserApp.curApp().getWebUrl() + "/ct/cv.nx?&m=1&cvId=10762&itemId="+orgId;
+		String url = UserApp.getInstance().getCurrentHostUrl() + "/ct/cv.nx?&m=1&cvId=10762&itemId="+orgId;
 		exCon.setTitle(url);
-		String fname = TypeUtil.toStr(orgData.get("名称"));
+		String fname = DataUtils.toStr(orgData.get("名称"));
 		exCon.setContent(fname);
-		String summary = TypeUtil.toStr(orgData.get("简介"));
+		String summary = DataUtils.toStr(orgData.get("简介"));
 		ShareDialog shareDialog = new ShareDialog();
 		shareDialog.setShareData(this, summary, exCon);
 		shareDialog.show();
@@ -181,7 +181,7 @@ public class OrgInfoActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		UserApp.curApp().handleActivityResult(this,requestCode, resultCode, data);
+		UserApp.getInstance().onActivityResultDispatch(this,requestCode, resultCode, data);
 	}
 
     private String refreshToken;
@@ -203,7 +203,7 @@ public class OrgInfoActivity extends Activity {
 			if(checkIsMember){
 				loader = new CtUrlDataLoader();
 				loader.theCtx = this;
-				loader.custDataUrl = UserApp.getServerUrl()+"ct/utf8cv.nx?dataType=json&cvId=10785&addparam_USRID="+UserApp.curApp().getUserId()+"&addparam_ORGNID="+orgId;
+				loader.custDataUrl = UserApp.getServerUrl()+"ct/utf8cv.nx?dataType=json&cvId=10785&addparam_USRID="+UserApp.getInstance().getUserId()+"&addparam_ORGNID="+orgId;
 				loader.setCtDataEvt(new MemberCheckEvent(this));
 				loader.cacheExpireTm = 0;
 				loader.showProgress = true;
@@ -236,8 +236,8 @@ public class OrgInfoActivity extends Activity {
 		// The membership record is sent as POST fields; the URL carries only the view and action.
 		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("main.组织编号", activity.orgId);
-		params.put("main.成员编号", UserApp.curApp().getUserId());
-		params.put("main.成员名称", UserApp.curApp().getUserName());
+		params.put("main.成员编号", UserApp.getInstance().getUserId());
+		params.put("main.成员名称", UserApp.getInstance().getUserName());
 		loader.postParams = params;
 		loader.cacheExpireTm = 0;
 		loader.init(activity, 1);

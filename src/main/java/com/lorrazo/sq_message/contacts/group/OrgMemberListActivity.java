@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.sq_common.helper.CtFragOpenHelper;
@@ -69,11 +69,11 @@ public class OrgMemberListActivity extends Activity {
         addIcon = (ImageView)findViewById(AppResIds.id.add_icon);
         // Only the creator gets the add icon. The invite button is hidden for the creator, and for
         // everyone when noJoin is set.
-        if(createUserId == UserApp.curApp().getUserId())
+        if(createUserId == UserApp.getInstance().getUserId())
         	addIcon.setVisibility(View.VISIBLE);
         else
         	addIcon.setVisibility(View.GONE);
-        if(noJoin || createUserId == UserApp.curApp().getUserId())
+        if(noJoin || createUserId == UserApp.getInstance().getUserId())
         	inviteButton.setVisibility(View.GONE);
         else
         	inviteButton.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class OrgMemberListActivity extends Activity {
         // needVerifyCode.
         CtUrlDataLoader loader = new CtUrlDataLoader();
         loader.setCtDataEvt(new AddContactEvent(activity));
-        loader.custDataUrl = UserApp.getServerUrl()+"/ctuser.nx?action=newContacts&userId="+UserApp.curApp().getUserId()+"&resId="+resId+"&resType=1&contactId=";
+        loader.custDataUrl = UserApp.getServerUrl()+"/ctuser.nx?action=newContacts&userId="+UserApp.getInstance().getUserId()+"&resId="+resId+"&resType=1&contactId=";
         loader.needVerifyCode = true;
         loader.cacheExpireTm = 0;
         loader.init(activity, 1);

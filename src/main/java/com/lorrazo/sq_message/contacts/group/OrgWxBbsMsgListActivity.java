@@ -11,9 +11,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorrazo.ba.ct.CtUrlUtil;
-import com.lorrazo.ba.ct.TypeUtil;
-import com.lorrazo.ba.ct.UserApp;
+import com.lorrazo.ba.app.NetUtil;
+import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.sq_message.AppResIds;
@@ -109,7 +109,7 @@ public class OrgWxBbsMsgListActivity extends CtFragmentActivity {
 			if(replyPanel!=null)
 				replyPanel.setVisibility(View.GONE);
 			// The itemid parameter selects which post's views to toggle.
-			int itemId = TypeUtil.IntParser.parse(CtUrlUtil.getUrlParam(url, "itemid"));
+			int itemId = DataUtils.toInt(NetUtil.getUrlParam(url, "itemid"));
 			// These tags must equal the layout's tag text literally, including the ${...}
 			// placeholders and "&amp;", with only the id appended.
 			TextView readMoreView = (TextView)CtActEnvHelper.findViewByTag(view, "cmd://readmore/?itemid=" + itemId);
@@ -133,7 +133,7 @@ public class OrgWxBbsMsgListActivity extends CtFragmentActivity {
 	@Override
 	protected void onResume() {
 		// The app hooks run before the super calls, both on resume and on pause.
-		UserApp.curApp().onActResume(this);
+		UserApp.getInstance().onActResume(this);
 		super.onResume();
 		// Fragments are bound first; the input panel and keyboard are then hidden on every resume.
 		loadFragments();
@@ -145,15 +145,15 @@ public class OrgWxBbsMsgListActivity extends CtFragmentActivity {
 
 	@Override
 	protected void onPause() {
-		UserApp.curApp().onActPause(this);
+		UserApp.getInstance().onActPause(this);
 		super.onPause();
 	}
 
 	private void loadFragments() {
 		// The key combines the login uid and this user's WXBBS config value. The list is re-bound
 		// and refreshed only when either one changes.
-		String idx = "UID="+UserApp.curApp().getLoginUid()
-				+ "&DTID=" + UserApp.curApp().getConfigValue("WXBBS_"+UserApp.curApp().getUserId());
+		String idx = "UID="+UserApp.getInstance().getUserId()
+				+ "&DTID=" + UserApp.getInstance().getDataUpdateCounter("WXBBS_"+UserApp.getInstance().getUserId());
 		if (!lastKey.equals(idx)) {
 			lastKey = idx;
 			msgListFragment = (WxBbsMsgListFragment) getCtFragment(AppResIds.id.msg_list_fragment);
@@ -163,7 +163,7 @@ public class OrgWxBbsMsgListActivity extends CtFragmentActivity {
 			msgListFragment.listView
 					.setOnTouchListener(new ReplyTouchListener(this));
 			// The reply fragment is optional; without it, only the list gets _theEvt.
-			replyFragment = (WxReplyFragment) findCtFragment(AppResIds.id.reply_fragment);
+			replyFragment = (WxReplyFragment) findFragment(AppResIds.id.reply_fragment);
 			if (replyFragment != null)
 				replyFragment.replyHelper.urlExecEvent = _theEvt;
 		}

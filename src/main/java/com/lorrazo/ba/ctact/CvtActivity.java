@@ -1,0 +1,84 @@
+package com.lorrazo.ba.ctact;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+
+import com.lorrazo.ba.app.UserApp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Route act://cvt/?cvtId=N&layout=NAME[&extraParams=...][&cacheExpireTm=MINUTE|ms]: the cvt list
+ * shown in the first ListView of the layout, one row per record in the layout named by that
+ * ListView's tag item "item_layout" (android:tag="?item_layout=NAME"), bound through its ct views.
+ */
+public class CvtActivity extends CtActivity {
+	protected CvtDataLoader cvtDataLoader;
+	protected List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
+	protected BaseAdapter listAdapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ListView listView = findListView(findViewById(android.R.id.content));
+		if (listView != null) {
+			final int itemLayoutId = AppUrlManager.getAndroidResourceIdOfURL("res://layout/" + CtActEnvHelper.getTagItemValue(listView, "item_layout"));
+			listAdapter = new BaseAdapter() {
+				public int getCount() { return items.size(); }
+				public Object getItem(int i) { return items.get(i); }
+				public long getItemId(int i) { return i; }
+				public View getView(int i, View convertView, ViewGroup parent) {
+					if (convertView == null) convertView = getLayoutInflater().inflate(itemLayoutId, parent, false);
+					CtActEnvHelper.createCtTagUIEx(CvtActivity.this, convertView, items.get(i), urlExecEvent);
+					return convertView;
+				}
+			};
+			listView.setAdapter(listAdapter);
+		}
+		cvtDataLoader = new CvtDataLoader();
+		cvtDataLoader.init(this, CvActivity.parseInt(getIntent().getStringExtra("cvtId")));
+		cvtDataLoader.extraParams = CtActEnvHelper.checkSpecValueEx(this, getIntent().getStringExtra("extraParams"), null, null, true);
+		String expire = getIntent().getStringExtra("cacheExpireTm");
+		if (expire != null) cvtDataLoader.cacheExpireTm = UserApp.parseTimeSpan(expire);
+		cvtDataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
+			@Override
+			public void afterFetchData() {
+			}
+
+			@Override
+			public void onDataCanceled() {
+			}
+
+			@Override
+			public void onDataError(String msg) {
+				UserApp.showShortToast(CvtActivity.this, msg);
+			}
+
+			@Override
+			public void onDataLoaded(CtDataLoader loader) {
+				items.clear();
+				List list = cvtDataLoader.getCurrentDataList();
+				if (list != null) items.addAll(list);
+				if (listAdapter != null) listAdapter.notifyDataSetChanged();
+			}
+		});
+		cvtDataLoader.loadData();
+	}
+
+	private static ListView findListView(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		if (v instanceof ViewGroup) {
+			ViewGroup vg = (ViewGroup) v;
+			for (int i = 0; i < vg.getChildCount(); i++) {
+				ListView lv = findListView(vg.getChildAt(i));
+				if (lv != null) return lv;
+			}
+		}
+		return null;
+	}
+}

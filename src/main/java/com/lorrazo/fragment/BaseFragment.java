@@ -1,0 +1,5 @@
+package com.lorrazo.fragment;
+
+/** Base of the app's page fragments; a NettedFragment. */
+public class BaseFragment extends NettedFragment {
+}

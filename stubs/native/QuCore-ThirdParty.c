@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the native library "QuCore-ThirdParty" (libQuCore-ThirdParty.so) that SqDarenLibLoader loads with
+ * System.loadLibrary. The real library belongs to the Aliyun/Qupai video SDK; the app calls none of
+ * its functions directly, so this stand-in is empty and only lets System.loadLibrary succeed.
+ */
+int standin_QuCore_ThirdParty_present = 1;
