@@ -17,8 +17,7 @@ import java.util.Map;
  * shown in the first ListView of the layout, one row per record in the layout named by that
  * ListView's tag item "item_layout" (android:tag="?item_layout=NAME"), bound through its ct views.
  */
-public class CvtActivity extends CtActivity {
-	protected CvtDataLoader cvtDataLoader;
+public class CvtActivity extends CtUrlDataActivity {
 	protected List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 	protected BaseAdapter listAdapter;
 
@@ -40,34 +39,23 @@ public class CvtActivity extends CtActivity {
 			};
 			listView.setAdapter(listAdapter);
 		}
-		cvtDataLoader = new CvtDataLoader();
-		cvtDataLoader.init(this, CvActivity.parseInt(getIntent().getStringExtra("cvtId")));
-		cvtDataLoader.extraParams = CtActEnvHelper.checkSpecValueEx(this, getIntent().getStringExtra("extraParams"), null, null, true);
+	}
+
+	@Override
+	protected CtUrlDataLoader createDataLoader() {
+		CvtDataLoader loader = new CvtDataLoader();
+		loader.init(this, parseInt(getIntent().getStringExtra("cvtId")));
 		String expire = getIntent().getStringExtra("cacheExpireTm");
-		if (expire != null) cvtDataLoader.cacheExpireTm = UserApp.parseTimeSpan(expire);
-		cvtDataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
-			@Override
-			public void afterFetchData() {
-			}
+		if (expire != null) loader.cacheExpireTm = UserApp.parseTimeSpan(expire);
+		return loader;
+	}
 
-			@Override
-			public void onDataCanceled() {
-			}
-
-			@Override
-			public void onDataError(String msg) {
-				UserApp.showShortToast(CvtActivity.this, msg);
-			}
-
-			@Override
-			public void onDataLoaded(CtDataLoader loader) {
-				items.clear();
-				List list = cvtDataLoader.getCurrentDataList();
-				if (list != null) items.addAll(list);
-				if (listAdapter != null) listAdapter.notifyDataSetChanged();
-			}
-		});
-		cvtDataLoader.loadData();
+	@Override
+	protected void showData(CtDataLoader loader) {
+		items.clear();
+		List list = ((CvtDataLoader) loader).getCurrentDataList();
+		if (list != null) items.addAll(list);
+		if (listAdapter != null) listAdapter.notifyDataSetChanged();
 	}
 
 	private static ListView findListView(View v) {
