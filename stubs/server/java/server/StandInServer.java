@@ -2,7 +2,8 @@
  * Stand-in for the app's own back end (the server behind UserApp.getServerUrl / getCurrentBaseUrl).
  * A small HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver) that stores what the app sends and
  * answers from what it stores, starting from seed.json. mapping.json beside it says which table a
- * cvId, cvtId, api_act or action reads or writes (see its "_about").
+ * cvId, cvtId, api_act or action reads or writes (see its "_about"). Each area may add its own
+ * mapping-AREA.json and seed-AREA.json beside them; all are merged at start.
  * Replies: one JSON object; resultCode "0" on success, lists under itemList (table form with
  * colNameList where the mapping says "table": true), errors as resultCode "-1" with errorMsg.
  * A verifyCode is checked the way stubs/native/nettedba.c signs: FNV-1a 64 of SIGN_KEY and the raw
@@ -66,8 +67,26 @@ public class StandInServer {
 
     private StandInServer(File dir) throws IOException {
         this.dir = dir;
-        mapping = gson.fromJson(read(new File(dir, "mapping.json")), new TypeToken<Map<String, Object>>() {}.getType());
-        tables = gson.fromJson(read(new File(dir, "seed.json")), new TypeToken<Map<String, List<Map<String, Object>>>>() {}.getType());
+        mapping = new HashMap<String, Object>();
+        tables = new HashMap<String, List<Map<String, Object>>>();
+        File[] all = dir.listFiles();
+        java.util.Arrays.sort(all);
+        for (File f : all) {
+            if (f.getName().startsWith("mapping") && f.getName().endsWith(".json")) {
+                Map<String, Object> m = gson.fromJson(read(f), new TypeToken<Map<String, Object>>() {}.getType());
+                for (Map.Entry<String, Object> e : m.entrySet())
+                    if (e.getValue() instanceof Map) {
+                        if (!mapping.containsKey(e.getKey())) mapping.put(e.getKey(), new HashMap<String, Object>());
+                        map(mapping.get(e.getKey())).putAll(map(e.getValue()));
+                    }
+            } else if (f.getName().startsWith("seed") && f.getName().endsWith(".json")) {
+                Map<String, List<Map<String, Object>>> t = gson.fromJson(read(f), new TypeToken<Map<String, List<Map<String, Object>>>>() {}.getType());
+                for (Map.Entry<String, List<Map<String, Object>>> e : t.entrySet()) {
+                    if (!tables.containsKey(e.getKey())) tables.put(e.getKey(), new ArrayList<Map<String, Object>>());
+                    tables.get(e.getKey()).addAll(e.getValue());
+                }
+            }
+        }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", ex -> {
             try {
