@@ -17,7 +17,8 @@ resargs=()
 IFS=: read -ra aars < "$target/aars.txt" || true
 for aar in "${aars[@]}"; do
   [ -n "$aar" ] || continue
-  name=$(basename "$aar" .aar)
+  # the group's last part too: android.arch.core:runtime and android.arch.lifecycle:runtime share a file name
+  name=$(basename "$(dirname "$(dirname "$(dirname "$aar")")")")-$(basename "$aar" .aar)
   dir="$target/aar/$name"
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"

@@ -160,6 +160,8 @@ public class StandInServer {
         else {
             String act = p.containsKey("api_act") ? p.get("api_act") : p.get("action");
             route = route("nx", act == null ? name : name + "?" + act);
+            for (Map.Entry<String, String> e : p.entrySet())
+                if (route == null) route = route("nx", name + "?" + e.getKey() + "=" + e.getValue());
             if (route == null) route = route("nx", name);
         }
         if (route == null) {
@@ -181,6 +183,14 @@ public class StandInServer {
         String ctAction = p.get("ctAction");
         if (ctAction != null && !"".equals(ctAction)) kind = ctAction;
         if (kind == null || kind.length() == 0) kind = "list";
+        Map<String, Object> r = dispatch(kind, route, p, session, uploads);
+        if ("0".equals(r.get("resultCode")))
+            for (Map.Entry<String, Object> e : map(route.get("answer")).entrySet())
+                r.put(e.getKey(), "${ID}".equals(e.getValue()) ? r.get("ID") : e.getValue());
+        return r;
+    }
+
+    private Map<String, Object> dispatch(String kind, Map<String, Object> route, Map<String, String> p, Map<String, Object> session, List<Object[]> uploads) {
         switch (kind) {
             case "login": return login(p, session);
             case "logout": session.remove("user"); return ok();
@@ -192,6 +202,8 @@ public class StandInServer {
             case "hit": return hit(route, p, session);
             case "getHit": return getHit(route, p);
             case "NewAndSave": case "insert": return insert(route, p, session);
+            case "upsert": return upsert(route, p, session);
+            case "unupload": return unupload(p);
             case "ModifyAndSave": case "update": return update(route, p, session);
             case "Delete": case "delete": return delete(route, p, session);
             case "record": return record(route, p, session);
@@ -218,7 +230,7 @@ public class StandInServer {
         Map<String, Object> r = ok();
         List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> row : rows) out.add(visible(row));
-        if (Boolean.TRUE.equals(route.get("table"))) {
+        if (Boolean.TRUE.equals(route.get("cols"))) {
             Set<String> cols = new LinkedHashSet<String>();
             for (Map<String, Object> row : out) cols.addAll(row.keySet());
             List<List<Object>> vals = new ArrayList<List<Object>>();
@@ -228,12 +240,21 @@ public class StandInServer {
                 vals.add(v);
             }
             r.put("colNameList", new ArrayList<String>(cols));
-            r.put("itemList", vals);
+            r.put(listKey(route), vals);
         } else {
-            r.put("itemList", out);
+            r.put(listKey(route), out);
         }
         r.put("totalCount", String.valueOf(select(route, p, session).size()));
+        for (Map.Entry<String, Object> e : map(route.get("lists")).entrySet()) {
+            Map<String, Object> sub = new HashMap<String, Object>(map(e.getValue()));
+            sub.put("under", e.getKey());
+            r.put(e.getKey(), list(sub, p, session).get(e.getKey()));
+        }
         return r;
+    }
+
+    private static String listKey(Map<String, Object> route) {
+        return route.containsKey("under") ? str(route.get("under")) : "itemList";
     }
 
     private synchronized Map<String, Object> record(Map<String, Object> route, Map<String, String> p, Map<String, Object> session) {
@@ -241,43 +262,100 @@ public class StandInServer {
         Map<String, Object> found = null;
         String key = route.containsKey("key") ? str(route.get("key")) : "ID";
         for (Map<String, Object> row : rows)
-            if (key.length() == 0 || same(row.get(key), p.get("itemId"))) { found = row; break; }
+            if (key.length() == 0 || same(row.get(key), p.get(idParam(route)))) { found = row; break; }
         if (found == null) return Boolean.TRUE.equals(route.get("optional")) ? ok() : error("记录不存在或已删除");
+        Map<String, Object> rec = visible(found);
+        for (Map.Entry<String, Object> rel : map(route.get("related")).entrySet()) {
+            Map<String, Object> how = map(rel.getValue());
+            List<Map<String, Object>> kids = new ArrayList<Map<String, Object>>();
+            for (Map<String, Object> kid : table(str(how.get("table")))) {
+                boolean all = true;
+                for (Map.Entry<String, Object> m : map(how.get("match")).entrySet())
+                    all &= same(kid.get(m.getKey()), found.get(str(m.getValue())));
+                if (all) kids.add(visible(kid));
+            }
+            if (!kids.isEmpty() || !rec.containsKey(rel.getKey())) rec.put(rel.getKey(), kids);
+        }
         Map<String, Object> r = ok();
-        if (route.containsKey("under")) r.put(str(route.get("under")), visible(found));
-        else r.putAll(visible(found));
+        if (route.containsKey("under")) r.put(str(route.get("under")), rec);
+        else r.putAll(rec);
         return r;
     }
 
     private synchronized Map<String, Object> insert(Map<String, Object> route, Map<String, String> p, Map<String, Object> session) {
         Map<String, Object> row = new LinkedHashMap<String, Object>();
-        for (Map.Entry<String, String> e : p.entrySet())
-            if (!RESERVED.contains(e.getKey())) row.put(e.getKey(), e.getValue());
+        fill(row, p);
         String id = String.valueOf(++nextId);
         row.put("ID", id);
-        stamp(route, row, session);
         table(str(route.get("table"))).add(row);
+        return saved(route, row, session);
+    }
+
+    /** Updates the row whose "keys" columns equal the request's (and the route's "set") values, or inserts it. */
+    private synchronized Map<String, Object> upsert(Map<String, Object> route, Map<String, String> p, Map<String, Object> session) {
+        Map<String, Object> probe = new LinkedHashMap<String, Object>();
+        fill(probe, p);
+        stamp(route, probe, session);
+        for (Map<String, Object> row : table(str(route.get("table")))) {
+            boolean all = true;
+            for (Object k : (List<?>) route.get("keys")) all &= same(row.get(str(k)), probe.get(str(k)));
+            if (all) {
+                fill(row, p);
+                return saved(route, row, session);
+            }
+        }
+        return insert(route, p, session);
+    }
+
+    /** Request parameters as columns: reserved ones left out, a "main." prefix dropped. */
+    private static void fill(Map<String, Object> row, Map<String, String> p) {
+        for (Map.Entry<String, String> e : p.entrySet())
+            if (!RESERVED.contains(e.getKey())) row.put(e.getKey().startsWith("main.") ? e.getKey().substring(5) : e.getKey(), e.getValue());
+    }
+
+    /** Stamps the route's "set" columns and answers the row's ID with them. */
+    private Map<String, Object> saved(Map<String, Object> route, Map<String, Object> row, Map<String, Object> session) {
+        stamp(route, row, session);
         Map<String, Object> r = ok();
-        r.put("ID", id);
-        r.put("itemId", id);
+        for (String k : map(route.get("set")).keySet()) r.put(k, row.get(k));
+        r.put("ID", row.get("ID"));
+        r.put("itemId", row.get("ID"));
         return r;
     }
 
     private synchronized Map<String, Object> update(Map<String, Object> route, Map<String, String> p, Map<String, Object> session) {
-        Map<String, Object> row = byId(route, p.get("itemId"));
+        Map<String, Object> row = byId(route, p.get(idParam(route)));
         if (row == null) return error("记录不存在或已删除");
-        for (Map.Entry<String, String> e : p.entrySet())
-            if (!RESERVED.contains(e.getKey())) row.put(e.getKey(), e.getValue());
-        Map<String, Object> r = ok();
-        r.put("ID", row.get("ID"));
-        return r;
+        fill(row, p);
+        return saved(route, row, session);
     }
 
     private synchronized Map<String, Object> delete(Map<String, Object> route, Map<String, String> p, Map<String, Object> session) {
-        Map<String, Object> row = byId(route, p.get("itemId"));
+        if (!route.containsKey("id") && (route.containsKey("filter") || route.containsKey("where"))) {
+            List<Map<String, Object>> rows = select(route, p, session);
+            if (rows.isEmpty()) return error("记录不存在或已删除");
+            table(str(route.get("table"))).removeAll(rows);
+            return ok();
+        }
+        if (route.get("tables") instanceof List)
+            for (Object t : (List<?>) route.get("tables")) {
+                Map<String, Object> one = new HashMap<String, Object>(route);
+                one.put("table", t);
+                Map<String, Object> row = byId(one, p.get(idParam(route)));
+                if (row != null) {
+                    table(str(t)).remove(row);
+                    return ok();
+                }
+            }
+        Map<String, Object> row = byId(route, p.get(idParam(route)));
         if (row == null) return error("记录不存在或已删除");
         table(str(route.get("table"))).remove(row);
         return ok();
+    }
+
+    /** The request parameter naming the row: the route's "id", else itemId. */
+    private static String idParam(Map<String, Object> route) {
+        return route.containsKey("id") ? str(route.get("id")) : "itemId";
     }
 
     private Map<String, Object> byId(Map<String, Object> route, String id) {
@@ -294,8 +372,10 @@ public class StandInServer {
         next:
         for (Map<String, Object> row : table(str(route.get("table")))) {
             for (Map.Entry<String, Object> f : filter.entrySet()) {
-                String v = p.get(f.getKey());
-                if (v != null && v.length() > 0 && !same(row.get(str(f.getValue())), v)) continue next;
+                String v = p.get(f.getKey()), col = str(f.getValue());
+                if (v == null || v.length() == 0) continue;
+                if (col.startsWith("~") ? row.get(col.substring(1)) == null || !str(row.get(col.substring(1))).contains(v) : !same(row.get(col), v))
+                    continue next;
             }
             for (Map.Entry<String, Object> w : where.entrySet())
                 if (!same(row.get(w.getKey()), expand(str(w.getValue()), session))) continue next;
@@ -307,7 +387,7 @@ public class StandInServer {
     /** The route's "set": columns filled from the session (${USERID}, ${USERNAME}, ...) or ${NOW}. */
     private void stamp(Map<String, Object> route, Map<String, Object> row, Map<String, Object> session) {
         for (Map.Entry<String, Object> e : map(route.get("set")).entrySet())
-            row.put(e.getKey(), expand(str(e.getValue()), session));
+            row.put(e.getKey(), "${ID}".equals(e.getValue()) ? row.get("ID") : expand(str(e.getValue()), session));
     }
 
     private String expand(String v, Map<String, Object> session) {
@@ -445,23 +525,39 @@ public class StandInServer {
         return r;
     }
 
-    /** action=hit: the user's hit of hitType on itemId; a second hit of the same kind takes it back. */
+    /** attachManager.nx?action=remove: drops the index-th attachment (from 0) uploaded under sessionId. */
+    private synchronized Map<String, Object> unupload(Map<String, String> p) {
+        List<Map<String, Object>> mine = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> a : table("attachments")) if (same(a.get("ATTSESSIONID"), p.get("sessionId"))) mine.add(a);
+        int i = toInt(p.get("index"), -1);
+        if (i < 0 || i >= mine.size()) return error("附件不存在");
+        table("attachments").remove(mine.get(i));
+        files.remove(str(mine.get(i).get("ID")));
+        return ok();
+    }
+
+    /** action=hit: the user's hit of hitType on itemId; a second hit of the same kind, or hitType -N, takes it back. */
     private synchronized Map<String, Object> hit(Map<String, Object> route, Map<String, String> p, Map<String, Object> session) {
         String user = str(map(session.get("user")).get("USERID"));
         if (user == null) user = p.get("userId");
         List<Map<String, Object>> hits = table("hits");
+        String type = p.get("hitType");
+        boolean undo = type != null && type.startsWith("-");
+        if (undo) type = type.substring(1);
         Map<String, Object> mine = null;
         for (Map<String, Object> h : hits)
-            if (same(h.get("itemId"), p.get("itemId")) && same(h.get("hitType"), p.get("hitType")) && same(h.get("userId"), user)) mine = h;
-        if (mine != null) hits.remove(mine);
+            if (same(h.get("itemId"), p.get("itemId")) && same(h.get("hitType"), type) && same(h.get("userId"), user)) mine = h;
+        if (mine != null || undo) hits.remove(mine);
         else {
             mine = new LinkedHashMap<String, Object>();
             mine.put("itemId", p.get("itemId"));
-            mine.put("hitType", p.get("hitType"));
+            mine.put("hitType", type);
             mine.put("userId", user);
             hits.add(mine);
         }
-        return getHit(route, p);
+        Map<String, String> q = new HashMap<String, String>(p);
+        q.put("hitType", type);
+        return getHit(route, q);
     }
 
     /** action=getHit: hitCount of hitType on itemId, of the given userId only when one is sent. */

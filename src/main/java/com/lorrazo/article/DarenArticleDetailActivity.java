@@ -353,7 +353,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 
 		String roleType = DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE"));
 
-		if (AppPackageChecker.isViewOnlyMode()) {
+		if (AppPackageChecker.isViewPackage()) {
 			deleteButton.setVisibility(View.GONE);
 			modifyButton.setVisibility(View.GONE);
 		} else if ((DataUtils.toInt(data.dataMap.get("CREATOR")) == UserApp.getInstance().getUserId() || jurFlag || ("150".equals(roleType))) && !noShow && !"3".equals(data.dataMap.get("课程类型"))) {
@@ -405,6 +405,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 			adapter.notifyDataSetChanged();
 		}
 		setupShare();
+		loadAttentionState();
 	}
 
 	private void sendHitAction(final int hitType,String hitTypeName ,int itemId){

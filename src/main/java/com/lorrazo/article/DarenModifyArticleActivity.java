@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorrazo.adapter.HeaderWrapperAdapter;
+import com.lorrazo.recycler.HeaderWrapperAdapter;
 import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;

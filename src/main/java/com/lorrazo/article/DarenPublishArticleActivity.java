@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lorrazo.adapter.HeaderWrapAdapter;
+import com.lorrazo.recycler.HeaderWrapperAdapter;
 import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
@@ -52,11 +52,12 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
     private TextView titleText;
     private RecyclerView recyclerView;
     private ArticleItemAdapter adapter;
-    private HeaderWrapAdapter wrapAdapter;
+    private HeaderWrapperAdapter wrapAdapter;
     private View headerView;
     private BasePopup typePopup, textTypePopup;
 
     private String draftKey = null;
+    private String draftCoverPath;
 
     private boolean shouldSaveDraft = true;
 
@@ -189,7 +190,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
                 dataList = (List<Map<String, Object>>) map2.get("listdata");
                 adapter = new ArticleItemAdapter(this, dataList);
                 adapter.setItemListener(this);
-                wrapAdapter = new HeaderWrapAdapter(adapter);
+                wrapAdapter = new HeaderWrapperAdapter<>(adapter);
                 wrapAdapter.addHeaderView(headerView);
                 recyclerView.setAdapter(wrapAdapter);
 
@@ -208,7 +209,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
             dataList.clear();
             adapter = new ArticleItemAdapter(this, dataList);
             adapter.setItemListener(this);
-            wrapAdapter = new HeaderWrapAdapter(adapter);
+            wrapAdapter = new HeaderWrapperAdapter<>(adapter);
             wrapAdapter.addHeaderView(headerView);
             recyclerView.setAdapter(wrapAdapter);
         }
@@ -291,10 +292,10 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
 
             @Override
             public void onDataLoaded(CtDataLoader loader) {
-                // With an empty item list neither the cover nor any item is uploaded from here.
+                // The cover is uploaded even with an empty item list.
                 // Items whose path is "" are skipped both when counting and when uploading, so the
                 // two loops must use the same test.
-                if (dataList != null && dataList.size() > 0) {
+                if (dataList != null) {
                     for(int i=0;i<dataList.size();i++){
                         if(!"".equals(DataUtils.toStr(dataList.get(i).get("path")))){
                             uploadedCount++;
@@ -417,6 +418,8 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
     }
 
     private void deleteDraft() {
+        // Like saveDraft, only the "DarenDraft" table holds this screen's drafts.
+        if (!"DarenDraft".equals(draftTable)) return;
         DraftHelper.deleteDraft(DarenPublishArticleActivity.this, draftTable,
                 "keyId", draftKey
         );

@@ -245,9 +245,12 @@ public class AddAddressActivity extends Activity {
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader loader) {
-                // Any loaded response closes the page with RESULT_OK; the server's result code is
-                // not checked.
-                returnResult(loader.dataMap);
+                // Only resultCode "0" closes the page with RESULT_OK; an error reply shows its
+                // message and keeps the form.
+                if ("0".equals(loader.resultCode))
+                    returnResult(loader.dataMap);
+                else
+                    UserApp.showDialogMessage(AddAddressActivity.this, "错误", DataUtils.toStr(loader.dataMap.get("errorMsg")));
             }
 
             @Override

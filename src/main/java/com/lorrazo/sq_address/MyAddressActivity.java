@@ -57,9 +57,10 @@ public class MyAddressActivity extends CtFragmentActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //地址管理界面点击列表，返回选中条目信息
                 if (choiceType == 1) {
-                    // The click position is used directly as the index into the loader's data
-                    // list.
-                    Map<String, Object> ditem = (Map<String, Object>) listFragment.listLoader.getDataList().get(position);
+                    // The click position counts the list's header rows, so they are taken off
+                    // to index the loader's data list.
+                    Map<String, Object> ditem = (Map<String, Object>) listFragment.listLoader.getDataList()
+                            .get(position - listFragment.refreshLayout.getHeaderViewsCount());
                     Intent intent = new Intent();
                     intent.putExtra("addressInfo", DataUtils.toJson(ditem));
                     setResult(RESULT_OK, intent);

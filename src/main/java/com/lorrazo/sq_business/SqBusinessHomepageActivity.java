@@ -24,9 +24,9 @@ import com.lorrazo.common.helpers.PageTrackHelper;
 import com.lorrazo.common.helpers.ShareHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.fragment.list.PullListFragment;
-import com.lorrazo.sq_common.ad.BannerItemClickListener;
-import com.lorrazo.sq_common.ad.BannerViewBuilder;
-import com.lorrazo.sq_common.ad.BannerViewPager;
+import com.lorrazo.sq_life.ad.OnBannerItemClickListener;
+import com.lorrazo.sq_life.ad.BannerViewBuilder;
+import com.lorrazo.sq_life.ad.BannerViewPager;
 import com.lorrazo.sq_common.config.RequestCodeHolder;
 import com.lorrazo.sq_common.config.SqAppConfig;
 import com.lorrazo.sq_common.draft.DraftHelper;
@@ -182,7 +182,7 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
         };
         builder.setBuildMode(BannerViewBuilder.BuildMode.ADD_CHILD_VIEW);
         bannerPager.setAutoRolling(false);
-        bannerPager.setup(builder, new BannerItemClickListener() {
+        bannerPager.setBuilder(builder, new OnBannerItemClickListener() {
             @Override
             public void onItemClick(View v, int pos) {
 
@@ -361,14 +361,14 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
         if (imgUrl.equals("")) {
             shareContent.setImage(BitmapFactory.decodeResource(getResources(), R.drawable.logo_square_corner));
         } else {
-            shareContent.setImageSource((Object) (UserApp.getServerUrl() + imgUrl));
+            shareContent.setImage((Object) (UserApp.getServerUrl() + imgUrl));
         }
         String url = UserApp.getInstance().getBaseUrlTrimmed() + "/ct/cv.nx?&m=1&cvId=13181&itemId=" + itemId;
         shareContent.setUrl(url);
         shareContent.setTitle("" + shopInfo.get("商家名称"));
         shareContent.setItemId("" + itemId);
         shareContent.setRequestCode(RequestCodeHolder.getRequestCode());
-        shareContent.setAppConfig(SqAppConfig.getAppConfig());
+        shareContent.setConfigValue(SqAppConfig.getConfigValue());
         String linkurl = "app://sq_shopInfo/?itemId=" + itemId;
         Map<String, Object> exparams = new HashMap<String, Object>();
         exparams.put("qid", OrgStore.getCurSqPId());

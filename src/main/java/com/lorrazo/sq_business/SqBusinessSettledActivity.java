@@ -111,7 +111,7 @@ public class SqBusinessSettledActivity extends CtFragmentActivity {
                 public void onClick(View v) {
                     // When drafts exist the user chooses between a new shop and the draft box,
                     // instead of starting a new one directly.
-                    if (DraftHelper.hasDrafts(SqBusinessSettledActivity.this, "sq_business")
+                    if (DraftHelper.hasDraft(SqBusinessSettledActivity.this, "sq_business")
                     ) {
                         UserApp.showDialog(
                                 UserApp.createAlertBuilder(SqBusinessSettledActivity.this)

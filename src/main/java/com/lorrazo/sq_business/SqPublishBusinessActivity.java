@@ -35,9 +35,9 @@ import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.ba.ctact.CtWebUploader;
 import com.lorrazo.sq_common.activity.BottomMenuDialog;
-import com.lorrazo.sq_common.ad.BannerItemClickListener;
-import com.lorrazo.sq_common.ad.BannerViewBuilder;
-import com.lorrazo.sq_common.ad.BannerViewPager;
+import com.lorrazo.sq_life.ad.OnBannerItemClickListener;
+import com.lorrazo.sq_life.ad.BannerViewBuilder;
+import com.lorrazo.sq_life.ad.BannerViewPager;
 import com.lorrazo.sq_common.draft.DraftHelper;
 import com.lorrazo.sq_common.selectlist.SelectMediaActivity;
 import com.lorrazo.sq_common.util.ImageLoaderHelper;
@@ -135,7 +135,7 @@ public class SqPublishBusinessActivity extends Activity {
 
     private void loadDraft(){
         if (!TextUtils.isEmpty(draftKey)){
-            Map<String, Object> draft = DraftHelper.getDraft(this, "sq_business", draftKey);
+            Map<String, Object> draft = DraftHelper.loadDraft(this, "sq_business", draftKey);
             if (draft != null) {
                 titleEdit.setText(DataUtils.toStr(draft.get("title")));//商家名称
                 introEdit.setText(DataUtils.toStr(draft.get("intro")));//商家简介
@@ -174,7 +174,7 @@ public class SqPublishBusinessActivity extends Activity {
         picCountView.setText(picList.size() + "张");
         BannerViewBuilder bannerViewBuilder = new BannerViewBuilder() {
             @Override
-            protected List<View> buildViews() {
+            protected List<View> createViews() {
                 List<View> views = new ArrayList<View>();
                 for (Map<String, Object> map : picList) {
                     // A fresh item layout per picture. The ImageView is detached below because the
@@ -198,7 +198,7 @@ public class SqPublishBusinessActivity extends Activity {
         };
         bannerViewBuilder.setBuildMode(BannerViewBuilder.BuildMode.ADD_CHILD_VIEW);
         picBanner.setAutoRolling(false);
-        picBanner.initBanner(bannerViewBuilder, new BannerItemClickListener() {
+        picBanner.setBuilder(bannerViewBuilder, new OnBannerItemClickListener() {
             @Override
             public void onItemClick(final View view, final int pos) {
                 UserApp.showDialog(UserApp.createAlertBuilder((Context) SqPublishBusinessActivity.this)
@@ -329,6 +329,8 @@ public class SqPublishBusinessActivity extends Activity {
      * succeeded, through checkUploadDone.
      */
     public void uploadPics() {
+        // Each press uploads every file again, so the count starts over.
+        uploadedCount = 0;
         if (picList.size()>0) {
             for (int i = 0; i < picList.size(); i++) {
                 uploadCover(DataUtils.toStr(picList.get(i).get("path")));
@@ -826,7 +828,7 @@ public class SqPublishBusinessActivity extends Activity {
 
     public void checkUploadDone() { //判断图片是否上传完毕
         // Example: 3 pictures plus the licence need uploadedCount == 4. A failed upload does not
-        // advance the count, so submit is never called.
+        // advance the count, so submit waits for the next press, which uploads all of them again.
         if (uploadedCount == (picList.size() + 1))  //图片上传完毕后才提交数据
             submit();
     }
@@ -946,7 +948,7 @@ public class SqPublishBusinessActivity extends Activity {
     }
 
     private void deleteDraft() {
-        DraftHelper.removeDraft(SqPublishBusinessActivity.this, "sq_business", "keyId", draftKey);
+        DraftHelper.deleteDraft(SqPublishBusinessActivity.this, "sq_business", "keyId", draftKey);
     }
 
     private void saveDraft() {

@@ -133,7 +133,7 @@ public class CouponUseDialog extends Dialog {
                 ll_couponInfo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserApp.gotoUrlFromContext(context, "act://com.lorrazo.sq_business.SqBusinessHomepageActivity/?businessId=" +
+                        UserApp.gotoUrlFromContext(context, "act://com.lorrazo.sq_business.SqBusinessHomepageActivity/?itemId=" +
                                 DataUtils.toStr(couponInfo.get("商家编号")));
                     }
                 });

@@ -81,8 +81,8 @@ public class GroupCouponItemAdapter extends CtListAdapter {
 		
 		Button btnPay = (Button)CtActEnvHelper.findSubviewOfCtName(ret, "btn_pay");
 		if(btnPay != null) {
-			// Only "0" gets a pay listener. "1" and any unlisted value leave the button's text,
-			// clickability and listener as they were.
+			// Only "0" gets a pay listener. Every other status clears the listener, so a recycled
+			// row never pays the bill of the row it showed before.
 			switch (status) {
 			case "0":
 				final String payType = DataUtils.toStr(item.get("支付方式"));
@@ -110,6 +110,11 @@ public class GroupCouponItemAdapter extends CtListAdapter {
 				break;
 			case "3":
 				btnPay.setText("已过期");
+				btnPay.setClickable(false);
+				break;
+			default:
+				btnPay.setText("");
+				btnPay.setOnClickListener(null);
 				btnPay.setClickable(false);
 				break;
 			}

@@ -11,7 +11,7 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.common.helpers.PageTrackHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.sq_common.activity.CommCtPgListFragment;
-import com.lorrazo.sq_common.activity.CtPgListAdapter;
+import com.lorrazo.sq_common.activity.CommCtListAdapter;
 
 import java.util.HashMap;
 
@@ -68,8 +68,8 @@ public class DarenAttentListActivity extends CtFragmentActivity {
         listFragment = (CommCtPgListFragment) findFragment(R.id.frg_wxlist);
         DarenFollowAdapter followAdapter = new DarenFollowAdapter();
         followAdapter.setType(pageType);
-        ((CtPgListAdapter) listFragment.headerAdapter).followAdapter = followAdapter;
-        ((CtPgListAdapter) listFragment.headerAdapter).followAdapter.init(this, listFragment.rootView);
+        ((CommCtListAdapter) listFragment.headerAdapter).msgHelper = followAdapter;
+        ((CommCtListAdapter) listFragment.headerAdapter).msgHelper.init(this, listFragment.listLoader);
 
 
         listFragment.addUrlParams("type=" + 1);

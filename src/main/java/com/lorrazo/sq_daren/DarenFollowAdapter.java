@@ -28,7 +28,7 @@ public class DarenFollowAdapter extends ListHelper {
 
     @Override
     @SuppressLint("NewApi")
-    public void bindItemView(Map<String, Object> rowData, View root) {
+    public void bindItem(Map<String, Object> rowData, View root) {
         // A "关注" value that is 0 or missing means not followed (red button). Any other number
         // means followed (gray).
         final int value = DataUtils.toInt(rowData.get("关注"), 0);

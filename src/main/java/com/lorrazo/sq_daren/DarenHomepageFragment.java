@@ -23,7 +23,7 @@ import com.lorrazo.recycler.StaggeredItemDecoration;
 import com.lorrazo.sq_common.activity.SelectModelActivity;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_common.util.UserParams;
-import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,13 +34,13 @@ import java.util.Map;
  * adapter reports.
  */
 public class DarenHomepageFragment extends BaseFragment implements HomepageAdapter.OnAuditListener,
-        com.scwang.smartrefresh.layout.c.a_2, com.scwang.smartrefresh.layout.c.c {
+        com.scwang.smartrefresh.layout.listener.OnLoadmoreListener, com.scwang.smartrefresh.layout.listener.OnRefreshListener {
 
     View view;
     private RecyclerView recyclerView;
     ListLoader loader;
     private HomepageAdapter adapter;
-    private h refreshLayout;
+    private RefreshLayout refreshLayout;
     private boolean viewCreated = false;
     private String typeId;
     private List<Map<String, Object>> dataList = new ArrayList<>();
@@ -98,9 +98,9 @@ public class DarenHomepageFragment extends BaseFragment implements HomepageAdapt
         manager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         recyclerView.setLayoutManager(manager);
         recyclerView.addItemDecoration(new StaggeredItemDecoration());
-        refreshLayout.b((com.scwang.smartrefresh.layout.c.c) DarenHomepageFragment.this);
-        refreshLayout.b((com.scwang.smartrefresh.layout.c.a_2) DarenHomepageFragment.this);
-        refreshLayout.l(true);
+        refreshLayout.setOnRefreshListener(DarenHomepageFragment.this);
+        refreshLayout.setOnLoadmoreListener(DarenHomepageFragment.this);
+        refreshLayout.setEnableLoadmore(true);
     }
 
     @Override
@@ -150,11 +150,11 @@ public class DarenHomepageFragment extends BaseFragment implements HomepageAdapt
     @Override
     public void onPause() {
         super.onPause();
-        if (refreshLayout.r()) {
-            refreshLayout.z();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
-        if (refreshLayout.s()) {
-            refreshLayout.y();
+        if (refreshLayout.isLoading()) {
+            refreshLayout.finishLoadmore();
         }
     }
 
@@ -167,9 +167,9 @@ public class DarenHomepageFragment extends BaseFragment implements HomepageAdapt
                     // loadMode picks the same one of the two calls that bindData uses on success,
                     // but passes false.
                     if (loadMode == 0) {
-                        refreshLayout.k(false);
+                        refreshLayout.finishRefresh(false);
                     } else {
-                        refreshLayout.j(false);
+                        refreshLayout.finishLoadmore(false);
                     }
                     UserApp.showDialogMessage(getActivity(), "错误", error.toString());
                 }
@@ -225,26 +225,26 @@ public class DarenHomepageFragment extends BaseFragment implements HomepageAdapt
             adapter.refreshItems(dataList);
         }
         if (loadMode == 0) {
-            refreshLayout.z();
+            refreshLayout.finishRefresh();
         } else {
-            refreshLayout.y();
+            refreshLayout.finishLoadmore();
         }
         if (!loader.hasMore()) {
-            refreshLayout.x();
+            refreshLayout.setLoadmoreFinished(true);
         } else {
-            refreshLayout.w();
+            refreshLayout.setLoadmoreFinished(false);
         }
     }
 
     @Override
-    public void a(h refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         loadMode = 0;
         loader = null;
         requestData();
     }
 
     @Override
-    public void b(h refreshLayout) {
+    public void onLoadmore(RefreshLayout refreshLayout) {
         loadMode = 1;
         requestData();
     }

@@ -24,14 +24,14 @@ import com.lorrazo.fragment.list.ListLoader;
 import com.lorrazo.recycler.GridItemDecoration;
 import com.lorrazo.recycler.HeaderWrapperAdapter;
 import com.lorrazo.recycler.StaggeredItemDecoration;
-import com.lorrazo.sq_common.ad.BannerItemClickListener;
-import com.lorrazo.sq_common.ad.BannerViewBuilder;
-import com.lorrazo.sq_common.ad.BannerViewPager;
+import com.lorrazo.sq_life.ad.BannerViewBuilder;
+import com.lorrazo.sq_life.ad.BannerViewPager;
+import com.lorrazo.sq_life.ad.OnBannerItemClickListener;
 import com.lorrazo.sq_common.util.AppPackageChecker;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_common.util.ScreenUtil;
 import com.lorrazo.sq_common.util.UserParams;
-import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,16 +41,17 @@ import java.util.Map;
  * List fragment. Type "6" gets a banner header over a plain two-column grid; other types use a
  * staggered grid without a header.
  */
-public class DarenListFragment extends BaseFragment implements com.scwang.smartrefresh.layout.c.a_2,
-        com.scwang.smartrefresh.layout.c.c {
+public class DarenListFragment extends BaseFragment implements com.scwang.smartrefresh.layout.listener.OnLoadmoreListener,
+        com.scwang.smartrefresh.layout.listener.OnRefreshListener {
 
     View view;
     private RecyclerView recyclerView;
     public ListLoader loader;
     private DarenListAdapter adapter;
-    private h refreshLayout;
+    private RefreshLayout refreshLayout;
     private boolean viewCreated = false;
     private String typeId;
+    private String darenId;
     private List<Map<String, Object>> dataList = new ArrayList<>();
     public int pageMode = 0;
     private String lastRequestKey = "";
@@ -75,6 +76,7 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
         Bundle bundle = getArguments();
         if (bundle != null) {
             typeId = bundle.getString("typeId");
+            darenId = bundle.getString("darenId");
         }
         Log.i("DarenHomepageFragment", "onCreate: " + typeId);
 
@@ -129,9 +131,9 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
             recyclerView.setLayoutManager(manager);
             sortParam = "";
         }
-        refreshLayout.b((com.scwang.smartrefresh.layout.c.c) DarenListFragment.this);
-        refreshLayout.b((com.scwang.smartrefresh.layout.c.a_2) DarenListFragment.this);
-        refreshLayout.l(true);
+        refreshLayout.setOnRefreshListener(DarenListFragment.this);
+        refreshLayout.setOnLoadmoreListener(DarenListFragment.this);
+        refreshLayout.setEnableLoadmore(true);
     }
 
     @Override
@@ -185,11 +187,11 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
     @Override
     public void onPause() {
         super.onPause();
-        if (refreshLayout.r()) {
-            refreshLayout.z();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
-        if (refreshLayout.s()) {
-            refreshLayout.y();
+        if (refreshLayout.isLoading()) {
+            refreshLayout.finishLoadmore();
         }
     }
 
@@ -203,9 +205,9 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
                 @Override
                 public void onDataError(String error) {
                     if (pageMode == 0) {
-                        refreshLayout.k(false);
+                        refreshLayout.finishRefresh(false);
                     } else {
-                        refreshLayout.j(false);
+                        refreshLayout.finishLoadmore(false);
                     }
                     UserApp.showDialogMessage(getActivity(), "错误", error.toString());
                 }
@@ -238,6 +240,7 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
             loader.dataUrl = "/ct/cvt.nx?isWM=1&cvtId=17743&addparam_typeId=" + typeId + "&addparam_SKEY=" +
                     DataUtils.toStr((Object) UserApp.getInstance().getCityInfo("SKEY")) + "&addparam_QID=" + qId
                     + "&addparam_SQID=" + sqId + "&addparam_wt=" + sortParam;
+            if (darenId != null) loader.dataUrl += "&addparam_darenid=" + darenId;
             loader.init(getActivity(), 1);
         }
         // This overrides the true set at creation. refreshData passes true, and both refresh
@@ -276,14 +279,14 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
             }
         }
         if (pageMode == 0) {
-            refreshLayout.z();
+            refreshLayout.finishRefresh();
         } else {
-            refreshLayout.y();
+            refreshLayout.finishLoadmore();
         }
         if (!loader.hasMore()) {
-            refreshLayout.x();
+            refreshLayout.setLoadmoreFinished(true);
         } else {
-            refreshLayout.w();
+            refreshLayout.setLoadmoreFinished(false);
         }
     }
 
@@ -356,7 +359,7 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
                     }
                 };
                 builder.setBuildMode(BannerViewBuilder.BuildMode.ADD_CHILD_VIEW);
-                bannerViewPager.setup(builder, new BannerItemClickListener() {
+                bannerViewPager.setBuilder(builder, new OnBannerItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         // In the isq package, a click while logged out goes to the login command
@@ -394,7 +397,7 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
      * Resets to the first page with a new loader and no progress dialog.
      */
     @Override
-    public void a(h refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         pageMode = 0;
         loader = null;
         loadList(false);
@@ -404,7 +407,7 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
      * Keeps the current loader so its paging continues to the next page.
      */
     @Override
-    public void b(h refreshLayout) {
+    public void onLoadmore(RefreshLayout refreshLayout) {
         pageMode = 1;
         loadList(false);
     }

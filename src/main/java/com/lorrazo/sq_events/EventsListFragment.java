@@ -305,7 +305,7 @@ public class EventsListFragment extends CtListAdapter {
                         return;
                     }
                 }
-                String msgType = DataUtils.toNullableStr((Object) item.get("消息类别"));
+                String msgType = DataUtils.toStr((Object) item.get("消息类别"));
                 String msgTitle = DataUtils.toNullableStr((Object) item.get("标题"));
                 String itemId = DataUtils.toNullableStr((Object) item.get("ID"));
                 String Qid = DataUtils.toNullableStr((Object) item.get("QID"));

@@ -154,7 +154,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 					.beginTransaction();
 			ft.hide(webFragment);
 			ft.commitAllowingStateLoss();
-			webFragment.urlExecListener = urlExecListener;
+			webFragment.onUrlExecEvent = urlExecListener;
 		}
 		if (eventFragment == null) {
 			eventFragment = new EventFragment();
@@ -447,8 +447,8 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 							+ "&activityName="
 							+ DataUtils.toStr(dataMap.get("标题"))
 							+ "&picId="
-							+ DataUtils.toStr(joinFiles.get(0)
-									.get("ID")));
+							+ (joinFiles.size() > 0 ? DataUtils.toStr(joinFiles.get(0)
+									.get("ID")) : ""));
 				}
 			}
 			return true;
@@ -841,13 +841,13 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 					+ "ctweixun.nx?action=getPic&picId=" + joinFiles.get(0).get("ID")
 					+ "&sizeType=1");
 		} else {
-			shareContent.setImageBitmap(BitmapFactory.decodeResource(
+			shareContent.setImage(BitmapFactory.decodeResource(
 					getResources(), R.drawable.logo_square_corner));
 		}
 		// For web types the content field holds the page address, used both as the page to open
 		// and as the share description. String concatenation gives "null" when the key is missing.
 		String shareurl = data.get("内容") + "";
-		shareContent.setDescription(shareurl);
+		shareContent.setContent(shareurl);
 		shareContent.setTitle(data.get("标题") + "");
 		shareContent.setRequestCode(RequestCodeHolder.getRequestCode());
 		shareContent.setConfigValue(SqAppConfig.getConfigValue());
@@ -889,14 +889,14 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 					+ "ctweixun.nx?action=getPic&picId=" + joinFiles.get(0).get("ID")
 					+ "&sizeType=1");
 		} else {
-			shareContent.setImageBitmap(BitmapFactory.decodeResource(
+			shareContent.setImage(BitmapFactory.decodeResource(
 					getResources(), R.drawable.logo_square_corner));
 		}
 
 		// Native types share a fixed web view address carrying this itemId.
 		String shareurl = UserApp.getInstance().getCurrentHostUrl()
 				+ "/ct/cv.nx?&m=1&cvId=10581&itemId=" + itemId; // 可点击的链接地址
-		shareContent.setDescription(shareurl);
+		shareContent.setContent(shareurl);
 		shareContent.setTitle(data.get("标题") + "");
 		shareContent.setItemId(this.itemId + "");
 		shareContent.setRequestCode(RequestCodeHolder.getRequestCode());
@@ -1165,7 +1165,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 			public void onDataCanceled() {}
 		});
 		ld.custDataUrl = UserApp.getServerUrl()
-				+ "/ctweixun.nx?action=newChat&userId=" + userId + "&resId="
+				+ "ctweixun.nx?action=newChat&userId=" + userId + "&resId="
 				+ resId;
 		ld.cacheExpireTm = 0;
 		ld.needVerifyCode = true;

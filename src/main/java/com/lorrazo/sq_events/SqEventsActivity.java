@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.common.ui.HorizontalListView;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
@@ -272,6 +273,8 @@ public class SqEventsActivity extends CtFragmentActivity {
 			typeAdapter.setSelectedPosition(0);
 			typeAdapter.notifyDataSetChanged();
 		}
+		if (typeItems.isEmpty())
+			return;
 		getIntent().putExtra("typeId",
 				DataUtils.toStr(typeItems.get(0).get("ID")));
 		listFragment.setExtraParams("type=1");

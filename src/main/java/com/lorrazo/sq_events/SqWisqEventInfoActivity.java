@@ -24,7 +24,7 @@ import com.lorrazo.common.helpers.PageTrackHelper;
 import com.lorrazo.common.helpers.ShareHelper;
 import com.lorrazo.common.webview.ShowWebView;
 import com.lorrazo.fragment.CtFragmentActivity;
-import com.lorrazo.share.data.ShareContent;
+import com.lorrazo.share.model.ShareContent;
 import com.lorrazo.sq_common.activity.SqWebFragment;
 import com.lorrazo.sq_common.config.RequestCodeHolder;
 import com.lorrazo.sq_common.config.SqAppConfig;
@@ -106,7 +106,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 					.beginTransaction();
 			transaction.hide(webFragment);
 			transaction.commitAllowingStateLoss();
-			webFragment.urlExecListener = urlExecEvent;
+			webFragment.onUrlExecEvent = urlExecEvent;
 		}
 		if (eventFragment == null) {
 			eventFragment = new EventDetailFragment();
@@ -371,8 +371,8 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 										+ "&activityName="
 										+ DataUtils.toStr(dataMap.get("标题"))
 										+ "&picId="
-										+ DataUtils.toStr(attachs.get(0).get(
-												"ID"))
+										+ (attachs.size() > 0 ? DataUtils.toStr(attachs.get(0).get(
+												"ID")) : "")
 										+ "&activityId="
 										+ DataUtils.toStr(dataMap.get("ID"))
 										+ "&couponType=" + 0);
@@ -759,8 +759,8 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 		String contentStr = "" + map.get("内容");
 		shareData.setContent(contentStr);
 		shareData.setTitle("" + map.get("标题"));
-		shareData.setRequestCodeHolder(RequestCodeHolder.getHolder());
-		shareData.setAppConfig(SqAppConfig.getConfig());
+		shareData.setRequestCode(RequestCodeHolder.getRequestCode());
+		shareData.setConfigValue(SqAppConfig.getConfigValue());
 
 		shareData.setItemId("" + itemId);
 
@@ -808,8 +808,8 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 		shareData.setContent(contentStr);
 		shareData.setTitle("" + map.get("标题"));
 		shareData.setItemId("" + itemId);
-		shareData.setRequestCodeHolder(RequestCodeHolder.getHolder());
-		shareData.setAppConfig(SqAppConfig.getConfig());
+		shareData.setRequestCode(RequestCodeHolder.getRequestCode());
+		shareData.setConfigValue(SqAppConfig.getConfigValue());
 
 		// 将获取的数据传入EventDetailFragment
 		eventFragment.bindData(map);

@@ -276,8 +276,8 @@ public class PayDetailActivity extends Activity
                     numberInput.setText("1");
                 } else
                 {
-                    // num follows the typed value directly; the coupon list and the coupon shown
-                    // are not reloaded from here.
+                    // num follows the typed value directly; a typed total is shown formatted and
+                    // the coupons are re-queried for it, which reselects the first one.
                     num = Integer.valueOf(content);
                     if (maxBuyNum != -1 && num > maxBuyNum)
                     {
@@ -285,8 +285,9 @@ public class PayDetailActivity extends Activity
                         num = maxBuyNum;
                         numberInput.setText("" + num);
                     }
-                    orderMoneyView.setText("￥" + price * num);
-                    payButton.setText("确认支付 ￥" + price * num);
+                    orderMoneyView.setText("￥" + priceFormat.format(price * num));
+                    payButton.setText("确认支付 ￥" + priceFormat.format(price * num));
+                    loadCoupons(price * num);
                 }
             }
 
@@ -356,8 +357,8 @@ public class PayDetailActivity extends Activity
      */
     public void refreshPrice()
     {
-        // This setText fires the watcher, which writes an unformatted total; the two formatted
-        // lines after it must stay below it so they overwrite that text.
+        // Once bindListeners has attached the watcher, this setText also goes through it; the two
+        // formatted lines after it must stay below it so they hold the final text.
         numberInput.setText("" + num);
         orderMoneyView.setText("￥" + priceFormat.format(price * num));
         payButton.setText("确认支付 ￥" + priceFormat.format(price * num));

@@ -328,9 +328,9 @@ public class SqConfirmOrderActivity extends Activity {
 			public void onDataLoaded(CtDataLoader data) {
 				if (data.resultCode.equals("0")) {
 					String zdbh = DataUtils.toStr(data.dataMap.get("zdbh"));
-					// The payment screen receives the bill number and the formatted payAmount plus
-					// fare. The cart counter is bumped and this screen is finished.
-					UserApp.gotoUrlFromContext(SqConfirmOrderActivity.this, "act://sq_payment_order/?zdbh="+zdbh+"&total="+priceFormat.format(payAmount+fare));
+					// The payment screen receives the bill number and the total shown here: payAmount
+					// (never below 0) plus fare. The cart counter is bumped and this screen is finished.
+					UserApp.gotoUrlFromContext(SqConfirmOrderActivity.this, "act://sq_payment_order/?zdbh="+zdbh+"&total="+priceFormat.format((payAmount > 0 ? payAmount : 0)+fare));
 					UserApp.getInstance().incDataUpdateCounter("SHOPCART_" + UserApp.getInstance().getUserId());
 					finish();
 				}

@@ -328,8 +328,8 @@ public class ProductInfoFragment extends NettedFragment {
 
     /**
      * Copies the spec's id, description and prices into the public fields. Buy and add-to-cart are
-     * enabled only for stock states 1 and 3; every other state greys them out. The sold-out tip
-     * shows only for state 0.
+     * enabled for stock states 1, 3 and -1 (in stock, no limit); every other state greys them out.
+     * The sold-out tip shows only for state 0.
      */
     public void selectSpec(int k, Map<String,Object> spec) {
 
@@ -341,7 +341,8 @@ public class ProductInfoFragment extends NettedFragment {
         marketMoneyView.setText("￥"+ DataUtils.toStr(this.selectedSpec.get("原价")));
         // Every getStockState call also rewrites limitTipView, so calling it more than once gives
         // the same result.
-        if (getStockState(this.selectedSpec) == 1 || getStockState(this.selectedSpec) == 3) {
+        int state = getStockState(this.selectedSpec);
+        if (state == 1 || state == 3 || state == -1) {
             activity.addShopcartText.setBackgroundColor(activity.getResources().getColor(R.color.lr_yellow));
             activity.buyText.setBackgroundColor(activity.getResources().getColor(R.color.lr_red));
             activity.addShopcartText.setClickable(true);

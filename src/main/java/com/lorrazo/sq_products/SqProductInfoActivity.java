@@ -29,7 +29,7 @@ import com.lorrazo.sq_common.config.SqAppConfig;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_common.util.UserParams;
 import com.lorrazo.sq_pay.SqConfirmOrderActivity;
-import com.lorrazo.share.entity.ShareContent;
+import com.lorrazo.share.model.ShareContent;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -114,7 +114,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                     .beginTransaction();
             ft.hide(webFragment);
             ft.commitAllowingStateLoss();
-            webFragment.urlExecListener = this.urlExecListener;
+            webFragment.onUrlExecEvent = this.urlExecListener;
         }
         if (specFragment == null) {
             specFragment = new ProductInfoFragment();
@@ -327,10 +327,10 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
 
         // 数量加+
         if (url.startsWith("cmd://num_add/")) {
-            // Quantity is raised only while the stock state of the selected spec is 1. There is no
-            // other upper bound here.
+            // Quantity is raised while the selected spec is in stock below its limit (1) or in
+            // stock without a limit (-1).
             int state = specFragment.getStockState(specFragment.selectedSpec);
-            if (state == 1) {
+            if (state == 1 || state == -1) {
                 specFragment.quantity++;
                 specFragment.numberEdit.setText(specFragment.quantity + "");
             }
@@ -773,18 +773,18 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
             String img = UserApp.getServerUrl()
                     + "ctweixun.nx?action=getPic&picId="
                     + itemOfImage.get("ID") + "&sizeType=1";
-            shareHelper.setImageUrl((Object) img);
+            shareHelper.setImage((Object) img);
         } else {
-            shareHelper.setImageBitmap(BitmapFactory.decodeResource(
+            shareHelper.setImage(BitmapFactory.decodeResource(
                     this.getResources(), R.drawable.logo_square_corner));
         }
         // Concatenating with "" turns a missing value into the text "null". In web mode the "内容"
         // field is the page URL that gets loaded.
         String adUrl = "" + infoData.get("内容");
-        shareHelper.setLinkUrl(adUrl);
+        shareHelper.setUrl(adUrl);
         shareHelper.setTitle("" + infoData.get("商品名称"));
-        shareHelper.setRequestCodeHolder(RequestCodeHolder.getInstance());
-        shareHelper.setAppConfig(SqAppConfig.getInstance());
+        shareHelper.setRequestCode(RequestCodeHolder.getRequestCode());
+        shareHelper.setConfigValue(SqAppConfig.getConfigValue());
         shareHelper.setItemId(itemId + "");
         String extraInfo = DataUtils.toStr(infoData.get("备注"));
         if (extraInfo != null && extraInfo.contains("[OPER_URL]")) {
@@ -821,18 +821,18 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
             String img = UserApp.getServerUrl()
                     + "ctweixun.nx?action=getPic&picId="
                     + itemOfImage.get("ID") + "&sizeType=1";
-            shareHelper.setImageUrl((Object) img);
+            shareHelper.setImage((Object) img);
         } else {
-            shareHelper.setImageBitmap(BitmapFactory.decodeResource(
+            shareHelper.setImage(BitmapFactory.decodeResource(
                     this.getResources(), R.drawable.logo_square_corner));
         }
         String adUrl = UserApp.getInstance().getCurrentHostUrl()
                 + "/ct/cv.nx?&m=1&cvId=10581&itemId=" + this.itemId;
-        shareHelper.setLinkUrl(adUrl);
+        shareHelper.setUrl(adUrl);
         shareHelper.setTitle("" + infoData.get("商品名称"));
         shareHelper.setItemId(itemId + "");
-        shareHelper.setRequestCodeHolder(RequestCodeHolder.getInstance());
-        shareHelper.setAppConfig(SqAppConfig.getInstance());
+        shareHelper.setRequestCode(RequestCodeHolder.getRequestCode());
+        shareHelper.setConfigValue(SqAppConfig.getConfigValue());
 
         // In plain mode the spec fragment renders the product and owns the selection used by the
         // cart and buy commands.

@@ -326,24 +326,13 @@ public class SqShopCartActivity extends CtFragmentActivity {
 
             @Override
             public void onDataLoaded(CtDataLoader datasource) {
-                if (datasource.resultCode.equals("0")) {
-                    // 所有选中项删除完成后再刷新
-                    deletedCount++;
-                    // The reload runs only after every checked item has returned resultCode "0".
-                    // The checked map must not change while requests are pending, since its size
-                    // is the target.
-                    if (deletedCount == ((ShopCartAdapter) listFragment.headerAdapter).getCheckedMap().size()) {
-                        UserApp.showShortToast("删除成功");
-                        deletedCount = 0;
-                        ((ShopCartAdapter) listFragment.headerAdapter).clearChecked();
-                        listFragment.reloadData(true);
-                    }
-                }
+                onDeleteReplied(datasource.resultCode.equals("0"));
             }
 
             @Override
             public void onDataError(String errMsg) {
                 UserApp.showDialogMessage(SqShopCartActivity.this, "错误", errMsg);
+                onDeleteReplied(false);
             }
 
             @Override
@@ -363,6 +352,25 @@ public class SqShopCartActivity extends CtFragmentActivity {
     }
 
     int deletedCount = 0;
+    int deleteReplies = 0;
+
+    /**
+     * Counts the replies of one delete batch. Once every checked item has replied, the counts are
+     * reset and the list reloads; "删除成功" shows only when every reply was resultCode "0". The
+     * checked map must not change while requests are pending, since its size is the target.
+     */
+    private void onDeleteReplied(boolean deleted) {
+        // 所有选中项删除完成后再刷新
+        if (deleted) deletedCount++;
+        deleteReplies++;
+        int target = ((ShopCartAdapter) listFragment.headerAdapter).getCheckedMap().size();
+        if (deleteReplies < target) return;
+        if (deletedCount == target) UserApp.showShortToast("删除成功");
+        deletedCount = 0;
+        deleteReplies = 0;
+        ((ShopCartAdapter) listFragment.headerAdapter).clearChecked();
+        listFragment.reloadData(true);
+    }
 
     @Override
     protected void onResume() {

@@ -39,9 +39,9 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.common.helpers.ShareHelper;
-import com.lorrazo.share.core.CustomSharePlatform;
-import com.lorrazo.share.core.ShareConstants;
-import com.lorrazo.share.core.ShareContent;
+import com.lorrazo.share.model.CustomSharePlatform;
+import com.lorrazo.share.model.ShareConstants;
+import com.lorrazo.share.model.ShareContent;
 import com.lorrazo.share.widget.SharePanel;
 import com.lorrazo.sq_daren.DarenUserPageActivity;
 import com.lorrazo.sq_events.R;
@@ -178,7 +178,7 @@ public class AliyunPlayerActivity extends Activity {
         if (videoInfo == null) return;
         shareContent = new ShareContent();
         String shareIconUrl = DataUtils.toStr(videoInfo.get("视频封面链接"));
-        if (!"".equals(shareIconUrl)) shareContent.setImageUrl(shareIconUrl);
+        if (!"".equals(shareIconUrl)) shareContent.setImage(shareIconUrl);
         else
             shareContent.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.logo_square_corner));
 
@@ -189,15 +189,15 @@ public class AliyunPlayerActivity extends Activity {
         paraMap.put("imgurl", shareIconUrl);
         paraMap.put("title", videoInfo.get("视频名称") + "");
         paraMap.put("content", videoInfo.get("视频内容介绍") + "");
-        shareContent.setParams(paraMap);
+        shareContent.setShareParams(paraMap);
         shareContent.setShareType(2);
-        shareContent.setLinkUrl(shareUrl);
+        shareContent.setUrl(shareUrl);
         shareContent.setTitle(videoInfo.get("视频名称") + "");
         shareContent.setItemId(DataUtils.toStr(videoInfo.get("WXID")));
         shareContent.setPlatforms(ShareConstants.DEFAULT_PLATFORMS);
         // The captured final shareUrl is what gets copied to the clipboard, not the panel's
         // content object.
-        shareContent.addPlatform(new CustomSharePlatform("复制链接", "复制链接", com.lorrazo.sq_daren.R.drawable.share_link) {
+        shareContent.addCustomPlatform(new CustomSharePlatform("复制链接", "复制链接", com.lorrazo.sq_daren.R.drawable.share_link) {
             @Override
             public void onShare(Activity activity, ShareContent shareContent, SharePanel sharePanel) {
                 if (!TextUtils.isEmpty(shareUrl)) {

@@ -17,9 +17,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.sdk.android.vod.upload.VODSVideoUploadCallback;
+import com.alibaba.sdk.android.vod.upload.VODSVideoUploadClient;
 import com.alibaba.sdk.android.vod.upload.VODSVideoUploadClientImpl;
-import com.alibaba.sdk.android.vod.upload.a.a_2;
-import com.alibaba.sdk.android.vod.upload.c;
+import com.alibaba.sdk.android.vod.upload.common.utils.StringUtil;
+import com.alibaba.sdk.android.vod.upload.model.SvideoInfo;
+import com.alibaba.sdk.android.vod.upload.session.VodHttpClientConfig;
+import com.alibaba.sdk.android.vod.upload.session.VodSessionCreateInfo;
 import com.alibaba.sdk.android.vodupload_demo.c.b;
 import com.aliyun.vod.common.httpfinal.QupaiHttpFinal;
 import com.lorrazo.ba.app.DataUtils;
@@ -67,7 +71,7 @@ public class VideoUploadActivity extends Activity {
     private b permissionChecker;
     private String videoId;
     private String typeId;
-    c uploadClient;
+    VODSVideoUploadClient uploadClient;
     private String extraData = null;
     String accessKeyId;
     String accessKeySecret;
@@ -188,7 +192,7 @@ public class VideoUploadActivity extends Activity {
         } finally {
             try {
                 media.release();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
             }
         }
@@ -244,55 +248,55 @@ public class VideoUploadActivity extends Activity {
             UserApp.showShortToast("请选择视频分类");
             return;
         }
-        if (com.alibaba.sdk.android.vod.upload.common.a.c.a(coverUrl)) {
+        if (StringUtil.isEmpty(coverUrl)) {
             UserApp.showShortToast("视频封面为空");
             return;
         }
-        if (com.alibaba.sdk.android.vod.upload.common.a.c.a(titleEdit.getText().toString())) {
+        if (StringUtil.isEmpty(titleEdit.getText().toString())) {
             UserApp.showShortToast("请输入视频标题");
             return;
         }
-        if (com.alibaba.sdk.android.vod.upload.common.a.c.a(accessKeyId)
-                || com.alibaba.sdk.android.vod.upload.common.a.c.a(accessKeySecret)
-                || com.alibaba.sdk.android.vod.upload.common.a.c.a(securityToken)
-                || com.alibaba.sdk.android.vod.upload.common.a.c.a(expiration)) {
+        if (StringUtil.isEmpty(accessKeyId)
+                || StringUtil.isEmpty(accessKeySecret)
+                || StringUtil.isEmpty(securityToken)
+                || StringUtil.isEmpty(expiration)) {
             return;
         }
 
-        a_2 conf = new a_2.a_3()
-                .a(2)
-                .b(15000)
-                .c(15000)
-                .a();
+        VodHttpClientConfig conf = VodHttpClientConfig.builder()
+                .setMaxRetryCount(2)
+                .setConnectionTimeout(15000)
+                .setSocketTimeout(15000)
+                .build();
 
         // The SDK gets the file name as its title. The text the user typed is sent only later, in
         // submitVideoInfo.
         String title = new File(videoPath).getName();
-        com.alibaba.sdk.android.vod.upload.model.c vodInfo = new com.alibaba.sdk.android.vod.upload.model.c();
-        vodInfo.a(title); // 设置标题
-        vodInfo.b("");
-        vodInfo.a(1);
+        SvideoInfo vodInfo = new SvideoInfo();
+        vodInfo.setTitle(title); // 设置标题
+        vodInfo.setDesc("");
+        vodInfo.setCateId(1);
 
-        com.alibaba.sdk.android.vod.upload.a.b param = new com.alibaba.sdk.android.vod.upload.a.b.a_2()
-                .b(coverUrl) //上传封面
-                .a(videoPath) //上传文件
-                .c(accessKeyId) //sts信息
-                .d(accessKeySecret) //sts信息
-                .e(securityToken)//sts信息
-                .f(extraData)
-                .g(expiration)//sts信息
-                .a(true)
-                .a(vodInfo) //vod信息
-                .a(conf) //上面配置的信息
-                .a();
+        VodSessionCreateInfo param = new VodSessionCreateInfo.Builder()
+                .setImagePath(coverUrl) //上传封面
+                .setVideoPath(videoPath) //上传文件
+                .setAccessKeyId(accessKeyId) //sts信息
+                .setAccessKeySecret(accessKeySecret) //sts信息
+                .setSecurityToken(securityToken)//sts信息
+                .setRequestID(extraData)
+                .setExpriedTime(expiration)//sts信息
+                .setIsTranscode(true)
+                .setSvideoInfo(vodInfo) //vod信息
+                .setVodHttpClientConfig(conf) //上面配置的信息
+                .build();
 
         // 开始上传
         progressText.setVisibility(View.VISIBLE);
         // Set before the call so a tap that arrives while the SDK starts is already ignored.
         uploading = true;
-        uploadClient.a(param, new com.alibaba.sdk.android.vod.upload.b() {
+        uploadClient.uploadWithVideoAndImg(param, new VODSVideoUploadCallback() {
             @Override
-            public void a(String videoId, String imageUrl) {
+            public void onUploadSucceed(String videoId, String imageUrl) {
                 Log.d("VideoUploadActivity", "onUploadSucceed" + "videoId:" + videoId + "imageUrl" + imageUrl);
                 // coverUrl is replaced by the URL the SDK returned, so submitVideoInfo posts that
                 // instead of the local file path.
@@ -311,7 +315,7 @@ public class VideoUploadActivity extends Activity {
             }
 
             @Override
-            public void b(String code, String error) {
+            public void onUploadFailed(String code, String error) {
                 Log.d("VideoUploadActivity", "onUploadFailed" + "code" + code + "message" + error);
                 // Clearing the flag lets the user tap upload again and retry.
                 VideoUploadActivity.this.uploading = false;
@@ -319,7 +323,7 @@ public class VideoUploadActivity extends Activity {
             }
 
             @Override
-            public void a(long uploadedSize, long totalSize) {
+            public void onUploadProgress(long uploadedSize, long totalSize) {
                 // Integer percent, truncated. For example, 5242880 of 20971520 bytes gives 25. A
                 // totalSize of 0 throws ArithmeticException.
                 long progress = uploadedSize * 100 / totalSize;
@@ -331,7 +335,7 @@ public class VideoUploadActivity extends Activity {
             }
 
             @Override
-            public void a() {
+            public void onSTSTokenExpried() {
                 Log.d("VideoUploadActivity", "onSTSTokenExpried");
                 // Must be set before the fetch so the new credentials are pushed into uploadClient
                 // when they arrive.
@@ -353,18 +357,18 @@ public class VideoUploadActivity extends Activity {
 
         // Created here so it exists before onResume, onPause and onDestroy call it.
         uploadClient = new VODSVideoUploadClientImpl(this.getApplicationContext());
-        uploadClient.a();
+        uploadClient.init();
         permissionChecker = new b(this);
         permissionChecker.a(new b.b_2() {
             @Override
             public void a(boolean missAllPermission) {
                 if (uploadClient != null)
-                    uploadClient.c();
+                    uploadClient.resume();
             }
 
             @Override
             public void a() {
-                uploadClient.d();
+                uploadClient.pause();
             }
         });
         permissionChecker.a();
@@ -480,7 +484,7 @@ public class VideoUploadActivity extends Activity {
                         securityToken = jsonObj.optString("securityToken");
                         expiration = jsonObj.optString("expiration");
                         if (stsRefreshed)
-                            uploadClient.a(accessKeyId, accessKeySecret, securityToken, expiration);
+                            uploadClient.refreshSTSToken(accessKeyId, accessKeySecret, securityToken, expiration);
                         progressHandler.sendEmptyMessage(1);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -495,21 +499,21 @@ public class VideoUploadActivity extends Activity {
     protected void onResume() {
         super.onResume();
         //调用接口以便SDK继续上传任务
-        uploadClient.c();
+        uploadClient.resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         //调用接口以便SDK暂停上传任务
-        uploadClient.d();
+        uploadClient.pause();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // 停止并释放SDK
-        uploadClient.e();
+        uploadClient.release();
     }
 
     /**

@@ -123,7 +123,7 @@ public class ElderChatActivity extends Activity {
             }
         });
         loader.showProgress=false;
-        loader.custDataUrl = "http://app.service.example:81/ba_sqgj/ct/utf8cv.nx?dataType=json&cvId=711259&itemId=1&" + "addparam_sbbz" + "=" + encodeQueryValue(channelName);
+        loader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711259&itemId=1&" + "addparam_sbbz" + "=" + encodeQueryValue(channelName);
         loader.cacheExpireTm=0;
         loader.init(this, 1);
         loader.loadData();
@@ -667,7 +667,7 @@ public class ElderChatActivity extends Activity {
 
             }
         });
-        dataLoader.custDataUrl = "http://app.service.example:81/ba_sqgj/ct/utf8cv.nx?isWM=1&cvId=711185&itemId=1";
+        dataLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?isWM=1&cvId=711185&itemId=1";
         dataLoader.needVerifyCode = true;
         dataLoader.cacheExpireTm=0;
         dataLoader.init(this, 1);
@@ -724,7 +724,7 @@ public class ElderChatActivity extends Activity {
         });
 
         dataLoader.showProgress=false;
-        dataLoader.custDataUrl = "http://app.service.example:81/ba_sqgj/ct/utf8cv.nx?dataType=json&cvId=711261&itemId=1&" + "addparam_sbbz" + "=" + encodeQueryValue(channelName);
+        dataLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711261&itemId=1&" + "addparam_sbbz" + "=" + encodeQueryValue(channelName);
         dataLoader.cacheExpireTm=0;
         dataLoader.init(this, 1);
         dataLoader.loadData();
@@ -767,7 +767,7 @@ public class ElderChatActivity extends Activity {
             }
         });
         dataLoader.showProgress=false;
-        dataLoader.custDataUrl = "http://app.service.example:81/ba_sqgj/ct/utf8cv.nx?dataType=json&cvId=711260&itemId=1&" + "addparam_sbbz" + "=" + encodeQueryValue(channelName);
+        dataLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711260&itemId=1&" + "addparam_sbbz" + "=" + encodeQueryValue(channelName);
         dataLoader.cacheExpireTm=0;
         dataLoader.init(this, 1);
         dataLoader.loadData();

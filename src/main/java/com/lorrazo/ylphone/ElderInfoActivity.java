@@ -81,7 +81,7 @@ public class ElderInfoActivity extends NmapMapActivity {
                 double spot1 = nmapGeoPoint.getLongitude();//经度
                 double spot2 = nmapGeoPoint.getLatitude();//纬度
                 if (!(spot1 < 1 && spot2 < 1)) {
-                    mapHelper.mapView.setCenter(nmapGeoPoint);
+                    mapHelper.mapView.setNmapCenter(nmapGeoPoint);
                 }
             }
         };
@@ -159,12 +159,12 @@ public class ElderInfoActivity extends NmapMapActivity {
                     final NmapGeoPoint point;
                     point = new NmapGeoPoint(longitude, latitude);
                         mapHelper.mapView.setNmapZoomLevel(18);
-                        mapHelper.mapView.setCenter(point);
+                        mapHelper.mapView.setNmapCenter(point);
 
                     UserApp.getInstance().getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mapHelper.mapView.setCenter(point);
+                            mapHelper.mapView.setNmapCenter(point);
                             List<NmapMarker> markerStyles = new ArrayList<>();
                             NmapMarker markerStyle = new NmapMarker();
                             markerStyle.setPoint(point);
@@ -202,7 +202,7 @@ public class ElderInfoActivity extends NmapMapActivity {
             }
         });
         loader.showProgress=false;
-        loader.custDataUrl="http://app.example:81/ba_sqgj/ct/utf8cv.nx?dataType=json&cvId=711238&itemId=1&addparam_sbbz="+encodeParam(familyNumber);
+        loader.custDataUrl=UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711238&itemId=1&addparam_sbbz="+encodeParam(familyNumber);
         loader.cacheExpireTm=0;
         loader.init(this,1);
         loader.loadData();
@@ -236,7 +236,7 @@ public class ElderInfoActivity extends NmapMapActivity {
             }
         });
         loader.showProgress=false;
-        loader.custDataUrl="http://app.example:81/ba_sqgj/ct/utf8cv.nx?dataType=json&cvId=711582&itemId=1&addparam_sbbz="+encodeParam(familyNumber);
+        loader.custDataUrl=UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711582&itemId=1&addparam_sbbz="+encodeParam(familyNumber);
         loader.cacheExpireTm=0;
         loader.init(this,1);
         loader.loadData();

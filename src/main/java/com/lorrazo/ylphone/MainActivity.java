@@ -18,7 +18,6 @@ import com.lorrazo.ba.util.CtRuntimeException;
 import com.lorrazo.ba.util.helpers.LocationHelper;
 import com.lorrazo.qrcode_scan.ScanQRCodeActivity;
 
-import io.agora.videocall.ChatActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -35,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         if(UserApp.getInstance().getCityInfo("phone")!=null&&!"".equals(UserApp.getInstance().getCityInfo("phone"))){
-            Intent intent=new Intent(MainActivity.this, ChatActivity.class);
+            Intent intent=new Intent(MainActivity.this, ElderChatActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("ecHANEL",UserApp.getInstance().getCityInfo("phone"));
             startActivity(intent);
@@ -72,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader dataLoader) {
-                Intent intent = new Intent(MainActivity.this, ChatActivity.class);
+                Intent intent = new Intent(MainActivity.this, ElderChatActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("ecHANEL", familyNumber);
                 startActivity(intent);
@@ -95,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         loader.showProgress=false;
-        loader.custDataUrl="http://app.example:81/ba_sqgj/ct/utf8cv.nx?dataType=json&cvId=711585&itemId=1&addparam_sbbz="+encodeParam(familyNumber);
+        loader.custDataUrl=UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711585&itemId=1&addparam_sbbz="+encodeParam(familyNumber);
         loader.cacheExpireTm=0;
         loader.init(this,1);
         loader.loadData();

@@ -138,7 +138,7 @@ public class MainService extends Service {
             }
         });
         drLoader.showProgress = false;
-        drLoader.custDataUrl = "http://app.service.example:81/ba_sqgj/ct/utf8cv.nx?dataType=json&cvId=711278&itemId=1&addparam_sbbz=" + UserApp.getInstance().getAppParam("familyNumber", null)+"&addparam_lon="+longitude+"&addparam_lat="+latitude;
+        drLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711278&itemId=1&addparam_sbbz=" + UserApp.getInstance().getAppParam("familyNumber", null)+"&addparam_lon="+longitude+"&addparam_lat="+latitude;
         //如下设置取消缓存
         drLoader.cacheExpireTm = 0;
         drLoader.init(this, 1);

@@ -95,7 +95,7 @@ public class RequestVideoCallActivity extends Activity{
             }
         });
         drLoader.showProgress = false;
-        drLoader.custDataUrl = "http://app.service.example:81/ba_sqgj/ct/utf8cv.nx?dataType=json&cvId=711259&itemId=1&addparam_sbbz=" + UserApp.getInstance().getAppParam("familyNumber", null);
+        drLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711259&itemId=1&addparam_sbbz=" + UserApp.getInstance().getAppParam("familyNumber", null);
         //如下设置取消缓存
         drLoader.cacheExpireTm = 0;
         drLoader.init(this, 1);

@@ -57,15 +57,10 @@ import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_common.util.UserParams;
 import com.lorrazo.sq_common.selectlist.sq.ChooseCommunityActivity;
 import com.lorrazo.sq_coupon.CouponUseDialog;
-import com.lorrazo.sq_coupon.GiftsActivity;
 import com.lorrazo.sq_coupon.GroupCouponInfoDialog;
-import com.lorrazo.sq_events.SqEventInfoActivity;
 import com.lorrazo.sq_life.HomePopupWindow;
-import com.lorrazo.sq_life.SqFeedbackActivity;
 import com.lorrazo.sq_message.chats.MyChatsActivity;
-import com.lorrazo.sq_message.contacts.AnSearchActivity;
-import com.lorrazo.sq_message.contacts.ContactInfoActivity;
-import com.lorrazo.sq_order.SweepOrderDetailActivity;
+import com.lorrazo.sq_account.myinfo.AnSearchActivity;
 
 import home.DarenHomepageActivity;
 import home.SQConvenienceActivity;
@@ -296,7 +291,7 @@ public class MainActivity extends CtTabActivity {
             startActivityForResult(intent, 2);
             return true;
         }else if(cmdUrl.startsWith("cmd://help/")){                   //帮助
-            UserApp.gotoUrlWithContext(this, "act://" + SqFeedbackActivity.class.getName());
+            UserApp.gotoUrlWithContext(this, "act://com.lorrazo.sq_life.SqFeedbackActivity");
             popupMenu.dismiss();
             return true;
         }else if(cmdUrl.startsWith("cmd://share/")){                   //分享
@@ -606,7 +601,7 @@ public class MainActivity extends CtTabActivity {
         String giftUrl = DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("礼包链接"));
         if (giftUrl != null && !giftUrl.equals("")) {
             UserApp.getInstance().getUserInfoMap().put("礼包链接", null);
-            Intent intent = new Intent(this, GiftsActivity.class);
+            Intent intent = new Intent().setClassName(this, "com.lorrazo.sq_coupon.GiftsActivity");
             intent.putExtra("url", giftUrl);
             startActivity(intent);
         }
@@ -764,21 +759,21 @@ public class MainActivity extends CtTabActivity {
                         if (sResultString.startsWith("https://app.community.example/ihsshop")) {
                             confirmWriteOff(sResultString);
                         }else {
-                            Map<String, String> params = NetUtil.parseUrlParams(sResultString);
+                            Map<String, Object> params = NetUtil.parseUrlParams(sResultString);
                             if (params != null) {
                                 String type = params.get("tp") + "";
                                 String title = params.get("title") + "";
                                 String id = params.get("id") + "";
                                 // 如果为活动类
                                 if ("huodong".equals(type)) {
-                                    Intent huodongIntent = new Intent(this, SqEventInfoActivity.class);
+                                    Intent huodongIntent = new Intent().setClassName(this, "com.lorrazo.sq_events.SqEventInfoActivity");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("itemId", id);
                                     bundle.putString("title", title);
                                     huodongIntent.putExtras(bundle);
                                     startActivity(huodongIntent);
                                 } else if ("friend".equals(type)) {
-                                    UserApp.gotoUrlWithContext(this, "act://" + ContactInfoActivity.class.getName() + "/?id=" + id);
+                                    UserApp.gotoUrlWithContext(this, "act://com.lorrazo.sq_message.contacts.ContactInfoActivity/?id=" + id);
                                 } else if ("coupon".equals(type)) {
                                     showCouponDialog(id);
                                 }else if ("groupCoupon".equals(type)) {
@@ -906,7 +901,7 @@ public class MainActivity extends CtTabActivity {
             public void onDataLoaded(CtDataLoader dataLoader) {
                 if (dataLoader.dataMap != null) {
                     CouponUseDialog couponDialog = new CouponUseDialog(MainActivity.this, R.style.Comm_Dialog_Theme);
-                    couponDialog.setDataMap(dataLoader.dataMap);
+                    couponDialog.setCouponData(dataLoader.dataMap);
                     couponDialog.setReceiveId(receiveId);
                     couponDialog.setCanceledOnTouchOutside(false);
                     UserApp.showDialog(couponDialog);
@@ -945,7 +940,7 @@ public class MainActivity extends CtTabActivity {
             public void onDataLoaded(CtDataLoader dataLoader) {
                 if (dataLoader.dataMap != null) {
                     GroupCouponInfoDialog groupDialog = new GroupCouponInfoDialog(MainActivity.this, R.style.Comm_Dialog_Theme);
-                    groupDialog.setDataMap(dataLoader.dataMap);
+                    groupDialog.setCouponData(dataLoader.dataMap);
                     groupDialog.setReceiveId(receiveId);
                     groupDialog.setCanceledOnTouchOutside(false);
                     UserApp.showDialog(groupDialog);
@@ -967,7 +962,7 @@ public class MainActivity extends CtTabActivity {
      * 打开扫码订单详情页面
      */
     public void openSweepOrderDetail(String itemId){
-        UserApp.gotoUrlWithContext(this, "act://" + SweepOrderDetailActivity.class.getName() + "/?itemId=" + itemId);
+        UserApp.gotoUrlWithContext(this, "act://com.lorrazo.sq_order.SweepOrderDetailActivity/?itemId=" + itemId);
     }
 
     /**

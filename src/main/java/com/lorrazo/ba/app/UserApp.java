@@ -1121,6 +1121,10 @@ public class UserApp extends Application {
     public static boolean gotoUrlFromContext(Context context, String url){
         return gotoUrl(context, null, url);
     }
+    /** Opens the list of whom the logged-in user follows (the "attentlist" route), under title. */
+    public static boolean handleAttention(Context context, String title){
+        return gotoUrl(context, null, "act://attentlist/?pageType=1&darenId=" + getInstance().getUserId() + "&title=" + title);
+    }
 
     public String handleUrlCall(Context context, View sender, String url) {
         for (AppLibLoader loader : libLoaders) {

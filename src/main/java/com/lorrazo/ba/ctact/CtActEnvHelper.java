@@ -218,7 +218,9 @@ public class CtActEnvHelper {
 	//------------------ tag items ------------------
 	public static String getTagStringValue(String tag, String item) {
 		if (tag == null || item == null) return null;
-		if (tag.indexOf('?') < 0 && !tag.startsWith("&")) tag = "?" + tag;
+		int q = tag.indexOf('?');
+		// items only ("a=b&c=[[/x.nx?y=z]]"): the first '?' may sit inside a value
+		if ((q < 0 || tag.substring(0, q).contains("=")) && !tag.startsWith("&")) tag = "?" + tag;
 		return NetUtil.getUrlParam(tag, item);
 	}
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
 
+import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.share.model.CustomSharePlatform;
 import com.lorrazo.share.model.ShareContent;
 import com.lorrazo.share.model.SharePlatform;
@@ -20,6 +21,7 @@ public class NettedShareLibLoader extends AppLibLoader {
     public void onAppInit() {
         UMShareAPI.get(theApp);
         UMConfigure.init(theApp,null,null,UMConfigure.DEVICE_TYPE_PHONE,"");
+        AppUrlManager.registerParser(new com.lorrazo.common.helpers.ShareHelper.ShareUrlParser());
     }
 
     /**

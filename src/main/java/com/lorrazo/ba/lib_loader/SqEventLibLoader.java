@@ -44,5 +44,13 @@ public class SqEventLibLoader extends AppLibLoader {
         AppUrlManager.registerActParser("sq_publish_events", SqPublishEventActivity.class.getName());
         AppUrlManager.registerActParser("sq_publish_groupcoupon", SqPublishGroupConponActivity.class.getName());
         AppUrlManager.registerActParser("create_coupon", SqCreateCouponActivity.class.getName());
+        // Find (sq_find): lesson and volunteer-service pages, resident services, and the publish
+        // screens that SqDraftsActivity reopens drafts in.
+        AppUrlManager.registerActParser("culturalinfo", "com.lorrazo.sq_find.culture.SqCulturalInfoActivity");
+        AppUrlManager.registerActParser("sq_serviceinfo", "com.lorrazo.sq_find.service.SqServiceInfoActivity");
+        AppUrlManager.registerActParser("sixLifeService", "com.lorrazo.sq_find.lifeservice.SqLifeServiceActvity");
+        AppUrlManager.registerActParser("public_cultural", "com.lorrazo.sq_find.culture.publish.SqPublishCulturalActivity");
+        AppUrlManager.registerActParser("public_multi", "com.lorrazo.sq_find.multi.SqPublishMultiActivity");
+        AppUrlManager.registerActParser("public_course", "com.lorrazo.sq_find.multi.SqPublishSafetyCourseActivity");
     }
 }

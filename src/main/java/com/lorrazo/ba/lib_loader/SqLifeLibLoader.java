@@ -45,6 +45,7 @@ public class SqLifeLibLoader extends AppLibLoader {
         AppUrlManager.registerActParser("sq_alarm", SqAlarmActivity.class.getName());
         AppUrlManager.registerActParser("sq_alarmList", SqAlarmRecordListActivity.class.getName());
         AppUrlManager.registerActParser("sq_alarm_info", SqAlarmRecordInfoActivity.class.getName());
+        AppUrlManager.registerActParser("videocall", "com.lorrazo.ylphone.ElderChatActivity");
         AppUrlManager.registerUrlReplacer("app://sq_alarm/", "act://sq_alarm/");
         AppUrlManager.registerUrlReplacer("app://sq_alarmList/", "act://sq_alarmList/");
         AppUrlManager.registerUrlReplacer("app://sq_alarm_info/", "act://sq_alarm_info/");

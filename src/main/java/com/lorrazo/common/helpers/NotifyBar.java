@@ -153,7 +153,7 @@ public class NotifyBar {
 					b.putString("btn_cap", "更多");
 					b.putString("btn_url", moreUrl);
 				}
-				UserApp.openActivity(activity, ShowWebView.class, false, b);
+				UserApp.gotoActivity(activity, ShowWebView.class, false, b);
 			} else if ("3".equals(adtype)) {
 				//3：点击是APP内部URL链接，不含地址前缀的url
 				Bundle b = new Bundle();
@@ -166,7 +166,7 @@ public class NotifyBar {
 					b.putString("btn_cap", "更多");
 					b.putString("btn_url", moreUrl);
 				}
-				UserApp.openActivity(activity, ShowWebView.class, false, b);
+				UserApp.gotoActivity(activity, ShowWebView.class, false, b);
 			} else {
 				//其它:点击是URL链接
 				Bundle b = new Bundle();
@@ -180,7 +180,7 @@ public class NotifyBar {
 				b.putString("url", clickUrl);
 				b.putString("title", curAd.get("HINT"));
 				b.putString("zoom", "0");
-				UserApp.openActivity(activity, ShowWebView.class, false, b);
+				UserApp.gotoActivity(activity, ShowWebView.class, false, b);
 			}
 		}
 	}

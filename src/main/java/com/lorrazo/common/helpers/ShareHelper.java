@@ -10,6 +10,8 @@ import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlParserIntf;
 import com.lorrazo.common.image.BitmapHelper;
+import com.lorrazo.share.datatype.ShareExtraContent;
+import com.lorrazo.share.ui.ShareDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,6 +79,13 @@ public class ShareHelper {
 		}
 		
 		context.startActivity(Intent.createChooser(shareIntent, UserApp.getStringResourceOrDefault("ba_share_choose_share_way", "请选择分享方式")));
+	}
+	/** Offers the content's platforms in a share dialog titled title; msg is the text shared. */
+	public static void showShare(Activity activity, String typesrc, String title, String msg, ShareExtraContent content) {
+		ShareDialog dialog = new ShareDialog();
+		dialog.setShareData(activity, msg, content);
+		dialog.setTitle(title);
+		dialog.show();
 	}
 	public static class ShareUrlParser implements AppUrlParserIntf {
 

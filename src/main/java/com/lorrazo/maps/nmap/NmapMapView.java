@@ -5,11 +5,14 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
@@ -110,25 +113,54 @@ public class NmapMapView extends MapView {
 
     protected List<Overlay> overlays = new ArrayList<Overlay>();
 
-    public void showInfoWindow(String title, View view, NmapGeoPoint geoPoint) {
+    protected List<MapViewListener> layers = new ArrayList<MapViewListener>();
 
+    /** Hands a marker tap to each overlay layer until one takes it. */
+    private BaiduMap.OnMarkerClickListener markerClickListener = new BaiduMap.OnMarkerClickListener() {
+        @Override
+        public boolean onMarkerClick(Marker marker) {
+            for (MapViewListener l : new ArrayList<MapViewListener>(layers))
+                if (l instanceof OverlayManager && ((OverlayManager) l).onMarkerClick(marker)) return true;
+            return false;
+        }
+    };
+
+    /**
+     * Puts view on the map as an extra view, its bottom centre at geoPoint.
+     */
+    public void showInfoWindow(String title, View view, NmapGeoPoint geoPoint) {
+        if (view == null || geoPoint == null) return;
+        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        Point p = getMap().getProjection().toScreenLocation(geoPoint);
+        view.setTranslationX(p.x - view.getMeasuredWidth() / 2f);
+        view.setTranslationY(p.y - view.getMeasuredHeight());
+        addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        if (!extraViews.contains(view)) extraViews.add(view);
     }
 
     public void clearOverlays() {
-
+        removeAllExtraViews();
+        getMap().clear();
+        overlays.clear();
+        layers.clear();
     }
 
     public void addLayer(MapViewListener l) {
-
+        if (l == null || layers.contains(l)) return;
+        layers.add(l);
+        getMap().setOnMarkerClickListener(markerClickListener);
     }
 
     public void removeLayer(MapViewListener l) {
-
+        layers.remove(l);
+        if (l instanceof OverlayManager) ((OverlayManager) l).removeFromMap();
     }
 
     public void attachLayer(MapViewListener layer) {
         // Only layers that are also an OverlayManager get onMapAttached.
         if(layer instanceof OverlayManager == false)return;
+        addLayer(layer);
         layer.onMapAttached(this);
 
     }
@@ -146,6 +178,8 @@ public class NmapMapView extends MapView {
     }
 
     public void refreshLayers(){
+        for (MapViewListener l : new ArrayList<MapViewListener>(layers))
+            if (l instanceof OverlayManager) ((OverlayManager) l).addToMap();
     }
 
 

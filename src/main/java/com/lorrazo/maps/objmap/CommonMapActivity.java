@@ -124,9 +124,9 @@ public class CommonMapActivity extends NmapMapActivity {
 				};
 				CoordinateHelper helper=new CoordinateHelper(this, callback, null);
 				if (cType==1)
-					helper.fromDefaultCoord(geoPoint, 1500);
+					helper.reportCommonLocation(geoPoint, 1500);
 				else
-					helper.fromOtherCoord(geoPoint, 1500);
+					helper.reportGpsLocation(geoPoint, 1500);
 			} else {
 				controller.centerAt(geoPoint, controller.mapView.getNmapMaxZoomLevel()-1);
 			}

@@ -108,6 +108,13 @@ public class GpsLocator implements MapViewListener {
         Log.d("loc", String.format("nmaploc: lat: %f lon: %f",loc.getLatitude(),loc.getLongitude()));
     }
 
+    /**
+     * Puts the last fix on the map again (after the map was shown anew).
+     */
+    public void refresh() {
+        if (lastPoint != null) updateLocation(lastPoint);
+    }
+
     @Override
     public void onMapAttached(NmapMapView mapView) {
 

@@ -47,7 +47,7 @@ public class SelectMapPointActivity extends com.lorrazo.maps.nmap.NmapMapActivit
             // press.
             public boolean onLongClick(View v) {
             	Point p = controller.mapView.getLastTouchPoint();
-                NmapGeoPoint geoPoint = controller.mapView.fromPixels(p.x,p.y);
+                NmapGeoPoint geoPoint = controller.mapView.screenToGeo(p.x,p.y);
                 showSelectPopup(geoPoint);
                 return true;
             }
@@ -64,7 +64,7 @@ public class SelectMapPointActivity extends com.lorrazo.maps.nmap.NmapMapActivit
                         selectedPoint = null;
                         // The popup stays referenced after removal, so the next long press reuses
                         // it through the else branch.
-                        controller.mapView.removePopup(popup.getRootView());
+                        controller.mapView.removeExtraView(popup.getRootView());
                     }
                 }
                 return false;
@@ -129,7 +129,7 @@ public class SelectMapPointActivity extends com.lorrazo.maps.nmap.NmapMapActivit
     @Override
     protected void onPause() {
         if (popup != null) {
-            controller.mapView.removePopup(popup.getRootView());
+            controller.mapView.removeExtraView(popup.getRootView());
             // Cleared so the next long press builds a fresh popup.
             popup = null;
         }
@@ -155,7 +155,7 @@ public class SelectMapPointActivity extends com.lorrazo.maps.nmap.NmapMapActivit
         // One popup is built and then reused. Its click handler reads selectedPoint at click time,
         // so it always picks the newest point.
         if (popup == null) {
-            controller.mapView.closePopups();
+            controller.mapView.removeAllExtraViews();
             // 初始化popup
             PoiPopup poiPopup = new PoiPopup(this);
             poiPopup.setTitle("点击即可选择此点");
@@ -167,11 +167,11 @@ public class SelectMapPointActivity extends com.lorrazo.maps.nmap.NmapMapActivit
             });
             poiPopup.setRightButton(true, R.drawable.map_switch_icon, null);
             
-            controller.mapView.showPopup("点击即可选择此点",poiPopup.getRootView(),geoPoint);
+            controller.mapView.showInfoWindow("点击即可选择此点",poiPopup.getRootView(),geoPoint);
             popup = poiPopup;
         }else {
-            controller.mapView.removePopup(popup.getRootView());
-            controller.mapView.showPopup(popup.getTitle(),popup.getRootView(),geoPoint);
+            controller.mapView.removeExtraView(popup.getRootView());
+            controller.mapView.showInfoWindow(popup.getTitle(),popup.getRootView(),geoPoint);
         }
     }
     
@@ -194,16 +194,16 @@ public class SelectMapPointActivity extends com.lorrazo.maps.nmap.NmapMapActivit
 		};
 		CoordinateHelper helper=new CoordinateHelper(this, callback, null);
 		if (coordType==1)
-			helper.toDefaultCoord(geoPoint, 1500);
+			helper.reportCommonOffsetLocation(geoPoint, 1500);
 		else
-			helper.toOtherCoord(geoPoint, 1500);
+			helper.reportGpsOffsetLocation(geoPoint, 1500);
 	}
     
     protected void returnResult(NmapGeoPoint p){
         Intent intent = new Intent();
         // E6 integers become degrees, e.g. 116397000 gives 116.397.
-        intent.putExtra("x",p.getXE6()*1.0/1E6);
-        intent.putExtra("y",p.getYE6()*1.0/1E6);
+        intent.putExtra("x",p.getLongitudeE6()*1.0/1E6);
+        intent.putExtra("y",p.getLatitudeE6()*1.0/1E6);
         intent.putExtra("param", param);
         setResult(RESULT_OK,intent);
         finish();

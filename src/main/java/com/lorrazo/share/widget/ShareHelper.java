@@ -9,14 +9,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.lorrazo.app_share.util.ShareImageHelper;
 import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
-import com.lorrazo.share.data.ShareConstants;
-import com.lorrazo.share.data.ShareContent;
-import com.lorrazo.share.data.SharePlatform;
+import com.lorrazo.common.image.BitmapHelper;
+import com.lorrazo.share.model.ShareConstants;
+import com.lorrazo.share.model.ShareContent;
+import com.lorrazo.share.model.SharePlatform;
 import com.umeng.socialize.PlatformConfig;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
@@ -134,7 +134,7 @@ public class ShareHelper {
             else if (shareSource instanceof String) {
                 String src = (String) shareSource;
                 if (src.equals(ShareConstants.IMAGE_CAPTURE)) {
-                    bm = ShareImageHelper.captureBitmap(activity);
+                    bm = BitmapHelper.takeScreenshot(activity);
                     shareImage = new UMImage(activity, bm);
                 }
                 else if (src.equals(ShareConstants.IMAGE_APP_ICON)) {
@@ -161,7 +161,7 @@ public class ShareHelper {
                     else if (imgObject instanceof String) {
                         String src = (String) imgObject;
                         if (src.equals(ShareConstants.IMAGE_CAPTURE)) {
-                            bm = ShareImageHelper.captureBitmap(activity);
+                            bm = BitmapHelper.takeScreenshot(activity);
                             shareImage = new UMImage(activity, bm);
                         }
                         else if (src.equals(ShareConstants.IMAGE_APP_ICON)) {
@@ -191,7 +191,7 @@ public class ShareHelper {
             // ".png".
             String imageName = shareImageName + (imageCounter>1 ? "_"+Integer.toString(imageCounter) : "") + ".png";
             String imagePath = shareImageDir+"/"+imageName;
-            ShareImageHelper.saveBitmap(bm, shareImageDir, imageName);
+            BitmapHelper.saveBitmap(bm, shareImageDir, imageName);
             shareFileUri = Uri.fromFile(new File(imagePath));
         }
 
@@ -503,7 +503,7 @@ public class ShareHelper {
     private void recordShareHit(Context context, String itemId) {
         CtUrlDataLoader dataLoader = new CtUrlDataLoader();
         dataLoader.custDataUrl = UserApp.getCurrentBaseUrl() + "ctweixun.nx?action=hit";
-        Map<String, String> postParams = new HashMap<String, String>();
+        Map<String, Object> postParams = new HashMap<String, Object>();
         postParams.put("userId", DataUtils.toStr(UserApp.getInstance().getUserId()));
         // Joined with "::", e.g. "android::abc123::Pixel 5" for platform android, device id abc123
         // and model Pixel 5.

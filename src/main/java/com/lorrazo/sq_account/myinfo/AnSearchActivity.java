@@ -14,6 +14,7 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.res.account.Ids;
+import com.lorrazo.res.account.Layouts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,7 @@ public class AnSearchActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		setContentView(Layouts.an_search);
 		searchInput = (EditText) this.findViewById(Ids.search_input);
 		resultList = (ListView) this.findViewById(Ids.search_list);
 		emptyView = (LinearLayout) this.findViewById(Ids.search_empty);

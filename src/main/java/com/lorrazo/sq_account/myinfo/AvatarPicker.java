@@ -238,7 +238,7 @@ public class AvatarPicker {
 
             @Override
             public void onDataCanceled() {
-                throw new CtRuntimeCancelException();
+                throw new CtRuntimeCancelException(null);
             }
 
             @Override

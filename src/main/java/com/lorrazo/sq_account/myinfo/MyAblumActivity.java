@@ -142,7 +142,7 @@ public class MyAblumActivity extends CtFragmentActivity {
                 return ret;
             }
         };
-        msgListFragment.setQueryParams("type=1");
+        msgListFragment.setExtraParams("type=1");
         msgListFragment.reloadData(true);
         msgListFragment.urlExecEvent = urlExecListener;
         // Touching the list collapses the input, extra and face panels and hides the keyboard.
@@ -164,7 +164,7 @@ public class MyAblumActivity extends CtFragmentActivity {
         // through handleUrl.
         replyFragment = (WxReplyFragment) findFragment(R.id.frg_reply);
         if (replyFragment != null)
-            replyFragment.replyHelper.onUrlExec = urlExecListener;
+            replyFragment.replyHelper.urlExecEvent = urlExecListener;
     }
 
     @SuppressLint("NewApi")
@@ -189,7 +189,7 @@ public class MyAblumActivity extends CtFragmentActivity {
             return true;
         } else if (url.startsWith("cmd://doReplyMsgPubbed/")) {
             if (replyFragment != null)
-                replyFragment.clearReply();
+                replyFragment.resetReply();
             if (inputPanel.isShown()) {
                 inputPanel.setVisibility(View.GONE);
                 if (extraPanel != null) {

@@ -149,11 +149,11 @@ public class SqWebFragment extends NettedFragment {
 		shareParams.put("sqtitle", OrgStore.getAnyOrgName(getActivity()));
 
 		ShareContent shareContent = new ShareContent();
-		shareContent.setParams(shareParams);
+		shareContent.setShareParams(shareParams);
 		shareContent.setImage((Object)img_urll);
 		shareContent.setUrl(target_urll);
 		shareContent.setTitle(title);
-		shareContent.setRequestCode(RequestCodeHolder.getShareRequestCode());
+		shareContent.setRequestCode(RequestCodeHolder.getRequestCode());
 		ShareHelper.share(getActivity(), "share", "分享", desc, shareContent);
 	}
 

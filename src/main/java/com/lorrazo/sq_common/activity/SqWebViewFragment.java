@@ -19,7 +19,7 @@ import com.lorrazo.common.helpers.ShareHelper;
 import com.lorrazo.share.datatype.ShareExtraContent;
 import com.lorrazo.sq_common.R;
 import com.lorrazo.sq_common.util.OrgStore;
-import com.lorrazo.sq_common.util.SqUrlHelper;
+import com.lorrazo.sq_common.util.WebCookieHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,6 +45,10 @@ public final class SqWebViewFragment extends com.lorrazo.fragment.BaseFragment {
 	}
 	
 	public class IsqJavascriptInterface {
+
+		SqWebViewFragment fragment() {
+			return SqWebViewFragment.this;
+		}
 		
 		/**
 		 * 判断网站功能界面是否支持分享，传入boolean值表示是否支持分享。
@@ -148,7 +152,7 @@ public final class SqWebViewFragment extends com.lorrazo.fragment.BaseFragment {
 		Bundle args = getArguments();
 		String url = args.getString("url");
 		if (url != null) {
-			if (SqUrlHelper.isSqUrl(url)) {
+			if (WebCookieHelper.isAppDomain(url)) {
 				url = NetUtil.setUrlParam(url, "appid", "isqaz");
 			}
 			webView.loadUrl(url);
@@ -203,13 +207,13 @@ public final class SqWebViewFragment extends com.lorrazo.fragment.BaseFragment {
 		params.put("content", desc);
 		params.put("sqtitle", OrgStore.getAnyOrgName(getActivity()));
 		ShareExtraContent content = new ShareExtraContent();
-		content.setExtraParams(params);
-		content.setImage(img);
+		content.setExtras(params);
+		content.setTag(img);
 		content.setUrl(clickLink);
 		content.setTitle(title);
-		content.excludePlatform(ShareExtraContent.Platform.Other);
-		content.includePlatform(ShareExtraContent.Platform.LifeCircle);
-		ShareHelper.showShareDialog(getActivity(), "share", "分享", desc, content);
+		content.removePlatform(ShareExtraContent.Platform.Other);
+		content.addPlatform(ShareExtraContent.Platform.LifeCircle);
+		ShareHelper.showShare(getActivity(), "share", "分享", desc, content);
 	}
 
 	public void setListener(SqWebViewCallback listener) {

@@ -38,13 +38,13 @@ public class MediaAdapter extends BaseAdapter {
         this.selectedPaths = selectedPaths;
         this.folder = folder;
         displayOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.ic_picture_loading)
-                .b(R.drawable.ic_picture_loading)
-                .c(R.drawable.ic_picture_loading)
-                .b(true)
-                .c(true)
-                .d(true)
-                .a(true)
+                .showImageOnLoading(R.drawable.ic_picture_loading)
+                .showImageForEmptyUri(R.drawable.ic_picture_loading)
+                .showImageOnFail(R.drawable.ic_picture_loading)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .resetViewBeforeLoading(true)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();

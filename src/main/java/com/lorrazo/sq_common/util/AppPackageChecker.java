@@ -19,6 +19,20 @@ public class AppPackageChecker {
         return "cn.selritro.life".equals(UserApp.getInstance().getPackageName());
     }
 
+    public static boolean isIsqPackage() {
+        return "cn.selritro.aisq".equals(UserApp.getInstance().getPackageName());
+    }
+
+    /** The apps that have the secretary mailbox (letters to the committee secretary). */
+    public static boolean isSecretaryEnabled() {
+        return isIsqPackage() || isGuanjiaPackage();
+    }
+
+    /** The property-management builds (Guanjia, Wygl), whose users publish no events. */
+    public static boolean isSpecialPackage() {
+        return isGuanjiaPackage() || isWyglPackage();
+    }
+
     public static boolean isWyglPackage() {
         return "cn.selritro.wygl".equals(UserApp.getInstance().getPackageName());
     }

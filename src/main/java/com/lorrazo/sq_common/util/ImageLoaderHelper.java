@@ -35,15 +35,15 @@ public class ImageLoaderHelper
     {
         if(!"1".equals(UserApp.getInstance().getCityInfo("APP_SETTINGS.IMGLOADER_INITED"))) {
             ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
-            builder.memoryCacheExtraOptions(480, 800).a(480, 800, null)
-                    .a(3).b(4)
-                    .tasksProcessingOrder(QueueProcessingType.FIFO).a()
-                    .a(new com.nostra13.universalimageloader.a.b.a.b(2 * 1024 * 1024))
-                    .c(2 * 1024 * 1024).d(13)
-                    .a(new com.nostra13.universalimageloader.a.a.a.b(context.getApplicationContext().getCacheDir())).e(50 * 1024 * 1024)
-                    .f(100).a(new com.nostra13.universalimageloader.a.a.b.b())
-                    .a(new com.nostra13.universalimageloader.core.download.a_2(context))
-                    .a(new com.nostra13.universalimageloader.core.a.a_2(false))
+            builder.memoryCacheExtraOptions(480, 800).diskCacheExtraOptions(480, 800, null)
+                    .threadPoolSize(3).threadPriority(4)
+                    .tasksProcessingOrder(QueueProcessingType.FIFO).denyCacheImageMultipleSizesInMemory()
+                    .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024))
+                    .memoryCacheSize(2 * 1024 * 1024).memoryCacheSizePercentage(13)
+                    .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(context.getApplicationContext().getCacheDir())).diskCacheSize(50 * 1024 * 1024)
+                    .diskCacheFileCount(100).diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+                    .imageDownloader(new com.nostra13.universalimageloader.core.download.BaseImageDownloader(context))
+                    .imageDecoder(new com.nostra13.universalimageloader.core.decode.BaseImageDecoder(false))
                     .defaultDisplayImageOptions(DisplayImageOptions.createSimple());
             ImageLoaderConfiguration config = builder.build();
             ImageLoader.getInstance().init(config);
@@ -53,9 +53,9 @@ public class ImageLoaderHelper
         if(displayOptions == null)
         {
             DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
-            optionsBuilder.b(true).c(true).d(true)
+            optionsBuilder.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                     .imageScaleType(ImageScaleType.EXACTLY)
-                    .bitmapConfig(Bitmap.Config.RGB_565).a(false);
+                    .bitmapConfig(Bitmap.Config.RGB_565).resetViewBeforeLoading(false);
             displayOptions = optionsBuilder.build();
         }
 

@@ -212,7 +212,6 @@ public class BPublishActivity extends Activity {
             switch (requestCode) {
                 case 10000:
                     if (data != null) {
-                        imagePicked = true;
                         // 480x240 matches the 2:1 aspect set in cropImage.
                         cropImage(data.getData(), 480, 240);
                     }
@@ -231,7 +230,8 @@ public class BPublishActivity extends Activity {
                         try {
                             // Each new cover overwrites the same COVER.jpg.
                             coverPath = getCoverPath();
-                            com.lorrazo.weixun.util.BitmapUtils.saveBitmap(photo, coverPath);
+                            com.lorrazo.sq_common.util.BitmapUtils.saveJpeg(photo, coverPath);
+                            imagePicked = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                             UserApp.getInstance().reportError(e);

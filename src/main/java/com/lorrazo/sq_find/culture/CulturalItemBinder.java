@@ -16,7 +16,7 @@ public class CulturalItemBinder extends ListHelper
 {
 	@Override
 	@SuppressLint("NewApi")
-	public void bindView(final Map<String, Object> item, View view) {
+	public void bindItem(final Map<String, Object> item, View view) {
 		view.setOnClickListener(new OnClickListener() {
 
 			@Override

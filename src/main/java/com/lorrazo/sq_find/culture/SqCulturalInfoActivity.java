@@ -205,7 +205,7 @@ public class SqCulturalInfoActivity extends CtFragmentActivity
 			}
 		});
 		dataLoader.showProgress = false;
-		if (category.equals("Cultural")){
+		if ("Cultural".equals(category)){
 			dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"ct/utf8cv.nx?dataType=json&cvId=12001" + "&addparam_USRID=" + UserApp.getInstance().getUserId() + "&addparam_LID="+Id+"&addparam_LType=2";
 		}else {
 			dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"ct/utf8cv.nx?dataType=json&cvId=12001" + "&addparam_USRID=" + UserApp.getInstance().getUserId() + "&addparam_LID="+Id+"&addparam_LType=1";

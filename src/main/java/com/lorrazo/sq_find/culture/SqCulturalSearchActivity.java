@@ -127,10 +127,10 @@ public class SqCulturalSearchActivity extends Activity
 			}
 		});
 		if(OrgStore.getCurOrgId() != null){
-			dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"/ct/cvt.nx?isWM=1&cvtId=11242&addparam_appType=${APPTYPE}&addparam_SKEY="+ NetUtil.urlEncode(keyword)
+			dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"ct/cvt.nx?isWM=1&cvtId=11242&addparam_appType=${APPTYPE}&addparam_SKEY="+ NetUtil.urlEncode(keyword)
 			+"&addparam_QID="+OrgStore.getCurSqPId()+"&addparam_SQID="+OrgStore.getCurOrgId();
 		}else{
-			dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"/ct/cvt.nx?isWM=1&cvtId=11242&addparam_appType=${APPTYPE}&addparam_SKEY="+ NetUtil.urlEncode(keyword);
+			dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"ct/cvt.nx?isWM=1&cvtId=11242&addparam_appType=${APPTYPE}&addparam_SKEY="+ NetUtil.urlEncode(keyword);
 		}
 		dataLoader.showProgress = showProgress;
 		dataLoader.init(this, 1);
@@ -157,10 +157,10 @@ public class SqCulturalSearchActivity extends Activity
 			}
 		});
 		if(OrgStore.getCurOrgId() != null){
-			dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"/ct/cvt.nx?isWM=1&cvtId=11241&addparam_appType=${APPTYPE}&addparam_SKEY="+ NetUtil.urlEncode(keyword)
+			dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"ct/cvt.nx?isWM=1&cvtId=11241&addparam_appType=${APPTYPE}&addparam_SKEY="+ NetUtil.urlEncode(keyword)
 					+"&addparam_QID="+OrgStore.getCurSqPId()+"&addparam_SQID="+OrgStore.getCurOrgId();
 		}else{
-			dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"/ct/cvt.nx?isWM=1&cvtId=11241&addparam_appType=${APPTYPE}&addparam_SKEY="+ NetUtil.urlEncode(keyword);
+			dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"ct/cvt.nx?isWM=1&cvtId=11241&addparam_appType=${APPTYPE}&addparam_SKEY="+ NetUtil.urlEncode(keyword);
 		}
 		dataLoader.showProgress = showProgress;
 		dataLoader.init(this, 1);

@@ -101,7 +101,7 @@ public class HonorWallAdapter extends BaseAdapter {
 			ptimeView.setTextColor(context.getResources().getColor(R.color.lr_red));
 		} else {
 			pnameView.setTextColor(context.getResources().getColor(R.color.black));
-			pnameView.setTextColor(context.getResources().getColor(R.color.lr_grayD3));
+			ptimeView.setTextColor(context.getResources().getColor(R.color.lr_grayD3));
 		}
 
 		pnameView.setText(name);

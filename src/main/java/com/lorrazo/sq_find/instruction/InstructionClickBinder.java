@@ -20,7 +20,7 @@ public class InstructionClickBinder extends ListHelper {
 
 	@Override
 	@SuppressLint("NewApi")
-	public void bindItemClick(final Map<String, Object> map, View view) {
+	public void bindItem(final Map<String, Object> map, View view) {
 		view.setOnClickListener((new View.OnClickListener() {
 
 			@Override

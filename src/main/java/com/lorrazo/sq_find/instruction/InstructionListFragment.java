@@ -54,7 +54,7 @@ public class InstructionListFragment extends PullListFragment {
 	@Override public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		((CultureListAdapter) this.headerAdapter).clickBinder = new InstructionClickBinder();
-		((CultureListAdapter) this.headerAdapter).clickBinder.attach(activity, this.listLoader);
+		((CultureListAdapter) this.headerAdapter).clickBinder.init(activity, this.listLoader);
 		attached = true;
 	}
 

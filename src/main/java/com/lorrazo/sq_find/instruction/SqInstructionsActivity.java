@@ -194,7 +194,7 @@ public class SqInstructionsActivity extends CtFragmentActivity {
         });
 
         dataLoader.showProgress = true;
-        dataLoader.custDataUrl = UserApp.getCurrentBaseUrl() + "/ct/cvt.nx?isWM=1&cvtId=11681";
+        dataLoader.custDataUrl = UserApp.getCurrentBaseUrl() + "ct/cvt.nx?isWM=1&cvtId=11681";
         dataLoader.cacheExpireTm = 0;
         dataLoader.init(this, 1);
         dataLoader.loadData();

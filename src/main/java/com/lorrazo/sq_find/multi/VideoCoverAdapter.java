@@ -19,7 +19,7 @@ import java.util.Map;
 public class VideoCoverAdapter extends ListHelper {
 	@SuppressLint("NewApi")
 	@Override
-	public void bindView(Map<String, Object> dataItem, View aView) {
+	public void bindItem(Map<String, Object> dataItem, View aView) {
 		ImageView imageView = (ImageView) aView.findViewById(R.id.voiceImg);
 		String url = "";
 		String videoid = DataUtils.toStr(dataItem.get("视频文件名"));
@@ -30,18 +30,18 @@ public class VideoCoverAdapter extends ListHelper {
 					+ videoid.substring(0, videoid.lastIndexOf(".vidno"));
 			ViewGroup.LayoutParams layoutParams = imageView
 					.getLayoutParams();
-			WindowManager wm = (WindowManager) rootView
+			WindowManager wm = (WindowManager) context
 					.getSystemService(Context.WINDOW_SERVICE);
 			DisplayMetrics metrics = new DisplayMetrics();
 			wm.getDefaultDisplay().getMetrics(metrics);
 			// Cover spans the screen width minus 24 dp at a 2:1 ratio. At 1080 px and density 3,
 			// width is 1080 − 72 = 1008 and height is 504.
-			layoutParams.width = metrics.widthPixels - dpToPx(rootView, 24);
+			layoutParams.width = metrics.widthPixels - dpToPx(context, 24);
 			layoutParams.height = layoutParams.width / 2;
 			imageView.setLayoutParams(layoutParams);
 			imageView.setAdjustViewBounds(true);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-			CtWebImageLoader.loadImageUrlToView(rootView, imageView, url);
+			CtWebImageLoader.loadImageUrlToView(context, imageView, url);
 		}
 	}
 

@@ -395,7 +395,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
 
         // A restricted package hides edit and delete whatever the user's role, and then members
         // are never loaded.
-        if(AppPackageChecker.isRestricted()) {
+        if(AppPackageChecker.isSpecialPackage()) {
                 deleteButton.setVisibility(View.GONE);
                 modifyButton.setVisibility(View.GONE);
         } else {
@@ -556,7 +556,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
             }
         });
         memberLoader.showProgress = false;
-        memberLoader.custDataUrl = UserApp.getServerUrl() + "/ct/cvt.nx?isWM=1&cvtId=11561&addparam_USRID=" + UserApp.getInstance().getUserId() + "&addparam_WXID=" + recordId;
+        memberLoader.custDataUrl = UserApp.getServerUrl() + "ct/cvt.nx?isWM=1&cvtId=11561&addparam_USRID=" + UserApp.getInstance().getUserId() + "&addparam_WXID=" + recordId;
         memberLoader.cacheExpireTm = 0;
         memberLoader.init(this, 1);
         memberLoader.loadData();

@@ -6,7 +6,6 @@ import android.widget.TextView;
 import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.util.CtRuntimeException;
-import com.lorrazo.weixun.msgview.MediaPlayHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,11 +105,11 @@ public class AudioDownloadThread extends Thread {
 
             // Deleting the progress file and starting playback happen under the PlayLock class
             // monitor, so other holders of that lock never see them half done.
-            synchronized (MediaPlayHelper.PlayLock.class) {
+            synchronized (VoicePlayer.class) {
                 new File(getRecordDir(), fileName + ".txt").delete();
                 if (new File(getRecordDir(), fileName).exists()) {
                     try {
-                        VoicePlayer.getInstance().play(null, getRecordDir() + fileName, textView, progressBar);
+                        VoicePlayer.play(null, getRecordDir() + fileName, textView, progressBar);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

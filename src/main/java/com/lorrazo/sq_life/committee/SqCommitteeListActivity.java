@@ -128,7 +128,7 @@ public class SqCommitteeListActivity extends Activity {
 							intent = new Intent(SqCommitteeListActivity.this,
 									SqCommitteeInfoActivity.class);
 						}
-						intent.putExtra("committeeid", DataUtils.toStr(committees.get(0).get("committeeid")));
+						intent.putExtra("committeeid", DataUtils.toInt(committees.get(0).get("committeeid")));
 						intent.putExtra("title", title);
 
 						startActivity(intent);
@@ -188,7 +188,7 @@ public class SqCommitteeListActivity extends Activity {
 				} else {
 					intent = new Intent(SqCommitteeListActivity.this, SqCommitteeInfoActivity.class);
 				}
-				intent.putExtra("committeeid", DataUtils.toStr(committees.get((int) id).get("committeeid")));
+				intent.putExtra("committeeid", DataUtils.toInt(committees.get((int) id).get("committeeid")));
 				intent.putExtra("title", title);
 				
 				startActivity(intent);

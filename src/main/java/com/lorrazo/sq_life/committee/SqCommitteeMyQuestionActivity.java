@@ -33,6 +33,7 @@ public class SqCommitteeMyQuestionActivity extends Activity {
 	private QuestionAdapter adapter;
 	
 	private String committeeId;
+	private String lastKey = "";
 
 	private List<Map<String, Object>> questions = new ArrayList<Map<String, Object>>();
 
@@ -53,7 +54,6 @@ public class SqCommitteeMyQuestionActivity extends Activity {
 		committeeId = getIntent().getStringExtra("committeeid");
 		
 		initListView();
-		loadQuestions();
 	}
 	
 	protected void showQuestions(Map<String, Object> dataMap) {
@@ -154,6 +154,13 @@ public class SqCommitteeMyQuestionActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		PageTrackHelper.onPageResume(this);
+		// Loads on first show and again after a question was sent (QUESTIONLIST_ counter).
+		String key = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID="
+				+ UserApp.getInstance().getDataUpdateCounter("QUESTIONLIST_" + UserApp.getInstance().getUserId());
+		if (!key.equals(lastKey)) {
+			lastKey = key;
+			loadQuestions();
+		}
 	}
 	
 	/**

@@ -38,7 +38,7 @@ public class SqGjCommitteeActivity extends CtFragmentActivity implements SqWebFr
             webFragment.setArguments(getIntent().getExtras());
             webFragment.setPageListener(this);
             addFragment(R.id.layout_frg_content, webFragment, "frg_webview");
-            webFragment.urlExecListener = urlExecListener;
+            webFragment.onUrlExecEvent = urlExecListener;
         }
     }
 

@@ -269,13 +269,17 @@ public class SqCommonSeekActivity extends Activity {
                 // runs from the upload callbacks. Otherwise the form is posted at once.
                 if (photoList.size() > 1 || (voiceInfo != null
                         && voiceInfo.getNewName() != null && voiceInfo.getNewName().length() > 0)) {
+                    // Each send counts its own uploads from zero, so a retry after a failure posts again.
+                    uploadedCount = 0;
+                    uploadedVoiceCount = 0;
+                    hasVoice = 0;
                     if (voiceInfo != null && voiceInfo.getNewName() != null && voiceInfo.getNewName().length() > 0) {
                         // Upload and playback both build the voice path as the files dir plus
                         // "/.record/" plus the new name.
-                        uploadFile(UserApp.getBaFilesDir() + "/.record/" + voiceInfo.getNewName(), 1);
                         // hasVoice makes the upload callbacks expect a voice upload besides the
                         // photos.
                         hasVoice = 1;
+                        uploadFile(UserApp.getBaFilesDir() + "/.record/" + voiceInfo.getNewName(), 1);
                     }
                     // Stops before the last entry, which is the placeholder with no path.
                     for (int i = 0; i < photoList.size() - 1; i++) {
@@ -301,10 +305,10 @@ public class SqCommonSeekActivity extends Activity {
             // is stopped before this one starts.
             if (voiceInfo.isPlay()) {
                 // 软件正在播放这个录音，得到的操作应该是停止
-                VoicePlayer.stopPlay();
+                VoicePlayer.stop();
                 return true;
             }
-            VoicePlayer.stopPlay();
+            VoicePlayer.stop();
             try {
                 File file = new File(UserApp.getBaFilesDir() + "/.record/" + voiceInfo.getNewName());
                 if (file.exists())
@@ -604,15 +608,15 @@ public class SqCommonSeekActivity extends Activity {
     }
 
     /**
-     * Checked in order: name, phone, then content, which a recording alone satisfies, then address
-     * only when its row is visible. The first failure shows a toast and stops.
+     * Checked in order: name, phone, then content, which a recording alone satisfies, then address;
+     * name, phone and address only when shown (the reply form hides them). The first failure shows a toast and stops.
      */
     protected boolean validateInput() {
-        if (TextUtils.isEmpty(nameInput.getText().toString().trim())) {
+        if (nameInput.getVisibility() == View.VISIBLE && TextUtils.isEmpty(nameInput.getText().toString().trim())) {
             UserApp.showShortToast(this, "姓名不能为空");
             return false;
         }
-        if (TextUtils.isEmpty(phoneInput.getText().toString().trim())) {
+        if (phoneInput.getVisibility() == View.VISIBLE && TextUtils.isEmpty(phoneInput.getText().toString().trim())) {
             UserApp.showShortToast(this, "手机号码不能为空");
             return false;
         }
@@ -663,14 +667,14 @@ public class SqCommonSeekActivity extends Activity {
                 } else {
                     // Counting happens only when no dataEventListener is set. Each finished upload
                     // adds one, and a voice upload also adds one to uploadedVoiceCount. With
-                    // voice, submitData fires when uploadedCount equals the photo count plus the
-                    // voice uploads finished so far. For example, two photos plus a voice, all
-                    // done, gives 3 == 2 + 1.
+                    // voice, submitData fires once uploadedCount equals the photo count plus the
+                    // one voice, whichever finishes last. For example, two photos plus a voice,
+                    // all done, gives 3 == 2 + 1.
                     uploadedCount++;
                     if (type == 1)
                         uploadedVoiceCount++;
                     if (hasVoice == 1) {
-                        if (uploadedCount == photoList.size() - 1 + uploadedVoiceCount)
+                        if (uploadedCount == photoList.size() - 1 + hasVoice)
                             submitData();
                     } else {
                         if (uploadedCount == photoList.size() - 1)

@@ -41,7 +41,7 @@ public class SqGjGridManagerActivity extends CtFragmentActivity {
     private void initList() {
         listFragment = (CommCtPgListFragment) findFragment(R.id.frg_xlist);
         ((CommCtListAdapter) listFragment.headerAdapter).msgHelper = new GridMessageBinder();
-        ((CommCtListAdapter) listFragment.headerAdapter).msgHelper.attach(this, listFragment.listLoader);
+        ((CommCtListAdapter) listFragment.headerAdapter).msgHelper.init(this, listFragment.listLoader);
         listFragment.loadWithParams("type=1");
 
         listFragment.urlExecEvent = urlExecEvent;

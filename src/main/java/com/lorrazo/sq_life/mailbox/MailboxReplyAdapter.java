@@ -20,7 +20,6 @@ import com.lorrazo.sq_common.util.ViewHolder;
 import com.lorrazo.sq_life.R;
 import com.lorrazo.sq_life.alarm.VoicePlayer;
 import com.lorrazo.weixun.msgview.bbs.NoScrollGridView;
-import com.lorrazo.weixun.msgview.voice.VoiceDownloadThread;
 
 import java.io.File;
 import java.io.IOException;
@@ -255,7 +254,7 @@ public class MailboxReplyAdapter extends BaseAdapter {
                 e.printStackTrace();
             } finally {
                 // 下载结束后播放已下载的文件
-                synchronized (VoiceDownloadThread.class) {
+                synchronized (VoicePlayer.class) {
                     File progressTxtFile = new File(getRecordDir(), fileName + ".txt");
                     progressTxtFile.delete();
                     File tempFile = new File(getRecordDir(), fileName);

@@ -87,7 +87,7 @@ public class SqMailboxActivity extends CtFragmentActivity implements OnMsgUpdate
     @Override
     public void onMessageUpdated(Map<String, Object> msgDataItem) {
         final int curIdx = viewPager.getCurrentItem();
-        UserApp.getInstance().incDataUpdateCounter("ALARMMSG_" + UserApp.getInstance().getUserId());
+        UserApp.getInstance().incDataUpdateCounter("MAILBOXMSG_" + UserApp.getInstance().getUserId());
         ((MailboxFragment)fragments.get(viewPager.getCurrentItem())).loadMailboxIfChanged();
     }
 

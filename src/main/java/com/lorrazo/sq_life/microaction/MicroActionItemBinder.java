@@ -113,9 +113,9 @@ public class MicroActionItemBinder extends ListHelper {
 				// nothing.
 				if (dataLoader.resultCode.equals("0")) {
 					UserApp.showShortToast("认领成功！");
-					// Success bumps the "WISHLIST_<userId>" counter before asking the listener to
+					// Success bumps the "MICROACTIONLIST_<userId>" counter before asking the listener to
 					// refresh.
-					UserApp.getInstance().incDataUpdateCounter("WISHLIST_" + UserApp.getInstance().getUserId());
+					UserApp.getInstance().incDataUpdateCounter("MICROACTIONLIST_" + UserApp.getInstance().getUserId());
 					if (refreshListener != null) {
 						refreshListener.onRefresh();
 					}
@@ -150,7 +150,7 @@ public class MicroActionItemBinder extends ListHelper {
 		public void onDataLoaded(CtDataLoader loader) {
 			if (loader.resultCode.equals("0")) {
 				UserApp.showShortToast("点赞成功！");
-				UserApp.getInstance().incDataUpdateCounter("WISHLIST_" + UserApp.getInstance().getUserId());
+				UserApp.getInstance().incDataUpdateCounter("MICROACTIONLIST_" + UserApp.getInstance().getUserId());
 				if (refreshListener != null) {
 					refreshListener.onRefresh();
 				}

@@ -10,7 +10,7 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.common.helpers.PageTrackHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.sq_common.activity.CommCtPgListFragment;
-import com.lorrazo.sq_common.activity.PgListAdapter;
+import com.lorrazo.sq_common.activity.CommCtListAdapter;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_life.R;
 import com.lorrazo.sq_life.zyservice.SqGjApplyWishActivity;
@@ -64,11 +64,11 @@ public class SqMicroActionListActivity extends CtFragmentActivity implements Wis
 	 */
 	private void initList() {
 		listFragment=(CommCtPgListFragment) findFragment(R.id.frg_xlist);
-		((PgListAdapter)listFragment.pgListAdapter).itemHelper=new MicroActionItemBinder();
-		((PgListAdapter)listFragment.pgListAdapter).itemHelper.init(SqMicroActionListActivity.this, listFragment.listView);
-		((MicroActionItemBinder)((PgListAdapter)listFragment.pgListAdapter).itemHelper).setRefreshListener(this);
-		((MicroActionItemBinder)((PgListAdapter)listFragment.pgListAdapter).itemHelper).setViewMode(pageType);
-		listFragment.setUrlParams("type="+1);
+		((CommCtListAdapter)listFragment.headerAdapter).msgHelper=new MicroActionItemBinder();
+		((CommCtListAdapter)listFragment.headerAdapter).msgHelper.init(SqMicroActionListActivity.this, listFragment.listLoader);
+		((MicroActionItemBinder)((CommCtListAdapter)listFragment.headerAdapter).msgHelper).setRefreshListener(this);
+		((MicroActionItemBinder)((CommCtListAdapter)listFragment.headerAdapter).msgHelper).setViewMode(pageType);
+		listFragment.setExtraParams("type="+1);
 		listFragment.urlExecEvent=urlExecEvent;
 		Intent intent=getIntent();
 		// Only the XqId is tested, but QID takes the SqPId. Without a current XqId, both extras
@@ -112,7 +112,7 @@ public class SqMicroActionListActivity extends CtFragmentActivity implements Wis
                 "&DTID=" + UserApp.getInstance().getDataUpdateCounter("MICROACTIONLIST_" + UserApp.getInstance().getUserId()); 
         if(!lastKey.equals(key)){
             lastKey = key;
-            listFragment.refreshData(true);
+            listFragment.reloadData(true);
         }
     }
     @Override

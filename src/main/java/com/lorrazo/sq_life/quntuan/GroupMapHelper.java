@@ -91,23 +91,23 @@ public class GroupMapHelper {
                 max_lg = lon;
             NmapGeoPoint docGeoPt = new NmapGeoPoint(lat, lon);
             NmapPoi docItem = new NmapPoi();
-            docItem.setId(poiItem.getPoiId());
-            docItem.setPoint(docGeoPt);
-            docItem.setName(poiItem.getName());
-            docItem.setAddress(poiItem.getAddress());
+            docItem.setPoiId(poiItem.getPoiId());
+            docItem.setPosition(docGeoPt);
+            docItem.setTitle(poiItem.getName());
+            docItem.setSubTitle(poiItem.getAddress());
             docItem.setPhone(poiItem.getPhone());
-            docItem.setTypeCode(poiItem.getTypeCode());
+            docItem.setAddress(poiItem.getTypeCode());
             docItem.label = poiItem.clickUrl;
-            docItem.setMarker(activity.getResources().getDrawable(poiItem.getIcon()));
+            docItem.setIcon(activity.getResources().getDrawable(poiItem.getIcon()));
             newAdded.add(docItem);
         }
 
         if (overlay == null) {
             overlay = new PoiOverlay(activity, mapView, null, newAdded);
-            overlay.addToMap(mapView);
+            overlay.attachTo(mapView);
         } else {
             overlay = new PoiOverlay(activity, mapView, null, newAdded);
-            overlay.addToMap(mapView);
+            overlay.attachTo(mapView);
         }
     }
 }

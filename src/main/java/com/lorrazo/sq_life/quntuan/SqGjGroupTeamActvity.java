@@ -85,7 +85,7 @@ public class SqGjGroupTeamActvity extends NmapMapActivity {
                 if (lng < 1 && lat < 1) {
                     return;
                 }
-                objMapHelper.mapView.setCenter(poi0);
+                objMapHelper.mapView.setNmapCenter(poi0);
             }
 
             @Override
@@ -192,7 +192,7 @@ public class SqGjGroupTeamActvity extends NmapMapActivity {
         cL.showProgress = true;
         // Doubles print through Double.toString: lat 31.2, lng 121.5 and typeId "3" give
         // "...addparam_lat=31.2&addparam_lng=121.5&addparam_typeId=3".
-        cL.custDataUrl = UserApp.getCurrentBaseUrl() + "/ct/cvt.nx?dataType=json&cvtId=12481&addparam_lat=" + latitude + "&addparam_lng=" + longitude+"&addparam_typeId="+typeId;
+        cL.custDataUrl = UserApp.getCurrentBaseUrl() + "ct/cvt.nx?dataType=json&cvtId=12481&addparam_lat=" + latitude + "&addparam_lng=" + longitude+"&addparam_typeId="+typeId;
 
         cL.init(this, 1);
         cL.refreshData();
@@ -254,19 +254,19 @@ public class SqGjGroupTeamActvity extends NmapMapActivity {
         // brackets the map's active period.
         PageTrackHelper.onPageResume(this);
         super.onResume();
-        objMapHelper.onResume();
+        objMapHelper.resume();
     }
 
     @Override
     protected void onPause() {
         PageTrackHelper.onPagePause(this);
-        objMapHelper.onPause();
+        objMapHelper.pause();
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        objMapHelper.onStop();
+        objMapHelper.stop();
         super.onStop();
     }
 }

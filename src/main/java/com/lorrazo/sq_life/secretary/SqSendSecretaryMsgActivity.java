@@ -90,7 +90,7 @@ public class SqSendSecretaryMsgActivity extends Activity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this
-                                    , R.id.tv_select_community, items[which]);
+                                    , "tv_select_community", items[which]);
                             // Same index as the tapped label, so the id matches the shown name.
                             communityId = communityList.get(which).get("committeeid") + "";
                         }
@@ -121,12 +121,12 @@ public class SqSendSecretaryMsgActivity extends Activity {
                     if (communityList.size()>0) {
                         if (DataUtils.toStr(communityList.get(0).get("partyname")).length()>0) {
                             CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this
-                                    , R.id.tv_select_community
+                                    , "tv_select_community"
                                     , communityList.get(0).get("partyname") + "");
                         }
                         else
                             CtActEnvHelper.setViewValue(SqSendSecretaryMsgActivity.this
-                                    , R.id.tv_select_community
+                                    , "tv_select_community"
                                     , communityList.get(0).get("committeename") + "");
                         communityId = communityList.get(0).get("committeeid")+"";
                     } else {

@@ -210,7 +210,7 @@ OnActionItemClickListener {
             JPushMsgRecvLibLoader.xlistCache.put("BBS" , weakRf);
             // The query parameter is set before refreshData, so the first load already uses
             // type=1.
-            msgListFragment.setQueryParam("type=1");
+            msgListFragment.setExtraParams("type=1");
             msgListFragment.refreshData(true);
             msgListFragment.urlExecEvent=urlExecEvent;
             msgListFragment.listView.setOnTouchListener(new MsgListTouchListener(this));

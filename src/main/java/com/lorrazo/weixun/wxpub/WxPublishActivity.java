@@ -538,7 +538,7 @@ public class WxPublishActivity extends CtFragmentActivity implements View.OnLong
 						draft.removeAttachment(sn, (pos - 1) + "");
 						try {
 							SharedPreferences.Editor editor = getSharedPreferences("fabubanjiquaninfo", 0).edit();
-							editor.putString("pic" + pos, null);
+							editor.putString("pic" + (pos - 1), null);
 							editor.commit();
 						}catch (Exception ex) {
 							ex.printStackTrace();

@@ -97,8 +97,8 @@ public class AccountTest {
 	}
 
 	private void logIn() throws Exception {
-		submitLogin(open(host, "app://login/"), "13800000001", "123456");
-		waitFor(() -> UserApp.getInstance().isLoggedIn());
+		WisqLoginActivity login = submitLogin(open(host, "app://login/"), "13800000001", "123456");
+		waitFor(login::isFinishing);
 	}
 
 	private static CtUrlDataLoader loadNow(String url, boolean sign, String[] error) {

@@ -154,7 +154,7 @@ public class OrgListAdapter extends BaseAdapter {
                             }
                         }
                     }
-                    SelectListHelper.switchCommunity(context, item, areaIds, community);
+                    SelectListHelper.applyCommunity(context, item, areaIds, community);
                     if (UserApp.getInstance().isLoggedIn()) {
                         // Admin, role and function caches are reloaded only for logged-in users.
                         // They read OrgStore after switchCommunity has run.

@@ -259,7 +259,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
             }
         });
         loader.showProgress = true;
-        loader.custDataUrl = UserApp.getCurrentBaseUrl() + "/ct/cvt.nx?isWM=1&cvtId=11681&addparam_appType=${APPTYPE}";
+        loader.custDataUrl = UserApp.getCurrentBaseUrl() + "ct/cvt.nx?isWM=1&cvtId=11681&addparam_appType=${APPTYPE}";
         loader.cacheExpireTm = 0;
         loader.init(SqPublishCulturalActivity.this, 1);
         loader.loadData();

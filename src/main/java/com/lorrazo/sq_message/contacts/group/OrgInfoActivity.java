@@ -157,7 +157,7 @@ public class OrgInfoActivity extends Activity {
 		if(!"".equals(shareTitle)){
 		    exCon.setTag((Object)shareImage);
 		}else{
-		    exCon.setTag((Object)ShareDefaults.defaultImage);
+		    exCon.setTag((Object)ShareDefaults.DEFAULT_ICON);
 		}
 		// The share link is stored as the title and the organisation name as the content.
 		// ShareDialog receives the intro separately as its summary.

@@ -157,7 +157,7 @@ public class OrgWxBbsMsgListActivity extends CtFragmentActivity {
 		if (!lastKey.equals(idx)) {
 			lastKey = idx;
 			msgListFragment = (WxBbsMsgListFragment) getCtFragment(AppResIds.id.msg_list_fragment);
-			msgListFragment.setExtraParam("type=1");
+			msgListFragment.setExtraParams("type=1");
 			msgListFragment.refreshData(true);
 			msgListFragment.urlExecEvent = _theEvt;
 			msgListFragment.listView

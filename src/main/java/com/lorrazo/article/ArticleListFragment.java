@@ -22,7 +22,7 @@ import com.lorrazo.sq_common.activity.SelectModelActivity;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_common.util.UserParams;
 import com.lorrazo.sq_daren.R;
-import com.scwang.smartrefresh.layout.a.h;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +31,8 @@ import java.util.Map;
 /**
  * 达人首页
  */
-public class DarenHomepageFragment extends NettedFragment implements DarenArticleAdapter.OnItemActionListener,
-        com.scwang.smartrefresh.layout.c.a_2, com.scwang.smartrefresh.layout.c.c {
+public class ArticleListFragment extends NettedFragment implements DarenArticleAdapter.OnItemActionListener,
+        com.scwang.smartrefresh.layout.listener.OnLoadmoreListener, com.scwang.smartrefresh.layout.listener.OnRefreshListener {
 
     View rootView;
     ListLoader listLoader;
@@ -43,7 +43,7 @@ public class DarenHomepageFragment extends NettedFragment implements DarenArticl
      * visible to the user.
      */
     private boolean viewCreated = false; // 是否创建过
-    private h refreshLayout;
+    private RefreshLayout refreshLayout;
     private List<Map<String, Object>> dataList = new ArrayList<>();
     private String typeId;
     private int pageIndex = 0;
@@ -61,10 +61,10 @@ public class DarenHomepageFragment extends NettedFragment implements DarenArticl
      * typeId goes into the arguments Bundle so it survives the fragment being recreated. onCreate
      * reads it back, and it becomes the state filter in the list URL and the adapter type.
      */
-    public static DarenHomepageFragment newInstance(String typeId) {
+    public static ArticleListFragment newInstance(String typeId) {
         Bundle args = new Bundle();
         args.putString("typeId", typeId);
-        DarenHomepageFragment fragment = new DarenHomepageFragment();
+        ArticleListFragment fragment = new ArticleListFragment();
         fragment.setArguments(args);
 
         return fragment;
@@ -108,12 +108,12 @@ public class DarenHomepageFragment extends NettedFragment implements DarenArticl
     }
 
     private void initView() {
-        refreshLayout = (h) rootView.findViewById(R.id.refreshLayout);
+        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        refreshLayout.b((com.scwang.smartrefresh.layout.c.c) this);
-        refreshLayout.b((com.scwang.smartrefresh.layout.c.a_2) this);
-        refreshLayout.l(true);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadmoreListener(this);
+        refreshLayout.setEnableLoadmore(true);
     }
 
 
@@ -160,8 +160,8 @@ public class DarenHomepageFragment extends NettedFragment implements DarenArticl
     @Override
     public void onPause() {
         super.onPause();
-        if (refreshLayout.r()) refreshLayout.z();
-        if (refreshLayout.s()) refreshLayout.y();
+        if (refreshLayout.isRefreshing()) refreshLayout.finishRefresh();
+        if (refreshLayout.isLoading()) refreshLayout.finishLoadmore();
     }
 
     private void requestData() {
@@ -177,9 +177,9 @@ public class DarenHomepageFragment extends NettedFragment implements DarenArticl
                 @Override
                 public void onDataError(String errMsg) {
                     if (pageIndex == 0) {
-                        refreshLayout.k(false);
+                        refreshLayout.finishRefresh(false);
                     } else {
-                        refreshLayout.j(false);
+                        refreshLayout.finishLoadmore(false);
 
                     }
                     UserApp.showDialogMessage(getActivity(), "错误", errMsg.toString());
@@ -242,19 +242,19 @@ public class DarenHomepageFragment extends NettedFragment implements DarenArticl
             adapter.updateData(dataList);
         }
         if (pageIndex == 0) {
-            refreshLayout.z();
+            refreshLayout.finishRefresh();
         } else {
-            refreshLayout.y();
+            refreshLayout.finishLoadmore();
         }
         if (!listLoader.hasMore()) {
-            refreshLayout.x();
+            refreshLayout.setLoadmoreFinished(true);
         } else {
-            refreshLayout.w();
+            refreshLayout.setLoadmoreFinished(false);
         }
     }
 
     @Override
-    public void a(h refreshLayout) {
+    public void onRefresh(RefreshLayout refreshLayout) {
         // Starts over from page one with a new loader.
         pageIndex = 0;
         listLoader = null;
@@ -262,7 +262,7 @@ public class DarenHomepageFragment extends NettedFragment implements DarenArticl
     }
 
     @Override
-    public void b(h refreshLayout) {
+    public void onLoadmore(RefreshLayout refreshLayout) {
         // Keeps the current loader so loadMore continues after the last page it fetched.
         pageIndex = 1;
         requestData();
@@ -314,7 +314,7 @@ public class DarenHomepageFragment extends NettedFragment implements DarenArticl
             @Override
             public void onDataLoaded(CtDataLoader dl) {
                 if (dl.resultCode.equals("0")) {
-                    UserApp.getInstance().incDataUpdateCounter("ARTICLEEXAM" + UserApp.getInstance().getUserId());
+                    UserApp.getInstance().incDataUpdateCounter("ARTICLEEXAM_" + UserApp.getInstance().getUserId());
                     pageIndex = 0;
                     listLoader = null;
                     requestData();

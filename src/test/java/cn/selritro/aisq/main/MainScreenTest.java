@@ -1,0 +1,284 @@
+package cn.selritro.aisq.main;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.isq.view.R;
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.qrcode_scan.ScanQRCodeActivity;
+import com.lorrazo.sq_account.LrMeActivity;
+import com.lorrazo.sq_common.selectlist.sq.ChooseCommunityActivity;
+import com.lorrazo.sq_common.util.OrgStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import home.SQConvenienceActivity;
+import server.StandInServer;
+
+/** The main screen and the screens around it, from the app's own URLs, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+	private StandInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start();
+		UserApp.setServerAddr(server.address());
+		// a user who has granted what MainActivity asks for at start
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+		// OrgStore caches the chosen community in a static map: start each test without one
+		((Map<?, ?>) ReflectionHelpers.getStaticField(OrgStore.class, "cache")).clear();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The showing alert dialog with that title, or null. */
+	private static AlertDialog dialog(String title) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+				return (AlertDialog) d;
+		return null;
+	}
+
+	/** The main screen as WelcomeActivity opens it, its privacy dialog agreed to. */
+	private MainActivity startMain() throws Exception {
+		Intent i = com.lorrazo.ba.ctact.AppUrlManager.getActUrlIntent(UserApp.getInstance(), "act://cn.selritro.aisq.main.MainActivity/");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog privacy = ShadowDialog.getLatestDialog();
+		if (privacy != null && privacy.isShowing() && privacy.findViewById(R.id.tv_sure) != null) {
+			assertEquals("隐私政策", ((TextView) privacy.findViewById(R.id.tv_title)).getText().toString());
+			privacy.findViewById(R.id.tv_sure).performClick();
+		}
+		return main;
+	}
+
+	@Test
+	public void mainScreenShowsItsTabsAndSwitches() throws Exception {
+		MainActivity main = startMain();
+		assertFalse(main.isFinishing());
+		assertEquals("选择社区", ((TextView) main.findViewById(R.id.tv_location)).getText().toString());
+		assertEquals(View.GONE, main.findViewById(R.id.iv_shopcart).getVisibility());
+		assertEquals("home.SQHomeActivity", main.getLocalActivityManager().getCurrentActivity().getClass().getName());
+		main.findViewById(R.id.lv_tab4).performClick();
+		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof LrMeActivity);
+		main.findViewById(R.id.lv_tab3).performClick();
+		final Activity daren = main.getLocalActivityManager().getCurrentActivity();
+		assertEquals("home.DarenHomepageActivity", daren.getClass().getName());
+		// its categories (推荐, 视频, 文章) come from the server as tabs
+		waitFor(() -> ((android.widget.GridView) daren.findViewById(R.id.gv_tabs)).getAdapter().getCount() == 3);
+		main.findViewById(R.id.lv_tab5).performClick();
+		Activity conv = main.getLocalActivityManager().getCurrentActivity();
+		assertTrue(conv instanceof SQConvenienceActivity);
+		// back to the me tab: the same Activity, its state kept
+		main.findViewById(R.id.lv_tab4).performClick();
+		main.findViewById(R.id.lv_tab5).performClick();
+		assertSame(conv, main.getLocalActivityManager().getCurrentActivity());
+	}
+
+	@Test
+	public void cartShowsForBusinessCities() throws Exception {
+		UserApp.getInstance().setCityInfo("ISBUSINESS", "1");
+		MainActivity main = startMain();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_shopcart).getVisibility());
+	}
+
+	@Test
+	public void gatedUrlAsksForACommunityAndTheChoiceReachesTheBar() throws Exception {
+		MainActivity main = startMain();
+		// a URL that needs a community stops at the gate
+		UserApp.gotoUrlWithContext(main, "act://mailbox/?checkChooseOrg=1");
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog gate = dialog("提示");
+		assertNotNull(gate);
+		gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent choose = shadowOf(main).getNextStartedActivity();
+		assertEquals(ChooseCommunityActivity.class.getName(), choose.getComponent().getClassName());
+
+		// the bar opens the same choice for a result
+		main.findViewById(R.id.ll_location).performClick();
+		Intent forResult = shadowOf(main).getNextStartedActivity();
+		final ChooseCommunityActivity act = Robolectric.buildActivity(ChooseCommunityActivity.class, forResult).setup().get();
+		final ListView list = findList(act.getWindow().getDecorView());
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() >= 2);
+		int pos = -1;
+		for (int p = 0; p < list.getAdapter().getCount(); p++) {
+			Object o = list.getAdapter().getItem(p);
+			if (o instanceof Map && "11".equals(String.valueOf(((Map<?, ?>) o).get("ID")))) pos = p;
+		}
+		assertTrue(pos >= 0);
+		list.performItemClick(null, pos, pos);
+		waitFor(() -> dialog("选择所在小区") != null);
+		AlertDialog xq = dialog("选择所在小区");
+		assertEquals(3, xq.getListView().getCount()); // 不选择小区 and the two 小区
+		xq.getListView().performItemClick(null, 1, 1);
+		waitFor(act::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+		assertEquals("11", OrgStore.getCurSqId());
+		assertEquals("111", OrgStore.getCurXqId());
+
+		shadowOf(main).receiveResult(forResult, Activity.RESULT_OK, null);
+		assertEquals("阳光花园", ((TextView) main.findViewById(R.id.tv_location)).getText().toString());
+		// with a community the gated URL goes through
+		ShadowDialog.reset();
+		UserApp.gotoUrlWithContext(main, "act://mailbox/?checkChooseOrg=1");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(dialog("提示"));
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				ListView l = findList(g.getChildAt(i));
+				if (l != null) return l;
+			}
+		}
+		return null;
+	}
+
+	/** Scans the text through the scanner screen and hands its result back to the main screen. */
+	private Intent scan(MainActivity main, String text) {
+		main.findViewById(R.id.iv_add).performClick();
+		assertTrue(main.handleUrlCommand(null, "cmd://sweep/"));
+		Intent toScan = shadowOf(main).getNextStartedActivity();
+		ScanQRCodeActivity scanner = Robolectric.buildActivity(ScanQRCodeActivity.class, toScan).setup().get();
+		((EditText) scanner.findViewById(com.isq.view.R.id.scan_text)).setText(text);
+		scanner.findViewById(com.isq.view.R.id.btn_scan_ok).performClick();
+		assertTrue(scanner.isFinishing());
+		shadowOf(main).receiveResult(toScan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	@Test
+	public void scannedCodesOpenWhatTheirTypeNames() throws Exception {
+		MainActivity main = startMain();
+		Intent event = scan(main, "http://app.example/?tp=huodong&id=5&title=t");
+		assertEquals("com.lorrazo.sq_events.SqEventInfoActivity", event.getComponent().getClassName());
+		assertEquals("5", event.getStringExtra("itemId"));
+		Intent friend = scan(main, "http://app.example/?tp=friend&id=1002");
+		assertEquals("com.lorrazo.sq_message.contacts.ContactInfoActivity", friend.getComponent().getClassName());
+		assertNull(scan(main, "http://app.example/?tp=unknown&id=1"));
+		assertEquals("无法识别的二维码", ShadowToast.getTextOfLatestToast());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T open(Activity from, String url) throws Exception {
+		UserApp.gotoUrlWithContext(from, url);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = shadowOf(from).getNextStartedActivity();
+		return (T) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
+	}
+
+	@Test
+	public void meTabShowsTheUserOnceLoggedIn() throws Exception {
+		org.robolectric.android.controller.ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = ctl.get();
+		main.findViewById(R.id.lv_tab4).performClick();
+		LrMeActivity me = (LrMeActivity) main.getLocalActivityManager().getCurrentActivity();
+		TextView name = (TextView) me.findViewById(com.lorrazo.wisq_account.R.id.tv_username);
+		assertEquals("", name.getText().toString());
+		assertEquals("点击登录", name.getHint().toString());
+
+		Activity login = open(me, "app://login/");
+		CtActEnvHelper.setViewValue(login, "username", "13800000001");
+		CtActEnvHelper.setViewValue(login, "password", "123456");
+		login.findViewById(com.lorrazo.wisq_account.R.id.btn_login).performClick();
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+		ctl.pause().resume();
+		assertEquals("张三", name.getText().toString());
+		assertEquals("13800000001", ((TextView) me.findViewById(com.lorrazo.wisq_account.R.id.tv_userphone)).getText().toString());
+	}
+
+	@Test
+	public void webPageOpensTheGivenUrlUnderItsTitle() throws Exception {
+		MainActivity main = startMain();
+		Activity web = open(main, "app://sqweb/?title=帮助&url=" + server.address() + "/help.html");
+		assertEquals("com.lorrazo.sq_common.activity.SqWebViewActivity", web.getClass().getName());
+		assertEquals("帮助", ((TextView) web.findViewById(com.lorrazo.sq_common.R.id.middle_title)).getText().toString());
+		android.webkit.WebView page = (android.webkit.WebView) web.findViewById(com.lorrazo.sq_common.R.id.webview);
+		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/help.html"));
+	}
+
+	@Test
+	public void myCommunitiesListWhatTheServerHoldsForTheUser() throws Exception {
+		MainActivity main = startMain();
+		Activity login = open(main, "app://login/");
+		CtActEnvHelper.setViewValue(login, "username", "13800000001");
+		CtActEnvHelper.setViewValue(login, "password", "123456");
+		login.findViewById(com.lorrazo.wisq_account.R.id.btn_login).performClick();
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+		Activity orgs = open(main, "act://com.lorrazo.sq_account.myinfo.org.MyOrgListActivity/?checkLogin=4");
+		final ListView list = (ListView) orgs.findViewById(com.lorrazo.wisq_account.R.id.orgList);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
+		Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount());
+		assertEquals("阳光社区居民委员会", row.get("名称"));
+	}
+
+	@Test
+	public void plusMenuOpensFindPeopleAndTheMessages() throws Exception {
+		MainActivity main = startMain();
+		Activity login = open(main, "app://login/");
+		CtActEnvHelper.setViewValue(login, "username", "13800000001");
+		CtActEnvHelper.setViewValue(login, "password", "123456");
+		login.findViewById(com.lorrazo.wisq_account.R.id.btn_login).performClick();
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+		main.findViewById(R.id.iv_add).performClick();
+
+		assertTrue(main.handleUrlCommand(null, "cmd://addfriends/"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("com.lorrazo.sq_account.myinfo.AnSearchActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		assertTrue(main.handleUrlCommand(null, "cmd://news/"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = shadowOf(main).getNextStartedActivity();
+		final Activity chats = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
+		assertEquals("com.lorrazo.sq_message.chats.MyChatsActivity", chats.getClass().getName());
+		final ListView list = (ListView) chats.findViewById(com.lorrazo.sq_message.R.id.lv_chats);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("欢迎使用", ((TextView) row.findViewById(com.lorrazo.sq_message.R.id.tv_chat_title)).getText().toString());
+	}
+}

@@ -1,0 +1,247 @@
+package com.lorrazo.sq_events;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.ba.ctact.CtActivity;
+import com.lorrazo.sq_common.draft.DraftHelper;
+import com.lorrazo.sq_events.publish.SqPublishEventActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import server.StandInServer;
+
+/** The event jobs from the app's own URLs and screens, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+	private StandInServer server;
+	private Activity host;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandInServer.start();
+		UserApp.setServerAddr(server.address());
+		host = Robolectric.buildActivity(CtActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	static AlertDialog dialog(String title) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+				return (AlertDialog) d;
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(Activity from, String url) throws Exception {
+		UserApp.gotoUrlWithContext(from, url);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = shadowOf(from).getNextStartedActivity();
+		return (T) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
+	}
+
+	static <T extends View> T view(Activity a, String id) {
+		return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
+	}
+
+	static String text(Activity a, String id) {
+		TextView v = view(a, id);
+		return v == null ? null : v.getText().toString();
+	}
+
+	static void tap(Activity a, String id) {
+		view(a, id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void logIn(String user) throws Exception {
+		Activity login = open(host, "app://login/");
+		CtActEnvHelper.setViewValue(login, "username", user);
+		CtActEnvHelper.setViewValue(login, "password", "123456");
+		tap(login, "btn_login");
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+	}
+
+	@Test
+	public void eventPageSignsUpAndKeepsTheFavourite() throws Exception {
+		logIn("13800000031");
+		SqWisqEventInfoActivity page = open(host, "act://sq_eventinfo/?itemId=501&title=x");
+		waitFor(() -> "社区健步走".equals(text(page, "title")) && "立即报名".equals(text(page, "signUp")));
+		assertEquals(View.VISIBLE, view(page, "signUp").getVisibility());
+		assertEquals("12", text(page, "tv_browse"));
+
+		tap(page, "iv_chat");
+		assertEquals("您还未报名，报名后才能聊天！", ShadowToast.getTextOfLatestToast());
+
+		tap(page, "signUp");
+		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> dialog("报名成功") != null);
+		assertEquals("取消报名", text(page, "signUp"));
+
+		tap(page, "ll_collect");
+		waitFor(() -> "已收藏".equals(text(page, "tv_collect")));
+
+		SqWisqEventInfoActivity again = open(host, "act://sq_eventinfo/?itemId=501&title=x");
+		waitFor(() -> "已收藏".equals(text(again, "tv_collect")) && "取消报名".equals(text(again, "signUp")));
+	}
+
+	@Test
+	public void signUpAsksForLoginThenForAPhone() throws Exception {
+		SqWisqEventInfoActivity page = open(host, "act://sq_eventinfo/?itemId=501&title=x");
+		waitFor(() -> View.VISIBLE == view(page, "signUp").getVisibility());
+		tap(page, "signUp");
+		assertNotNull(dialog("尚未登录"));
+
+		logIn("13800000001");
+		SqWisqEventInfoActivity page2 = open(host, "act://sq_eventinfo/?itemId=501&title=x");
+		waitFor(() -> View.VISIBLE == view(page2, "signUp").getVisibility());
+		tap(page2, "signUp");
+		assertEquals("报名需要手机号码作为联系方式，请先绑定手机号码", String.valueOf(shadowOf(dialog("提示")).getMessage()));
+	}
+
+	@Test
+	public void webCategoryShowsTheContentAsAPage() throws Exception {
+		SqWisqEventInfoActivity page = open(host, "act://sq_eventinfo/?itemId=502&title=x");
+		WebView web = view(page, "webview");
+		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("notice.html"));
+		assertTrue(page.findFragment("frg_event").isHidden());
+	}
+
+	@Test
+	public void groupBuyGoesToPaymentAndTheAuthorDeletes() throws Exception {
+		AppUrlManager.registerActParser("pay_detail", CtActivity.class.getName());
+		logIn("13800000031");
+		SqWisqEventInfoActivity page = open(host, "act://sq_eventinfo/?itemId=503&title=x");
+		waitFor(() -> "立即购买￥50".equals(text(page, "tv_money")));
+		assertEquals(View.GONE, view(page, "signUp").getVisibility());
+		tap(page, "ll_gcoupon");
+		Intent pay = shadowOf(page).getNextStartedActivity();
+		assertEquals("503", pay.getStringExtra("activityId"));
+		assertEquals("", pay.getStringExtra("picId"));
+		assertEquals(View.GONE, view(page, "btn_delete").getVisibility());
+	}
+
+	@Test
+	public void publishPostsTheFormAndBackKeepsADraft() throws Exception {
+		logIn("13800000031");
+		SqPublishEventActivity form = open(host, "act://sq_publish_events/");
+		tap(form, "btn_publish");
+		assertEquals("活动分类不可以为空", ShadowToast.getTextOfLatestToast());
+		tap(form, "select_sort");
+		waitFor(() -> dialog("活动分类") != null);
+		shadowOf(dialog("活动分类")).clickOnItem(0);
+		assertEquals("文体活动", text(form, "select_sort"));
+		CtActEnvHelper.setViewValue(form, "et_title", "读书会");
+		CtActEnvHelper.setViewValue(form, "et_context", "一起读书");
+		CtActEnvHelper.setViewValue(form, "et_time", "2026-12-21 10:00");
+		CtActEnvHelper.setViewValue(form, "et_endtime", "2026-12-21 09:00");
+		tap(form, "btn_publish");
+		assertEquals("活动结束时间必须大于活动开始时间", ShadowToast.getTextOfLatestToast());
+		CtActEnvHelper.setViewValue(form, "et_endtime", "2026-12-21 12:00");
+		tap(form, "btn_publish");
+		assertEquals("活动地点不可以为空", ShadowToast.getTextOfLatestToast());
+
+		form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(form.isFinishing());
+		assertTrue(DraftHelper.hasDraft(form, "sq_event1"));
+		String key = String.valueOf(new com.lorrazo.ba.app.LocalDbHelper(form).queryRecords("sq_event1", new HashMap()).get(0).get("keyId"));
+
+		SqPublishEventActivity draft = open(host, "act://sq_publish_events/?draftKey=" + key);
+		assertEquals("读书会", text(draft, "et_title"));
+		CtActEnvHelper.setViewValue(draft, "et_address", "图书室");
+		tap(draft, "btn_publish");
+		waitFor(draft::isFinishing);
+		Map<String, Object> row = server.table("events").get(server.table("events").size() - 1);
+		assertEquals("读书会", row.get("标题"));
+		assertEquals("免费", row.get("活动金额"));
+		assertEquals("2026-12-21 10:00~2026-12-21 12:00", row.get("活动时间"));
+		assertEquals("1", row.get("typeId"));
+		assertFalse(DraftHelper.hasDraft(draft, "sq_event1"));
+
+		SqWisqEventInfoActivity page = open(host, "act://sq_eventinfo/?itemId=" + row.get("ID") + "&title=x");
+		waitFor(() -> "读书会".equals(text(page, "title")));
+		assertEquals(View.VISIBLE, view(page, "btn_delete").getVisibility());
+		tap(page, "btn_delete");
+		dialog("删除活动").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(page::isFinishing);
+		assertEquals("活动删除成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void searchWithoutHitsShowsTheEmptyView() throws Exception {
+		Activity search = open(host, "act://" + com.lorrazo.sq_events.search.SqEventsSearchActivity.class.getName() + "/");
+		android.widget.EditText input = view(search, "et_search");
+		android.widget.ListView list = view(search, "searchlist");
+		input.setText("没有这个活动");
+		waitFor(() -> view(search, "bs").getVisibility() == View.VISIBLE && list.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void aShortPageEndsPagingAndAFullOneDoesNot() {
+		EventsPageFragment loader = new EventsPageFragment();
+		loader.pageSize = 0;
+		loader.dataMap = new HashMap<String, Object>();
+		loader.dataMap.put("itemList_WmList", rows(24));
+		loader.afterLoadData();
+		assertEquals(24, loader.getItems().size());
+		assertFalse(loader.hasMore());
+
+		loader.hasMore = true;
+		loader.dataMap.put("itemList_WmList", rows(25));
+		loader.afterLoadData();
+		assertTrue(loader.hasMore());
+	}
+
+	private static List<Map<String, Object>> rows(int n) {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (int i = 0; i < n; i++) {
+			Map<String, Object> m = new HashMap<String, Object>();
+			m.put("ID", String.valueOf(i));
+			list.add(m);
+		}
+		return list;
+	}
+}

@@ -1,0 +1,230 @@
+package com.lorrazo.sq_life;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_life.committee.SqApplyAppointActivity;
+import com.lorrazo.sq_life.committee.SqAppointDetailActivity;
+import com.lorrazo.sq_life.committee.SqCommitteeDetailActivity;
+import com.lorrazo.sq_life.committee.SqCommitteeInfoActivity;
+import com.lorrazo.sq_life.committee.SqCommitteeListActivity;
+import com.lorrazo.sq_life.committee.SqCommitteeMyAppointActivity;
+import com.lorrazo.sq_life.committee.SqCommitteeMyQuestionActivity;
+import com.lorrazo.sq_life.committee.SqGjAdminAppointListActivity2;
+import com.lorrazo.sq_life.committee.SqGjAdminReplyAppointActivity;
+import com.lorrazo.sq_life.committee.SqSendQuestionActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Committee jobs (issue 5, jobs 1 and 3-6) from their app URLs against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SqLifeCommitteeTest extends LifeTestBase {
+
+	private static ListView list(Activity a, String id) {
+		return (ListView) view(a, id);
+	}
+
+	/** Data rows of a list (its header and footer rows left out). */
+	private static int rows(ListView l) {
+		return l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+	}
+
+	@Test
+	public void bindPhoneFlagHoldsTheUrlForALoggedInUserWithoutPhone() throws Exception {
+		UserApp.gotoUrlWithContext(host, "act://committee/?checkBindPhone=1");
+		assertNotNull("logged out: the URL goes on", next(host));
+
+		logIn("13800000001");
+		UserApp.gotoUrlWithContext(host, "act://committee/?checkBindPhone=1");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(host).getNextStartedActivity());
+		AlertDialog hold = dialog("提示");
+		assertNotNull(hold);
+		assertEquals("绑定手机", hold.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+	}
+
+	@Test
+	public void committeeRouteClosesForNoneGoesStraightOnForOneAndPicksFromMany() throws Exception {
+		chooseCommunity("3");
+		SqCommitteeListActivity none = open(host, "act://committee/?checkChooseOrg=1&checkCommittee=1&title=");
+		waitFor(none::isFinishing);
+		assertEquals("该社区尚未开通网上居委会功能", ShadowToast.getTextOfLatestToast());
+
+		chooseCommunity("2");
+		SqCommitteeListActivity many = open(host, "act://committee/?checkChooseOrg=1&checkCommittee=1&title=");
+		waitFor(() -> rows(list(many, "lv_committee")) == 2);
+		assertFalse(many.isFinishing());
+
+		chooseCommunity("1");
+		SqCommitteeListActivity one = open(host, "act://committee/?checkChooseOrg=1&checkCommittee=1&title=政务服务");
+		waitFor(one::isFinishing);
+		SqCommitteeInfoActivity info = next(one);
+		// the committee id reaches the info page: its intro and its types load for committee 11
+		waitFor(() -> text(info, "expandable_text").startsWith("东湖社区居委会为居民办理事务"));
+		ListView types = list(info, "lv_committee");
+		waitFor(() -> rows(types) == 2);
+		// 政务服务 puts the built-in 行政审批 first and leaves out the 党员服务 type
+		assertEquals("行政审批", ((TextView) row(types, 0).findViewById(id(info, "tv_typename"))).getText().toString());
+		assertEquals("社区事务", ((TextView) row(types, 1).findViewById(id(info, "tv_typename"))).getText().toString());
+	}
+
+	private static int id(Activity a, String name) {
+		return a.getResources().getIdentifier(name, "id", a.getPackageName());
+	}
+
+	private static View row(ListView l, int i) {
+		int pos = l.getHeaderViewsCount() + i;
+		return l.getAdapter().getView(pos, null, l);
+	}
+
+	@Test
+	public void subItemBooksAnAppointmentAndTheButtonTurnsToPending() throws Exception {
+		logIn("13800000001");
+		chooseCommunity("1");
+		SqCommitteeListActivity one = open(host, "act://committee/?checkChooseOrg=1&checkCommittee=1&title=社区服务");
+		waitFor(one::isFinishing);
+		SqCommitteeInfoActivity info = next(one);
+		ListView types = list(info, "lv_committee");
+		waitFor(() -> rows(types) == 2);
+		// the empty sub-item of the first type was dropped; its one button opens the item
+		ViewGroup subs = row(types, 0).findViewById(id(info, "ll_subs"));
+		assertEquals(1, subs.getChildCount());
+		subs.getChildAt(0).performClick();
+		SqCommitteeDetailActivity detail = next(info);
+		waitFor(() -> "居委会一楼".equals(text(detail, "appoint_place")));
+		TextView button = (TextView) view(detail, "btn_appoint");
+		assertEquals("我要预约", button.getText().toString());
+
+		button.performClick();
+		Intent form = shadowOf(detail).getNextStartedActivity();
+		assertEquals(SqApplyAppointActivity.class.getName(), form.getComponent().getClassName());
+		SqApplyAppointActivity apply = Robolectric.buildActivity(SqApplyAppointActivity.class, form).setup().get();
+		CtActEnvHelper.setViewValue(apply, "et_name", "");
+		tap(apply, "btn_submit");
+		assertEquals("姓名不能为空", ShadowToast.getTextOfLatestToast());
+		CtActEnvHelper.setViewValue(apply, "et_name", "张三");
+		CtActEnvHelper.setViewValue(apply, "et_phonenum", "13800000001");
+		tap(apply, "btn_submit");
+		waitFor(apply::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(apply).getResultCode());
+		assertEquals("501", String.valueOf(server.table("appointments").get(2).get("appoint_typeid")));
+
+		shadowOf(detail).receiveResult(form, Activity.RESULT_OK, null);
+		waitFor(() -> "预约中".equals(button.getText().toString()));
+	}
+
+	@Test
+	public void myAppointmentsShowLettersAndAppointmentsOrTheirEmptyHints() throws Exception {
+		logIn("13800000001");
+		SqCommitteeMyAppointActivity both = open(host, "act://my_appoint/?type=0");
+		waitFor(() -> rows(list(both, "lv_mail")) > 0 && rows(list(both, "lv_appoint")) > 0);
+		assertEquals(1, rows(list(both, "lv_mail")));
+		assertEquals(2, rows(list(both, "lv_appoint")));
+		tap(both, "tab2");
+		assertEquals(View.VISIBLE, view(both, "lv_appoint").getVisibility());
+		ListView appoints = list(both, "lv_appoint");
+		assertEquals("预约中", ((TextView) row(appoints, 0).findViewById(id(both, "state"))).getText().toString());
+		assertEquals("已完结", ((TextView) row(appoints, 1).findViewById(id(both, "state"))).getText().toString());
+
+		appoints.performItemClick(row(appoints, 0), appoints.getHeaderViewsCount(), 0);
+		Intent i = shadowOf(both).getNextStartedActivity();
+		assertEquals(SqAppointDetailActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("601", i.getStringExtra("appointid"));
+
+		logIn("13800000002");
+		SqCommitteeMyAppointActivity none = open(host, "act://my_appoint/?type=2");
+		assertEquals("我的预约", text(none, "middle_title"));
+		assertEquals(View.GONE, view(none, "layout_tab").getVisibility());
+		waitFor(() -> rows(list(none, "lv_appoint")) == 0 && hasText(none, "暂无预约信息"));
+	}
+
+	private static boolean hasText(Activity a, String s) {
+		return findText(a.getWindow().getDecorView(), s);
+	}
+
+	private static boolean findText(View v, String s) {
+		if (v instanceof TextView && s.equals(((TextView) v).getText().toString()) && v.isShown()) return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (findText(((ViewGroup) v).getChildAt(i), s)) return true;
+		return false;
+	}
+
+	@Test
+	public void appointmentDetailOffersCancelToItsResidentWhilePending() throws Exception {
+		logIn("13800000001");
+		Intent i = new Intent(host, SqAppointDetailActivity.class).putExtra("appointid", 601);
+		SqAppointDetailActivity pending = Robolectric.buildActivity(SqAppointDetailActivity.class, i).setup().get();
+		waitFor(() -> "预约中".equals(text(pending, "tv_state")));
+		assertEquals(View.VISIBLE, view(pending, "btn_cancel").getVisibility());
+		assertEquals(View.GONE, view(pending, "btn_reply").getVisibility());
+
+		SqAppointDetailActivity done = Robolectric.buildActivity(SqAppointDetailActivity.class,
+				new Intent(host, SqAppointDetailActivity.class).putExtra("appointid", "602")).setup().get();
+		waitFor(() -> "已完结".equals(text(done, "tv_state")));
+		assertEquals(View.GONE, view(done, "btn_cancel").getVisibility());
+
+		tap(pending, "btn_cancel");
+		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(pending::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(pending).getResultCode());
+		assertEquals("2", server.table("appointments").get(0).get("state"));
+	}
+
+	@Test
+	public void sentQuestionShowsInMyQuestions() throws Exception {
+		logIn("13800000001");
+		UserApp.gotoUrlWithContext(host, "act://my_question/?committeeid=11");
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent route = shadowOf(host).getNextStartedActivity();
+		org.robolectric.android.controller.ActivityController<SqCommitteeMyQuestionActivity> mineCtl =
+				Robolectric.buildActivity(SqCommitteeMyQuestionActivity.class, route).setup();
+		SqCommitteeMyQuestionActivity mine = mineCtl.get();
+		waitFor(() -> rows(list(mine, "lv_question")) == 1);
+		tap(mine, "btn_send_question");
+		SqSendQuestionActivity send = next(mine);
+		tap(send, "btn_send");
+		assertEquals("标题不能为空", ShadowToast.getTextOfLatestToast());
+		CtActEnvHelper.setViewValue(send, "et_title", "修缮车棚");
+		CtActEnvHelper.setViewValue(send, "et_content", "车棚漏雨");
+		tap(send, "btn_send");
+		waitFor(send::isFinishing);
+		assertEquals("发送成功!", ShadowToast.getTextOfLatestToast());
+
+		// back on the list: it shows the question sent
+		mineCtl.pause().resume();
+		waitFor(() -> rows(list(mine, "lv_question")) == 2);
+	}
+
+	@Test
+	public void staffAppointmentListHasTwoTabsAndTheReplyNeedsText() throws Exception {
+		logIn("13800000001");
+		SqGjAdminAppointListActivity2 staff = open(host, "act://appoint_list/?committeeid=11");
+		android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) view(staff, "tabs");
+		assertEquals(2, tabs.getTabCount());
+		assertEquals("预约中", tabs.getTabAt(0).getText().toString());
+		assertEquals("已完结", tabs.getTabAt(1).getText().toString());
+		waitFor(() -> hasText(staff, "困难补助"));
+
+		SqGjAdminReplyAppointActivity reply = open(host, "act://reply_appoint/?appointid=601");
+		tap(reply, "btn_send");
+		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+		assertFalse(reply.isFinishing());
+	}
+}

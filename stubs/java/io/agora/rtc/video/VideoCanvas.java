@@ -1,0 +1,17 @@
+package io.agora.rtc.video;
+
+import android.view.SurfaceView;
+
+/** Stand-in for Agora's video canvas: a view, its render mode and the user shown in it. */
+public class VideoCanvas {
+	public static final int RENDER_MODE_HIDDEN = 1;
+	public final SurfaceView view;
+	public final int renderMode;
+	public final int uid;
+
+	public VideoCanvas(SurfaceView view, int renderMode, int uid) {
+		this.view = view;
+		this.renderMode = renderMode;
+		this.uid = uid;
+	}
+}
