@@ -6,8 +6,6 @@ import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,10 +85,12 @@ public class ListLoader extends CtUrlDataLoader {
         custDataUrl = url;
     }
 
+    /** Takes the page's rows on the thread that reports the result, not the fetching one: the adapters show items and listData. */
     @Override
-    public void parseJsonData(JSONObject js) throws JSONException {
-        super.parseJsonData(js);
-        afterLoadData();
+    public void doCtResultProcess(Object result) {
+        if (!queryCanceled && !(result instanceof Throwable) && !UserApp.isCancelError(result))
+            afterLoadData();
+        super.doCtResultProcess(result);
     }
 
     /** Takes the page's rows out of dataMap into items and listData and updates hasMore. */
