@@ -1,11 +1,9 @@
 package com.lorrazo.article;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -42,11 +40,7 @@ public class ArticleTest extends MediaTestSupport {
 		assertEquals(View.GONE, view(a, "btn_delete").getVisibility());
 		Button follow = (Button) view(a, "btn_attent");
 		waitFor(() -> "+关注".equals(follow.getText().toString()));
-		// the follow state's own load (711169) answers first, so it can't undo the click's label
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		settle(); // the follow state's own load (711169) answers first, so it can't undo the click's label
 		follow.performClick();
 		waitFor(() -> "已关注".equals(follow.getText().toString()));
 		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());

@@ -39,18 +39,15 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
+import server.StandInTest;
 
 /** The map jobs from the app's own URLs and screens, against the server stand-in and a test location. */
 @RunWith(RobolectricTestRunner.class)
-public class MapsTest {
+public class MapsTest extends StandInTest {
 	static final double MY_LNG = 121.4760, MY_LAT = 31.2310;
-	private StandInServer server;
-	private Activity host;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start();
-		UserApp.setServerAddr(server.address());
 		LocationClient.setFixedLocation(new double[]{MY_LNG, MY_LAT});
 		host = Robolectric.buildActivity(CtActivity.class).setup().get();
 	}
@@ -58,24 +55,6 @@ public class MapsTest {
 	@After
 	public void tearDown() {
 		LocationClient.setFixedLocation(null);
-		server.stop();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T open(Activity from, String url) throws Exception {
-		UserApp.gotoUrlWithContext(from, url);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		return (T) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
 	}
 
 	static NmapMapView mapOf(Activity a) {

@@ -32,34 +32,20 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
+import server.StandInTest;
 
 /** The share board and the share dialog, as the screens reach them (common ShareHelper, app://share/). */
 @RunWith(RobolectricTestRunner.class)
-public class ShareTest {
-	private StandInServer server;
-	private Activity host;
+public class ShareTest extends StandInTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start();
-		UserApp.setServerAddr(server.address());
-		host = Robolectric.buildActivity(CtActivity.class).setup().get();
 		ShareAction.answerShared = false;
 	}
 
 	@After
 	public void tearDown() {
 		ShareAction.answerShared = false;
-		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
 	}
 
 	/** The shown share board entry with that text, or null. */

@@ -37,61 +37,15 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
+import server.StandInTest;
 
 /** The event jobs from the app's own URLs and screens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class EventsTest {
-	private StandInServer server;
-	private Activity host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandInServer.start();
-		UserApp.setServerAddr(server.address());
-		host = Robolectric.buildActivity(CtActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
-
-	static AlertDialog dialog(String title) {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
-				return (AlertDialog) d;
-		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T open(Activity from, String url) throws Exception {
-		UserApp.gotoUrlWithContext(from, url);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		return (T) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
-	}
-
-	static <T extends View> T view(Activity a, String id) {
-		return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
-	}
+public class EventsTest extends StandInTest {
 
 	static String text(Activity a, String id) {
 		TextView v = view(a, id);
 		return v == null ? null : v.getText().toString();
-	}
-
-	static void tap(Activity a, String id) {
-		view(a, id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void logIn(String user) throws Exception {
@@ -116,7 +70,7 @@ public class EventsTest {
 		tap(page, "signUp");
 		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> dialog("报名成功") != null);
-		assertEquals("取消报名", text(page, "signUp"));
+		waitFor(() -> "取消报名".equals(text(page, "signUp")));
 
 		tap(page, "ll_collect");
 		waitFor(() -> "已收藏".equals(text(page, "tv_collect")));

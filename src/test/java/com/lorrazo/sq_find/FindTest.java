@@ -27,45 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
+import server.StandInTest;
 
 /** The Find jobs from the app's own URLs and screens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class FindTest {
-	private StandInServer server;
-	private Activity host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandInServer.start();
-		UserApp.setServerAddr(server.address());
-		host = Robolectric.buildActivity(CtActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T open(Activity from, String url) throws Exception {
-		UserApp.gotoUrlWithContext(from, url);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		return (T) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
-	}
-
-	private static <T extends View> T view(Activity a, String id) {
-		return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
-	}
+public class FindTest extends StandInTest {
 
 	private void logIn(String user) throws Exception {
 		Activity login = open(host, "app://login/");
@@ -84,6 +50,7 @@ public class FindTest {
 		assertEquals(View.GONE, view(page, "btn_delete").getVisibility());
 		View fav = view(page, "iv_hit");
 		waitFor(() -> "cmd://wx_hit_fav/".equals(fav.getTag()));
+		settle(); // the favourite state's own load answers first, so it can't undo the click's tag
 		fav.performClick();
 		waitFor(() -> "cmd://wx_hit_unfav/".equals(fav.getTag()));
 

@@ -101,6 +101,7 @@ public class PaymentTest extends CommerceTestBase {
 		tap(d, "btn_num_add");
 		assertEquals("最大限购数量为2", ShadowToast.getTextOfLatestToast());
 		int before = rows("orders").size();
+		tap(d, "rb_weixin");
 		tap(d, "btn_pay");
 		waitFor(() -> rows("orders").size() == before + 1);
 		Thread.sleep(200);

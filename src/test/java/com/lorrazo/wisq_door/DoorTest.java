@@ -30,45 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
+import server.StandInTest;
 
 /** The door: app://sq_door/ (token from the server, the door program started), its test screen, its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
-public class DoorTest {
-	private StandInServer server;
-	private Activity host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandInServer.start();
-		UserApp.setServerAddr(server.address());
-		host = Robolectric.buildActivity(CtActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T open(Activity from, String url) throws Exception {
-		UserApp.gotoUrlWithContext(from, url);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		return (T) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
-	}
-
-	private static void tap(Activity a, String id) {
-		a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName())).performClick();
-	}
+public class DoorTest extends StandInTest {
 
 	private void logIn(String user) throws Exception {
 		WisqLoginActivity login = open(host, "app://login/");

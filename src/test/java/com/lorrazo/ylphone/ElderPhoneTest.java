@@ -29,34 +29,12 @@ import java.util.function.BooleanSupplier;
 
 import io.agora.rtc.RtcEngine;
 import server.StandInServer;
+import server.StandInTest;
 
 /** The elder phone: its home (scan, call), the polling service and ring screen, the video call, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ElderPhoneTest {
+public class ElderPhoneTest extends StandInTest {
 	private static final String FAMILY = "13900000001";
-	private StandInServer server;
-	private Activity host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandInServer.start();
-		UserApp.setServerAddr(server.address());
-		host = Robolectric.buildActivity(CtActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
 
 	private static Intent scan(int type, String text) {
 		return new Intent().putExtra("result_type", type).putExtra("result_string", text);

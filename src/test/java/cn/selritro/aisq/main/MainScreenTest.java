@@ -38,45 +38,19 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import home.SQConvenienceActivity;
-import server.StandInServer;
+import server.StandInTest;
 
 /** The main screen and the screens around it, from the app's own URLs, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-	private StandInServer server;
-
+public class MainScreenTest extends StandInTest {
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start();
-		UserApp.setServerAddr(server.address());
 		// a user who has granted what MainActivity asks for at start
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
 		// OrgStore caches the chosen community in a static map: start each test without one
 		((Map<?, ?>) ReflectionHelpers.getStaticField(OrgStore.class, "cache")).clear();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** The showing alert dialog with that title, or null. */
-	private static AlertDialog dialog(String title) {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
-				return (AlertDialog) d;
-		return null;
 	}
 
 	/** The main screen as WelcomeActivity opens it, its privacy dialog agreed to. */
@@ -202,14 +176,6 @@ public class MainScreenTest {
 		assertEquals("com.lorrazo.sq_message.contacts.ContactInfoActivity", friend.getComponent().getClassName());
 		assertNull(scan(main, "http://app.example/?tp=unknown&id=1"));
 		assertEquals("无法识别的二维码", ShadowToast.getTextOfLatestToast());
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T open(Activity from, String url) throws Exception {
-		UserApp.gotoUrlWithContext(from, url);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		return (T) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
 	}
 
 	@Test

@@ -41,53 +41,11 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
+import server.StandInTest;
 
 /** The account jobs from the app's own URLs and screens, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-	private StandInServer server;
-	private Activity host;
-
-	@Before
-	public void setUp() throws Exception {
-		server = StandInServer.start();
-		UserApp.setServerAddr(server.address());
-		host = Robolectric.buildActivity(CtActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
-
-	/** The showing alert dialog with that title, or null. */
-	private static AlertDialog dialog(String title) {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
-				return (AlertDialog) d;
-		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Activity> T open(Activity from, String url) throws Exception {
-		UserApp.gotoUrlWithContext(from, url);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = shadowOf(from).getNextStartedActivity();
-		return (T) Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
-	}
-
-	private static void tap(Activity a, String id) {
-		a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName())).performClick();
-	}
+public class AccountTest extends StandInTest {
 
 	private static WisqLoginActivity submitLogin(WisqLoginActivity login, String user, String pwd) {
 		CtActEnvHelper.setViewValue(login, "username", user);

@@ -29,12 +29,11 @@ import java.util.function.BooleanSupplier;
 
 import cn.jpush.android.api.JPushInterface;
 import server.StandInServer;
+import server.StandInTest;
 
 /** The push SDK's broadcasts reach the app (JPushMsgRecvLibLoader): messages and the push token registration. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-	private StandInServer server;
-	private Activity host;
+public class PushTest extends StandInTest {
 
 	/** A shown screen that takes job messages. */
 	public static class JobScreen extends CtActivity implements OnAlarmListener {
@@ -48,26 +47,10 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start();
-		UserApp.setServerAddr(server.address());
 		// The token URLs are built when the app starts (WisqApp.initCityInfo); the app's start again
 		// builds them from the stored server address.
 		UserApp.getInstance().initApp();
 		host = Robolectric.buildActivity(CtActivity.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
 	}
 
 	private void logIn() throws Exception {

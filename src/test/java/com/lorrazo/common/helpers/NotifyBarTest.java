@@ -25,40 +25,22 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
+import server.StandInTest;
 
 /** app://init_notify_bar/ on a screen holding a layout_notifybar view: the hints of cvtId 16953 in turn, a tap by TYPE. */
 @RunWith(RobolectricTestRunner.class)
-public class NotifyBarTest {
-	private StandInServer server;
-	private Activity host;
+public class NotifyBarTest extends StandInTest {
 	private LinearLayout bar;
 	private TextView message;
 
 	@Before
 	public void setUp() throws Exception {
-		server = StandInServer.start();
-		UserApp.setServerAddr(server.address());
-		host = Robolectric.buildActivity(CtActivity.class).setup().get();
 		bar = new LinearLayout(host);
 		bar.setId(R.id.layout_notifybar);
 		message = new TextView(host);
 		message.setId(R.id.message_tx);
 		bar.addView(message);
 		host.addContentView(bar, new LinearLayout.LayoutParams(-1, -2));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
 	}
 
 	private void next() {
