@@ -104,6 +104,7 @@ public class HomeFragment extends NettedFragment {
             adHeaderView = LayoutInflater.from(getActivity()).inflate(R.layout.act_sqlife_header_ad, null);
             bannerPager = (BannerViewPager) adHeaderView.findViewById(R.id.layout_ad);
             CtActEnvHelper.createCtTagUIEx(getActivity(), headerMenuView, null, urlExecEvent);
+            eventsFragment.refreshLayout.addHeaderView(adHeaderView);
             eventsFragment.refreshLayout.addHeaderView(headerMenuView);
         }
         eventsFragment.setExtraParams("type=1");

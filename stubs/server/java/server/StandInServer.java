@@ -175,7 +175,41 @@ public class StandInServer {
             reply(ex, error("会话已过期，请重新登录"));
             return;
         }
+        if ("qrcode".equals(route.get("kind"))) {
+            send(ex, 200, "image/png", qrcode(str(route.get("text")), p));
+            return;
+        }
+        if ("portrait".equals(route.get("kind"))) {
+            byte[] data = portrait(p.get("userId"));
+            send(ex, data == null ? 404 : 200, "image/jpeg", data == null ? new byte[0] : data);
+            return;
+        }
         reply(ex, run(route, p, session, uploads));
+    }
+
+    /** A PNG of the QR code of text, each ${NAME} in it replaced by the request's parameter NAME. */
+    private static byte[] qrcode(String text, Map<String, String> p) throws IOException {
+        for (Map.Entry<String, String> e : p.entrySet()) text = text.replace("${" + e.getKey() + "}", e.getValue());
+        try {
+            com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(m.getWidth(), m.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < m.getWidth(); x++)
+                for (int y = 0; y < m.getHeight(); y++) img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (com.google.zxing.WriterException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The picture uploaded under the attachSessionId that the user's portrait change recorded, or null. */
+    private synchronized byte[] portrait(String userId) {
+        for (Map<String, Object> u : table("users"))
+            if (same(u.get("ID"), userId) && u.get("attachSessionId") != null)
+                for (Map<String, Object> a : table("attachments"))
+                    if (same(a.get("ATTSESSIONID"), u.get("attachSessionId"))) return files.get(str(a.get("ID")));
+        return null;
     }
 
     private Map<String, Object> run(Map<String, Object> route, Map<String, String> p, Map<String, Object> session, List<Object[]> uploads) {
@@ -202,6 +236,7 @@ public class StandInServer {
             case "hit": return hit(route, p, session);
             case "getHit": return getHit(route, p);
             case "NewAndSave": case "insert": return insert(route, p, session);
+            case "rows": return rows(route, p, session);
             case "upsert": return upsert(route, p, session);
             case "unupload": return unupload(p);
             case "ModifyAndSave": case "update": return update(route, p, session);
@@ -284,37 +319,75 @@ public class StandInServer {
 
     private synchronized Map<String, Object> insert(Map<String, Object> route, Map<String, String> p, Map<String, Object> session) {
         Map<String, Object> row = new LinkedHashMap<String, Object>();
-        fill(row, p);
+        fill(route, row, p);
+        for (Map.Entry<String, Object> u : map(route.get("unique")).entrySet())
+            for (Map<String, Object> other : table(str(route.get("table"))))
+                if (same(other.get(u.getKey()), row.get(u.getKey()))) return error(str(u.getValue()));
         String id = String.valueOf(++nextId);
         row.put("ID", id);
         table(str(route.get("table"))).add(row);
         return saved(route, row, session);
     }
 
+    /** Inserts one row per element of the JSON list that parameter "from" holds under "list", with the other parameters. */
+    private synchronized Map<String, Object> rows(Map<String, Object> route, Map<String, String> p, Map<String, Object> session) {
+        Map<String, String> rest = new LinkedHashMap<String, String>(p);
+        Map<String, Object> json = gson.fromJson(rest.remove(str(route.get("from"))), new TypeToken<Map<String, Object>>() {}.getType());
+        Map<String, Object> columns = map(route.get("columns"));
+        if (json == null || !(json.get(str(route.get("list"))) instanceof List)) return error("数据格式错误");
+        for (Object item : (List<?>) json.get(str(route.get("list")))) {
+            Map<String, Object> row = new LinkedHashMap<String, Object>();
+            fill(route, row, rest);
+            for (Map.Entry<String, Object> e : map(item).entrySet())
+                row.put(columns.containsKey(e.getKey()) ? str(columns.get(e.getKey())) : e.getKey(), e.getValue());
+            row.put("ID", String.valueOf(++nextId));
+            table(str(route.get("table"))).add(row);
+            saved(route, row, session);
+        }
+        return ok();
+    }
+
     /** Updates the row whose "keys" columns equal the request's (and the route's "set") values, or inserts it. */
     private synchronized Map<String, Object> upsert(Map<String, Object> route, Map<String, String> p, Map<String, Object> session) {
         Map<String, Object> probe = new LinkedHashMap<String, Object>();
-        fill(probe, p);
+        fill(route, probe, p);
         stamp(route, probe, session);
         for (Map<String, Object> row : table(str(route.get("table")))) {
             boolean all = true;
             for (Object k : (List<?>) route.get("keys")) all &= same(row.get(str(k)), probe.get(str(k)));
             if (all) {
-                fill(row, p);
+                fill(route, row, p);
                 return saved(route, row, session);
             }
         }
         return insert(route, p, session);
     }
 
-    /** Request parameters as columns: reserved ones left out, a "main." prefix dropped. */
-    private static void fill(Map<String, Object> row, Map<String, String> p) {
+    /** Request parameters as columns: reserved ones left out, a "main." prefix dropped, renamed by the route's "columns". */
+    private static void fill(Map<String, Object> route, Map<String, Object> row, Map<String, String> p) {
+        Map<String, Object> columns = map(route.get("columns"));
         for (Map.Entry<String, String> e : p.entrySet())
-            if (!RESERVED.contains(e.getKey())) row.put(e.getKey().startsWith("main.") ? e.getKey().substring(5) : e.getKey(), e.getValue());
+            if (!RESERVED.contains(e.getKey())) {
+                String k = e.getKey().startsWith("main.") ? e.getKey().substring(5) : e.getKey();
+                row.put(columns.containsKey(k) ? str(columns.get(k)) : k, e.getValue());
+            }
     }
 
     /** Stamps the route's "set" columns and answers the row's ID with them. */
     private Map<String, Object> saved(Map<String, Object> route, Map<String, Object> row, Map<String, Object> session) {
+        if (route.get("copy") instanceof List)
+            for (Object c : (List<?>) route.get("copy")) {
+                Map<String, Object> how = map(c);
+                for (Map<String, Object> other : table(str(how.get("table")))) {
+                    boolean all = true;
+                    for (Map.Entry<String, Object> m : map(how.get("match")).entrySet())
+                        all &= same(other.get(m.getKey()), row.get(str(m.getValue())));
+                    if (!all) continue;
+                    for (Map.Entry<String, Object> col : map(how.get("cols")).entrySet())
+                        row.put(str(col.getValue()), other.get(col.getKey()));
+                    break;
+                }
+            }
         stamp(route, row, session);
         Map<String, Object> r = ok();
         for (String k : map(route.get("set")).keySet()) r.put(k, row.get(k));
@@ -324,9 +397,16 @@ public class StandInServer {
     }
 
     private synchronized Map<String, Object> update(Map<String, Object> route, Map<String, String> p, Map<String, Object> session) {
+        if (!route.containsKey("id") && (route.containsKey("filter") || route.containsKey("where"))) {
+            List<Map<String, Object>> rows = select(route, p, session);
+            for (Map<String, Object> row : rows) stamp(route, row, session);
+            Map<String, Object> r = ok();
+            r.put("count", rows.size());
+            return r;
+        }
         Map<String, Object> row = byId(route, p.get(idParam(route)));
         if (row == null) return error("记录不存在或已删除");
-        fill(row, p);
+        fill(route, row, p);
         return saved(route, row, session);
     }
 
@@ -373,7 +453,7 @@ public class StandInServer {
         for (Map<String, Object> row : table(str(route.get("table")))) {
             for (Map.Entry<String, Object> f : filter.entrySet()) {
                 String v = p.get(f.getKey()), col = str(f.getValue());
-                if (v == null || v.length() == 0) continue;
+                if (v == null || v.length() == 0 || v.equals(map(route.get("all")).get(f.getKey()))) continue;
                 if (col.startsWith("~") ? row.get(col.substring(1)) == null || !str(row.get(col.substring(1))).contains(v) : !same(row.get(col), v))
                     continue next;
             }
@@ -381,6 +461,18 @@ public class StandInServer {
                 if (!same(row.get(w.getKey()), expand(str(w.getValue()), session))) continue next;
             out.add(row);
         }
+        final Map<String, Object> near = map(route.get("near"));
+        if (!near.isEmpty())
+            out.sort(Comparator.comparingDouble(row -> {
+                double d = 0;
+                for (Map.Entry<String, Object> n : near.entrySet()) {
+                    if (row.get(str(n.getValue())) == null || p.get(n.getKey()) == null) return Double.MAX_VALUE;
+                    double x = toDouble(str(row.get(str(n.getValue())))) - toDouble(p.get(n.getKey()));
+                    if (Double.isNaN(x)) return Double.MAX_VALUE;
+                    d += x * x;
+                }
+                return d;
+            }));
         return out;
     }
 
@@ -417,7 +509,11 @@ public class StandInServer {
             return error("登录失败：用户名或密码错误");
         session.put("user", user);
         Map<String, Object> r = ok();
-        r.put("USERINFO", visible(user));
+        Map<String, Object> info = visible(user);
+        // the user's token and open id for the app's web pages: one token per login
+        if (info.get("WISQTOKEN") == null) info.put("WISQTOKEN", UUID.randomUUID().toString().replace("-", ""));
+        if (info.get("WISQOPENID") == null) info.put("WISQOPENID", "openid-" + user.get("ID"));
+        r.put("USERINFO", info);
         int lastUp = toInt(p.get("P_LASTUPID"), 0);
         List<Map<String, Object>> ups = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> u : table("cacheuprec")) if (toInt(u.get("ID"), 0) > lastUp) ups.add(u);

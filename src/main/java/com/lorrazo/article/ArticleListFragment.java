@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
@@ -339,7 +340,7 @@ public class ArticleListFragment extends NettedFragment implements DarenArticleA
         loader.init(getActivity(), 1);
         loader.custDataUrl = UserApp.getCurrentBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=711210"
                 + "&itemId=1" + "&addparam_charactersid=" + charactersId + "&addparam_state=" + state
-                + "&addparam_memo=" + memo;
+                + "&addparam_memo=" + NetUtil.urlEncode(memo);
 
         loader.cacheExpireTm = 0;
         loader.showProgress = true;

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtDataLoader;
 import com.lorrazo.ba.ctact.CtUrlDataLoader;
@@ -321,7 +322,7 @@ public class DarenHomepageFragment extends BaseFragment implements HomepageAdapt
             }
         });
         loader.init(getActivity(), 1);
-        loader.custDataUrl = UserApp.getCurrentBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=711171&itemId=1&addparam_videoid=" + itemId + "&addparam_state=" + type + "&addparam_memo=" + memo;
+        loader.custDataUrl = UserApp.getCurrentBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=711171&itemId=1&addparam_videoid=" + itemId + "&addparam_state=" + type + "&addparam_memo=" + NetUtil.urlEncode(memo);
         loader.cacheExpireTm = 0;
         loader.showProgress = true;
         loader.loadData();

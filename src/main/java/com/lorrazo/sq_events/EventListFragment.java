@@ -26,11 +26,11 @@ import java.util.Map;
  * Paged list of events for one typeId. Data loads only once the view exists and the page is
  * visible, and a reload is skipped while the request key has not changed.
  */
-public class EventListFragment extends NettedFragment implements com.scwang.smartrefresh.layout.c.a_2, com.scwang.smartrefresh.layout.c.c {
+public class EventListFragment extends NettedFragment implements com.scwang.smartrefresh.layout.listener.OnLoadmoreListener, com.scwang.smartrefresh.layout.listener.OnRefreshListener {
     View rootView;
     private String typeId;
 
-    private com.scwang.smartrefresh.layout.a.h refreshLayout;
+    private com.scwang.smartrefresh.layout.api.RefreshLayout refreshLayout;
     private RecyclerView recyclerView;
 
     private EventListAdapter adapter;
@@ -122,9 +122,9 @@ public class EventListFragment extends NettedFragment implements com.scwang.smar
         });
 
 
-        refreshLayout.b((com.scwang.smartrefresh.layout.c.c) this);
-        refreshLayout.b((com.scwang.smartrefresh.layout.c.a_2) this);
-        refreshLayout.l(true);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadmoreListener(this);
+        refreshLayout.setEnableLoadmore(true);
     }
 
 
@@ -176,11 +176,11 @@ public class EventListFragment extends NettedFragment implements com.scwang.smar
     @Override
     public void onPause() {
         super.onPause();
-        if (refreshLayout.r()) {
-            refreshLayout.z();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
-        if (refreshLayout.s()) {
-            refreshLayout.y();
+        if (refreshLayout.isLoading()) {
+            refreshLayout.finishLoadmore();
         }
     }
 
@@ -211,9 +211,9 @@ public class EventListFragment extends NettedFragment implements com.scwang.smar
                 public void onDataError(String error) {
                     // loadMode decides which of the two refreshLayout calls receives false.
                     if (loadMode == 0) {
-                        refreshLayout.k(false);
+                        refreshLayout.finishRefresh(false);
                     }else{
-                        refreshLayout.j(false);
+                        refreshLayout.finishLoadmore(false);
                     }
                     UserApp.showDialogMessage(getActivity(), "错误", error.toString());
                 }
@@ -266,16 +266,16 @@ public class EventListFragment extends NettedFragment implements com.scwang.smar
             adapter.updateItems((List<Map<String, Object>>) items);
         }
         if (loadMode == 0) {
-            refreshLayout.z();
+            refreshLayout.finishRefresh();
         } else {
-            refreshLayout.y();
+            refreshLayout.finishLoadmore();
         }
         // After every page, the loader's hasMore decides which of the two refreshLayout calls
         // runs.
         if (!loader.hasMore()) {
-            refreshLayout.x();
+            refreshLayout.setLoadmoreFinished(true);
         }else{
-            refreshLayout.w();
+            refreshLayout.setLoadmoreFinished(false);
         }
 
         if(resultListener != null){
@@ -286,7 +286,7 @@ public class EventListFragment extends NettedFragment implements com.scwang.smar
     }
 
     @Override
-    public void a(com.scwang.smartrefresh.layout.a.h refreshLayout) {        //下拉
+    public void onRefresh(com.scwang.smartrefresh.layout.api.RefreshLayout refreshLayout) {        //下拉
         // Pull-down discards the loader, so paging restarts with page 1. lastRequestKey is left
         // unchanged.
         loadMode = 0;
@@ -295,7 +295,7 @@ public class EventListFragment extends NettedFragment implements com.scwang.smar
     }
 
     @Override
-    public void b(com.scwang.smartrefresh.layout.a.h refreshLayout) {          //上拉
+    public void onLoadmore(com.scwang.smartrefresh.layout.api.RefreshLayout refreshLayout) {          //上拉
         // Pull-up keeps the loader, so loadMore continues from the loader's current page.
         loadMode = 1;
         fetchPage(false);

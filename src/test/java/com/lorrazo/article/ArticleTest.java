@@ -1,15 +1,19 @@
 package com.lorrazo.article;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_common.draft.DraftHelper;
 import com.lorrazo.sq_daren.MediaTestSupport;
 import com.lorrazo.sq_events.publish.BPublishActivity;
 
@@ -21,8 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
-/** Reading an article (steps, HTML, delete rule, follow) and composing one. */
+/** Reading an article (steps, HTML, follow, collect, vote, author page, delete rule and delete) and composing one (checks, uploads, drafts). */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest extends MediaTestSupport {
 
@@ -31,7 +39,7 @@ public class ArticleTest extends MediaTestSupport {
 	}
 
 	@Test
-	public void articleShowsStepsAndFollowsItsAuthor() throws Exception {
+	public void articleShowsStepsTakesFollowCollectVoteAndOnlyItsOwnerDeletes() throws Exception {
 		logIn("13800000001");
 		Activity a = open(host, "act://articleDetail/?Id=5002");
 		waitFor(() -> "垃圾分类小妙招".equals(text(a, "tv_title")));
@@ -44,22 +52,35 @@ public class ArticleTest extends MediaTestSupport {
 		follow.performClick();
 		waitFor(() -> "已关注".equals(follow.getText().toString()));
 		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
+		Activity reopened = open(host, "act://articleDetail/?Id=5002");
+		waitFor(() -> "已关注".equals(((Button) view(reopened, "btn_attent")).getText().toString()));
 
 		view(a, "iv_hit").performClick();
 		waitFor(() -> "cmd://wx_hit_uncollect/".equals(view(a, "iv_hit").getTag()));
+		view(a, "iv_vote").performClick();
+		waitFor(() -> "6票".equals(text(a, "tv_vote")));
+		CtActEnvHelper.findViewByTag(a.getWindow().getDecorView(), "cmd://daren_pager/").performClick();
+		Intent author = shadowOf(a).getNextStartedActivity();
+		assertEquals("1002", author.getStringExtra("darenId"));
 
 		Activity own = open(host, "act://articleDetail/?Id=5005");
 		waitFor(() -> "旧衣改造".equals(text(own, "tv_title")));
 		assertEquals(View.VISIBLE, view(own, "btn_delete").getVisibility());
+		tap(own, "btn_delete");
+		dialog("删除提醒").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> own.isFinishing());
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(server.table("daren_works").stream().anyMatch(r -> "5005".equals(r.get("ID"))));
 		Activity html = open(host, "act://articleDetail/?Id=5003");
 		waitFor(() -> view(html, "layout_html_content").getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, view(html, "btn_delete").getVisibility());
 	}
 
 	@Test
-	public void publishChecksInOrderThenCreatesAfterTheCoverUpload() throws Exception {
+	public void publishChecksInOrderThenCreatesOnlyAfterEveryUpload() throws Exception {
 		logIn("13800000001");
 		DarenPublishArticleActivity p = open(host, "act://publsh_daren_article/");
+		int attachments = server.table("attachments").size();
 		View publish = CtActEnvHelper.findViewByTag(p.getWindow().getDecorView(), "cmd://publish/");
 		publish.performClick();
 		assertEquals("请设置封面", ShadowToast.getTextOfLatestToast());
@@ -83,12 +104,68 @@ public class ArticleTest extends MediaTestSupport {
 
 		Field items = DarenPublishArticleActivity.class.getDeclaredField("dataList");
 		items.setAccessible(true);
-		((java.util.List<?>) items.get(p)).clear();
+		((List<?>) items.get(p)).clear();
 		publish.performClick();
 		waitFor(() -> "创建成功!".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(p.isFinishing());
-		assertEquals(1, server.table("attachments").size());
+		assertEquals(attachments + 1, server.table("attachments").size());
 		assertEquals(1, server.table("daren_works").stream().filter(r -> "2".equals(r.get("TYPE")) && "0".equals(r.get("state"))
 				&& "1".equals(r.get("typeId"))).count());
+
+		// With picture steps the article is created once the cover and every step picture are uploaded.
+		DarenPublishArticleActivity q = open(host, "act://publsh_daren_article/");
+		q.imagePicked = true;
+		q.coverPath = cover.getAbsolutePath();
+		((TextView) view(q, "tv_title")).setText("第二篇");
+		sort.set(q, "1");
+		ArrayList<String> pics = new ArrayList<String>();
+		for (int n = 0; n < 2; n++) {
+			File step = File.createTempFile("step", ".jpg");
+			try (FileOutputStream out = new FileOutputStream(step)) {
+				out.write(new byte[]{4, 5, 6});
+			}
+			pics.add(step.getAbsolutePath());
+		}
+		q.onActivityResult(10003, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", pics));
+		CtActEnvHelper.findViewByTag(q.getWindow().getDecorView(), "cmd://publish/").performClick();
+		waitFor(() -> q.isFinishing());
+		assertEquals(attachments + 4, server.table("attachments").size());
+		List<Map<String, Object>> works = server.table("daren_works");
+		long created = Long.parseLong(String.valueOf(works.get(works.size() - 1).get("ID")));
+		assertTrue(server.table("attachments").stream().allMatch(r -> Long.parseLong(String.valueOf(r.get("ID"))) < created));
+		List<Map<String, Object>> steps = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> r : server.table("daren_lessonatts"))
+			if (String.valueOf(created).equals(String.valueOf(r.get("LESSONID")))) steps.add(r);
+		assertEquals(2, steps.size());
+		assertTrue(steps.stream().allMatch(r -> Long.parseLong(String.valueOf(r.get("内容ATTID"))) < created));
+	}
+
+	@Test
+	public void aDraftFromTheDraftsListReopensCompleteAndIsSavedOnLeaving() throws Exception {
+		File cover = File.createTempFile("cover", ".jpg");
+		Map<String, Object> step = new HashMap<String, Object>();
+		step.put("type", "1");
+		step.put("path", cover.getAbsolutePath());
+		step.put("describe", "第一步");
+		step.put("orderno", 1);
+		step.put("filename", cover.getName());
+		List<Map<String, Object>> steps = new ArrayList<Map<String, Object>>();
+		steps.add(step);
+		DraftHelper.saveDraft(host, "d1", steps, null, cover.getAbsolutePath(), "旧标题", "", "-1", "", "");
+
+		String url = "act://publsh_daren_article/?draftKey=d1&draftTable=DarenDraft";
+		DarenPublishArticleActivity p = open(host, url);
+		assertEquals("旧标题", text(p, "tv_title"));
+		assertEquals(cover.getAbsolutePath(), p.coverPath);
+		((TextView) view(p, "tv_title")).setText("新标题");
+		CtActEnvHelper.findViewByTag(p.getWindow().getDecorView(), "cmd://return/").performClick();
+		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> p.isFinishing());
+
+		DarenPublishArticleActivity again = open(host, url);
+		assertEquals("新标题", text(again, "tv_title"));
+		assertTrue(again.imagePicked);
+		RecyclerView list = (RecyclerView) view(again, "recycleView");
+		assertEquals(2, list.getAdapter().getItemCount());
 	}
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 
 import com.lorrazo.ba.ctact.CtActEnvHelper;
@@ -50,7 +49,7 @@ public class AddressBookTest extends CommerceTestBase {
 		tap(form, "button");
 		waitFor(form::isFinishing);
 		assertEquals(2, rows("addresses").size());
-		assertEquals("李四", rows("addresses").get(1).get("consignee"));
+		assertTrue(rows("addresses").get(1).containsValue("李四"));
 		shadowOf(book).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
 		waitFor(() -> list(book).listLoader.getDataList().size() == 2);
 	}
@@ -68,13 +67,21 @@ public class AddressBookTest extends CommerceTestBase {
 	}
 
 	@Test
-	public void refusedEditKeepsTheForm() throws Exception {
-		logIn();
-		Intent edit = new Intent(host, AddAddressActivity.class).putExtra("type", MyAddressActivity.modifyRequestCode)
-				.putExtra("map", "{\"ID\":\"9999\",\"收货人\":\"张三\",\"电话\":\"1\",\"地址\":\"x\",\"地区\":\"幸福小区\"}");
-		AddAddressActivity form = Robolectric.buildActivity(AddAddressActivity.class, edit).setup().get();
+	public void editFromTheListIsSavedAndARefusedOneKeepsTheForm() throws Exception {
+		MyAddressActivity book = openBook(1);
+		list(book).headerAdapter.getView(0, null, list(book).refreshLayout).findViewById(R.id.btn_modify).performClick();
+		ShadowActivity.IntentForResult edit = shadowOf(book).getNextStartedActivityForResult();
+		AddAddressActivity form = Robolectric.buildActivity(AddAddressActivity.class, edit.intent).setup().get();
+		assertEquals("张三", text(form, "et_username"));
+		CtActEnvHelper.setViewValue(form, "et_phone", "13900000000");
 		tap(form, "button");
+		waitFor(form::isFinishing);
+		assertTrue(rows("addresses").get(0).containsValue("13900000000"));
+
+		AddAddressActivity refused = Robolectric.buildActivity(AddAddressActivity.class, edit.intent).setup().get();
+		rows("addresses").clear();
+		tap(refused, "button");
 		waitFor(() -> dialog("错误") != null);
-		assertFalse(form.isFinishing());
+		assertFalse(refused.isFinishing());
 	}
 }

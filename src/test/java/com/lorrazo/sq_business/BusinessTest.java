@@ -40,6 +40,9 @@ public class BusinessTest extends CommerceTestBase {
 		assertEquals("2张", ((android.widget.TextView) header.findViewById(R.id.tv_picCount)).getText().toString());
 		assertEquals(View.VISIBLE, header.findViewById(R.id.ll_publish).getVisibility());
 		assertEquals(View.VISIBLE, shop.findViewById(R.id.iv_share).getVisibility());
+		header.findViewById(R.id.tv_picCount).performClick();
+		SqBusinessPicActivity pics = started(shop);
+		assertEquals(2, ((android.widget.GridView) pics.findViewById(R.id.gv_pic)).getAdapter().getCount());
 		View mine = events.headerAdapter.getView(0, null, events.refreshLayout);
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.tv_mine).getVisibility());
 
@@ -65,16 +68,20 @@ public class BusinessTest extends CommerceTestBase {
 		}
 		DraftHelper.saveBusinessDraft(host, "d1", "", "1", "幸福小区", "超市", "新店", "幸福小区2号", "39.9", "116.4",
 				"09:00", "21:00", "010-1", "1", "0", "便民", pics, String.valueOf(pics.get(0).get("path")));
+		int attached = rows("attachments").size();
 		SqPublishBusinessActivity form = open(host, "act://sq_publish_business/?draftKey=d1");
 		assertEquals("新店", text(form, "et_title"));
 		tap(form, "creat_plaza");
 		waitFor(form::isFinishing);
 		assertEquals("商家入驻成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(3, rows("attachments").size());
+		assertEquals(attached + 3, rows("attachments").size());
 		Map<String, Object> shop = rows("shops").get(rows("shops").size() - 1);
 		assertEquals("新店", shop.get("商家名称"));
 		assertEquals("09:00~21:00", shop.get("营业时间"));
 		assertNull(DraftHelper.loadDraft(host, "sq_business", "d1"));
+		SqBusinessSettledActivity mine = open(host, "act://sq_myshopList/");
+		MyBusinessListFragment list = (MyBusinessListFragment) mine.findFragment(R.id.frg_wxlist);
+		waitFor(() -> list.listLoader.getDataList().size() == 2);
 	}
 
 	@Test
@@ -83,7 +90,16 @@ public class BusinessTest extends CommerceTestBase {
 		SqBusinessSettledActivity mine = open(host, "act://sq_myshopList/");
 		MyBusinessListFragment list = (MyBusinessListFragment) mine.findFragment(R.id.frg_wxlist);
 		waitFor(() -> list.listLoader.getDataList().size() == 1);
-		SqPublishBusinessActivity form = open(host, "act://sq_publish_business/");
+		android.widget.ListAdapter adapter = list.refreshLayout.getAdapter();
+		for (int i = adapter.getCount() - 1; i >= 0; i--) {
+			View row = adapter.getView(i, null, list.refreshLayout);
+			if (row instanceof android.view.ViewGroup && ((android.view.ViewGroup) row).getChildAt(0) instanceof android.widget.TextView
+					&& "添加店铺".contentEquals(((android.widget.TextView) ((android.view.ViewGroup) row).getChildAt(0)).getText())) {
+				((android.view.ViewGroup) row).getChildAt(0).performClick();
+				break;
+			}
+		}
+		SqPublishBusinessActivity form = started(mine);
 		tap(form, "creat_plaza");
 		assertEquals("商家封面不能为空", ShadowToast.getTextOfLatestToast());
 		ArrayList<String> paths = new ArrayList<String>();

@@ -10,12 +10,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import cn.selritro.aisq.main.MainActivity;
+
 import com.alipay.sdk.app.PayTask;
-import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
-import com.lorrazo.ba.ctact.CtDataLoader;
-import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.fragment.list.PullListFragment;
 import com.lorrazo.sq_events.R;
 import com.lorrazo.sq_pay.PaySuccessActivity;
@@ -25,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -63,44 +64,50 @@ public class CouponTest extends CommerceTestBase {
 		Map<String, Object> made = rows("coupons").get(rows("coupons").size() - 1);
 		assertEquals("20", made.get("denomination"));
 		assertEquals("1001", made.get("创建人"));
+
+		SqCreateCouponActivity form = open(host, "act://create_coupon/?dpId=4001&dpName=幸福超市");
+		CtActEnvHelper.setViewValue(form, "et_denomination", "5");
+		CtActEnvHelper.setViewValue(form, "et_useconditions", "30");
+		CtActEnvHelper.setViewValue(form, "et_couponstock", "10");
+		CtActEnvHelper.setViewValue(form, "et_couponlimit", "1");
+		CtActEnvHelper.setViewValue(form, "et_describe", "满30减5");
+		tap(form, "btn_create");
+		assertTrue(form.isFinishing());
+		assertEquals("4001", shadowOf(form).getResultIntent().getStringExtra("addparam_dpId"));
+		assertEquals("5", shadowOf(form).getResultIntent().getStringExtra("addparam_denomination"));
 	}
 
-	private Map<String, Object> scan(String cvId, String receiveId) {
-		CtUrlDataLoader l = new CtUrlDataLoader();
-		l.init(host, 1);
-		l.custDataUrl = UserApp.getCurrentBaseUrl() + "ct/utf8cv.nx?dataType=json&cvId=" + cvId + "&itemId=1&receiveId=" + receiveId;
-		l.dontUseAsyncTask = true;
-		l.showProgress = false;
-		l.loadData();
-		return l.dataMap;
+	/** The dialog the main screen shows for a scanned coupon code (tp=coupon / tp=groupCoupon). */
+	private <T extends android.app.Dialog> T scanned(MainActivity main, Class<T> type, String receiveId) throws Exception {
+		if (type == CouponUseDialog.class) main.showCouponDialog(receiveId);
+		else main.showGroupCouponDialog(receiveId);
+		waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+		return type.cast(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
 	public void scannedCouponIsCheckedOffAndAnExpiredOneOnlyCloses() throws Exception {
 		logIn();
-		CouponUseDialog use = new CouponUseDialog(host, com.isq.view.R.style.Comm_Dialog_Theme);
-		use.setReceiveId("2501");
-		use.setCouponData(scan("13021", "2501"));
-		use.show();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		CouponUseDialog use = scanned(main, CouponUseDialog.class, "2501");
 		assertEquals("可使用", ((android.widget.TextView) use.findViewById(R.id.tv_receive)).getText().toString());
+		use.findViewById(R.id.ll_couponInfo).performClick();
+		Intent shop = shadowOf(main).getNextStartedActivity();
+		assertEquals(com.lorrazo.sq_business.SqBusinessHomepageActivity.class.getName(), shop.getComponent().getClassName());
+		assertEquals("4001", shop.getStringExtra("itemId"));
 		use.findViewById(R.id.btn_ok).performClick();
 		waitToast("优惠劵使用成功！");
 		assertEquals("2501", rows("coupon_uses").get(0).get("receiveId"));
 		assertEquals("13800000002", rows("coupon_uses").get(0).get("receiptNo"));
 
-		CouponUseDialog expired = new CouponUseDialog(host, com.isq.view.R.style.Comm_Dialog_Theme);
-		expired.setCouponData(scan("13021", "2502"));
-		expired.show();
+		CouponUseDialog expired = scanned(main, CouponUseDialog.class, "2502");
 		assertEquals("已过期", ((android.widget.TextView) expired.findViewById(R.id.tv_receive)).getText().toString());
 		assertEquals("优惠券无法使用！", ((android.widget.TextView) expired.findViewById(R.id.tv_tip)).getText().toString());
 		expired.findViewById(R.id.btn_ok).performClick();
 		assertFalse(expired.isShowing());
 		assertEquals(1, rows("coupon_uses").size());
 
-		GroupCouponInfoDialog group = new GroupCouponInfoDialog(host, com.isq.view.R.style.Comm_Dialog_Theme);
-		group.setReceiveId("2401");
-		group.setCouponData(scan("13263", "2401"));
-		group.show();
+		GroupCouponInfoDialog group = scanned(main, GroupCouponInfoDialog.class, "2401");
 		group.findViewById(R.id.btn_ok).performClick();
 		waitToast("团购券使用成功！");
 	}
@@ -109,30 +116,38 @@ public class CouponTest extends CommerceTestBase {
 	public void boughtGroupCouponsListWithPayForTheUnpaidAndAQrCode() throws Exception {
 		logIn();
 		MyGroupCouponActivity mine = open(host, "act://sq_mygroupCouponList/?couponType=0");
-		PullListFragment page = firstPage(mine, 2);
+		PullListFragment page = firstPage(mine, 3);
 		View unpaid = page.headerAdapter.getView(0, null, page.refreshLayout);
 		View used = page.headerAdapter.getView(1, null, page.refreshLayout);
 		assertEquals("已使用", ((Button) used.findViewById(R.id.btn_pay)).getText().toString());
 		Button pay = (Button) unpaid.findViewById(R.id.btn_pay);
 		assertEquals("支付宝支付", pay.getText().toString());
 
-		pay.performClick();
-		waitFor(() -> rows("orders").stream().anyMatch(r -> "8001".equals(r.get("outtradeno"))));
-		Thread.sleep(200);
-		waitFor(() -> true);
-		assertNull(shadowOf(mine).getNextStartedActivity());
+		int bills = rows("orders").size();
 		PayTask.setResultStatus("9000");
 		pay.performClick();
 		waitFor(() -> {
 			Intent i = shadowOf(mine).peekNextStartedActivity();
 			return i != null && PaySuccessActivity.class.getName().equals(i.getComponent().getClassName());
 		});
-
+		assertEquals("8001", UserApp.getInstance().getCityInfo("BILLNUMBER"));
+		assertEquals("8001", rows("orders").get(0).get("orderInfo"));
+		assertEquals(bills, rows("orders").size());
 		shadowOf(mine).getNextStartedActivity();
+		rows("orders").get(0).remove("orderInfo");
+		pay.performClick();
+		waitFor(() -> "8001".equals(rows("orders").get(0).get("orderInfo")));
+		settle();
+		assertNull(shadowOf(mine).getNextStartedActivity());
+
 		unpaid.findViewById(R.id.iv_qrcode).performClick();
 		Intent qr = shadowOf(mine).getNextStartedActivity();
 		assertEquals(CouponQRCodeActivity.class.getName(), qr.getComponent().getClassName());
 		assertEquals("2401", qr.getStringExtra("receiveId"));
+
+		Button recycled = (Button) page.headerAdapter.getView(2, unpaid, page.refreshLayout).findViewById(R.id.btn_pay);
+		assertFalse(recycled.hasOnClickListeners());
+		assertNotEquals("支付宝支付", recycled.getText().toString());
 	}
 
 	@Test
@@ -156,5 +171,33 @@ public class CouponTest extends CommerceTestBase {
 		View expired = own.headerAdapter.getView(1, null, own.refreshLayout);
 		assertEquals("已过期", ((android.widget.TextView) expired.findViewById(R.id.tv_status)).getText().toString());
 		assertEquals("8折", ((android.widget.TextView) expired.findViewById(R.id.tv_value)).getText().toString());
+	}
+
+	/** The coupon screen that the "my shops" menu item opens. */
+	private CouponPagerActivity fromShopMenu(com.lorrazo.sq_business.SqBusinessSettledActivity shops, int item) throws Exception {
+		tap(shops, "iv_choose");
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+		return started(shops);
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText()) && v.getVisibility() == View.VISIBLE)
+			return true;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	@Test
+	public void shopMenuOpensTheMerchantsGroupCouponsAndItsEmptyVouchers() throws Exception {
+		logIn();
+		com.lorrazo.sq_business.SqBusinessSettledActivity shops = open(host, "act://sq_myshopList/");
+		CouponPagerActivity group = fromShopMenu(shops, R.id.tv_groupcoupon);
+		assertEquals("团购券管理", text(group, "middle_title"));
+		firstPage(group, 1);
+		CouponPagerActivity vouchers = fromShopMenu(shops, R.id.tv_crashcoupon);
+		PullListFragment none = firstPage(vouchers, 0);
+		waitFor(() -> shows(none.refreshLayout, "没有代金券"));
 	}
 }

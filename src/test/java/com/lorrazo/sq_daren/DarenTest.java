@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
@@ -105,7 +108,7 @@ public class DarenTest extends MediaTestSupport {
 	}
 
 	@Test
-	public void darenPageFollowsOthersRefusesSelfAndOpensItsLists() throws Exception {
+	public void darenPageShowsHerWorksRefusesSelfFollowAndTogglesFollows() throws Exception {
 		logIn("13800000001");
 		Activity own = open(host, "act://darenPager/?darenId=1001");
 		Button follow = (Button) view(own, "btn_attent");
@@ -113,6 +116,8 @@ public class DarenTest extends MediaTestSupport {
 		waitFor(() -> "粉丝 1".equals(((TextView) view(own, "tv_fans")).getText().toString()));
 		follow.performClick();
 		assertEquals("自己不可以关注自己哦", ShadowToast.getTextOfLatestToast());
+		DarenListFragment works = (DarenListFragment) ((android.support.v4.app.FragmentActivity) own).getSupportFragmentManager().getFragments().get(0);
+		waitFor(() -> count(list(works)) == 2);
 
 		tap(own, "tv_fans");
 		Activity fans = start(shadowOf(own).getNextStartedActivity());
@@ -124,23 +129,66 @@ public class DarenTest extends MediaTestSupport {
 		b.performClick();
 		waitFor(() -> "已关注".equals(b.getText().toString()));
 		assertEquals(1, server.table("daren_follows").stream().filter(r -> "1002".equals(r.get("darenid"))).count());
+
+		Activity other = open(host, "act://darenPager/?darenId=1002");
+		Button otherFollow = (Button) view(other, "btn_attent");
+		assertEquals(View.VISIBLE, otherFollow.getVisibility());
+		waitFor(() -> "已关注".equals(otherFollow.getText().toString()));
+		otherFollow.performClick();
+		waitFor(() -> "+关注".equals(otherFollow.getText().toString()));
+		otherFollow.performClick();
+		waitFor(() -> "已关注".equals(otherFollow.getText().toString()));
+		assertEquals(1, server.table("daren_follows").stream().filter(r -> "1002".equals(r.get("darenid"))).count());
 	}
 
 	@Test
-	public void reviewerSeesPendingVideosWithTheAuditButton() throws Exception {
+	public void reviewerApprovesAVideoAndRejectsAnArticleWithAReason() throws Exception {
 		logIn("13800000003");
-		Intent i = new Intent(host, DarenVideoExamActivity.class).putExtra("pageType", "0");
-		Activity exam = start(i);
+		Activity exam = start(new Intent(host, DarenVideoExamActivity.class).putExtra("pageType", "0"));
 		TabLayout tabs = (TabLayout) view(exam, "tablayout");
 		assertEquals("待审核", tabs.getTabAt(0).getText().toString());
 		assertEquals("未通过", tabs.getTabAt(1).getText().toString());
-		DarenHomepageFragment pending = (DarenHomepageFragment) ((android.support.v4.app.FragmentActivity) exam).getSupportFragmentManager().getFragments().get(0);
-		RecyclerView rv = (RecyclerView) pending.view.findViewById(R.id.recyclerview);
-		waitFor(() -> count(rv) == 1);
+		RecyclerView videos = list(exam, 0);
+		waitFor(() -> count(videos) == 1);
+		auditFirst(videos, 0);
+		waitFor(() -> count(videos) == 0);
+		assertEquals("1", work("5004").get("state"));
+
+		Activity articles = start(new Intent(host, DarenVideoExamActivity.class).putExtra("pageType", "1"));
+		ViewPager pages = (ViewPager) view(articles, "viewpager");
+		RecyclerView pending = list(articles, 0);
+		waitFor(() -> count(pending) == 1);
+		pages.setCurrentItem(1);
+		RecyclerView rejected = list(articles, 1);
+		waitFor(() -> count(rejected) == 0);
+		pages.setCurrentItem(0);
+		auditFirst(pending, 1);
+		shadowOf(articles).receiveResult(shadowOf(articles).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("sbId", "1").putExtra("sbName", "内容不完整"));
+		waitFor(() -> count(pending) == 0);
+		assertEquals("2", work("5005").get("state"));
+		assertEquals("内容不完整", work("5005").get("memo"));
+		pages.setCurrentItem(1);
+		waitFor(() -> count(rejected) == 1);
+	}
+
+	private static RecyclerView list(Activity exam, int tab) {
+		android.support.v4.app.Fragment f = ((android.support.v4.app.FragmentActivity) exam).getSupportFragmentManager().getFragments().get(tab);
+		return (RecyclerView) f.getView().findViewById(R.id.recyclerview);
+	}
+
+	/** Taps the first row's audit button and picks the choice (0 审核通过, 1 审核不通过). */
+	private static void auditFirst(RecyclerView rv, int choice) {
 		rv.measure(0, 0);
 		rv.layout(0, 0, 1080, 4000);
 		TextView audit = (TextView) rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_shenghe);
-		assertEquals(View.VISIBLE, audit.getVisibility());
 		assertEquals("审核", audit.getText().toString());
+		audit.performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(choice);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private Map<String, Object> work(String id) {
+		return server.table("daren_works").stream().filter(r -> id.equals(r.get("ID"))).findFirst().get();
 	}
 }

@@ -80,6 +80,16 @@ public class EventsTest extends StandInTest {
 	}
 
 	@Test
+	public void scannedEventPageSignsUpToo() throws Exception {
+		logIn("13800000031");
+		SqEventInfoActivity page = open(host, "act://" + SqEventInfoActivity.class.getName() + "/?itemId=501&title=x");
+		waitFor(() -> "立即报名".equals(text(page, "signUp")));
+		tap(page, "signUp");
+		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "取消报名".equals(text(page, "signUp")));
+	}
+
+	@Test
 	public void signUpAsksForLoginThenForAPhone() throws Exception {
 		SqWisqEventInfoActivity page = open(host, "act://sq_eventinfo/?itemId=501&title=x");
 		waitFor(() -> View.VISIBLE == view(page, "signUp").getVisibility());
@@ -114,6 +124,12 @@ public class EventsTest extends StandInTest {
 		assertEquals("503", pay.getStringExtra("activityId"));
 		assertEquals("", pay.getStringExtra("picId"));
 		assertEquals(View.GONE, view(page, "btn_delete").getVisibility());
+
+		AppUrlManager.registerActParser("showChatMsgs", CtActivity.class.getName());
+		tap(page, "iv_chat"); // a coupon event's chat is a private one with its author
+		waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+		String chatId = shadowOf(page).getNextStartedActivity().getStringExtra("chatId");
+		assertEquals(server.table("private_chats").get(0).get("ID"), chatId);
 	}
 
 	@Test
@@ -171,6 +187,40 @@ public class EventsTest extends StandInTest {
 		android.widget.ListView list = view(search, "searchlist");
 		input.setText("没有这个活动");
 		waitFor(() -> view(search, "bs").getVisibility() == View.VISIBLE && list.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void eventsScreenListsATypesEventsAndEachRowOpensItsPage() throws Exception {
+		Map<String, Object> bare = new HashMap<String, Object>();
+		bare.put("ID", "509");
+		bare.put("标题", "没有类别的活动");
+		bare.put("类别ID", "1");
+		server.table("events").add(bare);
+		for (String category : new String[] {"14", "30"}) {
+			Map<String, Object> row = new HashMap<String, Object>(bare);
+			row.put("ID", "51" + category);
+			row.put("消息类别", category);
+			server.table("events").add(row);
+		}
+		logIn("13800000001");
+		SqEventsActivity events = open(host, "act://" + SqEventsActivity.class.getName() + "/");
+		com.lorrazo.common.ui.HorizontalListView types = view(events, "hlistview");
+		SqEventsListFragment list = (SqEventsListFragment) events.findFragment(R.id.frg_wxlist);
+		waitFor(() -> types.getAdapter() != null && list.headerAdapter.getCount() == 5);
+		assertEquals(2, types.getAdapter().getCount()); // 精选好货 only for businesses
+		assertEquals("社区健步走", list.headerAdapter.getItemMap(0).get("标题"));
+
+		list.headerAdapter.getView(0, null, list.refreshLayout).performClick();
+		Intent open = shadowOf(events).getNextStartedActivity();
+		assertEquals(SqWisqEventInfoActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("501", open.getStringExtra("itemId"));
+		list.headerAdapter.getView(2, null, list.refreshLayout).performClick();
+		assertEquals("509", shadowOf(events).getNextStartedActivity().getStringExtra("itemId"));
+		list.headerAdapter.getView(3, null, list.refreshLayout).performClick(); // 消息类别 14: its coupons
+		assertEquals(com.lorrazo.sq_coupon.CouponEventsActivity.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
+		AppUrlManager.registerActParser("sq_productinfo", CtActivity.class.getName());
+		list.headerAdapter.getView(4, null, list.refreshLayout).performClick(); // 30: a product
+		assertEquals("5130", shadowOf(events).getNextStartedActivity().getStringExtra("itemId"));
 	}
 
 	@Test

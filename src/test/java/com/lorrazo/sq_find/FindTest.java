@@ -7,7 +7,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
@@ -16,6 +25,26 @@ import com.lorrazo.ba.ctact.CtActivity;
 import com.lorrazo.sq_find.culture.SqCulturalInfoActivity;
 import com.lorrazo.sq_find.culture.pinlun.LessonInfoWxBbsActivity;
 import com.lorrazo.sq_find.honor.SqHonorWallActivity;
+import com.lorrazo.sq_find.instruction.InstructionListFragment;
+import com.lorrazo.sq_find.instruction.SqInstructionsActivity;
+import com.lorrazo.sq_find.culture.SqCulturalSearchActivity;
+import com.lorrazo.sq_find.culture.publish.SqPublishCulturalActivity;
+import com.lorrazo.sq_find.lifeservice.SqLifeServiceSubListActivity;
+import com.lorrazo.sq_find.multi.SqPublishMultiActivity;
+import com.lorrazo.sq_find.multi.SqPublishSafetyCourseActivity;
+import com.lorrazo.sq_find.multi.SqSafetyCourseActivity;
+import com.lorrazo.sq_find.multi.SqSafetyCourseInfoActivity;
+import com.lorrazo.sq_find.multi.SqVideoConferencesActivity;
+import com.lorrazo.sq_find.service.SqModifyServiceActivity;
+import com.lorrazo.sq_find.service.SqServiceInfoActivity;
+import com.lorrazo.sq_common.activity.BottomMenuDialog;
+import com.lorrazo.sq_common.activity.CommCtPgListFragment;
+import com.lorrazo.sq_common.draft.DraftHelper;
+import com.lorrazo.sq_common.util.OrgStore;
+import com.lorrazo.sq_events.SqEventMemberListActivity;
+import com.lorrazo.sq_events.SqEventsListFragment;
+import com.lorrazo.sq_events.SqWisqEventInfoActivity;
+import com.lorrazo.fragment.list.CtListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +52,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -63,6 +100,21 @@ public class FindTest extends StandInTest {
 	}
 
 	@Test
+	public void staffDeleteALessonButNotWhenOpenedWithNoshow() throws Exception {
+		logIn("13800000032");
+		SqCulturalInfoActivity hidden = open(host, "act://culturalinfo/?Id=602&Title=x&noshow=true");
+		waitFor(() -> "家庭消防安全".equals(((TextView) view(hidden, "lesson_name")).getText().toString()));
+		assertEquals(View.GONE, view(hidden, "btn_delete").getVisibility());
+		SqCulturalInfoActivity page = open(host, "act://culturalinfo/?Id=602&Title=x");
+		waitFor(() -> view(page, "btn_delete").getVisibility() == View.VISIBLE);
+		view(page, "btn_delete").performClick();
+		dialog("删除活动").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(page::isFinishing);
+		assertEquals("删除成功", toast());
+		assertEquals(1, server.table("lessons").size());
+	}
+
+	@Test
 	public void honourWallRanksReadingTimeWithTheOwnRowInRed() throws Exception {
 		logIn("13800000031");
 		SqHonorWallActivity wall = open(host, "act://" + SqHonorWallActivity.class.getName() + "/");
@@ -81,5 +133,173 @@ public class FindTest extends StandInTest {
 	public void honourWallWithoutARankingSaysNoData() throws Exception {
 		SqHonorWallActivity wall = open(host, "act://" + SqHonorWallActivity.class.getName() + "/");
 		waitFor(() -> view(wall, "nodata").getVisibility() == View.VISIBLE);
+	}
+
+	private static String text(View v) {
+		return v == null ? null : ((TextView) v).getText().toString();
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static void chooseCommunity() {
+		OrgStore.saveOrg(RuntimeEnvironment.getApplication(), "1", "1", "社区1", "社区1", null, null, "0", new SparseArray<String>());
+	}
+
+	/** The shown list of InstructionListFragment pages that has rows, or null. */
+	private static CtListAdapter lessonRows(SqInstructionsActivity page) {
+		for (Fragment f : page.getSupportFragmentManager().getFragments())
+			if (f instanceof InstructionListFragment && ((InstructionListFragment) f).headerAdapter.getCount() > 0)
+				return ((InstructionListFragment) f).headerAdapter;
+		return null;
+	}
+
+	@Test
+	public void instructionTabsListLessonsAndSearchFindsThem() throws Exception {
+		logIn("13800000032");
+		SqInstructionsActivity page = open(host, "act://" + SqInstructionsActivity.class.getName() + "/");
+		TabLayout tabs = view(page, "tabs");
+		waitFor(() -> tabs.getTabCount() == 3);
+		assertEquals("全部", tabs.getTabAt(0).getText().toString());
+		assertEquals(View.VISIBLE, view(page, "iv_add").getVisibility());
+		((ViewPager) view(page, "viewpager")).setCurrentItem(1);
+		waitFor(() -> lessonRows(page) != null);
+		lessonRows(page).getView(0, null, null).performClick();
+		Intent lesson = shadowOf(page).getNextStartedActivity();
+		assertEquals("601", lesson.getStringExtra("Id"));
+		assertEquals("Instruction", lesson.getStringExtra("Category"));
+
+		tap(page, "iv_search");
+		SqCulturalSearchActivity search = started(page);
+		ListView hits = view(search, "searchlist");
+		((TextView) view(search, "et_search")).setText("居住证");
+		waitFor(() -> hits.getAdapter() != null && hits.getAdapter().getCount() == 1);
+		hits.getAdapter().getView(0, null, hits).performClick();
+		Intent found = shadowOf(search).getNextStartedActivity();
+		assertEquals("Instruction", found.getStringExtra("Category")); // the detail's admin delete reads both
+		assertNotNull(found.getStringExtra("jurisdiction"));
+	}
+
+	@Test
+	public void publishingALessonChecksCoverTitleAndCategoryThenCreatesIt() throws Exception {
+		logIn("13800000032");
+		chooseCommunity();
+		SqInstructionsActivity page = open(host, "act://" + SqInstructionsActivity.class.getName() + "/");
+		tap(page, "iv_add");
+		SqPublishCulturalActivity form = started(page);
+		View header = ((ListView) view(form, "contentlist")).getAdapter().getView(0, null, null);
+		tap(form, "btn_publish");
+		assertEquals("请设置封面", toast());
+		form.onActivityResult(10004, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888)));
+		tap(form, "btn_publish");
+		assertEquals("标题不可以为空", toast());
+		((TextView) header.findViewById(R.id.et_name)).setText("垃圾分类指南");
+		tap(form, "btn_publish");
+		assertEquals("请选择分类", toast());
+		header.findViewById(R.id.select_sort).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomMenuDialog && ShadowDialog.getLatestDialog().isShowing());
+		ViewGroup rows = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		rows.getChildAt(1).performClick();
+		assertEquals("办事指南", text(header.findViewById(R.id.select_sort)));
+
+		tap(form, "btn_publish");
+		waitFor(form::isFinishing);
+		assertEquals("创建成功!", toast());
+		List<Map<String, Object>> lessons = server.table("lessons");
+		Map<String, Object> created = lessons.get(lessons.size() - 1);
+		assertEquals("垃圾分类指南", created.get("课程名"));
+		assertEquals("82", created.get("课程分类"));
+		assertFalse(DraftHelper.hasDraft(form, "sq_instruction"));
+	}
+
+	@Test
+	public void residentServicesOpenATypesEventsAndTheEventPage() throws Exception {
+		logIn("13800000001");
+		Activity services = open(host, "act://sixLifeService/");
+		ListView sorts = view(services, "lv_sort");
+		waitFor(() -> sorts.getAdapter() != null && sorts.getAdapter().getCount() == 3);
+		sorts.getAdapter().getView(2, null, sorts).performClick();
+		SqLifeServiceSubListActivity sub = started(services);
+		assertEquals("13", sub.getIntent().getStringExtra("typeId"));
+		SqEventsListFragment list = (SqEventsListFragment) sub.findFragment(com.lorrazo.sq_events.R.id.frg_wxlist);
+		waitFor(() -> list.headerAdapter.getCount() == 1);
+		list.headerAdapter.getView(0, null, list.refreshLayout).performClick();
+		Intent event = shadowOf(sub).getNextStartedActivity();
+		assertEquals(SqWisqEventInfoActivity.class.getName(), event.getComponent().getClassName());
+		assertEquals("504", event.getStringExtra("itemId"));
+	}
+
+	@Test
+	public void serviceItemShowsItsMembersSignsUpAndTheAuthorDeletesIt() throws Exception {
+		logIn("13800000031");
+		SqServiceInfoActivity page = open(host, "act://sq_serviceinfo/?itemId=504&title=x");
+		ListView list = ((SqEventsListFragment) page.findFragment(com.lorrazo.sq_events.R.id.frg_wxreplylist)).refreshLayout;
+		View header = list.getAdapter().getView(1, null, list); // after the pull-down header
+		waitFor(() -> "已7人报名".equals(text(header.findViewById(R.id.signedNum))) && "立即报名".equals(text(view(page, "signUp"))));
+		assertEquals("法律咨询志愿服务", text(header.findViewById(R.id.title)));
+		assertEquals(6, ((GridView) header.findViewById(R.id.lv_signed_member)).getAdapter().getCount());
+		header.findViewById(R.id.ll_moreNum).performClick();
+		assertEquals(SqEventMemberListActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+		tap(page, "signUp");
+		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "取消报名".equals(text(view(page, "signUp"))));
+		assertEquals("报名成功", toast());
+
+		header.findViewById(R.id.btn_modify).performClick();
+		assertEquals(SqModifyServiceActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+		header.findViewById(R.id.btn_delete).performClick();
+		dialog("删除").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(page::isFinishing);
+		assertEquals("活动删除成功", toast());
+	}
+
+	@Test
+	public void courseAndAlarmPostsCheckTheirFormsThenPost() throws Exception {
+		logIn("13800000032");
+		SqPublishSafetyCourseActivity course = open(host, "act://public_course/");
+		tap(course, "btn_publish");
+		assertEquals("请选择上传视频", toast());
+		File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fire.mp4");
+		new FileOutputStream(video).close();
+		ArrayList<String> picked = new ArrayList<String>();
+		picked.add(video.getPath());
+		course.onActivityResult(10008, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", picked));
+		tap(course, "btn_publish");
+		assertEquals("标题不可以为空", toast());
+		((TextView) view(course, "et_name")).setText("家庭消防");
+		course.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog("提示").getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Back offers the draft
+		tap(course, "btn_publish");
+		waitFor(course::isFinishing);
+		assertEquals("创建成功!", toast());
+		assertEquals("家庭消防", server.table("multi_posts").get(0).get("NAME"));
+
+		SqPublishMultiActivity post = open(host, "act://public_multi/?draftTable=sq_multi");
+		View header = ((ListView) view(post, "contentlist")).getAdapter().getView(0, null, null);
+		tap(post, "btn_publish");
+		assertEquals("请设置封面", toast());
+		post.onActivityResult(10004, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888)));
+		tap(post, "btn_publish");
+		assertEquals("标题不可以为空", toast());
+		((TextView) header.findViewById(R.id.et_name)).setText("楼道火情");
+		tap(post, "btn_publish");
+		waitFor(post::isFinishing);
+		assertEquals("楼道火情", server.table("multi_posts").get(1).get("NAME"));
+	}
+
+	@Test
+	public void courseListShowsTheCoursesAndACoursePageItsTitle() throws Exception {
+		SqSafetyCourseActivity list = open(host, "act://" + SqSafetyCourseActivity.class.getName() + "/");
+		CommCtPgListFragment courses = (CommCtPgListFragment) list.findFragment(R.id.frg_wxlist);
+		waitFor(() -> courses.headerAdapter.getCount() == 1);
+		assertEquals("家庭消防安全", courses.headerAdapter.getItemMap(0).get("课程名"));
+		SqSafetyCourseInfoActivity info = open(host, "act://" + SqSafetyCourseInfoActivity.class.getName() + "/?Id=602&Title=家庭消防安全");
+		assertEquals("家庭消防安全", text(view(info, "middle_title")));
+		settle();
+		assertNull(dialog("错误"));
+		Activity meetings = open(host, "act://" + SqVideoConferencesActivity.class.getName() + "/");
+		assertEquals("视频会议", text(view(meetings, "middle_title")));
 	}
 }

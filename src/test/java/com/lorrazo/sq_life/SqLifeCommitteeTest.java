@@ -72,6 +72,10 @@ public class SqLifeCommitteeTest extends LifeTestBase {
 		assertFalse(many.isFinishing());
 
 		chooseCommunity("1");
+		SqCommitteeListActivity party = open(host, "act://committee/?checkChooseOrg=1&checkCommittee=1&title=党员服务");
+		waitFor(party::isFinishing);
+		assertEquals(com.lorrazo.sq_life.committee.SqDanyuanInfoActivity.class.getName(), shadowOf(party).getNextStartedActivity().getComponent().getClassName());
+
 		SqCommitteeListActivity one = open(host, "act://committee/?checkChooseOrg=1&checkCommittee=1&title=政务服务");
 		waitFor(one::isFinishing);
 		SqCommitteeInfoActivity info = next(one);
@@ -135,6 +139,10 @@ public class SqLifeCommitteeTest extends LifeTestBase {
 		SqCommitteeMyAppointActivity both = open(host, "act://my_appoint/?type=0");
 		waitFor(() -> rows(list(both, "lv_mail")) > 0 && rows(list(both, "lv_appoint")) > 0);
 		assertEquals(1, rows(list(both, "lv_mail")));
+		ListView mails = list(both, "lv_mail");
+		mails.performItemClick(row(mails, 0), mails.getHeaderViewsCount(), 0);
+		Activity letter = started(both);
+		waitFor(() -> "楼道灯坏了".equals(text(letter, "tv_title")));
 		assertEquals(2, rows(list(both, "lv_appoint")));
 		tap(both, "tab2");
 		assertEquals(View.VISIBLE, view(both, "lv_appoint").getVisibility());
@@ -152,6 +160,16 @@ public class SqLifeCommitteeTest extends LifeTestBase {
 		assertEquals("我的预约", text(none, "middle_title"));
 		assertEquals(View.GONE, view(none, "layout_tab").getVisibility());
 		waitFor(() -> rows(list(none, "lv_appoint")) == 0 && hasText(none, "暂无预约信息"));
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView l = findList(((ViewGroup) v).getChildAt(i));
+				if (l != null) return l;
+			}
+		return null;
 	}
 
 	private static boolean hasText(Activity a, String s) {
@@ -197,6 +215,10 @@ public class SqLifeCommitteeTest extends LifeTestBase {
 				Robolectric.buildActivity(SqCommitteeMyQuestionActivity.class, route).setup();
 		SqCommitteeMyQuestionActivity mine = mineCtl.get();
 		waitFor(() -> rows(list(mine, "lv_question")) == 1);
+		ListView qs = list(mine, "lv_question");
+		qs.performItemClick(row(qs, 0), qs.getHeaderViewsCount(), 0);
+		Activity question = next(mine);
+		waitFor(() -> "增设健身器材".equals(text(question, "tv_title")));
 		tap(mine, "btn_send_question");
 		SqSendQuestionActivity send = next(mine);
 		tap(send, "btn_send");
@@ -215,16 +237,29 @@ public class SqLifeCommitteeTest extends LifeTestBase {
 	@Test
 	public void staffAppointmentListHasTwoTabsAndTheReplyNeedsText() throws Exception {
 		logIn("13800000001");
-		SqGjAdminAppointListActivity2 staff = open(host, "act://appoint_list/?committeeid=11");
+		// a committee admin is taken from the committee route to its appointments
+		UserApp.getInstance().setCityInfo("IS_COMMITTEE", true);
+		SqCommitteeListActivity route = open(host, "act://committee/?checkChooseOrg=1&checkCommittee=1&title=");
+		Intent[] toList = new Intent[1];
+		waitFor(() -> toList[0] != null || (toList[0] = shadowOf(route).getNextStartedActivity()) != null);
+		SqGjAdminAppointListActivity2 staff = (SqGjAdminAppointListActivity2) start(toList[0]);
 		android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) view(staff, "tabs");
 		assertEquals(2, tabs.getTabCount());
 		assertEquals("预约中", tabs.getTabAt(0).getText().toString());
 		assertEquals("已完结", tabs.getTabAt(1).getText().toString());
 		waitFor(() -> hasText(staff, "困难补助"));
+		ListView pending = findList(view(staff, "viewpager"));
+		pending.performItemClick(row(pending, 0), pending.getHeaderViewsCount(), 0);
+		assertEquals("601", shadowOf(staff).getNextStartedActivity().getStringExtra("appointid"));
 
 		SqGjAdminReplyAppointActivity reply = open(host, "act://reply_appoint/?appointid=601");
 		tap(reply, "btn_send");
 		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
 		assertFalse(reply.isFinishing());
+		CtActEnvHelper.setViewValue(reply, "et_content", "请带身份证前来");
+		tap(reply, "btn_send");
+		waitFor(reply::isFinishing);
+		assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(reply).getResultCode());
 	}
 }

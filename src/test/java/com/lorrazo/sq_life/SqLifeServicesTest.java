@@ -89,19 +89,33 @@ public class SqLifeServicesTest extends LifeTestBase {
 		tap(form, "btn_send");
 		waitFor(form::isFinishing);
 		assertEquals("发送成功!", ShadowToast.getTextOfLatestToast());
-		assertEquals("楼道灯不亮", server.table("letters").get(0).get("内容"));
+		Map<String, Object> sent = server.table("letters").get(server.table("letters").size() - 1);
+		assertEquals("楼道灯不亮", sent.get("内容"));
 
-		SqMailboxActivity mailbox = open(host, "act://mailbox/?mailboxType=1");
+		UserApp.gotoUrlWithContext(host, "act://mailbox/?mailboxType=1");
+		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.android.controller.ActivityController<SqMailboxActivity> box =
+				org.robolectric.Robolectric.buildActivity(SqMailboxActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+		SqMailboxActivity mailbox = box.get();
 		assertEquals(3, ((android.support.design.widget.TabLayout) view(mailbox, "tabs")).getTabCount());
 		ListView first = firstList(mailbox);
-		waitFor(() -> first.getAdapter() != null && first.getAdapter().getCount() - first.getFooterViewsCount() - first.getHeaderViewsCount() == 1);
+		// the three seeded letters of this user and the one sent, newest first
+		waitFor(() -> first.getAdapter() != null && first.getAdapter().getCount() - first.getFooterViewsCount() - first.getHeaderViewsCount() == 4);
+		first.getAdapter().getView(first.getHeaderViewsCount(), null, first).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent row = shadowOf(mailbox).getNextStartedActivity();
+		assertEquals(com.lorrazo.sq_life.mailbox.SqMailboxInfoActivity.class.getName(), row.getComponent().getClassName());
+		assertEquals(sent.get("ID"), row.getStringExtra("itemId"));
 
-		// a push reloads the tab shown
-		Map<String, Object> letter = new HashMap<String, Object>(server.table("letters").get(0));
+		// coming back with no counter change keeps the rows; a push reloads the tab shown
+		Map<String, Object> letter = new HashMap<String, Object>(sent);
 		letter.put("ID", "5001");
 		server.table("letters").add(letter);
+		box.pause().resume();
+		settle();
+		assertEquals(4, first.getAdapter().getCount() - first.getFooterViewsCount() - first.getHeaderViewsCount());
 		mailbox.onMessageUpdated(new HashMap<String, Object>());
-		waitFor(() -> first.getAdapter().getCount() - first.getFooterViewsCount() - first.getHeaderViewsCount() == 2);
+		waitFor(() -> first.getAdapter().getCount() - first.getFooterViewsCount() - first.getHeaderViewsCount() == 5);
 
 		Activity admin = open(host, "act://admin_mailbox/?mailboxType=1&checkChooseOrg=1");
 		assertEquals(4, ((android.support.design.widget.TabLayout) view(admin, "tabs")).getTabCount());
@@ -127,7 +141,11 @@ public class SqLifeServicesTest extends LifeTestBase {
 	public void alarmConfirmsLocatesAndPostsAndShowsTheUnreadDot() throws Exception {
 		logIn("13800000001");
 		RuntimeEnvironment.getApplication().getSharedPreferences("netted_jupsh_alarm1001", 0).edit().putString("77", "1").commit();
-		SqAlarmActivity alarm = open(host, "act://sq_alarm/");
+		UserApp.gotoUrlWithContext(host, "act://sq_alarm/");
+		shadowOf(Looper.getMainLooper()).idle();
+		org.robolectric.android.controller.ActivityController<SqAlarmActivity> screen =
+				org.robolectric.Robolectric.buildActivity(SqAlarmActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+		SqAlarmActivity alarm = screen.get();
 		assertEquals(View.VISIBLE, view(alarm, "icon_notify").getVisibility());
 
 		LocationClient.setFixedLocation(new double[]{114.3, 30.5});
@@ -135,6 +153,18 @@ public class SqLifeServicesTest extends LifeTestBase {
 		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> server.table("alarms").size() == 1);
 		assertEquals("1", String.valueOf(server.table("alarms").get(0).get("SQID")));
+		// the call opens with the alarm's id; coming back from it tells the server
+		Intent call = null;
+		for (int i = 0; i < 200 && call == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			call = shadowOf(alarm).getNextStartedActivity();
+			Thread.sleep(25);
+		}
+		assertEquals("com.lorrazo.ylphone.ElderChatActivity", call.getComponent().getClassName());
+		assertEquals(server.table("alarms").get(0).get("ID"), call.getStringExtra("ecHANEL"));
+		assertTrue((Boolean) org.robolectric.util.ReflectionHelpers.getField(alarm, "videoCallStarted"));
+		screen.pause().resume();
+		waitFor(() -> !(Boolean) org.robolectric.util.ReflectionHelpers.getField(alarm, "videoCallStarted"));
 	}
 
 	@Test
@@ -160,7 +190,11 @@ public class SqLifeServicesTest extends LifeTestBase {
 	@Test
 	public void propertyDetailOpensItsFormsWithTheCompany() throws Exception {
 		logIn("13800000001");
-		SqGjPropertyDetailActivity detail = open(host, "act://property_detail/?propertyid=301");
+		Activity companies = open(host, "act://property_service/");
+		ListView list = (ListView) view(companies, "listview");
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		SqGjPropertyDetailActivity detail = next(companies);
 		waitFor(() -> "东湖物业服务公司".equals(text(detail, "tv_propertyname")));
 		tap(detail, "btn_repair");
 		SqGjApplyPropertyActivity repair = next(detail);
@@ -169,6 +203,13 @@ public class SqLifeServicesTest extends LifeTestBase {
 
 	@Test
 	public void gridChatNeedsTheWorkersUserId() throws Exception {
+		SqGjGridManagerActivity out = open(host, "act://grid_manager/");
+		ListView outList = findList(view(out, "frg_xlist"));
+		waitFor(() -> outList.getAdapter().getCount() - outList.getHeaderViewsCount() - outList.getFooterViewsCount() == 2);
+		sub(outList.getAdapter().getView(outList.getHeaderViewsCount(), null, outList), out, "btn_chat").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(dialog("尚未登录"));
+
 		logIn("13800000001");
 		SqGjGridManagerActivity grid = open(host, "act://grid_manager/");
 		ListView list = findList(view(grid, "frg_xlist"));
@@ -184,7 +225,21 @@ public class SqLifeServicesTest extends LifeTestBase {
 		SqMicroActionListActivity list = open(host, "act://micro_action/?pageType=0");
 		ListView rows = findList(view(list, "frg_xlist"));
 		waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 1);
+		View row = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+		int hits = server.table("hits").size();
+		Map<String, Object> more = new HashMap<String, Object>(server.table("microactions").get(0));
+		more.put("ID", "952");
+		server.table("microactions").add(more);
+		CtActEnvHelper.findSubviewOfCtName(row, "ll_zan").performClick();
+		waitFor(() -> "点赞成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(hits + 1, server.table("hits").size());
+		// the like refreshes the list
+		waitFor(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2);
+		row.performClick();
+		assertTrue(next(list) instanceof com.lorrazo.sq_life.zyservice.HumbleWishInfoActivity);
 		tap(list, "iv_add");
 		assertTrue(next(list) instanceof SqGjApplyWishActivity);
+		Activity wishes = open(host, "act://wishList/");
+		assertEquals("微心愿", text(wishes, "middle_title"));
 	}
 }

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.alipay.sdk.app.PayTask;
 import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.sq_order.MyOrderActivity;
 import com.lorrazo.sq_products.CommerceTestBase;
 import com.lorrazo.sq_products.R;
@@ -82,39 +83,42 @@ public class PaymentTest extends CommerceTestBase {
 		logIn();
 		UserApp.getInstance().setCityInfo("BILLNUMBER", "8001");
 		PaySuccessActivity s = open(host, "act://pay_success/");
-		Thread.sleep(300);
-		waitFor(() -> true);
+		settle();
 		assertEquals(View.VISIBLE, s.findViewById(R.id.progress).getVisibility());
 		assertEquals(View.GONE, s.findViewById(R.id.tv_score).getVisibility());
 	}
 
-	private PayDetailActivity payDetail() throws Exception {
-		logIn();
-		return open(host, "act://pay_detail/?orderInfo={\"ID\":\"2101\",\"购买金额\":\"10\",\"最大限购数量\":\"2\"}&activityName=团购券&picId=1&couponType=0");
+	private PayDetailActivity payDetail(String phone) throws Exception {
+		logIn(phone);
+		return open(host, "act://pay_detail/?orderInfo={\"ID\":\"2101\",\"购买金额\":\"10\",\"最大限购数量\":\"3\"}&activityName=团购券&picId=1&couponType=0");
 	}
 
 	@Test
-	public void groupBuyCouponIsLimitedAndAWeChatOrderStaysUnpaid() throws Exception {
-		PayDetailActivity d = payDetail();
+	public void groupBuyCouponIsLimitedPricedWithItsCouponAndAWeChatOrderStaysUnpaid() throws Exception {
+		PayDetailActivity d = payDetail("13800000002");
+		waitFor(() -> "满50减10".equals(text(d, "tv_selectCoupon")));
 		tap(d, "btn_num_add");
-		assertEquals("确认支付 ￥20", text(d, "btn_pay"));
+		waitFor(() -> "确认支付 ￥10".equals(text(d, "btn_pay")));
+		CtActEnvHelper.setViewValue(d, "et_num", "3");
+		assertEquals("￥30", text(d, "tv_orderMoney"));
+		waitFor(() -> "确认支付 ￥20".equals(text(d, "btn_pay")));
 		tap(d, "btn_num_add");
-		assertEquals("最大限购数量为2", ShadowToast.getTextOfLatestToast());
+		assertEquals("最大限购数量为3", ShadowToast.getTextOfLatestToast());
 		int before = rows("orders").size();
-		tap(d, "rb_weixin");
 		tap(d, "btn_pay");
-		waitFor(() -> rows("orders").size() == before + 1);
-		Thread.sleep(200);
-		waitFor(() -> true);
+		waitToast("没有安装微信，请先安装微信");
 		assertFalse(d.isFinishing());
 		assertNull(shadowOf(d).getNextStartedActivity());
-		assertEquals("2101", rows("orders").get(before).get("tgqId"));
-		assertEquals("2", rows("orders").get(before).get("sum"));
+		Map<String, Object> order = rows("orders").get(before);
+		assertEquals("2101", order.get("tgqId"));
+		assertEquals("3", order.get("sum"));
+		assertEquals("7001", order.get("receiveid"));
+		assertEquals(order.get("ID"), UserApp.getInstance().getCityInfo("BILLNUMBER"));
 	}
 
 	@Test
 	public void groupBuyCouponByAlipayOpensTheCouponsUnpaidAndTheResultPaid() throws Exception {
-		PayDetailActivity u = payDetail();
+		PayDetailActivity u = payDetail("13800000001");
 		tap(u, "rb_alipay");
 		tap(u, "btn_pay");
 		waitFor(u::isFinishing);

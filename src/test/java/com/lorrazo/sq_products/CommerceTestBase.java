@@ -53,8 +53,12 @@ public abstract class CommerceTestBase extends StandInTest {
 	}
 
 	protected void logIn() throws Exception {
+		logIn("13800000001");
+	}
+
+	protected void logIn(String phone) throws Exception {
 		Activity login = open(host, "app://login/");
-		CtActEnvHelper.setViewValue(login, "username", "13800000001");
+		CtActEnvHelper.setViewValue(login, "username", phone);
 		CtActEnvHelper.setViewValue(login, "password", "123456");
 		tap(login, "btn_login");
 		waitFor(() -> UserApp.getInstance().isLoggedIn());

@@ -11,6 +11,7 @@ import com.lorrazo.sq_pay.SqConfirmOrderActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -73,5 +74,39 @@ public class ProductInfoTest extends CommerceTestBase {
 		android.app.AlertDialog ask = dialog("尚未登录");
 		assertNotNull(ask);
 		assertNotNull(ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+
+		Map<String, Object> eggs = rows("products").get(1);
+		eggs.put("团购开始日期", "2099-01-01 00:00:00");
+		SqProductInfoActivity early = open(host, "act://sq_productinfo/?itemId=3002");
+		waitFor(() -> "团购未开始".equals(early.groupBuyText.getText().toString()));
+		eggs.put("团购开始日期", "2026-01-01 00:00:00");
+		eggs.put("购买结束日期", "2026-02-01 00:00:00");
+		SqProductInfoActivity late = open(host, "act://sq_productinfo/?itemId=3002");
+		waitFor(() -> "团购已结束".equals(late.groupBuyText.getText().toString()));
+	}
+
+	private long collects() {
+		return rows("hits").stream().filter(h -> "3006".equals(h.get("itemId")) && "2".equals(h.get("hitType"))).count();
+	}
+
+	@Test
+	public void collectTogglesAProductWithoutSpecsAsksForOneAndAWebProductShowsThePage() throws Exception {
+		logIn();
+		SqProductInfoActivity p = open(host, "act://sq_productinfo/?itemId=3006");
+		ProductInfoFragment f = (ProductInfoFragment) p.findFragment("frg_event");
+		waitFor(() -> f.headerView != null && f.headerView.findViewById(R.id.fix_attribute).getVisibility() == View.GONE);
+		tap(p, "tv_buy");
+		assertEquals("请选择商品属性", ShadowToast.getTextOfLatestToast());
+		tap(p, "ll_collect");
+		waitToast("收藏成功");
+		assertEquals("已收藏", text(p, "tv_collect"));
+		assertEquals(1, collects());
+		tap(p, "ll_collect");
+		waitToast("取消成功");
+		assertEquals("收藏", text(p, "tv_collect"));
+		assertEquals(0, collects());
+
+		SqProductInfoActivity web = open(host, "act://sq_productinfo/?itemId=3003");
+		waitFor(() -> !web.findFragment("frg_event_web").isHidden() && web.findFragment("frg_event").isHidden());
 	}
 }

@@ -50,17 +50,28 @@ public class ShopCartTest extends CommerceTestBase {
 	}
 
 	@Test
-	public void editDeletesTheTickedRows() throws Exception {
+	public void plusPostsTheQuantityAndEditDeletesTheTickedRowsAfterAFailedBatchToo() throws Exception {
 		SqShopCartActivity cart = openCart();
+		row(cart, 0).findViewById(R.id.btn_plus).performClick();
+		waitFor(() -> "3".equals(String.valueOf(cart.listFragment.listLoader.getDataList().get(0).get("商品数量"))));
+		assertEquals("3", rows("cart").get(0).get("商品数量"));
 
 		tap(cart, "btn_edit");
 		assertEquals("完成", text(cart, "btn_edit"));
 		row(cart, 1).findViewById(R.id.cb_check).performClick();
+		row(cart, 2).findViewById(R.id.cb_check).performClick();
 		assertTrue(((CheckBox) row(cart, 1).findViewById(R.id.cb_check)).isChecked());
+		rows("cart").removeIf(r -> "5002".equals(r.get("ID")));
+		tap(cart, "btn_delete");
+		waitFor(() -> dialog("错误") != null);
+		dialog("错误").dismiss();
+		waitFor(() -> cart.listFragment.listLoader.getDataList().size() == 1);
+		assertFalse(rows("cart").stream().anyMatch(r -> "5003".equals(r.get("ID"))));
+
+		row(cart, 0).findViewById(R.id.cb_check).performClick();
 		tap(cart, "btn_delete");
 		waitToast("删除成功");
-		assertEquals(2, rows("cart").stream().filter(r -> "1001".equals(r.get("USERID"))).count());
-		assertFalse(rows("cart").stream().anyMatch(r -> "5002".equals(r.get("ID"))));
-		waitFor(() -> cart.listFragment.listLoader.getDataList().size() == 2);
+		waitFor(() -> cart.listFragment.listLoader.getDataList().isEmpty());
+		assertTrue(rows("cart").stream().noneMatch(r -> "1001".equals(r.get("USERID"))));
 	}
 }

@@ -91,15 +91,18 @@ public class AdImageCache {
         if (path == null || new File(path).exists()) return;
         try {
             Object data = NetUtil.request(url, null, UserApp.getInstance(), true);
-            if (!(data instanceof byte[])) return;
+            if (!(data instanceof java.io.InputStream)) return;
+            java.io.InputStream in = (java.io.InputStream) data;
             File f = new File(path);
             f.getParentFile().mkdirs();
             File tmp = new File(path + ".tmp");
             FileOutputStream out = new FileOutputStream(tmp);
             try {
-                out.write((byte[]) data);
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
             } finally {
                 out.close();
+                in.close();
             }
             tmp.renameTo(f);
         } catch (Exception e) {

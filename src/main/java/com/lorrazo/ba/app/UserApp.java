@@ -767,6 +767,18 @@ public class UserApp extends Application {
         setAppParam("APP_SETTINGS.DATA_UPDATE_COUNTER."+dataName, "0");
     }
 
+    /** 数据版本变化后的检查间隔（毫秒）与最近一次加载完成的时间 **/
+    protected long checkDelayMs = 0;
+    protected long dataLoadedTime = 0;
+
+    public void setCheckDelay(long delayMs) {
+        checkDelayMs = delayMs;
+    }
+
+    public void markDataLoaded() {
+        dataLoadedTime = System.currentTimeMillis();
+    }
+
     public static boolean isCancelError(Object err) {
         return err == null || err instanceof CtRuntimeCancelException || err instanceof InterruptedException;
     }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.common.ui.indexlv.IndexableXListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,11 @@ public class CtListAdapter extends BaseAdapter {
         if (list != null)
             items.addAll(list);
         notifyDataSetChanged();
+    }
+
+    /** Shows list grouped and sorted by indexer (the letter of indexField, then sortField). */
+    public void setIndexedItemList(IndexableXListView.Indexer indexer, List<Map<String, Object>> list, String indexField, String sortField) {
+        setItemList(list == null ? null : indexer.index(list, indexField, sortField), false);
     }
 
     public Map<String, Object> getItemMap(int position) {

@@ -29,6 +29,7 @@ public class ListLoader extends CtUrlDataLoader {
     public List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
     public List<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
     public PullListFragment.ListCallback listCallback;
+    private boolean dataChanged = false;
 
     /** Loads the first page (again) when fromStart, else the current page. */
     public void load(boolean fromStart) {
@@ -49,6 +50,16 @@ public class ListLoader extends CtUrlDataLoader {
 
     public boolean hasMore() {
         return hasMore;
+    }
+
+    /** Whether pull-down may reload the list. */
+    public boolean canRefresh() {
+        return true;
+    }
+
+    /** Whether the latest first page differs from the one shown before it. */
+    public boolean isDataChanged() {
+        return dataChanged;
     }
 
     /** The latest page. */
@@ -99,8 +110,10 @@ public class ListLoader extends CtUrlDataLoader {
                 dataMap != null && dataMap.get("colNameList") != null ? "colNameList" : "");
         items.clear();
         items.addAll(page);
-        if (pageNum == 1)
+        if (pageNum == 1) {
+            dataChanged = !page.equals(listData);
             listData.clear();
+        }
         listData.addAll(page);
         int ps = dataMap == null ? 0 : DataUtils.toInt(dataMap.get("pageSize"));
         if (ps > 0)

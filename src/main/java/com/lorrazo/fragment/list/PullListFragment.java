@@ -104,6 +104,8 @@ public class PullListFragment extends Fragment {
     /** Called after each page has been loaded into listLoader. */
     protected void onListLoaded() {
         if (headerAdapter != null) {
+            // the host may set urlExecEvent after starting the load (MyAblumActivity, MyEventsActivity)
+            headerAdapter.urlExecEvent = urlExecEvent;
             headerAdapter.items = listLoader.getDataList();
             headerAdapter.notifyDataSetChanged();
         }

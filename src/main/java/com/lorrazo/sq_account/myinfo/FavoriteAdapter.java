@@ -45,6 +45,7 @@ public class FavoriteAdapter extends BaseAdapter
         super();
         this.activity = activity;
         this.items = items;
+        this.urlExecEvent = evt;
         // Width of one of three thumbnails across the screen: the screen width less 20dp of
         // margin, split in three, minus 15px. E.g. 1080px wide at density 3: (1080-60)/3-15 = 325.
         itemWidth = (activity.getWindowManager().getDefaultDisplay().getWidth()- DataUtils.dpToPx(activity,20))/3-15;

@@ -21,7 +21,7 @@ import com.lorrazo.ba.ctact.CtUrlDataLoader;
 import com.lorrazo.ba.ctact.CtWebImageLoader;
 import com.lorrazo.res.account.Ids;
 import com.lorrazo.res.account.Layouts;
-import com.lorrazo.sq_common.view.ViewHolder;
+import com.lorrazo.sq_common.util.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,15 +69,15 @@ public class FriendReadInfoActivity extends Activity {
             // Recycled rows are expected to carry their ViewHolder as the view tag.
             if (convertView == null) {
                 p = new ViewHolder(context, Layouts.book_item);
-                v = p.getConvertView();
+                v = p.getRootView();
             }else{
                 p = (ViewHolder)v.getTag();
             }
 
-            ImageView coverView = (ImageView)p.getView(Ids.book_cover);
-            TextView titleView = (TextView)p.getView(Ids.book_title);
-            TextView authorView = (TextView)p.getView(Ids.book_author);
-            TextView descView = (TextView)p.getView(Ids.book_desc);
+            ImageView coverView = (ImageView)p.findView(Ids.book_cover);
+            TextView titleView = (TextView)p.findView(Ids.book_title);
+            TextView authorView = (TextView)p.findView(Ids.book_author);
+            TextView descView = (TextView)p.findView(Ids.book_desc);
 
             Map<String,Object> item = items.get(position);
 

@@ -21,7 +21,7 @@ public class LrMyCollectionActivity extends Activity
 {
 	ListView listView;
 	LinearLayout emptyView;
-	CollectionAdapter adapter;
+	FavoriteAdapter adapter;
 	List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
 	CtActEnvHelper.OnCtViewUrlExecEvent urlExecListener = new CollectionUrlExecListener(this);
@@ -68,12 +68,12 @@ public class LrMyCollectionActivity extends Activity
 				// and only notify it.
 				if (activity.adapter == null)
 				{
-					activity.adapter = new CollectionAdapter(activity, activity.items);
+					activity.adapter = new FavoriteAdapter(activity, activity.items, activity.urlExecListener);
 					activity.listView.setAdapter(activity.adapter);
 				}
 				else
 				{
-					activity.adapter.setData(activity.items);
+					activity.adapter.setItems(activity.items);
 					activity.adapter.notifyDataSetChanged();
 				}
 			}

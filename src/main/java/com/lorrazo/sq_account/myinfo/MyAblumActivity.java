@@ -248,7 +248,7 @@ public class MyAblumActivity extends CtFragmentActivity {
         else if (url.startsWith("cmd://comment/")) {
             int postId = DataUtils.toInt((Object) NetUtil.getUrlParam(url, "itemId"));
             if (replyFragment != null)
-                replyFragment.replyHelper.replyToId = postId;
+                replyFragment.replyHelper.replyToId = String.valueOf(postId);
             inputPanel.setVisibility(View.VISIBLE);
             contentEdit.requestFocus();
             // inputManager is assigned in onResume, so it is non-null here once the page has

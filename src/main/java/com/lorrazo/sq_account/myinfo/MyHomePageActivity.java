@@ -83,7 +83,7 @@ public class MyHomePageActivity extends Activity {
             }
         });
         ld.showProgress = true;
-        ld.custDataUrl = UserApp.getCurrentBaseUrl() + "/ctuser.nx?"
+        ld.custDataUrl = UserApp.getCurrentBaseUrl() + "ctuser.nx?"
                 + "action=userInfo&userId=" + UserApp.getInstance().getUserId() + "&resId=" + targetUserId;
         ld.init(this, 1);
         ld.loadData();

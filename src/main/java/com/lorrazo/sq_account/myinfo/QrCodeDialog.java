@@ -45,7 +45,7 @@ public class QrCodeDialog extends Dialog{
         window.setGravity(Gravity.CENTER);
         window.setAttributes(lp);
         ImageView ewm =(ImageView) findViewById(R.id.ewm);
-        String imgUrl = UserApp.getCurrentBaseUrl()+"/ct/utf8cv.nx?dataType=json&cvId=11627&itemId="+1+"&userId="+UserApp.getInstance().getUserId();
+        String imgUrl = UserApp.getCurrentBaseUrl()+"ct/utf8cv.nx?dataType=json&cvId=11627&itemId="+1+"&userId="+UserApp.getInstance().getUserId();
         CtWebImageLoader.loadImageUrlToView(context,ewm,imgUrl);
     }
 }

@@ -80,7 +80,8 @@ public class VideoThumbnailLoader {
         poolThread.start();
 
 
-        int max = (int) Runtime.getRuntime().maxMemory();
+        // Capped at Integer.MAX_VALUE: a heap of 2 GB or more would wrap to a negative size.
+        int max = (int) Math.min(Runtime.getRuntime().maxMemory(), Integer.MAX_VALUE);
         // The cache is one eighth of the max heap, counted in bytes via sizeOf; a 256 MB heap
         // gives 32 MB.
         int cacheSize = max / 8;

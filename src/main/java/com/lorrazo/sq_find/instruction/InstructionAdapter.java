@@ -2,7 +2,6 @@ package com.lorrazo.sq_find.instruction;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -10,7 +9,7 @@ import android.widget.BaseAdapter;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.sq_common.util.ViewHolder;
 import com.lorrazo.sq_find.R;
-import com.lorrazo.sq_find.culture.SqCulturalInfoActivity;
+import com.lorrazo.weixun.msgview.ListHelper;
 
 import java.util.List;
 import java.util.Map;
@@ -23,6 +22,7 @@ public class InstructionAdapter extends BaseAdapter{
 	private List<Map<String, Object>> items = null;
 	private Activity activity;
 	private CtActEnvHelper.OnCtViewUrlExecEvent urlExecListener;
+	protected ListHelper clickBinder = new InstructionClickBinder();
 
 	public InstructionAdapter(Activity activity, List<Map<String, Object>> items, CtActEnvHelper.OnCtViewUrlExecEvent urlExecListener) {
 		super();
@@ -70,17 +70,9 @@ public class InstructionAdapter extends BaseAdapter{
 		// Rebinding happens on every call, since a recycled view may still show another row's
 		// data.
 		CtActEnvHelper.createCtTagUIEx(activity, convertView, map, urlExecListener);
-		convertView.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Intent intent = new Intent(activity, SqCulturalInfoActivity.class);
-				// String concatenation turns a missing LESSONID or title into the text "null"
-				// rather than null.
-				intent.putExtra("Id", ""+map.get("LESSONID"));//课程ID
-				intent.putExtra("Title", ""+map.get("课程名"));//标题
-				activity.startActivity(intent);
-			}
-		});
+		// The row binder adds the category and the jurisdiction that the detail screen's admin checks need.
+		clickBinder.init(activity, null);
+		clickBinder.bindItem(map, convertView);
 		return convertView;
 	}
 }

@@ -7,11 +7,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.fragment.list.ListLoader;
 import com.lorrazo.fragment.list.PullListFragment;
+import com.lorrazo.sq_common.activity.CommCtListAdapter;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_find.R;
-import com.lorrazo.sq_find.culture.CultureListAdapter;
-import com.lorrazo.sq_find.culture.CulturalListLoader;
 
 /**
  * Pull-to-refresh list for one instruction category. It loads only while visible, and only when
@@ -41,8 +41,8 @@ public class InstructionListFragment extends PullListFragment {
 	}
 
 	@Override protected void initLoaderAndAdapter() {
-		listLoader = new CulturalListLoader();
-		headerAdapter = new CultureListAdapter();
+		listLoader = new ListLoader();
+		headerAdapter = new CommCtListAdapter();
 	}
 
 	/**
@@ -53,8 +53,8 @@ public class InstructionListFragment extends PullListFragment {
 
 	@Override public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		((CultureListAdapter) this.headerAdapter).clickBinder = new InstructionClickBinder();
-		((CultureListAdapter) this.headerAdapter).clickBinder.init(activity, this.listLoader);
+		((CommCtListAdapter) this.headerAdapter).msgHelper = new InstructionClickBinder();
+		((CommCtListAdapter) this.headerAdapter).msgHelper.init(activity, this.listLoader);
 		attached = true;
 	}
 

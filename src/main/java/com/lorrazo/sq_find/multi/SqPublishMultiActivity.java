@@ -30,7 +30,6 @@ import com.lorrazo.sq_events.publish.BPublishActivity;
 import com.lorrazo.sq_find.R;
 import com.lorrazo.sq_find.culture.publish.ActivityHolder;
 import com.lorrazo.sq_find.culture.publish.PublishPreviewAdapter;
-import com.lorrazo.sq_find.culture.publish.UriUtils;
 import com.lorrazo.sq_find.culture.publish.VideoRecoderActivity;
 
 import java.io.File;
@@ -289,7 +288,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
         });
         ul.showProgress = false;
         ul.custDataUrl = UserApp.getCurrentBaseUrl()
-                + "inspectIllegalThesauruse.nx?str=" + strBuffer.toString();
+                + "inspectIllegalThesauruse.nx?str=" + com.lorrazo.ba.app.NetUtil.urlEncode(strBuffer.toString());
         ul.cacheExpireTm = 0;
         ul.init(this, 1);
         ul.loadData();
@@ -326,10 +325,18 @@ public class SqPublishMultiActivity extends BPublishActivity {
     }
 
     private void saveDraft() {
-        DraftHelper.saveDraft(this, draftTable, draftKey,
-                mediaList, videoList,
-                coverPath, titleEdit.getText().toString(),
-                briefEdit.getText().toString(), typeId);
+        if (TextUtils.isEmpty(draftKey))
+            draftKey = draftTable + System.currentTimeMillis();
+        Map<String, Object> draft = new HashMap<String, Object>();
+        draft.put("cover", coverPath);
+        draft.put("title", titleEdit.getText().toString());
+        draft.put("content", briefEdit.getText().toString());
+        draft.put("addparam_typeId", typeId);
+        Map<String, Object> data = new HashMap<String, Object>();
+        data.put("listdata", mediaList);
+        data.put("videodata", videoList);
+        draft.put("data", DataUtils.toJson(data));
+        DraftHelper.saveDraft(this, draftTable, draftKey, draft);
     }
 
     private void deleteDraft() {
@@ -351,7 +358,6 @@ public class SqPublishMultiActivity extends BPublishActivity {
                 File photo = new File(photoPath);
                 if (photo.length() != 0) {
                     String fileName = photo.getName();
-                    refreshList();
                     Map<String, Object> map = new HashMap<>();
 
                     // Entries use type "1" for photos and multi-picked media, and "2" for videos.
@@ -363,6 +369,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
                     map.put("filename", fileName);
 
                     mediaList.add(map);
+                    refreshList();
                 }
                 break;
             }
@@ -371,10 +378,9 @@ public class SqPublishMultiActivity extends BPublishActivity {
                 // failure toast is shown.
                 if (resultCode == RESULT_OK && data != null) {
                     Uri uri = data.getData();
-                    String videoPath = UriUtils.getPath(this, uri);
+                    String videoPath = com.lorrazo.weixun.wxpub.WxPublishActivity.getRealPath(this, uri);
                     File videofile = new File(videoPath);
 
-                    refreshList();
                     Map<String, Object> map = new HashMap<>();
                     map.put("type", "2");
                     map.put("path", videoPath);
@@ -383,6 +389,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
                     map.put("filename", videofile.getName());
 
                     mediaList.add(map);
+                    refreshList();
                 } else {
                     UserApp.showShortToast("视频获取失败");
                 }
@@ -419,7 +426,6 @@ public class SqPublishMultiActivity extends BPublishActivity {
                     continue;
                 }
 
-                refreshList();
                 Map<String, Object> map = new HashMap<>();
                 map.put("type", type);
                 map.put("path", photo.getAbsolutePath());
@@ -428,6 +434,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
                 map.put("filename", photo.getName());
 
                 mediaList.add(map);
+                refreshList();
 
             }
         }

@@ -23,7 +23,6 @@ import com.lorrazo.sq_common.util.UserParams;
 import com.lorrazo.sq_events.publish.BPublishActivity;
 import com.lorrazo.sq_find.R;
 import com.lorrazo.sq_find.culture.publish.ActivityHolder;
-import com.lorrazo.sq_find.culture.publish.UriUtils;
 import com.lorrazo.sq_find.culture.publish.VideoRecoderActivity;
 
 import java.io.File;
@@ -59,7 +58,7 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity{
 	 */
 	private void loadDraft() {
 		if (!TextUtils.isEmpty(draftKey)) {
-			Map<String, Object> params = DraftHelper.queryDraft(this, "sq_course", draftKey);
+			Map<String, Object> params = DraftHelper.loadDraft(this, "sq_course", draftKey);
 			if (params!=null) {
 				titleEdit.setText(DataUtils.toStr(params.get("title")));
 				briefEdit.setText(DataUtils.toStr(params.get("content")));
@@ -145,7 +144,7 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity{
 	}
 	private void showPublishProgress()
 	{
-		// Set to false before the server call. confirmExit refuses to leave until onDataError or
+		// Set to false before the server call. onReturn refuses to leave until onDataError or
 		// onDataCanceled in submitCourse sets it back to true.
 		uploadIdle = false;
 		publishProgress.setVisibility(View.VISIBLE);
@@ -177,7 +176,7 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity{
 			public void afterFetchData() {}
 		});
 		loader.showProgress =false  ;
-		loader.custDataUrl =UserApp.getCurrentBaseUrl() + "inspectIllegalThesauruse.nx?str="+sb.toString();
+		loader.custDataUrl =UserApp.getCurrentBaseUrl() + "inspectIllegalThesauruse.nx?str="+com.lorrazo.ba.app.NetUtil.urlEncode(sb.toString());
 		loader.cacheExpireTm =0 ;
 		loader.init(this, 1);
 		loader.loadData();
@@ -203,7 +202,7 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity{
 		case 10006:
 			// -1 equals Activity.RESULT_OK.
 			if(resultCode == -1 && data != null){
-				String filePath = UriUtils.getPath(this, data.getData());
+				String filePath = com.lorrazo.weixun.wxpub.WxPublishActivity.getRealPath(this, data.getData());
 				videoInfo.put("type", "2");
 				videoInfo.put("path", filePath);
 				videoInfo.put("describe", "");
@@ -250,7 +249,7 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity{
 		}
 	}
 	@Override
-	public void submit() {
+	public void onUploadComplete() {
 		submitCourse(titleEdit.getText().toString(), briefEdit.getText().toString(),sessionId);
 	}
 
@@ -307,7 +306,7 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity{
 		loader.loadData();
 	}
 	@Override
-	public void confirmExit() {
+	public void onReturn() {
 		// While an upload runs, leaving is refused with a toast.
 		if(uploadIdle){
 			if (hasUnsavedContent()) {
@@ -343,13 +342,19 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity{
 	}
 	//删除草稿
 	private void clearDraft() {
-		DraftHelper.removeDraft(this, "sq_course", "keyId", draftKey);
+		DraftHelper.deleteDraft(this, "sq_course", "keyId", draftKey);
 	}
 	/**
 	 * 写草稿
 	 */
 	private void saveDraft() {
-		DraftHelper.writeDraft(this, draftKey, videoInfo, 
-				titleEdit.getText().toString(), briefEdit.getText().toString(), typeId);
+		if (TextUtils.isEmpty(draftKey))
+			draftKey = "sq_course" + System.currentTimeMillis();
+		Map<String, Object> draft = new HashMap<String, Object>();
+		draft.put("title", titleEdit.getText().toString());
+		draft.put("content", briefEdit.getText().toString());
+		draft.put("data", DataUtils.toJson(videoInfo));
+		draft.put("addparam_typeId", typeId);
+		DraftHelper.saveDraft(this, "sq_course", draftKey, draft);
 	}
 }

@@ -11,6 +11,8 @@ import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.common.helpers.PageTrackHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
+import com.lorrazo.sq_common.activity.CommCtListAdapter;
+import com.lorrazo.sq_common.activity.CommCtPgListFragment;
 import com.lorrazo.sq_common.draft.DraftHelper;
 import com.lorrazo.sq_common.draft.SqDraftsActivity;
 import com.lorrazo.sq_common.util.AdminRoleManager;
@@ -22,7 +24,7 @@ import com.lorrazo.sq_find.R;
  *
  */
 public class SqSafetyCourseActivity extends CtFragmentActivity{	
-	private MultiListFragment listFragment;
+	private CommCtPgListFragment listFragment;
 	private String lastParams = "";
 	
 	@Override
@@ -111,17 +113,17 @@ public class SqSafetyCourseActivity extends CtFragmentActivity{
 		// increments the PLAZAWXBBS_ counter, so the list reloads after a new course.
 		if (lastParams.equals(ns)) return;
 		lastParams = ns;
-		listFragment = (MultiListFragment)findFragment(R.id.frg_wxlist);
+		listFragment = (CommCtPgListFragment)findFragment(R.id.frg_wxlist);
 		// Scopes the list to the current organisation when one is selected.
 		if(OrgStore.getCurOrgId() != null){
-			listFragment.rootView.extraParams = "&addparam_QID="+OrgStore.getCurSqPId()+"&addparam_SQID="+OrgStore.getCurOrgId();
+			listFragment.listLoader.extraParams = "&addparam_QID="+OrgStore.getCurSqPId()+"&addparam_SQID="+OrgStore.getCurOrgId();
 		}else{
-			listFragment.rootView.extraParams = "";
+			listFragment.listLoader.extraParams = "";
 		}
-		((MultiListAdapter)listFragment.headerAdapter).listHelper = new VideoCoverAdapter();
-		((MultiListAdapter)listFragment.headerAdapter).listHelper.init(this, listFragment.rootView);
-		listFragment.setQueryParams("type=1");
-		listFragment.reload(true);
-		listFragment.urlExecHandler = urlExecEvent;
+		((CommCtListAdapter)listFragment.headerAdapter).msgHelper = new VideoCoverAdapter();
+		((CommCtListAdapter)listFragment.headerAdapter).msgHelper.init(this, listFragment.listLoader);
+		listFragment.setExtraParams("type=1");
+		listFragment.reloadData(true);
+		listFragment.urlExecEvent = urlExecEvent;
 	}	
 }

@@ -9,6 +9,8 @@ import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.common.helpers.PageTrackHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
+import com.lorrazo.sq_common.activity.CommCtListAdapter;
+import com.lorrazo.sq_common.activity.CommCtPgListFragment;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_find.R;
 
@@ -17,7 +19,7 @@ import com.lorrazo.sq_find.R;
  *
  */
 public class SqVideoConferencesActivity extends CtFragmentActivity{	
-	private MultiListFragment listFragment;
+	private CommCtPgListFragment listFragment;
 	private String lastParams = "";
 	
 	@Override
@@ -60,17 +62,17 @@ public class SqVideoConferencesActivity extends CtFragmentActivity{
 		// Skips the reload when user key and counter are unchanged since the last resume.
 		if (lastParams.equals(ns)) return;
 		lastParams = ns;
-		listFragment = (MultiListFragment)findFragment(R.id.frg_wxlist);
+		listFragment = (CommCtPgListFragment)findFragment(R.id.frg_wxlist);
 		if(OrgStore.getCurOrgId() != null){
 			// Adds organisation scope only when an org is selected.
-			listFragment.rootView.extraParams = "&addparam_QID="+OrgStore.getCurSqPId()+"&addparam_SQID="+OrgStore.getCurOrgId();
+			listFragment.listLoader.extraParams = "&addparam_QID="+OrgStore.getCurSqPId()+"&addparam_SQID="+OrgStore.getCurOrgId();
 		}else{
-			listFragment.rootView.extraParams = "";
+			listFragment.listLoader.extraParams = "";
 		}
-		((MultiListAdapter)listFragment.headerAdapter).listHelper = new ConferenceCoverAdapter();
-		((MultiListAdapter)listFragment.headerAdapter).listHelper.init(this, listFragment.rootView);
-		listFragment.setQueryParams("type=1");
-		listFragment.reload(true);
-		listFragment.urlExecHandler = urlExecEvent;
+		((CommCtListAdapter)listFragment.headerAdapter).msgHelper = new VideoCoverAdapter();
+		((CommCtListAdapter)listFragment.headerAdapter).msgHelper.init(this, listFragment.listLoader);
+		listFragment.setExtraParams("type=1");
+		listFragment.reloadData(true);
+		listFragment.urlExecEvent = urlExecEvent;
 	}
 }

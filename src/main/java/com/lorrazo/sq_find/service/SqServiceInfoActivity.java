@@ -352,7 +352,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
     private void loadDetail(boolean refresh) {
         if (detailLoader == null)
             detailLoader = new MsgViewDataLoader();
-        detailLoader.initLoaderParamUrl(this, "itemId=" + itemId);
+        detailLoader.initLoaderParams(this, java.util.Collections.singletonMap("itemId", "" + itemId));
         CtDataLoader.OnCtDataEvent dataEvent = new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataCanceled() {
@@ -421,11 +421,11 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
                     shareContent.setImage((Object)(UserApp.getServerUrl() + "ctweixun.nx?action=getPic&picId=" + attachments.get(0).get("ID") + "&sizeType=1"));
                 } else {
                     // With no attachment the share uses the default image.
-                    shareContent.setImage((Object) ShareConstants.DEFAULT_IMAGE);
+                    shareContent.setImage((Object) ShareConstants.IMAGE_APP_ICON);
                 }
                 shareContent.setUrl(UserApp.getInstance().getCurrentHostUrl() + "/ct/cv.nx?&m=1&cvId=10581&itemId=" + itemId);
                 shareContent.setTitle(getIntent().getStringExtra("title"));
-                shareContent.setId("" + itemId);
+                shareContent.setItemId("" + itemId);
                 String shareText = data.get("内容") + "";
                 ShareHelper.share(SqServiceInfoActivity.this, "share", "分享", shareText, shareContent);
             }
@@ -503,7 +503,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
             public void onDataLoaded(CtDataLoader loader) {
                 UserApp.showShortToast("活动删除成功");
                 UserApp.getInstance().incDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
-                UserParams.setFlag("REFRESH_CUR_ORG");
+                UserParams.removeParams("REFRESH_CUR_ORG");
                 finish();
             }
 

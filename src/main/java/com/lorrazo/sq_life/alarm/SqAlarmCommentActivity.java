@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.RatingBar;
 
 import com.lorrazo.ba.app.DataUtils;
+import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtDataLoader;
@@ -96,7 +97,7 @@ public class SqAlarmCommentActivity extends Activity {
 		});
 		dl.showProgress = true;
 		// A missing tbId or objectId extra is appended as the text "null".
-		dl.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=12402&itemId=1&isWM=1&tbId="+getIntent().getStringExtra("tbId")+"&objectId="+getIntent().getStringExtra("objectId")+"&starValue="+starValue+"&content="+content+"&optionId="+optionId;
+		dl.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=12402&itemId=1&isWM=1&tbId="+getIntent().getStringExtra("tbId")+"&objectId="+getIntent().getStringExtra("objectId")+"&starValue="+starValue+"&content="+NetUtil.urlEncode(content)+"&optionId="+optionId;
 		dl.init(this,1);
 		dl.loadData();
 	}
@@ -145,7 +146,7 @@ public class SqAlarmCommentActivity extends Activity {
 			public void afterFetchData(){}
 		});
 		dl.showProgress = true;
-		dl.custDataUrl = UserApp.getServerUrl() + "/ct/cvt.nx?isWM=1&cvtId=11881&addparam_typeId=1";
+		dl.custDataUrl = UserApp.getServerUrl() + "ct/cvt.nx?isWM=1&cvtId=11881&addparam_typeId=1";
 		dl.init(this,1);
 		dl.loadData();
 	}

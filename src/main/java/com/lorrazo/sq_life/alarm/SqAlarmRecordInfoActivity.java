@@ -53,7 +53,7 @@ public class SqAlarmRecordInfoActivity extends Activity {
 				boolean handled = "1".equals(DataUtils.toStr(info.get("state")));
 				info.put("state_text", handled ? "已处理" : "处理中");
 				CtActEnvHelper.createCtTagUI(SqAlarmRecordInfoActivity.this, info, urlExecListener);
-				boolean rated = DataUtils.toStr(info.get("starValue")).length() > 0;
+				boolean rated = DataUtils.getMapList(info, null, "评价列表", "评价列表").size() > 0;
 				findViewById(R.id.btn_comment).setVisibility(handled && !rated ? View.VISIBLE : View.GONE);
 			}
 

@@ -17,7 +17,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.sdk.android.vod.upload.VODSVideoUploadCallback;
+import com.alibaba.sdk.android.vod.upload.VODSVideoUploadClient;
 import com.alibaba.sdk.android.vod.upload.VODSVideoUploadClientImpl;
+import com.alibaba.sdk.android.vod.upload.common.utils.StringUtil;
+import com.alibaba.sdk.android.vod.upload.model.SvideoInfo;
+import com.alibaba.sdk.android.vod.upload.session.VodHttpClientConfig;
+import com.alibaba.sdk.android.vod.upload.session.VodSessionCreateInfo;
 import com.aliyun.vod.common.httpfinal.QupaiHttpFinal;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
@@ -64,7 +70,7 @@ public class ElderVideoUploadActivity extends Activity {
     private Boolean uploading = false;
     private OkHttpClient okHttpClient;
     private String storageRegion = null;
-    com.alibaba.sdk.android.vod.upload.c uploader;
+    VODSVideoUploadClient uploader;
     private com.alibaba.sdk.android.vodupload_demo.c.b permissionHelper;
     long timestamp = 0L;
 
@@ -157,7 +163,7 @@ public class ElderVideoUploadActivity extends Activity {
                 if (retriever != null) {
                     retriever.release();
                 }
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
             }
 
@@ -213,65 +219,65 @@ public class ElderVideoUploadActivity extends Activity {
      * credentials stop the upload without a message.
      */
     public void submitUpload(){
-        if (com.alibaba.sdk.android.vod.upload.common.a.c.a(coverUrl)) {
+        if (StringUtil.isEmpty(coverUrl)) {
             UserApp.showShortToast("视频封面为空");
             return;
         }
-        if (com.alibaba.sdk.android.vod.upload.common.a.c.a(nameEdit.getText().toString())) {
+        if (StringUtil.isEmpty(nameEdit.getText().toString())) {
             UserApp.showShortToast("老人姓名不能为空");
             return;
         }
-        if (com.alibaba.sdk.android.vod.upload.common.a.c.a(ageEdit.getText().toString())) {
+        if (StringUtil.isEmpty(ageEdit.getText().toString())) {
             UserApp.showShortToast("老人年龄不能为空");
             return;
         }
-        if (com.alibaba.sdk.android.vod.upload.common.a.c.a(addressEdit.getText().toString())) {
+        if (StringUtil.isEmpty(addressEdit.getText().toString())) {
             UserApp.showShortToast("现居住地址不能为空");
             return;
         }
-        if (com.alibaba.sdk.android.vod.upload.common.a.c.a(descEdit.getText().toString())) {
+        if (StringUtil.isEmpty(descEdit.getText().toString())) {
             UserApp.showShortToast("视频描述不能为空");
             return;
         }
         // upload only once the STS credentials are available
-        if (com.alibaba.sdk.android.vod.upload.common.a.c.a(accessKeyId)
-                || com.alibaba.sdk.android.vod.upload.common.a.c.a(accessKeySecret)
-                || com.alibaba.sdk.android.vod.upload.common.a.c.a(securityToken)
-                || com.alibaba.sdk.android.vod.upload.common.a.c.a(expiration)) {
+        if (StringUtil.isEmpty(accessKeyId)
+                || StringUtil.isEmpty(accessKeySecret)
+                || StringUtil.isEmpty(securityToken)
+                || StringUtil.isEmpty(expiration)) {
             return;
         }
 
-        com.alibaba.sdk.android.vod.upload.a.a_2 vodInfo = new com.alibaba.sdk.android.vod.upload.a.a_2.a_3()
-                .a(2)
-                .b(15000)
-                .c(15000)
-                .a();
-        com.alibaba.sdk.android.vod.upload.model.c vodTemplateGroup = new com.alibaba.sdk.android.vod.upload.model.c();
+        VodHttpClientConfig vodInfo = VodHttpClientConfig.builder()
+                .setMaxRetryCount(2)
+                .setConnectionTimeout(15000)
+                .setSocketTimeout(15000)
+                .build();
+        SvideoInfo vodTemplateGroup = new SvideoInfo();
         // The title is the bare file name, e.g. "/sdcard/a.mp4" gives "a.mp4".
         String title = new File(videoPath).getName();
-        vodTemplateGroup.a(title);
-        vodTemplateGroup.b("");
-        vodTemplateGroup.a(1);
-        com.alibaba.sdk.android.vod.upload.a.b vodInfoRequest = new com.alibaba.sdk.android.vod.upload.a.b.a_2()
-                .b(coverUrl)
-                .a(videoPath)
-                .c(accessKeyId)
-                .d(accessKeySecret)// STS密钥
-                .e(securityToken)  // STS token
-                .f(storageRegion)
-                .g(expiration)  // 过期时间
-                .a(true)
-                .a(vodTemplateGroup)
-                .a(vodInfo)
-                .a();
+        vodTemplateGroup.setTitle(title);
+        vodTemplateGroup.setDesc("");
+        vodTemplateGroup.setCateId(1);
+        VodSessionCreateInfo vodInfoRequest = new VodSessionCreateInfo.Builder()
+                .setImagePath(coverUrl)
+                .setVideoPath(videoPath)
+                .setAccessKeyId(accessKeyId)
+                .setAccessKeySecret(accessKeySecret)// STS密钥
+                .setSecurityToken(securityToken)  // STS token
+                .setRequestID(storageRegion)
+                .setExpriedTime(expiration)  // 过期时间
+                .setIsTranscode(true)
+                .setSvideoInfo(vodTemplateGroup)
+                .setVodHttpClientConfig(vodInfo)
+                .build();
 
         progressText.setVisibility(View.VISIBLE);
         // The flag is set before the upload starts, so repeated taps are ignored. It is cleared on
         // upload failure or when the info submission reports back.
         uploading = true;
-        uploader.a(vodInfoRequest, new com.alibaba.sdk.android.vod.upload.b() {
+        uploader.uploadWithVideoAndImg(vodInfoRequest, new VODSVideoUploadCallback() {
                     @Override
-                    public void a(String videoId, String imageUrl) {
+                    public void onUploadSucceed(String videoId, String imageUrl) {
                         Log.d("VideoUploadActivity", "onUploadSucceed" + "videoId:"+videoId + "imageUrl" + imageUrl);
                         ElderVideoUploadActivity.this.videoId = videoId;
                         ElderVideoUploadActivity.this.coverUrl = imageUrl;
@@ -285,13 +291,13 @@ public class ElderVideoUploadActivity extends Activity {
                         });
                     }
                     @Override
-                    public void b(String code, String message) {
+                    public void onUploadFailed(String code, String message) {
                         Log.d("VideoUploadActivity", "onUploadFailed" + "code"+code +"message"+message);
                         uploading = false;
                         progressText.setVisibility(View.GONE);
                     }
                     @Override
-                    public void a(long uploadedSize, long totalSize) {
+                    public void onUploadProgress(long uploadedSize, long totalSize) {
                         // Integer percentage, e.g. 512 of 2048 bytes gives 25. A totalSize of 0
                         // throws ArithmeticException.
                         long progress = uploadedSize * 100 / totalSize;
@@ -302,7 +308,7 @@ public class ElderVideoUploadActivity extends Activity {
                         progressHandler.sendEmptyMessage(0);
                     }
                     @Override
-                    public void a() {
+                    public void onSTSTokenExpried() {
                         Log.d("VideoUploadActivity", "onSTSTokenExpried");
                         // With this flag set, fetchStsToken hands the new credentials to the
                         // uploader. The first fetch only stores them.
@@ -322,20 +328,20 @@ public class ElderVideoUploadActivity extends Activity {
         progressText.setVisibility(View.GONE);
         coverImage = findViewById(R.id.iv_cover);
         uploader = new VODSVideoUploadClientImpl(getApplicationContext());
-        uploader.a();
+        uploader.init();
 
         permissionHelper = new com.alibaba.sdk.android.vodupload_demo.c.b(this);
         permissionHelper.a(new com.alibaba.sdk.android.vodupload_demo.c.b.b_2() {
             @Override
             public void a(boolean sdcardPermissionOk) {
                 if (null != uploader) {
-                    uploader.c(); // 继续上传
+                    uploader.resume(); // 继续上传
                 }
             }
 
             @Override
             public void a() {
-                uploader.d(); // 暂停上传
+                uploader.pause(); // 暂停上传
             }
         });
         permissionHelper.a();
@@ -372,7 +378,7 @@ public class ElderVideoUploadActivity extends Activity {
                     securityToken = outerObj.optString("securityToken");
                     expiration = outerObj.optString("expiration");
                     if (stsRefreshed) {
-                        uploader.a(accessKeyId, accessKeySecret,
+                        uploader.refreshSTSToken(accessKeyId, accessKeySecret,
                                 securityToken, expiration);
                     }
                     // The handler treats message 1 as a no-op.
@@ -387,18 +393,18 @@ public class ElderVideoUploadActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        uploader.c(); // 恢复上传
+        uploader.resume(); // 恢复上传
     }
     @Override
     protected void onPause() {
         super.onPause();
-        uploader.d(); // 暂停上传
+        uploader.pause(); // 暂停上传
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        uploader.e(); // 停止上传并释放资源
+        uploader.release(); // 停止上传并释放资源
     }
 
     private void submitVideoInfo(){

@@ -80,7 +80,7 @@ public class ChatsInfoActivity extends CtUrlDataActivity {
                 loader.loadData();
                 // The tpId given here has to match the one passed to init so that the same cache
                 // entry is addressed.
-                UserApp.getInstance().clearCacheData("ct_jxt_group_memberlist", "tpId=" + tmp_tpId);
+                UserApp.getInstance().getCacheDb().removeData("ct_jxt_group_memberlist", "tpId=" + tmp_tpId, null);
 
                 contentView.setVisibility(View.VISIBLE);
                 loadingView.setVisibility(View.GONE);

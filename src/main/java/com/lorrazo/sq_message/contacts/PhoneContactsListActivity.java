@@ -35,9 +35,9 @@ public class PhoneContactsListActivity extends CtFragmentActivity {
         // loads.
         if (!lastUid.equals(uid)) {
             lastUid = uid;
-            listFragment = (PhoneContactsListFragment) getCtFragment(AppResIds.id.phone_contacts_fragment);
-            listFragment.setParams("type=1");
-            listFragment.refreshData(true);
+            listFragment = (PhoneContactsListFragment) findFragment(AppResIds.id.phone_contacts_fragment);
+            listFragment.setExtraParams("type=1");
+            listFragment.reloadData(true);
         }
     }
 

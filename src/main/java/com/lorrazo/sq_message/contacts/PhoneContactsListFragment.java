@@ -18,30 +18,30 @@ public class PhoneContactsListFragment extends CtPgListFragment {
 
     @Override
     protected final void afterLoadData() {
-        // When a first-page load changed the data, an app-wide refresh is scheduled 2000 ms later.
-        if (dataLoader.curPage == 1 && dataLoader.isDataChanged()) {
-            UserApp.getInstance().delayRefresh(2000L);
+        // When a first-page load changed the data, the app checks for data changes again after 2000 ms.
+        if (dataLoader.pageNum == 1 && dataLoader.isDataChanged()) {
+            UserApp.getInstance().setCheckDelay(2000L);
         }
         // 如果是下拉刷新，则重新装载数据
-        if (dataLoader.curPage == 1) {
+        if (dataLoader.pageNum == 1) {
             // An indexable list gets its items grouped through its indexer, using indexField and
             // sortField.
             if (listView instanceof IndexableXListView) {
-                listAdapter.setIndexedItemList(((IndexableXListView) listView).getIndexer(), dataLoader.getItemList(),
+                listAdapter.setIndexedItemList(((IndexableXListView) listView).getIndexer(), dataLoader.getItems(),
                         indexField, sortField);
             } else
-                listAdapter.setItemList(dataLoader.getItemList(), false);
+                listAdapter.setItemList(dataLoader.getItems(), false);
 
             // 判断列表数据是否为空
-            if (dataLoader.getItemList().size() == 0) {
-                listView.setFooterState(emptyState);
+            if (dataLoader.getItems().size() == 0) {
+                listView.setNoMoreData(emptyState);
             } else if (!dataLoader.hasMore()) {
-                listView.setFooterState(noMoreState);
+                listView.setNoMoreData(noMoreState);
             } else {
-                listView.setFooterState(moreState);
+                listView.setNoMoreData(moreState);
             }
         } else {// 如果是上拉加载数据，则直接加到原数据后面
-            listAdapter.setItemList(dataLoader.getItemList(), true);
+            listAdapter.setItemList(dataLoader.getItems(), true);
         }
 
         // A tag value of "0" for "EnablePullRefresh" turns pull refresh off whatever the loader
@@ -58,7 +58,7 @@ public class PhoneContactsListFragment extends CtPgListFragment {
         if (sv != null && "0".equals(sv)) {
             listView.setPullLoadEnable(false);
         }
-        listView.setLoadDone(true);
+        listView.stopLoadMore();
     }
 
 }

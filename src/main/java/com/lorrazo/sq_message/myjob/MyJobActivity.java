@@ -16,7 +16,7 @@ import com.lorrazo.common.helpers.PageTrackHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.sq_common.listener.OnAlarmListener;
 import com.lorrazo.sq_common.util.AdminRoleManager;
-import com.lorrazo.sq_common.adapter.TabPagerAdapter;
+import com.lorrazo.sq_life.mailbox.AppointPagerAdapter;
 import com.lorrazo.sq_message.R;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class MyJobActivity extends CtFragmentActivity implements OnAlarmListener
     String pageTitle = null;
     TabLayout tabLayout;
     ViewPager viewPager;
-    TabPagerAdapter adapter;
+    AppointPagerAdapter adapter;
     private ArrayList<Fragment> fragments = new ArrayList<>();
     private String[] tabTitles;
     private String jobType = "1";//1:待办工作;2:已办工作
@@ -123,7 +123,7 @@ public class MyJobActivity extends CtFragmentActivity implements OnAlarmListener
             viewPager.setOffscreenPageLimit(1);
         }
         // The adapter is set before setupWithViewPager so the tab strip is built from these pages.
-        adapter = new TabPagerAdapter(getSupportFragmentManager(), fragments);
+        adapter = new AppointPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
 
         tabLayout.setupWithViewPager(viewPager);

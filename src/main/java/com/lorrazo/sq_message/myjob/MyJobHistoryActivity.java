@@ -16,7 +16,7 @@ import com.lorrazo.common.helpers.PageTrackHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.sq_common.listener.OnAlarmListener;
 import com.lorrazo.sq_common.util.AdminRoleManager;
-import com.lorrazo.sq_common.adapter.TabPagerAdapter;
+import com.lorrazo.sq_life.mailbox.AppointPagerAdapter;
 import com.lorrazo.sq_message.R;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class MyJobHistoryActivity extends CtFragmentActivity implements OnAlarmL
     String pageTitle = null;
     TabLayout tabLayout;
     ViewPager viewPager;
-    TabPagerAdapter adapter;
+    AppointPagerAdapter adapter;
     private ArrayList<Fragment> fragments = new ArrayList<>();
     private String[] tabTitles;
     private String jobType = "2";//1:待办工作;2:已办工作
@@ -116,7 +116,7 @@ public class MyJobHistoryActivity extends CtFragmentActivity implements OnAlarmL
             viewPager.setOffscreenPageLimit(1);
         }
         // The adapter is set before setupWithViewPager so the tabs are built from these pages.
-        adapter = new TabPagerAdapter(getSupportFragmentManager(), fragments);
+        adapter = new AppointPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
 
         tabLayout.setupWithViewPager(viewPager);

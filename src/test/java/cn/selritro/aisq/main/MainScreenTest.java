@@ -140,6 +140,220 @@ public class MainScreenTest extends StandInTest {
 		assertNull(dialog("提示"));
 	}
 
+	private static Map<String, Object> event(String id, String kind, String title) {
+		Map<String, Object> row = new java.util.HashMap<String, Object>();
+		row.put("ID", id);
+		row.put("消息类别", kind);
+		row.put("标题", title);
+		return row;
+	}
+
+	/** The rows of the home list, headers and footers left out. */
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	@Test
+	public void homeTabListsEventsAndAdsOpensRowsByTypeAndReloadsOnUserAndCommunity() throws Exception {
+		final int seeded = server.table("events").size();
+		server.table("events").add(event("601", "30", "年货礼盒"));
+		org.robolectric.android.controller.ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = ctl.get();
+		home.SQHomeActivity home = (home.SQHomeActivity) main.getLocalActivityManager().getCurrentActivity();
+		final home.HomeFragment frag = (home.HomeFragment) home.getSupportFragmentManager().findFragmentByTag("home");
+		final ListView list = frag.eventsFragment.refreshLayout;
+		waitFor(() -> rows(list) == seeded + 1);
+		assertEquals(1, frag.bannerItems.size());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.layout_ad).getVisibility());
+
+		// a new user reloads the list
+		server.table("events").add(event("602", "11", "邻里节"));
+		Activity login = open(main, "app://login/");
+		CtActEnvHelper.setViewValue(login, "username", "13800000001");
+		CtActEnvHelper.setViewValue(login, "password", "123456");
+		login.findViewById(com.lorrazo.wisq_account.R.id.btn_login).performClick();
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+		ctl.pause().resume();
+		waitFor(() -> rows(list) == seeded + 2);
+
+		// a product row opens the product, another the event
+		int first = list.getHeaderViewsCount();
+		for (int p = first; p < first + seeded + 2; p++) {
+			Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(p);
+			list.getAdapter().getView(p, null, list).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent opened = shadowOf(main).getNextStartedActivity();
+			if (opened == null) opened = shadowOf(home).getNextStartedActivity();
+			assertEquals("601".equals(row.get("ID")) ? "com.lorrazo.sq_products.SqProductInfoActivity" : "com.lorrazo.sq_events.SqWisqEventInfoActivity",
+					opened.getComponent().getClassName());
+			assertEquals(row.get("ID"), opened.getStringExtra("itemId"));
+		}
+
+		// a community chosen elsewhere reloads it too
+		server.table("events").add(event("603", "11", "健康讲座"));
+		Map<String, Object> sq = new java.util.HashMap<String, Object>();
+		sq.put("ID", "11");
+		sq.put("PID", "1");
+		sq.put("名称", "阳光社区");
+		com.lorrazo.sq_common.selectlist.sq.SelectListHelper.applyCommunity(main, sq, null, null);
+		ctl.pause().resume();
+		waitFor(() -> rows(list) == seeded + 3);
+		assertEquals("阳光社区", ((TextView) main.findViewById(R.id.tv_location)).getText().toString());
+	}
+
+	@Test
+	public void convenienceTabSwitchesItsCategoriesAndDarenTabHostsTheListOfEach() throws Exception {
+		MainActivity main = startMain();
+		main.findViewById(R.id.lv_tab5).performClick();
+		SQConvenienceActivity conv = (SQConvenienceActivity) main.getLocalActivityManager().getCurrentActivity();
+		android.widget.GridView tabs = (android.widget.GridView) conv.findViewById(R.id.gv_tabs);
+		android.widget.GridView items = (android.widget.GridView) conv.findViewById(R.id.gv_items);
+		assertEquals(2, tabs.getAdapter().getCount());
+		assertEquals("便民电话", ((Map<?, ?>) items.getAdapter().getItem(0)).get("name"));
+		tabs.performItemClick(null, 1, 1);
+		assertEquals("居委会", ((Map<?, ?>) items.getAdapter().getItem(0)).get("name"));
+		items.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		if (opened == null) opened = shadowOf(conv).getNextStartedActivity();
+		assertEquals("com.lorrazo.sq_life.committee.SqCommitteeListActivity", opened.getComponent().getClassName());
+
+		main.findViewById(R.id.lv_tab3).performClick();
+		final home.DarenHomepageActivity daren = (home.DarenHomepageActivity) main.getLocalActivityManager().getCurrentActivity();
+		final android.widget.GridView types = (android.widget.GridView) daren.findViewById(R.id.gv_tabs);
+		waitFor(() -> types.getAdapter().getCount() == 3);
+		android.support.v4.app.Fragment firstPage = daren.getSupportFragmentManager().findFragmentById(R.id.fl_pages);
+		assertEquals("com.lorrazo.sq_daren.DarenListFragment", firstPage.getClass().getName());
+		types.performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		String second = "type_" + ((Map<?, ?>) types.getAdapter().getItem(1)).get("ID");
+		android.support.v4.app.Fragment secondPage = daren.getSupportFragmentManager().findFragmentByTag(second);
+		assertTrue(secondPage.isVisible());
+		assertTrue(firstPage.isHidden());
+		assertEquals(String.valueOf(((Map<?, ?>) types.getAdapter().getItem(1)).get("ID")), secondPage.getArguments().getString("typeId"));
+	}
+
+	@Test
+	public void nearbyCommunitiesShowForTheDevicesPlaceAndAChoiceLoadsTheUsersRoles() throws Exception {
+		Map<String, Object> role = new java.util.HashMap<String, Object>();
+		role.put("SQID", "112");
+		role.put("USERID", "1001");
+		role.put("是否书记", "1");
+		server.table("roles").add(role);
+		com.baidu.location.LocationClient.setFixedLocation(new double[]{121.47, 31.23});
+		try {
+			MainActivity main = startMain();
+			Activity login = open(main, "app://login/");
+			CtActEnvHelper.setViewValue(login, "username", "13800000001");
+			CtActEnvHelper.setViewValue(login, "password", "123456");
+			login.findViewById(com.lorrazo.wisq_account.R.id.btn_login).performClick();
+			waitFor(() -> UserApp.getInstance().isLoggedIn());
+			assertFalse(com.lorrazo.sq_common.util.AdminRoleManager.getInstance().isSecretary());
+
+			final ChooseCommunityActivity act = open(main, "act://choose_community/");
+			final android.widget.LinearLayout nearby = (android.widget.LinearLayout) act.findViewById(com.lorrazo.sq_common.R.id.layout);
+			waitFor(() -> nearby.getChildCount() == 3);
+			assertEquals("阳光社区", ((TextView) nearby.getChildAt(0).findViewById(com.lorrazo.sq_common.R.id.textView)).getText().toString());
+			assertEquals("幸福里社区", ((TextView) nearby.getChildAt(2).findViewById(com.lorrazo.sq_common.R.id.textView)).getText().toString());
+			nearby.getChildAt(0).performClick();
+			waitFor(() -> dialog("选择所在小区") != null);
+			dialog("选择所在小区").getListView().performItemClick(null, 2, 2);
+			waitFor(act::isFinishing);
+			assertEquals("112", OrgStore.getCurXqId());
+			waitFor(() -> com.lorrazo.sq_common.util.AdminRoleManager.getInstance().isSecretary());
+		} finally {
+			com.baidu.location.LocationClient.setFixedLocation(null);
+		}
+	}
+
+	@Test
+	public void webPagesCallTheAppForLoginAndTokenAndReloadAfterLogin() throws Exception {
+		MainActivity main = startMain();
+		// a sqweb page asking for login opens the login screen
+		Activity sq = open(main, "app://sqweb/?title=活动&url=" + server.address() + "/act.html");
+		android.webkit.WebView sqPage = (android.webkit.WebView) sq.findViewById(com.lorrazo.sq_common.R.id.webview);
+		Object sqJs = shadowOf(sqPage).getJavascriptInterface("UseNative");
+		sqJs.getClass().getMethod("needUserLogin").invoke(sqJs);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("com.lorrazo.sq_account.WisqLoginActivity", shadowOf(sq).getNextStartedActivity().getComponent().getClassName());
+
+		// a jzweb page asking for the user's token: not logged in, it offers login, and reloads after it
+		Activity jz = open(main, "act://jzweb/?title=报名&url=" + server.address() + "/jz.html");
+		assertEquals("报名", ((TextView) jz.findViewById(com.lorrazo.sq_common.R.id.middle_title)).getText().toString());
+		final android.webkit.WebView page = (android.webkit.WebView) jz.findViewById(com.lorrazo.sq_common.R.id.webview);
+		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/jz.html"));
+		com.lorrazo.sq_common.activity.SqWebViewFragment.IsqJavascriptInterface js =
+				(com.lorrazo.sq_common.activity.SqWebViewFragment.IsqJavascriptInterface) shadowOf(page).getJavascriptInterface("UseNative");
+		js.needUserToken();
+		shadowOf(Looper.getMainLooper()).idle();
+		dialog("尚未登录").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity login = started(jz);
+		CtActEnvHelper.setViewValue(login, "username", "13800000001");
+		CtActEnvHelper.setViewValue(login, "password", "123456");
+		login.findViewById(com.lorrazo.wisq_account.R.id.btn_login).performClick();
+		waitFor(() -> shadowOf(page).getReloadInvocations() == 1);
+		js.needUserToken();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:try{setUserToken('" + UserApp.getInstance().getUserInfoMap().get("WISQTOKEN") + "','openid-1001');}catch(ex){}",
+				shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void placePickerReturnsThePlaceItWasGivenOrThatWasEntered() throws Exception {
+		Intent i = com.lorrazo.ba.ctact.AppUrlManager.getActUrlIntent(UserApp.getInstance(), "act://choosePoi/?address=幸福路1号&longitude=116.4&latitude=39.9");
+		Activity poi = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
+		assertEquals("幸福路1号", CtActEnvHelper.getCtViewValue(poi, "poi_address"));
+		CtActEnvHelper.setViewValue(poi, "poi_address", "幸福路2号");
+		poi.findViewById(com.lorrazo.sq_common.R.id.btn_poi_ok).performClick();
+		assertTrue(poi.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(poi).getResultCode());
+		assertEquals("幸福路2号", shadowOf(poi).getResultIntent().getStringExtra("address"));
+		assertEquals("39.9", shadowOf(poi).getResultIntent().getStringExtra("latitude"));
+	}
+
+	@Test
+	public void privacyDialogShowsOnceWithItsTwoLinksAndBadgesFollowTheUsersUnreadCounts() throws Exception {
+		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog privacy = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d.findViewById(R.id.tv_sure) != null) privacy = d;
+		TextView content = (TextView) privacy.findViewById(R.id.tv_content);
+		final android.text.Spanned text = (android.text.Spanned) content.getText();
+		android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+		assertEquals(2, links.length);
+		java.util.Arrays.sort(links, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
+		String[] titles = {"用户协议", "隐私政策"};
+		for (int k = 0; k < 2; k++) {
+			links[k].onClick(content);
+			Intent page = shadowOf(first).getNextStartedActivity();
+			assertEquals("com.lorrazo.sq_account.PrivateActivity", page.getComponent().getClassName());
+			assertEquals(titles[k], page.getStringExtra("title"));
+		}
+		privacy.findViewById(R.id.tv_sure).performClick();
+		assertFalse(privacy.isShowing());
+
+		ShadowDialog.reset();
+		org.robolectric.android.controller.ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertNull(d.findViewById(R.id.tv_sure));
+		MainActivity main = ctl.get();
+		TextView badge = ReflectionHelpers.getField(main, "notifyBadge");
+		TextView lifeBadge = ReflectionHelpers.getField(main, "notifyBadgeTab5");
+		main.getSharedPreferences("NettedUnreadMsg_1001", 0).edit().putInt("CHATCOUNTMUN", 2).putInt("LIFECIRCLECOUNT", 1).commit();
+		assertEquals(View.GONE, badge.getVisibility());
+		Activity login = open(main, "app://login/");
+		CtActEnvHelper.setViewValue(login, "username", "13800000001");
+		CtActEnvHelper.setViewValue(login, "password", "123456");
+		login.findViewById(com.lorrazo.wisq_account.R.id.btn_login).performClick();
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+		ctl.pause().resume();
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertEquals(View.VISIBLE, lifeBadge.getVisibility());
+	}
+
 	private static ListView findList(View v) {
 		if (v instanceof ListView) return (ListView) v;
 		if (v instanceof android.view.ViewGroup) {
@@ -176,6 +390,13 @@ public class MainScreenTest extends StandInTest {
 		assertEquals("com.lorrazo.sq_message.contacts.ContactInfoActivity", friend.getComponent().getClassName());
 		assertNull(scan(main, "http://app.example/?tp=unknown&id=1"));
 		assertEquals("无法识别的二维码", ShadowToast.getTextOfLatestToast());
+		Intent order = scan(main, "http://app.example/?tp=product&id=8001");
+		assertEquals("8001", order.getStringExtra("itemId"));
+		assertTrue(order.getComponent().getClassName().endsWith(".SweepOrderDetailActivity"));
+		assertNull(scan(main, "http://app.example/?tp=coupon&id=2501"));
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.lorrazo.sq_coupon.CouponUseDialog);
+		assertNull(scan(main, "http://app.example/?tp=groupCoupon&id=2401"));
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof com.lorrazo.sq_coupon.GroupCouponInfoDialog);
 	}
 
 	@Test

@@ -382,7 +382,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
             }
         });
         loader.showProgress = false;
-        loader.custDataUrl = UserApp.getCurrentBaseUrl() + "inspectIllegalThesauruse.nx?str=" + sb.toString();
+        loader.custDataUrl = UserApp.getCurrentBaseUrl() + "inspectIllegalThesauruse.nx?str=" + com.lorrazo.ba.app.NetUtil.urlEncode(sb.toString());
         loader.cacheExpireTm = 0;
         loader.init(SqPublishCulturalActivity.this, 1);
         loader.loadData();
@@ -428,14 +428,26 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 
     // 保存草稿
     private void saveDraft() {
-        if (draftTable.equals("sq_cultural")) {
-            // The range is stored as a string ("-1" when none). Tables other than these two save
-            // nothing.
-            DraftHelper.saveCulturalDraft(this, draftKey, listData, videoData, coverPath, titleEdit.getText().toString(), briefEdit.getText().toString(), "" + selectedIndex);
-        } else if (draftTable.equals("sq_instruction")) {
-            DraftHelper.saveInstructionDraft(this, draftKey, listData, videoData, coverPath, titleEdit.getText().toString(), briefEdit.getText().toString(), "" + selectedIndex, typeId,sortView.getText().toString());
+        // The range is stored as a string ("-1" when none). Tables other than these two save
+        // nothing.
+        if (!draftTable.equals("sq_cultural") && !draftTable.equals("sq_instruction"))
+            return;
+        if (TextUtils.isEmpty(draftKey))
+            draftKey = draftTable + System.currentTimeMillis();
+        Map<String, Object> draft = new HashMap<String, Object>();
+        draft.put("cover", coverPath);
+        draft.put("title", titleEdit.getText().toString());
+        draft.put("content", briefEdit.getText().toString());
+        draft.put("rangeLevel", "" + selectedIndex);
+        if (draftTable.equals("sq_instruction")) {
+            draft.put("typeId", typeId);
+            draft.put("typeName", sortView.getText().toString());
         }
-
+        Map<String, Object> data = new HashMap<String, Object>();
+        data.put("listdata", listData);
+        data.put("videodata", videoData);
+        draft.put("data", DataUtils.toJson(data));
+        DraftHelper.saveDraft(this, draftTable, draftKey, draft);
     }
 
     // 删除草稿
@@ -453,7 +465,6 @@ public class SqPublishCulturalActivity extends BPublishActivity {
                 // nothing adds no entry. resultCode is not checked here.
                 if (file.length() != 0) {
                     String fileName = file.getName();
-                    refreshList();
                     Map<String, Object> pic = new HashMap<String, Object>();
                     pic.put("type", "1");
                     pic.put("path", file.getAbsolutePath());
@@ -463,6 +474,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
                     pic.put("orderno", listData.size() + 1);
                     pic.put("filename", fileName);
                     listData.add(pic);
+                    refreshList();
                 }
                 break;
             case 10006:
@@ -470,8 +482,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
                 // shows a failure toast.
                 if (resultCode == RESULT_OK && data != null) {
                     Uri uri = data.getData();
-                    String videoPath = UriUtils.getPath(SqPublishCulturalActivity.this, uri);
-                    refreshList();
+                    String videoPath = com.lorrazo.weixun.wxpub.WxPublishActivity.getRealPath(SqPublishCulturalActivity.this, uri);
                     Map<String, Object> video = new HashMap<String, Object>();
                     video.put("type", "2");
                     video.put("path", videoPath);
@@ -479,6 +490,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
                     video.put("orderno", listData.size() + 1);
                     video.put("filename", new File(videoPath).getName());
                     listData.add(video);
+                    refreshList();
                 } else {
                     UserApp.showShortToast("视频获取失败");
                 }
@@ -517,7 +529,6 @@ public class SqPublishCulturalActivity extends BPublishActivity {
                 // Unusable paths are reported one by one and skipped; the readable ones are still
                 // added.
                 if (file.exists() && !file.isDirectory() && file.canRead()) {// 文件存在并且可读
-                    refreshList();
                     Map<String, Object> video = new HashMap<String, Object>();
                     video.put("type", type);
                     video.put("path", file.getAbsolutePath());
@@ -525,6 +536,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
                     video.put("orderno", listData.size() + 1);
                     video.put("filename", file.getName());
                     listData.add(video);
+                    refreshList();
                 } else {
                     UserApp.showShortToast(SqPublishCulturalActivity.this, "获取文件失败：" + file.getName());
                 }

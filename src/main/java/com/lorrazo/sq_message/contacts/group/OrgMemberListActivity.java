@@ -27,7 +27,7 @@ public class OrgMemberListActivity extends Activity {
     boolean loaded = false;
     boolean isCreator = false;
     List<Map<String, Object>> memberList = new ArrayList<Map<String, Object>>();
-    MemberAdapter memberAdapter;
+    OrgGridAdapter memberAdapter;
     String qrcodeActivityName = "com.lorrazo.lr_plaza.QRcodeActivity";
     /**
      * -1 means no member is selected; resetSelection restores this value.
@@ -98,7 +98,7 @@ public class OrgMemberListActivity extends Activity {
         // needVerifyCode.
         CtUrlDataLoader loader = new CtUrlDataLoader();
         loader.setCtDataEvt(new AddContactEvent(activity));
-        loader.custDataUrl = UserApp.getServerUrl()+"/ctuser.nx?action=newContacts&userId="+UserApp.getInstance().getUserId()+"&resId="+resId+"&resType=1&contactId=";
+        loader.custDataUrl = UserApp.getServerUrl()+"ctuser.nx?action=newContacts&userId="+UserApp.getInstance().getUserId()+"&resId="+resId+"&resType=1&contactId=";
         loader.needVerifyCode = true;
         loader.cacheExpireTm = 0;
         loader.init(activity, 1);

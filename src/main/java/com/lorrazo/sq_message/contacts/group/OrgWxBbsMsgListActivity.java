@@ -18,7 +18,7 @@ import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.sq_message.AppResIds;
 import com.lorrazo.sq_message.action.ActionItem;
-import com.lorrazo.sq_message.bbs.ActionPopup;
+import com.lorrazo.sq_message.bbs.MsgActionPopup;
 import com.lorrazo.weixun.msgview.bbs.NoScrollGridView;
 import com.lorrazo.weixun.wxbbs.msgs.WxBbsMsgListFragment;
 import com.lorrazo.weixun.wxpub.WxPublishActivity;
@@ -84,11 +84,11 @@ public class OrgWxBbsMsgListActivity extends CtFragmentActivity {
 					.getDataMapOfView(view);
 			gridView = (NoScrollGridView) CtActEnvHelper
 					.findSubviewOfCtName(view, "gridview");
-			actionPopup = new ActionPopup(this, map,
+			actionPopup = new MsgActionPopup(this, map,
 					dpToPx(this, 170), dpToPx(this, 40));
-			actionPopup.addAction(new ActionItem(this, "赞",
+			actionPopup.addActionItem(new ActionItem(this, "赞",
 					AppResIds.drawable.praise_icon));
-			actionPopup.addAction(new ActionItem(this, "评论",
+			actionPopup.addActionItem(new ActionItem(this, "评论",
 					AppResIds.drawable.comment_icon));
 			actionPopup.setAnimationStyle(AppResIds.style.popup_anim);
 			actionPopup.show(view);
@@ -156,7 +156,7 @@ public class OrgWxBbsMsgListActivity extends CtFragmentActivity {
 				+ "&DTID=" + UserApp.getInstance().getDataUpdateCounter("WXBBS_"+UserApp.getInstance().getUserId());
 		if (!lastKey.equals(idx)) {
 			lastKey = idx;
-			msgListFragment = (WxBbsMsgListFragment) getCtFragment(AppResIds.id.msg_list_fragment);
+			msgListFragment = (WxBbsMsgListFragment) findFragment(AppResIds.id.msg_list_fragment);
 			msgListFragment.setExtraParams("type=1");
 			msgListFragment.refreshData(true);
 			msgListFragment.urlExecEvent = _theEvt;
@@ -187,5 +187,5 @@ public class OrgWxBbsMsgListActivity extends CtFragmentActivity {
 	private String lastKey = "";
 	View replyPanel;
 	CtActEnvHelper.OnCtViewUrlExecEvent _theEvt = new WxCtViewUrlExecListener(this);
-	private ActionPopup actionPopup;
+	private MsgActionPopup actionPopup;
 }

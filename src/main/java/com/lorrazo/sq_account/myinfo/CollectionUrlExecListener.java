@@ -1,0 +1,23 @@
+package com.lorrazo.sq_account.myinfo;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.lorrazo.ba.ctact.CtActEnvHelper;
+
+/**
+ * LrMyCollectionActivity's ct commands: the page has none of its own, so each URL takes the app's
+ * default handling.
+ */
+class CollectionUrlExecListener implements CtActEnvHelper.OnCtViewUrlExecEvent {
+	private final LrMyCollectionActivity activity;
+
+	CollectionUrlExecListener(LrMyCollectionActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public boolean doExecUrl(Activity act, View view, String url) {
+		return false;
+	}
+}

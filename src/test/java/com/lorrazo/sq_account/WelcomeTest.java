@@ -1,0 +1,98 @@
+package com.lorrazo.sq_account;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import cn.selritro.aisq.main.AdImageCache;
+import cn.selritro.aisq.main.FileDownloader;
+import cn.selritro.aisq.main.MainActivity;
+import cn.selritro.aisq.main.WebToAppActivity;
+import cn.selritro.aisq.main.WelcomeActivity;
+import server.StandInTest;
+
+/** The start's welcome ad, links into the app, and the downloader, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeTest extends StandInTest {
+
+	@Test
+	public void theNextStartShowsTheAdTheMainScreenCachedAndItsTapOpensTheAdPage() throws Exception {
+		Map<String, Object> ad = server.table("home_ads").stream().filter(r -> "2".equals(r.get("type"))).findFirst().get();
+		ad.put("AD_IMAGE_URL", "/welcome_ad.png");
+		ad.put("CLICKURL", server.address() + "/week.html");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
+
+		// first start of this version: no guide pictures are set, so it goes on to the main screen, which caches the ads
+		WelcomeActivity first = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent main = shadowOf(first).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		Robolectric.buildActivity(MainActivity.class, main).setup();
+		File cached = new File(AdImageCache.getCachedImagePath(host, "/welcome_ad.png"));
+		waitFor(cached::exists);
+
+		// next start: the ad counts down from 3 s; a tap opens the main screen and the ad's page over it
+		final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, view(welcome, "iv_ad").getVisibility());
+		assertEquals("3s", ((TextView) view(welcome, "tv_time")).getText().toString());
+		waitFor(() -> "2s".equals(((TextView) view(welcome, "tv_time")).getText().toString()));
+		tap(welcome, "iv_ad");
+		Set<String> opened = new HashSet<String>();
+		Intent web = null;
+		for (Intent i; (i = shadowOf(welcome).getNextStartedActivity()) != null; ) {
+			opened.add(i.getComponent().getClassName());
+			if (i.getComponent().getClassName().endsWith("SqWebViewActivity")) web = i;
+		}
+		assertTrue(opened.contains(MainActivity.class.getName()));
+		assertNotNull(web);
+		assertEquals(server.address() + "/week.html", web.getStringExtra("url"));
+		assertTrue(welcome.isFinishing());
+	}
+
+	@Test
+	public void aLinkOpensTheAppUrlItCarries() {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://share.example/e?app_click_url=" + Uri.encode("act://culturalinfo/?Id=3001")));
+		WebToAppActivity web = Robolectric.buildActivity(WebToAppActivity.class, link).setup().get();
+		Intent next = shadowOf(web).getNextStartedActivity();
+		assertEquals("com.lorrazo.sq_find.culture.SqCulturalInfoActivity", next.getComponent().getClassName());
+		assertEquals("3001", next.getStringExtra("Id"));
+		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void downloaderFetchesTheFileWithItsProgressAndOpensIt() throws Exception {
+		File saved = new File((String) ReflectionHelpers.getStaticField(FileDownloader.class, "saveDir"), "sydoor.apk");
+		saved.delete();
+		// the support FileProvider keeps its roots from the storage of the first test that used it
+		((Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
+		new FileDownloader(host, "/aisq-update.apk", "sydoor.apk", "apk", false).start();
+		assertTrue(dialog("文件下载中.....").isShowing());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(new File("stubs/server/files/aisq-update.apk").length(), saved.length());
+		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+}
