@@ -12,6 +12,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.util.SparseArray;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
@@ -19,6 +23,10 @@ import com.lorrazo.ba.ctact.AppUrlManager;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.ba.ctact.CtActivity;
 import com.lorrazo.sq_common.draft.DraftHelper;
+import com.lorrazo.sq_common.selectlist.sq.ChooseCommunityActivity;
+import com.lorrazo.sq_common.selectlist.sq.SelectListHelper;
+import com.lorrazo.sq_common.util.AdminRoleManager;
+import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_events.publish.SqPublishEventActivity;
 
 import org.junit.After;
@@ -29,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,6 +55,13 @@ public class EventsTest extends StandInTest {
 	static String text(Activity a, String id) {
 		TextView v = view(a, id);
 		return v == null ? null : v.getText().toString();
+	}
+
+	/** OrgStore keeps the chosen community in a static map: each test starts and ends without one. */
+	@Before
+	@After
+	public void forgetCommunity() {
+		((Map<?, ?>) ReflectionHelpers.getStaticField(OrgStore.class, "cache")).clear();
 	}
 
 	void logIn(String user) throws Exception {
@@ -181,12 +197,75 @@ public class EventsTest extends StandInTest {
 	}
 
 	@Test
-	public void searchWithoutHitsShowsTheEmptyView() throws Exception {
+	public void searchAsksForANameFindsAsYouTypeAndShowsTheEmptyView() throws Exception {
+		OrgStore.saveOrg(host, "1", "1", "社区1", "社区1", "", "", "0", null);
 		Activity search = open(host, "act://" + com.lorrazo.sq_events.search.SqEventsSearchActivity.class.getName() + "/");
-		android.widget.EditText input = view(search, "et_search");
-		android.widget.ListView list = view(search, "searchlist");
+		EditText input = view(search, "et_search");
+		ListView list = view(search, "searchlist");
+		input.requestFocus();
+		shadowOf(search).setCurrentFocus(input); // Robolectric's activity reports no focus of itself
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH); // the keyboard's search key on an empty field
+		assertEquals("请输入搜索名称", ShadowToast.getTextOfLatestToast());
+		input.setText("健步");
+		waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals("社区健步走", ((Map<?, ?>) list.getAdapter().getItem(0)).get("标题"));
 		input.setText("没有这个活动");
 		waitFor(() -> view(search, "bs").getVisibility() == View.VISIBLE && list.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void addAsksForLoginThenACommunityThenOffersTheDraftAndACityAdminPublishesCitywide() throws Exception {
+		SqEventsActivity events = open(host, "act://" + SqEventsActivity.class.getName() + "/");
+		tap(events, "iv_add");
+		dialog("尚未登录").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity login = started(events);
+		CtActEnvHelper.setViewValue(login, "username", "13800000033");
+		CtActEnvHelper.setViewValue(login, "password", "123456");
+		tap(login, "btn_login");
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+		settle();
+
+		tap(events, "iv_add");
+		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 选社区
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ChooseCommunityActivity.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
+		SparseArray<String> areas = new SparseArray<String>(); // what that screen saves: the area chain and the community
+		areas.put(0, "0");
+		areas.put(1, "31");
+		areas.put(2, "3101");
+		areas.put(3, "310101");
+		Map<String, Object> community = new HashMap<String, Object>();
+		community.put("ID", "1");
+		community.put("PID", "310101");
+		community.put("名称", "社区1");
+		SelectListHelper.applyCommunity(events, community, areas, null);
+		AdminRoleManager.getInstance().loadAdminFlags(OrgStore.getCurSqPId(), OrgStore.getCurOrgId(), events, true);
+		waitFor(() -> AdminRoleManager.getInstance().isCityAdmin());
+
+		DraftHelper.saveDraft(events, "sq_event1", "sq_event1_1", new HashMap<String, Object>());
+		tap(events, "iv_add");
+		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 发布新活动
+		shadowOf(Looper.getMainLooper()).idle();
+		SqPublishEventActivity form = started(events);
+		tap(form, "select_range");
+		assertEquals(3, shadowOf(dialog("发布范围")).getItems().length); // 全市, 全区, 本社区
+		shadowOf(dialog("发布范围")).clickOnItem(0);
+		assertEquals("全市", text(form, "select_range"));
+		tap(form, "select_sort");
+		waitFor(() -> dialog("活动分类") != null);
+		shadowOf(dialog("活动分类")).clickOnItem(0);
+		CtActEnvHelper.setViewValue(form, "et_title", "全市长跑");
+		CtActEnvHelper.setViewValue(form, "et_context", "一起跑");
+		CtActEnvHelper.setViewValue(form, "et_time", "2026-12-21 10:00");
+		CtActEnvHelper.setViewValue(form, "et_address", "体育场");
+		CtActEnvHelper.setViewValue(form, "et_fare", "0");
+		tap(form, "btn_publish");
+		waitFor(form::isFinishing);
+		Map<String, Object> row = server.table("events").get(server.table("events").size() - 1);
+		assertEquals("免费", row.get("活动金额"));
+		assertEquals("3101", row.get("QID"));
+		assertEquals("0", row.get("SQID"));
 	}
 
 	@Test

@@ -202,7 +202,13 @@ public class FindTest extends StandInTest {
 		ViewGroup rows = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		rows.getChildAt(1).performClick();
 		assertEquals("办事指南", text(header.findViewById(R.id.select_sort)));
+		((TextView) header.findViewById(R.id.et_name)).setText("如何办理居住证");
+		tap(form, "btn_publish");
+		waitFor(() -> dialog("发布出错") != null);
+		assertEquals("课程名已存在", String.valueOf(shadowOf(dialog("发布出错")).getMessage()));
+		dialog("发布出错").dismiss();
 
+		((TextView) header.findViewById(R.id.et_name)).setText("垃圾分类指南");
 		tap(form, "btn_publish");
 		waitFor(form::isFinishing);
 		assertEquals("创建成功!", toast());
@@ -211,6 +217,11 @@ public class FindTest extends StandInTest {
 		assertEquals("垃圾分类指南", created.get("课程名"));
 		assertEquals("82", created.get("课程分类"));
 		assertFalse(DraftHelper.hasDraft(form, "sq_instruction"));
+
+		waitFor(() -> ((TabLayout) view(page, "tabs")).getTabCount() == 3);
+		((ViewPager) view(page, "viewpager")).setCurrentItem(1); // 办事指南
+		waitFor(() -> lessonRows(page) != null && lessonRows(page).getCount() == 2);
+		assertEquals("垃圾分类指南", lessonRows(page).getItemMap(1).get("课程名"));
 	}
 
 	@Test
@@ -283,6 +294,10 @@ public class FindTest extends StandInTest {
 		post.onActivityResult(10004, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888)));
 		tap(post, "btn_publish");
 		assertEquals("标题不可以为空", toast());
+		((TextView) header.findViewById(R.id.et_name)).setText("家庭消防");
+		tap(post, "btn_publish");
+		waitFor(() -> dialog("发布出错") != null); // the name is taken; a second try uploads afresh
+		dialog("发布出错").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		((TextView) header.findViewById(R.id.et_name)).setText("楼道火情");
 		tap(post, "btn_publish");
 		waitFor(post::isFinishing);

@@ -241,6 +241,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
 
     private void startUpload() {
         uploadIdle = false;
+        uploadCount = 0; // a try after a failed submit counts its uploads afresh
         uploadLayout.setVisibility(View.VISIBLE);
 
         // The cover is always uploaded. The media files are uploaded here only when videoList is

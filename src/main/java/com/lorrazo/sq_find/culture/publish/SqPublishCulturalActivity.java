@@ -334,6 +334,7 @@ public class SqPublishCulturalActivity extends BPublishActivity {
         // While uploadIdle is false, onReturn refuses to leave. It goes back to true on a submit
         // or save error or cancel.
         uploadIdle = false;
+        uploadCount = 0; // a try after a failed submit counts its uploads afresh
         publishLayout.setVisibility(View.VISIBLE);
         uploadFile(coverPath);
         // List files are uploaded here only when videoData is empty; otherwise an ActivityHolder
