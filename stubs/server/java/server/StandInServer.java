@@ -264,7 +264,7 @@ public class StandInServer {
         }
         Map<String, Object> r = ok();
         List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-        for (Map<String, Object> row : rows) out.add(visible(row));
+        for (Map<String, Object> row : rows) out.add(answer(route, row, p, session));
         if (Boolean.TRUE.equals(route.get("cols"))) {
             Set<String> cols = new LinkedHashSet<String>();
             for (Map<String, Object> row : out) cols.addAll(row.keySet());
@@ -299,16 +299,10 @@ public class StandInServer {
         for (Map<String, Object> row : rows)
             if (key.length() == 0 || same(row.get(key), p.get(idParam(route)))) { found = row; break; }
         if (found == null) return Boolean.TRUE.equals(route.get("optional")) ? ok() : error("记录不存在或已删除");
-        Map<String, Object> rec = visible(found);
+        Map<String, Object> rec = answer(route, found, p, session);
         for (Map.Entry<String, Object> rel : map(route.get("related")).entrySet()) {
-            Map<String, Object> how = map(rel.getValue());
             List<Map<String, Object>> kids = new ArrayList<Map<String, Object>>();
-            for (Map<String, Object> kid : table(str(how.get("table")))) {
-                boolean all = true;
-                for (Map.Entry<String, Object> m : map(how.get("match")).entrySet())
-                    all &= same(kid.get(m.getKey()), found.get(str(m.getValue())));
-                if (all) kids.add(visible(kid));
-            }
+            for (Map<String, Object> kid : related(map(rel.getValue()), found, new HashMap<String, String>(), session)) kids.add(visible(kid));
             if (!kids.isEmpty() || !rec.containsKey(rel.getKey())) rec.put(rel.getKey(), kids);
         }
         Map<String, Object> r = ok();
@@ -326,6 +320,16 @@ public class StandInServer {
         String id = String.valueOf(++nextId);
         row.put("ID", id);
         table(str(route.get("table"))).add(row);
+        // also: a row made in another table ("cols": its column -> the saved row's column, and its own "set"); its ID goes into the saved row's "id" column
+        if (route.get("also") instanceof List)
+            for (Object a : (List<?>) route.get("also")) {
+                Map<String, Object> how = map(a), made = new LinkedHashMap<String, Object>();
+                for (Map.Entry<String, Object> col : map(how.get("cols")).entrySet()) made.put(col.getKey(), row.get(str(col.getValue())));
+                stamp(how, made, session);
+                made.put("ID", String.valueOf(++nextId));
+                table(str(how.get("table"))).add(made);
+                row.put(str(how.get("id")), made.get("ID"));
+            }
         return saved(route, row, session);
     }
 
@@ -444,35 +448,100 @@ public class StandInServer {
         return null;
     }
 
-    /** Rows of the route's table whose columns match the route's filters (param → column) and where (column → value). */
+    /** Rows of the route's table that match it (see matches), nearest first when it says "near". */
     private List<Map<String, Object>> select(Map<String, Object> route, Map<String, String> p, Map<String, Object> session) {
         List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-        Map<String, Object> filter = map(route.get("filter"));
-        Map<String, Object> where = map(route.get("where"));
-        next:
-        for (Map<String, Object> row : table(str(route.get("table")))) {
-            for (Map.Entry<String, Object> f : filter.entrySet()) {
-                String v = p.get(f.getKey()), col = str(f.getValue());
-                if (v == null || v.length() == 0 || v.equals(map(route.get("all")).get(f.getKey()))) continue;
-                if (col.startsWith("~") ? row.get(col.substring(1)) == null || !str(row.get(col.substring(1))).contains(v) : !same(row.get(col), v))
-                    continue next;
-            }
-            for (Map.Entry<String, Object> w : where.entrySet())
-                if (!same(row.get(w.getKey()), expand(str(w.getValue()), session))) continue next;
-            out.add(row);
-        }
+        for (Map<String, Object> row : table(str(route.get("table"))))
+            if (matches(route, row, p, session)) out.add(row);
         final Map<String, Object> near = map(route.get("near"));
-        if (!near.isEmpty())
-            out.sort(Comparator.comparingDouble(row -> {
-                double d = 0;
-                for (Map.Entry<String, Object> n : near.entrySet()) {
-                    if (row.get(str(n.getValue())) == null || p.get(n.getKey()) == null) return Double.MAX_VALUE;
-                    double x = toDouble(str(row.get(str(n.getValue())))) - toDouble(p.get(n.getKey()));
-                    if (Double.isNaN(x)) return Double.MAX_VALUE;
-                    d += x * x;
+        if (!near.isEmpty()) {
+            out.sort(Comparator.comparingDouble(row -> distance(near, row, p)));
+            // "within": rows farther than that many km (a degree taken as 111 km) are left out
+            if (route.containsKey("within")) out.removeIf(row -> distance(near, row, p) * 111 > toDouble(str(route.get("within"))));
+        }
+        return out;
+    }
+
+    /** Degrees between the request's "near" parameters and the row's columns (MAX_VALUE when one is missing). */
+    private static double distance(Map<String, Object> near, Map<String, Object> row, Map<String, String> p) {
+        double d = 0;
+        for (Map.Entry<String, Object> n : near.entrySet()) {
+            if (row.get(str(n.getValue())) == null || p.get(n.getKey()) == null) return Double.MAX_VALUE;
+            double x = toDouble(str(row.get(str(n.getValue())))) - toDouble(p.get(n.getKey()));
+            if (Double.isNaN(x)) return Double.MAX_VALUE;
+            d += x * x;
+        }
+        return Math.sqrt(d);
+    }
+
+    /**
+     * Whether row matches the route's filters (param -> column, applied when the parameter is sent; "tree" widens
+     * the value to its parents or children in another table, "any" names the row value that matches every value),
+     * where (column -> value), in (column -> the values of a column of another table's matching rows) and either
+     * (a list of such conditions, one of which must hold).
+     */
+    private boolean matches(Map<String, Object> route, Map<String, Object> row, Map<String, String> p, Map<String, Object> session) {
+        Map<String, Object> any = map(route.get("any"));
+        for (Map.Entry<String, Object> f : map(route.get("filter")).entrySet()) {
+            String v = p.get(f.getKey()), col = str(f.getValue());
+            if (v == null || v.length() == 0 || v.equals(map(route.get("all")).get(f.getKey()))) continue;
+            if (col.startsWith("~")) {
+                if (row.get(col.substring(1)) == null || !str(row.get(col.substring(1))).contains(v)) return false;
+            } else if (!same(row.get(col), any.get(col)) && !tree(map(map(route.get("tree")).get(f.getKey())), v).contains(str(row.get(col))))
+                return false;
+        }
+        for (Map.Entry<String, Object> w : map(route.get("where")).entrySet())
+            if (!same(row.get(w.getKey()), expand(str(w.getValue()), session))) return false;
+        for (Map.Entry<String, Object> in : map(route.get("in")).entrySet()) {
+            Set<String> vals = new LinkedHashSet<String>();
+            for (Map<String, Object> other : select(map(in.getValue()), p, session)) vals.add(str(other.get(str(map(in.getValue()).get("col")))));
+            if (!vals.contains(str(row.get(in.getKey())))) return false;
+        }
+        if (!(route.get("either") instanceof List)) return true;
+        for (Object c : (List<?>) route.get("either"))
+            if (matches(map(c), row, p, session)) return true;
+        return false;
+    }
+
+    /** v with its parents (how.up) or children in how.table, by its ID and how.parent columns; v alone without a table. */
+    private Set<String> tree(Map<String, Object> how, String v) {
+        Set<String> vals = new LinkedHashSet<String>();
+        vals.add(v);
+        if (!how.containsKey("table")) return vals;
+        String parent = str(how.get("parent"));
+        boolean up = Boolean.TRUE.equals(how.get("up"));
+        for (int n = -1; n != vals.size(); ) {
+            n = vals.size();
+            for (Map<String, Object> r : table(str(how.get("table"))))
+                if (up ? vals.contains(str(r.get("ID"))) && r.get(parent) != null : vals.contains(str(r.get(parent))))
+                    vals.add(str(r.get(up ? parent : "ID")));
+        }
+        return vals;
+    }
+
+    /** A row as answered: without PASSWORD, with the route's "join" columns (from the first matching row of another table) and "count"s. */
+    private Map<String, Object> answer(Map<String, Object> route, Map<String, Object> row, Map<String, String> p, Map<String, Object> session) {
+        Map<String, Object> m = visible(row);
+        if (route.get("join") instanceof List)
+            for (Object j : (List<?>) route.get("join"))
+                for (Map<String, Object> other : related(map(j), row, p, session)) {
+                    for (Map.Entry<String, Object> col : map(map(j).get("cols")).entrySet()) m.put(str(col.getValue()), other.get(col.getKey()));
+                    break;
                 }
-                return d;
-            }));
+        for (Map.Entry<String, Object> c : map(route.get("count")).entrySet())
+            m.put(c.getKey(), String.valueOf(related(map(c.getValue()), row, p, session).size()));
+        return m;
+    }
+
+    /** The rows of how.table that match how (see matches) and whose how.match columns equal row's. */
+    private List<Map<String, Object>> related(Map<String, Object> how, Map<String, Object> row, Map<String, String> p, Map<String, Object> session) {
+        List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
+        next:
+        for (Map<String, Object> other : select(how, p, session)) {
+            for (Map.Entry<String, Object> m : map(how.get("match")).entrySet())
+                if (!same(other.get(m.getKey()), row.get(str(m.getValue())))) continue next;
+            out.add(other);
+        }
         return out;
     }
 

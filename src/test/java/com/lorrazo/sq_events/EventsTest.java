@@ -184,7 +184,7 @@ public class EventsTest extends StandInTest {
 		assertEquals("读书会", row.get("标题"));
 		assertEquals("免费", row.get("活动金额"));
 		assertEquals("2026-12-21 10:00~2026-12-21 12:00", row.get("活动时间"));
-		assertEquals("1", row.get("typeId"));
+		assertEquals("1", row.get("类别ID"));
 		assertFalse(DraftHelper.hasDraft(draft, "sq_event1"));
 
 		SqWisqEventInfoActivity page = open(host, "act://sq_eventinfo/?itemId=" + row.get("ID") + "&title=x");

@@ -148,9 +148,11 @@ public class FindTest extends StandInTest {
 	}
 
 	/** The shown list of InstructionListFragment pages that has rows, or null. */
-	private static CtListAdapter lessonRows(SqInstructionsActivity page) {
+	/** The rows of the tab of that category, once it has some. */
+	private static CtListAdapter lessonRows(SqInstructionsActivity page, String typeId) {
 		for (Fragment f : page.getSupportFragmentManager().getFragments())
-			if (f instanceof InstructionListFragment && ((InstructionListFragment) f).headerAdapter.getCount() > 0)
+			if (f instanceof InstructionListFragment && typeId.equals(f.getArguments().getString("typeId"))
+					&& ((InstructionListFragment) f).headerAdapter.getCount() > 0)
 				return ((InstructionListFragment) f).headerAdapter;
 		return null;
 	}
@@ -163,9 +165,8 @@ public class FindTest extends StandInTest {
 		waitFor(() -> tabs.getTabCount() == 3);
 		assertEquals("全部", tabs.getTabAt(0).getText().toString());
 		assertEquals(View.VISIBLE, view(page, "iv_add").getVisibility());
-		((ViewPager) view(page, "viewpager")).setCurrentItem(1);
-		waitFor(() -> lessonRows(page) != null);
-		lessonRows(page).getView(0, null, null).performClick();
+		waitFor(() -> lessonRows(page, "81") != null); // 全部 lists its categories' lessons
+		lessonRows(page, "81").getView(0, null, null).performClick();
 		Intent lesson = shadowOf(page).getNextStartedActivity();
 		assertEquals("601", lesson.getStringExtra("Id"));
 		assertEquals("Instruction", lesson.getStringExtra("Category"));
@@ -220,8 +221,8 @@ public class FindTest extends StandInTest {
 
 		waitFor(() -> ((TabLayout) view(page, "tabs")).getTabCount() == 3);
 		((ViewPager) view(page, "viewpager")).setCurrentItem(1); // 办事指南
-		waitFor(() -> lessonRows(page) != null && lessonRows(page).getCount() == 2);
-		assertEquals("垃圾分类指南", lessonRows(page).getItemMap(1).get("课程名"));
+		waitFor(() -> lessonRows(page, "82") != null && lessonRows(page, "82").getCount() == 2);
+		assertEquals("垃圾分类指南", lessonRows(page, "82").getItemMap(1).get("课程名"));
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import server.StandInTest;
@@ -25,9 +24,9 @@ import server.StandInTest;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends StandInTest {
 
-	private void login() throws Exception {
+	private void login(String user) throws Exception {
 		Activity login = open(host, "app://login/");
-		CtActEnvHelper.setViewValue(login, "username", "13800000001");
+		CtActEnvHelper.setViewValue(login, "username", user);
 		CtActEnvHelper.setViewValue(login, "password", "123456");
 		login.findViewById(com.lorrazo.wisq_account.R.id.btn_login).performClick();
 		waitFor(() -> UserApp.getInstance().isLoggedIn());
@@ -35,7 +34,7 @@ public class MessagesTest extends StandInTest {
 
 	@Test
 	public void aChatOfMyMessagesShowsItsTitleAndMembers() throws Exception {
-		login();
+		login("13800000001");
 		Activity chats = open(host, "act://com.lorrazo.sq_message.chats.MyChatsActivity/?checkLogin=4");
 		final ListView list = (ListView) chats.findViewById(R.id.lv_chats);
 		waitFor(() -> list.getAdapter().getCount() == 1);
@@ -50,23 +49,34 @@ public class MessagesTest extends StandInTest {
 	}
 
 	@Test
-	public void mySecretaryWorkListsWaitingLettersAndOpensTheHandledOnes() throws Exception {
-		Map<String, Object> letter = new HashMap<String, Object>();
-		letter.put("ID", "71");
-		letter.put("TYPE", "1");
-		letter.put("PID", "0");
-		letter.put("警情状态", "0");
-		letter.put("内容", "楼道灯不亮");
-		server.table("letters").add(letter);
-		login();
-		UserApp.getInstance().setCityInfo("IS_SECRETARY", true);
+	public void myWorkHasNoPageForAResidentAndTheStaffRolesTabsWithTheWaitingLetters() throws Exception {
+		login("13800000001");
+		Activity none = open(host, "act://com.lorrazo.sq_message.myjob.MyJobActivity/?checkLogin=4");
+		assertEquals(0, ((ViewPager) none.findViewById(R.id.viewpager)).getAdapter().getCount());
+
+		// the stand-in's staff user: secretary, property and grid of community 1, whose roles its choice loads
+		UserApp.gotoUrlWithContext(host, "app://logout/");
+		waitFor(() -> !UserApp.getInstance().isLoggedIn());
+		login("13800000004");
+		com.lorrazo.sq_common.selectlist.sq.ChooseCommunityActivity choose = open(host, "act://choose_community/");
+		final ListView communities = findList(choose.findViewById(com.lorrazo.sq_common.R.id.frg));
+		waitFor(() -> communities.getAdapter() != null && communities.getAdapter().getCount() > communities.getHeaderViewsCount() + 2);
+		int pos = communities.getHeaderViewsCount();
+		while (!"1".equals(((Map<?, ?>) communities.getAdapter().getItem(pos)).get("ID"))) pos++;
+		communities.performItemClick(null, pos, pos);
+		waitFor(() -> dialog("选择所在小区") != null);
+		dialog("选择所在小区").getListView().performItemClick(null, 0, 0); // 不选择小区
+		waitFor(() -> com.lorrazo.sq_common.util.AdminRoleManager.getInstance().isGrid());
+
 		Activity job = open(host, "act://com.lorrazo.sq_message.myjob.MyJobActivity/?checkLogin=4");
-		assertEquals(1, ((ViewPager) job.findViewById(R.id.viewpager)).getAdapter().getCount());
-		assertEquals("找书记", ((ViewPager) job.findViewById(R.id.viewpager)).getAdapter().getPageTitle(0));
-		final ListView list = findList(job.findViewById(R.id.viewpager));
+		ViewPager pager = (ViewPager) job.findViewById(R.id.viewpager);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals("找书记", pager.getAdapter().getPageTitle(0));
+		assertEquals("找网格", pager.getAdapter().getPageTitle(2));
+		final ListView list = findList(pager);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
 		Object row = list.getAdapter().getItem(list.getHeaderViewsCount());
-		assertEquals("楼道灯不亮", ((Map<?, ?>) row).get("内容"));
+		assertEquals("小区门禁坏了", ((Map<?, ?>) row).get("内容"));
 
 		job.findViewById(R.id.btn_history).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -101,7 +101,8 @@ public class MyJobActivity extends CtFragmentActivity implements OnAlarmListener
                 tabTitles = new String[]{"找书记"};
                 singleFragment = MailboxListFragment.newInstance("0", tabTitles[0], jobType);
             }
-            fragments.add(singleFragment);
+            // a user with no staff role gets no page
+            if (singleFragment != null) fragments.add(singleFragment);
         }
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);

@@ -118,7 +118,7 @@ public class MainScreenTest extends StandInTest {
 		int pos = -1;
 		for (int p = 0; p < list.getAdapter().getCount(); p++) {
 			Object o = list.getAdapter().getItem(p);
-			if (o instanceof Map && "11".equals(String.valueOf(((Map<?, ?>) o).get("ID")))) pos = p;
+			if (o instanceof Map && "1".equals(String.valueOf(((Map<?, ?>) o).get("ID")))) pos = p;
 		}
 		assertTrue(pos >= 0);
 		list.performItemClick(null, pos, pos);
@@ -128,8 +128,8 @@ public class MainScreenTest extends StandInTest {
 		xq.getListView().performItemClick(null, 1, 1);
 		waitFor(act::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
-		assertEquals("11", OrgStore.getCurSqId());
-		assertEquals("111", OrgStore.getCurXqId());
+		assertEquals("1", OrgStore.getCurSqId());
+		assertEquals("101", OrgStore.getCurXqId());
 
 		shadowOf(main).receiveResult(forResult, Activity.RESULT_OK, null);
 		assertEquals("阳光花园", ((TextView) main.findViewById(R.id.tv_location)).getText().toString());
@@ -236,7 +236,7 @@ public class MainScreenTest extends StandInTest {
 	@Test
 	public void nearbyCommunitiesShowForTheDevicesPlaceAndAChoiceLoadsTheUsersRoles() throws Exception {
 		Map<String, Object> role = new java.util.HashMap<String, Object>();
-		role.put("SQID", "112");
+		role.put("SQID", "102");
 		role.put("USERID", "1001");
 		role.put("是否书记", "1");
 		server.table("roles").add(role);
@@ -252,14 +252,14 @@ public class MainScreenTest extends StandInTest {
 
 			final ChooseCommunityActivity act = open(main, "act://choose_community/");
 			final android.widget.LinearLayout nearby = (android.widget.LinearLayout) act.findViewById(com.lorrazo.sq_common.R.id.layout);
-			waitFor(() -> nearby.getChildCount() == 3);
-			assertEquals("阳光社区", ((TextView) nearby.getChildAt(0).findViewById(com.lorrazo.sq_common.R.id.textView)).getText().toString());
-			assertEquals("幸福里社区", ((TextView) nearby.getChildAt(2).findViewById(com.lorrazo.sq_common.R.id.textView)).getText().toString());
+			waitFor(() -> nearby.getChildCount() == 2); // the third is in another city
+			assertEquals("东湖社区", ((TextView) nearby.getChildAt(0).findViewById(com.lorrazo.sq_common.R.id.textView)).getText().toString());
+			assertEquals("西园社区", ((TextView) nearby.getChildAt(1).findViewById(com.lorrazo.sq_common.R.id.textView)).getText().toString());
 			nearby.getChildAt(0).performClick();
 			waitFor(() -> dialog("选择所在小区") != null);
 			dialog("选择所在小区").getListView().performItemClick(null, 2, 2);
 			waitFor(act::isFinishing);
-			assertEquals("112", OrgStore.getCurXqId());
+			assertEquals("102", OrgStore.getCurXqId());
 			waitFor(() -> com.lorrazo.sq_common.util.AdminRoleManager.getInstance().isSecretary());
 		} finally {
 			com.baidu.location.LocationClient.setFixedLocation(null);
@@ -441,7 +441,7 @@ public class MainScreenTest extends StandInTest {
 		final ListView list = (ListView) orgs.findViewById(com.lorrazo.wisq_account.R.id.orgList);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
 		Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount());
-		assertEquals("阳光社区居民委员会", row.get("名称"));
+		assertEquals("东湖社区居民委员会", row.get("名称"));
 	}
 
 	@Test

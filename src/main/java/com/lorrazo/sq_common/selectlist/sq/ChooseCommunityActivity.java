@@ -334,6 +334,18 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 						Intent intent = new Intent();
 						intent.putExtra("data", DataUtils.toJson(community));
 						setResult(Activity.RESULT_OK, intent);
+					}else if(chooseType == 3){
+						// the address form's area (jddata "addr"): the community, then the 小区 picked
+						java.util.ArrayList<Map<String, Object>> addr = new java.util.ArrayList<Map<String, Object>>();
+						addr.add(community);
+						if(item != null){
+							String name = DataUtils.toStr(item.get("名称简称"));
+							item.put("显示名称", name.length() > 0 ? name : DataUtils.toStr(item.get("名称")));
+							addr.add(item);
+						}
+						Map<String, Object> jd = new java.util.HashMap<String, Object>();
+						jd.put("addr", addr);
+						setResult(Activity.RESULT_OK, new Intent().putExtra("jddata", DataUtils.toJson(jd)));
 					}
 					finish();
 				}
