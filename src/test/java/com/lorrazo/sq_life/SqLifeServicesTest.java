@@ -202,6 +202,25 @@ public class SqLifeServicesTest extends LifeTestBase {
 	}
 
 	@Test
+	public void olderPropertyListShowsTheCommunitysServicesAndBackClosesTheDetailFirst() throws Exception {
+		chooseCommunity("11");
+		SqPropertyServicesActivity services = open(host, "act://com.lorrazo.sq_life.SqPropertyServicesActivity/");
+		waitFor(() -> rows(services, "lv_property") == 1);
+		ListView list = (ListView) view(services, "lv_property");
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		waitFor(() -> view(services, "layout_detail").getVisibility() == View.VISIBLE);
+		assertEquals("阳光物业管理有限公司", ((TextView) view(services, "tv_detail_name")).getText().toString());
+		assertEquals("住宅物业", ((TextView) view(services, "tv_detail_type")).getText().toString());
+		assertEquals("02166660001", ((TextView) view(services, "tv_detail_phone")).getText().toString());
+		assertEquals(View.GONE, list.getVisibility());
+		services.onBackPressed();
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertFalse(services.isFinishing());
+		services.onBackPressed();
+		assertTrue(services.isFinishing());
+	}
+
+	@Test
 	public void gridChatNeedsTheWorkersUserId() throws Exception {
 		SqGjGridManagerActivity out = open(host, "act://grid_manager/");
 		ListView outList = findList(view(out, "frg_xlist"));
