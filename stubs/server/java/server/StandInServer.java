@@ -231,7 +231,7 @@ public class StandInServer {
             case "version": return version(p);
             case "smscode": return smsCode(p);
             case "register": return register(p);
-            case "bind": return bind(p);
+            case "bind": return bind(p, session);
             case "upload": return upload(p, uploads);
             case "hit": return hit(route, p, session);
             case "getHit": return getHit(route, p);
@@ -558,13 +558,17 @@ public class StandInServer {
         return status(0, "success");
     }
 
-    /** cvId 10521: links a phone, proven by its SMS code, to the user of that phone (created when new) and answers its account. */
-    private synchronized Map<String, Object> bind(Map<String, String> p) {
+    /**
+     * cvId 10521: links a phone, proven by its SMS code, to the logged-in user (its PHONENUM), or without a login to the
+     * user of that phone (created when new), and answers its account.
+     */
+    private synchronized Map<String, Object> bind(Map<String, String> p, Map<String, Object> session) {
         String tel = p.get("phone");
         int bad = tel == null ? 90103 : checkCode(tel, p.get("vercode"));
         if (bad != 0) return error(bad == 90103 ? "验证码过期或不存在" : "错误的验证码");
-        Map<String, Object> u = userByTel(tel);
+        Map<String, Object> u = session.get("user") != null ? map(session.get("user")) : userByTel(tel);
         if (u == null) u = newUser(tel, "");
+        if (session.get("user") != null) u.put("PHONENUM", tel);
         if (p.get("wxopenid") != null && p.get("wxopenid").length() > 0) u.put("WXOPENID", p.get("wxopenid"));
         Map<String, Object> r = ok();
         r.put("account", u.get("USERNAME"));

@@ -24,7 +24,8 @@ import java.util.Map;
 
 /**
  * Lets a user link the account passed in the "accountMap" extra to a phone number verified by SMS
- * code. On success it returns the merged data as "bindResult" with RESULT_OK.
+ * code. On success it returns the merged data as "bindResult" with RESULT_OK. Without accountMap
+ * (act://bindPhone/) it binds the logged-in user's phone, then opens the "returnurl" extra.
  */
 public class LrLoginBindWxActivity extends Activity {
 
@@ -210,6 +211,7 @@ public class LrLoginBindWxActivity extends Activity {
 
         // 从 Intent 的 accountMap 中取 openid 与 access_token
         Map<String, Object> accountMap = DataUtils.toMap(getIntent().getSerializableExtra("accountMap"));
+        if (accountMap == null) accountMap = new HashMap<String, Object>(); // act://bindPhone/: no sign-in account
         String wxOpenId = DataUtils.toStr(accountMap.get("openid"));
         String wxAccessToken = DataUtils.toStr(accountMap.get("access_token"));
 
@@ -269,7 +271,7 @@ public class LrLoginBindWxActivity extends Activity {
         // 合并原 accountMap 与服务端返回的数据，需包含 account
         Map<String, Object> accountMap = DataUtils.toMap(getIntent().getSerializableExtra("accountMap"));
         HashMap<String, Object> resultMap = new HashMap<>();
-        resultMap.putAll(accountMap);
+        if (accountMap != null) resultMap.putAll(accountMap);
         // Server fields overwrite accountMap fields that have the same key, because this putAll
         // runs second.
         resultMap.putAll(data);
@@ -280,11 +282,19 @@ public class LrLoginBindWxActivity extends Activity {
             return;
         }
         showToast("绑定成功");
+        if (accountMap == null) {
+            // act://bindPhone/ bound the logged-in user's phone: the app keeps it, and the URL that
+            // waited for it (returnurl) goes on.
+            UserApp.getInstance().getUserInfoMap().put("PHONENUM", CtActEnvHelper.getCtViewValue(this, "et_phonenumber"));
+            UserApp.getInstance().saveUserInfo();
+        }
         Intent i = new Intent();
         // The caller reads the merged map under "bindResult".
         i.putExtra("bindResult", resultMap);
         setResult(Activity.RESULT_OK, i);
         finish();
+        String returnUrl = getIntent().getStringExtra("returnurl");
+        if (returnUrl != null && returnUrl.length() > 0) UserApp.gotoUrl(this, null, returnUrl);
     }
 
     // 手机号校验

@@ -46,7 +46,7 @@ public class SqLifeCommitteeTest extends LifeTestBase {
 	}
 
 	@Test
-	public void bindPhoneFlagHoldsTheUrlForALoggedInUserWithoutPhone() throws Exception {
+	public void bindPhoneFlagHoldsTheUrlForALoggedInUserWithoutPhoneUntilOneIsBound() throws Exception {
 		UserApp.gotoUrlWithContext(host, "act://committee/?checkBindPhone=1");
 		assertNotNull("logged out: the URL goes on", next(host));
 
@@ -55,8 +55,17 @@ public class SqLifeCommitteeTest extends LifeTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(host).getNextStartedActivity());
 		AlertDialog hold = dialog("提示");
-		assertNotNull(hold);
 		assertEquals("绑定手机", hold.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		hold.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Activity bind = next(host);
+		CtActEnvHelper.setViewValue(bind, "et_phonenumber", "13900000001");
+		tap(bind, "bt_checkcode");
+		waitFor(() -> server.table("smscodes").size() == 1);
+		CtActEnvHelper.setViewValue(bind, "et_checkcode", String.valueOf(server.table("smscodes").get(0).get("CODE")));
+		tap(bind, "bt_regist");
+		waitFor(bind::isFinishing);
+		assertEquals("13900000001", UserApp.getInstance().getPhoneNum());
+		assertEquals(SqCommitteeListActivity.class.getName(), shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

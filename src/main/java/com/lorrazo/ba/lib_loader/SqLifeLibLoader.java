@@ -8,6 +8,7 @@ import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.AppUrlManager;
+import com.lorrazo.sq_account.LrLoginBindWxActivity;
 import com.lorrazo.sq_life.alarm.SqAlarmActivity;
 import com.lorrazo.sq_life.alarm.SqAlarmRecordInfoActivity;
 import com.lorrazo.sq_life.alarm.SqAlarmRecordListActivity;
@@ -36,7 +37,7 @@ import java.util.Map;
 
 /**
  * Registers the community-life screens. On URL calls, it holds back pages flagged with
- * checkBindPhone=1 until a logged-in user has a phone number.
+ * checkBindPhone=1 until a logged-in user has a phone number, which act://bindPhone/ binds.
  */
 public class SqLifeLibLoader extends AppLibLoader {
     @Override
@@ -89,6 +90,8 @@ public class SqLifeLibLoader extends AppLibLoader {
         //打开网格管理
         AppUrlManager.registerActParser("grid_manager", SqGjGridManagerActivity.class.getName());
         AppUrlManager.registerActParser("txservice", SqTXServiceInfoActivity.class.getName());
+        //绑定手机（登录用户，无 accountMap），绑定后继续 returnurl
+        AppUrlManager.registerActParser("bindPhone", LrLoginBindWxActivity.class.getName());
     }
 
     @Override
@@ -108,13 +111,17 @@ public class SqLifeLibLoader extends AppLibLoader {
                 // If alertBindPhoneMsg is missing or empty, the default text is shown instead.
                 if (msg==null || msg.length()==0)
                     msg = "该功能需要绑定手机号码后才能使用，请先绑定手机号码";
+                // A held page goes on once the phone is bound; a held command acts on the screen that
+                // sent it (the sign-up buttons' cmd://sww/), so it is not handed on.
+                final String gatedUrl = fullUrl.startsWith("cmd://") ? null : fullUrl;
                 UserApp.createAlertBuilder(ctx).setTitle("提示").setMessage(msg).
                         setPositiveButton("绑定手机", new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The listener captures ctx, so the bind-phone page opens from the
-                                // same context that showed the dialog.
-                                UserApp.gotoUrlWithContext(ctx, "act://bindPhone/");
+                                // same context that showed the dialog; it goes on to the held page
+                                // as the login form does with returnurl.
+                                UserApp.gotoUrlWithContext(ctx, NetUtil.setUrlParam("act://bindPhone/", "returnurl", gatedUrl));
                             }
                         }).setNegativeButton("取消",null).create().show();
                 // Returning null stops the original navigation while the dialog is shown,
