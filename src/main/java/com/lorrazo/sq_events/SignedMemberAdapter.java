@@ -27,6 +27,7 @@ public class SignedMemberAdapter extends BaseAdapter {
 	private Context context;
 	private List<Map<String, Object>> items = null;
 	private Boolean showName = true;
+	private boolean selectable = true;
 	private int itemSize;
 
 	/**
@@ -45,6 +46,16 @@ public class SignedMemberAdapter extends BaseAdapter {
 
 	public void setShowName(Boolean showName) {
 		this.showName = showName;
+	}
+
+	/** Whether a tap on a member's cell reaches the grid's item click listener (it does unless set off). */
+	public void setSelectable(boolean selectable) {
+		this.selectable = selectable;
+	}
+
+	@Override
+	public boolean isEnabled(int position) {
+		return selectable;
 	}
 
 	@Override

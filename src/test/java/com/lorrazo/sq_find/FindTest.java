@@ -251,7 +251,9 @@ public class FindTest extends StandInTest {
 		assertEquals("法律咨询志愿服务", text(header.findViewById(R.id.title)));
 		assertEquals(6, ((GridView) header.findViewById(R.id.lv_signed_member)).getAdapter().getCount());
 		header.findViewById(R.id.ll_moreNum).performClick();
-		assertEquals(SqEventMemberListActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+		SqEventMemberListActivity members = started(page);
+		assertEquals("已报名(7)", text(view(members, "tv_title")));
+		assertEquals(7, ((GridView) view(members, "grid_members")).getAdapter().getCount());
 
 		tap(page, "signUp");
 		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();

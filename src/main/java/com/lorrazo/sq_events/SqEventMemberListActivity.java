@@ -1,4 +1,4 @@
-package com.lorrazo.sq_find.events;
+package com.lorrazo.sq_events;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -21,7 +21,7 @@ public class SqEventMemberListActivity extends Activity {
 	private GridView gridMembers;
 
 	private TextView tvCount;
-	private SqEventMemberAdapter adapter;
+	private SignedMemberAdapter adapter;
 	List<Map<String, Object>> memberList = new ArrayList<Map<String,Object>>();
 
 	@Override
@@ -45,7 +45,7 @@ public class SqEventMemberListActivity extends Activity {
 			// Three members give "已报名(3)".
 			tvCount.setText(new StringBuffer("已报名(").append(memberList.size()).append(")"));
 			if (adapter == null) {
-				adapter = new SqEventMemberAdapter(this, memberList);
+				adapter = new SignedMemberAdapter(this, memberList);
 				adapter.setSelectable(true);
 				gridMembers.setAdapter(adapter);
 			} else {
