@@ -197,6 +197,15 @@ public class MePagesTest extends StandInTest {
 	}
 
 	@Test
+	public void myInfoPageEntersTheUsersOwnPage() throws Exception {
+		loggedInMe();
+		Activity info = open(host, "act://com.lorrazo.sq_account.myinfo.EnterInfoActivity/");
+		tap(info, "ll_myhomepage");
+		Activity page = started(info);
+		waitFor(() -> "张三".equals(((TextView) view(page, "realname")).getText().toString()));
+	}
+
+	@Test
 	public void aReadersPageListsTheirBooksAndTheTabShowsTheEmptyRanking() throws Exception {
 		loggedInMe();
 		Activity page = open(host, "act://com.lorrazo.sq_account.myinfo.FriendReadInfoActivity/?USERID=1001&USERNAME=13800000001");
