@@ -2,23 +2,19 @@ package com.lorrazo.sq_events;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.DataUtils;
-import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_find.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Lists signed-up members from the JSON passed in the "memberItems" intent extra
- * ({"memberItems":[{USERID, USERNAME}, ...]}); a tap opens the member's page.
- * The screen that sq_find.events.SqEventMemberListActivity was written as, under the name its callers use.
+ * Lists signed-up members from the JSON passed in the "memberItems" intent extra.
  */
 public class SqEventMemberListActivity extends Activity {
 
@@ -28,7 +24,6 @@ public class SqEventMemberListActivity extends Activity {
 	private SignedMemberAdapter adapter;
 	List<Map<String, Object>> memberList = new ArrayList<Map<String,Object>>();
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -51,28 +46,14 @@ public class SqEventMemberListActivity extends Activity {
 			tvCount.setText(new StringBuffer("已报名(").append(memberList.size()).append(")"));
 			if (adapter == null) {
 				adapter = new SignedMemberAdapter(this, memberList);
+				adapter.setSelectable(true);
 				gridMembers.setAdapter(adapter);
 			} else {
 				adapter.notifyDataSetChanged();
 			}
 		}
-		gridMembers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				UserApp.gotoUrlWithContext(SqEventMemberListActivity.this,
-						"act://showUserInfo/?id=" + DataUtils.toStr(memberList.get(position).get("USERID")));
-			}
-		});
+		gridMembers.setOnItemClickListener(new MemberItemClickListener(this));
 	}
 
-	protected CtActEnvHelper.OnCtViewUrlExecEvent urlExecEvent = new CtActEnvHelper.OnCtViewUrlExecEvent() {
-		@Override
-		public boolean doExecUrl(Activity act, View view, String url) {
-			if (url.startsWith("cmd://return/") || url.startsWith("cmd://close/")) {
-				finish();
-				return true;
-			}
-			return false;
-		}
-	};
+	protected CtActEnvHelper.OnCtViewUrlExecEvent urlExecEvent = new MemberListUrlExecListener(this);
 }
