@@ -3,17 +3,29 @@ package cn.selritro.aisq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+import cn.selritro.aisq.main.WisqApp;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 
@@ -21,70 +33,107 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import server.StandInServer;
 
 /**
- * The program's start in its host (README): starts the server stand-in and points the app at it, boots WisqApp,
- * launches WelcomeActivity and follows the screens it opens, then runs each step of -Durls: an app URL opened the
- * way the app does, or set:NAME=VALUE (a ct view's value; ${SERVER} is the stand-in's address), sms:NAME (the
- * last SMS code the stand-in sent, into that view), tap:NAME (a click on the view with that id),
- * button:positive|negative|neutral or item:N (the open dialog). For each screen it prints the activity's class
- * and visible texts and writes a PNG under target/screens/. Run: mvn -B test -Dtest=AppRun -Durls="..."
+ * The program's start in its host (README): starts the app as a device does, with the server stand-in's address
+ * as its saved server setting and external storage mounted, launches WelcomeActivity and follows the screens it
+ * opens, then runs each step of -Durls (a part in '...' may hold spaces): an app URL opened the way the app does,
+ * set:NAME=VALUE (a ct view's value; ${SERVER} is the stand-in's address), sms:NAME (the last SMS code the stand-in
+ * sent, into that view), tap:NAME (a click on the view of that ct name or ct tag), row:LIST=N (a click on row N of
+ * a list or grid), pop:TEXT (the open popup's or dialog's entry), button:positive|negative|neutral or item:N (the
+ * open dialog), pick:FILE (the picture FILE as the answer of the gallery, camera or crop that the app asked for).
+ * For each screen it prints the activity's class and visible texts, the open popup's and dialogs' texts, and writes
+ * a PNG under target/screens/. Run: mvn -B test -Dtest=AppRun -Durls="..."
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = AppRun.App.class, shadows = AppRun.Requests.class)
 public class AppRun {
+	private static StandInServer server;
 	private int shots;
 	private String lastToast, lastUser = "(logged out)";
-	private final Deque<Activity> stack = new ArrayDeque<Activity>();
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
+
+	/** WisqApp on a device: external storage mounted, and the server address saved (SwitchServerAddrActivity) read at its start. */
+	public static class App extends WisqApp {
+		@Override
+		public void onCreate() {
+			try {
+				server = StandInServer.start();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			getSharedPreferences("APP_PARAM", MODE_PRIVATE).edit().putString("serverAddr", server.address()).commit();
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+			super.onCreate();
+		}
+	}
+
+	/** Robolectric drops which screen asked for a result (a tab's screen in MainActivity); this keeps it, so the answer goes there. */
+	@Implements(Instrumentation.class)
+	public static class Requests extends ShadowInstrumentation {
+		private static final Map<Intent.FilterComparison, Activity> requesters = new HashMap<Intent.FilterComparison, Activity>();
+
+		@Implementation
+		@Override
+		protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder thread, IBinder token, Activity target, Intent intent, int requestCode, Bundle options) {
+			if (requestCode >= 0 && target != null) requesters.put(new Intent.FilterComparison(intent), target);
+			return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
+		}
+
+		static void answer(Activity current, Intent request, int resultCode, Intent data) {
+			Activity to = requesters.remove(new Intent.FilterComparison(request));
+			shadowOf(to != null ? to : current).receiveResult(request, resultCode, data);
+		}
+	}
 
 	@Test
 	public void run() throws Exception {
-		StandInServer server = StandInServer.start();
-		UserApp.setServerAddr(server.address());
-		System.out.println("== server stand-in at " + server.address());
+		System.out.println("== server stand-in at " + UserApp.getServerAddr());
+		// the push service of a device hands the app its registration id
+		UserApp.getInstance().sendBroadcast(new Intent(JPushInterface.ACTION_REGISTRATION_ID).setPackage("cn.selritro.aisq")
+				.addCategory("cn.selritro.aisq").putExtra(JPushInterface.EXTRA_REGISTRATION_ID, "device-" + UserApp.getInstance().getDeviceId2()));
 		Activity current = follow(new Intent(Intent.ACTION_MAIN).setClassName("cn.selritro.aisq",
 				"cn.selritro.aisq.main.WelcomeActivity"));
-		for (String step : System.getProperty("urls", "").trim().split("\\s+")) {
-			if (step.isEmpty()) continue;
+		Matcher steps = Pattern.compile("(?:'[^']*'|\\S)+").matcher(System.getProperty("urls", ""));
+		while (steps.find()) {
+			String step = steps.group().replace("'", "");
 			System.out.println("== " + step);
-			if (step.startsWith("set:")) {
-				int eq = step.indexOf('=');
-				CtActEnvHelper.setViewValue(current, step.substring(4, eq), step.substring(eq + 1).replace("${SERVER}", server.address()));
-			} else if (step.startsWith("sms:")) {
-				List<Map<String, Object>> codes = server.table("smscodes");
-				CtActEnvHelper.setViewValue(current, step.substring(4), String.valueOf(codes.get(codes.size() - 1).get("CODE")));
-			} else if (step.startsWith("tap:")) {
-				current.findViewById(current.getResources().getIdentifier(step.substring(4), "id", current.getPackageName())).performClick();
-			} else if (step.startsWith("button:")) {
-				String b = step.substring(7);
-				ShadowAlertDialog.getLatestAlertDialog().getButton("positive".equals(b) ? DialogInterface.BUTTON_POSITIVE
-						: "negative".equals(b) ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL).performClick();
-			} else if (step.startsWith("item:")) {
-				ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, Integer.parseInt(step.substring(5)), 0);
-			} else {
-				UserApp.gotoUrlWithContext(current != null ? current : UserApp.getInstance(), step);
+			try {
+				runStep(current, step);
+			} catch (Exception e) {
+				System.out.println("   step failed: " + e);
 			}
 			settle();
-			Dialog dlg = ShadowDialog.getLatestDialog();
-			if (dlg instanceof AlertDialog && dlg.isShowing()) {
-				List<String> texts = new ArrayList<String>();
-				collect(dlg.getWindow().getDecorView(), texts);
-				System.out.println("   dialog: " + texts);
-			}
 			String toast = ShadowToast.getTextOfLatestToast();
 			if (toast != null && !toast.equals(lastToast)) System.out.println("   toast: " + toast);
 			lastToast = toast;
@@ -95,14 +144,59 @@ public class AppRun {
 			Activity next = followFrom(current);
 			if (next != null) current = next;
 			while (current.isFinishing() && stack.size() > 1) {
-				Activity done = stack.pop();
-				current = stack.peek();
-				shadowOf(current).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				Activity done = stack.pop().pause().stop().get();
+				current = stack.peek().get();
+				Requests.answer(current, done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+				stack.peek().restart().resume();
 				settle();
 				show(current);
 			}
 		}
 		server.stop();
+	}
+
+	private void runStep(Activity current, String step) throws Exception {
+		int eq = step.indexOf('=');
+		if (step.startsWith("set:")) {
+			CtActEnvHelper.setCtViewValue(current, find(current, step.substring(4, eq)), null,
+					step.substring(eq + 1).replace("${SERVER}", server.address()), null, null);
+		} else if (step.startsWith("sms:")) {
+			List<Map<String, Object>> codes = server.table("smscodes");
+			CtActEnvHelper.setCtViewValue(current, find(current, step.substring(4)), null, String.valueOf(codes.get(codes.size() - 1).get("CODE")), null, null);
+		} else if (step.startsWith("tap:")) {
+			find(current, step.substring(4)).performClick();
+		} else if (step.startsWith("row:")) {
+			AdapterView<?> list = (AdapterView<?>) (eq < 0 ? null : find(current, step.substring(4, eq)));
+			for (View root : roots(current)) if (list == null) list = firstList(root);
+			int pos = Integer.parseInt(step.substring(eq < 0 ? 4 : eq + 1)) + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
+			View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+			if (row == null) row = list.getAdapter().getView(pos, null, list);
+			if (row.hasOnClickListeners()) row.performClick(); // a touch on a row with its own click goes there
+			else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		} else if (step.startsWith("pop:")) {
+			List<View> over = roots(current);
+			View v = null;
+			for (View root : over.subList(0, over.size() - 1)) if (v == null) v = withText(root, step.substring(4));
+			while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+			v.performClick();
+		} else if (step.startsWith("button:")) {
+			String b = step.substring(7);
+			ShadowAlertDialog.getLatestAlertDialog().getButton("positive".equals(b) ? DialogInterface.BUTTON_POSITIVE
+					: "negative".equals(b) ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL).performClick();
+		} else if (step.startsWith("item:")) {
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, Integer.parseInt(step.substring(5)), 0);
+		} else if (step.startsWith("pick:")) {
+			ShadowActivity.IntentForResult req = shadowOf(current).getNextStartedActivityForResult();
+			while (req.intent.getComponent() != null) req = shadowOf(current).getNextStartedActivityForResult();
+			File file = new File(step.substring(5)).getAbsoluteFile();
+			Uri out = Intent.ACTION_PICK.equals(req.intent.getAction()) ? null : req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			if (out != null) try (OutputStream o = current.getContentResolver().openOutputStream(out)) {
+				Files.copy(file.toPath(), o);
+			}
+			Requests.answer(current, req.intent, Activity.RESULT_OK, new Intent().setData(out != null ? out : Uri.fromFile(file)));
+		} else {
+			UserApp.gotoUrlWithContext(current != null ? current : UserApp.getInstance(), step);
+		}
 	}
 
 	/** Lets the loaders' background work and the main looper finish. */
@@ -115,8 +209,9 @@ public class AppRun {
 
 	private Activity follow(Intent intent) throws Exception {
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity act = Robolectric.buildActivity(cls, intent).setup().get();
-		stack.push(act);
+		if (!stack.isEmpty()) stack.peek().pause().stop();
+		stack.push(Robolectric.buildActivity(cls, intent).setup());
+		Activity act = stack.peek().get();
 		settle();
 		show(act);
 		Activity next = followFrom(act);
@@ -127,6 +222,7 @@ public class AppRun {
 		Intent next = from != null ? shadowOf(from).getNextStartedActivity()
 				: shadowOf(UserApp.getInstance()).getNextStartedActivity();
 		if (next == null) next = shadowOf(UserApp.getInstance()).getNextStartedActivity();
+		if (next != null && next.getComponent() == null) System.out.println("== asks another app: " + next);
 		if (next == null || next.getComponent() == null) return null;
 		try {
 			return follow(next);
@@ -140,12 +236,67 @@ public class AppRun {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The open popup window of act (or of a tab's screen in it), or null. */
+	private static PopupWindow popup(Activity act) {
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return pop != null && pop.isShowing() && on(act, pop.getContentView().getContext()) ? pop : null;
+	}
+
+	private static boolean on(Activity act, Context c) {
+		while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+		return c instanceof Activity && ((Activity) c).getWindow().getDecorView().getRootView() == act.getWindow().getDecorView();
+	}
+
+	/** What a user can touch now on act, topmost first: the open popup, the open dialogs, the screen. */
+	private static List<View> roots(Activity act) {
+		List<View> roots = new ArrayList<View>();
+		if (popup(act) != null) roots.add(popup(act).getContentView());
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+			if (dialogs.get(i).isShowing() && on(act, dialogs.get(i).getContext())) roots.add(dialogs.get(i).getWindow().getDecorView());
+		roots.add(act.getWindow().getDecorView());
+		return roots;
+	}
+
+	/** The view of that ct name (CtActEnvHelper's lookup) or, for a name holding "://", of that ct tag. */
+	private static View find(Activity act, String name) {
+		for (View root : roots(act)) {
+			View v = name.contains("://") ? CtActEnvHelper.findViewByTag(root, name) : CtActEnvHelper.findSubviewOfCtName(root, name);
+			if (v != null) return v;
+		}
+		throw new IllegalArgumentException("no view " + name);
+	}
+
+	private static AdapterView<?> firstList(View v) {
+		if (v instanceof AdapterView && v.isShown()) return (AdapterView<?>) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			AdapterView<?> found = firstList(((ViewGroup) v).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private static View withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = withText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
 	private void show(Activity act) throws Exception {
 		View root = act.getWindow().getDecorView();
 		System.out.println("== screen " + act.getClass().getName());
 		List<String> texts = new ArrayList<String>();
 		collect(root, texts);
 		for (String t : texts) System.out.println("   " + t);
+		for (View over : roots(act)) {
+			if (over == root) continue;
+			texts.clear();
+			collect(over, texts);
+			System.out.println((popup(act) != null && over == popup(act).getContentView() ? "   popup: " : "   dialog: ") + texts);
+		}
 		int w = 480, h = 800;
 		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
