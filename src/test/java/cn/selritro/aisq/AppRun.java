@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -43,16 +45,25 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -69,7 +80,8 @@ import server.StandInServer;
  * set:NAME=VALUE (a ct view's value; ${SERVER} is the stand-in's address), sms:NAME (the last SMS code the stand-in
  * sent, into that view), tap:NAME (a click on the view of that ct name or ct tag), row:LIST=N (a click on row N of
  * a list or grid), pop:TEXT (the open popup's or dialog's entry), button:positive|negative|neutral or item:N (the
- * open dialog), pick:FILE (the picture FILE as the answer of the gallery, camera or crop that the app asked for).
+ * open dialog), pick:FILE (the picture FILE as the answer of the gallery, camera or crop that the app asked for),
+ * back (the Back key), shake (the accelerometer's reading of a shake).
  * For each screen it prints the activity's class and visible texts, the open popup's and dialogs' texts, and writes
  * a PNG under target/screens/. Run: mvn -B test -Dtest=AppRun -Durls="..."
  */
@@ -94,6 +106,19 @@ public class AppRun {
 			getSharedPreferences("APP_PARAM", MODE_PRIVATE).edit().putString("serverAddr", server.address()).commit();
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+			shadowOf((SensorManager) getSystemService(SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+			// a back end the code names by host (the event page's ba_sqgj) is this machine's stand-in too
+			ProxySelector.setDefault(new ProxySelector() {
+				@Override
+				public List<Proxy> select(URI uri) {
+					return Collections.singletonList(uri.getPath() != null && uri.getPath().startsWith("/ba_") && !"127.0.0.1".equals(uri.getHost())
+							? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", URI.create(server.address()).getPort())) : Proxy.NO_PROXY);
+				}
+
+				@Override
+				public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+				}
+			});
 			super.onCreate();
 		}
 	}
@@ -177,14 +202,25 @@ public class AppRun {
 			List<View> over = roots(current);
 			View v = null;
 			for (View root : over.subList(0, over.size() - 1)) if (v == null) v = withText(root, step.substring(4));
-			while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-			v.performClick();
+			while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+			if (v.hasOnClickListeners() || !(v.getParent() instanceof AdapterView)) v.performClick();
+			else { // an entry of a list (a list dialog's item) is the list's click
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int pos = list.getPositionForView(v);
+				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+			}
 		} else if (step.startsWith("button:")) {
 			String b = step.substring(7);
 			ShadowAlertDialog.getLatestAlertDialog().getButton("positive".equals(b) ? DialogInterface.BUTTON_POSITIVE
 					: "negative".equals(b) ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL).performClick();
 		} else if (step.startsWith("item:")) {
 			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, Integer.parseInt(step.substring(5)), 0);
+		} else if (step.equals("back")) {
+			current.onBackPressed();
+		} else if (step.equals("shake")) {
+			SensorManager sensors = (SensorManager) current.getSystemService(Context.SENSOR_SERVICE);
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+					sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{20f, 15f, 9.8f}).build());
 		} else if (step.startsWith("pick:")) {
 			ShadowActivity.IntentForResult req = shadowOf(current).getNextStartedActivityForResult();
 			while (req.intent.getComponent() != null) req = shadowOf(current).getNextStartedActivityForResult();
