@@ -195,20 +195,14 @@ public class AppRun {
 			for (View root : roots(current)) if (list == null) list = firstList(root);
 			int pos = Integer.parseInt(step.substring(eq < 0 ? 4 : eq + 1)) + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
 			View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-			if (row == null) row = list.getAdapter().getView(pos, null, list);
-			if (row.hasOnClickListeners()) row.performClick(); // a touch on a row with its own click goes there
-			else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+			clickRow(list, row != null ? row : list.getAdapter().getView(pos, null, list), pos);
 		} else if (step.startsWith("pop:")) {
 			List<View> over = roots(current);
 			View v = null;
 			for (View root : over.subList(0, over.size() - 1)) if (v == null) v = withText(root, step.substring(4));
 			while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-			if (v.hasOnClickListeners() || !(v.getParent() instanceof AdapterView)) v.performClick();
-			else { // an entry of a list (a list dialog's item) is the list's click
-				AdapterView<?> list = (AdapterView<?>) v.getParent();
-				int pos = list.getPositionForView(v);
-				list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-			}
+			if (v.getParent() instanceof AdapterView) clickRow((AdapterView<?>) v.getParent(), v, ((AdapterView<?>) v.getParent()).getPositionForView(v));
+			else v.performClick();
 		} else if (step.startsWith("button:")) {
 			String b = step.substring(7);
 			ShadowAlertDialog.getLatestAlertDialog().getButton("positive".equals(b) ? DialogInterface.BUTTON_POSITIVE
@@ -233,6 +227,12 @@ public class AppRun {
 		} else {
 			UserApp.gotoUrlWithContext(current != null ? current : UserApp.getInstance(), step);
 		}
+	}
+
+	/** A touch on row pos of list: the row's own click if it has one, else the list's item click. */
+	private static void clickRow(AdapterView<?> list, View row, int pos) {
+		if (row.hasOnClickListeners()) row.performClick();
+		else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 	}
 
 	/** Lets the loaders' background work and the main looper finish. */
@@ -286,7 +286,8 @@ public class AppRun {
 	/** What a user can touch now on act, topmost first: the open popup, the open dialogs, the screen. */
 	private static List<View> roots(Activity act) {
 		List<View> roots = new ArrayList<View>();
-		if (popup(act) != null) roots.add(popup(act).getContentView());
+		PopupWindow pop = popup(act);
+		if (pop != null) roots.add(pop.getContentView());
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--)
 			if (dialogs.get(i).isShowing() && on(act, dialogs.get(i).getContext())) roots.add(dialogs.get(i).getWindow().getDecorView());
@@ -327,11 +328,12 @@ public class AppRun {
 		List<String> texts = new ArrayList<String>();
 		collect(root, texts);
 		for (String t : texts) System.out.println("   " + t);
+		PopupWindow pop = popup(act);
 		for (View over : roots(act)) {
 			if (over == root) continue;
 			texts.clear();
 			collect(over, texts);
-			System.out.println((popup(act) != null && over == popup(act).getContentView() ? "   popup: " : "   dialog: ") + texts);
+			System.out.println((pop != null && over == pop.getContentView() ? "   popup: " : "   dialog: ") + texts);
 		}
 		int w = 480, h = 800;
 		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
