@@ -330,6 +330,15 @@ public class StandInServer {
                 table(str(how.get("table"))).add(made);
                 row.put(str(how.get("id")), made.get("ID"));
             }
+        // items: rows made in another table as kind rows makes them (from, list, columns, set), each with "cols" of the saved row
+        if (route.get("items") instanceof List)
+            for (Object i : (List<?>) route.get("items")) {
+                Map<String, Object> how = map(i);
+                Map<String, String> q = new LinkedHashMap<String, String>();
+                q.put(str(how.get("from")), p.get(str(how.get("from"))));
+                for (Map.Entry<String, Object> col : map(how.get("cols")).entrySet()) q.put(col.getKey(), str(row.get(str(col.getValue()))));
+                rows(how, q, session);
+            }
         return saved(route, row, session);
     }
 

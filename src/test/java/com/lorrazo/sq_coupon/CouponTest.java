@@ -62,7 +62,7 @@ public class CouponTest extends CommerceTestBase {
 		tap(c, "btn_create");
 		waitToast("优惠券创建成功!");
 		Map<String, Object> made = rows("coupons").get(rows("coupons").size() - 1);
-		assertEquals("20", made.get("denomination"));
+		assertEquals("20", made.get("券面值"));
 		assertEquals("1001", made.get("创建人"));
 
 		SqCreateCouponActivity form = open(host, "act://create_coupon/?dpId=4001&dpName=幸福超市");

@@ -288,7 +288,7 @@ public class FindTest extends StandInTest {
 		tap(course, "btn_publish");
 		waitFor(course::isFinishing);
 		assertEquals("创建成功!", toast());
-		assertEquals("家庭消防", server.table("multi_posts").get(0).get("NAME"));
+		assertEquals("家庭消防", server.table("lessons").get(2).get("课程名"));
 
 		SqPublishMultiActivity post = open(host, "act://public_multi/?draftTable=sq_multi");
 		View header = ((ListView) view(post, "contentlist")).getAdapter().getView(0, null, null);
@@ -304,7 +304,7 @@ public class FindTest extends StandInTest {
 		((TextView) header.findViewById(R.id.et_name)).setText("楼道火情");
 		tap(post, "btn_publish");
 		waitFor(post::isFinishing);
-		assertEquals("楼道火情", server.table("multi_posts").get(1).get("NAME"));
+		assertEquals("楼道火情", server.table("lessons").get(3).get("课程名"));
 	}
 
 	@Test
