@@ -41,6 +41,6 @@ public class SqPublishGroupConponActivity extends EntryPublishActivity {
         params.put("main.内容", CtActEnvHelper.getCtViewValue(this, "et_context"));
         params.put("main.商家编号", getIntent().getStringExtra("dpId"));
         params.put("main.活动类型", String.valueOf(getIntent().getIntExtra("eventType", 2)));
-        post("12923", params, "发布成功");
+        post("12923", params, "发布成功", "PLAZAWXBBS_");
     }
 }

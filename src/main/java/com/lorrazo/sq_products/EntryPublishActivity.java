@@ -78,8 +78,8 @@ public abstract class EntryPublishActivity extends Activity {
     /** Checks the form and posts it. */
     protected abstract void submit();
 
-    /** Posts params with the entries to cvId as a new record: toasts done and closes, or shows the error. */
-    protected void post(String cvId, Map<String, Object> params, final String done) {
+    /** Posts params with the entries to cvId as a new record: toasts done, bumps the user's counter (the list's) and closes, or shows the error. */
+    protected void post(String cvId, Map<String, Object> params, final String done, final String counter) {
         Map<String, Object> json = new HashMap<String, Object>();
         json.put("list", addedEntries());
         params.put("addparam_JSONSTR", DataUtils.toJson(json));
@@ -89,7 +89,7 @@ public abstract class EntryPublishActivity extends Activity {
             public void onDataLoaded(CtDataLoader l) {
                 if ("0".equals(l.resultCode)) {
                     UserApp.showShortToast(done);
-                    UserApp.getInstance().incDataUpdateCounter("PLAZAWXBBS_" + UserApp.getInstance().getUserId());
+                    UserApp.getInstance().incDataUpdateCounter(counter + UserApp.getInstance().getUserId());
                     finish();
                 } else {
                     UserApp.showDialogMessage(EntryPublishActivity.this, "错误", DataUtils.toStr(l.dataMap.get("errorMsg")));

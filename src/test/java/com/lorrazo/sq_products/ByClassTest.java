@@ -8,17 +8,19 @@ import android.content.Intent;
 
 import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.sq_account.LrMeActivity;
 import com.lorrazo.sq_coupon.SqCreateGroupCouponActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Screens that nothing in the code opens (job 13), started by class with the extras they read. */
+/** Screens that nothing in the code opens (job 13), started by class with the extras they read; the product manager that the me tab opens (issue 20.5). */
 @RunWith(RobolectricTestRunner.class)
 public class ByClassTest extends CommerceTestBase {
 
@@ -47,15 +49,34 @@ public class ByClassTest extends CommerceTestBase {
 	}
 
 	@Test
-	public void productManagerOpensAndOffersPublishing() throws Exception {
-		logIn();
-		SqProductsManagerActivity m = Robolectric.buildActivity(SqProductsManagerActivity.class,
-				new Intent(host, SqProductsManagerActivity.class)).setup().get();
-		assertEquals("商品", text(m, "middle_title"));
+	public void businessStaffPublishesAProductForAChosenShopFromTheMeTab() throws Exception {
+		logIn("13800000005");
+		LrMeActivity me = open(host, "act://" + LrMeActivity.class.getName() + "/");
+		tap(me, "ll_productManager");
+		SqProductsManagerActivity m = started(me);
 		android.widget.GridView grid = (android.widget.GridView) m.findViewById(R.id.gv_products);
 		grid.performItemClick(null, 0, 0);
-		Intent publish = shadowOf(m).getNextStartedActivity();
-		assertEquals(SqPublishGoodsActivity.class.getName(), publish.getComponent().getClassName());
-		assertEquals(0, publish.getIntExtra("productType", -1));
+		SqPublishGoodsActivity form = started(m);
+		CtActEnvHelper.setViewValue(form, "et_title", "鲜牛奶");
+		tap(form, "tv_shop");
+		waitFor(() -> dialog("所属店铺") != null);
+		dialog("所属店铺").getListView().performItemClick(null, 0, 0);
+		assertEquals("周九便利店", text(form, "tv_shop"));
+		((android.widget.GridView) form.findViewById(R.id.gv_spec)).performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult add = shadowOf(form).getNextStartedActivityForResult();
+		SqCreateSpecActivity spec = (SqCreateSpecActivity) start(add.intent);
+		CtActEnvHelper.setViewValue(spec, "et_describe", "1L");
+		CtActEnvHelper.setViewValue(spec, "et_denomination", "10");
+		CtActEnvHelper.setViewValue(spec, "et_money", "8");
+		CtActEnvHelper.setViewValue(spec, "et_couponstock", "20");
+		tap(spec, "btn_create");
+		shadowOf(form).receiveResult(add.intent, Activity.RESULT_OK, shadowOf(spec).getResultIntent());
+		tap(form, "btn_publish");
+		waitFor(form::isFinishing);
+		assertEquals("商品发布成功", ShadowToast.getTextOfLatestToast());
+		m.refresh();
+		waitFor(() -> grid.getAdapter().getCount() == 3);
+		assertEquals("鲜牛奶", ((Map<?, ?>) grid.getAdapter().getItem(2)).get("商品名称"));
+		assertEquals("8", ((Map<?, ?>) grid.getAdapter().getItem(2)).get("购买金额"));
 	}
 }
