@@ -286,15 +286,15 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 	
 	public void refresh(){
 		String curRequestKey = "UID=" + UserApp.getInstance().getUserId() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_"+UserApp.getInstance().getUserId());
-		if (lastRequestKey.equals(curRequestKey))
-			return;
-		lastRequestKey = curRequestKey;
-		loadArticleDetail();
+		if (!lastRequestKey.equals(curRequestKey)) {
+			lastRequestKey = curRequestKey;
+			loadArticleDetail();
+		}
 		String curAttentionState = "" + UserApp.getInstance().getDataUpdateCounter("ATTENTION_"+UserApp.getInstance().getUserId());
-		if (lastAttentionState.equals(curAttentionState))
-			return;
-		lastAttentionState = curAttentionState;
-		loadAttentionState();
+		if (!lastAttentionState.equals(curAttentionState)) {
+			lastAttentionState = curAttentionState;
+			loadAttentionState();
+		}
 	}
 	
 	//获取详情

@@ -62,6 +62,12 @@ public class ArticleTest extends MediaTestSupport {
 		CtActEnvHelper.findViewByTag(a.getWindow().getDecorView(), "cmd://daren_pager/").performClick();
 		Intent author = shadowOf(a).getNextStartedActivity();
 		assertEquals("1002", author.getStringExtra("darenId"));
+		Button pageFollow = (Button) view(start(author), "btn_attent");
+		waitFor(() -> "已关注".equals(pageFollow.getText().toString()));
+		pageFollow.performClick(); // unfollowed on the author's page
+		waitFor(() -> "+关注".equals(pageFollow.getText().toString()));
+		((DarenArticleDetailActivity) a).refresh(); // back on the article: its onResume
+		waitFor(() -> "+关注".equals(follow.getText().toString()));
 
 		Activity own = open(host, "act://articleDetail/?Id=5005");
 		waitFor(() -> "旧衣改造".equals(text(own, "tv_title")));

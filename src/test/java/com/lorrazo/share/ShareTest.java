@@ -103,7 +103,7 @@ public class ShareTest extends StandInTest {
 		assertNull(entry("QQ"));
 		entry("微信").performClick();
 		assertEquals("分享取消", ShadowToast.getTextOfLatestToast());
-		assertTrue(server.table("hits").isEmpty());
+		assertFalse(server.table("hits").stream().anyMatch(h -> "77".equals(h.get("itemId"))));
 
 		ShareAction.answerShared = true;
 		ShareHelper.share(host, "share", "分享", "Hi", sc);

@@ -8,11 +8,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,6 +91,9 @@ public class MePagesTest extends StandInTest {
 			Object session = server.table("users").stream().filter(u -> "1001".equals(u.get("ID"))).findFirst().get().get("attachSessionId");
 			return session != null && server.table("attachments").stream().anyMatch(a -> session.equals(a.get("ATTSESSIONID")));
 		});
+		// the me tab opened again shows it
+		ImageView portrait = view(open(host, "act://" + LrMeActivity.class.getName() + "/"), "userPatrat");
+		waitFor(() -> portrait.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) portrait.getDrawable()).getBitmap().getWidth() == 150);
 
 		// my QR code
 		tap(me, "ll_qrcode");

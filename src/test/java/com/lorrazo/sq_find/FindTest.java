@@ -40,6 +40,7 @@ import com.lorrazo.sq_find.service.SqServiceInfoActivity;
 import com.lorrazo.sq_common.activity.BottomMenuDialog;
 import com.lorrazo.sq_common.activity.CommCtPgListFragment;
 import com.lorrazo.sq_common.draft.DraftHelper;
+import com.lorrazo.sq_message.contacts.ContactInfoActivity;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_events.SqEventMemberListActivity;
 import com.lorrazo.sq_events.SqEventsListFragment;
@@ -250,16 +251,28 @@ public class FindTest extends StandInTest {
 		View header = list.getAdapter().getView(1, null, list); // after the pull-down header
 		waitFor(() -> "已7人报名".equals(text(header.findViewById(R.id.signedNum))) && "立即报名".equals(text(view(page, "signUp"))));
 		assertEquals("法律咨询志愿服务", text(header.findViewById(R.id.title)));
-		assertEquals(6, ((GridView) header.findViewById(R.id.lv_signed_member)).getAdapter().getCount());
-		header.findViewById(R.id.ll_moreNum).performClick();
-		SqEventMemberListActivity members = started(page);
-		assertEquals("已报名(7)", text(view(members, "tv_title")));
-		assertEquals(7, ((GridView) view(members, "grid_members")).getAdapter().getCount());
+		GridView grid = (GridView) header.findViewById(R.id.lv_signed_member);
+		assertEquals(6, grid.getAdapter().getCount());
+		grid.performItemClick(null, 1, 1);
+		assertMemberPage(page, "吴燕");
+		SqEventMemberListActivity members = moreMembers(page, header, "已报名(7)");
+		GridView all = (GridView) view(members, "grid_members");
+		assertEquals(7, all.getAdapter().getCount());
+		all.performItemClick(null, 6, 6);
+		assertMemberPage(members, "卫东");
 
 		tap(page, "signUp");
 		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "取消报名".equals(text(view(page, "signUp"))));
 		assertEquals("报名成功", toast());
+		settle(); // the members load again
+		members = moreMembers(page, header, "已报名(8)");
+		assertEquals("王五", ((Map<?, ?>) ((GridView) view(members, "grid_members")).getAdapter().getItem(7)).get("USERNAME"));
+		tap(page, "signUp");
+		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "立即报名".equals(text(view(page, "signUp"))));
+		settle();
+		moreMembers(page, header, "已报名(7)");
 
 		header.findViewById(R.id.btn_modify).performClick();
 		assertEquals(SqModifyServiceActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
@@ -267,6 +280,21 @@ public class FindTest extends StandInTest {
 		dialog("删除").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(page::isFinishing);
 		assertEquals("活动删除成功", toast());
+	}
+
+	/** The member list that the service page's 更多 opens, with its title. */
+	private static SqEventMemberListActivity moreMembers(Activity page, View header, String title) throws Exception {
+		header.findViewById(R.id.ll_moreNum).performClick();
+		SqEventMemberListActivity members = started(page);
+		assertEquals(title, text(view(members, "tv_title")));
+		return members;
+	}
+
+	/** A member cell opened act://showUserInfo/: the member's page with the member's name. */
+	private static void assertMemberPage(Activity from, String name) throws Exception {
+		Activity member = started(from);
+		assertEquals(ContactInfoActivity.class, member.getClass());
+		waitFor(() -> name.equals(text(member.findViewById(com.lorrazo.wisq_account.R.id.realname))));
 	}
 
 	@Test

@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
+import com.lorrazo.lr_plaza.QRcodeActivity;
 import com.lorrazo.sq_message.contacts.group.OrgInfoActivity;
 
 import org.junit.Test;
@@ -77,6 +80,20 @@ public class ContactsTest extends StandInTest {
 		waitFor(edit::isFinishing);
 		ctl.pause().resume();
 		waitFor(() -> "简介：每月义诊".equals(intro.getText().toString()));
+	}
+
+	@Test
+	public void theCreatorsAddIconShowsTheOrganisationsQrCode() throws Exception {
+		login("13800000001");
+		Activity org = open(host, "act://com.lorrazo.sq_message.contacts.group.OrgInfoActivity/?orgId=701");
+		waitFor(() -> ((GridView) org.findViewById(R.id.memberGrid)).getAdapter() != null);
+		org.findViewById(R.id.more_member_view).performClick();
+		Activity members = started(org);
+		members.findViewById(R.id.add_icon).performClick();
+		Activity qr = started(members);
+		assertEquals(QRcodeActivity.class, qr.getClass());
+		ImageView code = (ImageView) qr.findViewById(R.id.qr_image);
+		waitFor(() -> code.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) code.getDrawable()).getBitmap().getWidth() == 200);
 	}
 
 	@Test

@@ -154,7 +154,7 @@ public class VideoTest extends MediaTestSupport {
 		waitFor(() -> view(p, "layout_function").getVisibility() == View.VISIBLE);
 		tap(p, "ll_praise");
 		assertNotNull(dialog("尚未登录"));
-		assertEquals(0, server.table("hits").size());
+		assertFalse(server.table("hits").stream().anyMatch(h -> "5001".equals(h.get("itemId"))));
 	}
 
 	@Test

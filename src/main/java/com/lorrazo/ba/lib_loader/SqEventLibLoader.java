@@ -48,6 +48,8 @@ public class SqEventLibLoader extends AppLibLoader {
         // screens that SqDraftsActivity reopens drafts in.
         AppUrlManager.registerActParser("culturalinfo", "com.lorrazo.sq_find.culture.SqCulturalInfoActivity");
         AppUrlManager.registerActParser("sq_serviceinfo", "com.lorrazo.sq_find.service.SqServiceInfoActivity");
+        // a member's page, opened by the member cells of the service page and of its member list
+        AppUrlManager.registerActParser("showUserInfo", "com.lorrazo.sq_message.contacts.ContactInfoActivity");
         AppUrlManager.registerActParser("sixLifeService", "com.lorrazo.sq_find.lifeservice.SqLifeServiceActvity");
         AppUrlManager.registerActParser("public_cultural", "com.lorrazo.sq_find.culture.publish.SqPublishCulturalActivity");
         AppUrlManager.registerActParser("public_multi", "com.lorrazo.sq_find.multi.SqPublishMultiActivity");

@@ -167,6 +167,7 @@ public class LoginDataLoader extends CvDataLoader {
     public void doCtResultProcess(Object result)
     {
         super.doCtResultProcess(result);
-        UserApp.getInstance().onLogin(false);
+        if (!(result instanceof Throwable) && !queryCanceled)
+            UserApp.getInstance().onLogin(false);
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -54,14 +55,27 @@ public class PushTest extends StandInTest {
 	}
 
 	private void logIn() throws Exception {
+		submitLogin("123456");
+		waitFor(() -> UserApp.getInstance().isLoggedIn());
+	}
+
+	private void submitLogin(String password) throws Exception {
 		UserApp.gotoUrlWithContext(host, "app://login/");
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent i = shadowOf(host).getNextStartedActivity();
 		WisqLoginActivity login = Robolectric.buildActivity(WisqLoginActivity.class, i).setup().get();
 		CtActEnvHelper.setViewValue(login, "username", "13800000001");
-		CtActEnvHelper.setViewValue(login, "password", "123456");
+		CtActEnvHelper.setViewValue(login, "password", password);
 		login.findViewById(login.getResources().getIdentifier("btn_login", "id", login.getPackageName())).performClick();
-		waitFor(() -> UserApp.getInstance().isLoggedIn());
+	}
+
+	/** The push service hands the app its registration id. */
+	private static void register(String regId) {
+		Intent reg = new Intent(JPushInterface.ACTION_REGISTRATION_ID).addCategory(UserApp.getInstance().getPackageName())
+				.setPackage(UserApp.getInstance().getPackageName())
+				.putExtra(JPushInterface.EXTRA_REGISTRATION_ID, regId);
+		UserApp.getInstance().sendBroadcast(reg);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void push(String extraJson, String title, String msg) {
@@ -107,11 +121,7 @@ public class PushTest extends StandInTest {
 
 	@Test
 	public void pushTokenIsRegisteredAfterLoginAndDroppedBeforeLogout() throws Exception {
-		Intent reg = new Intent(JPushInterface.ACTION_REGISTRATION_ID).addCategory(UserApp.getInstance().getPackageName())
-				.setPackage(UserApp.getInstance().getPackageName())
-				.putExtra(JPushInterface.EXTRA_REGISTRATION_ID, "regid-7");
-		UserApp.getInstance().sendBroadcast(reg);
-		shadowOf(Looper.getMainLooper()).idle();
+		register("regid-7");
 		logIn();
 		List<Map<String, Object>> tokens = server.table("pushtokens");
 		waitFor(() -> tokens.size() == 1);
@@ -121,5 +131,14 @@ public class PushTest extends StandInTest {
 
 		UserApp.gotoUrlWithContext(host, "app://logout/");
 		waitFor(tokens::isEmpty);
+	}
+
+	@Test
+	public void aRefusedLoginRegistersNoPushToken() throws Exception {
+		register("regid-7");
+		submitLogin("654321");
+		waitFor(() -> "登录失败：用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		settle();
+		assertTrue(server.table("pushtokens").isEmpty());
 	}
 }
