@@ -128,8 +128,10 @@ public class StandInServer {
     // ---- request handling ----
 
     private void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
-        String rawQuery = ex.getRequestURI().getRawQuery();
+        java.net.URI uri = ex.getRequestURI();
+        // a web server merges repeated slashes in a path: the "ct" of "//ct/cv.nx" is no host
+        String path = ((uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getAuthority() : "") + uri.getPath()).replaceAll("/{2,}", "/");
+        String rawQuery = uri.getRawQuery();
         Map<String, String> p = new LinkedHashMap<String, String>();
         parseForm(rawQuery, p);
         List<Object[]> uploads = new ArrayList<Object[]>();
@@ -388,7 +390,7 @@ public class StandInServer {
                         all &= same(other.get(m.getKey()), row.get(str(m.getValue())));
                     if (!all) continue;
                     for (Map.Entry<String, Object> col : map(how.get("cols")).entrySet())
-                        row.put(str(col.getValue()), other.get(col.getKey()));
+                        row.put(str(col.getValue()), chain(how, other, col.getKey()));
                     break;
                 }
             }
@@ -398,6 +400,16 @@ public class StandInServer {
         r.put("ID", row.get("ID"));
         r.put("itemId", row.get("ID"));
         return r;
+    }
+
+    /** r's column col ("A|B": B where A is empty), after its parents' in how.table (how.up: the column naming the parent's ID). */
+    private Object chain(Map<String, Object> how, Map<String, Object> r, String col) {
+        Object v = null;
+        for (String c : col.split("\\|")) if (v == null || str(v).length() == 0) v = r.get(c);
+        if (how.containsKey("up"))
+            for (Map<String, Object> parent : table(str(how.get("table"))))
+                if (same(parent.get("ID"), r.get(str(how.get("up")))) && parent != r) return chain(how, parent, col) + (v == null ? "" : str(v));
+        return v;
     }
 
     private synchronized Map<String, Object> update(Map<String, Object> route, Map<String, String> p, Map<String, Object> session) {

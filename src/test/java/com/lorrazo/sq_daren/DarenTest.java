@@ -167,7 +167,7 @@ public class DarenTest extends MediaTestSupport {
 				new Intent().putExtra("sbId", "1").putExtra("sbName", "内容不完整"));
 		waitFor(() -> count(pending) == 0);
 		assertEquals("2", work("5005").get("state"));
-		assertEquals("内容不完整", work("5005").get("memo"));
+		assertEquals("内容不完整", work("5005").get("审核结果"));
 		pages.setCurrentItem(1);
 		waitFor(() -> count(rejected) == 1);
 	}

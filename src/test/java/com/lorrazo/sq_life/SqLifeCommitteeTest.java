@@ -110,14 +110,15 @@ public class SqLifeCommitteeTest extends LifeTestBase {
 	public void subItemBooksAnAppointmentAndTheButtonTurnsToPending() throws Exception {
 		logIn("13800000001");
 		chooseCommunity("1");
+		((java.util.List<Object>) server.table("appoint_types").get(0).get("sub")).add(java.util.Map.of("subid", "", "subname", ""));
 		SqCommitteeListActivity one = open(host, "act://committee/?checkChooseOrg=1&checkCommittee=1&title=社区服务");
 		waitFor(one::isFinishing);
 		SqCommitteeInfoActivity info = next(one);
 		ListView types = list(info, "lv_committee");
 		waitFor(() -> rows(types) == 2);
-		// the empty sub-item of the first type was dropped; its one button opens the item
+		// the empty sub-item of the first type was dropped; its first button opens the item
 		ViewGroup subs = row(types, 0).findViewById(id(info, "ll_subs"));
-		assertEquals(1, subs.getChildCount());
+		assertEquals(2, subs.getChildCount());
 		subs.getChildAt(0).performClick();
 		SqCommitteeDetailActivity detail = next(info);
 		waitFor(() -> "居委会一楼".equals(text(detail, "appoint_place")));

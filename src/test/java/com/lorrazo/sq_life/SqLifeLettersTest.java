@@ -144,11 +144,12 @@ public class SqLifeLettersTest extends LifeTestBase {
 	public void aLetterRowShowsItsContentTimeAndStatusSideBySide() throws Exception {
 		logIn("13800000001");
 		Activity box = open(host, "act://mailbox/?mailboxType=1");
-		waitFor(() -> "井盖松动".equals(((TextView) view(box, "msg_item_title")).getText().toString()));
+		// the first tab lists the waiting letters (none), the second those in hand
+		waitFor(() -> view(box, "msg_item_title") != null && "东湖路路灯不亮".equals(((TextView) view(box, "msg_item_title")).getText().toString()));
 		View row = (View) view(box, "msg_item_title").getParent().getParent();
 		TextView time = row.findViewById(id(box, "msg_item_time")), status = row.findViewById(id(box, "msg_item_status"));
-		assertEquals("2026年12月04日 10:00:00", time.getText().toString());
-		assertEquals("已处理", status.getText().toString());
+		assertEquals("2026年12月02日 08:30:00", time.getText().toString());
+		assertEquals("处理中", status.getText().toString());
 		assertTrue(view(box, "msg_item_title").getWidth() > status.getWidth() && time.getWidth() > status.getWidth());
 	}
 

@@ -99,8 +99,8 @@ public class SqLifeServicesTest extends LifeTestBase {
 		SqMailboxActivity mailbox = box.get();
 		assertEquals(3, ((android.support.design.widget.TabLayout) view(mailbox, "tabs")).getTabCount());
 		ListView first = firstList(mailbox);
-		// the three seeded letters of this user and the one sent, newest first
-		waitFor(() -> first.getAdapter() != null && first.getAdapter().getCount() - first.getFooterViewsCount() - first.getHeaderViewsCount() == 4);
+		// the first tab lists the user's waiting letters: the one sent, not the seeded ones in hand or handled
+		waitFor(() -> first.getAdapter() != null && first.getAdapter().getCount() - first.getFooterViewsCount() - first.getHeaderViewsCount() == 1);
 		first.getAdapter().getView(first.getHeaderViewsCount(), null, first).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent row = shadowOf(mailbox).getNextStartedActivity();
@@ -113,9 +113,9 @@ public class SqLifeServicesTest extends LifeTestBase {
 		server.table("letters").add(letter);
 		box.pause().resume();
 		settle();
-		assertEquals(4, first.getAdapter().getCount() - first.getFooterViewsCount() - first.getHeaderViewsCount());
+		assertEquals(1, first.getAdapter().getCount() - first.getFooterViewsCount() - first.getHeaderViewsCount());
 		mailbox.onMessageUpdated(new HashMap<String, Object>());
-		waitFor(() -> first.getAdapter().getCount() - first.getFooterViewsCount() - first.getHeaderViewsCount() == 5);
+		waitFor(() -> first.getAdapter().getCount() - first.getFooterViewsCount() - first.getHeaderViewsCount() == 2);
 
 		Activity admin = open(host, "act://admin_mailbox/?mailboxType=1&checkChooseOrg=1");
 		assertEquals(4, ((android.support.design.widget.TabLayout) view(admin, "tabs")).getTabCount());
