@@ -5,19 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +32,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 import cn.selritro.aisq.main.WisqApp;
@@ -41,15 +49,18 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,20 +89,22 @@ import server.StandInServer;
  * as its saved server setting and external storage mounted, launches WelcomeActivity and follows the screens it
  * opens, then runs each step of -Durls (a part in '...' may hold spaces): an app URL opened the way the app does,
  * set:NAME=VALUE (a ct view's value; ${SERVER} is the stand-in's address), sms:NAME (the last SMS code the stand-in
- * sent, into that view), tap:NAME (a click on the view of that ct name or ct tag), row:LIST=N (a click on row N of
- * a list or grid), pop:TEXT (the open popup's or dialog's entry), button:positive|negative|neutral or item:N (the
- * open dialog), pick:FILE (the picture FILE as the answer of the gallery, camera or crop that the app asked for),
- * back (the Back key), shake (the accelerometer's reading of a shake).
- * For each screen it prints the activity's class and visible texts, the open popup's and dialogs' texts, and writes
- * a PNG under target/screens/. Run: mvn -B test -Dtest=AppRun -Durls="..."
+ * sent, into that view), tap:NAME (a click on the shown view of that ct name or ct tag), row:LIST=N (a click on
+ * row N of a list or grid), pop:TEXT (a touch on what shows TEXT: the open popup's or dialog's entry, else the
+ * screen's tab, row or other clickable view), button:positive|negative|neutral or item:N (the open dialog),
+ * pick:FILE (the picture FILE as the answer of the gallery, camera or crop that the app asked for), clip:VIDEO=PICTURE
+ * (a video on the device, in its media store, whose frames are PICTURE), back (the Back key), shake (the
+ * accelerometer's reading of a shake).
+ * For each screen it prints the activity's class and visible texts, the open popup's and dialogs' texts, each toast
+ * and vibration, and writes a PNG under target/screens/. Run: mvn -B test -Dtest=AppRun -Durls="..."
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = AppRun.App.class, shadows = AppRun.Requests.class)
 public class AppRun {
 	private static StandInServer server;
-	private int shots;
-	private String lastToast, lastUser = "(logged out)";
+	private int shots, toasts;
+	private String lastUser = "(logged out)";
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
 
 	/** WisqApp on a device: external storage mounted, and the server address saved (SwitchServerAddrActivity) read at its start. */
@@ -141,9 +154,55 @@ public class AppRun {
 		}
 	}
 
+	/** The device's media store: the clips that clip: put on the device (SelectMediaActivity's gallery), no pictures. */
+	public static class Media extends ContentProvider {
+		static final List<String> clips = new ArrayList<String>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor rows = new MatrixCursor(projection);
+			for (int i = 0; uri.getPathSegments().contains("video") && i < clips.size(); i++) {
+				Map<String, Object> clip = new HashMap<String, Object>();
+				clip.put(MediaStore.Video.Media._ID, i + 1);
+				clip.put(MediaStore.Video.Media.DATA, clips.get(i));
+				clip.put(MediaStore.Video.Media.TITLE, new File(clips.get(i)).getName().replaceFirst("\\.[^.]*$", ""));
+				clip.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+				MatrixCursor.RowBuilder row = rows.newRow();
+				for (String column : projection) row.add(clip.get(column));
+			}
+			return rows;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	@Test
 	public void run() throws Exception {
 		System.out.println("== server stand-in at " + UserApp.getServerAddr());
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		// the push service of a device hands the app its registration id
 		UserApp.getInstance().sendBroadcast(new Intent(JPushInterface.ACTION_REGISTRATION_ID).setPackage("cn.selritro.aisq")
 				.addCategory("cn.selritro.aisq").putExtra(JPushInterface.EXTRA_REGISTRATION_ID, "device-" + UserApp.getInstance().getDeviceId2()));
@@ -159,12 +218,7 @@ public class AppRun {
 				System.out.println("   step failed: " + e);
 			}
 			settle();
-			String toast = ShadowToast.getTextOfLatestToast();
-			if (toast != null && !toast.equals(lastToast)) System.out.println("   toast: " + toast);
-			lastToast = toast;
-			String user = UserApp.getInstance().isLoggedIn() ? UserApp.getInstance().getUserInfo("USERNAME") : "(logged out)";
-			if (!user.equals(lastUser)) System.out.println("   user: " + user);
-			lastUser = user;
+			report();
 			if (current != null && !current.isFinishing()) show(current);
 			Activity next = followFrom(current);
 			if (next != null) current = next;
@@ -174,7 +228,10 @@ public class AppRun {
 				Requests.answer(current, done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 				stack.peek().restart().resume();
 				settle();
-				show(current);
+				// what the answer opened (a scanned code's page) is followed at this step
+				next = followFrom(current);
+				if (next != null) current = next;
+				else if (!current.isFinishing()) show(current);
 			}
 		}
 		server.stop();
@@ -189,7 +246,9 @@ public class AppRun {
 			List<Map<String, Object>> codes = server.table("smscodes");
 			CtActEnvHelper.setCtViewValue(current, find(current, step.substring(4)), null, String.valueOf(codes.get(codes.size() - 1).get("CODE")), null, null);
 		} else if (step.startsWith("tap:")) {
-			find(current, step.substring(4)).performClick();
+			View v = find(current, step.substring(4));
+			if (!v.isShown()) throw new IllegalStateException(step.substring(4) + " is not shown: a touch does not reach it");
+			v.performClick();
 		} else if (step.startsWith("row:")) {
 			AdapterView<?> list = (AdapterView<?>) (eq < 0 ? null : find(current, step.substring(4, eq)));
 			for (View root : roots(current)) if (list == null) list = firstList(root);
@@ -197,10 +256,11 @@ public class AppRun {
 			View row = list.getChildAt(pos - list.getFirstVisiblePosition());
 			clickRow(list, row != null ? row : list.getAdapter().getView(pos, null, list), pos);
 		} else if (step.startsWith("pop:")) {
-			List<View> over = roots(current);
 			View v = null;
-			for (View root : over.subList(0, over.size() - 1)) if (v == null) v = withText(root, step.substring(4));
-			while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+			for (View root : roots(current)) if (v == null) v = withText(root, step.substring(4));
+			if (v == null) throw new IllegalArgumentException("no view shows " + step.substring(4));
+			// a touch reaches the innermost clickable view around the text (a tab, a list's or RecyclerView's row)
+			while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
 			if (v.getParent() instanceof AdapterView) clickRow((AdapterView<?>) v.getParent(), v, ((AdapterView<?>) v.getParent()).getPositionForView(v));
 			else v.performClick();
 		} else if (step.startsWith("button:")) {
@@ -215,6 +275,18 @@ public class AppRun {
 			SensorManager sensors = (SensorManager) current.getSystemService(Context.SENSOR_SERVICE);
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
 					sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{20f, 15f, 9.8f}).build());
+		} else if (step.startsWith("clip:")) {
+			// a video clip on the device: in its media store, and the picture is what the retriever reads of its frames
+			String clip = step.substring(5, eq);
+			Bitmap frame = BitmapFactory.decodeFile(step.substring(eq + 1));
+			for (String path : new String[]{clip, new File(clip).getAbsolutePath()}) {
+				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(frame.getWidth()));
+				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(frame.getHeight()));
+				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+				// the first frame (getFrameAtTime()) and the middle one of a clip of no length (a thumbnail's)
+				for (long us = 0; us < 2; us++) ShadowMediaMetadataRetriever.addFrame(path, us, frame);
+			}
+			Media.clips.add(new File(clip).getAbsolutePath());
 		} else if (step.startsWith("pick:")) {
 			ShadowActivity.IntentForResult req = shadowOf(current).getNextStartedActivityForResult();
 			while (req.intent.getComponent() != null) req = shadowOf(current).getNextStartedActivityForResult();
@@ -235,12 +307,29 @@ public class AppRun {
 		else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 	}
 
-	/** Lets the loaders' background work and the main looper finish. */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 15; i++) {
+	/** Lets the loaders' background work and the main looper finish: 1.5 s, and on (6 s at most) while the top screen's texts still change (a countdown). */
+	private void settle() throws InterruptedException {
+		List<String> was = null, now = new ArrayList<String>();
+		for (int i = 0, still = 0; i < 60 && (i < 15 || still < 10); i++) {
 			idle();
 			Thread.sleep(100);
+			now.clear();
+			if (!stack.isEmpty()) collect(stack.peek().get().getWindow().getDecorView(), now);
+			still = now.equals(was) ? still + 1 : 0;
+			was = new ArrayList<String>(now);
 		}
+	}
+
+	/** Each toast shown since the last report, the device's vibration and a change of the logged-in user. */
+	private void report() {
+		List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toasts < shown.size(); toasts++) System.out.println("   toast: " + ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text"));
+		ShadowVibrator vibrator = shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE));
+		if (vibrator.getMilliseconds() > 0) System.out.println("   vibration: " + vibrator.getMilliseconds() + " ms");
+		ShadowVibrator.reset();
+		String user = UserApp.getInstance().isLoggedIn() ? UserApp.getInstance().getUserInfo("USERNAME") : "(logged out)";
+		if (!user.equals(lastUser)) System.out.println("   user: " + user);
+		lastUser = user;
 	}
 
 	private Activity follow(Intent intent) throws Exception {
@@ -314,6 +403,7 @@ public class AppRun {
 	}
 
 	private static View withText(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View found = withText(((ViewGroup) v).getChildAt(i), text);
@@ -323,6 +413,7 @@ public class AppRun {
 	}
 
 	private void show(Activity act) throws Exception {
+		report();
 		View root = act.getWindow().getDecorView();
 		System.out.println("== screen " + act.getClass().getName());
 		List<String> texts = new ArrayList<String>();
