@@ -283,7 +283,7 @@ public class AppRun {
 				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(frame.getWidth()));
 				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(frame.getHeight()));
 				ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
-				// the first frame (getFrameAtTime()) and the middle one of a clip of no length (a thumbnail's)
+				// at 0 and 1 us: the middle frame of a clip of no length (a thumbnail's) and the host's getFrameAtTime()
 				for (long us = 0; us < 2; us++) ShadowMediaMetadataRetriever.addFrame(path, us, frame);
 			}
 			Media.clips.add(new File(clip).getAbsolutePath());
