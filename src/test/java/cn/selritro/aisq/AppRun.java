@@ -3,6 +3,7 @@ package cn.selritro.aisq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ContentProvider;
@@ -380,6 +381,9 @@ public class AppRun {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--)
 			if (dialogs.get(i).isShowing() && on(act, dialogs.get(i).getContext())) roots.add(dialogs.get(i).getWindow().getDecorView());
+		// a tab's screen is a window of its own in the tab screen, which a lookup by id does not enter
+		Activity tab = act instanceof ActivityGroup ? ((ActivityGroup) act).getLocalActivityManager().getCurrentActivity() : null;
+		if (tab != null) roots.add(tab.getWindow().getDecorView());
 		roots.add(act.getWindow().getDecorView());
 		return roots;
 	}
@@ -421,7 +425,7 @@ public class AppRun {
 		for (String t : texts) System.out.println("   " + t);
 		PopupWindow pop = popup(act);
 		for (View over : roots(act)) {
-			if (over == root) continue;
+			if (over.getRootView() == root) continue;
 			texts.clear();
 			collect(over, texts);
 			System.out.println((pop != null && over == pop.getContentView() ? "   popup: " : "   dialog: ") + texts);
