@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -271,7 +272,9 @@ public class AppRun {
 		} else if (step.startsWith("item:")) {
 			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, Integer.parseInt(step.substring(5)), 0);
 		} else if (step.equals("back")) {
-			current.onBackPressed();
+			// the key goes to the screen's own key handling, which goes on to its Back action
+			current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else if (step.equals("shake")) {
 			SensorManager sensors = (SensorManager) current.getSystemService(Context.SENSOR_SERVICE);
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
