@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActivity;
+import com.lorrazo.ba.login.AutoLoginDataLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,8 @@ public abstract class StandInTest {
 	@Before
 	public void startStandIn() throws Exception {
 		server = StandInServer.start();
+		// a static re-login that an earlier test left unanswered is not this test's
+		AutoLoginDataLoader.instance = null;
 		UserApp.setServerAddr(server.address());
 		host = Robolectric.buildActivity(CtActivity.class).setup().get();
 	}
