@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -128,7 +129,7 @@ public class StandInServer {
     // ---- request handling ----
 
     private void handle(HttpExchange ex) throws IOException {
-        java.net.URI uri = ex.getRequestURI();
+        URI uri = ex.getRequestURI();
         // a web server merges repeated slashes in a path: the "ct" of "//ct/cv.nx" is no host
         String path = ((uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getAuthority() : "") + uri.getPath()).replaceAll("/{2,}", "/");
         String rawQuery = uri.getRawQuery();
@@ -391,18 +392,7 @@ public class StandInServer {
     /** Stamps the route's "set" columns and answers the row's ID with them. */
     private Map<String, Object> saved(Map<String, Object> route, Map<String, Object> row, Map<String, Object> session) {
         if (route.get("copy") instanceof List)
-            for (Object c : (List<?>) route.get("copy")) {
-                Map<String, Object> how = map(c);
-                for (Map<String, Object> other : table(str(how.get("table")))) {
-                    boolean all = true;
-                    for (Map.Entry<String, Object> m : map(how.get("match")).entrySet())
-                        all &= same(other.get(m.getKey()), row.get(str(m.getValue())));
-                    if (!all) continue;
-                    for (Map.Entry<String, Object> col : map(how.get("cols")).entrySet())
-                        row.put(str(col.getValue()), chain(how, other, col.getKey()));
-                    break;
-                }
-            }
+            for (Object c : (List<?>) route.get("copy")) copyFirst(map(c), row, row, new HashMap<String, String>(), session);
         stamp(route, row, session);
         Map<String, Object> r = ok();
         for (String k : map(route.get("set")).keySet()) r.put(k, row.get(k));
@@ -476,9 +466,9 @@ public class StandInServer {
             if (matches(route, row, p, session)) out.add(row);
         final Map<String, Object> near = map(route.get("near"));
         if (!near.isEmpty()) {
-            out.sort(Comparator.comparingDouble(row -> distance(near, row, p)));
             // "within": rows farther than that many km (a degree taken as 111 km) are left out
             if (route.containsKey("within")) out.removeIf(row -> distance(near, row, p) * 111 > toDouble(str(route.get("within"))));
+            out.sort(Comparator.comparingDouble(row -> distance(near, row, p)));
         }
         return out;
     }
@@ -544,14 +534,18 @@ public class StandInServer {
     private Map<String, Object> answer(Map<String, Object> route, Map<String, Object> row, Map<String, String> p, Map<String, Object> session) {
         Map<String, Object> m = visible(row);
         if (route.get("join") instanceof List)
-            for (Object j : (List<?>) route.get("join"))
-                for (Map<String, Object> other : related(map(j), row, p, session)) {
-                    for (Map.Entry<String, Object> col : map(map(j).get("cols")).entrySet()) m.put(str(col.getValue()), other.get(col.getKey()));
-                    break;
-                }
+            for (Object j : (List<?>) route.get("join")) copyFirst(map(j), row, m, p, session);
         for (Map.Entry<String, Object> c : map(route.get("count")).entrySet())
             m.put(c.getKey(), String.valueOf(related(map(c.getValue()), row, p, session).size()));
         return m;
+    }
+
+    /** Puts how.cols (its column -> into's column, read by chain) of the first row related to row (see related) into into. */
+    private void copyFirst(Map<String, Object> how, Map<String, Object> row, Map<String, Object> into, Map<String, String> p, Map<String, Object> session) {
+        for (Map<String, Object> other : related(how, row, p, session)) {
+            for (Map.Entry<String, Object> col : map(how.get("cols")).entrySet()) into.put(str(col.getValue()), chain(how, other, col.getKey()));
+            return;
+        }
     }
 
     /** The rows of how.table that match how (see matches) and whose how.match columns equal row's. */

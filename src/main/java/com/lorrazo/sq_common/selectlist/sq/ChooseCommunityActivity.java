@@ -24,6 +24,8 @@ import com.lorrazo.sq_common.util.FunctionListCache;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_common.util.UserParams;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -336,14 +338,14 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 						setResult(Activity.RESULT_OK, intent);
 					}else if(chooseType == 3){
 						// the address form's area (jddata "addr"): the community, then the 小区 picked
-						java.util.ArrayList<Map<String, Object>> addr = new java.util.ArrayList<Map<String, Object>>();
+						List<Map<String, Object>> addr = new ArrayList<Map<String, Object>>();
 						addr.add(community);
 						if(item != null){
 							String name = DataUtils.toStr(item.get("名称简称"));
 							item.put("显示名称", name.length() > 0 ? name : DataUtils.toStr(item.get("名称")));
 							addr.add(item);
 						}
-						Map<String, Object> jd = new java.util.HashMap<String, Object>();
+						Map<String, Object> jd = new HashMap<String, Object>();
 						jd.put("addr", addr);
 						setResult(Activity.RESULT_OK, new Intent().putExtra("jddata", DataUtils.toJson(jd)));
 					}
