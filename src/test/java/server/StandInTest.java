@@ -41,9 +41,9 @@ public abstract class StandInTest {
 		server.stop();
 	}
 
-	/** Idles the main looper until done holds (at most 5 s), then asserts it. */
+	/** Idles the main looper until done holds, at most as long as the app waits to reach its server (UserApp.connectTimeout), then asserts it. */
 	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (long end = System.currentTimeMillis() + UserApp.connectTimeout; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}

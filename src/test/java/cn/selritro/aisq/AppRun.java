@@ -107,6 +107,7 @@ public class AppRun {
 	private static StandInServer server;
 	private int shots, toasts;
 	private String lastUser = "(logged out)";
+	private boolean leftAlone;
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
 
 	/** WisqApp on a device: external storage mounted, and the server address saved (SwitchServerAddrActivity) read at its start. */
@@ -208,11 +209,14 @@ public class AppRun {
 		// the push service of a device hands the app its registration id
 		UserApp.getInstance().sendBroadcast(new Intent(JPushInterface.ACTION_REGISTRATION_ID).setPackage("cn.selritro.aisq")
 				.addCategory("cn.selritro.aisq").putExtra(JPushInterface.EXTRA_REGISTRATION_ID, "device-" + UserApp.getInstance().getDeviceId2()));
+		List<String> steps = new ArrayList<String>();
+		for (Matcher m = Pattern.compile("(?:'[^']*'|\\S)+").matcher(System.getProperty("urls", "")); m.find(); ) steps.add(m.group().replace("'", ""));
+		leftAlone = steps.isEmpty();
 		Activity current = follow(new Intent(Intent.ACTION_MAIN).setClassName("cn.selritro.aisq",
 				"cn.selritro.aisq.main.WelcomeActivity"));
-		Matcher steps = Pattern.compile("(?:'[^']*'|\\S)+").matcher(System.getProperty("urls", ""));
-		while (steps.find()) {
-			String step = steps.group().replace("'", "");
+		for (int n = 0; n < steps.size(); n++) {
+			String step = steps.get(n);
+			leftAlone = n == steps.size() - 1;
 			System.out.println("== " + step);
 			try {
 				runStep(current, step);
@@ -311,15 +315,20 @@ public class AppRun {
 		else list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 	}
 
-	/** Lets the loaders' background work and the main looper finish: 1.5 s, and on (6 s at most) while the top screen's texts still change (a countdown). */
+	/**
+	 * Lets the loaders' background work and the main looper finish: 1.5 s, and on (6 s at most) while the top screen's
+	 * texts still change. A countdown's ticks, a second apart, don't hold a step that another step follows, so that one
+	 * acts during it; after the last step the run waits while the screen still changes (what is left alone runs out).
+	 */
 	private void settle() throws InterruptedException {
 		List<String> was = null, now = new ArrayList<String>();
-		for (int i = 0, still = 0; i < 60 && (i < 15 || still < 10); i++) {
+		long start = System.currentTimeMillis(), changed = start, quiet = leftAlone ? 1500 : 500;
+		for (long t = start; t - start < 6000 && (t - start < 1500 || t - changed < quiet); t = System.currentTimeMillis()) {
 			idle();
 			Thread.sleep(100);
 			now.clear();
 			if (!stack.isEmpty()) collect(stack.peek().get().getWindow().getDecorView(), now);
-			still = now.equals(was) ? still + 1 : 0;
+			if (!now.equals(was)) changed = System.currentTimeMillis();
 			was = new ArrayList<String>(now);
 		}
 	}
@@ -347,18 +356,22 @@ public class AppRun {
 		return next != null ? next : act;
 	}
 
+	/** Follows each screen that was opened (by from, the app or another screen), oldest first: the main screen, then the ad's page on it. */
 	private Activity followFrom(Activity from) throws Exception {
-		Intent next = from != null ? shadowOf(from).getNextStartedActivity()
-				: shadowOf(UserApp.getInstance()).getNextStartedActivity();
-		if (next == null) next = shadowOf(UserApp.getInstance()).getNextStartedActivity();
-		if (next != null && next.getComponent() == null) System.out.println("== asks another app: " + next);
-		if (next == null || next.getComponent() == null) return null;
-		try {
-			return follow(next);
-		} catch (ClassNotFoundException e) {
-			System.out.println("== " + next.getComponent().getClassName() + ": not in the build yet");
-			return null;
+		Deque<Intent> opened = new ArrayDeque<Intent>();
+		// the host hands the most recent one first
+		for (Intent next; (next = from != null ? shadowOf(from).getNextStartedActivity() : null) != null
+				|| (next = shadowOf(UserApp.getInstance()).getNextStartedActivity()) != null; ) opened.push(next);
+		Activity top = null;
+		for (Intent next : opened) {
+			if (next.getComponent() == null) System.out.println("== asks another app: " + next);
+			else try {
+				top = follow(next);
+			} catch (ClassNotFoundException e) {
+				System.out.println("== " + next.getComponent().getClassName() + ": not in the build yet");
+			}
 		}
+		return top;
 	}
 
 	private static void idle() {

@@ -36,7 +36,7 @@ import server.StandInTest;
 public class WelcomeTest extends StandInTest {
 
 	@Test
-	public void theNextStartShowsTheAdTheMainScreenCachedAndItsTapOpensTheAdPage() throws Exception {
+	public void theNextStartShowsTheAdTheMainScreenCachedItsTapOpensTheAdPageAndSkipOpensTheMainScreen() throws Exception {
 		Map<String, Object> ad = server.table("home_ads").stream().filter(r -> "2".equals(r.get("type"))).findFirst().get();
 		ad.put("AD_IMAGE_URL", "/welcome_ad.png");
 		ad.put("CLICKURL", server.address() + "/week.html");
@@ -70,6 +70,13 @@ public class WelcomeTest extends StandInTest {
 		assertNotNull(web);
 		assertEquals(server.address() + "/week.html", web.getStringExtra("url"));
 		assertTrue(welcome.isFinishing());
+
+		// 跳过 opens the main screen before the countdown ends
+		WelcomeActivity skipped = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(skipped, "tv_jump");
+		assertEquals(MainActivity.class.getName(), shadowOf(skipped).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(skipped.isFinishing());
 	}
 
 	@Test

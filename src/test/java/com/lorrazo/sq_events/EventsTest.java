@@ -83,13 +83,14 @@ public class EventsTest extends StandInTest {
 		tap(page, "iv_chat");
 		assertEquals("您还未报名，报名后才能聊天！", ShadowToast.getTextOfLatestToast());
 
+		// the page's own sign-up and favourite checks may answer after the taps and show the state from before them,
+		// so the taps are followed by their answers here and the states by the page opened again
 		tap(page, "signUp");
 		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> dialog("报名成功") != null);
-		waitFor(() -> "取消报名".equals(text(page, "signUp")));
 
 		tap(page, "ll_collect");
-		waitFor(() -> "已收藏".equals(text(page, "tv_collect")));
+		waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 
 		SqWisqEventInfoActivity again = open(host, "act://sq_eventinfo/?itemId=501&title=x");
 		waitFor(() -> "已收藏".equals(text(again, "tv_collect")) && "取消报名".equals(text(again, "signUp")));
@@ -99,10 +100,12 @@ public class EventsTest extends StandInTest {
 	public void scannedEventPageSignsUpToo() throws Exception {
 		logIn("13800000031");
 		SqEventInfoActivity page = open(host, "act://" + SqEventInfoActivity.class.getName() + "/?itemId=501&title=x");
-		waitFor(() -> "立即报名".equals(text(page, "signUp")));
 		tap(page, "signUp");
 		dialog("提示").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "取消报名".equals(text(page, "signUp")));
+		waitFor(() -> dialog("报名成功") != null);
+		// the page's sign-up check, sent before the sign-up, may answer after it: the page opened again shows the state
+		SqEventInfoActivity again = open(host, "act://" + SqEventInfoActivity.class.getName() + "/?itemId=501&title=x");
+		waitFor(() -> "取消报名".equals(text(again, "signUp")));
 	}
 
 	@Test

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -333,6 +336,31 @@ public class FindTest extends StandInTest {
 		tap(post, "btn_publish");
 		waitFor(post::isFinishing);
 		assertEquals("楼道火情", server.table("lessons").get(3).get("课程名"));
+	}
+
+	@Test
+	public void recordingAsksTheCameraForTheVideoAndACancelSaysNoVideoWasGot() throws Exception {
+		logIn("13800000033");
+		SqPublishSafetyCourseActivity course = open(host, "act://public_course/?addparam_typeId=115");
+		File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "charging.mp4");
+		new FileOutputStream(video).close();
+		for (int answer : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+			tap(course, "mainview");
+			ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0); // 录制视频
+			Intent toRecorder = shadowOf(course).getNextStartedActivityForResult().intent;
+			Activity recorder = start(toRecorder);
+			Intent camera = shadowOf(recorder).getNextStartedActivityForResult().intent;
+			assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+			shadowOf(recorder).receiveResult(camera, answer, new Intent().setData(Uri.fromFile(video)));
+			assertTrue(recorder.isFinishing());
+			shadowOf(course).receiveResult(toRecorder, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+			if (answer == Activity.RESULT_CANCELED) assertEquals("视频获取失败", toast());
+		}
+		((TextView) view(course, "et_name")).setText("电动车充电安全");
+		tap(course, "btn_publish");
+		waitFor(course::isFinishing);
+		assertEquals("创建成功!", toast());
+		assertEquals("115", String.valueOf(server.table("lessons").get(2).get("课程分类")));
 	}
 
 	@Test
