@@ -383,7 +383,7 @@ public class StandInServer {
     private static void fill(Map<String, Object> route, Map<String, Object> row, Map<String, String> p) {
         Map<String, Object> columns = map(route.get("columns"));
         for (Map.Entry<String, String> e : p.entrySet())
-            if (!RESERVED.contains(e.getKey())) {
+            if (!RESERVED.contains(e.getKey()) && !e.getKey().startsWith("addparam_")) {
                 String k = e.getKey().startsWith("main.") ? e.getKey().substring(5) : e.getKey();
                 row.put(columns.containsKey(k) ? str(columns.get(k)) : k, e.getValue());
             }
@@ -488,8 +488,8 @@ public class StandInServer {
     /**
      * Whether row matches the route's filters (param -> column, applied when the parameter is sent; "tree" widens
      * the value to its parents or children in another table, "any" names the row value that matches every value),
-     * where (column -> value), in (column -> the values of a column of another table's matching rows) and either
-     * (a list of such conditions, one of which must hold).
+     * where (column -> value), in (column -> the values of a column of another table's matching rows), either
+     * (a list of such conditions, one of which must hold) and when (parameter -> {its value -> such a condition}).
      */
     private boolean matches(Map<String, Object> route, Map<String, Object> row, Map<String, String> p, Map<String, Object> session) {
         Map<String, Object> any = map(route.get("any"));
@@ -507,6 +507,10 @@ public class StandInServer {
             Set<String> vals = new LinkedHashSet<String>();
             for (Map<String, Object> other : select(map(in.getValue()), p, session)) vals.add(str(other.get(str(map(in.getValue()).get("col")))));
             if (!vals.contains(str(row.get(in.getKey())))) return false;
+        }
+        for (Map.Entry<String, Object> w : map(route.get("when")).entrySet()) {
+            Object c = map(w.getValue()).get(p.get(w.getKey()));
+            if (c != null && !matches(map(c), row, p, session)) return false;
         }
         if (!(route.get("either") instanceof List)) return true;
         for (Object c : (List<?>) route.get("either"))
@@ -812,9 +816,12 @@ public class StandInServer {
         }
     }
 
-    /** addparam_X=v and addparam=P_X:v both give the parameter X / P_X. */
+    /** addparam_X=v and addparam=P_X:v both give the parameter X / P_X; a plain X does not replace an addparam_X. */
     private static void put(Map<String, String> p, String k, String v) {
-        if (k.startsWith("addparam_")) k = k.substring(9);
+        if (k.startsWith("addparam_")) {
+            p.put(k, v);
+            k = k.substring(9);
+        } else if (p.containsKey("addparam_" + k)) return;
         else if ("addparam".equals(k) && v.indexOf(':') > 0) {
             k = v.substring(0, v.indexOf(':'));
             v = v.substring(v.indexOf(':') + 1);

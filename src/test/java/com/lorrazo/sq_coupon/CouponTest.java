@@ -30,17 +30,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Creating a coupon (job 10), checking off a scanned one (job 11) and the coupon lists (job 12). */
+/** Creating a coupon (job 10), checking off a scanned one (job 11) and the coupon lists (job 12) with their state tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest extends CommerceTestBase {
 
-	/** The list fragment of the pager's first page, once its rows have loaded. */
-	private PullListFragment firstPage(CouponPagerActivity a, int rows) throws Exception {
-		ViewPager pager = (ViewPager) a.findViewById(R.id.vp_coupon);
-		waitFor(() -> pager.getChildCount() > 0 || a.getSupportFragmentManager().getFragments().size() > 0);
-		PullListFragment f = (PullListFragment) a.getSupportFragmentManager().getFragments().get(0);
-		waitFor(() -> f.listLoader.getDataList().size() == rows);
-		return f;
+	/** The list fragment of the pager's page n (未使用, 已使用, 已过期: typeId n + 1), shown, once its rows have loaded. */
+	private PullListFragment page(CouponPagerActivity a, int n, int rows) throws Exception {
+		((ViewPager) a.findViewById(R.id.vp_coupon)).setCurrentItem(n);
+		PullListFragment[] f = new PullListFragment[1];
+		waitFor(() -> {
+			for (android.support.v4.app.Fragment g : a.getSupportFragmentManager().getFragments())
+				if (g.getArguments() != null && String.valueOf(n + 1).equals(g.getArguments().getString("typeId"))) f[0] = (PullListFragment) g;
+			return f[0] != null && f[0].listLoader.getDataList().size() == rows;
+		});
+		return f[0];
 	}
 
 	@Test
@@ -64,6 +67,8 @@ public class CouponTest extends CommerceTestBase {
 		Map<String, Object> made = rows("coupons").get(rows("coupons").size() - 1);
 		assertEquals("20", made.get("券面值"));
 		assertEquals("1001", made.get("创建人"));
+		CouponPagerActivity managed = open(host, "act://com.lorrazo.sq_coupon.BusinessCouponActivity/?checkLogin=4");
+		assertEquals("满100减20", page(managed, 0, 2).listLoader.getDataList().get(1).get("描述"));
 
 		SqCreateCouponActivity form = open(host, "act://create_coupon/?dpId=4001&dpName=幸福超市");
 		CtActEnvHelper.setViewValue(form, "et_denomination", "5");
@@ -116,10 +121,8 @@ public class CouponTest extends CommerceTestBase {
 	public void boughtGroupCouponsListWithPayForTheUnpaidAndAQrCode() throws Exception {
 		logIn();
 		MyGroupCouponActivity mine = open(host, "act://sq_mygroupCouponList/?couponType=0");
-		PullListFragment page = firstPage(mine, 3);
+		PullListFragment page = page(mine, 0, 2);
 		View unpaid = page.headerAdapter.getView(0, null, page.refreshLayout);
-		View used = page.headerAdapter.getView(1, null, page.refreshLayout);
-		assertEquals("已使用", ((Button) used.findViewById(R.id.btn_pay)).getText().toString());
 		Button pay = (Button) unpaid.findViewById(R.id.btn_pay);
 		assertEquals("支付宝支付", pay.getText().toString());
 
@@ -145,16 +148,18 @@ public class CouponTest extends CommerceTestBase {
 		assertEquals(CouponQRCodeActivity.class.getName(), qr.getComponent().getClassName());
 		assertEquals("2401", qr.getStringExtra("receiveId"));
 
-		Button recycled = (Button) page.headerAdapter.getView(2, unpaid, page.refreshLayout).findViewById(R.id.btn_pay);
+		Button recycled = (Button) page.headerAdapter.getView(1, unpaid, page.refreshLayout).findViewById(R.id.btn_pay);
 		assertFalse(recycled.hasOnClickListeners());
 		assertNotEquals("支付宝支付", recycled.getText().toString());
+		PullListFragment used = page(mine, 1, 1);
+		assertEquals("已使用", ((Button) used.headerAdapter.getView(0, null, used.refreshLayout).findViewById(R.id.btn_pay)).getText().toString());
 	}
 
 	@Test
 	public void merchantCouponListsOpenTheCouponWithItsClaims() throws Exception {
 		logIn();
 		BusinessCouponActivity coupons = open(host, "act://com.lorrazo.sq_coupon.BusinessCouponActivity/?checkLogin=4");
-		PullListFragment page = firstPage(coupons, 1);
+		PullListFragment page = page(coupons, 0, 1);
 		page.headerAdapter.getView(0, null, page.refreshLayout).performClick();
 		BusinessCouponInfoActivity info = started(coupons);
 		waitFor(() -> ((ListView) info.findViewById(R.id.lv_record)).getAdapter() != null);
@@ -167,8 +172,9 @@ public class CouponTest extends CommerceTestBase {
 		assertEquals("80", rows("stock_changes").get(0).get("receivenum"));
 
 		MyCouponActivity mine = open(host, "act://sq_myCouponList/");
-		PullListFragment own = firstPage(mine, 2);
-		View expired = own.headerAdapter.getView(1, null, own.refreshLayout);
+		assertEquals("满50减10", page(mine, 0, 1).listLoader.getDataList().get(0).get("描述"));
+		PullListFragment old = page(mine, 2, 1);
+		View expired = old.headerAdapter.getView(0, null, old.refreshLayout);
 		assertEquals("已过期", ((android.widget.TextView) expired.findViewById(R.id.tv_status)).getText().toString());
 		assertEquals("8折", ((android.widget.TextView) expired.findViewById(R.id.tv_value)).getText().toString());
 	}
@@ -195,9 +201,9 @@ public class CouponTest extends CommerceTestBase {
 		com.lorrazo.sq_business.SqBusinessSettledActivity shops = open(host, "act://sq_myshopList/");
 		CouponPagerActivity group = fromShopMenu(shops, R.id.tv_groupcoupon);
 		assertEquals("团购券管理", text(group, "middle_title"));
-		firstPage(group, 1);
+		page(group, 0, 1);
 		CouponPagerActivity vouchers = fromShopMenu(shops, R.id.tv_crashcoupon);
-		PullListFragment none = firstPage(vouchers, 0);
+		PullListFragment none = page(vouchers, 0, 0);
 		waitFor(() -> shows(none.refreshLayout, "没有代金券"));
 	}
 }
