@@ -226,7 +226,7 @@ public class AppRun {
 			settle();
 			report();
 			if (current != null && !current.isFinishing()) show(current);
-			Activity next = followFrom(current);
+			Activity next = followOpened();
 			if (next != null) current = next;
 			while (current.isFinishing() && stack.size() > 1) {
 				Activity done = stack.pop().pause().stop().get();
@@ -235,7 +235,7 @@ public class AppRun {
 				stack.peek().restart().resume();
 				settle();
 				// what the answer opened (a scanned code's page) is followed at this step
-				next = followFrom(current);
+				next = followOpened();
 				if (next != null) current = next;
 				else if (!current.isFinishing()) show(current);
 			}
@@ -352,16 +352,15 @@ public class AppRun {
 		Activity act = stack.peek().get();
 		settle();
 		show(act);
-		Activity next = followFrom(act);
+		Activity next = followOpened();
 		return next != null ? next : act;
 	}
 
-	/** Follows each screen that was opened (by from, the app or another screen), oldest first: the main screen, then the ad's page on it. */
-	private Activity followFrom(Activity from) throws Exception {
+	/** Follows each screen that was opened (by any screen or the app: the host keeps one list), oldest first: the main screen, then the ad's page on it. */
+	private Activity followOpened() throws Exception {
 		Deque<Intent> opened = new ArrayDeque<Intent>();
 		// the host hands the most recent one first
-		for (Intent next; (next = from != null ? shadowOf(from).getNextStartedActivity() : null) != null
-				|| (next = shadowOf(UserApp.getInstance()).getNextStartedActivity()) != null; ) opened.push(next);
+		for (Intent next; (next = shadowOf(UserApp.getInstance()).getNextStartedActivity()) != null; ) opened.push(next);
 		Activity top = null;
 		for (Intent next : opened) {
 			if (next.getComponent() == null) System.out.println("== asks another app: " + next);
