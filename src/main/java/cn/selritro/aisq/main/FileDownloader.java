@@ -14,6 +14,7 @@ import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 
 import com.isq.view.R;
 import com.lorrazo.ba.app.NetUtil;
@@ -113,12 +114,13 @@ public class FileDownloader {
                 	errorMessage = "服务器未返回文件大小，但能继续下载，请耐心等待...";
                 	messageHandler.sendEmptyMessage(4);
                 }
-                File dir = new File(UserApp.getBaFilesDir() + "/");
+                File dir = new File(saveDir);
                 if(!dir.exists()){
                     dir.mkdirs();
                 }
                 if (!dir.canWrite()) {
-                	errorMessage = "存储卡不可写,请检查存储卡权限!\r\n" + UserApp.getBaFilesDir() + "/";
+                	errorMessage = "存储卡不可写,请检查存储卡权限!\r\n" + saveDir;
+                	progressDialog.dismiss(); // 结束掉进度条对话框
                 	messageHandler.sendEmptyMessage(4);
                 	return;
                 }
@@ -127,6 +129,7 @@ public class FileDownloader {
                     file.mkdirs();
                 }
                 FileOutputStream fos = new FileOutputStream(new File(savePath));
+                try {
                 byte[] buffer = new byte[1024];
                 int downloadedSize=0;
                 int bufsize = 0;
@@ -158,11 +161,16 @@ public class FileDownloader {
                             fos.write(buffer,0, bufsize);
                         }
                     }
-                    if (cancelled)
+                    if (cancelled) {
+                    	fos.close();
+                    	new File(savePath).delete();
                     	break;
+                    }
                 }while (true);
-                fos.close();
-                inputStream.close();
+                } finally {
+                    fos.close();
+                    inputStream.close();
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 progressDialog.dismiss(); // 结束掉进度条对话框
@@ -265,7 +273,11 @@ public class FileDownloader {
     private void installApk(Uri dataUrl){
         Intent intent=new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(dataUrl, "application/vnd.android.package-archive");
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(String.valueOf(fileExtension).toLowerCase());
+        if (mimeType == null) {
+            mimeType = "application/vnd.android.package-archive";
+        }
+        intent.setDataAndType(dataUrl, mimeType);
 
         UserApp.getInstance().getApplicationContext().startActivity(intent);
     }
