@@ -68,6 +68,7 @@ import home.SQHomeActivity;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -100,6 +101,7 @@ public class MainActivity extends CtTabActivity {
         //防止root手机使用
         if (isDeviceRooted()) {
             finish();
+            return;
         }
 
         requestAppPermissions();
@@ -629,9 +631,7 @@ public class MainActivity extends CtTabActivity {
     protected void onPause()  {
         PageTrackHelper.onPagePause(this);
         super.onPause();
-        if (Build.VERSION.SDK_INT>=18){
-            shakeListener.stop();
-        }
+        shakeListener.stop();
     }
 
 
@@ -838,7 +838,7 @@ public class MainActivity extends CtTabActivity {
             }
         });
         couponDataLoader.showProgress = true;
-        couponDataLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711610&itemId=1&addparam_codevalue=" + couponCode;
+        couponDataLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711610&itemId=1&addparam_codevalue=" + NetUtil.urlEncode(couponCode);
         couponDataLoader.cacheExpireTm = 0;
         couponDataLoader.init(this, 1);
         couponDataLoader.loadData();
@@ -875,7 +875,7 @@ public class MainActivity extends CtTabActivity {
             }
         });
         couponDataLoader.showProgress = true;
-        couponDataLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711609&itemId=1&addparam_codevalue=" + couponCode;
+        couponDataLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711609&itemId=1&addparam_codevalue=" + NetUtil.urlEncode(couponCode);
         couponDataLoader.cacheExpireTm = 0;
         couponDataLoader.init(this, 1);
         couponDataLoader.loadData();
@@ -1036,30 +1036,27 @@ public class MainActivity extends CtTabActivity {
             boolean hasPermission = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             if (hasPermission)
                 hasPermission = (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-            if (!hasPermission)
-                requestPermissions(new String[] {
-                                Manifest.permission.READ_EXTERNAL_STORAGE,
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                Manifest.permission.INTERNET },
-                        102);
+            List<String> missing = new ArrayList<String>();
+            if (!hasPermission) {
+                missing.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+                missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                missing.add(Manifest.permission.INTERNET);
+            }
 
             hasPermission = (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
             if (!hasPermission)
-                requestPermissions(new String[] {
-                                Manifest.permission.CAMERA },
-                        1);
+                missing.add(Manifest.permission.CAMERA);
 
             hasPermission = (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
             if (!hasPermission)
-                requestPermissions(new String[] {
-                                Manifest.permission.ACCESS_FINE_LOCATION },
-                        2);
+                missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
             hasPermission = (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
             if (!hasPermission)
-                requestPermissions(new String[] {
-                            Manifest.permission.RECORD_AUDIO },
-                        2);
+                missing.add(Manifest.permission.RECORD_AUDIO);
+
+            if (!missing.isEmpty())
+                requestPermissions(missing.toArray(new String[missing.size()]), 102);
         }
     }
 
