@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -195,7 +196,7 @@ public class WelcomeActivity extends Activity {
 								 
 									if (!urlApp.startsWith("app://")&&!urlApp.startsWith("cmd://")&&!urlApp.startsWith("act://")) {//普通连接
 										String adName = adItem.get("NAME");
-										UserApp.gotoUrlWithContext(WelcomeActivity.this, "act://sqweb/?url=" + clickUrl+"&title="+ adName);
+										UserApp.gotoUrlWithContext(WelcomeActivity.this, "act://sqweb/?url=" + Uri.encode(urlApp)+"&title="+ Uri.encode(adName));
 									}else{
 										UserApp.gotoUrlWithContext(WelcomeActivity.this, urlApp);
 									}
@@ -295,6 +296,12 @@ public class WelcomeActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		// 启动页屏蔽返回键
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
