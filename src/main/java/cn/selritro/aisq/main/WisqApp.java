@@ -302,8 +302,7 @@ public class WisqApp extends UserApp {
 			UserApp.getInstance().startActivity(intent);
 			return "[CANCELED]";
 		}
-		super.callCustomCommand(context, cmd, param1, param2);
-		return "[CANCELED]";
+		return super.callCustomCommand(context, cmd, param1, param2);
 	}
 
 }
