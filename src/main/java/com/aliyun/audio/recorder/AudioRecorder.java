@@ -31,7 +31,7 @@ public class AudioRecorder {
     /**
      * Identifies whether recording is in process
      * */
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     /**
      * Storage audio buffer
