@@ -50,8 +50,10 @@ public class Transcoder {
             latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return false;
         }
-        // Also true when the run ended through onError or the wait was interrupted.
+        // Also true when the run ended through onError.
         return true;
     }
 
