@@ -99,10 +99,10 @@ public class AnswerItemView extends RelativeLayout {
     private void showResult(int totalUserNumber, int userNumber, boolean correct, boolean chooseThis) {
         mAnswerNum.setText(userNumber + "人");
         // A total of 0 becomes max 1 to keep the bar's division valid. An option with 0 votes is
-        // drawn full, not empty. Example: 200 total and 50 votes fill a quarter.
+        // drawn empty. Example: 200 total and 50 votes fill a quarter.
         int max = totalUserNumber == 0 ? 1 : totalUserNumber;
         mIndicator.setMax(max);
-        mIndicator.setProgress(userNumber == 0 ? max : userNumber);
+        mIndicator.setProgress(userNumber);
         // The bar's colour marks correctness (yellow or gray), not whether this option was picked.
         if (correct) {
             mIndicator.setType(AnswerProgressBar.Type.Yellow);
