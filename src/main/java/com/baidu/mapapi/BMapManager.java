@@ -36,7 +36,10 @@ public class BMapManager implements PermissionCheck.c {
 
 	private void b() {
 		if ((this.e != null) && (this.c != null))
-			this.c.unregisterReceiver(this.e);
+			try {
+				this.c.unregisterReceiver(this.e);
+			} catch (IllegalArgumentException ex) {
+			}
 	}
 
 	public void destroy() {
@@ -48,7 +51,8 @@ public class BMapManager implements PermissionCheck.c {
 		PermissionCheck.destory();
 		b();
 
-		this.b_3.c();
+		if (this.b_3 != null)
+			this.b_3.c();
 		a_4 = null;
 		this.e = null;
 		this.c = null; 
