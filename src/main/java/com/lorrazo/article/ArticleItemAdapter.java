@@ -51,6 +51,7 @@ public class ArticleItemAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(ItemViewHolder holder, int position) {
+        final Map<String, Object> item = items.get(position);
         String path=DataUtils.toStr(items.get(position).get("path"));
         if(path.equals("")){
             holder.picView.setImageResource(R.drawable.artcile_item_defaultpic);
@@ -64,10 +65,10 @@ public class ArticleItemAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 if(path.equals("")){
                     if (itemListener != null)
-                        itemListener.onItemAction(4, position,null);
+                        itemListener.onItemAction(4, indexOfItem(item),null);
                 }else{
                     if (itemListener != null)
-                        itemListener.onItemAction(5, position,null);
+                        itemListener.onItemAction(5, indexOfItem(item),null);
                 }
 
             }
@@ -76,8 +77,9 @@ public class ArticleItemAdapter extends RecyclerView.Adapter {
         holder.contentText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (itemListener != null)
-                    itemListener.onItemAction(3, position, null);
+                int current = indexOfItem(item);
+                if (itemListener != null && current != -1)
+                    itemListener.onItemAction(3, current, null);
 
             }
         });
@@ -90,8 +92,9 @@ public class ArticleItemAdapter extends RecyclerView.Adapter {
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (itemListener != null)
-                                    itemListener.onItemAction(2, position, null);
+                                int current = indexOfItem(item);
+                                if (itemListener != null && current != -1)
+                                    itemListener.onItemAction(2, current, null);
 
                             }
                         })
@@ -104,9 +107,17 @@ public class ArticleItemAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (itemListener != null)
-                    itemListener.onItemAction(1, position,v);
+                    itemListener.onItemAction(1, indexOfItem(item),v);
             }
         });
+    }
+
+    // The item's index now; a drag moves it without a new bind, and a header shifts the
+    // adapter position.
+    private int indexOfItem(Map<String, Object> item) {
+        for (int i = 0; i < items.size(); i++)
+            if (items.get(i) == item) return i;
+        return -1;
     }
 
     private Context context;
