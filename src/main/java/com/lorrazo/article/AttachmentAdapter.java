@@ -107,6 +107,7 @@ public class AttachmentAdapter extends BaseAdapter {
                 File file = new File(path);
                 if (file.exists()) {
                     InputStreamReader inputStreamReader = null;
+                    localPath = null;
                     try {
                         inputStreamReader = new InputStreamReader(new FileInputStream(file));
                         BufferedReader bufferReader = new BufferedReader(inputStreamReader);
@@ -118,29 +119,28 @@ public class AttachmentAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
                     try {
-                        inputStreamReader.close();
+                        if (inputStreamReader != null) {
+                            inputStreamReader.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     // localPath is parsed as a URI and resolved to a file path for the thumbnail
                     // call.
-                    String path1 = getRealPathFromUri(context, Uri.parse(localPath));
+                    String path1 = getRealPathFromUri(context, localPath == null ? null : Uri.parse(localPath));
                     // extractThumbnail scales and center-crops the frame to 800×800 and recycles
                     // the intermediate bitmap.
-                    Bitmap bitmap0 = createVideoThumbnail(path1, 800, 800, 640000);
+                    Bitmap bitmap0 = path1 == null ? null : createVideoThumbnail(path1, 800, 800, 640000);
                     if (bitmap0 != null) {
                         int height;
                         // 分辨率超过屏幕宽度则压缩
                         if (bitmap0.getWidth() > screenWidth) {
-                            // Integer division truncates the scale. With an 800-pixel-wide
-                            // thumbnail on a 360 screen, 800/360 = 2, so the height is 400; on a
-                            // 720 screen, 800/720 = 1, and the height stays 800. The width exceeds
-                            // the screen here, so the divisor is at least 1.
-                            height = bitmap0.getHeight() / (bitmap0.getWidth() / screenWidth);
+                            // The height is scaled by screenWidth / width, multiplying first so
+                            // the ratio is not truncated.
+                            height = bitmap0.getHeight() * screenWidth / bitmap0.getWidth();
                         } else {
-                            // On a 1080 screen, 1080/800 = 1, so the height stays 800. Only a
-                            // screen at least twice as wide, such as 1600, doubles it to 1600.
-                            height = bitmap0.getHeight() * (screenWidth / bitmap0.getWidth());
+                            // The same proportional scale applies when the screen is wider.
+                            height = bitmap0.getHeight() * screenWidth / bitmap0.getWidth();
                         }
                         holder.photoView.setLayoutParams(new FrameLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT, height));
