@@ -393,7 +393,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 				contentBuffer.append("<style>img{max-width:100%;height:auto}video{max-width:100%;height:auto}</style>");
 				contentBuffer.append(""+data.dataMap.get("课程内容"));
 
-				contentWebView.loadData(contentBuffer.toString(),"text/html; charset=UTF-8",null);
+				contentWebView.loadDataWithBaseURL(null, contentBuffer.toString(), "text/html", "UTF-8", null);
 
 				relatedList.clear();
 		}
@@ -506,6 +506,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 
 			@Override
 			public void onDataError(String err) {
+				UserApp.showDialogMessage(DarenArticleDetailActivity.this, "提示", err);
 
 			}
 
