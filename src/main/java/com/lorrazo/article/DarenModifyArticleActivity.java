@@ -126,15 +126,12 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
         bindPopupItems(popupView, typePopup);
         bindPopupItems(popupView2, secondTypePopup);
 
-        // 设置拖拽
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ArticleTouchCallback(items, wrapperAdapter));
-
-        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     private void bindPopupItems(View popupView, BasePopup popup) {
         popupView.findViewById(R.id.ll_pic).setOnClickListener(v -> {
             // Allows up to 9 images per pick when adding.
+            pendingSingleImage = false;
             openImagePicker(9);
             popup.dismiss();
         });
@@ -183,6 +180,11 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
             wrapperAdapter.addHeaderView(headerView);
 
             recyclerView.setAdapter(wrapperAdapter);
+
+            // 设置拖拽
+            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ArticleTouchCallback(items, wrapperAdapter));
+
+            itemTouchHelper.attachToRecyclerView(recyclerView);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -309,9 +311,14 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
     }
 
     private void prepareUpload() {
-        // While uploadIdle is false, onReturn refuses to leave. Only the save and submit callbacks
-        // set it back.
+        // While uploadIdle is false, onReturn refuses to leave. Only the save, submit and
+        // compression error callbacks set it back.
         uploadIdle = false;
+
+        if (coverPath == null && newAttachments.isEmpty()) {
+            saveArticle();
+            return;
+        }
 
         // The cover upload starts first, and its completion counts toward the same total as the
         // attachments.
@@ -343,6 +350,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
             @Override
             public void onDataError(String err) {
                 UserApp.showDialogMessage(DarenModifyArticleActivity.this, "错误", err);
+                uploadIdle = true;
             }
 
             @Override
@@ -410,7 +418,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
             }
         });
         loader.showProgress = false;
-        loader.custDataUrl = UserApp.getBaseUrl() + "inspectIllegalThesauruse.nx?str=" + tempWords.toString();
+        loader.custDataUrl = UserApp.getBaseUrl() + "inspectIllegalThesauruse.nx?str=" + Uri.encode(tempWords.toString());
         loader.cacheExpireTm = 0;
         loader.init(this, 1);
         loader.loadData();
@@ -521,9 +529,10 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
                     item.put("type", "1");
                     item.put("path", file.getAbsolutePath());
                     item.put("describe", "");
-                    // items only grows after this loop, so every image picked in one batch gets
-                    // the same orderno. With 4 existing items, all new images get 5.
-                    item.put("orderno", items.size() + 1);
+                    // items only grows after this loop, so the batch's own count is added to give
+                    // each picked image its own orderno. With 4 existing items, new images get 5, 6
+                    // and so on.
+                    item.put("orderno", items.size() + newItems.size() + 1);
                     item.put("filename", file.getName());
                     newItems.add(item);
                 } else {
@@ -575,6 +584,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
             @Override
             public void onDataError(String err) {
                 UserApp.showDialogMessage(DarenModifyArticleActivity.this, "发布出错", err);
+                uploadCount = 0;
                 uploadIdle = true;
             }
 
@@ -640,9 +650,9 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
     }
 
     /**
-     * Returns x as the distance from the anchor's left edge to the screen's right edge, and y as
-     * the anchor's top minus the popup height. For a 1080px-wide screen, an anchor at (900, 1200)
-     * and a 300px-tall popup, this gives (180, 900).
+     * Returns x as the anchor's left edge on screen, and y as the anchor's top minus the popup
+     * height. For a 1080px-wide screen, an anchor at (900, 1200) and a 300px-tall popup, this
+     * gives (900, 900).
      */
     private int[] computePopupPosition(View anchorView, View popupView) {
         int[] position = new int[2];
@@ -659,7 +669,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
         int popupWidth = popupView.getMeasuredWidth();
 
         int spaceBelow = screenHeight - anchorLoc[1] - anchorHeight;
-        int offsetX = screenWidth - anchorLoc[0];
+        int offsetX = anchorLoc[0];
 
         position[0] = offsetX;
         position[1] = anchorLoc[1] - popupHeight;
@@ -678,8 +688,8 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
             case 1: // 添加
                 int[] pos = computePopupPosition(anchorView, typePopup.getContentView());
 
-                // Shifts the popup left by 30dp plus 15px. At density 3, pos[0] 180 becomes 180 -
-                // 90 - 15 = 75.
+                // Shifts the popup left by 30dp plus 15px. At density 3, pos[0] 900 becomes 900 -
+                // 90 - 15 = 795.
                 int x = DataUtils.dpToPx(this, 30.0F);
                 secondTypePopup.showAtLocation(anchorView,
                         Gravity.TOP | Gravity.START, pos[0] - x - 15, pos[1]);

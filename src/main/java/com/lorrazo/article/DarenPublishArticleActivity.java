@@ -517,7 +517,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
                         map.put("type", "1");
                         map.put("path", file.getAbsolutePath());
                         map.put("describe", "");
-                        map.put("orderno", dataList.size() + 1);
+                        map.put("orderno", dataList.size() + dataList2.size() + 1);
                         map.put("filename", file.getName());
                         dataList2.add(map);
                     } else {
@@ -793,7 +793,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
         int contentWidth = contentView.getMeasuredWidth();
         // 计算出 PopupWindow 布局文件放在 anchor 哪个方位上
         int bottomMargin = screenHeight - location[1] - anchorHeight;
-        int xoff = screenWidth - location[0];
+        int xoff = location[0];
         int yoff = location[1] - contentHeight;
         loc[0] = xoff;
         loc[1] = yoff;
