@@ -150,6 +150,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
             @Override
             public void onClick(View v) {
                 // Up to nine images can be added at once from either popup.
+                replacingPic = false;
                 openMediaPicker(9);
                 popup.dismiss();
             }
@@ -275,8 +276,8 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
     }
 
     private void startUpload() {
-        // Keeps onReturn from leaving while uploads run. Only the error and cancel callbacks of
-        // createArticle and submitLessonItems set it back to true.
+        // Keeps onReturn from leaving while uploads run. The error and cancel callbacks of the
+        // compression step, createArticle and submitLessonItems set it back to true.
         uploadIdle = false;
         uploadPictures();
     }
@@ -287,7 +288,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
             @Override
             public void onDataError(String sError) {
                 UserApp.showDialogMessage(DarenPublishArticleActivity.this, "错误", sError);
-
+                uploadIdle = true;
             }
 
             @Override
@@ -296,6 +297,8 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
                 // Items whose path is "" are skipped both when counting and when uploading, so the
                 // two loops must use the same test.
                 if (dataList != null) {
+                    uploadedCount = 0;
+                    uploadCount = 0;
                     for(int i=0;i<dataList.size();i++){
                         if(!"".equals(DataUtils.toStr(dataList.get(i).get("path")))){
                             uploadedCount++;
@@ -320,7 +323,7 @@ public class DarenPublishArticleActivity extends BPublishActivity implements Art
 
             @Override
             public void onDataCanceled() {
-
+                uploadIdle = true;
             }
         });
         dataLoader.loadingMessage = "图片正在压缩...";

@@ -147,6 +147,29 @@ public class ArticleTest extends MediaTestSupport {
 	}
 
 	@Test
+	public void picturesAddedFromTheHeaderAfterAnAbandonedReplaceAreAdded() throws Exception {
+		logIn("13800000001");
+		DarenPublishArticleActivity p = open(host, "act://publsh_daren_article/");
+		p.onActivityResult(10007, Activity.RESULT_OK, new Intent().putExtra("content", "一段文字"));
+		p.onItemAction(4, 0, null); // the step's picture: replace it, then back out of the picker
+		p.onActivityResult(10003, Activity.RESULT_CANCELED, null);
+		view(p, "btn_add").performClick();
+		Field popup = DarenPublishArticleActivity.class.getDeclaredField("typePopup");
+		popup.setAccessible(true);
+		((BasePopup) popup.get(p)).getContentView().findViewById(com.lorrazo.sq_daren.R.id.ll_pic).performClick();
+		ArrayList<String> pics = new ArrayList<String>();
+		for (int n = 0; n < 2; n++)
+			pics.add(File.createTempFile("step", ".jpg").getAbsolutePath());
+		p.onActivityResult(10003, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", pics));
+		Field items = DarenPublishArticleActivity.class.getDeclaredField("dataList");
+		items.setAccessible(true);
+		List<Map<String, Object>> steps = (List<Map<String, Object>>) items.get(p);
+		assertEquals(3, steps.size());
+		assertEquals(pics.get(0), steps.get(0).get("path"));
+		assertEquals("", steps.get(2).get("path"));
+	}
+
+	@Test
 	public void aDraftFromTheDraftsListReopensCompleteAndIsSavedOnLeaving() throws Exception {
 		File cover = File.createTempFile("cover", ".jpg");
 		Map<String, Object> step = new HashMap<String, Object>();
