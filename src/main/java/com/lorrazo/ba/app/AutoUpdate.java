@@ -334,6 +334,7 @@ public class AutoUpdate {
 		@Override
 		public boolean gotoUrl(Context context, String url) {
 			if(!isMyUrl(url)) return false;
+			url = url.trim();
 			if(url.startsWith("app://auto_login/"))
 				autoLogin();
 			else if(url.startsWith("app://check_new_version/")
