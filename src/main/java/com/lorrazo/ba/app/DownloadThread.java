@@ -29,14 +29,18 @@ class DownloadThread extends Thread
 		try
 		{
 			HttpURLConnection conn = null;
+			InputStream is = null;
 			try {
 				Map<String,Object> rp = new HashMap<String, Object>();
 				rp.put("RESPONSE.NEED_HTTP_CONN", "1");
 				conn = (HttpURLConnection)NetUtil.request(downloader.apkUrl, null, rp,UserApp.getInstance(),true);
-				if(conn==null)
+				if(conn==null) {
 					Log.d("DownUtil","down failed via HttpURLConnection is null for "+downloader.apkUrl);
+					downloader.progressDialog.cancel();
+					return;
+				}
 				downloader.totalBytes = conn.getContentLength();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				if (is == null) {
 					downloader.progressDialog.cancel();
 					return;
@@ -56,6 +60,7 @@ class DownloadThread extends Thread
 						downloader.apkFile.createNewFile();
 					}
 					FileOutputStream fos = new FileOutputStream(downloader.apkFile);
+					try {
 
 					int count = 0;
 					byte[] buffer = new byte[1024];
@@ -73,7 +78,9 @@ class DownloadThread extends Thread
 						downloader.sendProgressMessage(1);
 					}
 					fos.flush();
-					fos.close();
+					} finally {
+						fos.close();
+					}
 					if (!downloader.canceled)
 					{
 						downloader.sendProgressMessage(2);
@@ -101,7 +108,19 @@ class DownloadThread extends Thread
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (downloader.progressDialog != null)
+					downloader.progressDialog.cancel();
+				UserApp.showShortToast(activity, UserApp.getStringResourceOrDefault("ba_autoupdate_download_new_version_failed", "下载新版本失败，请稍后重试！"));
 				Log.d("DownUtil", e.getMessage());
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception ignored) {
+					}
+				}
+				if (conn != null)
+					conn.disconnect();
 			}
 		}
 		finally {
