@@ -99,7 +99,9 @@ public class LocalDbHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         for (Map.Entry<String, Object> e : values.entrySet())
             cv.put(checkName(e.getKey()), e.getValue() == null ? null : e.getValue().toString());
-        getWritableDatabase().insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+        long rowId = getWritableDatabase().insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+        if (rowId == -1)
+            throw new CtRuntimeException("insert failed: " + table);
     }
 
     public synchronized void dropTable(String table) {
