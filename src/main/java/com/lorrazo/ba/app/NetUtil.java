@@ -59,20 +59,21 @@ public class NetUtil {
     public static List<String> logLines = new ArrayList<String>();
     public static String charsetName = "UTF-8";
     public static String logBuffer = "";
+    private static final Object logLock = new Object();
     public static boolean debugMode = true;
     public static boolean isLogEnabled() {
         return debugMode || UserApp.pubModeAllowed;
     }
 
     public static void appendLog(String str) {
-        synchronized(logBuffer) {
+        synchronized(logLock) {
             str += "\n";
             logBuffer += str;
         }
     }
 
     public static void flushLog() {
-        synchronized(logBuffer) {
+        synchronized(logLock) {
             while (logLines.size() > 100) {
                 logLines.remove(0);
             }
@@ -83,7 +84,7 @@ public class NetUtil {
     }
 
     public static void clearLog() {
-        synchronized(logBuffer) {
+        synchronized(logLock) {
             logLines.clear();
             logBuffer = "";
         }
@@ -530,7 +531,7 @@ public class NetUtil {
                         return con;
                     }
 
-                    is = con.getInputStream();
+                    is = code == 400 ? con.getErrorStream() : con.getInputStream();
 
                     if (is == null)
                         throw new Exception(UserApp.getStringResourceOrDefault("ba_netutil_can_not_get_input_stream", "无法获取结果流"));
@@ -648,8 +649,8 @@ public class NetUtil {
 
             if (retry) {
                 if (code==302 && curUrl != null) {
-                    if (!curUrl.contains("&isWM=")) {
-                        curUrl += "&isWM=1";
+                    if (!curUrl.contains("&isWM=") && !curUrl.contains("?isWM=")) {
+                        curUrl += (curUrl.contains("?") ? "&" : "?") + "isWM=1";
                     }
                     if (isLogEnabled()) {
                         appendLog("Redirect to: " + curUrl);
@@ -747,10 +748,13 @@ public class NetUtil {
                 }
                 byte[] buffer = new byte[1024];
                 int l = -1;
-                while ((l = in.read(buffer)) != -1) {
-                    outStream.write(buffer, 0, l);
+                try {
+                    while ((l = in.read(buffer)) != -1) {
+                        outStream.write(buffer, 0, l);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 outStream.write("\r\n".getBytes());
             }
         }
@@ -984,13 +988,15 @@ public class NetUtil {
     }
 
     public static String getLogDump() {
-        String ret = "";
-        for(String x:logLines) {
-            ret = x + "\n\n" + ret;
+        synchronized(logLock) {
+            String ret = "";
+            for(String x:logLines) {
+                ret = x + "\n\n" + ret;
+            }
+            if (logBuffer!=null && logBuffer.length()>0)
+                ret = logBuffer+"\n\n" + ret;
+            return ret;
         }
-        if (logBuffer!=null && logBuffer.length()>0)
-            ret = logBuffer+"\n\n" + ret;
-        return ret;
     }
 
     public static boolean isNetworkConnected(Context context){
@@ -1084,7 +1090,7 @@ public class NetUtil {
             else
                 return r1 + r2;
         }
-        else if (qpos>=0)
+        else if (qpos>=0 && qpos<stpos)
             return r1 + "&" + paramName  + "=" + paramValue + r2;
         else
             return r1 + "?" + paramName  + "=" + paramValue + r2;
