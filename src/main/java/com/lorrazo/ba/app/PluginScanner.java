@@ -46,8 +46,8 @@ public class PluginScanner {
             if (!name.startsWith(prefix) || name.contains("$")) continue;
             try {
                 Class c = Class.forName(name, false, cl);
-                if (base != null && (c == base || !base.isAssignableFrom(c)
-                        || c.isInterface() || Modifier.isAbstract(c.getModifiers())))
+                if (base != null && (c == base || !base.isAssignableFrom(c))
+                        || c.isInterface() || Modifier.isAbstract(c.getModifiers()))
                     continue;
                 result.add(c);
             } catch (Throwable e) {
@@ -104,9 +104,13 @@ public class PluginScanner {
         if (!apkPath.endsWith(".apk") || !new File(apkPath).isFile()) return;
         try {
             dalvik.system.DexFile dex = new dalvik.system.DexFile(apkPath);
-            Enumeration<String> en = dex.entries();
-            while (en.hasMoreElements())
-                names.add(en.nextElement());
+            try {
+                Enumeration<String> en = dex.entries();
+                while (en.hasMoreElements())
+                    names.add(en.nextElement());
+            } finally {
+                dex.close();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
