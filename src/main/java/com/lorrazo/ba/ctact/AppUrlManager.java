@@ -246,6 +246,14 @@ public class AppUrlManager {
         	cnm = actParsers.get(cnm);
         }
         
+        if ("ct".equals(cnm)) {
+        	cnm = "com.lorrazo.ba.ctact.CtActivity";
+        }
+
+        if ("cturl".equals(cnm)) {
+        	cnm = "com.lorrazo.ba.ctact.CtUrlDataActivity";
+        }
+        
         if ("cv".equals(cnm)) {
         	cnm = "com.lorrazo.ba.ctact.CvActivity";
         }
@@ -578,7 +586,7 @@ public class AppUrlManager {
 		if (cmdUrl.startsWith("cmd://sendsms/")){
 			String to = NetUtil.getUrlParam(cmdUrl, "to");
 			String msg = NetUtil.getUrlParam(cmdUrl, "msg");
-			msg = msg.replaceAll("#13", "\n");
+			if (msg!=null) msg = msg.replaceAll("#13", "\n");
 			if (to==null) to = "";
 			Intent sendIntent=new Intent(Intent.ACTION_SENDTO,Uri.parse("smsto:"+to));
 			sendIntent.putExtra("sms_body", msg);        
@@ -588,7 +596,7 @@ public class AppUrlManager {
 		if (cmdUrl.startsWith("cmd://sendmsg/")){
 			String subject = NetUtil.getUrlParam(cmdUrl, "title");
 			String msg = NetUtil.getUrlParam(cmdUrl, "msg");
-			msg = msg.replaceAll("#13", "\n");
+			if (msg!=null) msg = msg.replaceAll("#13", "\n");
 			Intent it = new Intent(Intent.ACTION_SEND);
 			it.setType("text/plain");
 			it.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -699,7 +707,7 @@ public class AppUrlManager {
 					String idVisible = idvalue.substring(n+1);
 					View v = CtActEnvHelper.findActSubviewOfCtName(curAct, parentView, id);					
 					if(v!= null) {
-						if("toggle".equals(value)) {
+						if("toggle".equals(idVisible)) {
 							if(v.getVisibility() == View.VISIBLE) 
 								v.setVisibility(View.GONE);
 							else

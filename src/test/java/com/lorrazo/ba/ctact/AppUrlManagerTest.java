@@ -59,4 +59,12 @@ public class AppUrlManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("com.lorrazo.sq_account.WisqLoginActivity", shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void sendSmsWithoutAMessageOpensTheSmsScreen() {
+		assertTrue(AppUrlManager.executeCmdUrl(act, null, "cmd://sendsms/?to=10086"));
+		Intent sms = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:10086", sms.getDataString());
+	}
 }
