@@ -91,7 +91,7 @@ public class CtWebFileLoader {
         if (loadingMessage != null) {
             final CtWebFileLoader loader = this;
             mProgressDlg = UserApp.createProgressDialog(theCtx);
-            mProgressDlg.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
+            mProgressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mProgressDlg.setMessage(loadingMessage);
             // The dialog cannot be dismissed by touch. Only the back key ends it, and it cancels
             // the load.
@@ -514,6 +514,9 @@ public class CtWebFileLoader {
 		}
 		finally {
 			// Runs on success, on md5 mismatch and on failure alike.
+			if (fos != null) {
+				try { fos.close(); } catch (Throwable e2) { }
+			}
 			conn.disconnect();
 			NetUtil.unregisterConnection(conn);
 		}
