@@ -91,8 +91,11 @@ public class CtWebImageLoader extends CtDataLoader {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int l;
-        while ((l = is.read(buf)) != -1) bo.write(buf, 0, l);
-        is.close();
+        try {
+            while ((l = is.read(buf)) != -1) bo.write(buf, 0, l);
+        } finally {
+            is.close();
+        }
         return bo.toByteArray();
     }
 
