@@ -84,7 +84,7 @@ public class AutoLoginDataLoader extends CvDataLoader {
     public String buildLoginUrl(String server) {
         String rememberMe = UserApp.getInstance().getCityInfo("APPCONFIG.REMEMBER_ME_ON_LOGIN");
         if (rememberMe==null || "".equals(rememberMe)) rememberMe = "1";
-        String u = "http://" + server + "/" + UserApp.extraParam + "&cvId=" + Integer.toString(cvId)
+        String u = (server.startsWith("https://") ? "" : "http://") + server + "/" + UserApp.extraParam + "&cvId=" + Integer.toString(cvId)
                 +  "&itemId=1&rememberMe="+rememberMe+"&addparam=P_CURVER:" + clientVersion
                 +  "&username=" + NetUtil.urlEncode(username)
                 +  "&password=" + NetUtil.urlEncode(password)
@@ -113,6 +113,7 @@ public class AutoLoginDataLoader extends CvDataLoader {
             try {
                 String ss = getServerAddress(si);
                 if (ss == null) break;
+                boolean secure = ss.startsWith("https://");
                 if (ss.startsWith("http://"))
                     ss = ss.substring(7);
                 if (ss.startsWith("https://"))
@@ -125,7 +126,7 @@ public class AutoLoginDataLoader extends CvDataLoader {
                         continue;
                     UserApp.logDebug("原服务连接出错，尝试备用服务" + ss);
                 }
-                String u = buildLoginUrl(ss);
+                String u = buildLoginUrl(secure ? "https://" + ss : ss);
                 this.queryingUrl = u;
                 JSONObject jo = NetUtil.requestJsonCore("ctsys_cv", this.getCvCacheType(this.cvId), u, postParams, UserApp.getInstance(), 0, 4);
                 if (jo != null) {
