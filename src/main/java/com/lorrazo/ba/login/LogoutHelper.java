@@ -55,7 +55,7 @@ public class LogoutHelper {
 		this.silent = silent;
 		if (!silent) {
 			progressDialog = UserApp.createProgressDialog(context);
-			progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Large);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setMessage(UserApp.getStringResourceOrDefault("ba_logging_out", "正在注销..."));
 			progressDialog.setCancelable(false);
 			final LogoutHelper helper = this;
