@@ -19,12 +19,18 @@ public class VoiceRecorder {
 		File dir = new File(UserApp.getBaFilesDir() + "/.record/");
 		if (!dir.exists()) dir.mkdirs();
 		MediaRecorder r = new MediaRecorder();
-		r.setAudioSource(MediaRecorder.AudioSource.MIC);
-		r.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-		r.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		r.setOutputFile(new File(dir, fileName).getAbsolutePath());
-		r.prepare();
-		r.start();
+		boolean started = false;
+		try {
+			r.setAudioSource(MediaRecorder.AudioSource.MIC);
+			r.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+			r.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			r.setOutputFile(new File(dir, fileName).getAbsolutePath());
+			r.prepare();
+			r.start();
+			started = true;
+		} finally {
+			if (!started) r.release();
+		}
 		recorder = r;
 		return System.currentTimeMillis();
 	}
