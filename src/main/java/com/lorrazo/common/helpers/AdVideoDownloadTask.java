@@ -19,7 +19,9 @@ class AdVideoDownloadTask implements Runnable {
 		cw.loadingMessage=null;
 		cw.dontUseAsyncTask = true;
 		cw.init(n.activity, null, url); 
-		NotifyBar.downloadingUrl = null;
+		synchronized (NotifyBar.class) {
+			if (NotifyBar.downloadingUrl == url) NotifyBar.downloadingUrl = null;
+		}
 	}
 	
 }
