@@ -42,7 +42,7 @@ public class ShareHelper {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-		shareIntent.putExtra(Intent.EXTRA_TEXT, msg); 
+		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText); 
 		
 		// Only "0" disables images. A missing setting defaults to "1".
 		String enableShareImages = UserApp.getInstance().getCityInfoOrDefault("APP_SETTINGS.ENABLE_SHARE_IMAGES", "1");
