@@ -110,7 +110,9 @@ public class IndexableXListView extends XListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (ev.getX() < getWidth() - barWidth || getHeight() == 0)
+        int action = ev.getActionMasked();
+        if (ev.getX() < getWidth() - barWidth || getHeight() == 0
+                || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
             return super.onTouchEvent(ev);
         int section = (int) (ev.getY() * Indexer.LETTERS.length() / getHeight());
         setSelection(getHeaderViewsCount() + indexer.getPositionForSection(section));
