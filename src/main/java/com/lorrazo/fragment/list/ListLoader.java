@@ -101,6 +101,8 @@ public class ListLoader extends CtUrlDataLoader {
     public void doCtResultProcess(Object result) {
         if (!queryCanceled && !(result instanceof Throwable) && !UserApp.isCancelError(result))
             afterLoadData();
+        else if (result instanceof Throwable && !UserApp.isCancelError(result) && pageNum > 1)
+            pageNum--;
         super.doCtResultProcess(result);
     }
 
@@ -111,7 +113,7 @@ public class ListLoader extends CtUrlDataLoader {
         items.clear();
         items.addAll(page);
         if (pageNum == 1) {
-            dataChanged = !page.equals(listData);
+            dataChanged = !page.equals(listData.subList(0, pageSize > 0 ? Math.min(pageSize, listData.size()) : listData.size()));
             listData.clear();
         }
         listData.addAll(page);
