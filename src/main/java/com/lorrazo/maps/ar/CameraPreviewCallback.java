@@ -1,6 +1,7 @@
 package com.lorrazo.maps.ar;
 
 import android.hardware.Camera;
+import android.util.Log;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -25,7 +26,8 @@ public class CameraPreviewCallback implements SurfaceHolder.Callback {
 		try {
 			camera.setPreviewDisplay(holder);
 		} catch (IOException e) {
-			camera.release();
+			Log.e("CameraPreviewCallback", "Could not set preview display", e);
+			return;
 		}
 		camera.startPreview();
 	}
