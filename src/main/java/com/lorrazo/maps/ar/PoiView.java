@@ -57,7 +57,7 @@ public class PoiView extends View {
 		double c = 2 * Math.asin(Math.sqrt(a));
 		long distance = Math.round(earthRadius * c*10000);
 
-		return distance/10000;
+		return distance/10000.0;
 	}
 
 	/**
@@ -153,6 +153,8 @@ public class PoiView extends View {
 		// Angle between the POI bearing and orientation[0]; labels more than 45 degrees off it are
 		// not drawn.
 		y = poi.getBearing() - orientation[0];
+		while (y > 180) y -= 360;
+		while (y < -180) y += 360;
 
 		//过滤当前视角外的POI
 		if (Math.abs(y)>45)
@@ -303,6 +305,7 @@ public class PoiView extends View {
 
 
 
+		canvas.save();
 		canvas.translate(cx, cy);
 
 		canvas.rotate(-orientation[1]);
