@@ -20,6 +20,7 @@ public class MapSdkInitializer {
 
         SDKInitializer.initialize(context);
         LocationHelper.implClass= NmapLocationFinder.class;
+        initialized = true;
 
     }
 
