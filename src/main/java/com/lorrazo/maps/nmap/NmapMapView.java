@@ -87,8 +87,8 @@ public class NmapMapView extends MapView {
     public GeoBounds getNmapMapBound() {
         LatLngBounds mb = getMap().getMapStatus().bound;
         LatLng cen = mb.getCenter();
-        // Passes the full longitude and latitude spans of the visible area.
-        return new GeoBounds(new NmapGeoPoint(cen), mb.northeast.longitude - mb.southwest.longitude, mb.northeast.latitude - mb.southwest.latitude);
+        // Passes half the longitude and latitude spans of the visible area.
+        return new GeoBounds(new NmapGeoPoint(cen), (mb.northeast.longitude - mb.southwest.longitude) / 2, (mb.northeast.latitude - mb.southwest.latitude) / 2);
     }
 
     public void setNmapTrafficVisible(boolean visible) {
