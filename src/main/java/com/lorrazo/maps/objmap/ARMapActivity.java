@@ -218,6 +218,7 @@ public class ARMapActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if (sensorManager != null && sensorRegistered) {
+            sensorManager.unregisterListener(sensorListener);
             sensorRegistered = false;
         }
 		stopRefresh();
