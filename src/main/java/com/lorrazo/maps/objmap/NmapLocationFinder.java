@@ -111,7 +111,7 @@ public class NmapLocationFinder extends LocationHelper {
 
         String mapKey = "";
         locator = new LocationTracker(context, callback, mapKey);
-        cancel();
+        locator.start();
         // With a non-positive timeoutMillis no timeout is scheduled and locating can wait
         // indefinitely.
         if (timeoutMillis > 0)
@@ -120,8 +120,12 @@ public class NmapLocationFinder extends LocationHelper {
 
     @Override
     public boolean cancel() {
+        cancelled = true;
+        handler.removeMessages(MSG_LOCATION_TIMEOUT);
+        handler.removeMessages(MSG_SHOWPROGRESS_TIMEOUT);
+        dismissDialog();
         if (locator != null)
-            locator.start();
+            locator.stop();
         return true;
     }
 
