@@ -83,6 +83,12 @@ public class HeaderWrapperAdapter<T extends RecyclerView.Adapter> extends Recycl
                 header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         lp != null ? lp.height : ViewGroup.LayoutParams.WRAP_CONTENT));
             }
+            if (parent instanceof RecyclerView
+                    && ((RecyclerView) parent).getLayoutManager() instanceof StaggeredGridLayoutManager
+                    && !(header.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams)) {
+                header.setLayoutParams(new StaggeredGridLayoutManager.LayoutParams(
+                        (RecyclerView.LayoutParams) header.getLayoutParams()));
+            }
             return new RecyclerView.ViewHolder(header) {
             };
         }
