@@ -221,8 +221,8 @@ public class ShareHelper {
             }
         }
         else {
-            configureQQZone(popup);
-            configureWeixin(popup);
+            if (shareUrl != null) configureQQZone(null);
+            configureWeixin(null);
         }
     }
 
