@@ -38,6 +38,7 @@ public class LrLoginBindWxActivity extends Activity {
     String checkCode = "";
     private String boundPhone = ""; // 记录已发送验证码的手机号
     private int countdown = 60; // 倒计时
+    private final Handler countdownHandler = new Handler();
     /**
      * True from the tap on "send code" until the countdown finishes. While it is set, phone edits
      * do not touch the send button.
@@ -63,6 +64,12 @@ public class LrLoginBindWxActivity extends Activity {
                 return handleCtUrl(activity, view, cmd);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -299,10 +306,9 @@ public class LrLoginBindWxActivity extends Activity {
 
     // 手机号校验
     final boolean isValidPhone(String phone) {
-         // The pattern is a 1, then one or more digits in 3–8, then exactly nine digits, and the
-         // whole string must match. "13812345678" passes. So does the 12-digit "133123456789",
-         // where "33" is consumed by the + and "123456789" supplies the nine digits.
-         return phone.matches("^[1][3-8]+\\d{9}");
+         // The pattern is a 1, then one digit in 3–8, then exactly nine digits, and the
+         // whole string must match. "13812345678" passes. The 12-digit "133123456789" does not.
+         return phone.matches("^[1][3-8]\\d{9}");
     }
 
     // 更新注册按钮状态
@@ -320,20 +326,21 @@ public class LrLoginBindWxActivity extends Activity {
 
     // 验证码倒计时
     private void startCountdown() {
-        // Each tick reposts itself one second later on the current thread's Looper. The first
+        // Each tick reposts itself one second later on the main thread's Looper. The first
         // text, "60秒后重发", appears one second after the tap. On the 60th tick, "1秒后重发" is
         // overwritten at once by the reset below.
-        new Handler().postDelayed(new Runnable() {
+        countdownHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkCodeButton.setText((countdown--) + "秒后重发");
                 if (countdown > 0) {
                     startCountdown();
                 } else {
-                    checkCodeButton.setBackgroundResource(R.drawable.btn_bg_red);
-                    checkCodeButton.setTextColor(getResources().getColor(R.color.lr_red));
-                    checkCodeButton.setText("发送验证码");
-                    checkCodeButton.setEnabled(true);
+                    boolean valid = !TextUtils.isEmpty(phoneNumber) && isValidPhone(phoneNumber);
+                    checkCodeButton.setBackgroundResource(valid ? R.drawable.btn_bg_red : R.drawable.btn_bg_gray);
+                    checkCodeButton.setTextColor(getResources().getColor(valid ? R.color.lr_red : R.color.lr_grayD3));
+                    checkCodeButton.setText(valid ? "发送验证码" : "获取验证码");
+                    checkCodeButton.setEnabled(valid);
                     // This restores the full 60 seconds for the next send.
                     countdown = 60;
                     codeSending = false;
