@@ -306,7 +306,7 @@ public class LrMeActivity extends CommonMoreActivity {
                 findViewById(R.id.ll_createCoucon).setVisibility(View.GONE);
                 findViewById(R.id.ll_productManager).setVisibility(View.GONE);
             } else if ("1".equals(UserApp.getInstance().getUserInfo("ISBUSINESS"))) {
-                if (AdminRoleManager.getInstance().isStaffRole()) {
+                if (AdminRoleManager.getInstance().isStaffRole() && !AppPackageChecker.isWyglPackage()) {
                     findViewById(R.id.ll_createCoucon).setVisibility(View.VISIBLE);
                     findViewById(R.id.ll_productManager).setVisibility(View.VISIBLE);
                 } else {
