@@ -154,7 +154,7 @@ public class LrRegisterActivity extends RegisterActivity {
                         }
                         countdown = 60;
                         codeSending = false;
-                        sendCodeButton.setClickable(true);
+                        sendCodeButton.setClickable(!TextUtils.isEmpty(phoneEdit.getText().toString()));
                     }
                 }
             }, 1000);
