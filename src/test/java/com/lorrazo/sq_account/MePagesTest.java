@@ -103,6 +103,27 @@ public class MePagesTest extends StandInTest {
 	}
 
 	@Test
+	public void aCameraPortraitIsCroppedThroughTheFileProviderAndAnAnswerWithoutDataUsesTheCroppedFile() throws Exception {
+		LrMeActivity me = loggedInMe();
+		tap(me, "userPatrat");
+		dialog("选择获取图片方式").getListView().performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult camera = shadowOf(me).getNextStartedActivityForResult();
+		File photo = new File(DataUtils.normalizePath(UserApp.getBaFilesDir() + "/cap2_photo.jpg"));
+		File cropped = new File(DataUtils.normalizePath(UserApp.getBaFilesDir() + "/userlogo.jpg"));
+		photo.getParentFile().mkdirs();
+		for (File f : new File[]{photo, cropped})
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		shadowOf(me).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		ShadowActivity.IntentForResult crop = shadowOf(me).getNextStartedActivityForResult();
+		assertEquals("content", crop.intent.getData().getScheme()); // a file:// Uri handed to the crop app throws on 7.0+
+		shadowOf(me).receiveResult(crop.intent, Activity.RESULT_OK, null); // a crop app that answers without an Intent
+		waitFor(() -> server.table("users").stream().filter(u -> "1001".equals(u.get("ID"))).findFirst().get().get("attachSessionId") != null);
+	}
+
+	@Test
 	public void settingsShowThePrivacyPageAndLogOut() throws Exception {
 		LrMeActivity me = loggedInMe();
 		tap(me, "ll_settings");

@@ -55,7 +55,7 @@ public class AvatarPicker {
                     // that file now exists.
                     File file = new File(photoPath);
                     if (file.exists()) {
-                        cropImage(Uri.fromFile(file), 150);
+                        cropImage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(UserApp.getInstance().getBaseContext(), "com.lorrazo.sq_common.fileProvider", file) : Uri.fromFile(file), 150);
                     }
                     break;
                 case 10003:
@@ -64,9 +64,8 @@ public class AvatarPicker {
                     }
                     break;
                 case 10004:
-                    // For the crop result, data must be non-null, since getExtras is called
-                    // unchecked.
-                    Bundle bundle = data.getExtras();
+                    // For the crop result, data may be null; then no extras are read.
+                    Bundle bundle = data != null ? data.getExtras() : null;
                     Bitmap bitmap = null;
                     if (bundle != null) {
                         bitmap = bundle.getParcelable("data");
@@ -144,6 +143,7 @@ public class AvatarPicker {
         cropPath = DataUtils.normalizePath(UserApp.getBaFilesDir() + "/userlogo.jpg");
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("crop", "true");
         intent.putExtra("scale", true);
         intent.putExtra("scaleUpIfNeeded", true);
