@@ -284,7 +284,7 @@ public class FavoriteAdapter extends BaseAdapter
                 // visibility set here is the one that stays.
                 ImageView iv_coupon = (ImageView) vh.findView(com.lorrazo.sq_events.R.id.iv_coupon);
                 if(iv_coupon != null){
-                    if(DataUtils.toDouble(item.get("优惠券面值"),0.00) > 0.00){
+                    if(DataUtils.toDouble(item.get("优惠券面值"),0.00) > 0.00 || DataUtils.toDouble(item.get("代金券面值"),0.00) > 0.00){
                         iv_coupon.setVisibility(View.VISIBLE);
                     }else{
                         iv_coupon.setVisibility(View.GONE);
