@@ -69,7 +69,7 @@ public class MyHomePageActivity extends Activity {
 
             @Override
             public void onDataError(String s) {
-
+                UserApp.showDialogMessage(MyHomePageActivity.this, "错误", s);
             }
 
             @Override
