@@ -207,7 +207,7 @@ public class SqBusinessSettledActivity extends CtFragmentActivity {
             // Both codes force a reload; this class itself launches with 2.
             if (requestCode == 1 || requestCode == 2) {
                 // Reloads directly, bypassing the key check; currentKey is left unchanged.
-                listFragment.reloadData(true);// 刷新列表
+                if (listFragment != null) listFragment.reloadData(true);// 刷新列表
                 return;
             }
         }
