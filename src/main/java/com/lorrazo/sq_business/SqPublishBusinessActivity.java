@@ -590,7 +590,7 @@ public class SqPublishBusinessActivity extends Activity {
             case 10008:
                // If decodeFile returns null, saveBitmap throws, the error toast shows, and
                // licenseData keeps its previous value.
-               if (capturePath!=null){
+               if (capturePath!=null && resultCode == Activity.RESULT_OK){
                    picChanged = true;
                    Bitmap bitmap = BitmapFactory.decodeFile(capturePath);
                    try {
@@ -670,8 +670,12 @@ public class SqPublishBusinessActivity extends Activity {
     public String getPathFromUri(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
+        if (cursor == null) return null;
         // This reads the DATA column of the first row only.
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         int column_index = cursor.getColumnIndex(proj[0]);
         String result = cursor.getString(column_index);
         cursor.close();
@@ -680,7 +684,7 @@ public class SqPublishBusinessActivity extends Activity {
 
     public Uri getUriFromIntent(Intent intent) {
         Uri originalUri = intent.getData();
-        if (originalUri.getScheme().equals("file") && intent.getType().contains("image/")) {
+        if (originalUri.getScheme().equals("file") && intent.getType() != null && intent.getType().contains("image/")) {
             String selectedImagePath = originalUri.getEncodedPath();
             if (selectedImagePath != null) {
                 selectedImagePath = Uri.decode(selectedImagePath);
@@ -698,6 +702,7 @@ public class SqPublishBusinessActivity extends Activity {
                 for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
                     index = cur.getInt(cur.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                 }
+                cur.close();
                 if (index != 0) {
                     return Uri.parse("content://media/external/images/media/" + index);
                 }
