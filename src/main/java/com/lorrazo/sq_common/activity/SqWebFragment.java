@@ -83,6 +83,7 @@ public class SqWebFragment extends NettedFragment {
 	private PageListener pageListener;
 	private boolean loginReceiverRegistered = false;
 	private boolean sharePossible = false;
+	private DownloadCompleteReceiver downloadCompleteReceiver;
 	AlertDialog loginDialog;
 	private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
 		@Override
@@ -118,7 +119,7 @@ public class SqWebFragment extends NettedFragment {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					webView.loadUrl("javascript:try{native_share_callback(" + intent.getStringExtra("platform") + ");}catch(ex){}");
+					webView.loadUrl("javascript:try{native_share_callback(" + DataUtils.toInt(intent.getStringExtra("platform"), 0) + ");}catch(ex){}");
 				}
 			});
 		}
@@ -169,7 +170,7 @@ public class SqWebFragment extends NettedFragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		DownloadCompleteReceiver downloadCompleteReceiver = new DownloadCompleteReceiver();
+		downloadCompleteReceiver = new DownloadCompleteReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		getActivity().registerReceiver(downloadCompleteReceiver, intentFilter);
@@ -279,7 +280,7 @@ public class SqWebFragment extends NettedFragment {
 			@Override
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
 										long contentLength) {
-				downloadFile(url, "", "");
+				downloadFile(url, contentDisposition, mimetype);
 			}
 		});
 
@@ -292,7 +293,7 @@ public class SqWebFragment extends NettedFragment {
 		webSettings.setLoadsImagesAutomatically(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			webSettings.setMediaPlaybackRequiresUserGesture(false);
@@ -313,7 +314,7 @@ public class SqWebFragment extends NettedFragment {
 		if (WebCookieHelper.isAppDomain(url)) {
 			url = NetUtil.setUrlParam(url, "appid", "YOUR_APP_ID");
 		}
-		if (!webView.canGoBack() && url.contains("needSqUserLogin=1") && UserApp.getInstance().isLoggedIn()) {
+		if (WebCookieHelper.isAppDomain(url) && !webView.canGoBack() && url.contains("needSqUserLogin=1") && UserApp.getInstance().isLoggedIn()) {
 			url = NetUtil.setUrlParam(url, "appid", "YOUR_APP_ID");
 			url = NetUtil.setUrlParam(url, "access_token", "" + UserApp.getInstance().getUserInfoMap().get("WISQTOKEN"));
 			url = NetUtil.setUrlParam(url, "open_id", "" + UserApp.getInstance().getUserInfoMap().get("WISQOPENID"));
@@ -328,7 +329,10 @@ public class SqWebFragment extends NettedFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		try {
+			getActivity().unregisterReceiver(downloadCompleteReceiver);
 			getActivity().unregisterReceiver(shareReceiver);
+			if (loginReceiverRegistered)
+				getActivity().unregisterReceiver(loginReceiver);
 			webView.loadUrl("javascript:try{pause_video();}catch(ex){}");
 			webView.destroy();
 		} catch (Exception e) {
@@ -416,7 +420,7 @@ public class SqWebFragment extends NettedFragment {
 				return "*/*";
 			if (types.length == 1) {
 				if (!types[0].contains(","))
-					return types[0];
+					return types[0].contains("/") ? types[0] : "*/*";
 				types = types[0].split(",");
 			}
 			Pattern pattern = Pattern.compile("([^/]*)/[^/]*");
@@ -444,7 +448,7 @@ public class SqWebFragment extends NettedFragment {
 		fileCallback = callback;
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 		i.addCategory(Intent.CATEGORY_OPENABLE);
-		i.setType("image/jpeg;image/jpg;image/png");
+		i.setType(acceptType);
 		startActivityForResult(Intent.createChooser(i, "File Chooser"), 1);
 	}
 
@@ -452,7 +456,7 @@ public class SqWebFragment extends NettedFragment {
 		fileCallbacks = callback;
 		Intent ii = new Intent(Intent.ACTION_GET_CONTENT);
 		ii.addCategory(Intent.CATEGORY_OPENABLE);
-		ii.setType("image/*;audio/*");
+		ii.setType(acceptType);
 		Intent i = new Intent(Intent.ACTION_CHOOSER);
 		i.putExtra(Intent.EXTRA_INTENT, ii);
 		i.putExtra(Intent.EXTRA_TITLE, "File Chooser");
@@ -731,14 +735,22 @@ public class SqWebFragment extends NettedFragment {
 				if (mHttpURLConnection.getResponseCode() == 200) {
 					inputStream = mHttpURLConnection.getInputStream();
 				}
+				if (inputStream == null) {
+					mHttpURLConnection.disconnect();
+					return "保存失败！";
+				}
 
 				byte[] buffer = new byte[1024 * 4];
 				int len;
 				FileOutputStream outputStream = new FileOutputStream(mFile);
-				while ((len = inputStream.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, len);
+				try {
+					while ((len = inputStream.read(buffer)) != -1) {
+						outputStream.write(buffer, 0, len);
+					}
+				} finally {
+					outputStream.close();
+					mHttpURLConnection.disconnect();
 				}
-				outputStream.close();
 				resut = "图片已保存";
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
