@@ -168,6 +168,14 @@ public final class SqWebViewFragment extends com.lorrazo.fragment.BaseFragment {
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		if (loginPending) {
+			try {
+				getActivity().unregisterReceiver(loginReceiver);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			loginPending = false;
+		}
 	}
 	
 	@Override
@@ -193,9 +201,9 @@ public final class SqWebViewFragment extends com.lorrazo.fragment.BaseFragment {
 	// Builds the share content from the page's share parameters and opens the share panel
 	void share(Map map) {
 		String url = "" + map.get("url");
-		String img = "" + map.get("img");
-		String desc = "" + map.get("desc");
-		String title = "" + map.get("title");
+		String img = map.get("img") == null ? "" : "" + map.get("img");
+		String desc = map.get("desc") == null ? "" : "" + map.get("desc");
+		String title = map.get("title") == null ? "" : "" + map.get("title");
 		String clickLink = NetUtil.removeUrlParam(url, "appid");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("qid", OrgStore.getCurSqPId());
