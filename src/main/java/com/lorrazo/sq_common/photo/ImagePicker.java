@@ -155,9 +155,12 @@ public class ImagePicker {
         String strFilePath = DataUtils.normalizePath(UserApp.getBaFilesDir() + "/" + strFileName);
         File myCaptureFile = new File(strFilePath);
         FileOutputStream out = new FileOutputStream(myCaptureFile);
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.flush();
-        out.close();
+        try {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
 
         return strFilePath;
     }
