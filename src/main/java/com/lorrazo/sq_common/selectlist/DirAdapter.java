@@ -75,7 +75,7 @@ public class DirAdapter extends BaseAdapter {
         MediaFolder item = folders.get(i);
         try {
             // The cover comes from the first item. An empty folder throws here, the exception is
-            // swallowed, and the cover keeps what the recycled view showed.
+            // caught, and the cover falls back to the placeholder.
             MediaItem mediaItem = item.items.get(0);
             if (mediaItem.isVideo()) {
                 // The placeholder is set first so a recycled row does not show the previous
@@ -88,7 +88,7 @@ public class DirAdapter extends BaseAdapter {
                 ImageLoaderHelper.getInstance().displayImage(context,mediaItem.getPath(),cover);
             }
         } catch (Exception e) {
-
+            cover.setImageResource(R.drawable.ic_picture_loading);
         }
         count.setText(item.items.size() + "张");
         name.setText(item.getName());
