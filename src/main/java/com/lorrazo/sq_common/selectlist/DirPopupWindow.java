@@ -40,13 +40,14 @@ public class DirPopupWindow extends PopupWindow {
     }
 
     /**
-     * The adapter is built once. Later calls update only the selection and refresh, and the
-     * adapter keeps the list it got first.
+     * The adapter is built again whenever a different list is passed. Later calls with the same
+     * list update only the selection and refresh.
      */
     public void setFolders(ArrayList<MediaFolder> folders, MediaFolder selected) {
+        boolean newList = this.folders != folders;
         this.folders = folders;
         this.selectedFolder = selected;
-        if (adapter == null) {
+        if (adapter == null || newList) {
             adapter = new DirAdapter(context, mediaType, folders, selected);
             listView.setAdapter(adapter);
         } else {
