@@ -134,4 +134,25 @@ public class DraftsAndMediaTest extends StandInTest {
 		ArrayList<FileInfo> chosen = (ArrayList<FileInfo>) shadowOf(files).getResultIntent().getSerializableExtra("fileList");
 		assertEquals("clip.mp4", chosen.get(0).getName());
 	}
+
+	@Test
+	public void aLongPressOnAFileOpensItInAViewer() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Movies");
+		dir.mkdirs();
+		new File(dir, "clip.mp4").createNewFile();
+		// the support FileProvider keeps the roots of the first test's storage in a static
+		((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
+		FileManageActivity files = Robolectric.buildActivity(FileManageActivity.class, new Intent(host, FileManageActivity.class)).setup().get();
+		ListView list = view(files, "listShow");
+		int movies = -1;
+		for (int p = 0; p < list.getAdapter().getCount(); p++)
+			if ("Movies".equals(((File) list.getAdapter().getItem(p)).getName())) movies = p;
+		list.performItemClick(null, movies, movies);
+		assertNotNull(list.getOnItemLongClickListener());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		Intent viewer = shadowOf(files).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals("video/*", viewer.getType());
+		assertEquals("content", viewer.getData().getScheme()); // a file:// Uri throws on 7.0+
+	}
 }

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.storage.StorageManager;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -251,14 +253,6 @@ public class FileManageActivity extends Activity implements View.OnClickListener
 		// Filtering runs after sorting, and it also applies to the "." placeholder.
 		currentFiles = FileUtils2.filterFiles(currentFiles, new String[] { "video/*" });
 		fileAdapter.setFiles(currentFiles);
-		
-		// Restores and drops the most recently saved scroll position. Positions are pushed in
-		// onItemClick.
-		if (scrollPositions != null && scrollPositions.size() > 0) {
-			int scrollPosition = (scrollPositions.get(scrollPositions.size() - 1)).intValue();
-			fileListView.setSelection(scrollPosition);
-			scrollPositions.remove(scrollPositions.size() - 1);
-		}
 	}
 	
 	/**
@@ -302,6 +296,7 @@ public class FileManageActivity extends Activity implements View.OnClickListener
 		});
 		
 		fileListView.setOnItemClickListener(this);
+		fileListView.setOnItemLongClickListener(this);
 		fileListLayout.setVisibility(View.VISIBLE);
 		dirListLayout.setVisibility(View.GONE);
 	}
@@ -337,7 +332,9 @@ public class FileManageActivity extends Activity implements View.OnClickListener
 			return;
 		}
 		
-		intent.setDataAndType(Uri.fromFile(f), type);
+		// 7.0 及以上需通过 FileProvider 提供文件 Uri
+		intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, "com.lorrazo.sq_common.fileProvider", f) : Uri.fromFile(f), type);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(intent);
 		
 		// The path toast appears only after the viewer was started.
@@ -368,6 +365,13 @@ public class FileManageActivity extends Activity implements View.OnClickListener
 		} else {
 			File file = currentDir.getParentFile();
 			enterDirectory(file);
+			// Restores and drops the most recently saved scroll position. Positions are pushed in
+			// onItemClick.
+			if (scrollPositions != null && scrollPositions.size() > 0) {
+				int scrollPosition = (scrollPositions.get(scrollPositions.size() - 1)).intValue();
+				fileListView.setSelection(scrollPosition);
+				scrollPositions.remove(scrollPositions.size() - 1);
+			}
 		}
 	}
 	
@@ -394,10 +398,10 @@ public class FileManageActivity extends Activity implements View.OnClickListener
 		// currentFiles is the same array the adapter holds, so list positions index it directly.
 		File file = currentFiles[position];
 		if (file.isDirectory()) {
-			enterDirectory(file);
-			// Saved after entering the folder, for goBack to restore later.
+			// Saved before entering the folder, for goBack to restore later.
 			int scrollPosition = fileListView.getFirstVisiblePosition();
 			scrollPositions.add(Integer.valueOf(scrollPosition));
+			enterDirectory(file);
 		} else {
 			file = (File) parent.getItemAtPosition(position);
 			String name = file.getName();
