@@ -96,6 +96,9 @@ public class FileUtils2 {
                         // Files by length; the larger one sorts later.
                         long lastModified1 = lhs.length();
                         long lastModified2 = rhs.length();
+                        if (lastModified1 == lastModified2) {
+                            return 0;
+                        }
                         long max = Math.max(lastModified1, lastModified2);
                         if (lastModified1 == max) {
                             return 1;
@@ -119,6 +122,9 @@ public class FileUtils2 {
                     // By last-modified time; the newer one sorts later.
                     long lastModified1 = lhs.lastModified();
                     long lastModified2 = rhs.lastModified();
+                    if (lastModified1 == lastModified2) {
+                        return 0;
+                    }
                     long max = Math.max(lastModified1, lastModified2);
                     if (lastModified1 == max) {
                         return 1;
