@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class BitmapUtils
 {
@@ -29,11 +30,11 @@ public class BitmapUtils
         int newWidth = srcWidth / 800;
         int newHeight = srcHeight / 800;
 
-        if (newHeight > newWidth && newWidth > 1)
+        if (newHeight >= newWidth && newHeight > 1)
         {
             inSampleSize = newHeight;
         }
-        else if (newWidth > newHeight && newHeight > 1)
+        else if (newWidth > newHeight && newWidth > 1)
         {
             inSampleSize = newWidth;
         }
@@ -88,6 +89,7 @@ public class BitmapUtils
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            return;
         }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // 先缩放尺寸
@@ -105,6 +107,14 @@ public class BitmapUtils
                 quality -= 5;
         }
         targetBmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);   // 将内容写入文件
+        try
+        {
+            fos.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     private static Bitmap scaleBitmap(Bitmap bm, int n, int m)
