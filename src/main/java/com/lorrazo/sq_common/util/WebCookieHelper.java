@@ -55,6 +55,8 @@ public class WebCookieHelper {
         Uri urlObj = Uri.parse(sUrl);
         String host = urlObj.getHost();
         if (host == null || host.length() == 0)
+            host = sUrl.startsWith(".") ? sUrl.substring(1) : sUrl;
+        if (host.length() == 0)
             return dms;
         dms.add(host);
         dms.add("." + host);
@@ -102,10 +104,10 @@ public class WebCookieHelper {
             return false;
         if (host.indexOf(".") != host.lastIndexOf(".")) {
             String top = host.substring(host.indexOf('.'));
-            if (top.endsWith("svc.community.example")) {
+            if (top.endsWith(".svc.community.example")) {
                 return true;
             }
-            if (top.endsWith("neighborhood.example")) {
+            if (top.endsWith(".neighborhood.example")) {
                 return true;
             }
         }
