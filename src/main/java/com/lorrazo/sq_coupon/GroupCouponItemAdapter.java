@@ -189,6 +189,7 @@ public class GroupCouponItemAdapter extends CtListAdapter {
 		CtUrlDataLoader loader = new CtUrlDataLoader();
 		loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			public void onDataError(String errMsg) {
+				UserApp.showDialogMessage(theAct, "错误提示", errMsg);
 			}
 
 			@Override
