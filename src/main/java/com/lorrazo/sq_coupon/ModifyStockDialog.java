@@ -2,6 +2,7 @@ package com.lorrazo.sq_coupon;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -106,11 +107,11 @@ public class ModifyStockDialog extends Dialog {
 			public void afterFetchData() {}
 		});
 		loader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=12941&itemId=1";
-		// receiveId, userId and the stock text are appended without encoding. A null receiveId is
+		// receiveId and userId are appended without encoding; the stock text is encoded. A null receiveId is
 		// sent as the text "null".
 		loader.custDataUrl += "&addparam_receiveid=" + receiveId +
 								   "&addparam_userId=" + UserApp.getInstance().getUserId() +
-								   "&addparam_receivenum=" + receiveNum;
+								   "&addparam_receivenum=" + Uri.encode(receiveNum);
 		loader.showProgress = true;
 		loader.init(context, 1);
 		loader.loadData();
