@@ -28,7 +28,7 @@ public class DarenFollowAdapter extends ListHelper {
 
     @Override
     @SuppressLint("NewApi")
-    public void bindItem(Map<String, Object> rowData, View root) {
+    public void bindItem(final Map<String, Object> rowData, View root) {
         // A "关注" value that is 0 or missing means not followed (red button). Any other number
         // means followed (gray).
         final int value = DataUtils.toInt(rowData.get("关注"), 0);
@@ -49,13 +49,13 @@ public class DarenFollowAdapter extends ListHelper {
                 // State is read from the button label, not from rowData, so it reflects toggles
                 // made since binding. Following yourself is refused before any request.
                 if (button.getText().toString().equals("已关注")) {
-                    requestAttention(2, button, personId);
+                    requestAttention(2, button, personId, rowData);
                 } else {
                     //关注
                     if (UserApp.getInstance().getUserId() == DataUtils.toInt((Object) personId)) {
                         UserApp.showShortToast("自己不可以关注自己");
                     } else {
-                        requestAttention(1, button, personId);
+                        requestAttention(1, button, personId, rowData);
                     }
 
                 }
@@ -65,13 +65,14 @@ public class DarenFollowAdapter extends ListHelper {
 
     /**
      * Same endpoint and state codes as DarenUserPageActivity.updateAttention: 1 follows and 2
-     * unfollows. Only the button changes; rowData keeps its old "关注" value.
+     * unfollows. The button changes and rowData's "关注" takes the new state for later rebinding.
      */
-    private void requestAttention(final int state, final Button button, final String darenId) {
+    private void requestAttention(final int state, final Button button, final String darenId, final Map<String, Object> rowData) {
         CtUrlDataLoader dataLoader = new CtUrlDataLoader();
         dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader dataLoader) {
+                rowData.put("关注", state == 1 ? 1 : 0);
                 if (state == 1) {
                     button.setText("已关注");
                     button.setBackground(context.getResources().getDrawable(R.drawable.btn_bg_solid_gray));
