@@ -307,7 +307,7 @@ public class ArticleListFragment extends NettedFragment implements DarenArticleA
 
     /**
      * Submits one audit: state "1" approves, "2" rejects, and memo carries the reason. Only
-     * resultCode "0" counts as success and reloads page one; errors and cancels do nothing.
+     * resultCode "0" counts as success and reloads page one; errors are shown, cancels do nothing.
      */
     public void submitAudit(String state, String charactersId, String memo) {
         CtUrlDataLoader loader = new CtUrlDataLoader();
@@ -319,12 +319,14 @@ public class ArticleListFragment extends NettedFragment implements DarenArticleA
                     pageIndex = 0;
                     listLoader = null;
                     requestData();
+                } else {
+                    UserApp.showDialogMessage(getActivity(), "错误", DataUtils.toStr(dl.dataMap.get("errorMsg")));
                 }
             }
 
             @Override
             public void onDataError(String errMsg) {
-
+                UserApp.showDialogMessage(getActivity(), "错误", errMsg);
             }
 
             @Override

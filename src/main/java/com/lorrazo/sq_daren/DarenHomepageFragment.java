@@ -296,8 +296,8 @@ public class DarenHomepageFragment extends BaseFragment implements HomepageAdapt
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader data) {
-                // Only result code "0" counts as success. Other codes and errors are ignored
-                // silently.
+                // Only result code "0" counts as success. Other codes and errors are shown in a
+                // dialog.
                 if (data.resultCode.equals("0")) {
                     // Bumping this counter changes the key refreshData compares, so a later
                     // refreshData reloads instead of being skipped.
@@ -306,11 +306,14 @@ public class DarenHomepageFragment extends BaseFragment implements HomepageAdapt
                     // The qualifier is needed because the local CtUrlDataLoader shadows the field.
                     DarenHomepageFragment.this.loader = null;
                     requestData();
+                } else {
+                    UserApp.showDialogMessage(getActivity(), "错误", DataUtils.toStr(data.dataMap.get("errorMsg")));
                 }
             }
 
             @Override
             public void onDataError(String error) {
+                UserApp.showDialogMessage(getActivity(), "错误", error);
             }
 
             @Override
