@@ -69,6 +69,8 @@ public class DarenListAdapter extends RecyclerView.Adapter{
         // An empty cover URL skips the image request.
         if (!TextUtils.isEmpty(coverUrl)) {
             CtWebImageLoader.loadImageUrlToView(context, holder.coverImage, coverUrl);
+        } else {
+            holder.coverImage.setImageDrawable(null);
         }
         String url = UserApp.getBaseUrl() + "ctuser.nx?action=getUserPortrait&userId=" + DataUtils.toStr(item.get("创建人编号")) + "&sizeType=1&loadingImgRes=wx_portrait_default";
         CtWebImageLoader.loadImageUrlToView(context, holder.userLogoView, url);
