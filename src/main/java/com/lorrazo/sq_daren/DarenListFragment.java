@@ -384,7 +384,7 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
                                 UserApp.gotoUrlFromContext(getActivity(), nurl);
                             } else {
                                 String title = (String) vm.get("NAME");
-                                UserApp.gotoUrlFromContext(getActivity(), "act://sqweb/?url=" + url + "&title=" + title);
+                                UserApp.gotoUrlFromContext(getActivity(), "act://sqweb/?url=" + android.net.Uri.encode(nurl) + "&title=" + android.net.Uri.encode(title));
                             }
                         }
                     }
