@@ -72,6 +72,9 @@ public class DarenFollowAdapter extends ListHelper {
         dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader dataLoader) {
+                if (!"0".equals(dataLoader.resultCode)) {
+                    return;
+                }
                 rowData.put("关注", state == 1 ? 1 : 0);
                 if (state == 1) {
                     button.setText("已关注");

@@ -198,7 +198,10 @@ public class DarenUserPageActivity extends CtFragmentActivity {
         dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader dataLoader) {
-                // Bumped on every loaded response, keyed by the current user. For example, user 42
+                if (!"0".equals(dataLoader.resultCode)) {
+                    return;
+                }
+                // Bumped on every successful response, keyed by the current user. For example, user 42
                 // gives "ATTENTION_42".
                 UserApp.getInstance().incDataUpdateCounter("ATTENTION_" + UserApp.getInstance().getUserId());
 
