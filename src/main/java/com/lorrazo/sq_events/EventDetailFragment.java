@@ -33,6 +33,8 @@ public class EventDetailFragment extends EventFragment {
 		super.bindData(map);
 		if (rootView == null)
 			return;
+		if (signUpButton == null)
+			signUpButton = (TextView) rootView.findViewById(R.id.signUp);
 		List<Map<String, Object>> groupCoupons = DataUtils.getMapList(map, null, "团购券", "团购券");
 		View groupLayout = rootView.findViewById(R.id.ll_gcoupon);
 		if (groupCoupons != null && groupCoupons.size() > 0) {

@@ -123,6 +123,19 @@ public class EventsTest extends StandInTest {
 	}
 
 	@Test
+	public void anEventBoundBeforeItsBodyIsShownOffersTheSignUp() throws Exception {
+		SqWisqEventInfoActivity page = open(host, "act://sq_eventinfo/?itemId=501&title=x");
+		EventDetailFragment body = new EventDetailFragment();
+		body.setHostActivity(page);
+		Map<String, Object> event = new HashMap<String, Object>();
+		event.put("标题", "社区健步走");
+		event.put("作者编号", "1002");
+		body.bindData(event); // the event's data comes before the body's view
+		page.getSupportFragmentManager().beginTransaction().add(body, null).commitNow();
+		assertEquals(View.VISIBLE, body.signUpButton.getVisibility());
+	}
+
+	@Test
 	public void webCategoryShowsTheContentAsAPage() throws Exception {
 		SqWisqEventInfoActivity page = open(host, "act://sq_eventinfo/?itemId=502&title=x");
 		WebView web = view(page, "webview");
