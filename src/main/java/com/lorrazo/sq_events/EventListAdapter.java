@@ -125,6 +125,7 @@ public class EventListAdapter extends RecyclerView.Adapter {
 
     public void bindEventViewHolder(EventViewHolder holder, int position) {
         Map<String, Object> item = items.get(position);
+        if (item == null) return;
         // Layouts differ in which ids they contain, so every holder field may be null and is
         // checked before use.
         if (holder.titleText != null){
@@ -223,14 +224,14 @@ public class EventListAdapter extends RecyclerView.Adapter {
                     String signUpTime = DataUtils.toStr(item.get("活动结束时间"));
                     Date date = null;
                     // DateFormat.parse reads from the start of the text and ignores what follows.
-                    // A value with a time part therefore parses with the date-only pattern, and
-                    // the second pattern runs only when the first fails.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                    // The pattern with a time part is therefore tried first, and the date-only
+                    // pattern runs only when the first fails.
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     try {
                          date = sdf.parse(signUpTime);
                     } catch (ParseException e) {
                         try {
-                            date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(signUpTime);
+                            date = new SimpleDateFormat("yyyy-MM-dd").parse(signUpTime);
                         } catch (ParseException e1) {
                             e1.printStackTrace();
                         }
@@ -258,10 +259,12 @@ public class EventListAdapter extends RecyclerView.Adapter {
 
         if (holder.moneyText != null) {
             String eventMoney = DataUtils.toStr(item.get("活动金额"));
-            // Empty or "免费" leaves moneyText unchanged. Any other value is shown with a ￥ prefix.
+            // Empty or "免费" clears moneyText. Any other value is shown with a ￥ prefix.
             if (!eventMoney.equals("") && !"免费".equals(eventMoney)){
                 StringBuffer sb = new StringBuffer("￥").append(eventMoney);
                 holder.moneyText.setText(sb);
+            } else {
+                holder.moneyText.setText("");
             }
         }
 
@@ -289,7 +292,7 @@ public class EventListAdapter extends RecyclerView.Adapter {
                 if ((DataUtils.toDouble(item.get("优惠券面值"),0)>0)
                         || (DataUtils.toDouble(item.get("代金券面值"),0)>0)
                         || (DataUtils.toDouble(item.get("团购券面值"),0)>0)) {
-                    if (holder.moneyText != null) {
+                    if (holder.moneyText != null && !AppPackageChecker.isGuanjiaPackage()) {
                         holder.moneyText.setVisibility(View.VISIBLE);
                     }
                     if (holder.browseIcon != null) {
@@ -343,17 +346,17 @@ public class EventListAdapter extends RecyclerView.Adapter {
                 // Routing by category: "30" opens the product page. "99" and "98" open the URL
                 // held in "内容". "14" opens the coupon activity. Everything else opens an
                 // event-info activity chosen by package.
-                if (type.equals("30")) {
+                if ("30".equals(type)) {
                     UserApp.gotoUrlWithContext(context, "act://sq_productinfo/?itemId=" + itemId);
-                } else if (type.equals("99")) {
+                } else if ("99".equals(type)) {
                     String url = DataUtils.toNullableStr(item.get("内容"));
                     UserApp.gotoUrlWithContext(context, url);
-                }else if (type.equals("98")) {
+                }else if ("98".equals(type)) {
                     String url = DataUtils.toNullableStr(item.get("内容"));
                     UserApp.gotoUrlWithContext(context, url);
                 } else {
                     Intent intent;
-                    if (type.equals("14")) {
+                    if ("14".equals(type)) {
                         intent = new Intent(context, CouponEventsActivity.class);
                     } else {
                         if (AppPackageChecker.isGuanjiaPackage()) {
