@@ -200,17 +200,17 @@ public 	class EventListAdapter2 extends CtListAdapter {
 				TextView signup = (TextView) mViewHolder.findView(R.id.tv_signup);
 				if(signup != null) {
 					String endTime = DataUtils.toStr(item.get("活动结束时间"));
-					// A value with a time part still parses under this date-only pattern, since
-					// the rest of the text is ignored. Such an end time therefore counts from
-					// midnight of that day. If both patterns fail, endDate stays null and the mark
+					// A value with a time part is read with the full pattern first. A date-only
+					// value falls back to the date pattern and counts from midnight of that day.
+					// If both patterns fail, endDate stays null and the mark
 					// is hidden.
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					Date endDate = null;
 					try {
 						endDate = sdf.parse(endTime);
 					}catch (ParseException e){
 						try {
-							sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+							sdf = new SimpleDateFormat("yyyy-MM-dd");
 							endDate = sdf.parse(endTime);
 						}catch (ParseException e1){
 							e1.printStackTrace();
@@ -228,10 +228,14 @@ public 	class EventListAdapter2 extends CtListAdapter {
 		}
 		if(priceview != null){
 			final String price = DataUtils.toStr(item.get("活动金额"));
-			// Empty and "免费" prices leave the layout's existing text unchanged. Any other price
-			// gets a ￥ prefix.
+			// Empty and "免费" prices show the layout's original text, kept on the view at its
+			// first bind. Any other price gets a ￥ prefix.
+			if (priceview.getTag(R.id.money) == null)
+				priceview.setTag(R.id.money, priceview.getText());
 			if (!price.equals("") && !"免费".equals(price)) {
 				priceview.setText(new StringBuffer("￥").append(price));
+			} else {
+				priceview.setText((CharSequence) priceview.getTag(R.id.money));
 			}
 		}
 		
@@ -255,7 +259,8 @@ public 	class EventListAdapter2 extends CtListAdapter {
 			}else if(DataUtils.toDouble(item.get("优惠券面值"),0D)>0
 					|| DataUtils.toDouble(item.get("代金券面值"),0D)>0
 					|| DataUtils.toDouble(item.get("团购券面值"),0D)>0) {
-				priceview.setVisibility(View.VISIBLE);
+				if(!AppPackageChecker.isGuanjiaPackage())
+					priceview.setVisibility(View.VISIBLE);
 				viewImg.setVisibility(View.GONE);
 				viewTimes.setVisibility(View.GONE);
 				typeView.setText("领券");
