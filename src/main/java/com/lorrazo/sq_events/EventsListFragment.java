@@ -220,16 +220,16 @@ public class EventsListFragment extends CtListAdapter {
                 TextView tvsignup = (TextView)holder.findView(R.id.tv_signup);
                 if (tvsignup != null) {
                     String endTime = DataUtils.toStr(item.get("活动结束时间"));
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date param = null;
-                    // parse() reads only the leading date, so a value with a time still matches
-                    // "yyyy-MM-dd" and loses its time part. The second pattern runs only when the
-                    // first fails. If both fail, param stays null and signup is hidden.
+                    // The full pattern is tried first, so a value with a time keeps its time part.
+                    // The date-only pattern runs only when the first fails. If both fail, param
+                    // stays null and signup is hidden.
                     try {
                         param = sdf.parse(endTime);
                     } catch (ParseException e) {
                         try {
-                            sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            sdf = new SimpleDateFormat("yyyy-MM-dd");
                             param = sdf.parse(endTime);
                         } catch (ParseException e2) {
                             e2.printStackTrace();
@@ -250,9 +250,11 @@ public class EventsListFragment extends CtListAdapter {
         }
         if (money != null){
             String text = DataUtils.toStr(item.get("活动金额"));
-            // An empty price or "免费" leaves the money text as it already was.
+            // An empty price or "免费" clears the money text.
             if(!text.equals("") && !"免费".equals(text))
                 money.setText(new StringBuffer("￥").append(text));
+            else
+                money.setText("");
         }
 
         if(type != null){
@@ -272,7 +274,8 @@ public class EventsListFragment extends CtListAdapter {
                 }
             }
             else if(DataUtils.toDouble(item.get("优惠券面值"),0.0)>0.0||DataUtils.toDouble(item.get("代金券面值"),0.0)>0.0||DataUtils.toDouble(item.get("团购券面值"),0.0)>0.0) {
-                money.setVisibility(View.VISIBLE);
+                if (!AppPackageChecker.isGuanjiaPackage())
+                    money.setVisibility(View.VISIBLE);
                 browseicon.setVisibility(View.GONE);
                 browse.setVisibility(View.GONE);
                 type.setText("领券");
