@@ -80,6 +80,7 @@ public class GroupPriceAdapter extends BaseAdapter {
         tvValue.setText(DataUtils.toStr(item.get("梯度值"))
                 + "人团购￥"
                 + nf.format(DataUtils.toDouble(item.get("梯度价"),0d)));
+        tvRepice.setText("");
         if(paidAmount!=0d){
             double price = DataUtils.toDouble(item.get("梯度价"),0d);
             // A refund shows only when the paid amount covers the tier price. For example, paid
