@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -372,7 +373,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 				}
 				else {
 					String title = getIntent().getStringExtra("title");
-					UserApp.gotoUrlWithContext(this, "act://showChatMsgs/?title=" + title
+					UserApp.gotoUrlWithContext(this, "act://showChatMsgs/?title=" + Uri.encode(title)
 							+ "&chatId=" + chatId + "&groupId=");
 				}
 				if (popupMenu != null && popupMenu.isShowing()) {
@@ -443,9 +444,9 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 					// The first group-buy coupon is passed as JSON, with the first attachment as
 					// the picture.
 					UserApp.gotoUrlWithContext(this, "act://pay_detail/?orderInfo="
-							+ DataUtils.toJson(conponGroupList.get(0))
+							+ Uri.encode(DataUtils.toJson(conponGroupList.get(0)))
 							+ "&activityName="
-							+ DataUtils.toStr(dataMap.get("标题"))
+							+ Uri.encode(DataUtils.toStr(dataMap.get("标题")))
 							+ "&picId="
 							+ (joinFiles.size() > 0 ? DataUtils.toStr(joinFiles.get(0)
 									.get("ID")) : ""));
@@ -762,7 +763,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 				canSignUp = false;
 				bottomLayout.setVisibility(View.VISIBLE);
 				signUpButton.setVisibility(View.GONE);
-				shareButton.setVisibility(View.VISIBLE);
+				shareButton.setVisibility(showShareButton ? View.VISIBLE : View.GONE);
 				moreButton.setVisibility(View.GONE);
 			}
 		}
@@ -810,7 +811,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		}
 		// Deep link that reopens this screen for the same event.
 		String clickLink = "app://sq_eventinfo/?itemId=" + this.itemId
-				+ "&title=" + this.eventTitle;
+				+ "&title=" + Uri.encode(this.eventTitle);
 		Map<String, String> shareParams = new HashMap<String, String>();
 		shareParams.put("qid", OrgStore.getCurSqPId());
 		shareParams.put("sqid", OrgStore.getCurSqId());
@@ -1117,9 +1118,9 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 
 	@Override
 	public void onSharePossibilityChanged(boolean hasShare) {
-		// Any notification marks native share as ready, whatever hasShare says; only back
-		// navigation clears it.
-		this.nativeShareReady = true;
+		// Each notification sets native share readiness from hasShare; back navigation also
+		// clears it.
+		this.nativeShareReady = hasShare;
 	}
 
 	@Override
@@ -1150,7 +1151,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 							.get("chatId"));
 					UserApp.gotoUrlWithContext(SqEventInfoActivity.this,
 							"act://showChatMsgs/?chatId=" + chatId
-									+ "&groupId=0" + "&title=" + title);
+									+ "&groupId=0" + "&title=" + Uri.encode(title));
 				}
 			}
 
