@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Display;
@@ -295,7 +296,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 					} else {
 						UserApp.gotoUrlWithContext(SqWisqEventInfoActivity.this,
 								"act://showChatMsgs/?title="
-										+ getIntent().getStringExtra("title")
+										+ Uri.encode(getIntent().getStringExtra("title"))
 										+ "&chatId=" + groupChatId + "&groupId=");
 					}
 				} else {
@@ -367,9 +368,9 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 						UserApp.gotoUrlWithContext(
 								SqWisqEventInfoActivity.this,
 								"act://pay_detail/?orderInfo="
-										+ DataUtils.toJson(couponInfo.get(0))
+										+ Uri.encode(DataUtils.toJson(couponInfo.get(0)))
 										+ "&activityName="
-										+ DataUtils.toStr(dataMap.get("标题"))
+										+ Uri.encode(DataUtils.toStr(dataMap.get("标题")))
 										+ "&picId="
 										+ (attachs.size() > 0 ? DataUtils.toStr(attachs.get(0).get(
 												"ID")) : "")
@@ -723,7 +724,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 					+ "&sizeType=3&cacheKey=" + System.currentTimeMillis();
 
 		String shareUrl = "app://sq_eventinfo/?" + "itemId=" + itemId
-				+ "&title=" + title;
+				+ "&title=" + Uri.encode(title);
 		Map<String, String> shareMap = new HashMap<String, String>();
 		shareMap.put("qid", OrgStore.getCurSqPId());
 		shareMap.put("sqid", OrgStore.getCurSqId());
@@ -1039,7 +1040,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 
 	@Override
 	public void onSharePossibilityChanged(boolean enable) {
-		webShareReady = true;
+		webShareReady = enable;
 	}
 
 	@Override
@@ -1062,13 +1063,16 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 							.get("chatId"));
 					UserApp.gotoUrlWithContext(SqWisqEventInfoActivity.this,
 							"act://showChatMsgs/?chatId=" + resultValue
-									+ "&groupId=" + 0 + "&title=" + title);
+									+ "&groupId=" + 0 + "&title=" + Uri.encode(title));
+				} else {
+					UserApp.showShortToast("发起聊天失败");
 				}
 			}
 
 			@Override
 			public void onDataError(String message) {
-
+				UserApp.showDialogMessage(SqWisqEventInfoActivity.this,
+						"聊天", message);
 			}
 
 			@Override
