@@ -109,9 +109,9 @@ public class PublishFormData implements PublishFormHelper {
         frmData.put("main.消息类别", "11");
 
         //管理员账号需选择发布范围
-        if (AdminRoleManager.getInstance().isAnyAdmin()) {
-            // Only isAnyAdmin decides the scope, so a role "150" user without an admin role always
-            // publishes to the current community. selectedRange follows LEVEL from getRegionList:
+        if (AdminRoleManager.getInstance().isAnyAdmin() || "150".equals(DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
+            // Admins and role "150" users, who see the range picker, decide the scope.
+            // selectedRange follows LEVEL from getRegionList:
             // -1 (nothing chosen) and 3 mean the current community. 0 takes getPIds index 1, 1
             // takes index 2, and 2 takes the current parent id. Any other value leaves QID and
             // SQID unset.
