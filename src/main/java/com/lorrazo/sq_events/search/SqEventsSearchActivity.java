@@ -38,6 +38,7 @@ public class SqEventsSearchActivity extends Activity{
 	private ListView resultList;
 	private LinearLayout emptyView;
 	private List<Map<String, Object>> items =new ArrayList<Map<String,Object>>();
+	private String latestKeyword;
     CtActEnvHelper.OnCtViewUrlExecEvent urlExecListener = new CtActEnvHelper.OnCtViewUrlExecEvent() {
 		@Override
 		public boolean doExecUrl(Activity aty, View view, String urlInfo) {
@@ -71,7 +72,7 @@ public class SqEventsSearchActivity extends Activity{
 				// last results on screen.
 				String key = searchInput.getText().toString().trim();
 				if (!"".equals(key) && key.length() != 0) {
-					searchData(s.toString(), false);
+					searchData(key, false);
 				}
 			}
 		});
@@ -104,6 +105,7 @@ public class SqEventsSearchActivity extends Activity{
 		super.onResume();
 	}
     private void searchData(final String keyword, boolean showprogress) {
+		latestKeyword = keyword;
 		CtUrlDataLoader eventsLoader = new CtUrlDataLoader();
 		eventsLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
@@ -144,14 +146,17 @@ public class SqEventsSearchActivity extends Activity{
 	}
 
 	private void showResults(CtDataLoader ctDataLoader, String keyword) {
-		// The adapter keeps this same list object, so clearing it also empties the adapter
-		// currently shown.
-		items.clear();
-		// With no itemList key the list stays empty, and the list and empty-view visibility is
+		if (!keyword.equals(latestKeyword)) {
+			return;
+		}
+		// With no itemList key the list is kept, and the list and empty-view visibility is
 		// left as it was.
 		if (!ctDataLoader.dataMap.containsKey("itemList")) {
 			return;
 		}
+		// The adapter keeps this same list object, so clearing it also empties the adapter
+		// currently shown.
+		items.clear();
 		items.addAll(DataUtils.toMapList(ctDataLoader.dataMap.get("itemList")));
 		if (items.size() == 0) {
 			emptyView.setVisibility(View.VISIBLE);
