@@ -53,6 +53,8 @@ public class CulturalRelatedAdapter extends BaseAdapter {
 		ImageView image = (ImageView) holder.findView(R.id.image);
 		TextView describe = (TextView) holder.findView(R.id.tv_content);
 		describe.setText(DataUtils.toStr(item.get("describe")));
+		holder.getRootView().setOnClickListener(null);
+		holder.getRootView().setClickable(false);
 		if ("2".equals(DataUtils.toStr(item.get("type")))) {
 			image.setImageResource(R.drawable.icon_default_eventlogo);
 			holder.getRootView().setOnClickListener(new View.OnClickListener() {
