@@ -335,7 +335,7 @@ public class SqCulturalInfoActivity extends CtFragmentActivity
 						.append("</style>");
 				String content = "" + loader.dataMap.get("课程内容");
 				html.append(content);
-				htmlView.loadData(html.toString(), "text/html; charset=UTF-8", null);
+				htmlView.loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8", null);
 				relatedList.clear();
 			}
 
