@@ -168,6 +168,9 @@ public class SqCulturalSearchActivity extends Activity
 	}
 
 	private void showCulturalResults(CtDataLoader loader, String keyword) {
+		if (!keyword.equals(searchInput.getText().toString())) {
+			return;
+		}
 		results.clear();
 		if (loader.dataMap.containsKey("colNameList")) {
 			results = DataUtils.getMapList(loader.dataMap, null, "itemList","colNameList");
@@ -186,6 +189,9 @@ public class SqCulturalSearchActivity extends Activity
 	}
 
 	private void showInstructionResults(CtDataLoader loader, String keyword){
+		if (!keyword.equals(searchInput.getText().toString())) {
+			return;
+		}
 		results.clear();
 		if (loader.dataMap.containsKey("colNameList")) {
 			results = DataUtils.getMapList(loader.dataMap, null, "itemList","colNameList");
