@@ -199,6 +199,11 @@ public class SqPublishCulturalActivity extends BPublishActivity {
 
                 }
 
+            } else {
+                contentList = (ListView) findViewById(R.id.contentlist);
+                contentList.addHeaderView(headerView);
+                adapter = new PublishPreviewAdapter(SqPublishCulturalActivity.this, listData);
+                contentList.setAdapter(adapter);
             }
 
         } else { // 新建发布
