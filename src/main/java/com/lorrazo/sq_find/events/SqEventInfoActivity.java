@@ -3,6 +3,7 @@ package com.lorrazo.sq_find.events;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -261,7 +262,7 @@ SqWebViewFragment.SqWebViewCallback {
 					UserApp.gotoUrlWithContext(
 							this,
 							"act://showChatMsgs/?title="
-									+ getIntent().getStringExtra("title")
+									+ Uri.encode(getIntent().getStringExtra("title"))
 									+ "&chatId="
 									+ chatId
 									+ "&groupId=");
@@ -282,7 +283,7 @@ SqWebViewFragment.SqWebViewCallback {
 			if (itemData!=null) {
 				UserApp.gotoUrlWithContext(this, "act://" +
 						SqModifyEventActivity.class.getName() +
-						"/?dataMap=" + DataUtils.toJson(itemData) +
+						"/?dataMap=" + Uri.encode(DataUtils.toJson(itemData)) +
 						"&typeId=" + typeId +
 						"&jurisdiction=" + jurisdiction
 						);
@@ -405,7 +406,7 @@ SqWebViewFragment.SqWebViewCallback {
 					? "" + UserApp.getCurrentBaseUrl() + "ctweixun.nx?action=getPic&picId="
 							+ attachItems.get(0).get("ID") + "&sizeType=3&cacheKey=" + System.currentTimeMillis()
 					: "";
-			String clickLink = "app://sq_eventinfo/?itemId=" + activity.itemId + "&title=" + activity.title;
+			String clickLink = "app://sq_eventinfo/?itemId=" + activity.itemId + "&title=" + Uri.encode(activity.title);
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("qid", OrgStore.getCurSqPId());
 			params.put("sqid", OrgStore.getCurSqId());
