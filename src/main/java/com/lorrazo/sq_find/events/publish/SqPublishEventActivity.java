@@ -75,6 +75,8 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            capturePath = savedInstanceState.getString("capturePath");
         if (getIntent().hasExtra("draftTableName"))
             this.draftTable = getIntent().getStringExtra("draftTableName");
         setContentView(com.lorrazo.sq_find.R.layout.act_sq_publish_event);
@@ -350,9 +352,12 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
                         coverPath = DataUtils.normalizePath(UserApp.getBaFilesDir() + "/COVER.jpg");
                         File file = new File(coverPath);
                         FileOutputStream fos = new FileOutputStream(file);
-                        photoBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            photoBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         savedCoverPath = coverPath;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -425,9 +430,10 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
         params.put("main.作者编号", UserApp.getInstance().getUserId());
         params.put("main.作者名称", UserApp.getInstance().getUserName());
         com.lorrazo.sq_common.util.AdminHelper.getInstance();
-        // Only managers get category "11" and a chosen range. Everyone else posts category "10",
-        // scoped to their own community, whatever rangeLevel holds.
-        if (com.lorrazo.sq_common.util.AdminHelper.isManager()) {
+        // Only managers and ROLETYPE "150" users get category "11" and a chosen range. Everyone
+        // else posts category "10", scoped to their own community, whatever rangeLevel holds.
+        if (com.lorrazo.sq_common.util.AdminHelper.isManager()
+                || "150".equals(DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
             params.put("main.消息类别", "11");
             // Levels -1 (none chosen) and 3 (community) both post to the user's community. Level 0
             // takes entry 1 of the area id list and level 1 takes entry 2. Level 2 takes the
@@ -526,6 +532,12 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
         } else {
             return super.onKeyDown(keyCode, event);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capturePath", capturePath);
     }
 
     @Override
