@@ -151,6 +151,11 @@ public class SqPublishMultiActivity extends BPublishActivity {
                     imagePicked = true;
                     coverPath = photoPath;
                 }
+            } else {
+                contentList = (ListView) findViewById(R.id.contentlist);
+                contentList.addHeaderView(headerView);
+                mediaAdapter = new PublishPreviewAdapter(this, mediaList);
+                contentList.setAdapter(mediaAdapter);
             }
         } else {
             contentList = (ListView) findViewById(R.id.contentlist);
