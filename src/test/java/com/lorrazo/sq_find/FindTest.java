@@ -47,6 +47,7 @@ import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.sq_events.SqEventMemberListActivity;
 import com.lorrazo.sq_events.SqEventsListFragment;
 import com.lorrazo.sq_events.SqWisqEventInfoActivity;
+import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.fragment.list.CtListAdapter;
 
 import org.junit.After;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -375,5 +377,19 @@ public class FindTest extends StandInTest {
 		assertNull(dialog("错误"));
 		Activity meetings = open(host, "act://" + SqVideoConferencesActivity.class.getName() + "/");
 		assertEquals("视频会议", text(view(meetings, "middle_title")));
+	}
+
+	@Test
+	public void courseAndMeetingListsFollowACommunityChosenMeanwhile() throws Exception {
+		for (Class<? extends CtFragmentActivity> c : java.util.Arrays.asList(SqSafetyCourseActivity.class, SqVideoConferencesActivity.class)) {
+			OrgStore.saveOrg(RuntimeEnvironment.getApplication(), "2", "2", "社区2", "社区2", null, null, "0", new SparseArray<String>());
+			ActivityController<? extends CtFragmentActivity> list = Robolectric.buildActivity(c, new Intent(host, c)).setup();
+			CommCtPgListFragment rows = (CommCtPgListFragment) list.get().findFragment(R.id.frg_wxlist);
+			assertTrue(rows.listLoader.extraParams.endsWith("&addparam_SQID=2"));
+			list.pause();
+			chooseCommunity();
+			list.resume();
+			assertTrue(rows.listLoader.extraParams.endsWith("&addparam_SQID=1"));
+		}
 	}
 }

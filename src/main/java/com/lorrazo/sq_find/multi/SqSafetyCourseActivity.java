@@ -108,8 +108,9 @@ public class SqSafetyCourseActivity extends CtFragmentActivity{
 	}
 	
 	public void refreshList() {
-		String ns = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_"+UserApp.getInstance().getUserId());
-		// Reloads only when the user key or the update counter changes. A successful publish
+		String ns = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_"+UserApp.getInstance().getUserId())
+				+ "&QID=" + OrgStore.getCurSqPId() + "&SQID=" + OrgStore.getCurOrgId();
+		// Reloads only when the user key, the current organisation or the update counter changes. A successful publish
 		// increments the PLAZAWXBBS_ counter, so the list reloads after a new course.
 		if (lastParams.equals(ns)) return;
 		lastParams = ns;
