@@ -42,6 +42,13 @@ public class VideoCoverAdapter extends ListHelper {
 			imageView.setAdjustViewBounds(true);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			CtWebImageLoader.loadImageUrlToView(context, imageView, url);
+		} else {
+			CtWebImageLoader.loadImageUrlToView(context, imageView, null);
+			imageView.setImageResource(R.drawable.otherbg);
+			ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
+			layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+			layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			imageView.setLayoutParams(layoutParams);
 		}
 	}
 
