@@ -318,12 +318,13 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
     /**
      * The first call attaches the header, the refresh callback and the command handler to the list
      * fragment, then loads the detail. Later calls reload only when the WXBBS data version differs
-     * from the one read in onCreate.
+     * from the one last seen.
      */
     private void initEventList() {
         if (initialized) {
             int newVersion = UserApp.getInstance().getDataUpdateCounter("WXBBS");
             if (wxbbsVersion != newVersion) {
+                wxbbsVersion = newVersion;
                 // 30000L is 30000 ms, or 30 seconds.
                 UserApp.getInstance().setCheckDelay(30000L);
                 loadDetail(true);
@@ -440,7 +441,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
                     if(!UserApp.getInstance().isLoggedIn()) {
                         UserApp.gotoUrlWithContext(SqServiceInfoActivity.this, "cmd://sww/?checkLogin=4");
                     } else {
-                        String urlAddr = "act://showChatMsgs/?title=" + getIntent().getStringExtra("title") + "&chatId=" + groupSessionId +"&groupId=";
+                        String urlAddr = "act://showChatMsgs/?title=" + android.net.Uri.encode(getIntent().getStringExtra("title")) + "&chatId=" + groupSessionId +"&groupId=";
                         UserApp.gotoUrlWithContext(SqServiceInfoActivity.this, urlAddr);
                     }
                 } else {
