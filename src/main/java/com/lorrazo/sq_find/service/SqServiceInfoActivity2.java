@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -282,6 +283,9 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
             }
             return true;
         } else if (url.startsWith("cmd://hd_delete/")) {
+            if (dataMap == null) {
+                return true;
+            }
             Dialog dialog = UserApp.createAlertBuilder((Context) this).setTitle("删除")
                     .setMessage("是否删除该志愿活动？")
                     .setPositiveButton("是", new DialogInterface.OnClickListener() {
@@ -596,8 +600,8 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
                     + list.get(0).get("ID") + "&sizeType=3&cacheKey=" + System.currentTimeMillis();
         }
 
-        // The title is appended as it is, without url encoding.
-        String url = "app://sq_eventinfo/?itemId=" + itemId + "&title=" + title;
+        // The title is url encoded before it is appended.
+        String url = "app://sq_eventinfo/?itemId=" + itemId + "&title=" + Uri.encode(title);
 
         Map<String, String> m = new HashMap<String, String>();
         m.put("qid", OrgStore.getCurSqPId());
@@ -872,8 +876,9 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
 
     @Override
     public void onSharePossibilityChanged(boolean bv) {
-        // Sets the flag whatever bv is. Only a back press consumed by the web fragment clears it.
+        // Sets the back flag whatever bv is. Only a back press consumed by the web fragment clears it.
         backSuppressed = true;
+        showShare = bv;
     }
 
     @Override
