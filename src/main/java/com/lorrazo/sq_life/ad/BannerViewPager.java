@@ -165,7 +165,7 @@ public class BannerViewPager extends FrameLayout implements ViewPager.OnPageChan
                     updateIndicator(0, 0);
                 }
             }
-            startAutoRolling();
+            if (autoRolling) startAutoRolling();
         }
     }
 
@@ -232,5 +232,18 @@ public class BannerViewPager extends FrameLayout implements ViewPager.OnPageChan
                 stopAutoRolling();
             }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoRolling && adapterSet) startAutoRolling();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopAutoRolling();
+        autoRollHandler.removeMessages(0x1001);
     }
 }
