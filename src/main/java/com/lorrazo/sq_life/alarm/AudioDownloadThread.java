@@ -7,6 +7,7 @@ import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.util.CtRuntimeException;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,10 +41,22 @@ public class AudioDownloadThread extends Thread {
         return dir;
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     @Override
     public void run() {
 
         HttpURLConnection conn = null;
+        InputStream inStream = null;
+        RandomAccessFile cacheStream = null;
+        RandomAccessFile tmpFile = null;
         try {
             Map<String, Object> reqPropsMap = new HashMap<String, Object>();
             // This asks NetUtil to return the connection itself; a null result is turned into
@@ -54,13 +67,11 @@ public class AudioDownloadThread extends Thread {
                 throw new CtRuntimeException("下载文件内容失败");
             }
 
-            RandomAccessFile tmpFile = null;
-
             // progress file holding the number of bytes downloaded so far
             File tmpFilePath = new File(getRecordDir(),fileName + ".txt");
-            InputStream inStream = conn.getInputStream();
+            inStream = conn.getInputStream();
             File cacheFile = new File(getRecordDir(),fileName);
-            RandomAccessFile cacheStream = new RandomAccessFile(cacheFile, "rw");
+            cacheStream = new RandomAccessFile(cacheFile, "rw");
             cacheStream.seek(0);
             int readLen = 0;
             int dataCount = 0;
@@ -98,6 +109,9 @@ public class AudioDownloadThread extends Thread {
         } catch (CtRuntimeException e) {
             e.printStackTrace();
         }finally {
+            closeQuietly(tmpFile);
+            closeQuietly(cacheStream);
+            closeQuietly(inStream);
             if(null != conn) {
                 conn.disconnect();
                 NetUtil.unregisterConnection(conn);
