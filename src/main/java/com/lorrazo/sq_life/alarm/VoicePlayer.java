@@ -67,6 +67,14 @@ public class VoicePlayer {
 	};
 
 	public static void stop() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			handler.post(new Runnable() {
+				public void run() {
+					stop();
+				}
+			});
+			return;
+		}
 		handler.removeCallbacks(progress);
 		if (player != null) {
 			try {
