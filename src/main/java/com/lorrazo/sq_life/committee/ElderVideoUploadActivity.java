@@ -137,9 +137,12 @@ public class ElderVideoUploadActivity extends Activity {
             path = f + "/" + strFileName + ".jpg";
             File file = new File(path);
             FileOutputStream fos = new FileOutputStream(file);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }
         return path;
     }
@@ -294,7 +297,12 @@ public class ElderVideoUploadActivity extends Activity {
                     public void onUploadFailed(String code, String message) {
                         Log.d("VideoUploadActivity", "onUploadFailed" + "code"+code +"message"+message);
                         uploading = false;
-                        progressText.setVisibility(View.GONE);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressText.setVisibility(View.GONE);
+                            }
+                        });
                     }
                     @Override
                     public void onUploadProgress(long uploadedSize, long totalSize) {
@@ -365,6 +373,7 @@ public class ElderVideoUploadActivity extends Activity {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
                 if (!response.isSuccessful()){
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 Headers responseHeaders = response.headers();
@@ -385,6 +394,14 @@ public class ElderVideoUploadActivity extends Activity {
                     progressHandler.sendEmptyMessage(1);
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            UserApp.showShortToast("获取上传凭证失败");
+                            uploading = false;
+                            progressText.setVisibility(View.GONE);
+                        }
+                    });
                 }
             }
         });
@@ -421,6 +438,9 @@ public class ElderVideoUploadActivity extends Activity {
                     // The counter key is per user, e.g. "DARENLIST_42" for user id 42.
                     UserApp.getInstance().incDataUpdateCounter("DARENLIST_"+UserApp.getInstance().getUserId());
                     UserApp.gotoUrlWithContext(ElderVideoUploadActivity.this, "act://cn.selritro.aisq.main.MainActivity/");
+                } else {
+                    uploading = false;
+                    progressText.setVisibility(View.GONE);
                 }
             }
 
