@@ -101,6 +101,8 @@ public class SqAppointDetailActivity extends Activity {
                     UserApp.showShortToast("已取消预约");
                     setResult(RESULT_OK);
                     finish();
+                } else {
+                    UserApp.showDialogMessage(SqAppointDetailActivity.this, "错误", "取消预约失败");
                 }
             }
 
