@@ -48,6 +48,7 @@ public class SqCommitteeDetailActivity extends Activity {
      * or in progress. Any value other than -1 or 1 opens the existing appointment.
      */
     private int state = -1; //预约状态
+    private boolean statusRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +97,7 @@ public class SqCommitteeDetailActivity extends Activity {
                 secondTab.setSelected(true);
                 appointConditionView.setVisibility(View.GONE);
                 appointRequestView.setVisibility(View.VISIBLE);
+                conditionWebView.setVisibility(View.GONE);
             }
         });
 
@@ -246,8 +248,10 @@ public class SqCommitteeDetailActivity extends Activity {
                     public void onPageFinished(WebView view, String url) {
 
                         // The first-tab web view is not made visible when loading starts, only
-                        // once a page finishes here.
-                        conditionWebView.setVisibility(View.VISIBLE);
+                        // once a page finishes here while the first tab is selected.
+                        if (firstTab.isSelected()) {
+                            conditionWebView.setVisibility(View.VISIBLE);
+                        }
                     }
 
                     //证书错误时取消加载
@@ -347,6 +351,7 @@ public class SqCommitteeDetailActivity extends Activity {
      * Inside the callback a local detailMap shadows the field, and the field is left unchanged.
      */
     private void loadStatus(){
+        statusRequested = true;
         CtUrlDataLoader loader = new CtUrlDataLoader();
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
@@ -452,5 +457,8 @@ public class SqCommitteeDetailActivity extends Activity {
     protected void onResume() {
         super.onResume();
         PageTrackHelper.onPageResume(SqCommitteeDetailActivity.this);
+        if (!statusRequested && detailMap != null && UserApp.getInstance().isLoggedIn()) {
+            loadStatus();
+        }
     }
 }
