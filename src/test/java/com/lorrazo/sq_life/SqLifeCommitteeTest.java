@@ -172,6 +172,14 @@ public class SqLifeCommitteeTest extends LifeTestBase {
 		waitFor(() -> rows(list(none, "lv_appoint")) == 0 && hasText(none, "暂无预约信息"));
 	}
 
+	@Test
+	public void myAppointmentsOpenedWithoutATypeShowBothTabs() throws Exception {
+		logIn("13800000001");
+		SqCommitteeMyAppointActivity both = open(host, "act://my_appoint/");
+		assertEquals(View.VISIBLE, view(both, "layout_tab").getVisibility());
+		waitFor(() -> rows(list(both, "lv_mail")) == 1);
+	}
+
 	private static ListView findList(View v) {
 		if (v instanceof ListView) return (ListView) v;
 		if (v instanceof ViewGroup)

@@ -236,7 +236,7 @@ public class SqCommitteeMyAppointActivity extends Activity {
 		mailTab.setSelected(true);
 		appointTab.setSelected(false);
 
-		type = DataUtils.toInt(getIntent().getExtras().get("type"),0);
+		type = DataUtils.toInt(getIntent().getExtras() == null ? null : getIntent().getExtras().get("type"),0);
 		if (type == 1) {
 			findViewById(R.id.layout_tab).setVisibility(View.GONE);
 			mailList.setVisibility(View.VISIBLE);
