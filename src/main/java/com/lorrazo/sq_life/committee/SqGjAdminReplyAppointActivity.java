@@ -61,6 +61,8 @@ public class SqGjAdminReplyAppointActivity  extends Activity {
                     UserApp.showShortToast("回复成功");
                     setResult(Activity.RESULT_OK);
                     finish();
+                }else{
+                    UserApp.showShortToast("回复失败");
                 }
             }
 
