@@ -106,6 +106,8 @@ public class SqCommonSeekActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
         setContentView(getLayoutId());
         CtActEnvHelper.createCtTagUI(this, null, tagExecListener);
         sessionId = DataUtils.newSessionId();
@@ -461,6 +463,7 @@ public class SqCommonSeekActivity extends Activity {
                         try {
                             recordStartTime = VoiceRecorder.startRecord(voiceFileName);
                         } catch (IllegalStateException e) {
+                            voiceFileName = "";
                             if (failPopup != null) {
                                 failPopup.showAtLocation(v, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0,
                                         xy[1] - (int) (300 * getResources().getDisplayMetrics().density));
@@ -470,6 +473,7 @@ public class SqCommonSeekActivity extends Activity {
                                 noticePopup.dismiss();
                             e.printStackTrace();
                         } catch (IOException e) {
+                            voiceFileName = "";
                             if (failPopup != null) {
                                 failPopup.showAtLocation(v, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0,
                                         xy[1] - (int) (300 * getResources().getDisplayMetrics().density));
@@ -518,6 +522,7 @@ public class SqCommonSeekActivity extends Activity {
                             voiceInfo.setOldName(voiceFileName);
                             voiceInfo.setTime(recordSeconds);
                         } catch (Exception e) {
+                            voiceFileName = "";
                             if (failPopup != null) {
                                 failPopup.showAtLocation(v, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0,
                                         xy[1] - (int) (300 * getResources().getDisplayMetrics().density));
@@ -552,14 +557,15 @@ public class SqCommonSeekActivity extends Activity {
                     }
                 };
 
-                // Timer runs on its own thread and must not touch views. It only posts message 1
-                // to the Handler after 1100 ms.
+                // Timer runs on its own thread and must not touch views. It posts message 1
+                // to the Handler after 1100 ms and then cancels itself.
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
 
                     @Override
                     public void run() {
                         handler.sendEmptyMessage(1);
+                        timer.cancel();
                     }
                 }, 1100);
             }
@@ -815,6 +821,12 @@ public class SqCommonSeekActivity extends Activity {
         }
         photoList.add(new HashMap<String, Object>());
         photoAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoPath", currentPhotoPath);
     }
 
     @Override
