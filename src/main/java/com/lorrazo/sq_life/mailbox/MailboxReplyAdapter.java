@@ -220,16 +220,18 @@ public class MailboxReplyAdapter extends BaseAdapter {
 
         @Override
         public void run() {
+            InputStream in = null;
+            RandomAccessFile threadFile = null;
+            HttpURLConnection http = null;
+            boolean completed = false;
 
             try {
                 // The progress file holds the byte count written so far and is rewritten after
                 // every chunk. For example, after three 1024-byte chunks it holds "3072". The
                 // count only grows, so rewriting from offset 0 never leaves stale digits.
                 File progressFile = new File(getRecordDir(), fileName + ".txt");//记住下载过的文件大小
-                InputStream in = null;
-                RandomAccessFile threadFile = null;
                 URL url_ = new URL(url);
-                HttpURLConnection http = (HttpURLConnection) url_.openConnection();
+                http = (HttpURLConnection) url_.openConnection();
                 http.setRequestMethod("GET");
                 http.setConnectTimeout(5000);
                 http.getResponseCode();
@@ -250,9 +252,30 @@ public class MailboxReplyAdapter extends BaseAdapter {
                 }
                 in.close();
                 threadFile.close();
+                completed = true;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (threadFile != null) {
+                    try {
+                        threadFile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (http != null) {
+                    http.disconnect();
+                }
+                if (!completed) {
+                    new File(getRecordDir(), fileName).delete();
+                }
                 // 下载结束后播放已下载的文件
                 synchronized (VoicePlayer.class) {
                     File progressTxtFile = new File(getRecordDir(), fileName + ".txt");
