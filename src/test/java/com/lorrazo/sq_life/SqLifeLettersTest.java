@@ -168,4 +168,11 @@ public class SqLifeLettersTest extends LifeTestBase {
 		assertEquals(SqCommentActivity.class.getName(), rate.getComponent().getClassName());
 		assertEquals("1002", rate.getStringExtra("replyId"));
 	}
+
+	@Test
+	public void aLetterOpenedByItsIdAloneTakesItsTypeFromItsCategory() throws Exception {
+		logIn("13800000001");
+		SqMailboxInfoActivity info = open(host, "act://mailbox_info/?itemId=1406");
+		waitFor(() -> view(info, "btn_comment").getVisibility() == View.VISIBLE);
+	}
 }

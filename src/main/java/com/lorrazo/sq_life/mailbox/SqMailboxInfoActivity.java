@@ -243,6 +243,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements PushMsg
             }
             @Override
             public void onDataError(String errorReason) {
+                UserApp.showDialogMessage(SqMailboxInfoActivity.this, "出错", errorReason);
             }
             @Override
             public void onDataCanceled() {
@@ -320,7 +321,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements PushMsg
         });
         dl.showProgress = true;
         // Type "3" reads from a different view id. Every other type uses the same one.
-        if(this.mailboxType.equals("3")){
+        if("3".equals(this.mailboxType)){
             dl.custDataUrl = UserApp.getCurrentBaseUrl() + "ct/utf8cv.nx?&isWM=1&dataType=json&cvId=711082&itemId=" + itemId;
         }else {
             dl.custDataUrl = UserApp.getCurrentBaseUrl() + "ct/utf8cv.nx?&isWM=1&dataType=json&cvId=13382&itemId=" + itemId;
@@ -651,6 +652,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements PushMsg
             }
             @Override
             public void onDataError(String errorReason) {
+                UserApp.showDialogMessage(SqMailboxInfoActivity.this, "出错", errorReason);
             }
             @Override
             public void onDataCanceled() {
