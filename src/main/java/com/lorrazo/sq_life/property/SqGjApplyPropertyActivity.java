@@ -24,8 +24,7 @@ public class SqGjApplyPropertyActivity extends SqCommonSeekActivity {
 	private ImageView mailboxView;
 	private String wuyeId;
 	/**
-	 * Stays null until a category is picked. String concatenation then puts "null" into the submit
-	 * URL.
+	 * Stays null until a category is picked. The submit URL then carries an empty category id.
 	 */
 	private String sxTypeId;
 
@@ -51,7 +50,7 @@ public class SqGjApplyPropertyActivity extends SqCommonSeekActivity {
 	@Override
 	public String getCustomDataUrl() {
 		return UserApp.getCurrentBaseUrl() + "ct/utf8cv.nx?dataType=json&ctAction=NewAndSave&isWM=1&cvId=13282&addparam_wuyeId=" + wuyeId
-				+"&addparam_SXTypeId="+sxTypeId;
+				+"&addparam_SXTypeId="+(sxTypeId == null ? "" : sxTypeId);
 	}
 
 	@Override
