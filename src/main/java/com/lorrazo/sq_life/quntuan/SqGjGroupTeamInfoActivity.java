@@ -118,8 +118,11 @@ public class SqGjGroupTeamInfoActivity extends Activity {
                 UserApp.gotoUrlFromContext(this, "cmd://sww/?checkLogin=4");
                 return true;
             }
-            // Reads teamInfo without a null check, so this branch needs the team data to have
-            // loaded.
+            // Without loaded team data there is no leader to start a chat with.
+            if (teamInfo == null) {
+                UserApp.showShortToast(this, "暂时无法向负责人发起会话");
+                return true;
+            }
             String title = DataUtils.toStr(teamInfo.get("名称"));
             String leaderId = DataUtils.toStr(teamInfo.get("负责人编号"));
             if (TextUtils.isEmpty(leaderId))
@@ -151,14 +154,14 @@ public class SqGjGroupTeamInfoActivity extends Activity {
             public void onDataLoaded(CtDataLoader dataLoader) {
                 if (dataLoader.resultCode.equals("0") && dataLoader.dataMap.containsKey("chatId")) {
                     String chatId = DataUtils.toStr(dataLoader.dataMap.get("chatId"));
-                    UserApp.gotoUrlWithContext(SqGjGroupTeamInfoActivity.this, "act://showChatMsgs/?title=" + title + "&chatId=" + chatId + "&groupId=");
+                    UserApp.gotoUrlWithContext(SqGjGroupTeamInfoActivity.this, "act://showChatMsgs/?title=" + Uri.encode(title) + "&chatId=" + chatId + "&groupId=");
                     SqGjGroupTeamInfoActivity.this.finish();
                 }
             }
 
             @Override
             public void onDataError(String error) {
-
+                showMessageDialog("错误", error, false);
             }
 
             @Override
