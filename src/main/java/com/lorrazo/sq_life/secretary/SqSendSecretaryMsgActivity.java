@@ -173,7 +173,7 @@ public class SqSendSecretaryMsgActivity extends Activity {
             @Override
             public void onDataLoaded(CtDataLoader dataTask) {
                 // A missing status becomes "null" and falls through to the generic failure toast.
-                String status = dataTask.dataMap.get("status")+"";
+                String status = dataTask.dataMap == null ? "" : dataTask.dataMap.get("status")+"";
                 if ("success".equals(status)) {
                     UserApp.showShortToast("发送成功");
                     finish();
