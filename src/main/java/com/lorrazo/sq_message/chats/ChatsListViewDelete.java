@@ -33,6 +33,7 @@ public class ChatsListViewDelete extends XListView {
      * The popup is static, so all instances share it, and each new instance replaces it.
      */
     static PopupWindow popupWindow;
+    private PopupWindow ownPopupWindow;
     Activity activity;
 
     public ChatsListViewDelete(Context context, AttributeSet attrs) {
@@ -44,10 +45,28 @@ public class ChatsListViewDelete extends XListView {
         View popupView = inflater.inflate(AppResIds.layout.popup_delete, null);
         deleteButton = (TextView) popupView.findViewById(AppResIds.id.popup_delete_text);
         popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        ownPopupWindow = popupWindow;
         // measure(0, 0) uses unspecified specs, giving the popup's natural height before it is
         // shown. That height is used to centre it on the row.
         popupWindow.getContentView().measure(0, 0);
         popupHeight = popupWindow.getContentView().getMeasuredHeight();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (popupWindow == null) {
+            popupWindow = ownPopupWindow;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        ownPopupWindow.dismiss();
+        if (popupWindow == ownPopupWindow) {
+            popupWindow = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -97,6 +116,7 @@ public class ChatsListViewDelete extends XListView {
         if (swipeMode) {
             switch (actionType) {
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 swipeMode = false;
                 break;
             case MotionEvent.ACTION_MOVE:
