@@ -129,9 +129,9 @@ public class OrgInfoActivity extends Activity {
                         OrgEditActivity.class);
                 editIntent.putExtra("editType", "编辑简介");
                 editIntent.putExtra("orgId", orgId);
-                // String concatenation turns a missing 简介 value into the text "null", and
+                // A missing 简介 value is passed as empty text, and
                 // OrgEditActivity puts any non-null content into the editor.
-                editIntent.putExtra("content", ""+
+                editIntent.putExtra("content", orgData.get("简介") == null ? "" : ""+
                         orgData.get("简介") );
                 startActivity(editIntent);
             }
@@ -142,7 +142,7 @@ public class OrgInfoActivity extends Activity {
                         OrgEditActivity.class);
                 editIntent.putExtra("editType", "编辑公告");
                 editIntent.putExtra("orgId", orgId);
-                editIntent.putExtra("content", ""+
+                editIntent.putExtra("content", orgData.get("公告") == null ? "" : ""+
                         orgData.get("公告") );
                 startActivity(editIntent);
             }
