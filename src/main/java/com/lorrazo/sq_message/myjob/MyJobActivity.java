@@ -56,8 +56,8 @@ public class MyJobActivity extends CtFragmentActivity implements OnAlarmListener
         if (AdminRoleManager.getInstance().isSecretary() && AdminRoleManager.getInstance().isProperty() && AdminRoleManager.getInstance().isGrid()) {
             tabTitles = new String[]{"找书记", "找物业", "找网格"};
             for (int i = 0; i < tabTitles.length; i++) {
-                // In these loops a page's type is its tab position ("0", "1", "2"). The list it
-                // loads is chosen by its title.
+                // In these loops a page's type matches its title ("0" for 找书记, "1" for 找物业,
+                // "2" for 找网格). The list it loads is chosen by its title.
                 MailboxListFragment fragment = MailboxListFragment.newInstance("" + i, tabTitles[i], jobType);
                 fragments.add(fragment);
             }
@@ -72,14 +72,14 @@ public class MyJobActivity extends CtFragmentActivity implements OnAlarmListener
                 AdminRoleManager.getInstance().isSecretaryStaff()) {
             tabTitles = new String[]{"找书记", "找网格"};
             for (int i = 0; i < tabTitles.length; i++) {
-                MailboxListFragment fragment = MailboxListFragment.newInstance("" + i, tabTitles[i], jobType);
+                MailboxListFragment fragment = MailboxListFragment.newInstance("" + (i * 2), tabTitles[i], jobType);
                 fragments.add(fragment);
             }
         } else if (AdminRoleManager.getInstance().isProperty() && AdminRoleManager.getInstance().isGrid() ||
                 AdminRoleManager.getInstance().isSecretaryStaff() && AdminRoleManager.getInstance().isPropertyStaff()) {
             tabTitles = new String[]{"找物业", "找网格"};
             for (int i = 0; i < tabTitles.length; i++) {
-                MailboxListFragment fragment = MailboxListFragment.newInstance("" + i, tabTitles[i], jobType);
+                MailboxListFragment fragment = MailboxListFragment.newInstance("" + (i + 1), tabTitles[i], jobType);
                 fragments.add(fragment);
             }
         } else {
@@ -176,6 +176,7 @@ public class MyJobActivity extends CtFragmentActivity implements OnAlarmListener
         // skips the request unless the user or the MAILBOXMSG count differs from its last load.
         // The cast holds because onCreate adds only MailboxListFragment pages.
         UserApp.getInstance().clearDataUpdateCounter("ALARMMSG_" + UserApp.getInstance().getUserId());
+        if (fragments.isEmpty()) return;
         ((MailboxListFragment) fragments.get(viewPager.getCurrentItem())).reloadIfChanged();
     }
 }
