@@ -278,7 +278,18 @@ public class PayDetailActivity extends Activity
                 {
                     // num follows the typed value directly; a typed total is shown formatted and
                     // the coupons are re-queried for it, which reselects the first one.
-                    num = Integer.valueOf(content);
+                    try
+                    {
+                        num = Integer.valueOf(content);
+                    } catch (NumberFormatException e)
+                    {
+                        num = 0;
+                    }
+                    if (num < 1)
+                    {
+                        num = 1;
+                        numberInput.setText("1");
+                    }
                     if (maxBuyNum != -1 && num > maxBuyNum)
                     {
                         UserApp.showShortToast("最大限购数量为" + maxBuyNum);
@@ -444,6 +455,8 @@ public class PayDetailActivity extends Activity
                     } else
                     {
                         couponLayout.setVisibility(View.GONE);
+                        receiveId = "0";
+                        couponList.clear();
                     }
                 }
             }

@@ -99,6 +99,8 @@ public class PaymentTest extends CommerceTestBase {
 		waitFor(() -> "满50减10".equals(text(d, "tv_selectCoupon")));
 		tap(d, "btn_num_add");
 		waitFor(() -> "确认支付 ￥10".equals(text(d, "btn_pay")));
+		CtActEnvHelper.setViewValue(d, "et_num", "0");
+		assertEquals("￥10", text(d, "tv_orderMoney"));
 		CtActEnvHelper.setViewValue(d, "et_num", "3");
 		assertEquals("￥30", text(d, "tv_orderMoney"));
 		waitFor(() -> "确认支付 ￥20".equals(text(d, "btn_pay")));
