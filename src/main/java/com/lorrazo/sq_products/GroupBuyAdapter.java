@@ -70,7 +70,8 @@ public class GroupBuyAdapter extends BaseAdapter {
         nf.setMaximumFractionDigits(2);
         tv_value.setText(DataUtils.toStr(kk.get("梯度值"))+"人团购￥"+nf.format(DataUtils.toDouble(kk.get("梯度价"),0)));
         // 0 counts as "no payment given". A refund shows only when paid ≥ tier price: paid 50 with
-        // tier 42.5 shows 退回￥7.5. Otherwise tv_refund keeps its previous text.
+        // tier 42.5 shows 退回￥7.5. Otherwise tv_refund is left empty.
+        tv_refund.setText("");
         if(paidAmount != 0) {
             double gradePrice = DataUtils.toDouble(kk.get("梯度价"),0);
             if(paidAmount >= gradePrice) {
