@@ -163,6 +163,8 @@ public class ProductInfoFragment extends NettedFragment {
         this.currentInfo = map;
         // photos is cleared on every bind so a reload does not append the same pictures again.
         photos.clear();
+        photoList.setAdapter(null);
+        photoList.setVisibility(View.GONE);
         headerView.setTag(map);
         CtActEnvHelper.createCtTagUIEx(getActivity(), headerView, map, urlExecEvent);
         TextView modeView = (TextView)headerView.findViewById(R.id.tv_mode);
@@ -229,7 +231,7 @@ public class ProductInfoFragment extends NettedFragment {
             StringBuffer html = new StringBuffer()
                     .append("<style>img{max-width:100%;height:auto}video{max-width:100%;height:auto}</style>")
                     .append("" + this.currentInfo.get("长消息内容"));
-            this.htmlView.loadData(html.toString(), "text/html; charset=UTF-8",
+            this.htmlView.loadDataWithBaseURL(null, html.toString(), "text/html", "UTF-8",
                     null);
             this.htmlLayout.setVisibility(View.VISIBLE);
             this.contentLayout.setVisibility(View.GONE);
@@ -279,6 +281,9 @@ public class ProductInfoFragment extends NettedFragment {
             attributeLayout.removeAllViews();
             if(specs != null && specs.size() > 0) {
                 attributeLayout.setVisibility(View.VISIBLE);
+                if(selectedSpecIndex >= specs.size()) {
+                    selectedSpecIndex = -1;
+                }
                 for(int i=0; i<specs.size(); i++) {
                     final TextView button = new TextView(activity);
                     button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
