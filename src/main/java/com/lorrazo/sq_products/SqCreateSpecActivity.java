@@ -46,8 +46,7 @@ public class SqCreateSpecActivity extends Activity {
             String couponStock = CtActEnvHelper.getCtViewValue(this, "et_couponstock");
             String describe = CtActEnvHelper.getCtViewValue(this, "et_describe");
             // Checks run in order and stop at the first failure, so only one toast shows. Each
-            // field is checked for empty before parsing, but non-numeric text still makes valueOf
-            // throw NumberFormatException.
+            // field is checked for empty and for a parseable number before its value is compared.
             if("".equals(describe)){
                 UserApp.showShortToast("规格名称不能为空");
                 return;
@@ -57,11 +56,17 @@ public class SqCreateSpecActivity extends Activity {
             }else if("".equals(money)){
                 UserApp.showShortToast("优惠价不能为空");
                 return;
+            }else if(!isDouble(denomination) || !isDouble(money)){
+                UserApp.showShortToast("请输入正确的价格");
+                return;
             }else if(Double.valueOf(money)>Double.valueOf(denomination)){
                 UserApp.showShortToast("优惠价不能大于单价");
                 return;
             }else if("".equals(couponStock)){
                 UserApp.showShortToast("库存不能为空");
+                return;
+            }else if(!isInt(couponStock)){
+                UserApp.showShortToast("请输入正确的库存");
                 return;
             }else if(Integer.valueOf(couponStock)<=0){
                 UserApp.showShortToast("库存必须大于0");
@@ -81,5 +86,23 @@ public class SqCreateSpecActivity extends Activity {
                 setResult(RESULT_OK,intent);
                 finish();
             }
+    }
+
+    private static boolean isDouble(String s){
+        try{
+            Double.valueOf(s);
+            return true;
+        }catch(NumberFormatException e){
+            return false;
+        }
+    }
+
+    private static boolean isInt(String s){
+        try{
+            Integer.valueOf(s);
+            return true;
+        }catch(NumberFormatException e){
+            return false;
+        }
     }
 }

@@ -30,6 +30,9 @@ public class ByClassTest extends CommerceTestBase {
 				new Intent(host, SqCreateSpecActivity.class).putExtra("dpId", "4001")).setup().get();
 		CtActEnvHelper.setViewValue(spec, "et_describe", "5kg");
 		CtActEnvHelper.setViewValue(spec, "et_denomination", "49.9");
+		CtActEnvHelper.setViewValue(spec, "et_money", ".");
+		tap(spec, "btn_create");
+		assertEquals("请输入正确的价格", ShadowToast.getTextOfLatestToast());
 		CtActEnvHelper.setViewValue(spec, "et_money", "39.9");
 		CtActEnvHelper.setViewValue(spec, "et_couponstock", "0");
 		tap(spec, "btn_create");
