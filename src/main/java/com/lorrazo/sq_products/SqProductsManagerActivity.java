@@ -224,6 +224,7 @@ public class SqProductsManagerActivity extends Activity {
 
             @Override
             public void onDataError(String errorInfo) {
+                lastParams = "";
                 UserApp.showDialogMessage(SqProductsManagerActivity.this, "错误：", errorInfo);
             }
 
@@ -242,9 +243,8 @@ public class SqProductsManagerActivity extends Activity {
     private void fillProducts(Map<String, Object> map) {
         if (map.containsKey("colNameList")) {
             List<Map<String, Object>> newList = DataUtils.getMapList(map, null, "itemList", "colNameList");
-            // An empty or missing list leaves the current items on screen rather than clearing
-            // them.
-            if (newList == null || newList.size() <= 0) return;
+            // An empty or missing list clears the current items from the screen.
+            if (newList == null) newList = new ArrayList<>();
             dataList.clear();
             // The placeholders are re-added after clear so that server items keep starting at
             // position 2.
