@@ -82,6 +82,10 @@ public class SqPublishGoodsActivity extends EntryPublishActivity {
             UserApp.showShortToast("商品名称不能为空");
             return;
         }
+        if (getIntent().getStringExtra("dpId") == null) {
+            UserApp.showShortToast("请选择所属店铺");
+            return;
+        }
         if (addedEntries().isEmpty()) {
             UserApp.showShortToast("请添加商品规格");
             return;
