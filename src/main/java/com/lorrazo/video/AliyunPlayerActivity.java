@@ -134,6 +134,7 @@ public class AliyunPlayerActivity extends Activity {
                 vote();
             return true;
         } else if (pUrl.startsWith("cmd://daren_pager/")) {
+            if (videoInfo == null) return true;
             UserApp.gotoUrlWithContext(this, "act://"
                     + DarenUserPageActivity.class.getName()
                     + "/?darenId=" + videoInfo.get("创建人编号") + "&checkLogin=4");
@@ -1050,6 +1051,7 @@ public class AliyunPlayerActivity extends Activity {
      * cleared instead of reloading.
      */
     private void postHitAction(final int pHitType, final String pType) {
+        if (videoInfo == null) return;
         CtUrlDataLoader loader = new CtUrlDataLoader();
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
@@ -1156,6 +1158,7 @@ public class AliyunPlayerActivity extends Activity {
      * 投票
      */
     private void vote() {
+        if (videoInfo == null) return;
         CtUrlDataLoader loader = new CtUrlDataLoader();
         loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
