@@ -165,9 +165,12 @@ public class VideoUploadActivity extends Activity {
             FileOutputStream out = new FileOutputStream(file);
 
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             return fileName;
         }
@@ -319,7 +322,12 @@ public class VideoUploadActivity extends Activity {
                 Log.d("VideoUploadActivity", "onUploadFailed" + "code" + code + "message" + error);
                 // Clearing the flag lets the user tap upload again and retry.
                 VideoUploadActivity.this.uploading = false;
-                progressText.setVisibility(View.GONE);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressText.setVisibility(View.GONE);
+                    }
+                });
             }
 
             @Override
@@ -470,6 +478,7 @@ public class VideoUploadActivity extends Activity {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody durl = response.body();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 } else {
                     Headers responseHeaders = response.headers();
@@ -532,6 +541,9 @@ public class VideoUploadActivity extends Activity {
                     UserApp.getInstance().incDataUpdateCounter("DARENLIST_"+UserApp.getInstance().getUserId());
                     UserApp.gotoUrlWithContext(VideoUploadActivity.this, "act://cn.selritro.aisq.main.MainActivity/"
                     );
+                } else {
+                    VideoUploadActivity.this.uploading = false;
+                    progressText.setVisibility(View.GONE);
                 }
             }
 
