@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.fragment.CtFragmentActivity;
+import com.lorrazo.img.ImageActivity;
 import com.lorrazo.sq_daren.MediaTestSupport;
 import com.lorrazo.weixun.photo.PhotoPicker;
 import com.lorrazo.weixun.wxbbs.msgs.WxBbsMsgListFragment;
@@ -68,6 +70,25 @@ public class WeixunTest extends MediaTestSupport {
 		waitFor(() -> link.isFinishing());
 		assertEquals(1, server.table("wxposts").stream().filter(r -> "15".equals(String.valueOf(r.get("publishType")))
 				&& "社区广场舞\n周末晚上".equals(r.get("title")) && String.valueOf(r.get("shareLink")).endsWith("videoId=vod-5001")).count());
+	}
+
+	@Test
+	public void aRestoredPictureOpensTheViewerAndTheAddSlotThePicker() throws Exception {
+		logIn("13800000001");
+		Activity pub = open(host, "act://wxpub/?bbsType=1");
+		((EditText) view(pub, "txtTitle")).setText("周末活动");
+		tagged(pub, "cmd://click_photo/?no=1").performClick();
+		Uri pic = Uri.parse(File.createTempFile("pic", ".jpg").getAbsolutePath());
+		shadowOf(pub).receiveResult(shadowOf(pub).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(pic));
+
+		Activity again = open(host, "act://wxpub/?bbsType=1");
+		tagged(again, "cmd://click_photo/?no=1").performClick();
+		assertEquals(new ComponentName(again, ImageActivity.class), shadowOf(again).getNextStartedActivity().getComponent());
+		tagged(again, "cmd://click_photo/?no=2").performClick();
+		assertEquals(Intent.ACTION_PICK, shadowOf(again).getNextStartedActivity().getAction());
+		again.onBackPressed();
+		dialog("关闭发布").getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // clears the kept form
+		waitFor(again::isFinishing);
 	}
 
 	@Test

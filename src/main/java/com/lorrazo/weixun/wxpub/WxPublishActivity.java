@@ -305,8 +305,10 @@ public class WxPublishActivity extends CtFragmentActivity implements View.OnLong
 			ImageView pvw = (ImageView) CtActEnvHelper.findViewOfCtName(
 					WxPublishActivity.this, picButtonNames[selectedPos - 1]);
 
-			if (lastDrawableState == null) {
-				lastDrawableState = pvw.getDrawable().getCurrent()
+			if (lastDrawableState == null && selectedPics.size() < picButtonNames.length) {
+				ImageView addView = (ImageView) CtActEnvHelper.findViewOfCtName(
+						WxPublishActivity.this, picButtonNames[selectedPics.size()]);
+				lastDrawableState = addView.getDrawable().getCurrent()
 						.getConstantState();
 			}
 			if (pvw.getDrawable().getCurrent().getConstantState() == lastDrawableState) {
