@@ -114,7 +114,10 @@ public class PublishDraft {
 		loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
 			public void onDataLoaded(CtDataLoader data) {
-				if (!"0".equals(data.resultCode)) return;
+				if (!"0".equals(data.resultCode)) {
+					UserApp.showDialogMessage(activity, "发布失败", "错误代码: " + data.resultCode);
+					return;
+				}
 				UserApp.showShortToast("发布成功");
 				UserApp.getInstance().incDataUpdateCounter("WXBBS_" + UserApp.getInstance().getUserId());
 				activity.finish();
