@@ -179,7 +179,11 @@ public class ElderInfoActivity extends NmapMapActivity {
                     Float[] value2=new Float[hrList.size()];
                     for (int i=0;i<hrList.size();i++){
                         hdate2[i]=DataUtils.toStr(hrList.get(i).get("HDATE"));
-                        value2[i]=Float.valueOf(DataUtils.toStr(hrList.get(i).get("HEARTRATE")));
+                        try {
+                            value2[i]=Float.valueOf(DataUtils.toStr(hrList.get(i).get("HEARTRATE")));
+                        } catch (NumberFormatException | NullPointerException e) {
+                            value2[i]=0f;
+                        }
                     }
                     LineView lineView=findViewById(R.id.lineview);
                     lineView.setData(Arrays.asList(hdate2), Arrays.asList(value2));
