@@ -152,6 +152,7 @@ public class LineView extends View {
                 viewHeight = heightSpecSize;
                 break;
 
+            case MeasureSpec.UNSPECIFIED:
             case MeasureSpec.AT_MOST://布局height为wrap_contant时
                 viewHeight = dpToPx(getContext(), 350);
                 break;
@@ -298,6 +299,8 @@ public class LineView extends View {
      * @return y实际坐标
      */
     public Float toPlotY(Float value) {
+        if (maxValue - minValue == 0)
+            return plotHeight - yStep;
         return plotHeight - yStep - (plotHeight - yStep - yStep) / (maxValue - minValue) * value;
     }
 
@@ -320,9 +323,9 @@ public class LineView extends View {
      */
     private Float roundValue(Float value,int accuracy,boolean roundUp){
         if(roundUp){
-            return   new BigDecimal(value).setScale(accuracy, BigDecimal.ROUND_UP).floatValue();
+            return   new BigDecimal(value).setScale(accuracy, BigDecimal.ROUND_CEILING).floatValue();
         }else{
-            return  new BigDecimal(value).setScale(accuracy, BigDecimal.ROUND_DOWN).floatValue();
+            return  new BigDecimal(value).setScale(accuracy, BigDecimal.ROUND_FLOOR).floatValue();
         }
     }
 
