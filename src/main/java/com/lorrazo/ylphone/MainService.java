@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -65,6 +66,7 @@ public class MainService extends Service {
            try {
                 AssetFileDescriptor fileDescriptor = getAssets().openFd("ls.wav");
                 mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                fileDescriptor.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -86,7 +88,14 @@ public class MainService extends Service {
 
     @Override
     public void onDestroy() {
-
+        timer.cancel();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         super.onDestroy();
     }
 
@@ -120,11 +129,14 @@ public class MainService extends Service {
                 int res = DataUtils.toInt(dLoader.dataMap.get("ylhjres"));
                     if (res==1){
                         callNumber=UserApp.getInstance().getAppParam("familyNumber",null);
+                        if (wakeLock != null && wakeLock.isHeld()) {
+                            wakeLock.release();
+                        }
                         wakeLock = powerManager.newWakeLock(
                                 PowerManager.ACQUIRE_CAUSES_WAKEUP
                                         | PowerManager.SCREEN_DIM_WAKE_LOCK,
                                 "Tag");// Tag是为了方便调试自定义的字符串。
-                        wakeLock.acquire();
+                        wakeLock.acquire(60 * 1000L);
                         Intent mIntent = new Intent(MainService.this, RequestVideoCallActivity.class);
                           mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                            mIntent.putExtra("ecHANEL",callNumber);
@@ -138,7 +150,7 @@ public class MainService extends Service {
             }
         });
         drLoader.showProgress = false;
-        drLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711278&itemId=1&addparam_sbbz=" + UserApp.getInstance().getAppParam("familyNumber", null)+"&addparam_lon="+longitude+"&addparam_lat="+latitude;
+        drLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711278&itemId=1&addparam_sbbz=" + Uri.encode(UserApp.getInstance().getAppParam("familyNumber", null))+"&addparam_lon="+longitude+"&addparam_lat="+latitude;
         //如下设置取消缓存
         drLoader.cacheExpireTm = 0;
         drLoader.init(this, 1);
