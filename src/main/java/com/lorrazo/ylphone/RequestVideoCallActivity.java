@@ -77,6 +77,7 @@ public class RequestVideoCallActivity extends Activity{
         drLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 
             public void onDataError(String errMsg) {
+                UserApp.getInstance().setCityInfo("callphoneing",(Object) "false");
                 UserApp.showShortToast("获取数据操作错误");
             }
 
@@ -95,7 +96,7 @@ public class RequestVideoCallActivity extends Activity{
             }
         });
         drLoader.showProgress = false;
-        drLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711259&itemId=1&addparam_sbbz=" + UserApp.getInstance().getAppParam("familyNumber", null);
+        drLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=711259&itemId=1&addparam_sbbz=" + android.net.Uri.encode(String.valueOf(UserApp.getInstance().getAppParam("familyNumber", null)));
         //如下设置取消缓存
         drLoader.cacheExpireTm = 0;
         drLoader.init(this, 1);
@@ -105,6 +106,11 @@ public class RequestVideoCallActivity extends Activity{
 
     @Override
     protected void onDestroy() {
+        try {
+            unregisterReceiver(hangUpReceiver);
+        } catch (IllegalArgumentException e) {
+            // 已注销
+        }
         super.onDestroy();
 
     }
