@@ -217,16 +217,16 @@ public class EventListAdapter extends RecyclerView.Adapter {
                 vh.timeLabel.setText(DataUtils.toStr(item.get("活动时间")));
                 if (vh.signupLabel != null) {
                     String endTime = DataUtils.toStr(item.get("活动结束时间"));
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date d = null;
                     try {
-                        // SimpleDateFormat.parse ignores trailing text. A full date-time string
-                        // therefore matches this pattern and is read as midnight of that day. The
-                        // second pattern is only reached when this parse throws.
+                        // SimpleDateFormat.parse ignores trailing text, so the full date-time
+                        // pattern is tried first. The date-only pattern is only reached when this
+                        // parse throws.
                         d = sdf.parse(endTime);
                     } catch (ParseException e) {
                         try {
-                            sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            sdf = new SimpleDateFormat("yyyy-MM-dd");
                             d = sdf.parse(endTime);
                         } catch (ParseException el) {
                             el.printStackTrace();
@@ -246,11 +246,13 @@ public class EventListAdapter extends RecyclerView.Adapter {
         }
         if (vh.moneyLabel != null) {
             String money = DataUtils.toStr(item.get("活动金额"));
-            // An empty amount or "免费" leaves the label's current text as it is. Otherwise a yuan
+            // An empty amount or "免费" clears the label. Otherwise a yuan
             // sign is prefixed.
             if (!money.equals("") && !"免费".equals(money)){
                 StringBuffer s = new StringBuffer("￥").append(money);
                 vh.moneyLabel.setText(s);
+            } else {
+                vh.moneyLabel.setText("");
             }
         }
         if (vh.videoTimeLabel != null){
