@@ -2,6 +2,7 @@ package home;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -170,6 +171,7 @@ public class HomeFragment extends NettedFragment {
         eventsFragment.setOnDataLoadedListener(new PullListFragment.OnDataLoadedListener() {
             @Override
             public void onDataLoaded(List<Map<String, Object>> data) {
+                openAppClickUrl(DataUtils.toStr(eventsFragment.listLoader.dataMap.get("app_click_url")));
                 if (eventsFragment.listLoader.dataMap.get("adList_WmList") != null) {
                     adList = DataUtils.getMapList(eventsFragment.listLoader.dataMap, null, "adList_WmList", "");
                     bannerPager.setVisibility(View.VISIBLE);
@@ -232,14 +234,14 @@ public class HomeFragment extends NettedFragment {
                             String title = item.get("NAME");
                             // Any other scheme opens in the in-app web page. The full CLICKURL is
                             // passed here, not the extracted parameter, with NAME as the title.
-                            nodeClickUrl = "act://sqweb/?url=" + url + "&title=" + title;
+                            nodeClickUrl = "act://sqweb/?url=" + Uri.encode(url) + "&title=" + Uri.encode(title);
                             UserApp.gotoUrlWithContext(getActivity(), nodeClickUrl);
                         }
                     } else {
                         // Ads without CLICKURL open the event detail page, built from the ID, 标题
                         // and 消息类别 fields.
                         String sTag = "app://sq_eventinfo/?itemId=" + item.get("ID")
-                                + "&title=" + item.get("标题")
+                                + "&title=" + Uri.encode(item.get("标题"))
                                 + "&type=" + item.get("消息类别")
                                 + "&apptype=sqgj";
                         UserApp.gotoUrlWithContext(getActivity(), sTag);
