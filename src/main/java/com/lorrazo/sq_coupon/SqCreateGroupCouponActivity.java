@@ -110,6 +110,10 @@ public class SqCreateGroupCouponActivity extends Activity {
         if ("".equals(money)) {
             money = "0";
         }
+        if (!isDouble(money) || !isDouble(denomination)) {
+            UserApp.showShortToast("请输入正确的价格");
+            return;
+        }
         // The price may equal the face value but not exceed it. For example 10 against 10 passes,
         // and 12 against 10 fails.
         if (Double.valueOf(money) > Double.valueOf(denomination)) {
@@ -128,6 +132,10 @@ public class SqCreateGroupCouponActivity extends Activity {
             return;
         }else{
             // The per-person limit must be a positive integer, so 1 passes and 0 fails.
+            if(!isInt(couponLimit)){
+                UserApp.showShortToast("请输入正确的限购数量");
+                return;
+            }
             if(Integer.valueOf(couponLimit)<=0){
                 UserApp.showShortToast("每人限购数量必须大于0");
                 return;
@@ -172,4 +180,21 @@ public class SqCreateGroupCouponActivity extends Activity {
         finish();
     }
 
+    private static boolean isDouble(String s) {
+        try {
+            Double.valueOf(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    private static boolean isInt(String s) {
+        try {
+            Integer.valueOf(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 }
