@@ -271,6 +271,9 @@ public class SqCreateCouponActivity extends Activity {
                 UserApp.showShortToast("优惠券面值不能为空");
                 return;
             }
+        } else if (!isDouble(denomination)) {
+            UserApp.showShortToast("请输入正确的金额");
+            return;
         } else {
             if (couponType.equals("2")) {
                 // A discount must lie strictly between 0 and 10. For example 8.5 is accepted,
@@ -285,6 +288,9 @@ public class SqCreateCouponActivity extends Activity {
         // input is hidden.
         if (!couponType.equals("1") && "".equals(useConditions)) {
             UserApp.showShortToast("使用条件金额不能为空");
+            return;
+        } else if (couponType.equals("0") && !isDouble(useConditions)) {
+            UserApp.showShortToast("请输入正确的金额");
             return;
         } else if (couponType.equals("0") && Double.valueOf(useConditions) <= Double.valueOf(denomination)) {
             UserApp.showShortToast("使用条件金额必须大于券面值");
@@ -378,4 +384,12 @@ public class SqCreateCouponActivity extends Activity {
 
     }
 
+    private static boolean isDouble(String s) {
+        try {
+            Double.valueOf(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 }
