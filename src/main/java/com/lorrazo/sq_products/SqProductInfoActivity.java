@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -230,7 +231,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                     return true;
                 }
                 String cmd = "act://showChatMsgs/?title="
-                        + getIntent().getStringExtra("title") + "&chatId="
+                        + Uri.encode(getIntent().getStringExtra("title")) + "&chatId="
                         + chatId + "&groupId=";
                 UserApp.gotoUrlWithContext(this, cmd);
             } else {
@@ -970,9 +971,9 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
 
     @Override
     public void onSharePossibilityChanged(boolean show) {
-        // Any call marks the page as able to share, whatever the value of show. Only back
-        // navigation clears the flag.
-        webReady = true;
+        // Each call sets whether the page can share from show; back navigation also clears the
+        // flag.
+        webReady = show;
     }
 
     @Override
@@ -1001,7 +1002,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                     // This local chatId is the new chat's id and does not change the chatId field.
                     String chatId = DataUtils.toStr(sender.dataMap.get("chatId"));
                     String cmd = "act://showChatMsgs/?chatId=" + chatId
-                            + "&groupId=0&title=" + title;
+                            + "&groupId=0&title=" + Uri.encode(title);
                     UserApp.gotoUrlWithContext(SqProductInfoActivity.this, cmd);
                 }
             }
