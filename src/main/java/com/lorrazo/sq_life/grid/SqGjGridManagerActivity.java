@@ -2,6 +2,7 @@ package com.lorrazo.sq_life.grid;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -107,7 +108,7 @@ public class SqGjGridManagerActivity extends CtFragmentActivity {
             public void onDataLoaded(CtDataLoader loader) {
                 if (loader.resultCode.equals("0") && loader.dataMap.containsKey("chatId")) {
                     String chatId = DataUtils.toStr(loader.dataMap.get("chatId"));
-                    UserApp.gotoUrlWithContext(SqGjGridManagerActivity.this, "act://showChatMsgs/?title=" + title + "&chatId=" + chatId + "&groupId=");
+                    UserApp.gotoUrlWithContext(SqGjGridManagerActivity.this, "act://showChatMsgs/?title=" + Uri.encode(title) + "&chatId=" + chatId + "&groupId=");
                     SqGjGridManagerActivity.this.finish();
                 }
             }
