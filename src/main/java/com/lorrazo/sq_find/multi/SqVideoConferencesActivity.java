@@ -58,8 +58,9 @@ public class SqVideoConferencesActivity extends CtFragmentActivity{
 	public void refreshList() {
 		// Uses the same PLAZAWXBBS_ counter as the safety course list, so publishing a course also
 		// forces a reload here.
-		String ns = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_"+UserApp.getInstance().getUserId());
-		// Skips the reload when user key and counter are unchanged since the last resume.
+		String ns = "UID=" + UserApp.getInstance().getUserIdKey() + "&DTID=" + UserApp.getInstance().getDataUpdateCounter("PLAZAWXBBS_"+UserApp.getInstance().getUserId())
+				+ "&QID=" + OrgStore.getCurSqPId() + "&SQID=" + OrgStore.getCurOrgId();
+		// Skips the reload when user key, organisation and counter are unchanged since the last resume.
 		if (lastParams.equals(ns)) return;
 		lastParams = ns;
 		listFragment = (CommCtPgListFragment)findFragment(R.id.frg_wxlist);
