@@ -61,7 +61,10 @@ public class WxReplyFragment extends Fragment {
 		loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
 			public void onDataLoaded(CtDataLoader data) {
-				if (!"0".equals(data.resultCode)) return;
+				if (!"0".equals(data.resultCode)) {
+					UserApp.showDialogMessage(act, "回复失败", "错误代码: " + data.resultCode);
+					return;
+				}
 				UserApp.showShortToast("回复成功");
 				if (replyHelper.urlExecEvent != null)
 					replyHelper.urlExecEvent.doExecUrl(act, sender, "cmd://doReplyMsgPubbed/");
