@@ -95,7 +95,7 @@ public class MapsTest extends StandInTest {
 		return (TextView) map.findViewById(R.id.tv_poi_title);
 	}
 
-	/** Job 1: the alarm's place from SqMailboxInfoActivity's URL: title, one marker at the centre, its popup toggles, position centres on me. */
+	/** The alarm's place from SqMailboxInfoActivity's URL: title, one marker at the centre, its popup toggles, position centres on me. */
 	@Test
 	public void showPoiMapShowsThePlaceAndItsPopup() throws Exception {
 		PoiMapActivity a = open(host, "act://showPoiMap/?title=幸福路12号&POI_X=121.4800&POI_Y=31.2400");
@@ -128,7 +128,7 @@ public class MapsTest extends StandInTest {
 		assertEquals(0, markers(mapOf(a)).size());
 	}
 
-	/** Job 2: a long press offers the point, a tap on the offer returns it with param; a later touch takes the offer away. */
+	/** A long press offers the point, a tap on the offer returns it with param; a later touch takes the offer away. */
 	@Test
 	public void selectMapPointReturnsThePressedPoint() throws Exception {
 		SelectMapPointActivity a = open(host, "act://selectMapPoint/?reqCoordType=0&param=p7");
@@ -153,7 +153,7 @@ public class MapsTest extends StandInTest {
 		assertEquals("p7", r.getStringExtra("param"));
 	}
 
-	/** Job 5: the plain map centres on mapX/mapY at one below the top zoom, and titles itself. */
+	/** The plain map centres on mapX/mapY at one below the top zoom, and titles itself. */
 	@Test
 	public void commonMapCentresOnTheGivenPoint() throws Exception {
 		CommonMapActivity a = open(host, "act://" + CommonMapActivity.class.getName() + "/?mapX=121.5&mapY=31.3&coordType=0&title=地图");
@@ -190,7 +190,7 @@ public class MapsTest extends StandInTest {
 		return r;
 	}
 
-	/** Job 4: the app's location service: one fix, its address as the label, coordinates as they are for coordType 0. */
+	/** The app's location service: one fix, its address as the label, coordinates as they are for coordType 0. */
 	@Test
 	public void locationServiceGivesFixAndAddress() throws Exception {
 		Result r = locate(host, 1, 0);
@@ -227,7 +227,7 @@ public class MapsTest extends StandInTest {
 		assertNull(gone.error);
 	}
 
-	/** Job 3: groups near me: my fix loads the groups as markers; a marker shows name and 简介 without buttons; its popup opens the group. */
+	/** Groups near me: my fix loads the groups as markers; a marker shows name and 简介 without buttons; its popup opens the group. */
 	@Test
 	public void groupsNearMeShowAndOpen() throws Exception {
 		Activity a = open(host, "act://com.lorrazo.sq_life.quntuan.SqGjGroupTeamActvity/");

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The address book (job 7): list, add with its checks, delete after asking, and a refused edit. */
+/** The address book: list, add with its checks, delete after asking, and a refused edit. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookTest extends CommerceTestBase {
 

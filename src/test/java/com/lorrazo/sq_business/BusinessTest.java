@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The shop page (job 8) and signing up a shop from a draft (job 9). */
+/** The shop page and signing up a shop from a draft. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessTest extends CommerceTestBase {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Creating a coupon (job 10), checking off a scanned one (job 11) and the coupon lists (job 12) with their state tabs. */
+/** Creating a coupon, checking off a scanned one and the coupon lists with their state tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest extends CommerceTestBase {
 

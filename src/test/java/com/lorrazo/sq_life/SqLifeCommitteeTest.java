@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Committee jobs (issue 5, jobs 1 and 3-6) from their app URLs against the server stand-in. */
+/** Committee jobs from their app URLs against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SqLifeCommitteeTest extends LifeTestBase {
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Letter forms with pictures (job 7) and the letter detail with its joined replies, pictures and ratings (job 9). */
+/** Letter forms with pictures and the letter detail with its joined replies, pictures and ratings. */
 @RunWith(RobolectricTestRunner.class)
 public class SqLifeLettersTest extends LifeTestBase {
 

@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Alarm records and rating, groups map, united-front members, and the screens started by class (issue 5, jobs 10, 13, 16, 17). */
+/** Alarm records and rating, groups map, united-front members, and the screens started by class. */
 @RunWith(RobolectricTestRunner.class)
 public class SqLifeMoreTest extends LifeTestBase {
 

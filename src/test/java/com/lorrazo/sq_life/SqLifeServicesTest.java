@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Letters, mailbox, alarm, directory, property, grid and micro-action jobs of issue 5. */
+/** Letters, mailbox, alarm, directory, property, grid and micro-action jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class SqLifeServicesTest extends LifeTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Confirming an order (job 3): address for home delivery only, submit, and the hand-over to payment. */
+/** Confirming an order: address for home delivery only, submit, and the hand-over to payment. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmOrderTest extends CommerceTestBase {
 

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Paying a bill (job 4), buying a group-buy coupon (job 5) and the payment result (job 6). */
+/** Paying a bill, buying a group-buy coupon and the payment result. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends CommerceTestBase {
 

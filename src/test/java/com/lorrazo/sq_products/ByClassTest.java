@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Screens that nothing in the code opens (job 13), started by class with the extras they read; the product manager that the me tab opens (issue 20.5). */
+/** Screens that nothing in the code opens, started by class with the extras they read; the product manager that the me tab opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ByClassTest extends CommerceTestBase {
 

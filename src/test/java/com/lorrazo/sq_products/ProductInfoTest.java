@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** The product page (job 1): price and specs, cart, buy, group buy, and the stock rules. */
+/** The product page: price and specs, cart, buy, group buy, and the stock rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductInfoTest extends CommerceTestBase {
 

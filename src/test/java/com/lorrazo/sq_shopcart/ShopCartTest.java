@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The cart (job 2): ticking, totals with one fare per seller, quantity, delete and checkout. */
+/** The cart: ticking, totals with one fare per seller, quantity, delete and checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopCartTest extends CommerceTestBase {
 
