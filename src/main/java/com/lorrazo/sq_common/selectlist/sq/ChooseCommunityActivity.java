@@ -171,7 +171,7 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 	}
 
 	//加载附近社区
-	private void loadNearbyCommunities(double aLatitude, double aLongitude){
+	private void loadNearbyCommunities(double aLongitude, double aLatitude){
 		CtUrlDataLoader dataLoader = new CtUrlDataLoader();
 		dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
@@ -226,7 +226,7 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 			@Override
 			public void afterFetchData() {}
 		});
-		dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"wisq_lbsgetsq.nx?lat="+aLongitude+"&lng="+aLatitude;
+		dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"wisq_lbsgetsq.nx?lat="+aLatitude+"&lng="+aLongitude;
 		dataLoader.init(this, 1);
 		dataLoader.showProgress = false;
 		dataLoader.loadData();
