@@ -148,14 +148,14 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 		locHelper.remainingFixes = 3;
 		locHelper.startLocating(this, new LocationHelper.LocationListener() {
 			@Override
-			public void onLocated(double aLatitude, double aLongitude, String aAddress, String aCity) {
+			public void onLocated(double aLongitude, double aLatitude, String aAddress, String aCity) {
 				// Any coordinate below 1 is treated as no fix and ignored, leaving the header text
 				// unchanged.
-				if (aLatitude < 1 || aLongitude < 1)
+				if (aLongitude < 1 || aLatitude < 1)
 					return;
 				latitude = aLatitude;
 				longitude = aLongitude;
-				loadNearbyCommunities(latitude, aLongitude);
+				loadNearbyCommunities(longitude, aLatitude);
 			}
 
 			@Override
