@@ -253,7 +253,7 @@ public class LrLoginBindWxActivity extends Activity {
             public void onDataLoaded(CtDataLoader data) {
                 // Only resultCode 0 counts as success. Any other code shows the server errorMsg,
                 // or "未知错误" if that is empty.
-                if (DataUtils.toInt((Object) data.resultCode) == 0) {
+                if (DataUtils.toInt(data.resultCode) == 0) {
                     handleBindResult(data.dataMap);
                 } else {
                     String errorMsg = DataUtils.toStr(data.dataMap.get("errorMsg"));

@@ -125,10 +125,10 @@ public class SettingsActivity extends CommonMoreActivity {
 
             }
         });
-        boolean isMessage = DataUtils.objToBool((Object) UserApp.getInstance().getAppParam("SETTING_RECEIVE_MSG", "true"));
-        boolean isShake = DataUtils.objToBool((Object) UserApp.getInstance().getAppParam("SETTING_SHAKE", "true"));
-        boolean isSound = DataUtils.objToBool((Object) UserApp.getInstance().getAppParam("SETTING_SOUND", "false"));
-        boolean isShakeBle = DataUtils.objToBool((Object) UserApp.getInstance().getAppParam("SETTING_SHAKE_BLE", "true"));
+        boolean isMessage = DataUtils.objToBool(UserApp.getInstance().getAppParam("SETTING_RECEIVE_MSG", "true"));
+        boolean isShake = DataUtils.objToBool(UserApp.getInstance().getAppParam("SETTING_SHAKE", "true"));
+        boolean isSound = DataUtils.objToBool(UserApp.getInstance().getAppParam("SETTING_SOUND", "false"));
+        boolean isShakeBle = DataUtils.objToBool(UserApp.getInstance().getAppParam("SETTING_SHAKE_BLE", "true"));
         messageCheck.setChecked(isMessage);
         shakeCheck.setChecked(isShake);
         soundCheck.setChecked(isSound);

@@ -59,8 +59,8 @@ public class AutoUpdate {
 	public static void checkVersionOnStart(final Activity activity) {
 		String minVerS = UserApp.getInstance().getAppParam("APP_CONFIG.VERSION_CHECK.MINVER", null);
 		if(minVerS!=null) {
-			double minVer = DataUtils.toDouble((Object) minVerS);
-			double curVer = DataUtils.toDouble((Object) UserApp.getAppVersion());
+			double minVer = DataUtils.toDouble(minVerS);
+			double curVer = DataUtils.toDouble(UserApp.getAppVersion());
 			if(curVer < minVer) {
 				requestVersionInfo(activity,false,true);
 				return;
@@ -147,8 +147,8 @@ public class AutoUpdate {
 		UserApp.getInstance().setAppParam("APP_CONFIG.VERSION_CHECK.MINVER", minVerS);
 
 		String newVer = DataUtils.toStr(info.get("VERSIONSTR"));
-		double newVers = DataUtils.toDouble((Object) newVer);
-		double curVers = DataUtils.toDouble((Object) UserApp.getAppVersion());
+		double newVers = DataUtils.toDouble(newVer);
+		double curVers = DataUtils.toDouble(UserApp.getAppVersion());
 		if(newVers>0&&curVers>newVers) {
 			showAlreadyLatest(activity);
 			return;
@@ -255,8 +255,8 @@ public class AutoUpdate {
 		String minVerS = DataUtils.toStr(info.get("MINVER"));
 		if(minVerS==null||minVerS.length()==0) return;
 		
-		double minVer = DataUtils.toDouble((Object) minVerS);
-		double curVer = DataUtils.toDouble((Object) UserApp.getAppVersion());
+		double minVer = DataUtils.toDouble(minVerS);
+		double curVer = DataUtils.toDouble(UserApp.getAppVersion());
 		if(curVer>=minVer) return;
 		
 		String newVer = DataUtils.toStr(info.get("VERSIONSTR"));

@@ -352,11 +352,11 @@ public class UserApp extends Application {
     }
 
     public void setProvinceName(String name) {
-        setCityInfo("CUR_PROVICENAME", (Object) name);
+        setCityInfo("CUR_PROVICENAME", name);
     }
 
     public void setCityShortName(String name) {
-        setCityInfo("CUR_SHORTNAME", (Object) name);
+        setCityInfo("CUR_SHORTNAME", name);
     }
 
     public String getCityName() {
@@ -364,7 +364,7 @@ public class UserApp extends Application {
     }
 
     public void setCityName(String name) {
-        setCityInfo("CUR_CITYNAME", (Object) name);
+        setCityInfo("CUR_CITYNAME", name);
     }
 
     public String getCityCode() {
@@ -372,11 +372,11 @@ public class UserApp extends Application {
     }
 
     public void setCityCode(String code) {
-        setCityInfo("CUR_CITYCODE", (Object) code);
+        setCityInfo("CUR_CITYCODE", code);
     }
 
     public void setCityInfoString(String key, String value) {
-        setCityInfo(key, (Object) value);
+        setCityInfo(key, value);
     }
 
     public String getCityGeoInfo() {
@@ -384,7 +384,7 @@ public class UserApp extends Application {
     }
 
     public void setCityGeoInfo(String geoInfo) {
-        setCityInfo("CUR_CITYGEOINFO", (Object) geoInfo);
+        setCityInfo("CUR_CITYGEOINFO", geoInfo);
     }
 
     public String getLocationCity() {
@@ -394,7 +394,7 @@ public class UserApp extends Application {
     public void setLocationCity(String city) {
         if (city == null) city = "";
         if (!city.equals(getLocationCity())) {
-            setCityInfo("CUR_LOCATIONCITY", (Object) city);
+            setCityInfo("CUR_LOCATIONCITY", city);
             setAppParam("CUR_LOCATIONCITY", city);
         }
     }
@@ -405,7 +405,7 @@ public class UserApp extends Application {
     }
 
     public void setLastMapViewInfo(String info) {
-        setCityInfo("LAST_MAPVIEWINFO", (Object) info);
+        setCityInfo("LAST_MAPVIEWINFO", info);
     }
 
     public String getCityInfo(String key) {

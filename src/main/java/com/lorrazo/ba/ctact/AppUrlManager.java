@@ -1040,7 +1040,7 @@ public class AppUrlManager {
 			public void onClick(DialogInterface dialog, int which) { 
 	             UserApp.dismissDialog(dialog);
 	             if("gps".equalsIgnoreCase(type)){
-	            	 UserApp.getInstance().setCityInfo(AppUrlManager.CLICK_TARGET_URL, (Object) target);
+	            	 UserApp.getInstance().setCityInfo(AppUrlManager.CLICK_TARGET_URL, target);
 	            	 showGpsOptions(curAct);
 	             }
 	        }

@@ -56,7 +56,7 @@ public class AutoLoginDataLoader extends CvDataLoader {
             loginToken = UserApp.getInstance().getUserInfo("LOGIN_TOKEN");
         }
         clientVersion = UserApp.getAppVersion();
-        lastCacheUpId = DataUtils.toInt((Object) UserApp.getInstance().getAppParam("lastCacheUpId", "0"));
+        lastCacheUpId = DataUtils.toInt(UserApp.getInstance().getAppParam("lastCacheUpId", "0"));
         itemId = 1;
         cacheExpireTm = 0;
         showProgress = false;

@@ -34,7 +34,7 @@ public class LoginDataLoader extends CvDataLoader {
         password = Codec.encode(UserApp.getInstance().getUserInfo("PASSWORD"));
         savePassword = "1".equals(UserApp.getInstance().getUserInfo("SAVEPWD"));
         clientVersion = UserApp.getAppVersion();
-        lastCacheUpId = DataUtils.toInt((Object) UserApp.getInstance().getAppParam("lastCacheUpId", "0"));
+        lastCacheUpId = DataUtils.toInt(UserApp.getInstance().getAppParam("lastCacheUpId", "0"));
         itemId = 1;
         cacheExpireTm = 0;
         needVerifyCode = true;
@@ -134,7 +134,7 @@ public class LoginDataLoader extends CvDataLoader {
     public static void removeStaleCache(List<Map<String, Object>> cupItems) {
         if (cupItems==null || cupItems.size()==0) return;
         int maxUpid = 0;
-        int lastCacheUpId = DataUtils.toInt((Object) UserApp.getInstance().getAppParam("lastCacheUpId", "0"));
+        int lastCacheUpId = DataUtils.toInt(UserApp.getInstance().getAppParam("lastCacheUpId", "0"));
         for (Map<String, Object> m : cupItems) {
             int id = DataUtils.toInt(m.get("ID"));
             String upType = DataUtils.toStr(m.get("UPTYPE"));

@@ -25,9 +25,9 @@ public class CoordinateTag {
 		// comma.
 		String[] tags = tag.split(",");
 		if(tags.length<3) return false;
-		first = DataUtils.toInt((Object) tags[0]);
-		second = DataUtils.toInt((Object) tags[1]);
-		third = DataUtils.toInt((Object) tags[2]);
+		first = DataUtils.toInt(tags[0]);
+		second = DataUtils.toInt(tags[1]);
+		third = DataUtils.toInt(tags[2]);
 		if(tags.length>3) note = tags[3];
 		return true;
 	}

@@ -124,7 +124,7 @@ public class PoiInfo {
      * The x string is passed first and the y string second to NmapGeoPoint.
      */
     public NmapGeoPoint toGeoPoint() {
-        double x = DataUtils.toDouble((Object) getCoordX()), y = DataUtils.toDouble((Object) getCoordY());
+        double x = DataUtils.toDouble(getCoordX()), y = DataUtils.toDouble(getCoordY());
         return new NmapGeoPoint(x, y);
     }
 }

@@ -84,8 +84,8 @@ public class SelectMapPointActivity extends com.lorrazo.maps.nmap.NmapMapActivit
             // exist.
             if(param==null)
             	param = "";
-            UserApp.getInstance().setCityInfo("SEL_CITY_GEO", (Object) bundle.getString("cityGeoInfo"));
-            UserApp.getInstance().setCityInfo("SEL_CITY_CODE", (Object) bundle.getString("cityCode"));
+            UserApp.getInstance().setCityInfo("SEL_CITY_GEO", bundle.getString("cityGeoInfo"));
+            UserApp.getInstance().setCityInfo("SEL_CITY_CODE", bundle.getString("cityCode"));
         }
     }
 
@@ -140,7 +140,7 @@ public class SelectMapPointActivity extends com.lorrazo.maps.nmap.NmapMapActivit
     @Override
     protected void onStop() {
         // Cleared on every stop, while SEL_CITY_CODE is left as it was set.
-        UserApp.getInstance().setCityInfo("SEL_CITY_GEO", (Object) "");
+        UserApp.getInstance().setCityInfo("SEL_CITY_GEO", "");
         controller.stop();
         super.onStop();
     }

@@ -227,7 +227,7 @@ public class MyAblumActivity extends CtFragmentActivity {
         } else if (url.startsWith("cmd://deleteBbs/")) {
             // The itemId url parameter becomes the id to delete. Nothing is sent unless the user
             // answers "是".
-            final int bbsId = DataUtils.toInt((Object) NetUtil.getUrlParam(url, "itemId"));
+            final int bbsId = DataUtils.toInt(NetUtil.getUrlParam(url, "itemId"));
             UserApp.showDialog(UserApp.createAlertBuilder((Context) this).setTitle("删除")
                     .setMessage("是否删除该信息？").setPositiveButton("是", new DialogInterface.OnClickListener() {
                         @Override
@@ -237,7 +237,7 @@ public class MyAblumActivity extends CtFragmentActivity {
                     }).setNegativeButton("否", null).create());
             return true;
         } else if (url.startsWith("cmd://praise/")) {
-            int postId = DataUtils.toInt((Object) NetUtil.getUrlParam(url, "itemId"));
+            int postId = DataUtils.toInt(NetUtil.getUrlParam(url, "itemId"));
             postHit(1, "赞", postId);
 
             // The reload is requested right away, without waiting for the hit request to finish.
@@ -246,7 +246,7 @@ public class MyAblumActivity extends CtFragmentActivity {
             return true;
         }
         else if (url.startsWith("cmd://comment/")) {
-            int postId = DataUtils.toInt((Object) NetUtil.getUrlParam(url, "itemId"));
+            int postId = DataUtils.toInt(NetUtil.getUrlParam(url, "itemId"));
             if (replyFragment != null)
                 replyFragment.replyHelper.replyToId = String.valueOf(postId);
             inputPanel.setVisibility(View.VISIBLE);

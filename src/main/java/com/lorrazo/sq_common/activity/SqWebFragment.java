@@ -151,7 +151,7 @@ public class SqWebFragment extends NettedFragment {
 
 		ShareContent shareContent = new ShareContent();
 		shareContent.setShareParams(shareParams);
-		shareContent.setImage((Object)img_urll);
+		shareContent.setImage(img_urll);
 		shareContent.setUrl(target_urll);
 		shareContent.setTitle(title);
 		shareContent.setRequestCode(RequestCodeHolder.getRequestCode());
