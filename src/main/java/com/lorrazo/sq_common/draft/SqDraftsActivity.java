@@ -193,7 +193,7 @@ public class SqDraftsActivity extends Activity {
 
 		@Override
 		public Object getItem(int position) {
-			return drafts != null ? (Map<String, Object>) drafts.get(position) : null;
+			return drafts != null ? drafts.get(position) : null;
 		}
 
 		@Override
