@@ -541,8 +541,7 @@ public class AppUrlManager {
     			public void onClick(DialogInterface dialog, int which) { 
                      UserApp.dismissDialog(dialog);
                      if (returnUrl!=null && returnUrl.length()>0){
-                    	 String tmpUrl = NetUtil.removeUrlParam(returnUrl, "checkLogin");
-                    	 gotoURL(context, null, tmpUrl);
+                    	 gotoURL(context, null, NetUtil.removeUrlParam(returnUrl, "checkLogin"));
                      }
                 }
             });

@@ -25,8 +25,7 @@ public class CoordinateHelper {
         converter.from(CoordinateConverter.CoordType.COMMON);
         converter.coord(pt);
         LatLng desLatLng = converter.convert();
-        GeoPoint g = new GeoPoint(desLatLng);
-        return g;
+        return new GeoPoint(desLatLng);
     }
 
     private GeoPoint convertGpsPoint(NmapGeoPoint pt){
@@ -34,16 +33,14 @@ public class CoordinateHelper {
         converter.from(CoordinateConverter.CoordType.GPS);
         converter.coord(pt);
         LatLng desLatLng = converter.convert();
-        GeoPoint g = new GeoPoint(desLatLng);
-        return g;
+        return new GeoPoint(desLatLng);
     }
     private GeoPoint convertCommonPoint(NmapGeoPoint pt){
         CoordinateConverter converter = new CoordinateConverter();
         converter.from(CoordinateConverter.CoordType.COMMON);
         converter.coord(pt);
         LatLng desLatLng = converter.convert();
-        GeoPoint g = new GeoPoint(desLatLng);
-        return g;
+        return new GeoPoint(desLatLng);
     }
 
     public void reportGpsLocation(NmapGeoPoint pt,double acc){
