@@ -203,8 +203,8 @@ public class MainActivity extends CtTabActivity {
             //设置透明背景
             dialog.getWindow().setBackgroundDrawableResource(
                     android.R.color.transparent);
-            Button textView1 = (Button) dialogView.findViewById(R.id.tv_cancle);
-            textView1.setOnClickListener(new View.OnClickListener() {
+            Button btnCancel = (Button) dialogView.findViewById(R.id.tv_cancle);
+            btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     prefs = getSharedPreferences("Version", 0);
@@ -215,8 +215,8 @@ public class MainActivity extends CtTabActivity {
                     finish();
                 }
             });
-            Button textView2 = (Button) dialogView.findViewById(R.id.tv_sure);
-            textView2.setOnClickListener(new View.OnClickListener() {
+            Button btnSure = (Button) dialogView.findViewById(R.id.tv_sure);
+            btnSure.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // 保存当前版本
