@@ -148,7 +148,7 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 		locHelper.remainingFixes = 3;
 		locHelper.startLocating(this, new LocationHelper.LocationListener() {
 			@Override
-			public void onLocated(double aLongitude, double aLatitude, String aAddress, String aCity) {
+			public void onLocated(double aLongitude, double aLatitude, String aName, String aAddress) {
 				// Any coordinate below 1 is treated as no fix and ignored, leaving the header text
 				// unchanged.
 				if (aLongitude < 1 || aLatitude < 1)
