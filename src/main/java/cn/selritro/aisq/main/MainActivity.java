@@ -144,7 +144,7 @@ public class MainActivity extends CtTabActivity {
 
     private void showPrivacyDialogIfNeeded() {
         // 读取用户同意协议时保存的版本号
-        prefs = getSharedPreferences("Version", 0);
+        prefs = getSharedPreferences("Version", MODE_PRIVATE);
         String desc = prefs.getString("actIntro", "");
         appVersion = getAppVersionName();
 
@@ -207,7 +207,7 @@ public class MainActivity extends CtTabActivity {
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    prefs = getSharedPreferences("Version", 0);
+                    prefs = getSharedPreferences("Version", MODE_PRIVATE);
                     // 清除保存的版本
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("actIntro","");

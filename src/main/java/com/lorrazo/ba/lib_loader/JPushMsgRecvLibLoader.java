@@ -138,7 +138,7 @@ public class JPushMsgRecvLibLoader extends AppLibLoader {
         SharedPreferences counts = theApp.getSharedPreferences("NettedUnreadMsg_" + uid, Context.MODE_PRIVATE);
         if ("mailbox".equals(type)) {
             String msgId = DataUtils.toStr(pushInfo.get("msgId"));
-            theApp.getSharedPreferences("netted_jupsh_alarm" + uid, 0).edit().putString(msgId, pushConf == null ? "" : pushConf).commit();
+            theApp.getSharedPreferences("netted_jupsh_alarm" + uid, Context.MODE_PRIVATE).edit().putString(msgId, pushConf == null ? "" : pushConf).commit();
             addCount(counts, "ALARMCOUNTMUN");
             theApp.sendBroadcast(new Intent(SQ_LIFE_REFRESH));
             if (shown instanceof PushMsgHandler) ((PushMsgHandler) shown).showPushDialog(pushInfo);

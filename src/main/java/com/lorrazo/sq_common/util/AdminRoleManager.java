@@ -175,7 +175,7 @@ public class AdminRoleManager {
         UserApp.getInstance().removeCityInfo("IS_PROPERTY");
         UserApp.getInstance().removeCityInfo("IS_COMMITTEE_STAFF");
         UserApp.getInstance().removeCityInfo("IS_COMMITTEE");
-        SharedPreferences.Editor prefsEditor = UserApp.getInstance().getSharedPreferences("sq_org_", 0).edit();
+        SharedPreferences.Editor prefsEditor = UserApp.getInstance().getSharedPreferences("sq_org_", Context.MODE_PRIVATE).edit();
         prefsEditor.remove("IS_SECRETARY");
         prefsEditor.remove("IS_STAFF");
         prefsEditor.remove("IS_PROPERTY_STAFF");
@@ -188,7 +188,7 @@ public class AdminRoleManager {
     }
 
     private boolean readFlag(String key) {
-        return UserApp.getInstance().getSharedPreferences("sq_org_", 0).getBoolean(key, false);
+        return UserApp.getInstance().getSharedPreferences("sq_org_", Context.MODE_PRIVATE).getBoolean(key, false);
     }
 
     // ==================== Remote Data Loading ====================
@@ -298,7 +298,7 @@ public class AdminRoleManager {
                     String isGrid = DataUtils.toStr(loader.dataMap.get("是否网格"));
                     String isCommitteeWorker = DataUtils.toStr(loader.dataMap.get("是否居委工作人员"));
                     String isCommitteeSec = DataUtils.toStr(loader.dataMap.get("是否居委书记"));
-                    SharedPreferences.Editor prefsEditor = ctx.getSharedPreferences("sq_org_", 0).edit();
+                    SharedPreferences.Editor prefsEditor = ctx.getSharedPreferences("sq_org_", Context.MODE_PRIVATE).edit();
                     if ("1".equals(isWorker)) {
                         UserApp.getInstance().setCityInfo("IS_STAFF", true);
                         prefsEditor.putBoolean("IS_STAFF", true);

@@ -26,7 +26,7 @@ public class OrgStore {
 	 * orgFullName may be null in the returned map.
 	 */
 	public static Map<String, String> getOrgInfo(Context context) {
-		SharedPreferences prefs=context.getSharedPreferences("sq_org_", 0);
+		SharedPreferences prefs=context.getSharedPreferences("sq_org_", Context.MODE_PRIVATE);
 		Map<String, String> map = new HashMap<String, String>();
 		String orgId=prefs.getString("orgId", null);
 		String orgName=prefs.getString("orgName", null);
@@ -59,7 +59,7 @@ public class OrgStore {
 		// after this save.
 		cache.clear();
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("sq_org_", 0);
+			SharedPreferences prefs = context.getSharedPreferences("sq_org_", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putString("orgId", orgId);
 			ed.putString("sqId", sqId);
@@ -94,7 +94,7 @@ public class OrgStore {
         // again.
         cache.clear();
         try {
-            SharedPreferences prefs = context.getSharedPreferences("sq_org_xq", 0);
+            SharedPreferences prefs = context.getSharedPreferences("sq_org_xq", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs.edit();
             ed.putString("orgId", orgId);
             ed.putString("xqId", XqId);
@@ -116,7 +116,7 @@ public class OrgStore {
     public static String getAnyOrgName(Context context) {
         // The lookup order is selected name, selected full name, default name, then default full
         // name. It returns "" when none of them is stored.
-        SharedPreferences prefs1=context.getSharedPreferences("sq_org_xq", 0);
+        SharedPreferences prefs1=context.getSharedPreferences("sq_org_xq", Context.MODE_PRIVATE);
         String orgName1=prefs1.getString("orgName", "");
         String orgFullName1=prefs1.getString("orgFullName", "");
         if(orgName1.length()>0){
@@ -124,7 +124,7 @@ public class OrgStore {
         }else if(orgFullName1.length()>0){
             return orgFullName1;
         }else{
-            SharedPreferences prefs2=context.getSharedPreferences("sq_org_", 0);
+            SharedPreferences prefs2=context.getSharedPreferences("sq_org_", Context.MODE_PRIVATE);
             String orgName2=prefs2.getString("orgName", "");
             String orgFullName2=prefs2.getString("orgFullName", "");
             if(orgName2.length()>0){
@@ -140,7 +140,7 @@ public class OrgStore {
 	 * stored.
 	 */
 	public static String getOrgName(Context context) {
-		SharedPreferences prefs=context.getSharedPreferences("sq_org_", 0);
+		SharedPreferences prefs=context.getSharedPreferences("sq_org_", Context.MODE_PRIVATE);
 		String orgName=prefs.getString("orgName", "");
 		String orgFullName=prefs.getString("orgFullName", "");
 		if(orgName.length()>0){
@@ -197,7 +197,7 @@ public class OrgStore {
 	private static String readOrgPref(String key) {
 		// Uses the application instance so the cached getters need no Context. It always reads the
 		// default file "sq_org_".
-		SharedPreferences prefs = UserApp.getInstance().getSharedPreferences("sq_org_", 0);
+		SharedPreferences prefs = UserApp.getInstance().getSharedPreferences("sq_org_", Context.MODE_PRIVATE);
 		return prefs.getString(key, null);
 	}
 
@@ -206,7 +206,7 @@ public class OrgStore {
      */
     public static SparseArray<String> getPIds(Context context){
         SparseArray<String> pIds = new SparseArray<String>();
-        SharedPreferences prefs = context.getSharedPreferences("sq_org_", 0);
+        SharedPreferences prefs = context.getSharedPreferences("sq_org_", Context.MODE_PRIVATE);
         for(int i = 0 ; i < 5; i++){
             String pId = prefs.getString("pId"+i,"");
             pIds.put(i,pId);
@@ -240,7 +240,7 @@ public class OrgStore {
         // that is empty it falls back to getCurOrgId, so the result is "0" if neither file has an
         // id.
         if (cache.get("CUR_XQID") == null) {
-            setCurXqId(UserApp.getInstance().getSharedPreferences("sq_org_xq", 0).getString("orgId", null));
+            setCurXqId(UserApp.getInstance().getSharedPreferences("sq_org_xq", Context.MODE_PRIVATE).getString("orgId", null));
         }
         // 如果小区不存在，则为当前小区
         if(TextUtils.isEmpty(cache.get("CUR_XQID"))){
@@ -258,7 +258,7 @@ public class OrgStore {
      */
     public static String getCurGroupIdXq() {
         if (cache.get("CUR_GROUPID_XQ") == null) {
-            setCurGroupIdXq(UserApp.getInstance().getSharedPreferences("sq_org_xq", 0).getString("groupId", null));
+            setCurGroupIdXq(UserApp.getInstance().getSharedPreferences("sq_org_xq", Context.MODE_PRIVATE).getString("groupId", null));
         }
         // When the value is empty or absent, falls back to the default group id, which may be
         // null.
@@ -277,7 +277,7 @@ public class OrgStore {
      */
     public static String getCurChatIdXq() {
         if (cache.get("CUR_CHATID_XQ") == null) {
-            setCurChatIdXq(UserApp.getInstance().getSharedPreferences("sq_org_xq", 0).getString("chatId", null));
+            setCurChatIdXq(UserApp.getInstance().getSharedPreferences("sq_org_xq", Context.MODE_PRIVATE).getString("chatId", null));
         }
         // When the value is empty or absent, falls back to the default chat id, which may be null.
         if(TextUtils.isEmpty(cache.get("CUR_CHATID_XQ"))){
