@@ -478,7 +478,7 @@ public class PushReceiver extends BroadcastReceiver {
                 int type = cIntent.getIntExtra(strings[22], -1);
                 if (-1 == type) {
                     String title = cIntent.getStringExtra(strings[32]);
-                    Toast messageData = Toast.makeText(context, msgId, 1);
+                    Toast messageData = Toast.makeText(context, msgId, Toast.LENGTH_LONG);
                     View view = messageData.getView();
                     if (view instanceof LinearLayout) {
                         view = ((LinearLayout) view).getChildAt(0);
