@@ -14,7 +14,7 @@ import com.lorrazo.maps.nmap.ReverseGeocoder;
  */
 public class AddressQuery {
 	public interface Callback {
-		void onResult(String addrLat, String addrLng, String addrTxt, String shortAddr);
+		void onResult(String city, String fullAddr, String nearAddr, String shortAddr);
 
 		void onCancel();
 

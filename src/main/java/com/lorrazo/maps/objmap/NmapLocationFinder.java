@@ -176,18 +176,18 @@ public class NmapLocationFinder extends LocationHelper {
 				}
 				if (addrMode > 0) {
 					AddressQuery.Callback addrCb = new AddressQuery.Callback() {
-						public void onResult(String addrLat, String addrLng, String addrTxt, String shortAddr) {
+						public void onResult(String city, String fullAddr, String nearAddr, String shortAddr) {
 							dismissDialog();
 							if (cancelled)
 								return;
-							displayName = addrTxt;
-							// addrMode 3 shows the short address and 2 shows addrLng; address is
-							// always set to addrLng.
+							displayName = nearAddr;
+							// addrMode 3 shows the short address and 2 shows fullAddr; address is
+							// always set to fullAddr.
 							if(addrMode==3)
                                 displayName = shortAddr;
                             else if(addrMode==2)
-                                displayName = addrLng;
-                            address = addrLng;
+                                displayName = fullAddr;
+                            address = fullAddr;
                             if(displayName!=null && displayName.equals("从地图上选取"))
                                 displayName = "我的位置";
 							deliverResult(longitude, latitude, displayName,address);
