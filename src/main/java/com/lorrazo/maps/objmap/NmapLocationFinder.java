@@ -45,7 +45,7 @@ public class NmapLocationFinder extends LocationHelper {
         displayName = null;
         showProgress = objLocator;
 		if (objLocator) {
-            progressDialog = UserApp.createProgressDialog(listLoader);
+            progressDialog = UserApp.createProgressDialog(context);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
@@ -168,7 +168,7 @@ public class NmapLocationFinder extends LocationHelper {
                 handler.removeMessages(MSG_SHOWPROGRESS_TIMEOUT);
 				stopLocating();
 				// A finishing Activity counts as a cancel, so nothing is delivered to it.
-				if (listLoader instanceof Activity && ((Activity) listLoader).isFinishing())
+				if (context instanceof Activity && ((Activity) context).isFinishing())
 					cancelled = true;
 				if (cancelled) {
 					dismissDialog();
@@ -209,7 +209,7 @@ public class NmapLocationFinder extends LocationHelper {
 					// The locating dialog is closed before the address query, which shows its own
 					// message only when showProgress is set.
 					dismissDialog();
-                    if (listLoader != null && listLoader instanceof Activity && ((Activity) listLoader).isFinishing()) {
+                    if (context != null && context instanceof Activity && ((Activity) context).isFinishing()) {
                         if(listener!=null)
                             listener.onError("定位中止");
                         return;
@@ -219,7 +219,7 @@ public class NmapLocationFinder extends LocationHelper {
                         aq.message = "正在获取地址信息...";
                     else
                         aq.message = null;
-					aq.query(listLoader, longitude, latitude, addrCb);
+					aq.query(context, longitude, latitude, addrCb);
 				} else {
 					deliverResult(longitude, latitude, displayName,address);
 				}
@@ -289,7 +289,7 @@ public class NmapLocationFinder extends LocationHelper {
 						UserApp.showShortToast("定位出现错误: 转换坐标失败");
 				}
 			};
-			CoordinateHelper cd = new CoordinateHelper(listLoader, cb, null);
+			CoordinateHelper cd = new CoordinateHelper(context, cb, null);
 			if (coordType == 1)
 				cd.reportCommonOffsetLocation(point, 1500.0);
 			else

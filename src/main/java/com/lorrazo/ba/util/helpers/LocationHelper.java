@@ -13,7 +13,7 @@ public abstract class LocationHelper {
     public static boolean running;
 
     /** 调用者的Context **/
-    public Context listLoader;
+    public Context context;
     public LocationListener listener;
     public boolean showProgress;
     public boolean cancelled;
@@ -27,7 +27,7 @@ public abstract class LocationHelper {
     public int coordType;
 
     public void startLocating(Context context, LocationListener listener, boolean showProgress) {
-        this.listLoader = context;
+        this.context = context;
         this.listener = listener;
         this.showProgress = showProgress;
         this.cancelled = false;
