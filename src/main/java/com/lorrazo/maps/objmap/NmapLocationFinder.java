@@ -40,11 +40,11 @@ public class NmapLocationFinder extends LocationHelper {
     }
 
     @Override
-    public void startLocating(Context context, final LocationListener listener, boolean objLocator) {
-        super.startLocating(context, listener, objLocator);
+    public void startLocating(Context context, final LocationListener listener, boolean showProgress) {
+        super.startLocating(context, listener, showProgress);
         displayName = null;
-        showProgress = objLocator;
-		if (objLocator) {
+        this.showProgress = showProgress;
+		if (showProgress) {
             progressDialog = UserApp.createProgressDialog(context);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(false);
