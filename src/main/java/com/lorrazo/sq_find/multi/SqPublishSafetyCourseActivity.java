@@ -200,8 +200,7 @@ public class SqPublishSafetyCourseActivity extends BPublishActivity{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 10006:
-			// -1 equals Activity.RESULT_OK.
-			if(resultCode == -1 && data != null){
+			if(resultCode == RESULT_OK && data != null){
 				String filePath = com.lorrazo.weixun.wxpub.WxPublishActivity.getRealPath(this, data.getData());
 				videoInfo.put("type", "2");
 				videoInfo.put("path", filePath);

@@ -128,7 +128,7 @@ public class SqGjAdminAppointListActivity  extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == 1) {
             loadAppointments();
         }
         super.onActivityResult(requestCode, resultCode, data);
