@@ -59,7 +59,7 @@ public class MyAddressActivity extends CtFragmentActivity {
                 if (choiceType == 1) {
                     // The click position counts the list's header rows, so they are taken off
                     // to index the loader's data list.
-                    Map<String, Object> ditem = (Map<String, Object>) listFragment.listLoader.getDataList()
+                    Map<String, Object> ditem = listFragment.listLoader.getDataList()
                             .get(position - listFragment.refreshLayout.getHeaderViewsCount());
                     Intent intent = new Intent();
                     intent.putExtra("addressInfo", DataUtils.toJson(ditem));

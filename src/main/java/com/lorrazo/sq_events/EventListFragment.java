@@ -260,10 +260,10 @@ public class EventListFragment extends NettedFragment implements com.scwang.smar
         if (loader.pageNum == 1) items.clear();
         items.addAll(loader.getItems());
         if (adapter == null) {
-            adapter = new EventListAdapter(getActivity(), (List<Map<String, Object>>) items);
+            adapter = new EventListAdapter(getActivity(), items);
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.updateItems((List<Map<String, Object>>) items);
+            adapter.updateItems(items);
         }
         if (loadMode == 0) {
             refreshLayout.finishRefresh();

@@ -72,7 +72,7 @@ public class GroupPriceAdapter extends BaseAdapter {
 
         TextView tvValue = (TextView) holder.findView(R.id.tv_value);
         TextView tvRepice = (TextView) holder.findView(R.id.tv_reprice);
-        Map<String, Object> item = (Map<String, Object>) items.get(position);
+        Map<String, Object> item = items.get(position);
         // Prices keep at most two fraction digits, so 12.3456 shows as "12.35". Grouping
         // separators follow the default locale.
         NumberFormat nf = NumberFormat.getNumberInstance();

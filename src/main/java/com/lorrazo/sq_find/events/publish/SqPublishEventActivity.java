@@ -581,8 +581,8 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
     public final void onTypeSelected(int which) {
         // which indexes typeItems. The ID is stored as a string for the submit parameters.
         typeView.setText("" +
-                ((Map<String, Object>) typeItems.get(which)).get("NAME"));
-        typeId = DataUtils.toStr(((Map<String, Object>) typeItems.get(which)).get("ID"));
+                typeItems.get(which).get("NAME"));
+        typeId = DataUtils.toStr(typeItems.get(which).get("ID"));
         typeDialog.dismiss();
     }
 }
