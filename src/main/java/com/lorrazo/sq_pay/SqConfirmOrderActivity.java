@@ -181,16 +181,16 @@ public class SqConfirmOrderActivity extends Activity {
 					List<Map<String, Object>> dataList = DataUtils.getMapList(data.dataMap, null, "itemList", "colNameList");
 					if(dataList != null && dataList.size()>0) {
 						couponLayout.setVisibility(View.VISIBLE);
-						Map<String, Object> tmp = dataList.get(0);
-						couponText.setText(DataUtils.toStr(tmp.get("描述")));
+						Map<String, Object> coupon = dataList.get(0);
+						couponText.setText(DataUtils.toStr(coupon.get("描述")));
 
 						// The first coupon returned is preselected.
-						receiveId = DataUtils.toStr(tmp.get("RECEIVEID"));
+						receiveId = DataUtils.toStr(coupon.get("RECEIVEID"));
 						double couponValue = DataUtils.toDouble(dataList.get(0).get("金额") , 0.0);
 						// For type "2" the amount is a discount in tenths: 8 on 50 gives 50 × 0.8
 						// = 40. Any other type subtracts the amount: 50 − 60 gives −10, and a
 						// non-positive payAmount shows the fare alone.
-						if("2".equals(DataUtils.toStr(tmp.get("优惠券类型")))){//打折券
+						if("2".equals(DataUtils.toStr(coupon.get("优惠券类型")))){//打折券
 							payAmount = productTotal * (couponValue /10);
 							if(payAmount >0){
 								totalView.setText("￥"+priceFormat.format(payAmount+fare));

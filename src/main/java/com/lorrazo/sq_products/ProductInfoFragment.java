@@ -452,18 +452,18 @@ public class ProductInfoFragment extends NettedFragment {
             loaded = true;
             return;
         }
-        String tmp = "UID=" + UserApp.getInstance().getUserIdKey() + "&"
+        String queryKey = "UID=" + UserApp.getInstance().getUserIdKey() + "&"
                 + "DTID="+UserApp.getInstance().getDataUpdateCounter("WISQ_PRODUECTINFO" + UserApp.getInstance().getUserId());
-        if(lastQueryKey.equals(tmp)) return;
-        lastQueryKey = tmp;
+        if(lastQueryKey.equals(queryKey)) return;
+        lastQueryKey = queryKey;
         replyListFragment.loadPage(true);
     }
 
 
-    private void initPhotoList(NoScrollListView gvPzol2) {
-        gvPzol2.setVisibility(View.VISIBLE);
-        gvPzol2.setAdapter(new EventPhotoAdapter(getActivity(), photos));
-        gvPzol2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+    private void initPhotoList(NoScrollListView photoListView) {
+        photoListView.setVisibility(View.VISIBLE);
+        photoListView.setAdapter(new EventPhotoAdapter(getActivity(), photos));
+        photoListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ArrayList<String> imageUrls = new ArrayList();
