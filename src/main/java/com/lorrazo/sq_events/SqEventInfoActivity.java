@@ -720,16 +720,16 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 	}
 
 	/**
-	 * string is the message type and string2 the hide-sign-up flag. Null, "null" or empty is
+	 * type is the message type and hideSignUp the hide-sign-up flag. Null, "null" or empty is
 	 * treated as type 11, and messageType is overwritten with the result.
 	 */
-	private void applyMessageState(String string, String string2) {
+	private void applyMessageState(String type, String hideSignUp) {
 		canSignUp = true;
-		if (string == null || string.equals("null") || string.length() == 0) {
-			string = "11";
+		if (type == null || type.equals("null") || type.length() == 0) {
+			type = "11";
 		}
-		messageType = string;
-		if (string.equals("13")) {
+		messageType = type;
+		if (type.equals("13")) {
 			bottomLayout.setVisibility(View.GONE);
 			shareButton.setVisibility(View.GONE);
 			moreButton.setVisibility(View.VISIBLE);
@@ -747,8 +747,8 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 
 		// Only "0" or "1" change the sign-up button here; other values leave it as set by earlier
 		// steps.
-		if (!string.equals("12") && !string.equals("13")) {
-			if ("0".equals(string2)) {
+		if (!type.equals("12") && !type.equals("13")) {
+			if ("0".equals(hideSignUp)) {
 				bottomLayout.setVisibility(View.VISIBLE);
 				signUpButton.setVisibility(View.VISIBLE);
 				if (showShareButton) {
@@ -759,7 +759,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 				}
 				moreButton.setVisibility(View.GONE);
 			}
-			else if ("1".equals(string2)) {
+			else if ("1".equals(hideSignUp)) {
 				canSignUp = false;
 				bottomLayout.setVisibility(View.VISIBLE);
 				signUpButton.setVisibility(View.GONE);
@@ -768,7 +768,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 			}
 		}
 		// 12、13 显示网页，其余显示原生页面
-		if (string.equals("13") || string.equals("12")) {
+		if (type.equals("13") || type.equals("12")) {
 			// Fragments are hidden or shown only after the manager can find them by tag.
 			if( eventFragment != null && findFragment("frg_event") != null){
 				hideFragment(eventFragment);
