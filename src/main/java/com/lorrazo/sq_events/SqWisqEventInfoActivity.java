@@ -272,13 +272,13 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 		} else if (urlPage.startsWith("cmd://groupChat/")) {
 			if (dataMap == null)
 				return true;
-			List<Map<String, Object>> couponInfo123 = DataUtils.getMapList(dataMap,
+			List<Map<String, Object>> coupons = DataUtils.getMapList(dataMap,
 					null, "优惠券", "优惠券");
-			List<Map<String, Object>> couponInfo44 = DataUtils.getMapList(dataMap,
+			List<Map<String, Object>> groupCoupons = DataUtils.getMapList(dataMap,
 					null, "团购券", "团购券");
 
-			if ((couponInfo123 != null && couponInfo123.size() > 0)
-					|| (couponInfo44 != null && couponInfo44.size() > 0)) {
+			if ((coupons != null && coupons.size() > 0)
+					|| (groupCoupons != null && groupCoupons.size() > 0)) {
 				startChat("" + UserApp.getInstance().getUserId(),// userId
 						DataUtils.toStr(dataMap.get("作者编号")),// resId
 						DataUtils.toStr(dataMap.get("作者名称")));// title
@@ -600,21 +600,21 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 
 				if (msgType.equals("11")) {
 					// 优惠券
-					List<Map<String, Object>> couponInfo123 = DataUtils.getMapList(
+					List<Map<String, Object>> coupons = DataUtils.getMapList(
 							SqWisqEventInfoActivity.this.dataMap, null,
 							"优惠券", "优惠券");
 					// 团购券
-					List<Map<String, Object>> couponInfo44 = DataUtils.getMapList(
+					List<Map<String, Object>> groupCoupons = DataUtils.getMapList(
 							SqWisqEventInfoActivity.this.dataMap, null,
 							"团购券", "团购券");
 					// 代金券
-					List<Map<String, Object>> couponInfo45 = DataUtils.getMapList(
+					List<Map<String, Object>> vouchers = DataUtils.getMapList(
 							SqWisqEventInfoActivity.this.dataMap, null,
 							"代金券", "代金券");
 
-					if ((couponInfo123 != null && couponInfo123.size() > 0)
-							|| (couponInfo44 != null && couponInfo44.size() > 0)
-							|| (couponInfo45 != null && couponInfo45.size() > 0)) {
+					if ((coupons != null && coupons.size() > 0)
+							|| (groupCoupons != null && groupCoupons.size() > 0)
+							|| (vouchers != null && vouchers.size() > 0)) {
 						chatEnabled = false;
 						chatImage.setImageDrawable(getResources().getDrawable(R.drawable.wisq_chat));
 					}
