@@ -174,14 +174,14 @@ public class SqEventsActivity extends CtFragmentActivity {
 	private void initViews() {
 		typeListView = (HorizontalListView) findViewById(R.id.hlistview);
 		listFragment = (SqEventsListFragment) findFragment(R.id.frg_wxlist);
-		Intent int1 = getIntent();
+		Intent intent = getIntent();
 		// Both QID and SQID fall back to "0" only when getSqid is null.
 		if (OrgStore.getCurSqId() != null) {
-			int1.putExtra("QID", OrgStore.getCurSqPId());
-			int1.putExtra("SQID", OrgStore.getCurSqId());
+			intent.putExtra("QID", OrgStore.getCurSqPId());
+			intent.putExtra("SQID", OrgStore.getCurSqId());
 		} else {
-			int1.putExtra("QID", "0");
-			int1.putExtra("SQID", "0");
+			intent.putExtra("QID", "0");
+			intent.putExtra("SQID", "0");
 		}
 		typeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
