@@ -253,13 +253,13 @@ public class WxPublishActivity extends CtFragmentActivity implements View.OnLong
 		// Rows are only switched on here, never off.
 		int row = selectedPics.size() / 4;
 		View tpv = findViewById(R.id.tupian);
-		View tter = findViewById(R.id.tr_1);
-		View tter2 = findViewById(R.id.tr_2);
+		View firstRow = findViewById(R.id.tr_1);
+		View secondRow = findViewById(R.id.tr_2);
 
 		if (row == 1) {
-			tter.setVisibility(View.VISIBLE);
+			firstRow.setVisibility(View.VISIBLE);
 		} else if (row == 2) {
-			tter2.setVisibility(View.VISIBLE);
+			secondRow.setVisibility(View.VISIBLE);
 		}
 		if (selectedPics.size() == 9) {
 			tpv.setVisibility(View.GONE);
@@ -573,35 +573,35 @@ public class WxPublishActivity extends CtFragmentActivity implements View.OnLong
 			}
 		}
 		View tpv = findViewById(R.id.tupian);
-		View tter = findViewById(R.id.tr_1);
-		View tter2 = findViewById(R.id.tr_2);
+		View firstRow = findViewById(R.id.tr_1);
+		View secondRow = findViewById(R.id.tr_2);
 		TextView sump = (TextView) findViewById(R.id.tupian_sum);
 
 		if (selectedPics.size() < 4) {
 			tpv.setVisibility(View.VISIBLE);
-			tter.setVisibility(View.GONE);
-			tter2.setVisibility(View.GONE);
+			firstRow.setVisibility(View.GONE);
+			secondRow.setVisibility(View.GONE);
 
 			sump.setText((9 - selectedPics.size()) + "");
 
 		} else if (selectedPics.size() >= 4 && selectedPics.size() < 8) {
 			tpv.setVisibility(View.VISIBLE);
-			tter.setVisibility(View.VISIBLE);
-			tter2.setVisibility(View.GONE);
+			firstRow.setVisibility(View.VISIBLE);
+			secondRow.setVisibility(View.GONE);
 
 			sump.setText((9 - selectedPics.size()) + "");
 
 		} else if (selectedPics.size() == 8) {
 			tpv.setVisibility(View.VISIBLE);
-			tter.setVisibility(View.VISIBLE);
-			tter2.setVisibility(View.VISIBLE);
+			firstRow.setVisibility(View.VISIBLE);
+			secondRow.setVisibility(View.VISIBLE);
 
 			sump.setText((9 - selectedPics.size()) + "");
 
 		} else if (selectedPics.size() == 9) {
 			tpv.setVisibility(View.GONE);
-			tter.setVisibility(View.VISIBLE);
-			tter2.setVisibility(View.VISIBLE);
+			firstRow.setVisibility(View.VISIBLE);
+			secondRow.setVisibility(View.VISIBLE);
 		}
 
 	}
