@@ -32,25 +32,25 @@ public class FixGridLayout extends ViewGroup {
         int cCount = this.getChildCount();
         for(int j=0;j<cCount;j++){
             View childView = this.getChildAt(j);
-            int m1 = childView.getMeasuredWidth();
-            int m2 = childView.getMeasuredHeight();
+            int childWidth = childView.getMeasuredWidth();
+            int childHeight = childView.getMeasuredHeight();
             // The gap is counted before the overflow check. Example: width 300 with children 100
             // wide gives 110, 220, 330, so the third child wraps.
-            lengthX += m1+10;
+            lengthX += childWidth+10;
 
             if(lengthX >width){  //换行
-                lengthX = m1;
+                lengthX = childWidth;
                 row ++;  //移动到下一行
             }
             // y is the row's bottom edge. For row 2 with 40px-high children, y is 100 and the top
             // is 60.
-            y = row * (m2+10);  //设置y轴
+            y = row * (childHeight+10);  //设置y轴
             if(j==0){
-                childView.layout(0, y-m2, m1, y);
-                // Resetting to m1 without the gap puts a 10px gap in front of each later child.
-                lengthX = m1;
+                childView.layout(0, y-childHeight, childWidth, y);
+                // Resetting to childWidth without the gap puts a 10px gap in front of each later child.
+                lengthX = childWidth;
             }else{
-                childView.layout(lengthX-m1, y-m2, lengthX, y);  //对每个子View布局
+                childView.layout(lengthX-childWidth, y-childHeight, lengthX, y);  //对每个子View布局
             }
         }
     }
@@ -70,14 +70,14 @@ public class FixGridLayout extends ViewGroup {
             // Zero specs are UNSPECIFIED, so each child reports its natural size and ignores its
             // layout params.
             childView.measure(0, 0); //对每个子View进行计算大小
-            int m1 = childView.getMeasuredWidth();
-            int m2 = childView.getMeasuredHeight();
-            lengthX += m1+10;
+            int childWidth = childView.getMeasuredWidth();
+            int childHeight = childView.getMeasuredHeight();
+            lengthX += childWidth+10;
             if(lengthX >width){//换行
-                lengthX = m1;  //重新计算行长度
+                lengthX = childWidth;  //重新计算行长度
                 row++;
             }
-            lengthY = (m2+10)*row;
+            lengthY = (childHeight+10)*row;
         }
         // Height is the row count times the last child's height plus 10. With no children it is 0.
         setMeasuredDimension(width, lengthY );
