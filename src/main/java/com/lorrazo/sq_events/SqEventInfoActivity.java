@@ -2,7 +2,6 @@ package com.lorrazo.sq_events;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -396,8 +395,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 							deleteEvent(id);
 						}
 					}).setNegativeButton("否", null);
-			AlertDialog create = builder.create();
-			UserApp.showDialog(create);
+			UserApp.showDialog(builder.create());
 
 			return true;
 		}

@@ -169,8 +169,7 @@ public class SqGjPropertyActivity extends Activity {
 	 * No URL is handled here, so this always returns false.
 	 */
 	public boolean handleUrl(View view, String url) {
-		boolean ret = false;
-		return ret;
+		return false;
 	}
 
 	@Override

@@ -30,8 +30,7 @@ public class SqGjGroupTeamInfoActivity extends Activity {
     CtActEnvHelper.OnCtViewUrlExecEvent viewUrlExecEvent = new CtActEnvHelper.OnCtViewUrlExecEvent() {
         @Override
         public boolean doExecUrl(Activity act, View v, String sUrl) {
-            SqGjGroupTeamInfoActivity parent = SqGjGroupTeamInfoActivity.this;
-            return parent.handleUrlCommand(v, sUrl);
+            return SqGjGroupTeamInfoActivity.this.handleUrlCommand(v, sUrl);
         }
     };
 
