@@ -496,10 +496,10 @@ public class SqPublishBusinessActivity extends Activity {
                                 // literal text "null" counts as missing, and the id follows the
                                 // same rule with "ID" and "orgId".
                                 if (orgName == null || orgName.equals("null")) orgName = (String) mc.get("orgName");
-                                orgNames += DataUtils.toStr((Object) orgName) + ",";
+                                orgNames += DataUtils.toStr(orgName) + ",";
                                 String orgId = (String) mc.get("ID");
                                 if (orgId == null || orgId.equals("null")) orgId = (String) mc.get("orgId");
-                                orgIds += DataUtils.toStr((Object) orgId) + ",";
+                                orgIds += DataUtils.toStr(orgId) + ",";
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -29,17 +29,17 @@ public class CouponPagerAdapter extends FragmentStatePagerAdapter {
         // pageType picks one fragment class for every page. Value 4, or any value other than 0-3,
         // 5 and 6, returns null.
         if (pageType == 0) {
-            return DiscountCouponFragment.newInstance(DataUtils.toStr((Object) typeIds[position]));
+            return DiscountCouponFragment.newInstance(DataUtils.toStr(typeIds[position]));
         } else if (pageType == 1) {
-            return CouponListFragment.newInstance(DataUtils.toStr((Object) typeIds[position]));
+            return CouponListFragment.newInstance(DataUtils.toStr(typeIds[position]));
         } else if (pageType == 2) {
-            return GroupCouponListFragment.newInstance(DataUtils.toStr((Object) typeIds[position]));
+            return GroupCouponListFragment.newInstance(DataUtils.toStr(typeIds[position]));
         } else if (pageType == 3) {
-            return GroupBuyCouponFragment.newInstance(DataUtils.toStr((Object) typeIds[position]));
+            return GroupBuyCouponFragment.newInstance(DataUtils.toStr(typeIds[position]));
         } else if (pageType == 5) {
-            return CashVoucherFragment.newInstance(DataUtils.toStr((Object) typeIds[position]));
+            return CashVoucherFragment.newInstance(DataUtils.toStr(typeIds[position]));
         } else if (pageType == 6) {
-            return CashCouponFragment.newInstance(DataUtils.toStr((Object) typeIds[position]));
+            return CashCouponFragment.newInstance(DataUtils.toStr(typeIds[position]));
         }
         return null;
     }
@@ -52,7 +52,7 @@ public class CouponPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return DataUtils.toStr((Object) titles[position]);
+        return DataUtils.toStr(titles[position]);
     }
 
 }

@@ -52,7 +52,7 @@ public class DarenFollowAdapter extends ListHelper {
                     requestAttention(2, button, personId, rowData);
                 } else {
                     //关注
-                    if (UserApp.getInstance().getUserId() == DataUtils.toInt((Object) personId)) {
+                    if (UserApp.getInstance().getUserId() == DataUtils.toInt(personId)) {
                         UserApp.showShortToast("自己不可以关注自己");
                     } else {
                         requestAttention(1, button, personId, rowData);

@@ -154,7 +154,7 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
 
     public void refreshData() {
         // SKEY from city info is part of the key, so a city change triggers a reload.
-        String skey = DataUtils.toStr((Object) UserApp.getInstance().getCityInfo("SKEY"));
+        String skey = DataUtils.toStr(UserApp.getInstance().getCityInfo("SKEY"));
         String nextReqKey = "DTID=" + UserApp.getInstance().getDataUpdateCounter("DARENLIST_" + UserApp.getInstance().getUserId())
                 + "&COUNT=" + UserApp.getInstance().getDataUpdateCounter("ZANCOUNT")
                 + "&SKEY=" + skey + "&" + UserParams.buildQuery(new String[]{"REFRESH_CUR_ORG"});
@@ -238,7 +238,7 @@ public class DarenListFragment extends BaseFragment implements com.scwang.smartr
             if (TextUtils.isEmpty(typeId))
                 typeId = "6";
             loader.dataUrl = "/ct/cvt.nx?isWM=1&cvtId=17743&addparam_typeId=" + typeId + "&addparam_SKEY=" +
-                    DataUtils.toStr((Object) UserApp.getInstance().getCityInfo("SKEY")) + "&addparam_QID=" + qId
+                    DataUtils.toStr(UserApp.getInstance().getCityInfo("SKEY")) + "&addparam_QID=" + qId
                     + "&addparam_SQID=" + sqId + "&addparam_wt=" + sortParam;
             if (darenId != null) loader.dataUrl += "&addparam_darenid=" + darenId;
             loader.init(getActivity(), 1);

@@ -61,7 +61,7 @@ public class DarenUserPageActivity extends CtFragmentActivity {
                 UserApp.gotoUrlFromContext(this, cmdPrefix + "sww/?checkLogin=4");
             } else {
                 // Following yourself is refused here, before any request is sent.
-                if (UserApp.getInstance().getUserId() == DataUtils.toInt((Object) darenId)) {
+                if (UserApp.getInstance().getUserId() == DataUtils.toInt(darenId)) {
                     UserApp.showShortToast(this, "自己不可以关注自己哦");
                 } else {
                     // State 1 follows and 2 unfollows, matching the toasts in updateAttention.
@@ -117,7 +117,7 @@ public class DarenUserPageActivity extends CtFragmentActivity {
         smallUserName = (TextView) findViewById(R.id.tv_smallusername);
         attentButton = (Button) findViewById(R.id.btn_attent);
         // On your own profile the follow button is hidden.
-        if (UserApp.getInstance().getUserId() == DataUtils.toInt((Object) darenId)) {
+        if (UserApp.getInstance().getUserId() == DataUtils.toInt(darenId)) {
             attentButton.setVisibility(View.GONE);
         } else {
             attentButton.setVisibility(View.VISIBLE);

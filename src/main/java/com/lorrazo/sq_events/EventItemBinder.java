@@ -112,14 +112,14 @@ public class EventItemBinder extends ListHelper {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                String msgType = DataUtils.toNullableStr((Object) item.get("消息类别"));
-                String msgTitle = DataUtils.toNullableStr((Object) item.get("标题"));
-                String itemId = DataUtils.toNullableStr((Object) item.get("ID"));
-                String Qid = DataUtils.toNullableStr((Object) item.get("QID"));
+                String msgType = DataUtils.toNullableStr(item.get("消息类别"));
+                String msgTitle = DataUtils.toNullableStr(item.get("标题"));
+                String itemId = DataUtils.toNullableStr(item.get("ID"));
+                String Qid = DataUtils.toNullableStr(item.get("QID"));
                 Intent intent = new Intent(context, SqEventInfoActivity.class);
                 intent.putExtra("itemId", itemId);
                 intent.putExtra("title", msgTitle);
-                intent.putExtra("typeId", DataUtils.toNullableStr((Object) item.get("类别ID")));
+                intent.putExtra("typeId", DataUtils.toNullableStr(item.get("类别ID")));
                 // Here "type" carries the message category, not "类别ID".
                 intent.putExtra("type", msgType);
                 // The same jurisdiction rule applies: parent ids 1–3, then the current org,

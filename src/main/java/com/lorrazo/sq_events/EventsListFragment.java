@@ -308,10 +308,10 @@ public class EventsListFragment extends CtListAdapter {
                         return;
                     }
                 }
-                String msgType = DataUtils.toStr((Object) item.get("消息类别"));
-                String msgTitle = DataUtils.toNullableStr((Object) item.get("标题"));
-                String itemId = DataUtils.toNullableStr((Object) item.get("ID"));
-                String Qid = DataUtils.toNullableStr((Object) item.get("QID"));
+                String msgType = DataUtils.toStr(item.get("消息类别"));
+                String msgTitle = DataUtils.toNullableStr(item.get("标题"));
+                String itemId = DataUtils.toNullableStr(item.get("ID"));
+                String Qid = DataUtils.toNullableStr(item.get("QID"));
                 // Category 30 opens the product page by URL, and category 14 opens
                 // CouponEventsActivity. Every other category opens an event page chosen by
                 // package.
@@ -330,9 +330,9 @@ public class EventsListFragment extends CtListAdapter {
                     }
                     intent.putExtra("itemId", itemId);
                     intent.putExtra("title", msgTitle);
-                    intent.putExtra("typeId", DataUtils.toNullableStr((Object) item.get("类别ID")));
+                    intent.putExtra("typeId", DataUtils.toNullableStr(item.get("类别ID")));
                     // Both "typeId" and "type" carry "类别ID" here.
-                    intent.putExtra("type", DataUtils.toNullableStr((Object) item.get("类别ID")));
+                    intent.putExtra("type", DataUtils.toNullableStr(item.get("类别ID")));
                     // QID is compared against parent ids 1–3 (defaulting to "0"), then against the
                     // current org, and the first match wins. Without a current org the
                     // jurisdiction is always "unknown".

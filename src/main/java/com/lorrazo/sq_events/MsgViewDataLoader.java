@@ -32,7 +32,7 @@ public class MsgViewDataLoader extends CtUrlDataLoader  {
     public void initLoaderParams(Context context, Map<String, String> params) {
         // Only a positive itemId replaces the stored one. Any value that does not convert to a
         // positive number keeps the previous id.
-        int itemId = DataUtils.toInt((Object) params.get("itemId"));
+        int itemId = DataUtils.toInt(params.get("itemId"));
         if(itemId>0)
             this.itemId = itemId;
         super.initLoaderParams(context, params);

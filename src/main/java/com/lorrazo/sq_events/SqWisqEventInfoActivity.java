@@ -78,7 +78,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 		} else
 			baseUrl = UserApp.getCurrentBaseUrl();
 
-		this.itemId = DataUtils.toInt((Object) sId);
+		this.itemId = DataUtils.toInt(sId);
 		initViews();
 	}
 
@@ -620,7 +620,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 					}
 				}
 				if (UserApp.getInstance().getUserId() == DataUtils
-						.toInt((Object) dataMap.get("作者编号"))) {
+						.toInt(dataMap.get("作者编号"))) {
 					chatEnabled = false;
 				}
 			}
@@ -1057,7 +1057,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 		ldr.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
 			public void onDataLoaded(CtDataLoader loader) {
-				String errCode = DataUtils.toStr((Object) loader.resultCode);
+				String errCode = DataUtils.toStr(loader.resultCode);
 				if ("0".equals(errCode)) {
 					String resultValue = DataUtils.toStr(loader.dataMap
 							.get("chatId"));

@@ -545,7 +545,7 @@ public class PayDetailActivity extends Activity
             public void onDataLoaded(CtDataLoader loader)
             {
                 //0代表成功
-                if ("0".equals(DataUtils.toStr((Object) loader.resultCode)))
+                if ("0".equals(DataUtils.toStr(loader.resultCode)))
                 {
                     // Bumping this per-user counter marks the order data as changed once the bill
                     // has been created, even if payment never completes.
@@ -697,7 +697,7 @@ public class PayDetailActivity extends Activity
             public void onDataLoaded(CtDataLoader loader)
             {
                 //0代表成功
-                if ("0".equals(DataUtils.toStr((Object) loader.resultCode)))
+                if ("0".equals(DataUtils.toStr(loader.resultCode)))
                 {
                     UserApp.getInstance().incDataUpdateCounter("WISQ_EVENTINFO" + UserApp.getInstance().getUserId());//刷新订单数据
 

@@ -88,7 +88,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         String itemIdStr = getIntent().getStringExtra("itemId");
         typeId = getIntent().getStringExtra("typeId");
         jurisdiction = getIntent().getStringExtra("jurisdiction");
-        itemId = DataUtils.toInt((Object) itemIdStr);
+        itemId = DataUtils.toInt(itemIdStr);
         initViews();
     }
 
@@ -246,7 +246,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // productData is read when the dialog is confirmed, not when it is built.
-                    deleteProduct(DataUtils.toStr((Object) productData.get("ID")));
+                    deleteProduct(DataUtils.toStr(productData.get("ID")));
                 }
             };
             Dialog alert = UserApp.createAlertBuilder((Context) this).setTitle("删除商品")
@@ -377,7 +377,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         intentMap.put("map", items);
         intent.putExtra("map", DataUtils.toJson(intentMap));
         intent.putExtra("fare",
-                DataUtils.toDouble((Object) productData.get("运费"), 0.0));
+                DataUtils.toDouble(productData.get("运费"), 0.0));
         intent.putExtra("type", 3);
         startActivity(intent);
     }
@@ -414,7 +414,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         intentMap.put("map", items);
         intent.putExtra("map", DataUtils.toJson(intentMap));
         intent.putExtra("fare",
-                DataUtils.toDouble((Object) productData.get("运费"), 0.0));
+                DataUtils.toDouble(productData.get("运费"), 0.0));
         intent.putExtra("type", 2);
         startActivity(intent);
     }
@@ -597,12 +597,12 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                     groupBuyText.setVisibility(View.VISIBLE);
                     // The author of a stepped group purchase can always join, whatever the start
                     // and end dates.
-                    if (UserApp.getInstance().getUserId() == DataUtils.toInt((Object) productData.get("作者编号"))) {
+                    if (UserApp.getInstance().getUserId() == DataUtils.toInt(productData.get("作者编号"))) {
                         groupBuyText.setTag("cmd://wx_bug/");
                         groupBuyText.setText("立即参团");
                     } else {
-                        String date1 = DataUtils.toStr((Object) productData.get("团购开始日期"));
-                        String date2 = DataUtils.toStr((Object) productData.get("购买结束日期"));
+                        String date1 = DataUtils.toStr(productData.get("团购开始日期"));
+                        String date2 = DataUtils.toStr(productData.get("购买结束日期"));
 
                         // The current time is formatted and parsed again with the same pattern,
                         // which drops the milliseconds. The comparison then runs at the same
@@ -998,7 +998,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         ctd.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader sender) {
-                if ("0".equals(DataUtils.toStr((Object) sender.resultCode))) {
+                if ("0".equals(DataUtils.toStr(sender.resultCode))) {
                     // This local chatId is the new chat's id and does not change the chatId field.
                     String chatId = DataUtils.toStr(sender.dataMap.get("chatId"));
                     String cmd = "act://showChatMsgs/?chatId=" + chatId

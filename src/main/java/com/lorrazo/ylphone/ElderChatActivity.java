@@ -735,7 +735,7 @@ public class ElderChatActivity extends Activity {
         dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader ctrl) {
-                if(DataUtils.toInt((Object) ctrl.resultCode)==0){
+                if(DataUtils.toInt(ctrl.resultCode)==0){
                     try {
                         engine.leaveChannel();
                     }

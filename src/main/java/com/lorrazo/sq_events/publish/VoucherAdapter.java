@@ -70,7 +70,7 @@ public class VoucherAdapter extends BaseAdapter {
         	tvContent.setTextColor(context.getResources().getColor(R.color.lr_black));
         } else {
         	// For example, addparam_money 20 gives "代金券：20元". A missing key gives "代金券：null元".
-        	tvContent.setText(DataUtils.toStr((Object) ("代金券：" + items.get(position).get("addparam_money"))) + "元");
+        	tvContent.setText(DataUtils.toStr(("代金券：" + items.get(position).get("addparam_money"))) + "元");
         	tvContent.setTextColor(context.getResources().getColor(R.color.lr_red));
         }
         return convertView;

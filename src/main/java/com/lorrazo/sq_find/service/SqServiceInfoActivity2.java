@@ -100,7 +100,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
 
     protected void initArgs() {
         // The id arrives as a string extra and is converted with DataUtils.toInt.
-        itemId = DataUtils.toInt((Object) getIntent().getStringExtra("itemId"));
+        itemId = DataUtils.toInt(getIntent().getStringExtra("itemId"));
         // Replaces the "" default with null when the extra is absent.
         jurisdiction = getIntent().getStringExtra("jurisdiction");
     }

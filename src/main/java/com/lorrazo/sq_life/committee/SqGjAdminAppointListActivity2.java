@@ -87,8 +87,8 @@ public class SqGjAdminAppointListActivity2 extends CtFragmentActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String curCommunityId = DataUtils.toStr((Object) intent.getStringExtra("communityid"));
-        String curCommitteeId = DataUtils.toStr((Object) intent.getStringExtra("committeeid"));
+        String curCommunityId = DataUtils.toStr(intent.getStringExtra("communityid"));
+        String curCommitteeId = DataUtils.toStr(intent.getStringExtra("committeeid"));
         if(!TextUtils.isEmpty(curCommunityId) && !TextUtils.isEmpty(curCommitteeId)) {
             if(!communityId.equals(curCommunityId) || !committeeId.equals(curCommitteeId)){
                 UserApp.gotoUrlFromContext(this,"act://appoint_list/?committeeid=" + curCommitteeId + "&communityid=" + curCommunityId);

@@ -79,8 +79,8 @@ public class GroupMapHelper {
             // Null entries are skipped, so no marker is added for them.
             if (poiItem == null)
                 continue;
-            double lat = DataUtils.toDouble((Object) poiItem.getCoordX());
-            double lon = DataUtils.toDouble((Object) poiItem.getCoordY());
+            double lat = DataUtils.toDouble(poiItem.getCoordX());
+            double lon = DataUtils.toDouble(poiItem.getCoordY());
             if (min_lt > lat)
                 min_lt = lat;
             if (min_lg > lon)

@@ -301,7 +301,7 @@ public class WxPublishActivity extends CtFragmentActivity implements View.OnLong
 			return true;
 		} else if (url.startsWith("cmd://click_photo/")) {
 			// "no" is 1-based and must be 1 to 9 for the array lookup below.
-			selectedPos = DataUtils.toInt((Object) NetUtil.getUrlParam(url, "no"));
+			selectedPos = DataUtils.toInt(NetUtil.getUrlParam(url, "no"));
 			ImageView pvw = (ImageView) CtActEnvHelper.findViewOfCtName(
 					WxPublishActivity.this, picButtonNames[selectedPos - 1]);
 
@@ -520,7 +520,7 @@ public class WxPublishActivity extends CtFragmentActivity implements View.OnLong
 	@Override
 	public boolean onLongClick(View obj) {
 		String tag = (String) obj.getTag();
-		final int pos = DataUtils.toInt((Object) NetUtil
+		final int pos = DataUtils.toInt(NetUtil
 				.getUrlParam(tag, "no"));
 		// A long press on the slot just after the last picture (the add button) is not handled.
 		if (pos == selectedPics.size() + 1) {
