@@ -114,7 +114,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 	@SuppressLint("NewApi")
 	public boolean handleUrlCommand(View view, String urlCmd){
 		if (urlCmd.startsWith("cmd://hd_delete/")) {//删除
-			UserApp.showDialog(UserApp.createAlertBuilder((Context) this)
+			UserApp.showDialog(UserApp.createAlertBuilder(this)
 					.setTitle("删除提醒")
 					.setMessage("是否删除该篇文章？")
 					.setPositiveButton("是",

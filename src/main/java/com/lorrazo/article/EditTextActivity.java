@@ -1,7 +1,6 @@
 package com.lorrazo.article;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -151,7 +150,7 @@ public class EditTextActivity extends Activity {
      * 确认退出
      */
     private void confirmExit() {
-        UserApp.showDialog(UserApp.getInstance().buildAlertBuilder((Context) this)
+        UserApp.showDialog(UserApp.getInstance().buildAlertBuilder(this)
                 .setTitle("提示").setMessage("内容还未保存,确定要退出？")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override

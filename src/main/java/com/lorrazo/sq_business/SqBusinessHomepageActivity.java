@@ -275,7 +275,7 @@ public class SqBusinessHomepageActivity extends CtFragmentActivity {
             tmpMap.put("WhereClause","eventType='"  +String.valueOf(eventType) +"'");
             boolean hasDrafts = DraftHelper.hasDrafts(this, "sq_event1", tmpMap);
             if (hasDrafts) {
-                UserApp.showDialog(UserApp.createAlertBuilder((Context) this)
+                UserApp.showDialog(UserApp.createAlertBuilder(this)
                         .setTitle("提示")
                         .setMessage("您的草稿箱里有草稿，是否继续发布新活动？")
                         .setPositiveButton("发布新活动",new DialogInterface.OnClickListener() {

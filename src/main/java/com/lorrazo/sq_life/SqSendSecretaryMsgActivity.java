@@ -1,7 +1,6 @@
 package com.lorrazo.sq_life;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 
 import com.lorrazo.ba.app.UserApp;
@@ -105,7 +104,7 @@ public class SqSendSecretaryMsgActivity extends Activity {
     		// With no committees loaded, the dialog has no items.
     		for(int i = 0;i < committees.size();i++)
     			items[i] = "" + committees.get(i).get("committeename");
-    		UserApp.createAlertBuilder((Context) this).setItems(items, new CommitteeSelectListener(this, items)).create().show();
+    		UserApp.createAlertBuilder(this).setItems(items, new CommitteeSelectListener(this, items)).create().show();
     		handled = true;
     	}
     	return handled;

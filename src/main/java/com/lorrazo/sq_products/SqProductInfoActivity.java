@@ -2,7 +2,6 @@ package com.lorrazo.sq_products;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -249,7 +248,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                     deleteProduct(DataUtils.toStr(productData.get("ID")));
                 }
             };
-            Dialog alert = UserApp.createAlertBuilder((Context) this).setTitle("删除商品")
+            Dialog alert = UserApp.createAlertBuilder(this).setTitle("删除商品")
                     .setMessage("是否删除该商品？").setPositiveButton("是", okClick)
                     .setNegativeButton("否", null).create();
             UserApp.showDialog(alert);

@@ -3,7 +3,6 @@ package com.lorrazo.sq_find.culture;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
@@ -133,7 +132,7 @@ public class SqCulturalInfoActivity extends CtFragmentActivity
 		{
 			String msg = "是否删除该记录？";
 
-			AlertDialog dlg = UserApp.createAlertBuilder((Context) this).setTitle("删除活动").setMessage(msg).setPositiveButton("是", new OnClickListener() {
+			AlertDialog dlg = UserApp.createAlertBuilder(this).setTitle("删除活动").setMessage(msg).setPositiveButton("是", new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					deleteLesson(lessonId);

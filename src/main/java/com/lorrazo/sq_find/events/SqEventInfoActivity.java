@@ -1,6 +1,5 @@
 package com.lorrazo.sq_find.events;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -223,7 +222,7 @@ SqWebViewFragment.SqWebViewCallback {
 					UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 				} else {
 					UserApp.showDialog(UserApp.createAlertBuilder(
-							(Context) this)
+							this)
 							.setTitle("提示")
 							.setMessage("您确定报名参加此活动！")
 							.setPositiveButton("确定",
@@ -238,7 +237,7 @@ SqWebViewFragment.SqWebViewCallback {
 				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			} else {
 				UserApp.showDialog(UserApp.createAlertBuilder(
-						(Context) this)
+						this)
 						.setTitle("提示")
 						.setMessage("您确定取消此次报名！")
 						.setPositiveButton("确定",
@@ -272,7 +271,7 @@ SqWebViewFragment.SqWebViewCallback {
 			}
 			return true;
 		} else if (cmd.startsWith("cmd://hd_delete/")) {
-			UserApp.showDialog(UserApp.createAlertBuilder((Context) this)
+			UserApp.showDialog(UserApp.createAlertBuilder(this)
 					.setTitle("删除活动")
 					.setMessage("是否删除该活动？")
 					.setPositiveButton("是",

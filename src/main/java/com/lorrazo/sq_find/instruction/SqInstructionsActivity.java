@@ -2,7 +2,6 @@ package com.lorrazo.sq_find.instruction;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -119,7 +118,7 @@ public class SqInstructionsActivity extends CtFragmentActivity {
             // "sq_instruction" is the draft table for this screen. The drafts screen and the
             // publish screen are given the same name.
             if (DraftHelper.hasDraft(this, "sq_instruction")) {
-                UserApp.showDialog(UserApp.createAlertBuilder((Context) this)
+                UserApp.showDialog(UserApp.createAlertBuilder(this)
                         .setTitle("提示")
                         .setMessage("您的草稿箱里有草稿，是否继续发布新教程？")
                         .setPositiveButton("发布新教程",

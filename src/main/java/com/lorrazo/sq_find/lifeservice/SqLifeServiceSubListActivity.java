@@ -2,7 +2,6 @@ package com.lorrazo.sq_find.lifeservice;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -119,7 +118,7 @@ public class SqLifeServiceSubListActivity extends CtFragmentActivity {
             if (!DraftHelper.hasDraft(this, "sq_event1"))
                 UserApp.gotoUrlWithContext(SqLifeServiceSubListActivity.this, "act://" + SqPublishEventActivity.class.getName());
             else {
-                AlertDialog alertDialog = UserApp.createAlertBuilder((Context) this)
+                AlertDialog alertDialog = UserApp.createAlertBuilder(this)
                         .setTitle("提示")
                         .setMessage("您的草稿箱里有草稿，是否继续发布新活动？")
                         .setPositiveButton("发布新活动", new DialogInterface.OnClickListener() {

@@ -1,6 +1,5 @@
 package com.lorrazo.sq_find.multi;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -188,7 +187,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
 
     private void showVideoSourceDialog() {
         final String[] items = {"本地视频", "录制视频"};
-        UserApp.createAlertBuilder((Context) this)
+        UserApp.createAlertBuilder(this)
                 .setTitle("请选择来源")
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
@@ -572,7 +571,7 @@ public class SqPublishMultiActivity extends BPublishActivity {
         // Leaving is refused while an upload is in progress (uploadIdle is false).
         if (uploadIdle) {
             if (hasUnsavedContent()) {
-                UserApp.createAlertBuilder((Context) this).setTitle("提示")
+                UserApp.createAlertBuilder(this).setTitle("提示")
                         .setMessage("您即将退出发布界面，请问是否保存草稿？")
                         .setPositiveButton("保存", new DialogInterface.OnClickListener() {
                             @Override

@@ -249,7 +249,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
                     // Sign-up by hit needs a logged-in user with a non-empty bound phone number.
                     // Otherwise the bind-phone command runs.
                     if ((UserApp.getInstance().getPhoneNum() != null) && (UserApp.getInstance().getPhoneNum().length() != 0)) {
-                        Dialog dialog = UserApp.createAlertBuilder((Context) this).setTitle("提示")
+                        Dialog dialog = UserApp.createAlertBuilder(this).setTitle("提示")
                                 .setMessage("您确定报名参加此志愿服务！")
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
@@ -270,7 +270,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
             if (!UserApp.getInstance().isLoggedIn()) {
                 UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else {
-                Dialog dialog = UserApp.createAlertBuilder((Context) this).setTitle("提示")
+                Dialog dialog = UserApp.createAlertBuilder(this).setTitle("提示")
                         .setMessage("您确定取消此次报名！")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
@@ -286,7 +286,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
             if (dataMap == null) {
                 return true;
             }
-            Dialog dialog = UserApp.createAlertBuilder((Context) this).setTitle("删除")
+            Dialog dialog = UserApp.createAlertBuilder(this).setTitle("删除")
                     .setMessage("是否删除该志愿活动？")
                     .setPositiveButton("是", new DialogInterface.OnClickListener() {
                         @Override

@@ -2,7 +2,6 @@ package com.lorrazo.sq_life.alarm;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -113,7 +112,7 @@ public class SqAlarmActivity extends Activity implements UnreadBadgeListener {
 				return false;
 			}
 			if(UserApp.getInstance().getUserName()==null||UserApp.getInstance().getUserName().length()==0) return false;
-			AlertDialog dialog = UserApp.createAlertBuilder((Context) this).setTitle("提示")
+			AlertDialog dialog = UserApp.createAlertBuilder(this).setTitle("提示")
 					.setMessage("您确认要进行视频对讲报警吗？")
 					.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 						@Override

@@ -1,7 +1,6 @@
 package com.lorrazo.sq_life.committee;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -199,7 +198,7 @@ public class ElderVideoUploadActivity extends Activity {
 
     private void confirmExit(){
         UserApp.showDialog(
-                UserApp.createAlertBuilder((Context) this)
+                UserApp.createAlertBuilder(this)
                         .setTitle("提示")
                         .setMessage("确定要退出当前页面")
                         .setPositiveButton("确认", new DialogInterface.OnClickListener() {

@@ -613,7 +613,7 @@ public class SqMailboxInfoActivity extends CtFragmentActivity implements PushMsg
     public void showPushDialog(final Map<String, Object> info) {
         // A push while this screen is open: 查看 switches the screen to the pushed msgId, clears its
         // stored alarm and reloads. mailboxType stays as it was until bindDetail sets it.
-        UserApp.showDialog(UserApp.createAlertBuilder((Context) this)
+        UserApp.showDialog(UserApp.createAlertBuilder(this)
                 .setTitle(DataUtils.toStr(info.get("title")))
                 .setMessage(DataUtils.toStr(info.get("msg")))
                 .setPositiveButton("查看", new DialogInterface.OnClickListener() {

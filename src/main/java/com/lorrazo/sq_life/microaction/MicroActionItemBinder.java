@@ -1,7 +1,6 @@
 package com.lorrazo.sq_life.microaction;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -60,7 +59,7 @@ public class MicroActionItemBinder extends ListHelper {
 		tv_renlin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				UserApp.showDialog(UserApp.createAlertBuilder((Context) context).setTitle("提示")
+				UserApp.showDialog(UserApp.createAlertBuilder(context).setTitle("提示")
 						.setMessage("确认标记为领取状态？")
 						.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 							@Override

@@ -85,7 +85,7 @@ public class SqSendSecretaryMsgActivity extends Activity {
                 else
                     items[i] = communityList.get(i).get("committeename") + "";
             }
-            UserApp.createAlertBuilder((Context) this)
+            UserApp.createAlertBuilder(this)
                     .setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

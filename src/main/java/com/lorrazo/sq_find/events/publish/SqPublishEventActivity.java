@@ -567,7 +567,7 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
 
     private void confirmExit() {
         if (canLeave)
-            UserApp.createAlertBuilder((Context) this).setTitle("提示")
+            UserApp.createAlertBuilder(this).setTitle("提示")
                     .setMessage("您即将退出发布界面，请问是否保存草稿？")
                     .setPositiveButton("保存", new SaveDraftListener(this))
                     .setNeutralButton("删除", new DeleteDraftListener(this))
