@@ -149,41 +149,41 @@ public class BPublishActivity extends Activity {
     public List<Map<String, Object>> getRegionList() {
         List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
 
-        Map<String, Object> obj0 = new HashMap<String, Object>();
-        obj0.put("NAME", "全省");
-        obj0.put("LEVEL", 0);
+        Map<String, Object> province = new HashMap<String, Object>();
+        province.put("NAME", "全省");
+        province.put("LEVEL", 0);
 
-        Map<String, Object> obj1 = new HashMap<String, Object>();
-        obj1.put("NAME", "全市");
-        obj1.put("LEVEL", 1);
+        Map<String, Object> city = new HashMap<String, Object>();
+        city.put("NAME", "全市");
+        city.put("LEVEL", 1);
 
-        Map<String, Object> obj2 = new HashMap<String, Object>();
-        obj2.put("NAME", "全区");
-        obj2.put("LEVEL", 2);
+        Map<String, Object> district = new HashMap<String, Object>();
+        district.put("NAME", "全区");
+        district.put("LEVEL", 2);
 
-        Map<String, Object> obj3 = new HashMap<String, Object>();
-        obj3.put("NAME", "本社区");
-        obj3.put("LEVEL", 3);
+        Map<String, Object> community = new HashMap<String, Object>();
+        community.put("NAME", "本社区");
+        community.put("LEVEL", 3);
 
 
         // Role type "150" gets the same four levels as a province admin. Each lower admin gets its
         // own level and those below. A user with no admin role gets an empty list. List position
         // equals LEVEL only for the full list, so callers should read LEVEL.
         if (AdminRoleManager.getInstance().isProvinceAdmin() || "150".equals(DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
-            dataList.add(obj0);
-            dataList.add(obj1);
-            dataList.add(obj2);
-            dataList.add(obj3);
+            dataList.add(province);
+            dataList.add(city);
+            dataList.add(district);
+            dataList.add(community);
         } else {
             if (AdminRoleManager.getInstance().isCityAdmin()) {
-                dataList.add(obj1);
-                dataList.add(obj2);
-                dataList.add(obj3);
+                dataList.add(city);
+                dataList.add(district);
+                dataList.add(community);
             } else if (AdminRoleManager.getInstance().isDistrictAdmin()) {
-                dataList.add(obj2);
-                dataList.add(obj3);
+                dataList.add(district);
+                dataList.add(community);
             } else if (AdminRoleManager.getInstance().isSqAdmin()) {
-                dataList.add(obj3);
+                dataList.add(community);
             }
         }
 
