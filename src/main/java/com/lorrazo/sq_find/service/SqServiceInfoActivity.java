@@ -498,8 +498,8 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
      * 删除活动
     */
     private void deleteActivity(String recordId) {
-        CtUrlDataLoader d1 = new CtUrlDataLoader();
-        d1.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
+        CtUrlDataLoader deleteLoader = new CtUrlDataLoader();
+        deleteLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader loader) {
                 UserApp.showShortToast("活动删除成功");
@@ -523,11 +523,11 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
 
             }
         });
-        d1.showProgress = false;
-        d1.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=12004&addparam_USRID=" + UserApp.getInstance().getUserId() + "&addparam_DXID=" + recordId + "&addparam_DXType=3";
-        d1.cacheExpireTm = 0;
-        d1.init(this, 1);
-        d1.loadData();
+        deleteLoader.showProgress = false;
+        deleteLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=12004&addparam_USRID=" + UserApp.getInstance().getUserId() + "&addparam_DXID=" + recordId + "&addparam_DXType=3";
+        deleteLoader.cacheExpireTm = 0;
+        deleteLoader.init(this, 1);
+        deleteLoader.loadData();
     }
 
     /**
