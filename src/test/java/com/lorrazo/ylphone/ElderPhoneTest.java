@@ -87,13 +87,13 @@ public class ElderPhoneTest extends StandInTest {
 		assertNull("no number stored", shadowOf(service).getNextStartedActivity());
 
 		UserApp.getInstance().setAppParam("familyNumber", FAMILY);
-		UserApp.getInstance().setCityInfo("callphoneing", (Object) "true");
+		UserApp.getInstance().setCityInfo("callphoneing", "true");
 		for (int i = 0; i < 5; i++) service.handler.handleMessage(Message.obtain(null, 1));
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull("already in a call", shadowOf(service).getNextStartedActivity());
 
-		UserApp.getInstance().setCityInfo("callphoneing", (Object) "false");
+		UserApp.getInstance().setCityInfo("callphoneing", "false");
 		for (int i = 0; i < 5; i++) service.handler.handleMessage(Message.obtain(null, 1));
 		Intent[] ring = new Intent[1];
 		waitFor(() -> ring[0] != null || (ring[0] = shadowOf(service).getNextStartedActivity()) != null);
