@@ -320,8 +320,7 @@ public class StandInServer {
         for (Map.Entry<String, Object> u : map(route.get("unique")).entrySet())
             for (Map<String, Object> other : table(str(route.get("table"))))
                 if (same(other.get(u.getKey()), row.get(u.getKey()))) return error(str(u.getValue()));
-        String id = String.valueOf(++nextId);
-        row.put("ID", id);
+        row.put("ID", String.valueOf(++nextId));
         table(str(route.get("table"))).add(row);
         // also: a row made in another table ("cols": its column -> the saved row's column, and its own "set"); its ID goes into the saved row's "id" column
         if (route.get("also") instanceof List)

@@ -68,8 +68,7 @@ public class VODSVideoUploadClientImpl implements VODSVideoUploadClient {
     private String upload(String base, File f) throws Exception {
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", f.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), f)).build();
-        JSONObject js = post(base + "attachManager.nx?action=upload&command=init_upload&sessionId=vod&useInAjax=1", body);
-        return js.getString("ID");
+        return post(base + "attachManager.nx?action=upload&command=init_upload&sessionId=vod&useInAjax=1", body).getString("ID");
     }
 
     private JSONObject post(String url, RequestBody body) throws Exception {
