@@ -140,7 +140,7 @@ public class SqLifeServicesTest extends LifeTestBase {
 	@Test
 	public void alarmConfirmsLocatesAndPostsAndShowsTheUnreadDot() throws Exception {
 		logIn("13800000001");
-		RuntimeEnvironment.getApplication().getSharedPreferences("netted_jupsh_alarm1001", 0).edit().putString("77", "1").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("netted_jupsh_alarm1001", android.content.Context.MODE_PRIVATE).edit().putString("77", "1").commit();
 		UserApp.gotoUrlWithContext(host, "act://sq_alarm/");
 		shadowOf(Looper.getMainLooper()).idle();
 		org.robolectric.android.controller.ActivityController<SqAlarmActivity> screen =

@@ -342,7 +342,7 @@ public class MainScreenTest extends StandInTest {
 		MainActivity main = ctl.get();
 		TextView badge = ReflectionHelpers.getField(main, "notifyBadge");
 		TextView lifeBadge = ReflectionHelpers.getField(main, "notifyBadgeTab5");
-		main.getSharedPreferences("NettedUnreadMsg_1001", 0).edit().putInt("CHATCOUNTMUN", 2).putInt("LIFECIRCLECOUNT", 1).commit();
+		main.getSharedPreferences("NettedUnreadMsg_1001", android.content.Context.MODE_PRIVATE).edit().putInt("CHATCOUNTMUN", 2).putInt("LIFECIRCLECOUNT", 1).commit();
 		assertEquals(View.GONE, badge.getVisibility());
 		Activity login = open(main, "app://login/");
 		CtActEnvHelper.setViewValue(login, "username", "13800000001");

@@ -40,7 +40,7 @@ public class NotifyBarTest extends StandInTest {
 		message = new TextView(host);
 		message.setId(R.id.message_tx);
 		bar.addView(message);
-		host.addContentView(bar, new LinearLayout.LayoutParams(-1, -2));
+		host.addContentView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	}
 
 	private void next() {
