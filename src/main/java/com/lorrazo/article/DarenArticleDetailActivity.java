@@ -114,7 +114,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 	@SuppressLint("NewApi")
 	public boolean handleUrlCommand(View view, String urlCmd){
 		if (urlCmd.startsWith("cmd://hd_delete/")) {//删除
-			UserApp.showDialog(UserApp.createAlertBuilder((Context) this)
+			UserApp.showDialog(UserApp.createAlertBuilder(this)
 					.setTitle("删除提醒")
 					.setMessage("是否删除该篇文章？")
 					.setPositiveButton("是",
@@ -393,7 +393,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 				contentBuffer.append("<style>img{max-width:100%;height:auto}video{max-width:100%;height:auto}</style>");
 				contentBuffer.append(""+data.dataMap.get("课程内容"));
 
-				contentWebView.loadData(contentBuffer.toString(),"text/html; charset=UTF-8",null);
+				contentWebView.loadDataWithBaseURL(null, contentBuffer.toString(), "text/html", "UTF-8", null);
 
 				relatedList.clear();
 		}
@@ -506,6 +506,7 @@ public class DarenArticleDetailActivity extends CtFragmentActivity{
 
 			@Override
 			public void onDataError(String err) {
+				UserApp.showDialogMessage(DarenArticleDetailActivity.this, "提示", err);
 
 			}
 

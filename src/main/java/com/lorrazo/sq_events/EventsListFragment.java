@@ -220,16 +220,16 @@ public class EventsListFragment extends CtListAdapter {
                 TextView tvsignup = (TextView)holder.findView(R.id.tv_signup);
                 if (tvsignup != null) {
                     String endTime = DataUtils.toStr(item.get("活动结束时间"));
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date param = null;
-                    // parse() reads only the leading date, so a value with a time still matches
-                    // "yyyy-MM-dd" and loses its time part. The second pattern runs only when the
-                    // first fails. If both fail, param stays null and signup is hidden.
+                    // The full pattern is tried first, so a value with a time keeps its time part.
+                    // The date-only pattern runs only when the first fails. If both fail, param
+                    // stays null and signup is hidden.
                     try {
                         param = sdf.parse(endTime);
                     } catch (ParseException e) {
                         try {
-                            sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            sdf = new SimpleDateFormat("yyyy-MM-dd");
                             param = sdf.parse(endTime);
                         } catch (ParseException e2) {
                             e2.printStackTrace();
@@ -250,9 +250,11 @@ public class EventsListFragment extends CtListAdapter {
         }
         if (money != null){
             String text = DataUtils.toStr(item.get("活动金额"));
-            // An empty price or "免费" leaves the money text as it already was.
+            // An empty price or "免费" clears the money text.
             if(!text.equals("") && !"免费".equals(text))
                 money.setText(new StringBuffer("￥").append(text));
+            else
+                money.setText("");
         }
 
         if(type != null){
@@ -272,7 +274,8 @@ public class EventsListFragment extends CtListAdapter {
                 }
             }
             else if(DataUtils.toDouble(item.get("优惠券面值"),0.0)>0.0||DataUtils.toDouble(item.get("代金券面值"),0.0)>0.0||DataUtils.toDouble(item.get("团购券面值"),0.0)>0.0) {
-                money.setVisibility(View.VISIBLE);
+                if (!AppPackageChecker.isGuanjiaPackage())
+                    money.setVisibility(View.VISIBLE);
                 browseicon.setVisibility(View.GONE);
                 browse.setVisibility(View.GONE);
                 type.setText("领券");
@@ -305,10 +308,10 @@ public class EventsListFragment extends CtListAdapter {
                         return;
                     }
                 }
-                String msgType = DataUtils.toStr((Object) item.get("消息类别"));
-                String msgTitle = DataUtils.toNullableStr((Object) item.get("标题"));
-                String itemId = DataUtils.toNullableStr((Object) item.get("ID"));
-                String Qid = DataUtils.toNullableStr((Object) item.get("QID"));
+                String msgType = DataUtils.toStr(item.get("消息类别"));
+                String msgTitle = DataUtils.toNullableStr(item.get("标题"));
+                String itemId = DataUtils.toNullableStr(item.get("ID"));
+                String Qid = DataUtils.toNullableStr(item.get("QID"));
                 // Category 30 opens the product page by URL, and category 14 opens
                 // CouponEventsActivity. Every other category opens an event page chosen by
                 // package.
@@ -327,9 +330,9 @@ public class EventsListFragment extends CtListAdapter {
                     }
                     intent.putExtra("itemId", itemId);
                     intent.putExtra("title", msgTitle);
-                    intent.putExtra("typeId", DataUtils.toNullableStr((Object) item.get("类别ID")));
+                    intent.putExtra("typeId", DataUtils.toNullableStr(item.get("类别ID")));
                     // Both "typeId" and "type" carry "类别ID" here.
-                    intent.putExtra("type", DataUtils.toNullableStr((Object) item.get("类别ID")));
+                    intent.putExtra("type", DataUtils.toNullableStr(item.get("类别ID")));
                     // QID is compared against parent ids 1–3 (defaulting to "0"), then against the
                     // current org, and the first match wins. Without a current org the
                     // jurisdiction is always "unknown".

@@ -72,7 +72,7 @@ public class GroupPriceAdapter extends BaseAdapter {
 
         TextView tvValue = (TextView) holder.findView(R.id.tv_value);
         TextView tvRepice = (TextView) holder.findView(R.id.tv_reprice);
-        Map<String, Object> item = (Map<String, Object>) items.get(position);
+        Map<String, Object> item = items.get(position);
         // Prices keep at most two fraction digits, so 12.3456 shows as "12.35". Grouping
         // separators follow the default locale.
         NumberFormat nf = NumberFormat.getNumberInstance();
@@ -80,6 +80,7 @@ public class GroupPriceAdapter extends BaseAdapter {
         tvValue.setText(DataUtils.toStr(item.get("梯度值"))
                 + "人团购￥"
                 + nf.format(DataUtils.toDouble(item.get("梯度价"),0d)));
+        tvRepice.setText("");
         if(paidAmount!=0d){
             double price = DataUtils.toDouble(item.get("梯度价"),0d);
             // A refund shows only when the paid amount covers the tier price. For example, paid

@@ -2,13 +2,13 @@ package com.lorrazo.sq_events;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -372,7 +372,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 				}
 				else {
 					String title = getIntent().getStringExtra("title");
-					UserApp.gotoUrlWithContext(this, "act://showChatMsgs/?title=" + title
+					UserApp.gotoUrlWithContext(this, "act://showChatMsgs/?title=" + Uri.encode(title)
 							+ "&chatId=" + chatId + "&groupId=");
 				}
 				if (popupMenu != null && popupMenu.isShowing()) {
@@ -395,8 +395,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 							deleteEvent(id);
 						}
 					}).setNegativeButton("否", null);
-			AlertDialog create = builder.create();
-			UserApp.showDialog(create);
+			UserApp.showDialog(builder.create());
 
 			return true;
 		}
@@ -443,9 +442,9 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 					// The first group-buy coupon is passed as JSON, with the first attachment as
 					// the picture.
 					UserApp.gotoUrlWithContext(this, "act://pay_detail/?orderInfo="
-							+ DataUtils.toJson(conponGroupList.get(0))
+							+ Uri.encode(DataUtils.toJson(conponGroupList.get(0)))
 							+ "&activityName="
-							+ DataUtils.toStr(dataMap.get("标题"))
+							+ Uri.encode(DataUtils.toStr(dataMap.get("标题")))
 							+ "&picId="
 							+ (joinFiles.size() > 0 ? DataUtils.toStr(joinFiles.get(0)
 									.get("ID")) : ""));
@@ -719,16 +718,16 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 	}
 
 	/**
-	 * string is the message type and string2 the hide-sign-up flag. Null, "null" or empty is
+	 * type is the message type and hideSignUp the hide-sign-up flag. Null, "null" or empty is
 	 * treated as type 11, and messageType is overwritten with the result.
 	 */
-	private void applyMessageState(String string, String string2) {
+	private void applyMessageState(String type, String hideSignUp) {
 		canSignUp = true;
-		if (string == null || string.equals("null") || string.length() == 0) {
-			string = "11";
+		if (type == null || type.equals("null") || type.length() == 0) {
+			type = "11";
 		}
-		messageType = string;
-		if (string.equals("13")) {
+		messageType = type;
+		if (type.equals("13")) {
 			bottomLayout.setVisibility(View.GONE);
 			shareButton.setVisibility(View.GONE);
 			moreButton.setVisibility(View.VISIBLE);
@@ -746,8 +745,8 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 
 		// Only "0" or "1" change the sign-up button here; other values leave it as set by earlier
 		// steps.
-		if (!string.equals("12") && !string.equals("13")) {
-			if ("0".equals(string2)) {
+		if (!type.equals("12") && !type.equals("13")) {
+			if ("0".equals(hideSignUp)) {
 				bottomLayout.setVisibility(View.VISIBLE);
 				signUpButton.setVisibility(View.VISIBLE);
 				if (showShareButton) {
@@ -758,16 +757,16 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 				}
 				moreButton.setVisibility(View.GONE);
 			}
-			else if ("1".equals(string2)) {
+			else if ("1".equals(hideSignUp)) {
 				canSignUp = false;
 				bottomLayout.setVisibility(View.VISIBLE);
 				signUpButton.setVisibility(View.GONE);
-				shareButton.setVisibility(View.VISIBLE);
+				shareButton.setVisibility(showShareButton ? View.VISIBLE : View.GONE);
 				moreButton.setVisibility(View.GONE);
 			}
 		}
 		// 12、13 显示网页，其余显示原生页面
-		if (string.equals("13") || string.equals("12")) {
+		if (type.equals("13") || type.equals("12")) {
 			// Fragments are hidden or shown only after the manager can find them by tag.
 			if( eventFragment != null && findFragment("frg_event") != null){
 				hideFragment(eventFragment);
@@ -810,7 +809,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 		}
 		// Deep link that reopens this screen for the same event.
 		String clickLink = "app://sq_eventinfo/?itemId=" + this.itemId
-				+ "&title=" + this.eventTitle;
+				+ "&title=" + Uri.encode(this.eventTitle);
 		Map<String, String> shareParams = new HashMap<String, String>();
 		shareParams.put("qid", OrgStore.getCurSqPId());
 		shareParams.put("sqid", OrgStore.getCurSqId());
@@ -1117,9 +1116,9 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 
 	@Override
 	public void onSharePossibilityChanged(boolean hasShare) {
-		// Any notification marks native share as ready, whatever hasShare says; only back
-		// navigation clears it.
-		this.nativeShareReady = true;
+		// Each notification sets native share readiness from hasShare; back navigation also
+		// clears it.
+		this.nativeShareReady = hasShare;
 	}
 
 	@Override
@@ -1150,7 +1149,7 @@ public class SqEventInfoActivity extends CtFragmentActivity implements SqWebFrag
 							.get("chatId"));
 					UserApp.gotoUrlWithContext(SqEventInfoActivity.this,
 							"act://showChatMsgs/?chatId=" + chatId
-									+ "&groupId=0" + "&title=" + title);
+									+ "&groupId=0" + "&title=" + Uri.encode(title));
 				}
 			}
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.Display;
@@ -77,7 +78,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 		} else
 			baseUrl = UserApp.getCurrentBaseUrl();
 
-		this.itemId = DataUtils.toInt((Object) sId);
+		this.itemId = DataUtils.toInt(sId);
 		initViews();
 	}
 
@@ -271,13 +272,13 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 		} else if (urlPage.startsWith("cmd://groupChat/")) {
 			if (dataMap == null)
 				return true;
-			List<Map<String, Object>> couponInfo123 = DataUtils.getMapList(dataMap,
+			List<Map<String, Object>> coupons = DataUtils.getMapList(dataMap,
 					null, "优惠券", "优惠券");
-			List<Map<String, Object>> couponInfo44 = DataUtils.getMapList(dataMap,
+			List<Map<String, Object>> groupCoupons = DataUtils.getMapList(dataMap,
 					null, "团购券", "团购券");
 
-			if ((couponInfo123 != null && couponInfo123.size() > 0)
-					|| (couponInfo44 != null && couponInfo44.size() > 0)) {
+			if ((coupons != null && coupons.size() > 0)
+					|| (groupCoupons != null && groupCoupons.size() > 0)) {
 				startChat("" + UserApp.getInstance().getUserId(),// userId
 						DataUtils.toStr(dataMap.get("作者编号")),// resId
 						DataUtils.toStr(dataMap.get("作者名称")));// title
@@ -295,7 +296,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 					} else {
 						UserApp.gotoUrlWithContext(SqWisqEventInfoActivity.this,
 								"act://showChatMsgs/?title="
-										+ getIntent().getStringExtra("title")
+										+ Uri.encode(getIntent().getStringExtra("title"))
 										+ "&chatId=" + groupChatId + "&groupId=");
 					}
 				} else {
@@ -367,9 +368,9 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 						UserApp.gotoUrlWithContext(
 								SqWisqEventInfoActivity.this,
 								"act://pay_detail/?orderInfo="
-										+ DataUtils.toJson(couponInfo.get(0))
+										+ Uri.encode(DataUtils.toJson(couponInfo.get(0)))
 										+ "&activityName="
-										+ DataUtils.toStr(dataMap.get("标题"))
+										+ Uri.encode(DataUtils.toStr(dataMap.get("标题")))
 										+ "&picId="
 										+ (attachs.size() > 0 ? DataUtils.toStr(attachs.get(0).get(
 												"ID")) : "")
@@ -599,27 +600,27 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 
 				if (msgType.equals("11")) {
 					// 优惠券
-					List<Map<String, Object>> couponInfo123 = DataUtils.getMapList(
+					List<Map<String, Object>> coupons = DataUtils.getMapList(
 							SqWisqEventInfoActivity.this.dataMap, null,
 							"优惠券", "优惠券");
 					// 团购券
-					List<Map<String, Object>> couponInfo44 = DataUtils.getMapList(
+					List<Map<String, Object>> groupCoupons = DataUtils.getMapList(
 							SqWisqEventInfoActivity.this.dataMap, null,
 							"团购券", "团购券");
 					// 代金券
-					List<Map<String, Object>> couponInfo45 = DataUtils.getMapList(
+					List<Map<String, Object>> vouchers = DataUtils.getMapList(
 							SqWisqEventInfoActivity.this.dataMap, null,
 							"代金券", "代金券");
 
-					if ((couponInfo123 != null && couponInfo123.size() > 0)
-							|| (couponInfo44 != null && couponInfo44.size() > 0)
-							|| (couponInfo45 != null && couponInfo45.size() > 0)) {
+					if ((coupons != null && coupons.size() > 0)
+							|| (groupCoupons != null && groupCoupons.size() > 0)
+							|| (vouchers != null && vouchers.size() > 0)) {
 						chatEnabled = false;
 						chatImage.setImageDrawable(getResources().getDrawable(R.drawable.wisq_chat));
 					}
 				}
 				if (UserApp.getInstance().getUserId() == DataUtils
-						.toInt((Object) dataMap.get("作者编号"))) {
+						.toInt(dataMap.get("作者编号"))) {
 					chatEnabled = false;
 				}
 			}
@@ -723,7 +724,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 					+ "&sizeType=3&cacheKey=" + System.currentTimeMillis();
 
 		String shareUrl = "app://sq_eventinfo/?" + "itemId=" + itemId
-				+ "&title=" + title;
+				+ "&title=" + Uri.encode(title);
 		Map<String, String> shareMap = new HashMap<String, String>();
 		shareMap.put("qid", OrgStore.getCurSqPId());
 		shareMap.put("sqid", OrgStore.getCurSqId());
@@ -1039,7 +1040,7 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 
 	@Override
 	public void onSharePossibilityChanged(boolean enable) {
-		webShareReady = true;
+		webShareReady = enable;
 	}
 
 	@Override
@@ -1056,19 +1057,22 @@ public class SqWisqEventInfoActivity extends CtFragmentActivity implements SqWeb
 		ldr.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
 			public void onDataLoaded(CtDataLoader loader) {
-				String errCode = DataUtils.toStr((Object) loader.resultCode);
+				String errCode = DataUtils.toStr(loader.resultCode);
 				if ("0".equals(errCode)) {
 					String resultValue = DataUtils.toStr(loader.dataMap
 							.get("chatId"));
 					UserApp.gotoUrlWithContext(SqWisqEventInfoActivity.this,
 							"act://showChatMsgs/?chatId=" + resultValue
-									+ "&groupId=" + 0 + "&title=" + title);
+									+ "&groupId=" + 0 + "&title=" + Uri.encode(title));
+				} else {
+					UserApp.showShortToast("发起聊天失败");
 				}
 			}
 
 			@Override
 			public void onDataError(String message) {
-
+				UserApp.showDialogMessage(SqWisqEventInfoActivity.this,
+						"聊天", message);
 			}
 
 			@Override

@@ -2,10 +2,10 @@ package com.lorrazo.sq_products;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
@@ -87,7 +87,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         String itemIdStr = getIntent().getStringExtra("itemId");
         typeId = getIntent().getStringExtra("typeId");
         jurisdiction = getIntent().getStringExtra("jurisdiction");
-        itemId = DataUtils.toInt((Object) itemIdStr);
+        itemId = DataUtils.toInt(itemIdStr);
         initViews();
     }
 
@@ -230,7 +230,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                     return true;
                 }
                 String cmd = "act://showChatMsgs/?title="
-                        + getIntent().getStringExtra("title") + "&chatId="
+                        + Uri.encode(getIntent().getStringExtra("title")) + "&chatId="
                         + chatId + "&groupId=";
                 UserApp.gotoUrlWithContext(this, cmd);
             } else {
@@ -245,10 +245,10 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // productData is read when the dialog is confirmed, not when it is built.
-                    deleteProduct(DataUtils.toStr((Object) productData.get("ID")));
+                    deleteProduct(DataUtils.toStr(productData.get("ID")));
                 }
             };
-            Dialog alert = UserApp.createAlertBuilder((Context) this).setTitle("删除商品")
+            Dialog alert = UserApp.createAlertBuilder(this).setTitle("删除商品")
                     .setMessage("是否删除该商品？").setPositiveButton("是", okClick)
                     .setNegativeButton("否", null).create();
             UserApp.showDialog(alert);
@@ -376,7 +376,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         intentMap.put("map", items);
         intent.putExtra("map", DataUtils.toJson(intentMap));
         intent.putExtra("fare",
-                DataUtils.toDouble((Object) productData.get("运费"), 0.0));
+                DataUtils.toDouble(productData.get("运费"), 0.0));
         intent.putExtra("type", 3);
         startActivity(intent);
     }
@@ -413,7 +413,7 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         intentMap.put("map", items);
         intent.putExtra("map", DataUtils.toJson(intentMap));
         intent.putExtra("fare",
-                DataUtils.toDouble((Object) productData.get("运费"), 0.0));
+                DataUtils.toDouble(productData.get("运费"), 0.0));
         intent.putExtra("type", 2);
         startActivity(intent);
     }
@@ -596,12 +596,12 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
                     groupBuyText.setVisibility(View.VISIBLE);
                     // The author of a stepped group purchase can always join, whatever the start
                     // and end dates.
-                    if (UserApp.getInstance().getUserId() == DataUtils.toInt((Object) productData.get("作者编号"))) {
+                    if (UserApp.getInstance().getUserId() == DataUtils.toInt(productData.get("作者编号"))) {
                         groupBuyText.setTag("cmd://wx_bug/");
                         groupBuyText.setText("立即参团");
                     } else {
-                        String date1 = DataUtils.toStr((Object) productData.get("团购开始日期"));
-                        String date2 = DataUtils.toStr((Object) productData.get("购买结束日期"));
+                        String date1 = DataUtils.toStr(productData.get("团购开始日期"));
+                        String date2 = DataUtils.toStr(productData.get("购买结束日期"));
 
                         // The current time is formatted and parsed again with the same pattern,
                         // which drops the milliseconds. The comparison then runs at the same
@@ -970,9 +970,9 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
 
     @Override
     public void onSharePossibilityChanged(boolean show) {
-        // Any call marks the page as able to share, whatever the value of show. Only back
-        // navigation clears the flag.
-        webReady = true;
+        // Each call sets whether the page can share from show; back navigation also clears the
+        // flag.
+        webReady = show;
     }
 
     @Override
@@ -997,11 +997,11 @@ public class SqProductInfoActivity extends CtFragmentActivity implements
         ctd.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader sender) {
-                if ("0".equals(DataUtils.toStr((Object) sender.resultCode))) {
+                if ("0".equals(DataUtils.toStr(sender.resultCode))) {
                     // This local chatId is the new chat's id and does not change the chatId field.
                     String chatId = DataUtils.toStr(sender.dataMap.get("chatId"));
                     String cmd = "act://showChatMsgs/?chatId=" + chatId
-                            + "&groupId=0&title=" + title;
+                            + "&groupId=0&title=" + Uri.encode(title);
                     UserApp.gotoUrlWithContext(SqProductInfoActivity.this, cmd);
                 }
             }

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Committee jobs (issue 5, jobs 1 and 3-6) from their app URLs against the server stand-in. */
+/** Committee jobs from their app URLs against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SqLifeCommitteeTest extends LifeTestBase {
 
@@ -170,6 +170,14 @@ public class SqLifeCommitteeTest extends LifeTestBase {
 		assertEquals("我的预约", text(none, "middle_title"));
 		assertEquals(View.GONE, view(none, "layout_tab").getVisibility());
 		waitFor(() -> rows(list(none, "lv_appoint")) == 0 && hasText(none, "暂无预约信息"));
+	}
+
+	@Test
+	public void myAppointmentsOpenedWithoutATypeShowBothTabs() throws Exception {
+		logIn("13800000001");
+		SqCommitteeMyAppointActivity both = open(host, "act://my_appoint/");
+		assertEquals(View.VISIBLE, view(both, "layout_tab").getVisibility());
+		waitFor(() -> rows(list(both, "lv_mail")) == 1);
 	}
 
 	private static ListView findList(View v) {

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Letter forms with pictures (job 7) and the letter detail with its joined replies, pictures and ratings (job 9). */
+/** Letter forms with pictures and the letter detail with its joined replies, pictures and ratings. */
 @RunWith(RobolectricTestRunner.class)
 public class SqLifeLettersTest extends LifeTestBase {
 
@@ -167,5 +167,12 @@ public class SqLifeLettersTest extends LifeTestBase {
 		Intent rate = shadowOf(notYet).getNextStartedActivity();
 		assertEquals(SqCommentActivity.class.getName(), rate.getComponent().getClassName());
 		assertEquals("1002", rate.getStringExtra("replyId"));
+	}
+
+	@Test
+	public void aLetterOpenedByItsIdAloneTakesItsTypeFromItsCategory() throws Exception {
+		logIn("13800000001");
+		SqMailboxInfoActivity info = open(host, "act://mailbox_info/?itemId=1406");
+		waitFor(() -> view(info, "btn_comment").getVisibility() == View.VISIBLE);
 	}
 }

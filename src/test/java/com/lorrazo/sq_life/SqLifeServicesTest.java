@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Letters, mailbox, alarm, directory, property, grid and micro-action jobs of issue 5. */
+/** Letters, mailbox, alarm, directory, property, grid and micro-action jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class SqLifeServicesTest extends LifeTestBase {
 
@@ -140,7 +140,7 @@ public class SqLifeServicesTest extends LifeTestBase {
 	@Test
 	public void alarmConfirmsLocatesAndPostsAndShowsTheUnreadDot() throws Exception {
 		logIn("13800000001");
-		RuntimeEnvironment.getApplication().getSharedPreferences("netted_jupsh_alarm1001", 0).edit().putString("77", "1").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("netted_jupsh_alarm1001", android.content.Context.MODE_PRIVATE).edit().putString("77", "1").commit();
 		UserApp.gotoUrlWithContext(host, "act://sq_alarm/");
 		shadowOf(Looper.getMainLooper()).idle();
 		org.robolectric.android.controller.ActivityController<SqAlarmActivity> screen =

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Screens that nothing in the code opens (job 13), started by class with the extras they read; the product manager that the me tab opens (issue 20.5). */
+/** Screens that nothing in the code opens, started by class with the extras they read; the product manager that the me tab opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ByClassTest extends CommerceTestBase {
 
@@ -30,6 +30,9 @@ public class ByClassTest extends CommerceTestBase {
 				new Intent(host, SqCreateSpecActivity.class).putExtra("dpId", "4001")).setup().get();
 		CtActEnvHelper.setViewValue(spec, "et_describe", "5kg");
 		CtActEnvHelper.setViewValue(spec, "et_denomination", "49.9");
+		CtActEnvHelper.setViewValue(spec, "et_money", ".");
+		tap(spec, "btn_create");
+		assertEquals("请输入正确的价格", ShadowToast.getTextOfLatestToast());
 		CtActEnvHelper.setViewValue(spec, "et_money", "39.9");
 		CtActEnvHelper.setViewValue(spec, "et_couponstock", "0");
 		tap(spec, "btn_create");

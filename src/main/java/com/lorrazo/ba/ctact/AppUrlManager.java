@@ -246,6 +246,14 @@ public class AppUrlManager {
         	cnm = actParsers.get(cnm);
         }
         
+        if ("ct".equals(cnm)) {
+        	cnm = "com.lorrazo.ba.ctact.CtActivity";
+        }
+
+        if ("cturl".equals(cnm)) {
+        	cnm = "com.lorrazo.ba.ctact.CtUrlDataActivity";
+        }
+        
         if ("cv".equals(cnm)) {
         	cnm = "com.lorrazo.ba.ctact.CvActivity";
         }
@@ -533,8 +541,7 @@ public class AppUrlManager {
     			public void onClick(DialogInterface dialog, int which) { 
                      UserApp.dismissDialog(dialog);
                      if (returnUrl!=null && returnUrl.length()>0){
-                    	 String tmpUrl = NetUtil.removeUrlParam(returnUrl, "checkLogin");
-                    	 gotoURL(context, null, tmpUrl);
+                    	 gotoURL(context, null, NetUtil.removeUrlParam(returnUrl, "checkLogin"));
                      }
                 }
             });
@@ -578,7 +585,7 @@ public class AppUrlManager {
 		if (cmdUrl.startsWith("cmd://sendsms/")){
 			String to = NetUtil.getUrlParam(cmdUrl, "to");
 			String msg = NetUtil.getUrlParam(cmdUrl, "msg");
-			msg = msg.replaceAll("#13", "\n");
+			if (msg!=null) msg = msg.replaceAll("#13", "\n");
 			if (to==null) to = "";
 			Intent sendIntent=new Intent(Intent.ACTION_SENDTO,Uri.parse("smsto:"+to));
 			sendIntent.putExtra("sms_body", msg);        
@@ -588,7 +595,7 @@ public class AppUrlManager {
 		if (cmdUrl.startsWith("cmd://sendmsg/")){
 			String subject = NetUtil.getUrlParam(cmdUrl, "title");
 			String msg = NetUtil.getUrlParam(cmdUrl, "msg");
-			msg = msg.replaceAll("#13", "\n");
+			if (msg!=null) msg = msg.replaceAll("#13", "\n");
 			Intent it = new Intent(Intent.ACTION_SEND);
 			it.setType("text/plain");
 			it.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -699,7 +706,7 @@ public class AppUrlManager {
 					String idVisible = idvalue.substring(n+1);
 					View v = CtActEnvHelper.findActSubviewOfCtName(curAct, parentView, id);					
 					if(v!= null) {
-						if("toggle".equals(value)) {
+						if("toggle".equals(idVisible)) {
 							if(v.getVisibility() == View.VISIBLE) 
 								v.setVisibility(View.GONE);
 							else
@@ -1032,7 +1039,7 @@ public class AppUrlManager {
 			public void onClick(DialogInterface dialog, int which) { 
 	             UserApp.dismissDialog(dialog);
 	             if("gps".equalsIgnoreCase(type)){
-	            	 UserApp.getInstance().setCityInfo(AppUrlManager.CLICK_TARGET_URL, (Object) target);
+	            	 UserApp.getInstance().setCityInfo(AppUrlManager.CLICK_TARGET_URL, target);
 	            	 showGpsOptions(curAct);
 	             }
 	        }

@@ -40,12 +40,12 @@ public class NmapLocationFinder extends LocationHelper {
     }
 
     @Override
-    public void startLocating(Context context, final LocationListener listener, boolean objLocator) {
-        super.startLocating(context, listener, objLocator);
+    public void startLocating(Context context, final LocationListener listener, boolean showProgress) {
+        super.startLocating(context, listener, showProgress);
         displayName = null;
-        showProgress = objLocator;
-		if (objLocator) {
-            progressDialog = UserApp.createProgressDialog(listLoader);
+        this.showProgress = showProgress;
+		if (showProgress) {
+            progressDialog = UserApp.createProgressDialog(context);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(false);
@@ -111,7 +111,7 @@ public class NmapLocationFinder extends LocationHelper {
 
         String mapKey = "";
         locator = new LocationTracker(context, callback, mapKey);
-        cancel();
+        locator.start();
         // With a non-positive timeoutMillis no timeout is scheduled and locating can wait
         // indefinitely.
         if (timeoutMillis > 0)
@@ -120,8 +120,12 @@ public class NmapLocationFinder extends LocationHelper {
 
     @Override
     public boolean cancel() {
+        cancelled = true;
+        handler.removeMessages(MSG_LOCATION_TIMEOUT);
+        handler.removeMessages(MSG_SHOWPROGRESS_TIMEOUT);
+        dismissDialog();
         if (locator != null)
-            locator.start();
+            locator.stop();
         return true;
     }
 
@@ -164,7 +168,7 @@ public class NmapLocationFinder extends LocationHelper {
                 handler.removeMessages(MSG_SHOWPROGRESS_TIMEOUT);
 				stopLocating();
 				// A finishing Activity counts as a cancel, so nothing is delivered to it.
-				if (listLoader instanceof Activity && ((Activity) listLoader).isFinishing())
+				if (context instanceof Activity && ((Activity) context).isFinishing())
 					cancelled = true;
 				if (cancelled) {
 					dismissDialog();
@@ -172,18 +176,18 @@ public class NmapLocationFinder extends LocationHelper {
 				}
 				if (addrMode > 0) {
 					AddressQuery.Callback addrCb = new AddressQuery.Callback() {
-						public void onResult(String addrLat, String addrLng, String addrTxt, String shortAddr) {
+						public void onResult(String city, String fullAddr, String nearAddr, String shortAddr) {
 							dismissDialog();
 							if (cancelled)
 								return;
-							displayName = addrTxt;
-							// addrMode 3 shows the short address and 2 shows addrLng; address is
-							// always set to addrLng.
+							displayName = nearAddr;
+							// addrMode 3 shows the short address and 2 shows fullAddr; address is
+							// always set to fullAddr.
 							if(addrMode==3)
                                 displayName = shortAddr;
                             else if(addrMode==2)
-                                displayName = addrLng;
-                            address = addrLng;
+                                displayName = fullAddr;
+                            address = fullAddr;
                             if(displayName!=null && displayName.equals("从地图上选取"))
                                 displayName = "我的位置";
 							deliverResult(longitude, latitude, displayName,address);
@@ -205,7 +209,7 @@ public class NmapLocationFinder extends LocationHelper {
 					// The locating dialog is closed before the address query, which shows its own
 					// message only when showProgress is set.
 					dismissDialog();
-                    if (listLoader != null && listLoader instanceof Activity && ((Activity) listLoader).isFinishing()) {
+                    if (context != null && context instanceof Activity && ((Activity) context).isFinishing()) {
                         if(listener!=null)
                             listener.onError("定位中止");
                         return;
@@ -215,7 +219,7 @@ public class NmapLocationFinder extends LocationHelper {
                         aq.message = "正在获取地址信息...";
                     else
                         aq.message = null;
-					aq.query(listLoader, longitude, latitude, addrCb);
+					aq.query(context, longitude, latitude, addrCb);
 				} else {
 					deliverResult(longitude, latitude, displayName,address);
 				}
@@ -285,7 +289,7 @@ public class NmapLocationFinder extends LocationHelper {
 						UserApp.showShortToast("定位出现错误: 转换坐标失败");
 				}
 			};
-			CoordinateHelper cd = new CoordinateHelper(listLoader, cb, null);
+			CoordinateHelper cd = new CoordinateHelper(context, cb, null);
 			if (coordType == 1)
 				cd.reportCommonOffsetLocation(point, 1500.0);
 			else

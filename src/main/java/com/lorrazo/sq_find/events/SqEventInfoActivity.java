@@ -1,8 +1,8 @@
 package com.lorrazo.sq_find.events;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -222,7 +222,7 @@ SqWebViewFragment.SqWebViewCallback {
 					UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 				} else {
 					UserApp.showDialog(UserApp.createAlertBuilder(
-							(Context) this)
+							this)
 							.setTitle("提示")
 							.setMessage("您确定报名参加此活动！")
 							.setPositiveButton("确定",
@@ -237,7 +237,7 @@ SqWebViewFragment.SqWebViewCallback {
 				UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
 			} else {
 				UserApp.showDialog(UserApp.createAlertBuilder(
-						(Context) this)
+						this)
 						.setTitle("提示")
 						.setMessage("您确定取消此次报名！")
 						.setPositiveButton("确定",
@@ -261,7 +261,7 @@ SqWebViewFragment.SqWebViewCallback {
 					UserApp.gotoUrlWithContext(
 							this,
 							"act://showChatMsgs/?title="
-									+ getIntent().getStringExtra("title")
+									+ Uri.encode(getIntent().getStringExtra("title"))
 									+ "&chatId="
 									+ chatId
 									+ "&groupId=");
@@ -271,7 +271,7 @@ SqWebViewFragment.SqWebViewCallback {
 			}
 			return true;
 		} else if (cmd.startsWith("cmd://hd_delete/")) {
-			UserApp.showDialog(UserApp.createAlertBuilder((Context) this)
+			UserApp.showDialog(UserApp.createAlertBuilder(this)
 					.setTitle("删除活动")
 					.setMessage("是否删除该活动？")
 					.setPositiveButton("是",
@@ -282,7 +282,7 @@ SqWebViewFragment.SqWebViewCallback {
 			if (itemData!=null) {
 				UserApp.gotoUrlWithContext(this, "act://" +
 						SqModifyEventActivity.class.getName() +
-						"/?dataMap=" + DataUtils.toJson(itemData) +
+						"/?dataMap=" + Uri.encode(DataUtils.toJson(itemData)) +
 						"&typeId=" + typeId +
 						"&jurisdiction=" + jurisdiction
 						);
@@ -405,7 +405,7 @@ SqWebViewFragment.SqWebViewCallback {
 					? "" + UserApp.getCurrentBaseUrl() + "ctweixun.nx?action=getPic&picId="
 							+ attachItems.get(0).get("ID") + "&sizeType=3&cacheKey=" + System.currentTimeMillis()
 					: "";
-			String clickLink = "app://sq_eventinfo/?itemId=" + activity.itemId + "&title=" + activity.title;
+			String clickLink = "app://sq_eventinfo/?itemId=" + activity.itemId + "&title=" + Uri.encode(activity.title);
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("qid", OrgStore.getCurSqPId());
 			params.put("sqid", OrgStore.getCurSqId());

@@ -318,12 +318,13 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
     /**
      * The first call attaches the header, the refresh callback and the command handler to the list
      * fragment, then loads the detail. Later calls reload only when the WXBBS data version differs
-     * from the one read in onCreate.
+     * from the one last seen.
      */
     private void initEventList() {
         if (initialized) {
             int newVersion = UserApp.getInstance().getDataUpdateCounter("WXBBS");
             if (wxbbsVersion != newVersion) {
+                wxbbsVersion = newVersion;
                 // 30000L is 30000 ms, or 30 seconds.
                 UserApp.getInstance().setCheckDelay(30000L);
                 loadDetail(true);
@@ -440,7 +441,7 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
                     if(!UserApp.getInstance().isLoggedIn()) {
                         UserApp.gotoUrlWithContext(SqServiceInfoActivity.this, "cmd://sww/?checkLogin=4");
                     } else {
-                        String urlAddr = "act://showChatMsgs/?title=" + getIntent().getStringExtra("title") + "&chatId=" + groupSessionId +"&groupId=";
+                        String urlAddr = "act://showChatMsgs/?title=" + android.net.Uri.encode(getIntent().getStringExtra("title")) + "&chatId=" + groupSessionId +"&groupId=";
                         UserApp.gotoUrlWithContext(SqServiceInfoActivity.this, urlAddr);
                     }
                 } else {
@@ -497,8 +498,8 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
      * 删除活动
     */
     private void deleteActivity(String recordId) {
-        CtUrlDataLoader d1 = new CtUrlDataLoader();
-        d1.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
+        CtUrlDataLoader deleteLoader = new CtUrlDataLoader();
+        deleteLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
             @Override
             public void onDataLoaded(CtDataLoader loader) {
                 UserApp.showShortToast("活动删除成功");
@@ -522,11 +523,11 @@ public class SqServiceInfoActivity extends CtFragmentActivity {
 
             }
         });
-        d1.showProgress = false;
-        d1.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=12004&addparam_USRID=" + UserApp.getInstance().getUserId() + "&addparam_DXID=" + recordId + "&addparam_DXType=3";
-        d1.cacheExpireTm = 0;
-        d1.init(this, 1);
-        d1.loadData();
+        deleteLoader.showProgress = false;
+        deleteLoader.custDataUrl = UserApp.getServerUrl() + "ct/utf8cv.nx?dataType=json&cvId=12004&addparam_USRID=" + UserApp.getInstance().getUserId() + "&addparam_DXID=" + recordId + "&addparam_DXType=3";
+        deleteLoader.cacheExpireTm = 0;
+        deleteLoader.init(this, 1);
+        deleteLoader.loadData();
     }
 
     /**

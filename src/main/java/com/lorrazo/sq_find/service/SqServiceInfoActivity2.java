@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -99,7 +100,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
 
     protected void initArgs() {
         // The id arrives as a string extra and is converted with DataUtils.toInt.
-        itemId = DataUtils.toInt((Object) getIntent().getStringExtra("itemId"));
+        itemId = DataUtils.toInt(getIntent().getStringExtra("itemId"));
         // Replaces the "" default with null when the extra is absent.
         jurisdiction = getIntent().getStringExtra("jurisdiction");
     }
@@ -248,7 +249,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
                     // Sign-up by hit needs a logged-in user with a non-empty bound phone number.
                     // Otherwise the bind-phone command runs.
                     if ((UserApp.getInstance().getPhoneNum() != null) && (UserApp.getInstance().getPhoneNum().length() != 0)) {
-                        Dialog dialog = UserApp.createAlertBuilder((Context) this).setTitle("提示")
+                        Dialog dialog = UserApp.createAlertBuilder(this).setTitle("提示")
                                 .setMessage("您确定报名参加此志愿服务！")
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
@@ -269,7 +270,7 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
             if (!UserApp.getInstance().isLoggedIn()) {
                 UserApp.gotoUrlWithContext(this, "cmd://sww/?checkLogin=4");
             } else {
-                Dialog dialog = UserApp.createAlertBuilder((Context) this).setTitle("提示")
+                Dialog dialog = UserApp.createAlertBuilder(this).setTitle("提示")
                         .setMessage("您确定取消此次报名！")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
@@ -282,7 +283,10 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
             }
             return true;
         } else if (url.startsWith("cmd://hd_delete/")) {
-            Dialog dialog = UserApp.createAlertBuilder((Context) this).setTitle("删除")
+            if (dataMap == null) {
+                return true;
+            }
+            Dialog dialog = UserApp.createAlertBuilder(this).setTitle("删除")
                     .setMessage("是否删除该志愿活动？")
                     .setPositiveButton("是", new DialogInterface.OnClickListener() {
                         @Override
@@ -596,8 +600,8 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
                     + list.get(0).get("ID") + "&sizeType=3&cacheKey=" + System.currentTimeMillis();
         }
 
-        // The title is appended as it is, without url encoding.
-        String url = "app://sq_eventinfo/?itemId=" + itemId + "&title=" + title;
+        // The title is url encoded before it is appended.
+        String url = "app://sq_eventinfo/?itemId=" + itemId + "&title=" + Uri.encode(title);
 
         Map<String, String> m = new HashMap<String, String>();
         m.put("qid", OrgStore.getCurSqPId());
@@ -872,8 +876,9 @@ public class SqServiceInfoActivity2  extends CtFragmentActivity
 
     @Override
     public void onSharePossibilityChanged(boolean bv) {
-        // Sets the flag whatever bv is. Only a back press consumed by the web fragment clears it.
+        // Sets the back flag whatever bv is. Only a back press consumed by the web fragment clears it.
         backSuppressed = true;
+        showShare = bv;
     }
 
     @Override

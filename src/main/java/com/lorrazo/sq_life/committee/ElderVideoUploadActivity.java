@@ -1,7 +1,6 @@
 package com.lorrazo.sq_life.committee;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -137,9 +136,12 @@ public class ElderVideoUploadActivity extends Activity {
             path = f + "/" + strFileName + ".jpg";
             File file = new File(path);
             FileOutputStream fos = new FileOutputStream(file);
-            b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }
         return path;
     }
@@ -196,7 +198,7 @@ public class ElderVideoUploadActivity extends Activity {
 
     private void confirmExit(){
         UserApp.showDialog(
-                UserApp.createAlertBuilder((Context) this)
+                UserApp.createAlertBuilder(this)
                         .setTitle("提示")
                         .setMessage("确定要退出当前页面")
                         .setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -294,7 +296,12 @@ public class ElderVideoUploadActivity extends Activity {
                     public void onUploadFailed(String code, String message) {
                         Log.d("VideoUploadActivity", "onUploadFailed" + "code"+code +"message"+message);
                         uploading = false;
-                        progressText.setVisibility(View.GONE);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressText.setVisibility(View.GONE);
+                            }
+                        });
                     }
                     @Override
                     public void onUploadProgress(long uploadedSize, long totalSize) {
@@ -365,6 +372,7 @@ public class ElderVideoUploadActivity extends Activity {
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody body = response.body();
                 if (!response.isSuccessful()){
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 Headers responseHeaders = response.headers();
@@ -385,6 +393,14 @@ public class ElderVideoUploadActivity extends Activity {
                     progressHandler.sendEmptyMessage(1);
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            UserApp.showShortToast("获取上传凭证失败");
+                            uploading = false;
+                            progressText.setVisibility(View.GONE);
+                        }
+                    });
                 }
             }
         });
@@ -421,6 +437,9 @@ public class ElderVideoUploadActivity extends Activity {
                     // The counter key is per user, e.g. "DARENLIST_42" for user id 42.
                     UserApp.getInstance().incDataUpdateCounter("DARENLIST_"+UserApp.getInstance().getUserId());
                     UserApp.gotoUrlWithContext(ElderVideoUploadActivity.this, "act://cn.selritro.aisq.main.MainActivity/");
+                } else {
+                    uploading = false;
+                    progressText.setVisibility(View.GONE);
                 }
             }
 

@@ -85,7 +85,7 @@ public class SqSendSecretaryMsgActivity extends Activity {
                 else
                     items[i] = communityList.get(i).get("committeename") + "";
             }
-            UserApp.createAlertBuilder((Context) this)
+            UserApp.createAlertBuilder(this)
                     .setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -173,7 +173,7 @@ public class SqSendSecretaryMsgActivity extends Activity {
             @Override
             public void onDataLoaded(CtDataLoader dataTask) {
                 // A missing status becomes "null" and falls through to the generic failure toast.
-                String status = dataTask.dataMap.get("status")+"";
+                String status = dataTask.dataMap == null ? "" : dataTask.dataMap.get("status")+"";
                 if ("success".equals(status)) {
                     UserApp.showShortToast("发送成功");
                     finish();

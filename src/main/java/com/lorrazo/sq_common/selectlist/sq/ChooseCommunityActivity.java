@@ -148,14 +148,14 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 		locHelper.remainingFixes = 3;
 		locHelper.startLocating(this, new LocationHelper.LocationListener() {
 			@Override
-			public void onLocated(double aLatitude, double aLongitude, String aAddress, String aCity) {
+			public void onLocated(double aLongitude, double aLatitude, String aName, String aAddress) {
 				// Any coordinate below 1 is treated as no fix and ignored, leaving the header text
 				// unchanged.
-				if (aLatitude < 1 || aLongitude < 1)
+				if (aLongitude < 1 || aLatitude < 1)
 					return;
 				latitude = aLatitude;
 				longitude = aLongitude;
-				loadNearbyCommunities(latitude, aLongitude);
+				loadNearbyCommunities(longitude, aLatitude);
 			}
 
 			@Override
@@ -171,7 +171,7 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 	}
 
 	//加载附近社区
-	private void loadNearbyCommunities(double aLatitude, double aLongitude){
+	private void loadNearbyCommunities(double aLongitude, double aLatitude){
 		CtUrlDataLoader dataLoader = new CtUrlDataLoader();
 		dataLoader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
@@ -226,7 +226,7 @@ public class ChooseCommunityActivity extends CtFragmentActivity implements View.
 			@Override
 			public void afterFetchData() {}
 		});
-		dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"wisq_lbsgetsq.nx?lat="+aLongitude+"&lng="+aLatitude;
+		dataLoader.custDataUrl = UserApp.getCurrentBaseUrl()+"wisq_lbsgetsq.nx?lat="+aLatitude+"&lng="+aLongitude;
 		dataLoader.init(this, 1);
 		dataLoader.showProgress = false;
 		dataLoader.loadData();

@@ -75,6 +75,8 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            capturePath = savedInstanceState.getString("capturePath");
         if (getIntent().hasExtra("draftTableName"))
             this.draftTable = getIntent().getStringExtra("draftTableName");
         setContentView(com.lorrazo.sq_find.R.layout.act_sq_publish_event);
@@ -350,9 +352,12 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
                         coverPath = DataUtils.normalizePath(UserApp.getBaFilesDir() + "/COVER.jpg");
                         File file = new File(coverPath);
                         FileOutputStream fos = new FileOutputStream(file);
-                        photoBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            photoBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         savedCoverPath = coverPath;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -425,9 +430,10 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
         params.put("main.作者编号", UserApp.getInstance().getUserId());
         params.put("main.作者名称", UserApp.getInstance().getUserName());
         com.lorrazo.sq_common.util.AdminHelper.getInstance();
-        // Only managers get category "11" and a chosen range. Everyone else posts category "10",
-        // scoped to their own community, whatever rangeLevel holds.
-        if (com.lorrazo.sq_common.util.AdminHelper.isManager()) {
+        // Only managers and ROLETYPE "150" users get category "11" and a chosen range. Everyone
+        // else posts category "10", scoped to their own community, whatever rangeLevel holds.
+        if (com.lorrazo.sq_common.util.AdminHelper.isManager()
+                || "150".equals(DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("ROLETYPE")))) {
             params.put("main.消息类别", "11");
             // Levels -1 (none chosen) and 3 (community) both post to the user's community. Level 0
             // takes entry 1 of the area id list and level 1 takes entry 2. Level 2 takes the
@@ -529,6 +535,12 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capturePath", capturePath);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
     }
@@ -555,7 +567,7 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
 
     private void confirmExit() {
         if (canLeave)
-            UserApp.createAlertBuilder((Context) this).setTitle("提示")
+            UserApp.createAlertBuilder(this).setTitle("提示")
                     .setMessage("您即将退出发布界面，请问是否保存草稿？")
                     .setPositiveButton("保存", new SaveDraftListener(this))
                     .setNeutralButton("删除", new DeleteDraftListener(this))
@@ -569,8 +581,8 @@ public class SqPublishEventActivity extends Activity implements SelectListDialog
     public final void onTypeSelected(int which) {
         // which indexes typeItems. The ID is stored as a string for the submit parameters.
         typeView.setText("" +
-                ((Map<String, Object>) typeItems.get(which)).get("NAME"));
-        typeId = DataUtils.toStr(((Map<String, Object>) typeItems.get(which)).get("ID"));
+                typeItems.get(which).get("NAME"));
+        typeId = DataUtils.toStr(typeItems.get(which).get("ID"));
         typeDialog.dismiss();
     }
 }
