@@ -271,7 +271,7 @@ public class SqCreateCouponActivity extends Activity {
                 UserApp.showShortToast("优惠券面值不能为空");
                 return;
             }
-        } else if (!isDouble(denomination)) {
+        } else if (!DataUtils.isDouble(denomination)) {
             UserApp.showShortToast("请输入正确的金额");
             return;
         } else {
@@ -289,7 +289,7 @@ public class SqCreateCouponActivity extends Activity {
         if (!couponType.equals("1") && "".equals(useConditions)) {
             UserApp.showShortToast("使用条件金额不能为空");
             return;
-        } else if (couponType.equals("0") && !isDouble(useConditions)) {
+        } else if (couponType.equals("0") && !DataUtils.isDouble(useConditions)) {
             UserApp.showShortToast("请输入正确的金额");
             return;
         } else if (couponType.equals("0") && Double.valueOf(useConditions) <= Double.valueOf(denomination)) {
@@ -382,14 +382,5 @@ public class SqCreateCouponActivity extends Activity {
             finish();
         }
 
-    }
-
-    private static boolean isDouble(String s) {
-        try {
-            Double.valueOf(s);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
     }
 }

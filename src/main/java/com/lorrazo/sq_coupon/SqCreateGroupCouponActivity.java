@@ -110,7 +110,7 @@ public class SqCreateGroupCouponActivity extends Activity {
         if ("".equals(money)) {
             money = "0";
         }
-        if (!isDouble(money) || !isDouble(denomination)) {
+        if (!DataUtils.isDouble(money) || !DataUtils.isDouble(denomination)) {
             UserApp.showShortToast("请输入正确的价格");
             return;
         }
@@ -132,7 +132,7 @@ public class SqCreateGroupCouponActivity extends Activity {
             return;
         }else{
             // The per-person limit must be a positive integer, so 1 passes and 0 fails.
-            if(!isInt(couponLimit)){
+            if(!DataUtils.isInt(couponLimit)){
                 UserApp.showShortToast("请输入正确的限购数量");
                 return;
             }
@@ -178,23 +178,5 @@ public class SqCreateGroupCouponActivity extends Activity {
         intent.putExtra("map", DataUtils.toJson(data));
         setResult(RESULT_OK, intent);
         finish();
-    }
-
-    private static boolean isDouble(String s) {
-        try {
-            Double.valueOf(s);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
-    }
-
-    private static boolean isInt(String s) {
-        try {
-            Integer.valueOf(s);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
     }
 }

@@ -56,7 +56,7 @@ public class SqCreateSpecActivity extends Activity {
             }else if("".equals(money)){
                 UserApp.showShortToast("优惠价不能为空");
                 return;
-            }else if(!isDouble(denomination) || !isDouble(money)){
+            }else if(!DataUtils.isDouble(denomination) || !DataUtils.isDouble(money)){
                 UserApp.showShortToast("请输入正确的价格");
                 return;
             }else if(Double.valueOf(money)>Double.valueOf(denomination)){
@@ -65,7 +65,7 @@ public class SqCreateSpecActivity extends Activity {
             }else if("".equals(couponStock)){
                 UserApp.showShortToast("库存不能为空");
                 return;
-            }else if(!isInt(couponStock)){
+            }else if(!DataUtils.isInt(couponStock)){
                 UserApp.showShortToast("请输入正确的库存");
                 return;
             }else if(Integer.valueOf(couponStock)<=0){
@@ -86,23 +86,5 @@ public class SqCreateSpecActivity extends Activity {
                 setResult(RESULT_OK,intent);
                 finish();
             }
-    }
-
-    private static boolean isDouble(String s){
-        try{
-            Double.valueOf(s);
-            return true;
-        }catch(NumberFormatException e){
-            return false;
-        }
-    }
-
-    private static boolean isInt(String s){
-        try{
-            Integer.valueOf(s);
-            return true;
-        }catch(NumberFormatException e){
-            return false;
-        }
     }
 }

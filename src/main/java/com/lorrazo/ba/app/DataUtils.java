@@ -79,6 +79,26 @@ public class DataUtils {
         }
     }
 
+    /** true when s parses as a decimal number (Double.valueOf). */
+    public static boolean isDouble(String s) {
+        try {
+            Double.valueOf(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** true when s parses as an int (Integer.valueOf). */
+    public static boolean isInt(String s) {
+        try {
+            Integer.valueOf(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     /** true for Boolean true, a non-zero number, or the text "true"/"yes"/a non-zero number. */
     public static boolean objToBool(Object o) {
         if (o instanceof Boolean) return (Boolean) o;
