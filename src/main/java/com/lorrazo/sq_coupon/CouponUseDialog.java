@@ -119,7 +119,7 @@ public class CouponUseDialog extends Dialog {
                 // amount, e.g. 20 shows "￥20".
                 int type = DataUtils.toInt(couponInfo.get("优惠券类型"));
                 if (type == 2) {
-                    tv_denomination.setText(DataUtils.toStr((couponInfo.get("券面值") + "折")));
+                    tv_denomination.setText(DataUtils.toStr(couponInfo.get("券面值") + "折"));
                 } else {
                     tv_denomination.setText("￥" + DataUtils.toStr(couponInfo.get("券面值")));
                 }

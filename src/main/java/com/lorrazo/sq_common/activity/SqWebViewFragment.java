@@ -168,20 +168,17 @@ public final class SqWebViewFragment extends com.lorrazo.fragment.BaseFragment {
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		if (loginPending) {
-			try {
-				getActivity().unregisterReceiver(loginReceiver);
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
-			loginPending = false;
-		}
+		releaseLoginReceiver();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		//注销一次性的登录成功广播接收者
+		releaseLoginReceiver();
+	}
+
+	private void releaseLoginReceiver() {
 		if (loginPending) {
 			try {
 				getActivity().unregisterReceiver(loginReceiver);
