@@ -139,7 +139,7 @@ public class SqLifeMoreTest extends LifeTestBase {
 	}
 
 	@Test
-	public void committeePageHandsTheUserIdentityToTheWebPage() throws Exception {
+	public void committeePageHandsTheUserIdentityToItsOwnPagesOnlyAndReturnCloses() throws Exception {
 		logIn("13800000001");
 		SqGjCommitteeActivity page = Robolectric.buildActivity(SqGjCommitteeActivity.class,
 				new Intent(host, SqGjCommitteeActivity.class)).setup().get();
@@ -149,6 +149,11 @@ public class SqLifeMoreTest extends LifeTestBase {
 		String js = shadowOf(web).getLastLoadedUrl();
 		assertTrue(js, js.startsWith("javascript:getBaUserIdentity('{"));
 		assertTrue(js, js.contains("\"community_id\":\"1\""));
+		web.loadUrl("about:blank");
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://elsewhere.example/");
+		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+		page.findViewById(R.id.btn_back).performClick();
+		assertTrue(page.isFinishing());
 	}
 
 	@Test

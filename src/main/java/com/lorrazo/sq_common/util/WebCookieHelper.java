@@ -114,4 +114,13 @@ public class WebCookieHelper {
         return false;
     }
 
+    /** A page of the app's domain, or of the scheme, host and port that the app itself opened (openedUrl). */
+    public static boolean isOwnPage(String pageUrl, String openedUrl) {
+        if (pageUrl == null || openedUrl == null) return false;
+        if (isAppDomain(pageUrl)) return true;
+        Uri page = Uri.parse(pageUrl), opened = Uri.parse(openedUrl);
+        return page.getHost() != null && String.valueOf(page.getScheme()).equals(opened.getScheme())
+                && page.getEncodedAuthority().equals(opened.getEncodedAuthority());
+    }
+
 }

@@ -14,6 +14,7 @@ import com.lorrazo.fragment.CtFragmentActivity;
 import com.lorrazo.sq_common.activity.SqWebFragment;
 import com.lorrazo.sq_common.util.AdminRoleManager;
 import com.lorrazo.sq_common.util.OrgStore;
+import com.lorrazo.sq_common.util.WebCookieHelper;
 import com.lorrazo.sq_life.R;
 
 import java.util.HashMap;
@@ -51,8 +52,8 @@ public class SqGjCommitteeActivity extends CtFragmentActivity implements SqWebFr
 
     private boolean handleUrl(View v, String url){
         if(url.startsWith("cmd://return/")){
-            if(webFragment != null){
-                webFragment.handleBack();
+            if(webFragment == null || !webFragment.handleBack()){
+                finish();
             }
             return true;
         }
@@ -69,6 +70,7 @@ public class SqGjCommitteeActivity extends CtFragmentActivity implements SqWebFr
 
     @Override
     public void onPageFinished2(WebView webView, String url) {
+        if (!WebCookieHelper.isOwnPage(url, getIntent().getStringExtra("url"))) return;
         Map<String,Object> identity = new HashMap<>();
         identity.put("token",DataUtils.toStr(UserApp.getInstance().getUserInfoMap().get("WISQTOKEN")));
         identity.put("appType","android");
