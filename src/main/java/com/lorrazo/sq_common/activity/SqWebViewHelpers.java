@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 
 import com.lorrazo.ba.app.DataUtils;
 import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.sq_common.util.WebCookieHelper;
 
 import java.util.Map;
 
@@ -102,7 +103,7 @@ class ShareParamsRunnable implements Runnable {
 	}
 }
 
-/** Hands the logged-in user's token and open id to the page. */
+/** Hands the logged-in user's token and open id to the page, when it is the app's own (WebCookieHelper.isOwnPage). */
 class UserTokenRunnable implements Runnable {
 	private final SqWebViewFragment fragment;
 
@@ -113,7 +114,7 @@ class UserTokenRunnable implements Runnable {
 	@Override
 	public void run() {
 		Map<String, Object> info = UserApp.getInstance().getUserInfoMap();
-		if (fragment.webView != null)
+		if (fragment.webView != null && WebCookieHelper.isOwnPage(fragment.webView.getUrl(), fragment.getArguments().getString("url")))
 			fragment.webView.loadUrl("javascript:try{setUserToken('" + DataUtils.toStr(info.get("WISQTOKEN")) + "','"
 					+ DataUtils.toStr(info.get("WISQOPENID")) + "');}catch(ex){}");
 	}

@@ -297,6 +297,11 @@ public class MainScreenTest extends StandInTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:try{setUserToken('" + UserApp.getInstance().getUserInfoMap().get("WISQTOKEN") + "','openid-1001');}catch(ex){}",
 				shadowOf(page).getLastLoadedUrl());
+		// a page of another site, reached from it, gets no token
+		page.loadUrl("http://elsewhere.example/");
+		js.needUserToken();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://elsewhere.example/", shadowOf(page).getLastLoadedUrl());
 	}
 
 	@Test
