@@ -21,6 +21,7 @@ import com.lorrazo.sq_common.util.AppPackageChecker;
 import com.lorrazo.sq_common.util.OrgStore;
 import com.lorrazo.wisq_account.R;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class LrRegisterActivity extends RegisterActivity {
@@ -253,6 +254,8 @@ public class LrRegisterActivity extends RegisterActivity {
             return;
         }
         urlLoader.custDataUrl = getRegisterUrl();
+        urlLoader.postParams = new HashMap<String, Object>();
+        urlLoader.postParams.put("password", pwd);
         urlLoader.needVerifyCode = true;
         urlLoader.cacheExpireTm = 0;
         final String tel1 = tel;
@@ -301,12 +304,10 @@ public class LrRegisterActivity extends RegisterActivity {
     protected String getRegisterUrl() {
         String tel = CtActEnvHelper.getCtViewValue(this, "phone");
         String yzm = CtActEnvHelper.getCtViewValue(this, "yzm");
-        String pwd = CtActEnvHelper.getCtViewValue(this, "password");
         // Community id falls back to "1" when no organisation is stored
         String sq_id = "1";
         String url = UserApp.getCurrentBaseUrl() + "wisq_apidata.nx?api_act=user/register"
                 + "&tel=" + NetUtil.urlEncode(tel)
-                + "&password=" + NetUtil.urlEncode(pwd)
                 + "&code=" + NetUtil.urlEncode(yzm)
                 + "&nickname=" + NetUtil.urlEncode(tel)
                 + "&invitationCode=" + NetUtil.urlEncode(inviteCode.getText().toString().trim())

@@ -144,6 +144,9 @@ public class AccountTest extends StandInTest {
 		assertFalse(reg.isFinishing());
 
 		CtActEnvHelper.setViewValue(reg, "yzm", code);
+		java.lang.reflect.Method registerUrl = LrRegisterActivity.class.getDeclaredMethod("getRegisterUrl");
+		registerUrl.setAccessible(true);
+		assertFalse("the password goes in the request body, not the URL", String.valueOf(registerUrl.invoke(reg)).contains("abc123"));
 		tap(reg, "btn_finish_reg");
 		waitFor(reg::isFinishing);
 		shadowOf(login).receiveResult(regIntent, Activity.RESULT_OK, shadowOf(reg).getResultIntent());
