@@ -3,8 +3,8 @@ package com.aliyun.audio.recorder;
 import com.duanqu.transcode.NativeTranscode;
 
 /**
- * Error and exit are handled alike: each releases the native transcoder and counts down the latch
- * that transcode waits on.
+ * Error and exit each release the native transcoder and count down the latch that transcode waits
+ * on; an error also marks the run failed.
  */
 class TranscodeCallbackImpl implements NativeTranscode.TranscodeCallback {
 
@@ -21,6 +21,7 @@ class TranscodeCallbackImpl implements NativeTranscode.TranscodeCallback {
         outer.mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                outer.failed = true;
                 outer.transcoder.release();
                 outer.latch.countDown();
             }

@@ -10,11 +10,13 @@ import com.duanqu.transcode.NativeTranscode;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Synchronous wrapper: transcode blocks until the native transcoder reports exit or error.
+ * Synchronous wrapper: transcode blocks until the native transcoder reports exit or error, and
+ * returns false after an error.
  */
 public class Transcoder {
 
     CountDownLatch latch;
+    boolean failed;
     NativeTranscode transcoder = new NativeTranscode();
     /**
      * Temporary directory
@@ -32,6 +34,7 @@ public class Transcoder {
      * */
     public boolean transcode(String source, String destination, long start, long duration){
         latch = new CountDownLatch(1);
+        failed = false;
         //Use the hardware AAC encoder
         transcoder.setExtraParam(TranscodeParams.ParamKeys.AudioCodecIdKey.key(),
                 TranscodeParams.ParamValues.HardwareAAC.value());
@@ -53,8 +56,8 @@ public class Transcoder {
             Thread.currentThread().interrupt();
             return false;
         }
-        // Also true when the run ended through onError.
-        return true;
+        // False when the run ended through onError.
+        return !failed;
     }
 
     /**
