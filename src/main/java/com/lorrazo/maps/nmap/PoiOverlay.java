@@ -75,8 +75,7 @@ public class PoiOverlay extends OverlayManager
 			mapView.removeExtraView(popup.rootView);
 			popup = null;
 		}
-		mapView.addLayer(this);
-		onMapAttached(mapView);
+		mapView.removeLayer(this);
 	}
 
 	@Override
