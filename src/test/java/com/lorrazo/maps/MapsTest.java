@@ -162,6 +162,13 @@ public class MapsTest extends StandInTest {
 		assertEquals(31.3, map.getNmapCenter().getLatitude(), 1e-6);
 		assertEquals(map.getNmapMaxZoomLevel() - 1, map.getNmapZoomLevel());
 		assertEquals("地图", ((TextView) a.findViewById(R.id.middle_title)).getText().toString());
+
+		// opened again with other extras, the running screen shows the new place and title
+		org.robolectric.android.controller.ActivityController<CommonMapActivity> again = Robolectric.buildActivity(CommonMapActivity.class,
+				com.lorrazo.ba.ctact.AppUrlManager.getActUrlIntent(host, "act://" + CommonMapActivity.class.getName() + "/?mapX=121.5&mapY=31.3&coordType=0&title=地图")).setup();
+		again.pause().newIntent(com.lorrazo.ba.ctact.AppUrlManager.getActUrlIntent(host, "act://" + CommonMapActivity.class.getName() + "/?mapX=120.2&mapY=30.3&coordType=0&title=新地图")).resume();
+		assertEquals(120.2, mapOf(again.get()).getNmapCenter().getLongitude(), 1e-6);
+		assertEquals("新地图", ((TextView) again.get().findViewById(R.id.middle_title)).getText().toString());
 	}
 
 	static class Result extends LocationHelper.LocationListener {
@@ -294,6 +301,8 @@ public class MapsTest extends StandInTest {
 		assertEquals("c", c.getExtraInfo().getString("NmapPoiId"));
 		assertTrue(o.onMarkerClick(c));
 		assertSame(pois.get(2), o.popup.poi);
+		o.detachFrom(map);
+		assertEquals(0, markers(map).size());
 	}
 
 	/** Popup kinds: a taxi shows its plate, a road camera its fixed subtitle without route; the city switch turns the route button off. */

@@ -156,6 +156,7 @@ public class CommonMapActivity extends NmapMapActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		this.intent = intent;
 	}
 
