@@ -87,14 +87,19 @@ public class ModifyStockDialog extends Dialog {
 	}
 	
 	/**
-	 * Only a successful load sets stockUpdated and closes the dialog. Error and cancel are
-	 * ignored, so the dialog stays open with stockUpdated unchanged.
+	 * Only a load answered with resultCode "0" sets stockUpdated and closes the dialog. Another
+	 * code is told as a failure; error and cancel are ignored. The dialog then stays open with
+	 * stockUpdated unchanged.
 	 */
 	private void updateStock(String receiveNum) {
 		CtUrlDataLoader loader = new CtUrlDataLoader();
 		loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
 			public void onDataLoaded(CtDataLoader loader) {
+				if (!"0".equals(loader.resultCode)) {
+					UserApp.showShortToast("库存修改失败");
+					return;
+				}
 				UserApp.showShortToast("库存修改成功");
 				stockUpdated = true;
 				dismiss();
