@@ -313,6 +313,9 @@ public class LrMeActivity extends CommonMoreActivity {
                     findViewById(R.id.ll_createCoucon).setVisibility(View.GONE);
                     findViewById(R.id.ll_productManager).setVisibility(View.GONE);
                 }
+            } else {
+                findViewById(R.id.ll_createCoucon).setVisibility(View.GONE);
+                findViewById(R.id.ll_productManager).setVisibility(View.GONE);
             }
             //管家才能有的方法
             if (AppPackageChecker.isGuanjiaPackage()) {

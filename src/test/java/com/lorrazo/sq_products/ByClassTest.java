@@ -52,9 +52,10 @@ public class ByClassTest extends CommerceTestBase {
 	}
 
 	@Test
-	public void businessStaffPublishesAProductForAChosenShopFromTheMeTab() throws Exception {
+	public void businessStaffPublishesAProductForAChosenShopFromTheMeTabThatHidesTheEntryForOthers() throws Exception {
 		logIn("13800000005");
-		LrMeActivity me = open(host, "act://" + LrMeActivity.class.getName() + "/");
+		org.robolectric.android.controller.ActivityController<LrMeActivity> meScreen = Robolectric.buildActivity(LrMeActivity.class, new Intent(host, LrMeActivity.class)).setup();
+		LrMeActivity me = meScreen.get();
 		tap(me, "ll_productManager");
 		SqProductsManagerActivity m = started(me);
 		android.widget.GridView grid = (android.widget.GridView) m.findViewById(R.id.gv_products);
@@ -81,5 +82,11 @@ public class ByClassTest extends CommerceTestBase {
 		waitFor(() -> grid.getAdapter().getCount() == 3);
 		assertEquals("鲜牛奶", ((Map<?, ?>) grid.getAdapter().getItem(2)).get("商品名称"));
 		assertEquals("8", ((Map<?, ?>) grid.getAdapter().getItem(2)).get("购买金额"));
+
+		// another user, not a business, comes back to the Me tab: the entries are gone
+		logIn("13800000001");
+		meScreen.pause().resume();
+		assertEquals(android.view.View.GONE, me.findViewById(com.lorrazo.wisq_account.R.id.ll_productManager).getVisibility());
+		assertEquals(android.view.View.GONE, me.findViewById(com.lorrazo.wisq_account.R.id.ll_createCoucon).getVisibility());
 	}
 }
