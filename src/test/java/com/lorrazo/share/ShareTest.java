@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -76,7 +77,7 @@ public class ShareTest extends StandInTest {
 	}
 
 	@Test
-	public void boardDropsPlatformsWithoutKeysAndSystemShareOpensTheChooser() {
+	public void boardDropsPlatformsWithoutKeysAndSystemShareOpensTheChooser() throws Exception {
 		ShareHelper.share(host, "share", "分享", "Hi，一起加入", content());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(entry("微信"));
@@ -90,6 +91,18 @@ public class ShareTest extends StandInTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Hi，一起加入", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("分享爱社区APP", send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		// a picture file goes to the other app through the app's FileProvider, readable by it
+		File picture = new File(host.getFilesDir(), "share.png");
+		java.nio.file.Files.copy(new File("stubs/server/files/clip.png").toPath(), picture.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		ShareContent withPicture = content();
+		withPicture.setImage(picture.getPath());
+		ShareHelper.share(host, "share", "分享", "Hi", withPicture);
+		shadowOf(Looper.getMainLooper()).idle();
+		entry("更多").performClick();
+		Intent sendPicture = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("content", ((android.net.Uri) sendPicture.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+		assertTrue((sendPicture.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 
 	@Test

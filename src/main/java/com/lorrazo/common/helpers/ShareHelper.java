@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.lorrazo.ba.app.NetUtil;
 import com.lorrazo.ba.app.UserApp;
@@ -73,7 +74,8 @@ public class ShareHelper {
 			}
 		}
 		if (shareImage != null) {
-			shareIntent.putExtra(Intent.EXTRA_STREAM, shareImage);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.lorrazo.sq_common.fileProvider", new File(shareImage.getPath())));
+			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// With an image attached, the type switches from text/plain to image/png.
 			shareIntent.setType("image/png");
 		}

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.lorrazo.ba.app.DataUtils;
@@ -490,7 +491,8 @@ public class ShareHelper {
         intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
         if (shareFileUri != null) {
-            intent.putExtra(Intent.EXTRA_STREAM, shareFileUri);
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, "com.lorrazo.sq_common.fileProvider", new File(shareFileUri.getPath())));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("image/*");
         }
         activity.startActivity(Intent.createChooser(intent, "请选择分享方式"));
