@@ -100,7 +100,7 @@ public class ElderChatActivity extends Activity {
                 callTimer.cancel();
                 callTimerTask.cancel();
 
-                engine.leaveChannel();
+                if (engine != null) engine.leaveChannel();
                 ElderChatActivity.this.setupLocalPreview(false,null,0);
                 videoViews.clear();
                 UserApp.getInstance().setCityInfo("phone", (Object) "");
@@ -231,7 +231,7 @@ public class ElderChatActivity extends Activity {
 	}
 
 	private void onSwitchCameraClicked() {
-		engine.switchCamera();
+		if (engine != null) engine.switchCamera();
 	}
 
 	public void onEndCallClicked(View view) {
@@ -618,7 +618,7 @@ public class ElderChatActivity extends Activity {
 		if (flag) {
 			engine.setupLocalVideo(new VideoCanvas(local, VideoCanvas.RENDER_MODE_HIDDEN, uid));
 			engine.startPreview();
-		} else {
+		} else if (engine != null) {
 			engine.stopPreview();
 		}
 	}
@@ -743,7 +743,7 @@ public class ElderChatActivity extends Activity {
                     }
                     callTimer.cancel();
                     callTimerTask.cancel();
-                    engine.leaveChannel();
+                    if (engine != null) engine.leaveChannel();
                     ElderChatActivity.this.setupLocalPreview(false,null,0);
                     videoViews.clear();
                     UserApp.getInstance().setCityInfo("phone", (Object) "");
