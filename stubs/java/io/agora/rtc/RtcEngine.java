@@ -20,6 +20,7 @@ public class RtcEngine {
 	public boolean previewing;
 	public boolean audioMuted;
 	public boolean speakerphone;
+	public boolean destroyed;
 
 	protected RtcEngine(IRtcEngineEventHandler handler) {
 		this.handler = handler;
@@ -28,6 +29,14 @@ public class RtcEngine {
 
 	public static SurfaceView CreateRendererView(Context context) {
 		return new SurfaceView(context);
+	}
+
+	/** Releases the engine, the one made last (the SDK keeps one at a time): it leaves its channel. */
+	public static synchronized void destroy() {
+		if (last != null) {
+			last.channel = null;
+			last.destroyed = true;
+		}
 	}
 
 	public static String getErrorDescription(int err) {

@@ -92,9 +92,11 @@ public class ElderChatActivity extends Activity {
 
                 if (hallOffReceiver != null) {
 					unregisterReceiver(hallOffReceiver);
+					hallOffReceiver = null;
 				}
                 if (dialReceiver != null) {
                     unregisterReceiver(dialReceiver);
+                    dialReceiver = null;
                 }
 
                 callTimer.cancel();
@@ -578,6 +580,20 @@ public class ElderChatActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         UserApp.getInstance().setCityInfo("callphoneing", (Object) "false");
+        callTimer.cancel();
+        callTimerTask.cancel();
+        if (hallOffReceiver != null) {
+            unregisterReceiver(hallOffReceiver);
+            hallOffReceiver = null;
+        }
+        if (dialReceiver != null) {
+            unregisterReceiver(dialReceiver);
+            dialReceiver = null;
+        }
+        if (engine != null) {
+            RtcEngine.destroy();
+            engine = null;
+        }
     }
 
 	private void initEngine() {

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,7 +128,8 @@ public class ElderPhoneTest extends StandInTest {
 	public void videoCallJoinsTheChannelAndEnds() throws Exception {
 		beginCall();
 		Intent call = new Intent(host, ElderChatActivity.class).putExtra("ecHANEL", FAMILY);
-		ElderChatActivity chat = Robolectric.buildActivity(ElderChatActivity.class, call).setup().get();
+		ActivityController<ElderChatActivity> screen = Robolectric.buildActivity(ElderChatActivity.class, call).setup();
+		ElderChatActivity chat = screen.get();
 		TextView channel = (TextView) chat.findViewById(R.id.channel_name);
 		waitFor(() -> FAMILY.equals(channel.getText().toString()));
 		assertEquals(FAMILY, RtcEngine.last.channel);
@@ -141,6 +143,21 @@ public class ElderPhoneTest extends StandInTest {
 		waitFor(chat::isFinishing);
 		assertNull(RtcEngine.last.channel);
 		assertEquals(FAMILY, server.table("hangups").get(0).get("sbbz"));
+		screen.pause().stop().destroy();
+		assertTrue(RtcEngine.last.destroyed);
+
+		// back, and the hang-up fails: the screen's end still stops the poll, its receivers and the engine
+		screen = Robolectric.buildActivity(ElderChatActivity.class, call).setup();
+		chat = screen.get();
+		waitFor(() -> FAMILY.equals(RtcEngine.last.channel) && !RtcEngine.last.destroyed);
+		RtcEngine engine = RtcEngine.last;
+		UserApp.setServerAddr("http://127.0.0.1:1");
+		chat.onBackPressed();
+		screen.pause().stop().destroy();
+		assertFalse("the poll is cancelled", chat.callTimerTask.cancel());
+		assertFalse(shadowOf(chat.getApplication()).hasReceiverForIntent(new Intent("qizi.intent.action.DIAL")));
+		assertTrue(engine.destroyed);
+		settle();
 	}
 
 	@Test
