@@ -594,6 +594,7 @@ public class ElderChatActivity extends Activity {
             RtcEngine.destroy();
             engine = null;
         }
+        wakeLock.release();
     }
 
 	private void initEngine() {

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
@@ -143,8 +144,10 @@ public class ElderPhoneTest extends StandInTest {
 		waitFor(chat::isFinishing);
 		assertNull(RtcEngine.last.channel);
 		assertEquals(FAMILY, server.table("hangups").get(0).get("sbbz"));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		screen.pause().stop().destroy();
 		assertTrue(RtcEngine.last.destroyed);
+		assertFalse("the screen's wake lock is released", ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		// back, and the hang-up fails: the screen's end still stops the poll, its receivers and the engine
 		screen = Robolectric.buildActivity(ElderChatActivity.class, call).setup();
