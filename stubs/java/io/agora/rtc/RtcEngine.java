@@ -21,6 +21,8 @@ public class RtcEngine {
 	public boolean audioMuted;
 	public boolean speakerphone;
 	public boolean destroyed;
+	public String encryptionMode;
+	public String encryptionSecret;
 
 	protected RtcEngine(IRtcEngineEventHandler handler) {
 		this.handler = handler;
@@ -89,6 +91,13 @@ public class RtcEngine {
 	public int enableAudioVolumeIndication(int interval, int smooth) { return 0; }
 	public int setParameters(String parameters) { return 0; }
 	public int setVideoProfile(int profile, boolean swapWidthAndHeight) { return 0; }
-	public int setEncryptionMode(String mode) { return 0; }
-	public int setEncryptionSecret(String secret) { return 0; }
+	public int setEncryptionMode(String mode) {
+		encryptionMode = mode;
+		return 0;
+	}
+
+	public int setEncryptionSecret(String secret) {
+		encryptionSecret = secret;
+		return 0;
+	}
 }

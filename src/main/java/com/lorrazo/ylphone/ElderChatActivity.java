@@ -617,12 +617,12 @@ public class ElderChatActivity extends Activity {
 		String mode = getIntent().getStringExtra("tOK_edsx_Mode");
 
 		if (!TextUtils.isEmpty(encryptionKey)) {
-			engine.setEncryptionMode(mode);
+			engine.setEncryptionSecret(encryptionKey);
 
 			if (!TextUtils.isEmpty(mode)) {
-				engine.setEncryptionSecret(encryptionKey);
+				engine.setEncryptionMode(mode);
 			} else {
-				engine.setEncryptionSecret("AES-128-XTS");
+				engine.setEncryptionMode("AES-128-XTS");
 			}
 		}
 	}

@@ -165,9 +165,12 @@ public class ElderPhoneTest extends StandInTest {
 
 	@Test
 	public void videoCallEndsWhenTheFarSideHasLeft() throws Exception {
-		ElderChatActivity chat = Robolectric.buildActivity(ElderChatActivity.class, new Intent(host, ElderChatActivity.class)).setup().get();
+		Intent call = new Intent(host, ElderChatActivity.class).putExtra("xdL_encr_key_", "k3y");
+		ElderChatActivity chat = Robolectric.buildActivity(ElderChatActivity.class, call).setup().get();
 		TextView channel = (TextView) chat.findViewById(R.id.channel_name);
 		waitFor(() -> "MeetingRoom12".equals(channel.getText().toString()));
+		assertEquals("the supplied key is the secret", "k3y", RtcEngine.last.encryptionSecret);
+		assertEquals("AES-128-XTS", RtcEngine.last.encryptionMode);
 		chat.checkCallStatus();
 		waitFor(chat::isFinishing);
 
