@@ -162,6 +162,8 @@ public class MainActivity extends AppCompatActivity {
         locHelper.startLocating(this, new LocationHelper.LocationListener() {
             @Override
             public void onLocated(double log, double lat, String provider, String desc) {
+                MainService.longitude = log;
+                MainService.latitude = lat;
                 UserApp.showShortToast("lon1:" + log + ":lat1:" + lat);
             }
 

@@ -26,8 +26,8 @@ public class MainService extends Service {
     //电话号码
     public  static String callNumber="";
 
-    private double longitude=0;
-    private double latitude=0;
+    static double longitude=0;
+    static double latitude=0;
 
     Handler handler = new Handler()  {
         public void handleMessage(Message msg) {

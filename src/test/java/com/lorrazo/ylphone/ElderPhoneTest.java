@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActivity;
 
@@ -54,8 +55,12 @@ public class ElderPhoneTest extends StandInTest {
 	public void homeStoresTheScannedNumberAndCallsIt() throws Exception {
 		UserApp.gotoUrlWithContext(host, "act://com.lorrazo.ylphone.MainActivity/");
 		Intent start = shadowOf(host).getNextStartedActivity();
+		LocationClient.setFixedLocation(new double[]{121.476, 31.231});
 		MainActivity home = Robolectric.buildActivity(MainActivity.class, start).setup().get();
 		assertEquals("com.lorrazo.ylphone.MainService", shadowOf(home).getNextStartedService().getAction());
+		waitFor(() -> MainService.latitude == 31.231);
+		LocationClient.setFixedLocation(null);
+		assertEquals("the service's call request carries the home's fix", 121.476, MainService.longitude, 0);
 
 		home.findViewById(R.id.family).performLongClick();
 		Intent scanner = shadowOf(home).getNextStartedActivityForResult().intent;
