@@ -20,6 +20,9 @@ public class RtcEngine {
 	public boolean previewing;
 	public boolean audioMuted;
 	public boolean speakerphone;
+	public boolean destroyed;
+	public String encryptionMode;
+	public String encryptionSecret;
 
 	protected RtcEngine(IRtcEngineEventHandler handler) {
 		this.handler = handler;
@@ -28,6 +31,14 @@ public class RtcEngine {
 
 	public static SurfaceView CreateRendererView(Context context) {
 		return new SurfaceView(context);
+	}
+
+	/** Releases the engine, the one made last (the SDK keeps one at a time): it leaves its channel. */
+	public static synchronized void destroy() {
+		if (last != null) {
+			last.channel = null;
+			last.destroyed = true;
+		}
 	}
 
 	public static String getErrorDescription(int err) {
@@ -80,6 +91,13 @@ public class RtcEngine {
 	public int enableAudioVolumeIndication(int interval, int smooth) { return 0; }
 	public int setParameters(String parameters) { return 0; }
 	public int setVideoProfile(int profile, boolean swapWidthAndHeight) { return 0; }
-	public int setEncryptionMode(String mode) { return 0; }
-	public int setEncryptionSecret(String secret) { return 0; }
+	public int setEncryptionMode(String mode) {
+		encryptionMode = mode;
+		return 0;
+	}
+
+	public int setEncryptionSecret(String secret) {
+		encryptionSecret = secret;
+		return 0;
+	}
 }

@@ -92,15 +92,17 @@ public class ElderChatActivity extends Activity {
 
                 if (hallOffReceiver != null) {
 					unregisterReceiver(hallOffReceiver);
+					hallOffReceiver = null;
 				}
                 if (dialReceiver != null) {
                     unregisterReceiver(dialReceiver);
+                    dialReceiver = null;
                 }
 
                 callTimer.cancel();
                 callTimerTask.cancel();
 
-                engine.leaveChannel();
+                if (engine != null) engine.leaveChannel();
                 ElderChatActivity.this.setupLocalPreview(false,null,0);
                 videoViews.clear();
                 UserApp.getInstance().setCityInfo("phone", (Object) "");
@@ -231,7 +233,7 @@ public class ElderChatActivity extends Activity {
 	}
 
 	private void onSwitchCameraClicked() {
-		engine.switchCamera();
+		if (engine != null) engine.switchCamera();
 	}
 
 	public void onEndCallClicked(View view) {
@@ -578,6 +580,21 @@ public class ElderChatActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         UserApp.getInstance().setCityInfo("callphoneing", (Object) "false");
+        callTimer.cancel();
+        callTimerTask.cancel();
+        if (hallOffReceiver != null) {
+            unregisterReceiver(hallOffReceiver);
+            hallOffReceiver = null;
+        }
+        if (dialReceiver != null) {
+            unregisterReceiver(dialReceiver);
+            dialReceiver = null;
+        }
+        if (engine != null) {
+            RtcEngine.destroy();
+            engine = null;
+        }
+        wakeLock.release();
     }
 
 	private void initEngine() {
@@ -600,12 +617,12 @@ public class ElderChatActivity extends Activity {
 		String mode = getIntent().getStringExtra("tOK_edsx_Mode");
 
 		if (!TextUtils.isEmpty(encryptionKey)) {
-			engine.setEncryptionMode(mode);
+			engine.setEncryptionSecret(encryptionKey);
 
 			if (!TextUtils.isEmpty(mode)) {
-				engine.setEncryptionSecret(encryptionKey);
+				engine.setEncryptionMode(mode);
 			} else {
-				engine.setEncryptionSecret("AES-128-XTS");
+				engine.setEncryptionMode("AES-128-XTS");
 			}
 		}
 	}
@@ -618,7 +635,7 @@ public class ElderChatActivity extends Activity {
 		if (flag) {
 			engine.setupLocalVideo(new VideoCanvas(local, VideoCanvas.RENDER_MODE_HIDDEN, uid));
 			engine.startPreview();
-		} else {
+		} else if (engine != null) {
 			engine.stopPreview();
 		}
 	}
@@ -743,7 +760,7 @@ public class ElderChatActivity extends Activity {
                     }
                     callTimer.cancel();
                     callTimerTask.cancel();
-                    engine.leaveChannel();
+                    if (engine != null) engine.leaveChannel();
                     ElderChatActivity.this.setupLocalPreview(false,null,0);
                     videoViews.clear();
                     UserApp.getInstance().setCityInfo("phone", (Object) "");

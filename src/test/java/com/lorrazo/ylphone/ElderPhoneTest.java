@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActivity;
 
@@ -20,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
@@ -52,8 +55,12 @@ public class ElderPhoneTest extends StandInTest {
 	public void homeStoresTheScannedNumberAndCallsIt() throws Exception {
 		UserApp.gotoUrlWithContext(host, "act://com.lorrazo.ylphone.MainActivity/");
 		Intent start = shadowOf(host).getNextStartedActivity();
+		LocationClient.setFixedLocation(new double[]{121.476, 31.231});
 		MainActivity home = Robolectric.buildActivity(MainActivity.class, start).setup().get();
 		assertEquals("com.lorrazo.ylphone.MainService", shadowOf(home).getNextStartedService().getAction());
+		waitFor(() -> MainService.latitude == 31.231);
+		LocationClient.setFixedLocation(null);
+		assertEquals("the service's call request carries the home's fix", 121.476, MainService.longitude, 0);
 
 		home.findViewById(R.id.family).performLongClick();
 		Intent scanner = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -127,7 +134,8 @@ public class ElderPhoneTest extends StandInTest {
 	public void videoCallJoinsTheChannelAndEnds() throws Exception {
 		beginCall();
 		Intent call = new Intent(host, ElderChatActivity.class).putExtra("ecHANEL", FAMILY);
-		ElderChatActivity chat = Robolectric.buildActivity(ElderChatActivity.class, call).setup().get();
+		ActivityController<ElderChatActivity> screen = Robolectric.buildActivity(ElderChatActivity.class, call).setup();
+		ElderChatActivity chat = screen.get();
 		TextView channel = (TextView) chat.findViewById(R.id.channel_name);
 		waitFor(() -> FAMILY.equals(channel.getText().toString()));
 		assertEquals(FAMILY, RtcEngine.last.channel);
@@ -141,15 +149,47 @@ public class ElderPhoneTest extends StandInTest {
 		waitFor(chat::isFinishing);
 		assertNull(RtcEngine.last.channel);
 		assertEquals(FAMILY, server.table("hangups").get(0).get("sbbz"));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		screen.pause().stop().destroy();
+		assertTrue(RtcEngine.last.destroyed);
+		assertFalse("the screen's wake lock is released", ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		// back, and the hang-up fails: the screen's end still stops the poll, its receivers and the engine
+		screen = Robolectric.buildActivity(ElderChatActivity.class, call).setup();
+		chat = screen.get();
+		waitFor(() -> FAMILY.equals(RtcEngine.last.channel) && !RtcEngine.last.destroyed);
+		RtcEngine engine = RtcEngine.last;
+		UserApp.setServerAddr("http://127.0.0.1:1");
+		chat.onBackPressed();
+		screen.pause().stop().destroy();
+		assertFalse("the poll is cancelled", chat.callTimerTask.cancel());
+		assertFalse(shadowOf(chat.getApplication()).hasReceiverForIntent(new Intent("qizi.intent.action.DIAL")));
+		assertTrue(engine.destroyed);
+		settle();
 	}
 
 	@Test
 	public void videoCallEndsWhenTheFarSideHasLeft() throws Exception {
-		ElderChatActivity chat = Robolectric.buildActivity(ElderChatActivity.class, new Intent(host, ElderChatActivity.class)).setup().get();
+		Intent call = new Intent(host, ElderChatActivity.class).putExtra("xdL_encr_key_", "k3y");
+		ElderChatActivity chat = Robolectric.buildActivity(ElderChatActivity.class, call).setup().get();
 		TextView channel = (TextView) chat.findViewById(R.id.channel_name);
 		waitFor(() -> "MeetingRoom12".equals(channel.getText().toString()));
+		assertEquals("the supplied key is the secret", "k3y", RtcEngine.last.encryptionSecret);
+		assertEquals("AES-128-XTS", RtcEngine.last.encryptionMode);
 		chat.checkCallStatus();
 		waitFor(chat::isFinishing);
+
+		// a call whose engine config could not be had has no engine, and still ends by the poll and by the hang-up
+		for (int way = 0; way < 2; way++) {
+			UserApp.setServerAddr("http://127.0.0.1:1");
+			ElderChatActivity bare = Robolectric.buildActivity(ElderChatActivity.class, new Intent(host, ElderChatActivity.class)).setup().get();
+			UserApp.setServerAddr(server.address());
+			settle();
+			assertNull(bare.engine);
+			bare.onCustomizedFunctionClicked(null);
+			if (way == 0) bare.checkCallStatus(); else bare.onEndCallClicked(null);
+			waitFor(bare::isFinishing);
+		}
 	}
 
 	@Test
