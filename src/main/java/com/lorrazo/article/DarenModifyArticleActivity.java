@@ -549,6 +549,8 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
                     items.addAll(newItems);
                 }
             }
+            // The new pictures are uploaded and sent with the save.
+            newAttachments.addAll(newItems);
         }
 
         wrapperAdapter.notifyDataSetChanged();
@@ -696,8 +698,8 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
                 break;
             case 2: // 删除
                 // position is used as an index into items. The removal is only local and is not
-                // added to deletedItems.
-                items.remove(position);
+                // added to deletedItems. A removed new picture is no longer uploaded.
+                newAttachments.remove(items.remove(position));
                 wrapperAdapter.notifyDataSetChanged();
                 selectedPos = -1;
                 break;

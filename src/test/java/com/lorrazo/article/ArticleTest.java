@@ -19,6 +19,7 @@ import com.lorrazo.sq_events.publish.BPublishActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,6 +168,40 @@ public class ArticleTest extends MediaTestSupport {
 		assertEquals(3, steps.size());
 		assertEquals(pics.get(0), steps.get(0).get("path"));
 		assertEquals("", steps.get(2).get("path"));
+	}
+
+	@Test
+	public void modifyingAnArticleUploadsItsNewPicturesAndKeepsItsDeletesAndDescriptionsForTheSave() throws Exception {
+		logIn("13800000001");
+		ArrayList<Map<String, Object>> atts = new ArrayList<Map<String, Object>>();
+		for (String id : new String[]{"7001", "7002"}) {
+			Map<String, Object> att = new HashMap<String, Object>();
+			att.put("ID", id);
+			att.put("文件类型", "1");
+			att.put("文件备注", "第" + id + "步");
+			atts.add(att);
+		}
+		HashMap<String, Object> article = new HashMap<String, Object>();
+		article.put("ID", "5002");
+		article.put("课程名", "垃圾分类小妙招");
+		article.put("封面ID", "1");
+		article.put("REL_ATT", atts);
+		DarenModifyArticleActivity m = Robolectric.buildActivity(DarenModifyArticleActivity.class,
+				new Intent(host, DarenModifyArticleActivity.class).putExtra("dataMap", article)).setup().get();
+		File pic = File.createTempFile("step", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(pic)) {
+			out.write(new byte[]{4, 5, 6});
+		}
+		ArrayList<String> pics = new ArrayList<String>();
+		pics.add(pic.getAbsolutePath());
+		m.onActivityResult(10003, Activity.RESULT_OK, new Intent().putExtra("intent_selected_picture", pics)); // goes to the top
+		m.onItemAction(2, 2, null); // deletes 7002
+		m.onItemAction(3, 1, null); // edits 7001's description
+		m.onActivityResult(10005, Activity.RESULT_OK, new Intent().putExtra("content", "新的说明"));
+		CtActEnvHelper.findViewByTag(m.getWindow().getDecorView(), "cmd://publish/").performClick();
+		// the stand-in has no save of an edited article (cvId 12021), so the save ends in its error
+		waitFor(() -> dialog("发布出错") != null);
+		assertEquals(1, server.table("attachments").stream().filter(r -> m.sessionId.equals(r.get("ATTSESSIONID"))).count());
 	}
 
 	@Test
