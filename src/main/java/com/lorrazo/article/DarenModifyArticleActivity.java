@@ -697,9 +697,11 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
                         Gravity.TOP | Gravity.START, pos[0] - x - 15, pos[1]);
                 break;
             case 2: // 删除
-                // position is used as an index into items. The removal is only local and is not
-                // added to deletedItems. A removed new picture is no longer uploaded.
-                newAttachments.remove(items.remove(position));
+                // position is used as an index into items. A removed server attachment goes to
+                // deletedItems, and a removed new picture is no longer uploaded.
+                Map<String, Object> removed = items.remove(position);
+                newAttachments.remove(removed);
+                if (DataUtils.toMapList(dataMap.get("REL_ATT")).contains(removed)) deletedItems.add(removed);
                 wrapperAdapter.notifyDataSetChanged();
                 selectedPos = -1;
                 break;

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -202,6 +203,9 @@ public class ArticleTest extends MediaTestSupport {
 		// the stand-in has no save of an edited article (cvId 12021), so the save ends in its error
 		waitFor(() -> dialog("发布出错") != null);
 		assertEquals(1, server.table("attachments").stream().filter(r -> m.sessionId.equals(r.get("ATTSESSIONID"))).count());
+		Field deleted = DarenModifyArticleActivity.class.getDeclaredField("deletedItems");
+		deleted.setAccessible(true);
+		assertEquals(Collections.singletonList(atts.get(1)), deleted.get(m));
 	}
 
 	@Test
