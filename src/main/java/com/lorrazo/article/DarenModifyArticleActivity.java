@@ -182,7 +182,18 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
             recyclerView.setAdapter(wrapperAdapter);
 
             // 设置拖拽
-            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ArticleTouchCallback(items, wrapperAdapter));
+            // A finished drag gives every item its place in the list as orderno, and the server
+            // attachments go to updatedItems with their new order.
+            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ArticleTouchCallback(items, wrapperAdapter) {
+                @Override
+                public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                    super.clearView(recyclerView, viewHolder);
+                    for (int i = 0; i < items.size(); i++) {
+                        items.get(i).put("orderno", i + 1);
+                        markUpdated(items.get(i));
+                    }
+                }
+            });
 
             itemTouchHelper.attachToRecyclerView(recyclerView);
         } else {
@@ -308,6 +319,14 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
 
         loader.init(this, 1);
         loader.loadData();
+    }
+
+    /**
+     * Adds an attachment that came with the article (REL_ATT) to updatedItems, once. New items go
+     * up with newAttachments instead.
+     */
+    private void markUpdated(Map<String, Object> item) {
+        if (DataUtils.toMapList(dataMap.get("REL_ATT")).contains(item) && !updatedItems.contains(item)) updatedItems.add(item);
     }
 
     private void prepareUpload() {
@@ -449,6 +468,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
                     String content = data.getStringExtra("content");
                     // Relies on selectedPos set by the "edit text" action in onItemAction.
                     items.get(selectedPos).put("describe", content);
+                    markUpdated(items.get(selectedPos));
                     wrapperAdapter.notifyDataSetChanged();
                     selectedPos = -1;
                 }
@@ -701,6 +721,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
                 // deletedItems, and a removed new picture is no longer uploaded.
                 Map<String, Object> removed = items.remove(position);
                 newAttachments.remove(removed);
+                updatedItems.remove(removed);
                 if (DataUtils.toMapList(dataMap.get("REL_ATT")).contains(removed)) deletedItems.add(removed);
                 wrapperAdapter.notifyDataSetChanged();
                 selectedPos = -1;

@@ -206,6 +206,10 @@ public class ArticleTest extends MediaTestSupport {
 		Field deleted = DarenModifyArticleActivity.class.getDeclaredField("deletedItems");
 		deleted.setAccessible(true);
 		assertEquals(Collections.singletonList(atts.get(1)), deleted.get(m));
+		Field updated = DarenModifyArticleActivity.class.getDeclaredField("updatedItems");
+		updated.setAccessible(true);
+		assertEquals(Collections.singletonList(atts.get(0)), updated.get(m));
+		assertEquals("新的说明", atts.get(0).get("describe"));
 	}
 
 	@Test
