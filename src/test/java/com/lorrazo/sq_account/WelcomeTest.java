@@ -101,5 +101,12 @@ public class WelcomeTest extends StandInTest {
 		assertEquals(new File("stubs/server/files/aisq-update.apk").length(), saved.length());
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
+
+		// a zip is saved whole too
+		File zip = new File(saved.getParentFile(), "pack.zip");
+		zip.delete();
+		new FileDownloader(host, "/aisq-update.apk", "pack.zip", "zip", false).start();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(new File("stubs/server/files/aisq-update.apk").length(), zip.length());
 	}
 }

@@ -135,10 +135,7 @@ public class FileDownloader {
                 int bufsize = 0;
                 do{
                     try {
-                    	// rar、zip 文件不读取内容
-                        if (!(fileExtension.toLowerCase().equals("rar"))&& !(fileExtension.toLowerCase().equals("zip"))){
-                            bufsize = inputStream.read(buffer);
-                        }
+                        bufsize = inputStream.read(buffer);
                     } catch (EOFException e) {
                         e.printStackTrace();
                         bufsize = 0;
@@ -157,9 +154,7 @@ public class FileDownloader {
                         messageHandler.sendEmptyMessage(2);
                         break;
                     }else{
-                        if(!(fileExtension.toLowerCase().equals("rar"))&& !(fileExtension.toLowerCase().equals("zip"))){
-                            fos.write(buffer,0, bufsize);
-                        }
+                        fos.write(buffer,0, bufsize);
                     }
                     if (cancelled) {
                     	fos.close();
