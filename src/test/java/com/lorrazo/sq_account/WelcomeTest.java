@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,12 +18,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import com.lorrazo.ba.app.UserApp;
+import com.lorrazo.ba.ctact.CtWebFileLoader;
 
 import cn.selritro.aisq.main.AdImageCache;
 import cn.selritro.aisq.main.FileDownloader;
@@ -31,7 +39,7 @@ import cn.selritro.aisq.main.WebToAppActivity;
 import cn.selritro.aisq.main.WelcomeActivity;
 import server.StandInTest;
 
-/** The start's welcome ad, links into the app, and the downloader, against the server stand-in. */
+/** The start's welcome ad, links into the app, the downloader and the web file cache, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest extends StandInTest {
 
@@ -108,5 +116,25 @@ public class WelcomeTest extends StandInTest {
 		new FileDownloader(host, "/aisq-update.apk", "pack.zip", "zip", false).start();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(new File("stubs/server/files/aisq-update.apk").length(), zip.length());
+	}
+
+	@Test
+	public void webFileCacheGivesOnlyFinishedDownloads() throws Exception {
+		String url = server.address() + "/aisq-update.apk";
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		CtWebFileLoader loader = new CtWebFileLoader();
+		loader.loadingMessage = null;
+		loader.dontUseAsyncTask = true;
+		loader.init(host, null, url);
+		Object file = CtWebFileLoader.loadFilesFromCache(Collections.singletonMap("FILEURL", url)).get(url);
+		assertEquals(new File("stubs/server/files/aisq-update.apk").length(), new File((String) file).length());
+		// while a download runs, or after one failed midway, its record holds the start time
+		Map<String, Object> running = new HashMap<String, Object>();
+		running.put("id", url);
+		running.put("cache_file", file);
+		running.put("download_time", System.currentTimeMillis());
+		UserApp.getInstance().getCacheData("sqldb://" + CtWebFileLoader.TABLE_CT_FILE_CACHE + "/put", running);
+		assertNull(CtWebFileLoader.loadFilesFromCache(Collections.singletonMap("FILEURL", url)).get(url));
 	}
 }

@@ -165,8 +165,10 @@ public class CtWebFileLoader {
                 if (purl!=null && purl.length()>0) {
                     String getFileLocQry = "sqldb://"+cacheTableName+"/getobj?id="+NetUtil.urlEncode(purl);
                     Object loc = UserApp.getInstance().getCacheData(getFileLocQry, null);
-                    // Maps each URL to its recorded cache file. URLs with no record are left out.
-                    if (loc instanceof Map<?,?>) re.put(purl, DataUtils.toMap(loc).get("cache_file"));
+                    // Maps each URL to its recorded cache file. URLs with no record, or whose download
+                    // has not finished (download_time other than 0), are left out.
+                    if (loc instanceof Map<?,?> && "0".equals(DataUtils.toStr(DataUtils.toMap(loc).get("download_time"))))
+                        re.put(purl, DataUtils.toMap(loc).get("cache_file"));
                 }
             }
             if (v instanceof Map<?,?>) {
