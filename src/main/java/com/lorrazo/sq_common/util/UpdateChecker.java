@@ -189,7 +189,9 @@ public class UpdateChecker
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.d("DownUtil", e.getMessage());
+                        progressDialog.cancel();
+                        UserApp.showShortToast(context, UserApp.getStringResourceOrDefault("ba_autoupdate_download_new_version_failed", "下载新版本失败，请稍后重试！"));
+                        Log.d("DownUtil", String.valueOf(e.getMessage()));
                     } finally {
                         if(downloadThread != null)
                             try {

@@ -20,6 +20,7 @@ import com.lorrazo.sq_account.LrLoginBindWxActivity;
 import com.lorrazo.sq_account.LrRegisterActivity;
 import com.lorrazo.sq_account.SwitchServerAddrActivity;
 import com.lorrazo.sq_account.WisqLoginActivity;
+import com.lorrazo.sq_common.util.UpdateChecker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -207,6 +208,20 @@ public class AccountTest extends StandInTest {
 		assertEquals("com.lorrazo.sq_common.fileProvider", install.getData().getAuthority());
 		File apk = new File(UserApp.getBaFilesDir() + "/example_download", install.getData().getLastPathSegment());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/aisq-update.apk").toPath()), Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void updateCheckerTellsAFailedDownloadAndClosesItsProgress() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+		Map<String, Object> info = new HashMap<String, Object>();
+		info.put("APPNAME", "aisq");
+		info.put("UPDATEURL", "http://127.0.0.1:1/aisq-update.apk");
+		UpdateChecker.confirmAndDownload(host, info);
+		shadowOf(Looper.getMainLooper()).idle();
+		if (dialog("下载应用") != null) dialog("下载应用").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "下载新版本失败，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(dialog("正在下载"));
 	}
 
 	@Test
