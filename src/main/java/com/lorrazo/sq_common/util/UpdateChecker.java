@@ -193,7 +193,7 @@ public class UpdateChecker
                         UserApp.showShortToast(context, UserApp.getStringResourceOrDefault("ba_autoupdate_download_new_version_failed", "下载新版本失败，请稍后重试！"));
                         Log.d("DownUtil", String.valueOf(e.getMessage()));
                     } finally {
-                        if(downloadThread != null)
+                        if(downloadThread != null && downloadThread != Thread.currentThread())
                             try {
                                 downloadThread.join();
                             } catch (InterruptedException e) {

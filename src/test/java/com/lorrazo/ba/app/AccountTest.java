@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -211,7 +212,7 @@ public class AccountTest extends StandInTest {
 	}
 
 	@Test
-	public void updateCheckerTellsAFailedDownloadAndClosesItsProgress() throws Exception {
+	public void updateCheckerTellsAFailedDownloadClosesItsProgressAndEndsItsThread() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		Map<String, Object> info = new HashMap<String, Object>();
@@ -222,6 +223,9 @@ public class AccountTest extends StandInTest {
 		if (dialog("下载应用") != null) dialog("下载应用").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "下载新版本失败，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(dialog("正在下载"));
+		// and its download thread ends
+		waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
+				st -> Arrays.stream(st).anyMatch(f -> f.getClassName().startsWith(UpdateChecker.class.getName()))));
 	}
 
 	@Test
