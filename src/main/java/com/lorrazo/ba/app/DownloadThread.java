@@ -111,7 +111,7 @@ class DownloadThread extends Thread
 				if (downloader.progressDialog != null)
 					downloader.progressDialog.cancel();
 				UserApp.showShortToast(activity, UserApp.getStringResourceOrDefault("ba_autoupdate_download_new_version_failed", "下载新版本失败，请稍后重试！"));
-				Log.d("DownUtil", e.getMessage());
+				Log.d("DownUtil", String.valueOf(e.getMessage()));
 			} finally {
 				if (is != null) {
 					try {
@@ -124,7 +124,7 @@ class DownloadThread extends Thread
 			}
 		}
 		finally {
-			if(downloader.downloadThread!=null) {
+			if(downloader.downloadThread!=null && downloader.downloadThread!=Thread.currentThread()) {
 				try {
 					downloader.downloadThread.join();
 				} catch (InterruptedException e) {

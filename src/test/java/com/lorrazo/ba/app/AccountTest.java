@@ -209,6 +209,8 @@ public class AccountTest extends StandInTest {
 		assertEquals("com.lorrazo.sq_common.fileProvider", install.getData().getAuthority());
 		File apk = new File(UserApp.getBaFilesDir() + "/example_download", install.getData().getLastPathSegment());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/aisq-update.apk").toPath()), Files.readAllBytes(apk.toPath()));
+		// and its download thread ends
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof DownloadThread));
 	}
 
 	@Test
