@@ -90,14 +90,7 @@ public class ElderChatActivity extends Activity {
                 catch (Exception ex) {
                 }
 
-                if (hallOffReceiver != null) {
-					unregisterReceiver(hallOffReceiver);
-					hallOffReceiver = null;
-				}
-                if (dialReceiver != null) {
-                    unregisterReceiver(dialReceiver);
-                    dialReceiver = null;
-                }
+                unregisterCallReceivers();
 
                 callTimer.cancel();
                 callTimerTask.cancel();
@@ -582,6 +575,16 @@ public class ElderChatActivity extends Activity {
         UserApp.getInstance().setCityInfo("callphoneing", (Object) "false");
         callTimer.cancel();
         callTimerTask.cancel();
+        unregisterCallReceivers();
+        if (engine != null) {
+            RtcEngine.destroy();
+            engine = null;
+        }
+        wakeLock.release();
+    }
+
+    /** Unregisters the hang-up and dial receivers of onCreate, each once (hang-up and destroy both call this). */
+    private void unregisterCallReceivers() {
         if (hallOffReceiver != null) {
             unregisterReceiver(hallOffReceiver);
             hallOffReceiver = null;
@@ -590,11 +593,6 @@ public class ElderChatActivity extends Activity {
             unregisterReceiver(dialReceiver);
             dialReceiver = null;
         }
-        if (engine != null) {
-            RtcEngine.destroy();
-            engine = null;
-        }
-        wakeLock.release();
     }
 
 	private void initEngine() {
