@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,7 +20,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Base of the tests that run the app against the server stand-in: starts it, points the app at it, gives a host screen. */
@@ -32,13 +36,25 @@ public abstract class StandInTest {
 		server = StandInServer.start();
 		// a static re-login that an earlier test left unanswered is not this test's
 		AutoLoginDataLoader.instance = null;
+		// nor are the roots that the support FileProvider took from an earlier test's storage
+		((Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
 		UserApp.setServerAddr(server.address());
 		host = Robolectric.buildActivity(CtActivity.class).setup().get();
 	}
 
 	@After
-	public void stopStandIn() {
-		server.stop();
+	public void stopStandIn() throws InterruptedException {
+		// the app's loaders that still run end in this test, not in the set-up of the next one, which has no application yet
+		ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		try {
+			for (long end = System.currentTimeMillis() + UserApp.connectTimeout; System.currentTimeMillis() < end; Thread.sleep(25)) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle())
+					break;
+			}
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Idles the main looper until done holds, at most as long as the app waits to reach its server (UserApp.connectTimeout), then asserts it. */
