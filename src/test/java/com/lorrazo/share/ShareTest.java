@@ -93,8 +93,6 @@ public class ShareTest extends StandInTest {
 		assertEquals("分享爱社区APP", send.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		// a picture file goes to the other app through the app's FileProvider, readable by it
-		// (the support FileProvider keeps the roots of the first test's storage in a static)
-		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
 		File picture = new File(host.getFilesDir(), "share.png");
 		java.nio.file.Files.copy(new File("stubs/server/files/clip.png").toPath(), picture.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		ShareContent withPicture = content();

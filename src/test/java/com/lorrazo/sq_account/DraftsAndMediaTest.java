@@ -140,8 +140,6 @@ public class DraftsAndMediaTest extends StandInTest {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Movies");
 		dir.mkdirs();
 		new File(dir, "clip.mp4").createNewFile();
-		// the support FileProvider keeps the roots of the first test's storage in a static
-		((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
 		FileManageActivity files = Robolectric.buildActivity(FileManageActivity.class, new Intent(host, FileManageActivity.class)).setup().get();
 		ListView list = view(files, "listShow");
 		int movies = -1;

@@ -57,11 +57,9 @@ public class MePagesTest extends StandInTest {
 
 	@org.junit.Before
 	public void filesOfThisTest() {
-		// UserApp keeps its files directory in statics that outlive one test's storage,
+		// UserApp keeps its files directory in statics that outlive one test's storage
 		UserApp.bafilesDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/bafiles";
 		org.robolectric.util.ReflectionHelpers.setStaticField(UserApp.class, "appFilesDir", null);
-		// and the support FileProvider its roots, taken from the storage of the first test that used it
-		((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
 	}
 
 	@Test

@@ -101,8 +101,6 @@ public class WelcomeTest extends StandInTest {
 	public void downloaderFetchesTheFileWithItsProgressAndOpensIt() throws Exception {
 		File saved = new File((String) ReflectionHelpers.getStaticField(FileDownloader.class, "saveDir"), "sydoor.apk");
 		saved.delete();
-		// the support FileProvider keeps its roots from the storage of the first test that used it
-		((Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
 		new FileDownloader(host, "/aisq-update.apk", "sydoor.apk", "apk", false).start();
 		assertTrue(dialog("文件下载中.....").isShowing());
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
