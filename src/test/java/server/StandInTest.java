@@ -47,11 +47,7 @@ public abstract class StandInTest {
 		// the app's loaders that still run end in this test, not in the set-up of the next one, which has no application yet
 		ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		try {
-			for (long end = System.currentTimeMillis() + UserApp.connectTimeout; System.currentTimeMillis() < end; Thread.sleep(25)) {
-				shadowOf(Looper.getMainLooper()).idle();
-				if (loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle())
-					break;
-			}
+			waitFor(() -> loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
 		} finally {
 			server.stop();
 		}
