@@ -663,7 +663,7 @@ public class ElderChatActivity extends Activity {
                     token = DataUtils.toStr(ctrl.dataMap.get("APPID"));
                     token = com.lorrazo.ba.util.StringCodec.decode(token);
                     initChannel();
-                }
+                } else UserApp.showShortToast("获取数据操作错误");
 
             }
 
@@ -674,7 +674,7 @@ public class ElderChatActivity extends Activity {
 
             @Override
             public void onDataError(String errMsg) {
-
+                UserApp.showShortToast("获取数据操作错误");
             }
 
             @Override

@@ -179,13 +179,14 @@ public class ElderPhoneTest extends StandInTest {
 		chat.checkCallStatus();
 		waitFor(chat::isFinishing);
 
-		// a call whose engine config could not be had has no engine, and still ends by the poll and by the hang-up
+		// a call whose engine config could not be had says so, has no engine, and still ends by the poll and by the hang-up
 		for (int way = 0; way < 2; way++) {
 			UserApp.setServerAddr("http://127.0.0.1:1");
 			ElderChatActivity bare = Robolectric.buildActivity(ElderChatActivity.class, new Intent(host, ElderChatActivity.class)).setup().get();
 			UserApp.setServerAddr(server.address());
 			settle();
 			assertNull(bare.engine);
+			assertEquals("the failed config is told", "获取数据操作错误", ShadowToast.getTextOfLatestToast());
 			bare.onCustomizedFunctionClicked(null);
 			if (way == 0) bare.checkCallStatus(); else bare.onEndCallClicked(null);
 			waitFor(bare::isFinishing);
