@@ -472,6 +472,12 @@ public class VideoUploadActivity extends Activity {
             @Override
             public void onFailure(Call call, final IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UserApp.showShortToast("获取上传凭证失败");
+                    }
+                });
             }
 
             @Override

@@ -17,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
+import com.lorrazo.ba.app.UserApp;
 import com.lorrazo.ba.ctact.CtActEnvHelper;
 import com.lorrazo.sq_life.ad.BannerViewBuilder;
 import com.lorrazo.sq_life.ad.BannerViewPager;
@@ -168,6 +169,11 @@ public class SqLifeMoreTest extends LifeTestBase {
 		assertEquals("视频封面为空", ShadowToast.getTextOfLatestToast());
 
 		ShadowMediaMetadataRetriever.addFrame(clip.getAbsolutePath(), 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		// the upload credentials can't be had: the screen says so
+		UserApp.setServerAddr("http://127.0.0.1:1");
+		start(new Intent(host, ElderVideoUploadActivity.class).putExtra("videoPath", clip.getAbsolutePath()));
+		UserApp.setServerAddr(server.address());
+		waitFor(() -> ShadowToast.showedToast("获取上传凭证失败"));
 		ElderVideoUploadActivity up = (ElderVideoUploadActivity) start(new Intent(host, ElderVideoUploadActivity.class).putExtra("videoPath", clip.getAbsolutePath()));
 		String[][] steps = {{"name", "王奶奶", "老人姓名不能为空"}, {"age", "80", "老人年龄不能为空"},
 				{"address", "东湖路1号", "现居住地址不能为空"}, {"desc", "日常生活", "视频描述不能为空"}};

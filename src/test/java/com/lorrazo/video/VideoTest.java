@@ -165,6 +165,11 @@ public class VideoTest extends MediaTestSupport {
 			out.write(new byte[]{0, 0, 0, 24});
 		}
 		ShadowMediaMetadataRetriever.addFrame(clip.getAbsolutePath(), 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		// the upload credentials can't be had: the screen says so
+		UserApp.setServerAddr("http://127.0.0.1:1");
+		start(new Intent(host, VideoUploadActivity.class).putExtra("videoPath", clip.getAbsolutePath()));
+		UserApp.setServerAddr(server.address());
+		waitFor(() -> ShadowToast.showedToast("获取上传凭证失败"));
 		VideoUploadActivity up = (VideoUploadActivity) start(new Intent(host, VideoUploadActivity.class).putExtra("videoPath", clip.getAbsolutePath()));
 		View upload = CtActEnvHelper.findViewByTag(up.getWindow().getDecorView(), "cmd://upload/");
 		upload.performClick();

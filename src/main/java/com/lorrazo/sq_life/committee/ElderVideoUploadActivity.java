@@ -367,6 +367,12 @@ public class ElderVideoUploadActivity extends Activity {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UserApp.showShortToast("获取上传凭证失败");
+                    }
+                });
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
