@@ -29,6 +29,10 @@ public class PublishSubmitter {
 		loader.setCtDataEvt(new CtDataLoader.OnCtDataEvent() {
 			@Override
 			public void onDataLoaded(CtDataLoader dataLoader) {
+				if (!"0".equals(dataLoader.resultCode)) {
+					form.onPublishError("错误代码: " + dataLoader.resultCode);
+					return;
+				}
 				form.onPublishSuccess(dataLoader);
 				form.afterPublish(data);
 			}
