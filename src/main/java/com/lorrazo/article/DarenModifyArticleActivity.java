@@ -321,12 +321,17 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
         loader.loadData();
     }
 
+    /** An attachment that came with the article (REL_ATT), as against an item new in this edit. */
+    private boolean isArticleAttachment(Map<String, Object> item) {
+        return DataUtils.toMapList(dataMap.get("REL_ATT")).contains(item);
+    }
+
     /**
-     * Adds an attachment that came with the article (REL_ATT) to updatedItems, once. New items go
-     * up with newAttachments instead.
+     * Adds an attachment that came with the article to updatedItems, once. New items go up with
+     * newAttachments instead.
      */
     private void markUpdated(Map<String, Object> item) {
-        if (DataUtils.toMapList(dataMap.get("REL_ATT")).contains(item) && !updatedItems.contains(item)) updatedItems.add(item);
+        if (isArticleAttachment(item) && !updatedItems.contains(item)) updatedItems.add(item);
     }
 
     private void prepareUpload() {
@@ -722,7 +727,7 @@ public class DarenModifyArticleActivity extends BPublishActivity implements Arti
                 Map<String, Object> removed = items.remove(position);
                 newAttachments.remove(removed);
                 updatedItems.remove(removed);
-                if (DataUtils.toMapList(dataMap.get("REL_ATT")).contains(removed)) deletedItems.add(removed);
+                if (isArticleAttachment(removed)) deletedItems.add(removed);
                 wrapperAdapter.notifyDataSetChanged();
                 selectedPos = -1;
                 break;
