@@ -48,7 +48,11 @@ public class SqLifeCommitteeTest extends LifeTestBase {
 	@Test
 	public void bindPhoneFlagHoldsTheUrlForALoggedInUserWithoutPhoneUntilOneIsBound() throws Exception {
 		UserApp.gotoUrlWithContext(host, "act://committee/?checkBindPhone=1");
-		assertNotNull("logged out: the URL goes on", next(host));
+		Activity list = next(host);
+		assertNotNull("logged out: the URL goes on", list);
+		// its load ends here: the one committee's page that it opens is not taken for the login screen below
+		waitFor(list::isFinishing);
+		assertEquals(SqCommitteeInfoActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
 		logIn("13800000001");
 		UserApp.gotoUrlWithContext(host, "act://committee/?checkBindPhone=1");
